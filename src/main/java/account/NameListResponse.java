@@ -1,0 +1,12 @@
+package account;
+
+import com.i2e1.taltenia.model.ServiceCategory;
+
+import java.util.ArrayList;
+
+/**
+ * The category list starts empty rather than null.
+ */
+public class NameListResponse extends BaseResponse {
+    public ArrayList<ServiceCategory> entries = new ArrayList<>();
+}

@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Single link; it stays null until set.
+ */
+public class UrlResponse extends BaseResponse {
+    public String link;
+}

@@ -1,0 +1,53 @@
+package api.request;
+
+import com.taltenia.application.AppController;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.UrlHelper;
+
+import i.b0;
+import i.h0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApproveReviewsRequest {
+
+    private long listingId, clientId;
+    private int reviewStatus;
+
+    public ApproveReviewsRequest(long listingId, long clientId, int reviewStatus) {
+        this.listingId = listingId;
+        this.clientId = clientId;
+        this.reviewStatus = reviewStatus;
+    }
+
+    /**
+     * Only clientId and reviewStatus go in the body; listingId travels in the URL. A JSONException
+     * leaves a partial body instead of failing the call.
+     */
+    public h0 toRequestBody() {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("clientId", clientId);
+            data.put("reviewStatus", reviewStatus);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Logger.log("fatal", "data : " + data.toString());
+
+        return h0.c(b0.c("application/json"), data.toString());
+    }
+
+    /**
+     * Phone number and app id are read from the provider each time the URL is built.
+     */
+    public String getUrl() {
+
+        return UrlHelper.appendAppParams("/api/LinqApi/ApproveReviews")
+                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
+                + "&appId=" + AppController.getLocationProvider().getUuid()
+                + "&listingId=" + listingId;
+    }
+}

@@ -1,0 +1,40 @@
+package api.request;
+
+import com.taltenia.application.AppController;
+import com.i2e1.taltenia.share.UrlHelper;
+
+import i.b0;
+import i.h0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GenerateTokenRequest {
+
+    /**
+     * Phone number, app id and country code are read from the provider when the body is built. A
+     * JSONException leaves a partial body.
+     */
+    public h0 toRequestBody() {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("mobile", AppController.getLocationProvider().getPhoneNumber());
+            data.put("appId", AppController.getLocationProvider().getUuid());
+            data.put("countryCode", AppController.getLocationProvider().getCountryCode());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return h0.c(b0.c("application/json"),
+                data.toString());
+    }
+
+    public String getUrl() {
+
+        // Built with appendPlatformParams, not appendAppParams.
+        return UrlHelper.appendPlatformParams("/api/Linq/generateToken");
+    }
+
+}

@@ -1,0 +1,30 @@
+package api.request;
+
+import com.taltenia.application.AppController;
+import com.i2e1.taltenia.share.UrlHelper;
+
+import java.util.HashMap;
+
+/**
+ * Sends only identity values, read from the provider on each call.
+ */
+public class GetPaidUserDataRequest {
+
+    public GetPaidUserDataRequest() {
+        super();
+    }
+
+    public HashMap<String, String> getParams() {
+
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
+        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+
+        return hashMap;
+    }
+
+    public String getUrl() {
+        return UrlHelper.appendTalteniaParams("/api/LinqApi/getPaidUserData");
+    }
+
+}

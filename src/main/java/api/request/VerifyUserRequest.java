@@ -1,0 +1,49 @@
+package api.request;
+
+import com.taltenia.application.AppController;
+import com.i2e1.taltenia.share.UrlHelper;
+
+import i.b0;
+import i.h0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VerifyUserRequest {
+
+    private String mobile;
+    private String countryCode;
+    private String otp;
+
+    /**
+     * mobile and countryCode come from the caller, not the session. Only appId is read from the
+     * provider.
+     */
+    public VerifyUserRequest(String mobile, String countryCode, String otp) {
+        super();
+
+        this.mobile = mobile;
+        this.countryCode = countryCode;
+        this.otp = otp;
+    }
+
+    public h0 getBody() {
+        JSONObject json = new JSONObject();
+        try {
+            // org.json drops a key whose value is null, so a null mobile, countryCode or otp
+            // leaves that key out.
+            json.put("mobile", mobile);
+            json.put("appId", AppController.getLocationProvider().getUuid());
+            json.put("countryCode", countryCode);
+            json.put("otp", otp);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return h0.c(b0.c("application/json"), json.toString());
+    }
+
+    public String getUrl() {
+        return UrlHelper.appendCoreParams("/api/Linq/VerifyUser");
+    }
+
+}

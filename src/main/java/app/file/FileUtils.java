@@ -1,0 +1,75 @@
+package app.file;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Helpers for files in the app's private internal storage, addressed by name only.
+ */
+public class FileUtils {
+
+    public static void deleteFile(Context ctx, String fileName) {
+        ctx.deleteFile(fileName);
+    }
+
+    public static boolean fileExists(Context ctx, String fileName) {
+        File f = ctx.getFileStreamPath(fileName);
+        return f.exists();
+    }
+
+    //Read data from file
+    public static String readFile(Context ctx, String fileName) {
+
+        try {
+
+            // A missing file and a read error both return null.
+            if (fileExists(ctx, fileName)) {
+
+                StringBuilder sb = new StringBuilder();
+
+                FileInputStream fis = ctx.openFileInput(fileName);
+                InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
+                BufferedReader br = new BufferedReader(isr);
+                String line;
+                // readLine drops line terminators and nothing puts them back, so "a\nb" reads back
+                // as "ab".
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+                return sb.toString();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    //Write data to the file
+    public static void writeFile(Context ctx, String fileName, String data) {
+
+        try {
+
+            // The old file is deleted before writing. If writing then fails, including for null
+            // data, the file is gone and the error is only printed.
+            if (fileExists(ctx, fileName)) {
+                deleteFile(ctx, fileName);
+            }
+
+            FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos.write(data.getBytes());
+            fos.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.i2e1.taltenia.cards.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Parcel order is startTime, endTime, festive, items, itemIds, and the Parcel constructor reads in
+ * the same order.
+ */
+public class GreetingsBundle implements Parcelable {
+
+    public long startTime = -1;
+    public long endTime = -1;
+    public String festive = "festive";
+    public ArrayList<BannerData> items = new ArrayList<>();
+    public ArrayList<String> itemIds = new ArrayList<>();
+
+    public GreetingsBundle() {
+
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeLong(startTime);
+        parcel.writeLong(endTime);
+        parcel.writeString(festive);
+        // A null items list is written as a null marker, and createTypedArrayList then returns
+        // null. Items are rebuilt through BannerData.CREATOR.
+        parcel.writeTypedList(items);
+        parcel.writeStringList(itemIds);
+    }
+
+    protected GreetingsBundle(Parcel p) {
+        startTime = p.readLong();
+        endTime = p.readLong();
+        festive = p.readString();
+        items = p.createTypedArrayList(BannerData.CREATOR);
+        itemIds = p.createStringArrayList();
+    }
+    public static final Parcelable.Creator<GreetingsBundle> CREATOR = new Parcelable.Creator<GreetingsBundle>() {
+        @Override
+        public GreetingsBundle createFromParcel(Parcel p) {
+            return new GreetingsBundle(p);
+        }
+
+        @Override
+        public GreetingsBundle[] newArray(int i) {
+            return new GreetingsBundle[i];
+        }
+    };
+}

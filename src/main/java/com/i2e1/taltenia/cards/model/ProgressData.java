@@ -1,0 +1,41 @@
+package com.i2e1.taltenia.cards.model;
+
+import android.os.Parcel;
+
+/**
+ * current starts at 0, and total is 0 by Java default unless set. Parcel order is parent data,
+ * current, then total, and the reads must match.
+ */
+public class ProgressData extends LinqAction {
+
+    public int current = 0;
+    public int total;
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(this.current);
+        dest.writeInt(this.total);
+    }
+
+    ProgressData() { }
+
+    private ProgressData(Parcel in) {
+        super(in);
+        this.current = in.readInt();
+        this.total = in.readInt();
+    }
+
+    public static final Creator<ProgressData> CREATOR = new Creator<ProgressData>() {
+        @Override
+        public ProgressData createFromParcel(Parcel in) {
+            return new ProgressData(in);
+        }
+
+        @Override
+        public ProgressData[] newArray(int size) {
+            return new ProgressData[size];
+        }
+    };
+
+}

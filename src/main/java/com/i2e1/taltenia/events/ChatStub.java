@@ -1,0 +1,7 @@
+package com.i2e1.taltenia.events;
+
+/**
+ * Empty type; an instance carries no data of its own.
+ */
+public class ChatStub {
+}

@@ -1,0 +1,7 @@
+package com.i2e1.taltenia.events;
+
+/**
+ * Has no fields, so instances differ only by type and identity.
+ */
+public class DialogStub {
+}

@@ -1,0 +1,4 @@
+package com.i2e1.taltenia.events;
+
+public class HeaderStub {
+}

@@ -1,0 +1,20 @@
+package com.i2e1.taltenia.model;
+
+import com.i2e1.taltenia.model.entity.ContactEntity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Holds item references in a list and contacts keyed by string; both start empty.
+ */
+public class MessageStore {
+
+    public ArrayList<ItemRef> items;
+    public HashMap<String, ContactEntity> itemsByKey;
+
+    {
+        items = new ArrayList<>();
+        itemsByKey = new HashMap<>();
+    }
+}

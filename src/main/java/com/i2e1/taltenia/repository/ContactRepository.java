@@ -1,0 +1,141 @@
+package com.i2e1.taltenia.repository;
+
+import android.util.Pair;
+
+import androidx.lifecycle.v;
+
+import app.database.LocalDataStore;
+import com.taltenia.application.AppController;
+import com.i2e1.taltenia.model.Contact;
+import com.i2e1.taltenia.model.ItemRef;
+import com.i2e1.taltenia.model.MessageStore;
+import com.i2e1.taltenia.model.message.SavedContact;
+import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.ContactSync;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class ContactRepository {
+
+    private static volatile ContactRepository instance;
+
+    private ContactRepository() {}
+
+    /**
+     * Same double-checked locking as the other repositories, relying on the volatile field for
+     * safe publication.
+     */
+    public static ContactRepository getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+        synchronized (ContactRepository.class) {
+            if (instance == null) {
+                instance = new ContactRepository();
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * Both steps run on AppController's thread pool, so the LiveData is returned before the sync
+     * or the local write happens.
+     */
+    public v<Integer> saveContact(final Contact contact) {
+        final v<Integer> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            Integer status = ContactSync.syncAccountContact(contact);
+            callbackLiveData.l(status);
+            // The status is posted before the local copy is written, so an observer reacting to it
+            // may not yet find the contact in LocalDataStore.
+            final SavedContact contactModel =
+                    SavedContact.fromProfile(contact);
+            LocalDataStore.getInstance(AppController.getInstance())
+                    .saveUserAndGetId(contactModel);
+        });
+        return callbackLiveData;
+    }
+
+
+    public v<Integer> deleteContact(final Contact contact) {
+        final v<Integer> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            Integer status = ContactSync.saveContact(contact);
+            callbackLiveData.l(status);
+        });
+        return callbackLiveData;
+    }
+
+    /**
+     * The string half of the pair is always empty; only the boolean carries the result.
+     */
+    public v<Pair<Boolean, String>> checkNumberExists(final String countryCode) {
+        final v<Pair<Boolean, String>> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            boolean status = ContactSync.hasWhatsappContact(countryCode);
+            callbackLiveData.l(new Pair<>(status, ""));
+        });
+        return callbackLiveData;
+    }
+
+    /**
+     * The pair from ContactSync is passed on unchanged.
+     */
+    public v<Pair<Boolean, String>> lookupContactInfo(final String countryCode) {
+        final v<Pair<Boolean, String>> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            Pair<Boolean, String> pair = ContactSync.lookupContactName(AppController.getInstance(),
+                    countryCode);
+            callbackLiveData.l(pair);
+        });
+        return callbackLiveData;
+    }
+
+    public v<SavedContact> getContactByNumber(final String number) {
+        final v<SavedContact> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            final SavedContact contact =
+                    LocalDataStore.getInstance(AppController.getInstance())
+                    .getUser(number);
+            callbackLiveData.l(contact);
+        });
+        return callbackLiveData;
+    }
+
+    public v<Contact> loadContact(final String number) {
+        final v<Contact> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            Contact contact =
+                    ContactSync.loadContact(number);
+            callbackLiveData.l(contact);
+        });
+        return callbackLiveData;
+    }
+
+    /**
+     * Loads one page of contacts matching the query and attaches locally saved details keyed from
+     * their numbers.
+     */
+    public v<MessageStore> getContactsPage(final String query, final int pageOffset) {
+        final v<MessageStore> callbackLiveData = new v<>();
+        AppController.getThreadPool().submit(() -> {
+            HashSet<String> numbers = new HashSet<>();
+            ArrayList<ItemRef> iterItems = ContactSync.searchContacts(query, pageOffset);
+            for (ItemRef itemRef : iterItems) {
+                // Numbers are normalized only for the lookup, while items keep their original
+                // values and order. An empty page yields an empty set and an empty store.
+                numbers.add(AppUtils.normalizePhoneNumber(itemRef.value));
+            }
+            HashMap<String, SavedContact> contacts =
+                    LocalDataStore.getInstance(AppController.getInstance())
+                    .getContactsByNumbers(numbers);
+            MessageStore conversationStore = new MessageStore();
+            conversationStore.items.addAll(iterItems);
+            conversationStore.itemsByKey.putAll(contacts);
+            callbackLiveData.l(conversationStore);
+        });
+        return callbackLiveData;
+    }
+}

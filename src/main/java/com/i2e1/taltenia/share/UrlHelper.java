@@ -1,0 +1,174 @@
+package com.i2e1.taltenia.share;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
+
+import com.taltenia.application.AppController;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+public class UrlHelper {
+
+    public static final String visitorAnswerReportUrl = isTestMode()?
+            "https://s3.ap-south-1.amazonaws.com/example-bucket-test/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}"
+            : "https://s3.ap-south-1.amazonaws.com/example-bucket/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}";
+
+    public static final String errorPagesUrl = getCompanyBaseUrl()+"/ErrorPages/";
+
+    private static final String myresourceUrls = getWebBaseUrl()+"/assets/myresources";
+
+    public static final String screenSizeParam = "screen_size="+DeviceUtils.getDensityBucket(AppController.getInstance());
+
+    public static final String defaultUtmParams =
+            "utm_campaign=app_direct&utm_source=app_direct&utm_medium=app_direct"
+            + "&" + screenSizeParam;
+
+    public static final String pageNotFoundUrl = getWebBaseUrl()+"/page_not_found";
+
+    private static String findParam(String key, String replacement, String[] params)
+            throws Exception {
+        String param = "";
+        for (String p : params) {
+            if (p.contains(key)) {
+                String[] k = p.split("=");
+                param = k[1];
+                break;
+            }
+        }
+
+        if (TextUtils.isEmpty(param)) {
+            param = replacement;
+        } else {
+            param = URLEncoder.encode(param, "UTF-8");
+        }
+
+        return key + "=" + param;
+    }
+
+    public static String appendAppParams(String page) {
+        return appendParams(page, true);
+    }
+
+    public static String appendParams(String page, boolean appendLang) {
+
+        StringBuilder sb = new StringBuilder(getAppBaseUrl());
+        sb.append(page);
+        String utm = buildUtmQuery(appendLang, true);
+
+        if(page.contains("?")) {
+            sb.append("&");
+        } else {
+            sb.append("?");
+        }
+        sb.append(utm);
+        return sb.toString();
+    }
+
+    public static String appendWebParams(String page) {
+        StringBuilder sb = new StringBuilder(getWebBaseUrl());
+        sb.append(page);
+        String utm = buildUtmQuery(true, true);
+
+        if(page.contains("?")) {
+            sb.append("&");
+        } else {
+            sb.append("?");
+        }
+        sb.append(utm);
+        return sb.toString();
+    }
+
+    public static String appendCompanyParams(String page) {
+        StringBuilder sb = new StringBuilder(getCompanyBaseUrl());
+        sb.append(page);
+        String utm = buildUtmQuery(true, true);
+
+        if(page.contains("?")) {
+            sb.append("&");
+        } else {
+            sb.append("?");
+        }
+        sb.append(utm);
+        return sb.toString();
+    }
+
+    public static String stripQuery(String path) {
+        String pathOnly = path;
+        int questionMark = pathOnly.indexOf('?');
+        if (questionMark >= 0) {
+            pathOnly = pathOnly.substring(0, questionMark);
+        }
+        return pathOnly;
+    }
+
+    public static String buildUtmQuery(boolean isPageOpen, boolean addDpi) {
+        final AppPreferences locationProvider = AppController.getLocationProvider();
+        String referrerUrl = locationProvider.getReferrerUrl();
+
+        StringBuilder resultBuilder = new StringBuilder();
+        try {
+            referrerUrl = URLDecoder.decode(referrerUrl, "UTF-8");
+            String[] params = referrerUrl.split("&");
+            resultBuilder.append(findParam("utm_campaign", "app_direct", params)).append("&");
+            resultBuilder.append(findParam("utm_source", "app_direct", params)).append("&");
+            resultBuilder.append(findParam("utm_medium", "app_direct", params));
+            if (isPageOpen) {
+                resultBuilder.append("&");
+                String language = locationProvider.getSelectedLanguage();
+                resultBuilder.append(findParam("lang", language, params));
+            }
+
+            if(addDpi) {
+                resultBuilder.append("&").append(screenSizeParam);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return defaultUtmParams;
+        }
+
+        String result = resultBuilder.toString();
+        return result;
+    }
+
+    public static String appendWebAppParams(String page) {
+        StringBuilder sb = new StringBuilder("https://web.storefront-app.example");
+        sb.append(page);
+        String utm = buildUtmQuery(true, true);
+
+        if(page.contains("?")) {
+            sb.append("&");
+        } else {
+            sb.append("?");
+        }
+        sb.append(utm);
+        return sb.toString();
+    }
+
+    public static boolean isTestMode() {
+        return false;
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return isConnected;
+    }
+
+    public static String getCompanyBaseUrl() {
+        return "https://www.vendor.example";
+    }
+
+    public static String getAppBaseUrl() {
+        return "https://www.storefront.example";
+    }
+
+    public static String getWebBaseUrl() {
+        return "https://www.storefront.example";
+    }
+}

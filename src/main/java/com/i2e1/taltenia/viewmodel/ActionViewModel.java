@@ -1,0 +1,26 @@
+package com.i2e1.taltenia.viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+public class ActionViewModel extends AndroidViewModel {
+
+    private MutableLiveData<String> action;
+
+    public ActionViewModel(Application application) {
+        super(application);
+        // Holds "init" until setAction is first called.
+        action = new MutableLiveData<>("init");
+    }
+
+    public MutableLiveData<String> getAction() {
+        return action;
+    }
+
+    public void setAction(String st) {
+        action.n(st);
+    }
+
+}
