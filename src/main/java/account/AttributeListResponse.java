@@ -1,12 +1,9 @@
 package account;
 
-import com.i2e1.taltenia.model.Asset;
-
-import java.util.ArrayList;
+import lib.core.api.response.GetAssetsResponse;
 
 /**
  * The asset list starts empty rather than null.
  */
-public class AttributeListResponse extends BaseResponse {
-    public ArrayList<Asset> attributes = new ArrayList<>();
+public class AttributeListResponse extends GetAssetsResponse {
 }

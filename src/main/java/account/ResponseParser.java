@@ -14,7 +14,6 @@ import com.i2e1.taltenia.model.QuestionRecord;
 import com.i2e1.taltenia.model.Review;
 import com.i2e1.taltenia.model.ServiceCategory;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.model.catalog.CatalogProduct;
 import com.i2e1.taltenia.share.AppPreferences;
 
 import java.io.Serializable;
@@ -339,7 +338,7 @@ public class ResponseParser implements Serializable {
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
-                            CatalogProduct product = new CatalogProduct(jsonObject);
+                            com.i2e1.taltenia.listing.Product product = new com.i2e1.taltenia.listing.Product(jsonObject);
                             reviewListResponse.reviews.add(product);
                         }
                     }

@@ -1,6 +1,6 @@
 package account;
 
-import com.i2e1.taltenia.model.listing.Product;
+import com.i2e1.taltenia.listing.Product;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import com.i2e1.taltenia.share.Logger;
 import api.request.GenerateTokenRequest;
 
 import account.BaseResponse;
-import core.data.api.account.ResponseParser;
+import account.ResponseParser;
 
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -85,12 +85,12 @@ public class ApiCallback implements Callback<String> {
                 // TOKEN_EXPIRED is not tracked as a failure because it leads to a renewal and
                 // retry.
                 if (!"TOKEN_EXPIRED".equals(response2.message)) {
-                    AppController.getFeatureFlags().trackEvent("onApiFailure", "" + response2.status, response2.message, req.url().toString());
-                    AppController.getFeatureFlags().trackTiming(endTime - startTime, "" + response2.status, response2.message, req.url().toString());
+                    AppController.getFeatureFlags().sendApiFailure("onApiFailure", "" + response2.status, response2.message, req.url().toString());
+                    AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + response2.status, response2.message, req.url().toString());
                 }
             }
             else {
-                AppController.getFeatureFlags().trackTiming(endTime - startTime, "" + response2.status, "", req.url().toString());
+                AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + response2.status, "", req.url().toString());
             }
 
             // Order matters here. For VALIDATION_ERROR and NOT_ALLOWED the listener is never
@@ -153,9 +153,9 @@ public class ApiCallback implements Callback<String> {
             }
         }
 
-        if (!AppController.getDeviceRegistry().shouldReport(baseResp.status)) {
-            AppController.getFeatureFlags().trackEvent("onFailure", "" + baseResp.status, baseResp.message, request.url().toString());
-            AppController.getFeatureFlags().trackTiming(endTime - startTime, "" + baseResp.status, baseResp.message, request.url().toString());
+        if (!AppController.getDeviceRegistry().isErrorCodeDisabled(baseResp.status)) {
+            AppController.getFeatureFlags().sendApiFailure("onFailure", "" + baseResp.status, baseResp.message, request.url().toString());
+            AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + baseResp.status, baseResp.message, request.url().toString());
         }
 
         Logger.log("fatal", "Response url : " + request.url().toString() + " error : " + baseResp.toString());

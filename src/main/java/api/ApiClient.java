@@ -3,12 +3,12 @@ package api;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.d0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.t;
-import retrofit2.y.a.k;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Holds the one shared client. Every service made by createService uses the same client, base URL
@@ -17,28 +17,28 @@ import retrofit2.y.a.k;
 public class ApiClient {
 
     private static ApiClient instance = null;
-    private t retrofit;
-    private d0 httpClient;
+    private Retrofit retrofit;
+    private OkHttpClient httpClient;
 
     private ApiClient() {
 
-        d0.b_2 builder = new d0().x();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-        builder.a(new HeaderInterceptor());
-        builder.c(20, TimeUnit.SECONDS);
-        builder.d(20, TimeUnit.SECONDS);
-        builder.e(20, TimeUnit.SECONDS);
+        builder.addInterceptor(new HeaderInterceptor());
+        builder.connectTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
 
-        httpClient = builder.b();
+        httpClient = builder.build();
 
-        t.b_2 retrofitBuilder = new t.b_2();
-        retrofitBuilder.f(httpClient);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(httpClient);
         // The base URL is read only once, when the single instance is built. Later changes to it
         // are not seen by this client.
-        retrofitBuilder.b(UrlHelper.getPlatformBaseUrl());
-        retrofitBuilder.a(k.f());
+        retrofitBuilder.baseUrl(UrlHelper.getPlatformBaseUrl());
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
-        retrofit = retrofitBuilder.d();
+        retrofit = retrofitBuilder.build();
     }
 
     public static ApiClient getInstance() {
@@ -63,7 +63,7 @@ public class ApiClient {
      */
     public <S> S createService(Class<S> serviceClass) {
 
-        return retrofit.b(serviceClass);
+        return retrofit.create(serviceClass);
     }
 
     /**
@@ -71,6 +71,6 @@ public class ApiClient {
      */
     public void cancelAllRequests() {
 
-        httpClient.o().a();
+        httpClient.dispatcher().cancelAll();
     }
 }

@@ -18,28 +18,28 @@ public interface ApiService {
     //Basic Api
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson1(@Url String url, @Body RequestBody body);
+    Call<String> startTracking(@Url String url, @Body RequestBody body);
 
     /**
      * Query map entries go into the URL query string, and Retrofit rejects null keys or values.
      */
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest1(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> shortenUrl(@Url String url, @QueryMap HashMap<String, String> params);
 
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson2(@Url String url, @Body RequestBody body);
+    Call<String> generateToken(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest2(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getPaidUserData(@Url String url, @QueryMap HashMap<String, String> params);
 
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson3(@Url String url, @Body RequestBody body);
+    Call<String> resendOtp(@Url String url, @Body RequestBody body);
 
     /**
      * Sends the map as URL query parameters, just like the formRequest calls; only the
@@ -47,39 +47,39 @@ public interface ApiService {
      */
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson1(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getProducts(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson4(@Url String url, @Body RequestBody body);
+    Call<String> saveLinqQuestions(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson5(@Url String url, @Body RequestBody body);
+    Call<String> syncContacts(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest3(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getReferralCards(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson2(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getSharedList(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson6(@Url String url, @Body RequestBody body);
+    Call<String> registerFeedback(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest4(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getSubSection(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson3(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getVelfieCriteria(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson7(@Url String url, @Body RequestBody body);
+    Call<String> sendCardEvent(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"i2e1-token:YOUR_API_TOKEN"})
@@ -88,95 +88,95 @@ public interface ApiService {
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest5(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> registerVisitor(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson4(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> sendVisitorReportMail(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson8(@Url String url, @Body RequestBody body);
+    Call<String> signIn(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson9(@Url String url, @Body RequestBody body);
+    Call<String> captureEvents(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson10(@Url String url, @Body RequestBody body);
+    Call<String> createBrand(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest6(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> deleteAccount(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest7(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> deleteListing(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest8(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getLinqAnswers(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest9(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getLinqQuestions(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson11(@Url String url, @Body RequestBody body);
+    Call<String> updateListing(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson12(@Url String url, @Body RequestBody body);
+    Call<String> updateProducts(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest10(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> generateMagicQr(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson13(@Url String url, @Body RequestBody body);
+    Call<String> updateUserProfile(@Url String url, @Body RequestBody body);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson14(@Url String url, @Body RequestBody body);
+    Call<String> verifyCall(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest11(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> generatePdfAssets(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest12(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getAllCategories(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest13(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getLinqAssets(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson15(@Url String url, @Body RequestBody body);
+    Call<String> verifyUser(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest14(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getNewBoards(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest15(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getBrand(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest16(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getCardByType(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest17(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> claimReward(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson16(@Url String url, @Body RequestBody body);
+    Call<String> approveReviews(@Url String url, @Body RequestBody body);
 
     /**
      * Remove-Token: 1 is a marker for HeaderInterceptor, which drops the Authorization header and
@@ -195,33 +195,33 @@ public interface ApiService {
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson5(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getConfig(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson6(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getUploadUrl(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson17(@Url String url, @Body RequestBody body);
+    Call<String> deleteProducts(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson7(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getClientIpLocation(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest18(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getReviews(@Url String url, @QueryMap HashMap<String, String> params);
 
     @GET
     @Headers({"Content-Type: application/json"})
-    Call<String> queryJson8(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getListing(@Url String url, @QueryMap HashMap<String, String> params);
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<String> postJson18(@Url String url, @Body RequestBody body);
+    Call<String> search(@Url String url, @Body RequestBody body);
 
     @GET
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
-    Call<String> formRequest19(@Url String url, @QueryMap HashMap<String, String> params);
+    Call<String> getMarkerById(@Url String url, @QueryMap HashMap<String, String> params);
 }

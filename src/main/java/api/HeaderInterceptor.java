@@ -23,16 +23,16 @@ public class HeaderInterceptor implements Interceptor {
         Logger.logFatal("OkHttpInterceptor url : " + request.url().toString() + " headers : " + request.headers());
 
         Request.Builder builder = request.newBuilder();
-        builder.a("version-code", String.valueOf(436));
-        builder.a("version-name", "2.2.7");
-        builder.a("package-name", "com.example.taltenia");
-        builder.a("User-Agent", "Swap");
+        builder.header("version-code", String.valueOf(436));
+        builder.header("version-name", "2.2.7");
+        builder.header("package-name", "com.example.taltenia");
+        builder.header("User-Agent", "Swap");
 
 
         // Adding token
         String token = AppController.getLocationProvider().getTokenForUrl(request.url().toString());
         if(!TextUtils.isEmpty(token)) {
-            builder.a("Authorization", "Bearer " + token);
+            builder.header("Authorization", "Bearer " + token);
         }
 
         // Strip the token when the request asks for it

@@ -18,7 +18,7 @@ public class ResponseParser {
         if (response.isSuccessful()) {
             String responseString = response.body();
             Logger.log("fatal", "Response data : " + responseString);
-            baseResponse = core.data.api.account.ResponseParser.parse(paramName, responseString);
+            baseResponse = account.ResponseParser.parse(paramName, responseString);
         }
         else {
             baseResponse = BaseResponse.genericError();

@@ -4,8 +4,8 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class ApproveReviewsRequest {
      * Only clientId and reviewStatus go in the body; listingId travels in the URL. A JSONException
      * leaves a partial body instead of failing the call.
      */
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONObject data = new JSONObject();
         try {
@@ -37,7 +37,7 @@ public class ApproveReviewsRequest {
 
         Logger.log("fatal", "data : " + data.toString());
 
-        return h0.c(b0.c("application/json"), data.toString());
+        return RequestBody.create(MediaType.parse("application/json"), data.toString());
     }
 
     /**

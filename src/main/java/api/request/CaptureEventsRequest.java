@@ -9,8 +9,8 @@ import com.i2e1.taltenia.share.UrlHelper;
 
 import app.database.LocalDataStore;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class CaptureEventsRequest {
         return events;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
             json.put("mobile", session.getPhoneNumber());
@@ -57,7 +57,7 @@ public class CaptureEventsRequest {
             e.printStackTrace();
         }
         Logger.log("fatal", "save event payload" + json);
-        return h0.c(b0.c("application/json"), json.toString());
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
     }
 
     public String getUrl() {

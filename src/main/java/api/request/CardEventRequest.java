@@ -5,8 +5,8 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
 import app.database.LocalDataStore;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 
@@ -36,11 +36,11 @@ public class CardEventRequest {
         return payload;
     }
 
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         Logger.log("fatal","Card event payload" + payload);
 
-        return h0.c(b0.c("application/json"), payload.toString());
+        return RequestBody.create(MediaType.parse("application/json"), payload.toString());
     }
 
     public String getUrl() {

@@ -7,8 +7,8 @@ import com.i2e1.taltenia.model.BrandInfo;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class CreateBrandRequest {
      * Identity fields are always sent. Brand fields are added only when brand is non-null and has
      * a positive id. Otherwise the body holds just mobile, appId and countryCode.
      */
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
             json.put("mobile", AppController.getLocationProvider().getPhoneNumber());
@@ -64,7 +64,7 @@ public class CreateBrandRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), json.toString());
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
     }
 
     public String getUrl() {

@@ -3,8 +3,8 @@ package api.request;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class DeleteProductsRequest {
      * Ids keep their list order. An empty list sends [], and a null list throws
      * NullPointerException.
      */
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONArray data = new JSONArray();
         try {
@@ -36,7 +36,7 @@ public class DeleteProductsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), data.toString());
+        return RequestBody.create(MediaType.parse("application/json"), data.toString());
     }
 
     public String getUrl() {

@@ -3,8 +3,8 @@ package api.request;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public class GenerateTokenRequest {
      * Phone number, app id and country code are read from the provider when the body is built. A
      * JSONException leaves a partial body.
      */
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONObject data = new JSONObject();
         try {
@@ -27,7 +27,7 @@ public class GenerateTokenRequest {
             e.printStackTrace();
         }
 
-        return h0.c(b0.c("application/json"),
+        return RequestBody.create(MediaType.parse("application/json"),
                 data.toString());
     }
 

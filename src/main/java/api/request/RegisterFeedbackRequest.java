@@ -6,8 +6,8 @@ import com.i2e1.taltenia.share.UrlHelper;
 
 import java.util.ArrayList;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class RegisterFeedbackRequest {
         this.images = images;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
             json.put("mobile", session.getPhoneNumber());
@@ -50,7 +50,7 @@ public class RegisterFeedbackRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), json.toString());
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
     }
 
     public String getUrl() {

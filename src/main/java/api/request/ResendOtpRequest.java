@@ -5,8 +5,8 @@ import android.os.Build;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class ResendOtpRequest {
         this.countryCode = countryCode;
     }
 
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONObject data = new JSONObject();
         try {
@@ -43,7 +43,7 @@ public class ResendOtpRequest {
             e.printStackTrace();
         }
 
-        return h0.c(b0.c("application/json"),
+        return RequestBody.create(MediaType.parse("application/json"),
                 data.toString());
     }
 

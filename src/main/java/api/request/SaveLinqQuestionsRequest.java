@@ -6,8 +6,8 @@ import com.i2e1.taltenia.share.UrlHelper;
 
 import java.util.ArrayList;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 
@@ -27,7 +27,7 @@ public class SaveLinqQuestionsRequest {
         this.listingId = listingId;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONArray array = new JSONArray();
         // A null list sends an empty JSON array, []. Each element is whatever Question.toJson
         // returns.
@@ -37,7 +37,7 @@ public class SaveLinqQuestionsRequest {
             }
         }
 
-        return h0.c(b0.c("application/json"), array.toString());
+        return RequestBody.create(MediaType.parse("application/json"), array.toString());
     }
 
     public String getUrl() {

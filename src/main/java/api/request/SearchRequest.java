@@ -2,9 +2,10 @@ package api.request;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.AppPreferences;
+import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class SearchRequest {
         session = AppController.getLocationProvider();
     }
 
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
         JSONObject data = new JSONObject();
         try {
             data.put("mobile", session.getPhoneNumber());
@@ -30,13 +31,13 @@ public class SearchRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), data.toString());
+        return RequestBody.create(MediaType.parse("application/json"), data.toString());
     }
 
     public String getUrl() {
 
-        // A fixed absolute address, not built through UrlHelper, so no app parameters are
-        // appended.
-        return "https://search.example/api/marketplace";
+        // A fixed absolute address (on the one server setting), not built through UrlHelper's
+        // builders, so no app parameters are appended.
+        return UrlHelper.onServer("https://search.example/api/marketplace");
     }
 }

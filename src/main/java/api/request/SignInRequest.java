@@ -7,8 +7,8 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class SignInRequest {
         this.authType = authType;
     }
 
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONObject data = new JSONObject();
         try {
@@ -71,7 +71,7 @@ public class SignInRequest {
             e.printStackTrace();
         }
 
-        return h0.c(b0.c("application/json"),
+        return RequestBody.create(MediaType.parse("application/json"),
                 data.toString());
     }
 

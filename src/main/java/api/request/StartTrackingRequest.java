@@ -8,8 +8,8 @@ import com.i2e1.taltenia.share.UrlHelper;
 
 import java.util.ArrayList;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 
@@ -31,9 +31,9 @@ public class StartTrackingRequest {
         for (ShopInfo shop : arrayList) events.put(shop.getListingId());
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         Logger.log("fatal", "Event payload" + events);
-        return h0.c(b0.c("application/json"), events.toString());
+        return RequestBody.create(MediaType.parse("application/json"), events.toString());
     }
 
     /**

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 
@@ -28,11 +28,11 @@ public class SyncContactsRequest {
         this.contacts = contacts;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         // Array order follows HashMap iteration, not the order in which contacts were added.
         JSONArray jsonArray = new JSONArray(new ArrayList<>(contacts.values()));
         Logger.log("fatalContacts", jsonArray.toString());
-        return h0.c(b0.c("application/json"), jsonArray.toString());
+        return RequestBody.create(MediaType.parse("application/json"), jsonArray.toString());
     }
 
     public String getUrl() {

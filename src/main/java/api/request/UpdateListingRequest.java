@@ -4,8 +4,8 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.Iterator;
 
@@ -61,7 +61,7 @@ public class UpdateListingRequest {
      * The body always carries mobile, appId and countryCode. A section whose flag is clear is left
      * out even if its object already holds keys.
      */
-    public h0 toRequestBody() {
+    public RequestBody toRequestBody() {
 
         JSONObject data = new JSONObject();
         try {
@@ -119,7 +119,7 @@ public class UpdateListingRequest {
 
         Logger.log("fatal", "data : " + data.toString());
 
-        return h0.c(b0.c("application/json"), data.toString());
+        return RequestBody.create(MediaType.parse("application/json"), data.toString());
     }
 
     public String getUrl() {

@@ -6,8 +6,8 @@ import com.i2e1.taltenia.share.UrlHelper;
 
 import java.util.ArrayList;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public class UpdateProductsRequest {
      * products must not be null. Array index i matches list index i. If a put fails, the products
      * before it are still sent.
      */
-    public h0 getBody() {
+    public RequestBody getBody() {
 
         JSONArray jsonArray = new JSONArray();
         try {
@@ -39,7 +39,7 @@ public class UpdateProductsRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), jsonArray.toString());
+        return RequestBody.create(MediaType.parse("application/json"), jsonArray.toString());
     }
 
     public String getUrl() {

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.AppPreferences;
-import com.i2e1.taltenia.share.DataCleaner;
+import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class UpdateUserProfileRequest {
         this.fcmId = TextUtils.isEmpty(fcmId) ? session.getFcmId() : fcmId;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
             // A field that is still empty after the fallback is left out of the body rather than
@@ -53,11 +53,11 @@ public class UpdateUserProfileRequest {
             json.put("model", android.os.Build.MODEL);
             json.put("android_version", "" + android.os.Build.VERSION.SDK_INT);
             // smartReply is the auto-reply state at the moment the body is built.
-            json.put("smartReply", DataCleaner.getInstance(AppController.getInstance()).isAutoReplyActive());
+            json.put("smartReply", SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), json.toString());
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
     }
 
     public String getUrl() {

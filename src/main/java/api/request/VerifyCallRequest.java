@@ -3,8 +3,8 @@ package api.request;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.UrlHelper;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class VerifyCallRequest {
         this.otp = otp;
     }
 
-    public h0 getBody() {
+    public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
             // org.json drops a key whose value is null, so a null mobile, countryCode or otp
@@ -38,7 +38,7 @@ public class VerifyCallRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return h0.c(b0.c("application/json"), json.toString());
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
     }
 
     public String getUrl() {

@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.ItemHolder;
-import com.i2e1.taltenia.events.MarkersChangedEvent;
+import com.i2e1.taltenia.events.ViewStub;
 import com.i2e1.taltenia.model.Asset;
 import com.i2e1.taltenia.model.Delivery;
 import com.i2e1.taltenia.model.LocationRecord;
@@ -22,10 +22,10 @@ import com.i2e1.taltenia.message.MessageItem;
 import com.i2e1.taltenia.message.MessageType;
 import com.i2e1.taltenia.repository.ListingSync;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ContactSync;
-import com.i2e1.taltenia.share.DataCleaner;
+import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.share.JsonUtils;
 import com.i2e1.taltenia.share.UrlHelper;
 
@@ -145,7 +145,7 @@ public class LocalDataStore {
         String query = "select mobile_no from t_send_msg where last_modified BETWEEN " + startTime + " AND " + endTime
                 + " and msg_status = " + Delivery.DeliveryStatus.SENT.getCode() + " group by mobile_no";
 
-        AppLogger.logFatal("getMsgStatusOfNumbersInBetween : " + query);
+        Logger.logFatal("getMsgStatusOfNumbersInBetween : " + query);
 
         final HashSet<String> sent = new HashSet<String>();
 
@@ -218,7 +218,7 @@ public class LocalDataStore {
         try {
             // The keys mirror the t_events columns that saveEvent fills from the same getters, so
             // address travels as origin, city as type and country as sub_type.
-            result.put("id", record.getId());
+            result.put("id", record.getUpdatedTime());
             result.put("origin", record.getAddress());
             result.put("type", record.getCity());
             result.put("sub_type", record.getCountry());
@@ -330,7 +330,7 @@ public class LocalDataStore {
 
         // A name from the device contacts overrides the stored one and sets unread to 1. The pair
         // is dereferenced directly, so lookupContactName must return a non-null pair.
-        Pair<String, String> dataPair = ContactSync.lookupContactName(AppController.getInstance(), mobile);
+        Pair<Boolean, String> dataPair = ContactSync.lookupContactName(AppController.getInstance(), mobile);
 
         if (!TextUtils.isEmpty(dataPair.second)) {
             holder[0].name = dataPair.second;
@@ -348,7 +348,7 @@ public class LocalDataStore {
         queryBuilder.append("select * from t_user where mobile_no in (");
 
         // One placeholder is added per number, so three numbers give "in (?, ?, ?)". An empty set
-        // would leave the list unclosed, which is why getUsers returns early on size 0.
+        // would leave the list unclosed, which is why getContactsByNumbers returns early on size 0.
         for (int i = 0; i < number; i++) {
             if (i == number - 1) {
                 queryBuilder.append("?)");
@@ -423,7 +423,7 @@ public class LocalDataStore {
         }
 
         if (instance.getAddressInfo().isEmpty()) {
-            instance.populateAddress(old.getAddressInfo().getData());
+            instance.populateAddress(old.getAddressInfo().toJson());
         }
 
         ContentValues values = new ContentValues();
@@ -434,12 +434,12 @@ public class LocalDataStore {
         values.put("is_interested", instance.pinned);
         values.put("is_customer", instance.starred);
         values.put("interested_in", instance.note);
-        values.put("extras", instance.getAddressInfo().getData().toString());
+        values.put("extras", instance.getAddressInfo().toJson().toString());
 
         // REPLACE writes a whole row, so every column is supplied from the merged contact. The row
-        // id goes into holder[0]. updateUser returns -1 when both attempts fail.
+        // id goes into holder[0]. saveUserAndGetId returns -1 when both attempts fail.
         holder[0] = database.replaceOrThrow("t_user", null, values);
-        AppLogger.logFatal("User result : " + holder[0]);
+        Logger.logFatal("User result : " + holder[0]);
     }
 
     public ArrayList<MessageItem> getMessages(final String mobile) {
@@ -462,7 +462,7 @@ public class LocalDataStore {
         return holder[0];
     }
 
-    public HashMap<String, Contact> getUsers(final HashSet<String> numbers) {
+    public HashMap<String, Contact> getContactsByNumbers(final HashSet<String> numbers) {
         final HashMap<String, Contact> users = new HashMap<>();
 
         if (numbers.size() <= 0) {
@@ -474,7 +474,7 @@ public class LocalDataStore {
         return users;
     }
 
-    public long updateUser(final Contact contact) {
+    public long saveUserAndGetId(final Contact contact) {
         final long[] holder = { -1 };
 
         runOnDatabase(database -> saveUser(contact, holder, database), true, true);
@@ -482,7 +482,7 @@ public class LocalDataStore {
         return holder[0];
     }
 
-    public ArrayList<ChatRow> getChatRows(final MessageType type) {
+    public ArrayList<ChatRow> getConversations(final MessageType type) {
         final ArrayList<ChatRow> rows = new ArrayList<ChatRow>();
 
         runOnDatabase(new DbTask() {
@@ -494,7 +494,7 @@ public class LocalDataStore {
                 // appear anywhere in the stored type. Only numbers with both a t_user row and a
                 // matching message are listed, newest conversation first.
                 Cursor cursor = database.rawQuery("select tu.mobile_no as u_mobile_no, tu.name, tu.user_id, tu.last_modified as u_last_modified, tu.is_interested, tu.is_customer, tu.extras as u_extras, tm.*  from t_user tu inner join (select * from (select * from t_messaging where type like ? order by last_modified) group by mobile_no) tm on tu.mobile_no = tm.mobile_no order by tm.last_modified desc",
-                        new String[] { type != null ? "%" + type.getValue() + "%" : "%%" });
+                        new String[] { type != null ? "%" + type.getKey() + "%" : "%%" });
                 cursor.moveToFirst();
 
                 while (!cursor.isAfterLast()) {
@@ -512,7 +512,7 @@ public class LocalDataStore {
                         e.printStackTrace();
                     }
 
-                    Pair<String, String> dataPair = ContactSync.lookupContactName(AppController.getInstance(), contact.mobile);
+                    Pair<Boolean, String> dataPair = ContactSync.lookupContactName(AppController.getInstance(), contact.mobile);
 
                     if (!TextUtils.isEmpty(dataPair.second)) {
                         contact.name = dataPair.second;
@@ -551,10 +551,10 @@ public class LocalDataStore {
                 // Rows with no entry in the map keep the unread count given to the ChatRow
                 // constructor.
                 for (ChatRow row : rows) {
-                    Integer unread = unreadCounts.get(row.contact.mobile);
+                    Integer unread = unreadCounts.get(row.customer.mobile);
 
                     if (unread != null) {
-                        row.unreadCount = unread;
+                        row.index = unread;
                     }
                 }
             }
@@ -593,8 +593,23 @@ public class LocalDataStore {
         }, true, true);
     }
 
+    /** Same as saveEvent. */
+    public void saveRecord(final LocationRecord record) {
+        saveEvent(record);
+    }
+
+    /** Same as saveEvent. */
+    public void insertRecord(final LocationRecord record) {
+        saveEvent(record);
+    }
+
+    /** Same as addCardEvent. */
+    public void addTimedRecord(final TimedRecord record) {
+        addCardEvent(record);
+    }
+
     public void addCardEvent(final TimedRecord record) {
-        AppLogger.logFatal("addCardEvent");
+        Logger.logFatal("addCardEvent");
         // Both ids must be positive; otherwise the record is dropped without a write.
         if (record == null ||
                 record.startTime <= 0 ||
@@ -617,7 +632,7 @@ public class LocalDataStore {
                 try {
                     // The event is posted only after the replace returns, so a failed write sends
                     // no notification. It is posted while the store's lock is held.
-                    AppLogger.logFatal("addCardEvent result : " + database.replaceOrThrow("t_card_events", null, values));
+                    Logger.logFatal("addCardEvent result : " + database.replaceOrThrow("t_card_events", null, values));
                     /// send notification
                     EventBus.getDefault().post(new ItemHolder(record));
                 } catch (Exception e) {
@@ -710,7 +725,7 @@ public class LocalDataStore {
     }
 
     public void saveSentProducts(final ArrayList<Long> ids) {
-        AppLogger.logFatal("insert Ids ::: " + ids.size());
+        Logger.logFatal("insert Ids ::: " + ids.size());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -726,7 +741,7 @@ public class LocalDataStore {
 
                         try {
                             long result = database.replaceOrThrow("t_send_products", null, values);
-                            AppLogger.logFatal("Items result : " + result);
+                            Logger.logFatal("Items result : " + result);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -741,7 +756,7 @@ public class LocalDataStore {
     }
 
     public void deleteIds(ArrayList<Integer> ids) {
-        AppLogger.logFatal("delete Ids ::: " + ids.size());
+        Logger.logFatal("delete Ids ::: " + ids.size());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -785,14 +800,14 @@ public class LocalDataStore {
                 }
 
                 receivedId[0] = database.replaceOrThrow("t_messaging", null, values);
-                AppLogger.logFatal("Messaging result : " + receivedId[0]);
+                Logger.logFatal("Messaging result : " + receivedId[0]);
             }
         }, true, true);
 
         return receivedId[0];
     }
 
-    public long saveSentMessage(final Delivery delivery) {
+    public long recordDelivery(final Delivery delivery) {
         return saveSentMessageWithUrl(delivery, "");
     }
 
@@ -819,7 +834,7 @@ public class LocalDataStore {
                         lastModified[0] = cursor.getLong(0);
                         cursor.close();
 
-                        // An empty url, as from saveSentMessage, writes no short-URL row. A new
+                        // An empty url, as from recordDelivery, writes no short-URL row. A new
                         // URL starts with status 0 until updateShortUrls reports on it.
                         if (!TextUtils.isEmpty(url)) {
                             ContentValues urlData = new ContentValues();
@@ -857,7 +872,7 @@ public class LocalDataStore {
 
                 try {
                     long result = database.replaceOrThrow("t_local_storage", null, values);
-                    AppLogger.logFatal("setValue result : " + result);
+                    Logger.logFatal("setValue result : " + result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -930,7 +945,7 @@ public class LocalDataStore {
         // The window starts at midnight, dayCount - 1 days back. A count of 1 starts it today at
         // 00:00. A count of 3 starts it two days ago at 00:00, covering today and the two days
         // before. Milliseconds are not cleared, but the division by 1000 below drops them.
-        call.add(Calendar.DATE, (int) (1 - DataCleaner.getInstance(AppController.getInstance()).getSendSmsFrequencyDayCount()));
+        call.add(Calendar.DATE, (int) (1 - SmartAlertPrefs.getInstance(AppController.getInstance()).getSendSmsFrequencyDayCount()));
         call.set(Calendar.HOUR_OF_DAY, 0);
         call.set(Calendar.MINUTE, 0);
         call.set(Calendar.SECOND, 0);
@@ -940,7 +955,7 @@ public class LocalDataStore {
         // Only this frequency setting applies the limit; any other value returns true without
         // querying. With it, a number may have at most one SENT message per window, since the
         // count must stay below 1.
-        if (DataCleaner.getInstance(AppController.getInstance()).getSendSmsFrequency() == 402) {
+        if (SmartAlertPrefs.getInstance(AppController.getInstance()).getSendSmsFrequency() == 402) {
             return getInstance(AppController.getInstance()).getCallCount(number, currentTime, startTime) < 1;
         } else {
             return true;
@@ -954,7 +969,7 @@ public class LocalDataStore {
                 " and last_modified BETWEEN " + startTime + " AND " + currentTime +
                 " and msg_status = " + Delivery.DeliveryStatus.SENT.getCode();
 
-        AppLogger.log("OverlayService", "getCallCount : " + query);
+        Logger.log("OverlayService", "getCallCount : " + query);
 
         final int[] cards = { 0 };
 
@@ -994,7 +1009,7 @@ public class LocalDataStore {
     }
 
     public synchronized void saveBoardCards(final int boardType, final ArrayList<JSONObject> items, final long savedTime) {
-        AppLogger.logFatal("insert Items:::" + items.size());
+        Logger.logFatal("insert Items:::" + items.size());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -1006,10 +1021,10 @@ public class LocalDataStore {
                     // inside the transaction, so an exception that escapes before commit restores
                     // them. Failures of single inserts are caught and do not undo the rest.
                     long deleteResult = database.delete("t_board_card", "boardType = " + boardType, null);
-                    AppLogger.logFatal("Deleted Items result : " + deleteResult);
+                    Logger.logFatal("Deleted Items result : " + deleteResult);
 
                     long deleteMapResult = database.delete("t_board_card_map", "boardType = " + boardType, null);
-                    AppLogger.logFatal("Deleted Items result : " + deleteMapResult);
+                    Logger.logFatal("Deleted Items result : " + deleteMapResult);
 
                     for (JSONObject item : items) {
 
@@ -1059,7 +1074,7 @@ public class LocalDataStore {
 
                         try {
                             long insertItemResult = database.replaceOrThrow("t_board_card", null, itemValues);
-                            AppLogger.logFatal("Items result : " + insertItemResult);
+                            Logger.logFatal("Items result : " + insertItemResult);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1075,7 +1090,7 @@ public class LocalDataStore {
 
                         try {
                             long insertItemResult = database.replaceOrThrow("t_board_card_map", null, itemMapValues);
-                            AppLogger.logFatal("Items result : " + insertItemResult);
+                            Logger.logFatal("Items result : " + insertItemResult);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1090,7 +1105,7 @@ public class LocalDataStore {
     }
 
     public synchronized void applyBoardChanges(final int boardType, final JSONArray updates, final long savedTime) {
-        AppLogger.logFatal("insert Items:::" + updates.length());
+        Logger.logFatal("insert Items:::" + updates.length());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -1120,7 +1135,7 @@ public class LocalDataStore {
 
                                 try {
                                     long insertItemResult = database.replaceOrThrow("t_board_card_map", null, itemMapValues);
-                                    AppLogger.logFatal("Items result : " + insertItemResult);
+                                    Logger.logFatal("Items result : " + insertItemResult);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1176,7 +1191,7 @@ public class LocalDataStore {
 
                                     try {
                                         long insertItemResult = database.replaceOrThrow("t_board_card", null, itemValues);
-                                        AppLogger.logFatal("Items result : " + insertItemResult);
+                                        Logger.logFatal("Items result : " + insertItemResult);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1225,7 +1240,7 @@ public class LocalDataStore {
 
                 try {
                     long result = database.replaceOrThrow("t_shared_marker", null, values);
-                    AppLogger.logFatal("Items result : " + result);
+                    Logger.logFatal("Items result : " + result);
                     new ListingSync(marker.getListingId()).syncListing();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1236,12 +1251,12 @@ public class LocalDataStore {
         // These run after runOnDatabase returns, whether or not the write succeeded. The listing
         // sync inside the task runs only after a successful replace.
         Analytics.getInstance(AppController.getInstance()).syncMerchantProfile();
-        DataCleaner.getInstance(AppController.getInstance()).checkPreconditions();
-        EventBus.getDefault().post(new MarkersChangedEvent());
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkPreconditions();
+        EventBus.getDefault().post(new ViewStub());
     }
 
     public void saveMarkers(final ArrayList<ShopInfo> markers) {
-        AppLogger.logFatal("insert Items:::" + markers.size());
+        Logger.logFatal("insert Items:::" + markers.size());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -1251,7 +1266,7 @@ public class LocalDataStore {
                 try {
                     // The whole marker table is replaced, so an empty list leaves it empty.
                     long deleteResult = database.delete("t_shared_marker", null, null);
-                    AppLogger.logFatal("Items result : " + deleteResult);
+                    Logger.logFatal("Items result : " + deleteResult);
 
                     for (ShopInfo marker : markers) {
                         ContentValues values = new ContentValues();
@@ -1281,7 +1296,7 @@ public class LocalDataStore {
 
                         try {
                             long result = database.replaceOrThrow("t_shared_marker", null, values);
-                            AppLogger.logFatal("Items result : " + result);
+                            Logger.logFatal("Items result : " + result);
                             // The listing sync starts before the transaction commits.
                             new ListingSync(marker.getListingId()).syncListing();
                         } catch (Exception e) {
@@ -1297,8 +1312,8 @@ public class LocalDataStore {
         }, true, true);
 
         Analytics.getInstance(AppController.getInstance()).syncMerchantProfile();
-        DataCleaner.getInstance(AppController.getInstance()).checkPreconditions();
-        EventBus.getDefault().post(new MarkersChangedEvent());
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkPreconditions();
+        EventBus.getDefault().post(new ViewStub());
     }
 
     public void updateShortUrls(final JSONArray items) {
@@ -1327,7 +1342,7 @@ public class LocalDataStore {
 
                             int result = database.update("t_short_url", values,
                                     "url = ?", new String[]{ url });
-                            AppLogger.logFatal("updateShortUrl affected rows : " + result);
+                            Logger.logFatal("updateShortUrl affected rows : " + result);
                         }
                     }
 
@@ -1340,7 +1355,7 @@ public class LocalDataStore {
     }
 
     public synchronized void saveAssets(final long listingId, final ArrayList<Asset> assets) {
-        AppLogger.logFatal("insert Items:::" + assets.size());
+        Logger.logFatal("insert Items:::" + assets.size());
 
         runOnDatabase(new DbTask() {
             @Override
@@ -1352,7 +1367,7 @@ public class LocalDataStore {
                     // must be non-null: toString on null throws outside the per-row catch, which
                     // rolls back the delete and every insert.
                     long deleteResult = database.delete("t_linq_assets_mapping", "list_id = " + listingId, null);
-                    AppLogger.logFatal("Deleted Items result : " + deleteResult);
+                    Logger.logFatal("Deleted Items result : " + deleteResult);
 
                     for (Asset asset : assets) {
                         ContentValues values = new ContentValues();
@@ -1367,7 +1382,7 @@ public class LocalDataStore {
 
                         try {
                             long result = database.replaceOrThrow("t_linq_assets_mapping", null, values);
-                            AppLogger.logFatal("Items result : " + result);
+                            Logger.logFatal("Items result : " + result);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1460,8 +1475,8 @@ public class LocalDataStore {
         }, true, true);
 
         Analytics.getInstance(AppController.getInstance()).syncMerchantProfile();
-        DataCleaner.getInstance(AppController.getInstance()).checkPreconditions();
-        EventBus.getDefault().post(new MarkersChangedEvent());
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkPreconditions();
+        EventBus.getDefault().post(new ViewStub());
     }
 
     public ShopInfo getMarkerByMac(final String macAddress) {
@@ -1613,7 +1628,7 @@ public class LocalDataStore {
         return holder[0];
     }
 
-    public int getAdminMarkerCount() {
+    public int getAdminCount() {
         final int[] result = { 0 };
 
         runOnDatabase(new DbTask() {
@@ -1701,7 +1716,7 @@ public class LocalDataStore {
                 int result = database.update("t_shared_marker", values,
                         "listing_id = " + listingId,
                         null);
-                AppLogger.log("OverlayService", "updateOfferContentType affected rows : " + result);
+                Logger.log("OverlayService", "updateOfferContentType affected rows : " + result);
             } catch (Exception e) {
                 e.printStackTrace();
             }

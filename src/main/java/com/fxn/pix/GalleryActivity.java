@@ -37,7 +37,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.taltenia.activities.SelectCoverPhotoHintActivity;
 import com.i2e1.taltenia.activities.BaseActivity;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.razorpay.R;
 import com.theartofdev.edmodo.cropper.PermissionHelper;
@@ -80,7 +80,7 @@ public class GalleryActivity extends BaseActivity {
         for (int i = 0; i < targetedShareIntents.size(); i++) {
             Intent intent = targetedShareIntents.get(i);
             ResolveInfo info = intent.getParcelableExtra("resolved_info");
-            AppLogger.logFatal("position : " + i + " info-name : " + info.activityInfo.name);
+            Logger.logFatal("position : " + i + " info-name : " + info.activityInfo.name);
             String label = info.loadLabel(pm).toString();
             if (seenNames.contains(info.activityInfo.name) || label.toLowerCase().equals("browser")) {
                 continue;
@@ -481,7 +481,7 @@ public class GalleryActivity extends BaseActivity {
                 // The badge is chosen by whether the default locale's display language name ends
                 // with "English". Every other language gets the alternate banner.
                 boolean isEng  = Locale.getDefault().getDisplayLanguage().endsWith("English");
-                AppLogger.log("fatalLocale", Locale.getDefault().getDisplayLanguage() + isEng);
+                Logger.log("fatalLocale", Locale.getDefault().getDisplayLanguage() + isEng);
                 holder.badgeView.setImageDrawable(getResources().getDrawable(isEng ? R.drawable.ic_new_banner : R.drawable.ic_new_banner_kn));
 
                 // The cover image is loaded only when a non-empty coverPath is set.

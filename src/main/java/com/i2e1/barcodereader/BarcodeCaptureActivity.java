@@ -43,7 +43,7 @@ import com.i2e1.barcodereader.ui.camera.GraphicOverlay;
 import com.i2e1.taltenia.activities.BaseActivity;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -132,10 +132,10 @@ public final class BarcodeCaptureActivity extends BaseActivity
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeCaptureActivity.this, R.style.DarkAlertDialog);
                 final View dialogLayout = getLayoutInflater().inflate(R.layout.result_action_dialog_layout, null);
-                builder.n(dialogLayout);
-                builder.d(true);
+                builder.setView(dialogLayout);
+                builder.setCancelable(true);
 
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
 
 
                 ((TextView) dialogLayout.findViewById(R.id.dialogTitle)).setText("type : " + type);
@@ -233,7 +233,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
             if ("com.i2e1.linq.scanQrCode".equals(action)) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Button", "AppShortcut_scanQrCode");
-                AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("TYPE_APPSHORTCUTS_ACTION_CLICK", params);
+                Analytics.getInstance(AppController.getInstance()).logEvent("TYPE_APPSHORTCUTS_ACTION_CLICK", params);
             }
             origin = getIntent().getStringExtra("EXTRA_ORIGIN");
             if (TextUtils.isEmpty(origin))
@@ -423,10 +423,10 @@ public final class BarcodeCaptureActivity extends BaseActivity
         permissionDialogShown = true;
         final AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeCaptureActivity.this, R.style.DarkAlertDialog);
         final View dialogLayout = getLayoutInflater().inflate(R.layout.one_button_alert_dialog_layout, null);
-        builder.n(dialogLayout);
-        builder.d(true);
+        builder.setView(dialogLayout);
+        builder.setCancelable(true);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // openSettings chooses between opening app settings and making a fresh system request.
         dialogLayout.findViewById(R.id.btnGivePermission).setOnClickListener(v -> onGivePermissionClick(openSettings, dialog, v));
@@ -489,7 +489,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
         HashMap<String, String> params = new HashMap<>();
         params.put("Origin", locationRecord.getAddress());
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
 
@@ -558,7 +558,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
             HashMap<String, String> params = new HashMap<>();
             params.put("rawValue", barcode.rawValue);
             params.put("Origin", locationRecord.getAddress());
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
         }
 
         Logger.log("CameraSourcePreview", "onBarcodeDetected : " + AppUtils.barcodeToJson(barcode));
@@ -708,7 +708,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
         // the code is checked.
         if (permissions != null)
             for (String granted : permissions) {
-                viewModel.logEventWithValue("ScanQR", granted, "", PermissionChecker.isPermissionGranted(this, granted) ? 1 : 0);
+                viewModel.logEventWithValue("ScanQR", granted, "", PermissionChecker.hasPermission(this, granted) ? 1 : 0);
             }
         if (requestCode != RC_HANDLE_CAMERA_PERM) {
             Logger.log(TAG, "Got unexpected permission result: " + requestCode);
@@ -768,11 +768,11 @@ public final class BarcodeCaptureActivity extends BaseActivity
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         if (behavior != null) {
 
-            behavior.k0(false);
-            behavior.o0(true);
-            behavior.l0(preview.getMeasuredHeight() - size.getHeight());
+            behavior.setHideable(false);
+            behavior.setSkipCollapsed(true);
+            behavior.setPeekHeight(preview.getMeasuredHeight() - size.getHeight());
 
-            behavior.p0(BottomSheetBehavior.STATE_COLLAPSED);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         bottomSheet.setVisibility(View.VISIBLE);
         // This is the space below the camera frame. For example, a 2000 px preview and a 1600 px

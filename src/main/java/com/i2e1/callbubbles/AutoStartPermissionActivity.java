@@ -106,10 +106,10 @@ public class AutoStartPermissionActivity extends BaseActivity {
         Context dialogContext = LocaleHelper.applyLocale(this, languageSetting);
 
         final View dialogView = inflater.inflate(R.layout.dialog_auto_start_permission, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         final TextView tvHead = dialogView.findViewById(R.id.dialog_title);
         final CustomFontTextView tvStep1 = dialogView.findViewById(R.id.text_step1);

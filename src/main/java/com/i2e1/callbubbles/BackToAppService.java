@@ -44,12 +44,12 @@ public class BackToAppService extends Service {
 
     private Notification createNotification() {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Chathead");
-        mBuilder.E(true);
-        mBuilder.I(R.drawable.notif_icon);
-        mBuilder.p(-14835214); //#1DA1F2
-        mBuilder.t(getString(R.string.app_name));
-        mBuilder.o("Chathead");
-        mBuilder.s(getString(R.string.app_name));
+        mBuilder.setOngoing(true);
+        mBuilder.setSmallIcon(R.drawable.notif_icon);
+        mBuilder.setColor(-14835214); //#1DA1F2
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setChannelId("Chathead");
+        mBuilder.setContentText(getString(R.string.app_name));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplink://app.example/inappmsg"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -58,9 +58,9 @@ public class BackToAppService extends Service {
                 AppController.getInstance(), 1012,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.r(mPendingIntent);
+        mBuilder.setContentIntent(mPendingIntent);
 
-        return mBuilder.c();
+        return mBuilder.build();
     }
 
     private void launchAppAndStop() {

@@ -114,9 +114,9 @@ public class CardSliderLayoutManager extends RecyclerView.LayoutManager implemen
             if (existing == null) {
                 View view = recycler.getViewForPosition(pos);
                 addView(view);
-                L0(view, 0, 0);
-                int bottom = e0(view);
-                J0(view, currItemsStartOffset, 0, currItemsStartOffset + cardWidth, bottom);
+                measureChildWithMargins(view, 0, 0);
+                int bottom = getDecoratedMeasuredHeight(view);
+                layoutDecorated(view, currItemsStartOffset, 0, currItemsStartOffset + cardWidth, bottom);
             } else {
                 // reuse view if already exists
                 attachView(existing);
@@ -144,9 +144,9 @@ public class CardSliderLayoutManager extends RecyclerView.LayoutManager implemen
                 right = recycler.getViewForPosition(pos);
                 addView(right);
 
-                L0(right, 0, 0);
-                int height = e0(right);
-                J0(right, currOffset,
+                measureChildWithMargins(right, 0, 0);
+                int height = getDecoratedMeasuredHeight(right);
+                layoutDecorated(right, currOffset,
                         0,
                         currOffset + cardWidth,
                         height);
@@ -221,7 +221,7 @@ public class CardSliderLayoutManager extends RecyclerView.LayoutManager implemen
         for (int i = 0; i < cnt; i++) {
             View child = getChildAt(i);
             int left = savedLeftOffsets.get(getPosition(child));
-            J0(child, left, 0, left + cardWidth, b0(child));
+            layoutDecorated(child, left, 0, left + cardWidth, getDecoratedBottom(child));
         }
         savedLeftOffsets.clear();
     }
@@ -443,7 +443,7 @@ public class CardSliderLayoutManager extends RecyclerView.LayoutManager implemen
 
                 if (left < endEdge) {
 
-                    float currentScaleXY = ViewCompat.G(child);
+                    float currentScaleXY = ViewCompat.getScaleX(child);
 
                     // the largest card left of the center is the active one
                     if (prevDiff < currentScaleXY && left < centerX) {

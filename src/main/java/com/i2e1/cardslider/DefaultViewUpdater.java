@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 
 /**
  * Bands by ratio: below 0 is stacked left, 0 to 0.5 is the active card at full scale, 0.5 to 1
@@ -20,7 +20,7 @@ public class DefaultViewUpdater implements CardSliderLayoutManager.ViewUpdater {
     private int centerX;
     private int center;
     private float cardSpacing;
-    public int sideOffset = DeviceUtils.dpToPx(16f, AppController.getInstance());
+    public int sideOffset = AppUtils.dpToPx(16f, AppController.getInstance());
     private float scaleRange;
     private int range;
     private View activeView;
@@ -86,9 +86,9 @@ public class DefaultViewUpdater implements CardSliderLayoutManager.ViewUpdater {
                 int shiftCardOnScreen = endEdge;
                 float shiftCardScale = 1f;
                 if (activeRightEdge > endEdge) {
-                    shiftCardScale = ViewCompat.G(activeView);
+                    shiftCardScale = ViewCompat.getScaleX(activeView);
                     shiftCardOnScreen = layoutManager.getDecoratedRight(activeView);
-                    shiftCard = ViewCompat.I(activeView);
+                    shiftCard = ViewCompat.getTranslationX(activeView);
                 }
                 rotation = -(layoutManager.getDecoratedLeft(view) + (cardWidth - cardWidth * 0.8f) / 2f - ((shiftCardOnScreen - (cardWidth - cardWidth * shiftCardScale) / 2f) + shiftCard) - cardSpacing);
             }
@@ -98,17 +98,17 @@ public class DefaultViewUpdater implements CardSliderLayoutManager.ViewUpdater {
 
         // Pivoting at the bottom keeps the bottom edge fixed while scaling.
         view.setPivotY(view.getMeasuredHeight());
-        ViewCompat.A0(view, scale);
-        ViewCompat.B0(view, scale);
-        ViewCompat.G0(view, elevation);
-        ViewCompat.E0(view, rotation);
+        ViewCompat.setScaleX(view, scale);
+        ViewCompat.setScaleY(view, scale);
+        ViewCompat.setZ(view, elevation);
+        ViewCompat.setTranslationX(view, rotation);
 
         if (notFirst) {
-            ViewCompat.F0(view, sideShift * -1);
+            ViewCompat.setTranslationY(view, sideShift * -1);
         } else {
-            ViewCompat.F0(view, 0);
+            ViewCompat.setTranslationY(view, 0);
         }
-        ViewCompat.n0(view, alpha);
+        ViewCompat.setAlpha(view, alpha);
         // Holds the view transformed just before in this pass. The right-hand branch measures from
         // it.
         activeView = view;

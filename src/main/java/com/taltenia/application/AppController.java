@@ -40,7 +40,7 @@ import com.i2e1.taltenia.share.KeyStoreHelper;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.NotificationChannels;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.SharedPrefsManager;
 import com.i2e1.taltenia.share.ShortcutManagerHelper;
 import com.i2e1.taltenia.share.BrandPrefs;
@@ -213,6 +213,16 @@ public class AppController extends Application {
         return instance;
     }
 
+    /** The application as a Context (null until onCreate() has run). */
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    /** The API request client; the same instance as getSettingsStore(). */
+    public static ApiRequests getApiClient() {
+        return getSettingsStore();
+    }
+
     public static ChatRepository getUserSession() {
         if (userSession == null) {
             synchronized (AppController.class) {
@@ -328,7 +338,7 @@ public class AppController extends Application {
                     userProps.put("Mobile_number", number);
                     userProps.put("Phone", number);
                     userProps.put("Identity", number);
-                    AnalyticsHelper.getInstance(getInstance()).setUserProperties(userProps);
+                    Analytics.getInstance(getInstance()).setUserProperties(userProps);
                     appPreferences.setIdentityBackFilled(true);
                 }
 
@@ -343,7 +353,7 @@ public class AppController extends Application {
                         }
                     }
 
-                    AnalyticsHelper.getInstance(getInstance()).syncMerchantProfile();
+                    Analytics.getInstance(getInstance()).syncMerchantProfile();
                 }
 
                 HashMap<String, String> userProps = new HashMap<>();
@@ -367,16 +377,16 @@ public class AppController extends Application {
                     userProps.put("AR_Banner", "0");
                 }
 
-                AnalyticsHelper.getInstance(getInstance()).setUserProperties(userProps);
+                Analytics.getInstance(getInstance()).setUserProperties(userProps);
 
                 // Pushed once; the flag is set right after the push is requested.
                 if (!appPreferences.isReferrerUpdated()) {
-                    AnalyticsHelper.getInstance(getInstance()).pushUtmProfile();
+                    Analytics.getInstance(getInstance()).pushUtmProfile();
                     appPreferences.setReferrerUpdated(true);
                 }
 
                 if (!appPreferences.isSubscriptionPropertyUpdated() && appPreferences.isPremiumDetailsFresh()) {
-                    AnalyticsHelper.getInstance(getInstance()).pushPremiumProfile();
+                    Analytics.getInstance(getInstance()).pushPremiumProfile();
                 }
 
 
@@ -506,7 +516,7 @@ public class AppController extends Application {
             uuid = newUniqueId.toString();
             AppPreferences.getInstance(getInstance()).setUuid(uuid);
         }
-        AnalyticsHelper.getInstance(this);
+        Analytics.getInstance(this);
 
         // The receiver is registered at runtime only from Android O on; READ_CALL_LOG is added
         // only from P on.
@@ -547,7 +557,7 @@ public class AppController extends Application {
                 MiPushClient.registerPush(ctx, XM_APP_ID, XM_APP_KEY);
             }
             String token = MiPushClient.getRegId(ctx);
-            CleverTapAPI cleverTapAPI = AnalyticsHelper.getInstance(ctx).getCleverTapApi();
+            CleverTapAPI cleverTapAPI = Analytics.getInstance(ctx).getCleverTapApi();
             if (cleverTapAPI != null) {
                 cleverTapAPI.pushXiaomiRegistrationId(token, true);
             }

@@ -16,6 +16,7 @@ import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.CallLogReader;
 import com.i2e1.taltenia.share.ContactSync;
 import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.callbacks.CompletionListener;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
 
 import app.database.LocalDataStore;
@@ -59,9 +60,9 @@ class PhoneCallHandler {
 
         AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Declined.name());
         Logger.logFatal("PhoneCallHandler onDeclinedCall : " + phoneNumber);
-        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new SmartAlertPrefs.BusinessOpenCheckCallback() {
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
-            public void onFoundBusinessOpen(String isOpenStr) {
+            public void onComplete(String isOpenStr) {
                 handleDeclined(phoneNumber, context, isOpenStr);
             }
         });
@@ -117,9 +118,9 @@ class PhoneCallHandler {
 
         AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Incoming.name());
         Logger.logFatal("PhoneCallHandler onIncomingCallEnded : " + phoneNumber);
-        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new SmartAlertPrefs.BusinessOpenCheckCallback() {
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
-            public void onFoundBusinessOpen(String isOpenStr) {
+            public void onComplete(String isOpenStr) {
                 handleAnswered(phoneNumber, context, isOpenStr);
             }
         });
@@ -169,9 +170,9 @@ class PhoneCallHandler {
 
         AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Missed.name());
         Logger.logFatal("PhoneCallHandler onMissedCall : " + phoneNumber);
-        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new SmartAlertPrefs.BusinessOpenCheckCallback() {
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
-            public void onFoundBusinessOpen(String isOpenStr) {
+            public void onComplete(String isOpenStr) {
                 handleMissed(phoneNumber, context, isOpenStr);
             }
         });
@@ -188,7 +189,7 @@ class PhoneCallHandler {
         if (!SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
             // The config key counts as true when absent. When the popup is not shown, this falls
             // back to scheduling a reply for non-contacts, but only while open.
-            if (AppController.getDeviceRegistry().getConfig().optBoolean("showMissedCallPopUp", true) && shouldShowMissedCallPopup()) {
+            if (AppController.getDeviceRegistry().getConfigDetails().optBoolean("showMissedCallPopUp", true) && shouldShowMissedCallPopup()) {
                 AutoReplySuggestionActivity.launchIfNotRunning(context);
             } else {
                 if (!"true".equals(isOpen)) {
@@ -229,9 +230,9 @@ class PhoneCallHandler {
         AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.DidnotPickUp.name());
         Logger.logFatal("PhoneCallHandler onOutgoingCallDidNotPickedUp : " + phoneNumber);
 
-        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new SmartAlertPrefs.BusinessOpenCheckCallback() {
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
-            public void onFoundBusinessOpen(String isOpenStr) {
+            public void onComplete(String isOpenStr) {
                 handleDidNotPickUp(phoneNumber, context, isOpenStr);
             }
         });
@@ -276,9 +277,9 @@ class PhoneCallHandler {
         AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.PickedUp.name());
         Logger.logFatal("PhoneCallHandler onOutgoingCallPickedUp : " + phoneNumber);
 
-        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new SmartAlertPrefs.BusinessOpenCheckCallback() {
+        SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
-            public void onFoundBusinessOpen(String isOpenStr) {
+            public void onComplete(String isOpenStr) {
                 handlePickedUp(phoneNumber, context, isOpenStr);
             }
         });

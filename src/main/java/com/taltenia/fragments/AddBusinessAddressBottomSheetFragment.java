@@ -36,10 +36,10 @@ import com.i2e1.taltenia.model.GeocodeResult;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.Marketplace;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.BrandPrefs;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.viewmodel.LanguageViewModel;
@@ -48,7 +48,7 @@ import com.i2e1.taltenia.viewmodel.SelectionViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
 import app.database.LocalDataStore;
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.SearchRequest;
 import account.BaseResponse;
 import account.ItemListResponse;
@@ -190,7 +190,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
                 // give a height of 0.
                 int[] editTextPos = new int[2];
                 placeSearchInput.getLocationOnScreen(editTextPos);
-                int desiredHeight = results.size() * DeviceUtils.dpToPx(40f, AddBusinessAddressBottomSheetFragment.this.getContext());
+                int desiredHeight = results.size() * AppUtils.dpToPx(40f, AddBusinessAddressBottomSheetFragment.this.getContext());
                 int maxHeight = Math.min(maxDropDownHeight, desiredHeight);
                 placeSearchInput.setDropDownHeight(maxHeight);
                 placeAdapter.replaceItems(results);
@@ -265,35 +265,35 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
      */
     private boolean validateInputs() {
         if (TextUtils.isEmpty(addressInput.getText().toString().trim())) {
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourAddress));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourAddress));
             addressInput.requestFocus();
-            DeviceUtils.showKeyboard(getContext(), addressInput);
+            AppUtils.showKeyboard(getContext(), addressInput);
             return false;
         }
 
         if (TextUtils.isEmpty(placeSearchInput.getText().toString().trim())) {
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourBusinessArea));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourBusinessArea));
             placeSearchInput.requestFocus();
-            DeviceUtils.showKeyboard(getContext(), placeSearchInput);
+            AppUtils.showKeyboard(getContext(), placeSearchInput);
             return false;
         }
 
         if (TextUtils.isEmpty(cityInput.getText().toString().trim()) && TextUtils.isEmpty(city)) {
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourCity));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourCity));
             cityInput.requestFocus();
-            DeviceUtils.showKeyboard(getContext(), cityInput);
+            AppUtils.showKeyboard(getContext(), cityInput);
             return false;
         }
 
         if (TextUtils.isEmpty(pincodeInput.getText().toString().trim()) && TextUtils.isEmpty(pincode)) {
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourPincode));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseEnterYourPincode));
             pincodeInput.requestFocus();
-            DeviceUtils.showKeyboard(getContext(), pincodeInput);
+            AppUtils.showKeyboard(getContext(), pincodeInput);
             return false;
         }
 
         if (location == null) {
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseSelectYourLocation));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseSelectYourLocation));
             return false;
         }
 
@@ -345,20 +345,20 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
             Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
 
             BrandPrefs prefs = BrandPrefs.getInstance(AppController.getInstance());
-            AppLogger.logFatal("Selected country " + country);
+            Logger.logFatal("Selected country " + country);
             prefs.setState(state);
-            AppLogger.logFatal("Selected state " + state);
+            Logger.logFatal("Selected state " + state);
             // A geocoded city wins over the typed one, and the same holds for pincode below. The
             // address works the other way round: typed text wins over the geocoded addressText.
             if (!TextUtils.isEmpty(city)) {
                 prefs.setCity(city);
-                AppLogger.logFatal("Selected city " + city);
+                Logger.logFatal("Selected city " + city);
             } else {
                 prefs.setCity(cityInput.getText().toString().trim());
-                AppLogger.logFatal("Selected city " + cityInput.getText().toString().trim());
+                Logger.logFatal("Selected city " + cityInput.getText().toString().trim());
             }
             prefs.setSublocality(subLocality);
-            AppLogger.logFatal("Selected sublocality " + subLocality);
+            Logger.logFatal("Selected sublocality " + subLocality);
 
             String getMarketPlaceText = placeSearchInput.getText().toString().trim();
             if (!TextUtils.isEmpty(getMarketPlaceText)) {
@@ -374,26 +374,26 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
                 prefs.setMarketPlace(complete);
                 getMarketPlaceText = complete;
             }
-            AppLogger.logFatal("Selected getMarketPlaceText " + getMarketPlaceText);
+            Logger.logFatal("Selected getMarketPlaceText " + getMarketPlaceText);
             prefs.setAddress(!TextUtils.isEmpty(addressInput.getText().toString().trim()) ? addressInput.getText().toString().trim() : addressText);
-            AppLogger.logFatal("Selected address " + (!TextUtils.isEmpty(addressInput.getText().toString().trim()) ? addressInput.getText().toString().trim() : addressText));
+            Logger.logFatal("Selected address " + (!TextUtils.isEmpty(addressInput.getText().toString().trim()) ? addressInput.getText().toString().trim() : addressText));
             if (!TextUtils.isEmpty(pincode)) {
                 prefs.setPincode(pincode);
-                AppLogger.logFatal("Selected pincode " + pincode);
+                Logger.logFatal("Selected pincode " + pincode);
             } else {
                 prefs.setPincode(pincodeInput.getText().toString().trim());
-                AppLogger.logFatal("Selected pincode " + pincodeInput.getText().toString().trim());
+                Logger.logFatal("Selected pincode " + pincodeInput.getText().toString().trim());
             }
             // Stored as float, which keeps about 7 significant digits, so 28.6139391 is kept as
             // roughly 28.613939.
             prefs.setLatitude((float) location.latitude);
             prefs.setLongitude((float) location.longitude);
-            AppLogger.logFatal("Selected Location " + location.latitude + ", " + location.longitude);
+            Logger.logFatal("Selected Location " + location.latitude + ", " + location.longitude);
             // Additional details are reset on every confirm. The landmark is stored trimmed, or as
             // "" when blank.
             prefs.setAdditionalDetails("");
             prefs.setShopLandmark(landmarkInput.getText()!=null&&!landmarkInput.getText().toString().trim().isEmpty()?landmarkInput.getText().toString().trim():"");
-            AppLogger.logFatal("Selected landmark "+(landmarkInput.getText()!=null&&!landmarkInput.getText().toString().trim().isEmpty()?landmarkInput.getText().toString().trim():""));
+            Logger.logFatal("Selected landmark "+(landmarkInput.getText()!=null&&!landmarkInput.getText().toString().trim().isEmpty()?landmarkInput.getText().toString().trim():""));
 
             // getView() is null once the view is destroyed, and navigating only when it is present
             // avoids a crash.
@@ -410,18 +410,18 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
      */
     private void onPlaceItemClicked(AdapterView<?> parent, View view, int position, long id) {
         Marketplace marketplace = placeAdapter.items.get(position);
-        DeviceUtils.hideKeyboard(getContext(), placeSearchInput);
+        AppUtils.hideKeyboard(getContext(), placeSearchInput);
         setSearchEnabled(false);
         placeSearchInput.setText(null);
         placeSearchInput.setText(marketplace.marketplace + ", " + marketplace.city);
         placeSearchInput.setSelection(placeSearchInput.length());
-        AppLogger.log("fatalText", "MarketPlace : " + marketplace.marketplace + ", " + marketplace.city);
+        Logger.log("fatalText", "MarketPlace : " + marketplace.marketplace + ", " + marketplace.city);
     }
 
     private void onSearchFocusChanged(View v, boolean hasFocus) {
-        AppLogger.log("fatalText", "etPlaceSearch focus : " + hasFocus);
+        Logger.log("fatalText", "etPlaceSearch focus : " + hasFocus);
         if (hasFocus) {
-            AppLogger.log("fatalText", "focusingHeight etPlaceSearch focus");
+            Logger.log("fatalText", "focusingHeight etPlaceSearch focus");
             placeSearchInput.setSelection(placeSearchInput.length());
         }
         updateHint(searchLayout,placeSearchInput, R.string.txtEtHintFirstName, R.string.txtEtHintFirstName2, hasFocus);
@@ -448,7 +448,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
 
         if (!hintShown) {
             hintShown = true;
-            DeviceUtils.showToast(getContext(), getString(R.string.txtPleaseEnterMissingDetails));
+            AppUtils.showToast(getContext(), getString(R.string.txtPleaseEnterMissingDetails));
         }
 
         if (TextUtils.isEmpty(fullAddress)) {
@@ -470,7 +470,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
 
         @Override
         public void onChanged(String state) {
-            AppLogger.logFatal("AddAddressBottomSheetFragment getPageLangLiveData state : "+state+" page lang : "+languageViewModel.getLanguage());
+            Logger.logFatal("AddAddressBottomSheetFragment getPageLangLiveData state : "+state+" page lang : "+languageViewModel.getLanguage());
             if ("PageLanguageChanged".equals(state)) {
                 onLanguageChanged();
                 searchViewModel.setItems(new String[]{"completed", languageViewModel.getLanguage(), "LocationSelector"});
@@ -485,7 +485,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
      */
     private void onLanguageChanged() {
         if (isViewAttached()) {
-            AppLogger.logFatal("Observed language change");
+            Logger.logFatal("Observed language change");
             languageViewModel.toggleLanguage();
             LanguageSetting languageSetting = new LanguageSetting();
             languageSetting.languageCode = languageViewModel.getLanguage();
@@ -597,7 +597,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        AppLogger.log("fatal", "onAttach " + setLocationButton);
+        Logger.log("fatal", "onAttach " + setLocationButton);
         if (context instanceof LocationSelectorActivityNew2) {
             ((LocationSelectorActivityNew2) context).bottomSheet = this;
             isLocationSelectorHost = true;
@@ -615,8 +615,8 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Upper bound for the suggestion drop-down height, 140 dp.
-        maxDropDownHeight = DeviceUtils.dpToPx(140f, getActivity());
-        DeviceUtils.dpToPx(50f, getActivity());
+        maxDropDownHeight = AppUtils.dpToPx(140f, getActivity());
+        AppUtils.dpToPx(50f, getActivity());
         Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add Business Address");
     }
 
@@ -649,7 +649,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
 
         bindViews(view);
         setupExtras(view);
-        AppLogger.log("fatalText","onViewCreated");
+        Logger.log("fatalText","onViewCreated");
         // Runs after bindViews, so the text watcher is already attached and schedules a search.
         // That search runs only if the sheet is visible 300 ms later.
         String defaultMarketPlace = BrandPrefs.getInstance(AppController.getInstance()).getMarketPlace();
@@ -669,7 +669,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        AppLogger.log("fatal", "onAttach " + activity);
+        Logger.log("fatal", "onAttach " + activity);
         if (activity instanceof LocationSelectorActivityNew2) {
             ((LocationSelectorActivityNew2) activity).bottomSheet = this;
         }
@@ -799,7 +799,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
         if (!isViewAttached()) return;
         if (addressInput != null) {
             addressInput.requestFocus();
-            DeviceUtils.showKeyboard(getContext(), addressInput);
+            AppUtils.showKeyboard(getContext(), addressInput);
             addressInput.setSelection(addressInput.length());
         }
     }
@@ -826,11 +826,11 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
      */
     public void onGeocodeResult(GeocodeResult geocodeResult, boolean appendCityState, boolean hasError) {
         if (!isViewAttached()) return;
-        confirmCard.setCardBackgroundColor(DeviceUtils.getCompatColor(getContext(), R.color.colorPrimary));
+        confirmCard.setCardBackgroundColor(AppUtils.getCompatColor(getContext(), R.color.colorPrimary));
         confirmCard.setEnabled(true);
-        AppLogger.log("fatal", "geo code street address onPostExecute if");
+        Logger.log("fatal", "geo code street address onPostExecute if");
         if (geocodeResult != null) {
-            AppLogger.log("fatal", "geo code street address onPostExecute address : " + geocodeResult.formattedAddress);
+            Logger.log("fatal", "geo code street address onPostExecute address : " + geocodeResult.formattedAddress);
             country = geocodeResult.country;
             state = "";
             // adminAreas and subLocalities each need at least two entries, since indexes 0 and 1
@@ -870,9 +870,9 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
             if (!TextUtils.isEmpty(geocodeResult.postalCode))
                 pincode = geocodeResult.postalCode;
 
-            AppLogger.log("fatal", "geo code addressText : " + addressText);
-            AppLogger.log("fatal", "geo code city : " + city);
-            AppLogger.log("fatal", "geo code pincode : " + pincode);
+            Logger.log("fatal", "geo code addressText : " + addressText);
+            Logger.log("fatal", "geo code city : " + city);
+            Logger.log("fatal", "geo code pincode : " + pincode);
 
             addressInput.setText(addressText);
             cityInput.setText(city);

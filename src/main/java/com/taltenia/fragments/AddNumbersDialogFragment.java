@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.l;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -26,7 +26,7 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
@@ -40,7 +40,7 @@ import java.util.LinkedList;
 /**
  * Add unique number to list
  */
-public class AddNumbersDialogFragment extends c_2 implements View.OnClickListener {
+public class AddNumbersDialogFragment extends DialogFragment implements View.OnClickListener {
 
     /**
      * Assigned in onViewCreated before bindViews, because the text watchers and completeSelection
@@ -168,7 +168,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
     }
 
     private void showChooseDialog(String number1, String number2) {
-        l manager = getParentFragmentManager();
+        FragmentManager manager = getParentFragmentManager();
         ChooseNumberDialog chooseNumberDialog = ChooseNumberDialog.newInstance(number1, number2, numberPickListener);
         chooseNumberDialog.setStyle(2, R.style.AppTheme_Dialog);
         chooseNumberDialog.setTargetFragment(this, 301);
@@ -245,7 +245,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
         whatsappInput.setSaveEnabled(false);
 
         TextView whatsappText = view.findViewById(R.id.txt_whatsapp);
-        whatsappText.setText(androidx.core.f.b_2.b(getString(R.string.add_mobile_info),
+        whatsappText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.add_mobile_info),
                 63, null, linkFormatter));
 
         continueButton = view.findViewById(R.id.btn_continue);
@@ -266,7 +266,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
                 txt_msg.setText(context.getString(R.string.hint_enter_phone));
 
                 TextView whatsappText = view.findViewById(R.id.txt_whatsapp);
-                whatsappText.setText(androidx.core.f.b_2.b(context.getString(R.string.add_mobile_info),
+                whatsappText.setText(androidx.core.text.HtmlCompat.fromHtml(context.getString(R.string.add_mobile_info),
                         63, null, linkFormatter));
 
                 titleText.setText(context.getString(R.string.add_numbers_title));
@@ -309,10 +309,10 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
         numbersAdapter = new PhoneNumberAdapter();
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.R2(1);
-        layoutManager.Q2(0);
-        layoutManager.S2(0);
-        layoutManager.P2(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setAlignItems(0);
         numbersList.setLayoutManager(layoutManager);
         numbersList.setNestedScrollingEnabled(false);
         numbersList.setHasFixedSize(false);
@@ -451,7 +451,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
         }
 
         // log
-        AnalyticsHelper.getInstance(AppController.getInstance())
+        Analytics.getInstance(AppController.getInstance())
                 .trackScreen(getActivity(), "Add Location");
 
         linkFormatter = new BoldTagHandler();
@@ -500,8 +500,8 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
 
         // The view model is created before bindViews because the prefill setText calls fire
         // watchers that use vm.
-        androidx.lifecycle.g0 vp = new androidx.lifecycle.g0(this);
-        vm = vp.a(PhoneNumberViewModel.class);
+        androidx.lifecycle.ViewModelProvider vp = new androidx.lifecycle.ViewModelProvider(this);
+        vm = vp.get(PhoneNumberViewModel.class);
 
         Logger.log("fatalTest", "onViewCreated");
 
@@ -519,10 +519,10 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
         void onComplete(String phoneNumber);
     }
 
-    public class PhoneNumberAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    public class PhoneNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_number, parent, false);
             return new PhoneNumberViewHolder(view);
         }
@@ -538,7 +538,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PhoneNumberViewHolder numberViewHolder = (PhoneNumberViewHolder) holder;
 
             numberViewHolder.numberText.setText(numbers.get(position));
@@ -555,7 +555,7 @@ public class AddNumbersDialogFragment extends c_2 implements View.OnClickListene
             updateViews();
         }
 
-        class PhoneNumberViewHolder extends RecyclerView.d0 {
+        class PhoneNumberViewHolder extends RecyclerView.ViewHolder {
             private CustomFontTextView numberText;
             private ImageView removeButton;
 

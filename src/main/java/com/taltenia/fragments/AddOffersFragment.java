@@ -55,12 +55,12 @@ import com.i2e1.taltenia.model.Asset;
 import com.i2e1.taltenia.model.Attribute;
 import com.i2e1.taltenia.model.DateRange;
 import com.i2e1.taltenia.model.Discount;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.Offer;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.model.UploadItem;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ListingUtils;
@@ -80,7 +80,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.database.LocalDataStore;
-import app.data.remote.ApiClient;
+import api.ApiCallback;
 import api.request.LinqAssetsRequest;
 import api.request.SubSectionRequest;
 import api.request.UpdateListingRequest;
@@ -129,7 +129,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (TextUtils.isEmpty(section)) {
-            section = ListingConstants.ActionType.ADD_OFFERS.getValue();
+            section = ActionType.ADD_OFFERS.getValue();
         }
 
         if (getArguments() != null && getArguments().containsKey("EXTRA_OPTION")) {
@@ -184,7 +184,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         HashMap<String, String> event = new HashMap<>();
         event.put("Origin", action.getAddress());
         event.put("option", option);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
+        Analytics.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         if (requestCode == 205) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<Uri> cropImageUris = result.b();
-                ArrayList<String> displayNames = result.a();
+                ArrayList<Uri> cropImageUris = result.getUris();
+                ArrayList<String> displayNames = result.getCaptions();
 
                 if (cropImageUris != null && !cropImageUris.isEmpty()) {
                     ArrayList<UploadItem> items = new ArrayList<>();
@@ -410,28 +410,28 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     CropImage.ActivityBuilder builder = CropImage.activity();
                     builder.setGuidelines(CropImageView.Guidelines.ON);
-                    builder.f(true);
+                    builder.setAllowRotation(true);
 
 
-                    builder.d(true);
-                    builder.n(1280, 1280);
-                    builder.e(false);
-                    builder.g(true);
-                    builder.l(480, 480);
-                    builder.m(480, 480);
-                    builder.c(gridColor);
+                    builder.setAllowCounterRotation(true);
+                    builder.setRequestedSize(1280, 1280);
+                    builder.setAllowFlipping(false);
+                    builder.setAutoZoomEnabled(true);
+                    builder.setMinCropResultSize(480, 480);
+                    builder.setMinCropWindowSize(480, 480);
+                    builder.setActivityMenuIconColor(gridColor);
                     // The value here is 50 minus the current photos: 47 present leaves 3.
-                    builder.k(50 - (photoItems != null ? photoItems.size() : 0), getString(R.string.upload_limit_exceeded, "50"));
-                    builder.j(false);
-                    builder.i(true);
-                    builder.p(getActivity(), this, "AddOffers");
+                    builder.setMaximumPhotoLimit(50 - (photoItems != null ? photoItems.size() : 0), getString(R.string.upload_limit_exceeded, "50"));
+                    builder.setImageTextAllowed(false);
+                    builder.setImageSuggestionAllowed(true);
+                    builder.startMultiple(getActivity(), this, "AddOffers");
                 }
                 break;
         }
     }
 
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.z(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
         AppUtils.vibrate(50L);
     }
 
@@ -463,12 +463,12 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
     }
 
     public interface AssetTypeListener {
-        void onAssetTypeSelected(String assetType);
+        void onAssetShared(String assetType);
     }
 
     private AssetTypeListener assetTypeListener = new AssetTypeListener() {
         @Override
-        public void onAssetTypeSelected(String assetType) {
+        public void onAssetShared(String assetType) {
             HashMap<String, String> event = new HashMap<>();
             event.put("asset_type", assetType);
             event.put("active", "none");
@@ -672,7 +672,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onDataChanged() {
+        public void onItemClear() {
             notifyDataSetChanged();
         }
 
@@ -714,7 +714,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             final UploadItem item = photoItems.get(position);
             RequestOptions options =
                     new RequestOptions()
-                            .c0(R.drawable.blank_photo)
+                            .placeholder(R.drawable.blank_photo)
                             ;
 
             // Shown as a 1-based index.
@@ -994,9 +994,9 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
     private void setupToolbar(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().z(getString(R.string.title_toolbar_add_offers));
-        ((AppCompatActivity) getActivity()).getSupportActionBar().t(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_toolbar_add_offers));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void setupViews() {
@@ -1665,7 +1665,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         if (selectedListing != null) {
             listingId = selectedListing.getListingId();
             titleText.setText(selectedListing.getFullLocation().trim());
-            AnalyticsHelper.trackEditLocation(origin, section, "" + selectedListing.getListingId(), option);
+            Analytics.trackEditLocation(origin, section, "" + selectedListing.getListingId(), option);
         }
 
         if (listingId == 0) {
@@ -2189,7 +2189,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                         Asset asset = photoItems.get(i).tracker;
                         UploadManager.UploadState state = imageUploader.getState(photoItems.get(i).uri.getPath());
                         if (state != null) {
-                            photoIds.put(i, state.size);
+                            photoIds.put(i, state.id);
                             photoUrls.put(i, state.url);
                         }
                     } else if (photoItems.get(i).tracker != null) {
@@ -2216,12 +2216,12 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
 
             Logger.logFatal("updateOffersDetail : " + body.toString());
 
-            params.setBody(body);
+            params.setCatalogueInfo(body);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateOffers(params, new ApiClient.ResultListener() {
+        AppController.getSettingsStore().updateListing(params, new ApiCallback.ResultListener() {
 
 
             @Override
@@ -2242,7 +2242,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
 
                     WebRequestUtils.loadMarker(listingId);
                     if (!remove) {
-                        AnalyticsHelper.trackEditLocationSave(origin, section, "" + listingId, option);
+                        Analytics.trackEditLocationSave(origin, section, "" + listingId, option);
                     } else {
                         logRemoveOffer(offerType);
                     }
@@ -2279,7 +2279,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                         return;
                     }
                     EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasPageData(body)),
-                            ListingConstants.ActionType.ADD_OFFERS));
+                            ActionType.ADD_OFFERS));
                     onSubmitSuccess(remove);
                     AppUtils.showToast(getContext(), getString(R.string.message_offer_updated));
                 } else {
@@ -2533,7 +2533,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         event.put("Origin", action.getAddress());
         event.put("type", type);
         event.put("option", offerOption);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
+        Analytics.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
     }
 
     private void logManageOffer(String type, int position) {
@@ -2554,7 +2554,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         event.put("Origin", action.getAddress());
         event.put("type", type);
         event.put("position", "" + position);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
+        Analytics.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
     }
 
     private void logRemoveOffer(String type) {
@@ -2573,7 +2573,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         HashMap<String, String> event = new HashMap<>();
         event.put("Origin", action.getAddress());
         event.put("type", type);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
+        Analytics.getInstance(AppController.getInstance()).logEvent(action.getCity(), event);
     }
 
     /**
@@ -2594,7 +2594,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         final SubSectionRequest params = new SubSectionRequest(listingId);
         params.offerInfo = true;
 
-        AppController.getSettingsStore().getSubListing(params, new ApiClient.ResultListener() {
+        AppController.getSettingsStore().getSubListing(params, new ApiCallback.ResultListener() {
 
 
             @Override
@@ -2662,7 +2662,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         final LinqAssetsRequest params = new LinqAssetsRequest(listingId);
         params.subField3 = true;
 
-        AppController.getSettingsStore().getAssets(params, new ApiClient.ResultListener() {
+        AppController.getSettingsStore().getAssets(params, new ApiCallback.ResultListener() {
 
 
             @Override

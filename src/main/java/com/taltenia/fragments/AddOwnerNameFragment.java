@@ -33,8 +33,8 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
@@ -70,7 +70,7 @@ public class AddOwnerNameFragment extends BaseFragment {
     private Observer<String> languageObserver = new Observer<String>() {
         @Override
         public void onChanged(String select) {
-            AppLogger.logFatal("AddOwnerNameFragment getPageLangLiveData state : " + select + " page lang : " + languageViewModel.getLanguage());
+            Logger.logFatal("AddOwnerNameFragment getPageLangLiveData state : " + select + " page lang : " + languageViewModel.getLanguage());
             if ("PageLanguageChanged".equals(select)) {
                 onLanguageChanged();
                 navigationViewModel.setItems(new String[]{"completed", languageViewModel.getLanguage(), "AddOwnerName"});
@@ -90,7 +90,7 @@ public class AddOwnerNameFragment extends BaseFragment {
         if (!isViewAttached()) {
             return;
         }
-        AppLogger.logFatal("Observed language change");
+        Logger.logFatal("Observed language change");
         // The language is toggled, not set. The code read back right after the toggle is the one
         // applied to the locale.
         languageViewModel.toggleLanguage();
@@ -250,7 +250,7 @@ public class AddOwnerNameFragment extends BaseFragment {
         if (nameInput != null) {
             // The trimmed name is also saved in onDestroyView, so leaving the page by any route
             // keeps the typed text.
-            AppController.getDeviceRegistry().setOwnerName(nameInput.getText().toString().trim());
+            AppController.getDeviceRegistry().setBrandOwnerName(nameInput.getText().toString().trim());
         }
         if (getView() != null) {
             Navigation.findNavController(getView()).navigate(R.id.actionMobileToCamera);
@@ -289,7 +289,7 @@ public class AddOwnerNameFragment extends BaseFragment {
         // The 24 dp margin is converted to pixels once, in onCreate. That needs the activity to be
         // attached here.
         maxTopMargin = AppUtils.dpToPx(24.0f, getActivity());
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add your name");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add your name");
     }
 
     @Override
@@ -302,10 +302,10 @@ public class AddOwnerNameFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (nameInput != null) {
-            AppController.getDeviceRegistry().setOwnerName(nameInput.getText().toString().trim());
+            AppController.getDeviceRegistry().setBrandOwnerName(nameInput.getText().toString().trim());
         }
         super.onDestroyView();
-        AppLogger.log("marlo", "on view destroyed");
+        Logger.log("marlo", "on view destroyed");
         keyboardVisible = false;
         // The listener sits on a view looked up through this fragment's view. It is removed here
         // so it does not keep firing after the view is gone.
@@ -339,10 +339,10 @@ public class AddOwnerNameFragment extends BaseFragment {
 
         // The text is set after the listeners are bound, so the watcher updates the button for the
         // stored name. The cursor moves to the end.
-        nameInput.setText(AppController.getDeviceRegistry().getOwnerName());
+        nameInput.setText(AppController.getDeviceRegistry().getBrandOwnerName());
         nameInput.setSelection(nameInput.length());
 
-        AppLogger.logFatal("on view created");
+        Logger.logFatal("on view created");
     }
 
     protected void attachLayoutListener() {

@@ -37,8 +37,8 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.Choice;
 import com.i2e1.taltenia.model.Asset;
-import com.i2e1.taltenia.model.ListingConstants.ActionType;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UploadManager;
@@ -179,7 +179,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Set tracking
-        final AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance(AppController.getInstance());
+        final Analytics analyticsHelper = Analytics.getInstance(AppController.getInstance());
         analyticsHelper.trackScreen(getActivity(), "Add Images Screen");
     }
 
@@ -300,20 +300,20 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
         bundle.putParcelableArrayList("CROP_IMAGE_EXTRA_SOURCE", preList);
 
         CropImageOptions options = new CropImageOptions();
-        options.a();
-        options.k_2 = CropImageView.Guidelines.ON;
-        options.V = true;
-        options.X = true;
-        options.P = 1280;
-        options.Q = 1280;
-        options.R = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
-        options.W = false;
-        options.o = true;
-        options.G = 480;
-        options.H = 480;
-        options.E = 480;
-        options.F = 480;
-        options.L = accentColor;
+        options.validate();
+        options.guidelines = CropImageView.Guidelines.ON;
+        options.allowRotation = true;
+        options.allowCounterRotation = true;
+        options.outputRequestWidth = 1280;
+        options.outputRequestHeight = 1280;
+        options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
+        options.allowFlipping = false;
+        options.autoZoomEnabled = true;
+        options.minCropResultWidth = 480;
+        options.minCropResultHeight = 480;
+        options.minCropWindowWidth = 480;
+        options.minCropWindowHeight = 480;
+        options.activityMenuIconColor = accentColor;
 
         bundle.putParcelable("CROP_IMAGE_EXTRA_OPTIONS", options);
         intent.putExtra("CROP_IMAGE_EXTRA_BUNDLE", bundle);
@@ -402,10 +402,10 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<Uri> uris = result.b();
+                ArrayList<Uri> uris = result.getUris();
                 // This local list shadows the captions field, so the loaded baseline captions are
                 // left untouched. It is read in step with uris by index.
-                ArrayList<String> captions = result.a();
+                ArrayList<String> captions = result.getCaptions();
 
                 if (uris != null && !uris.isEmpty()) {
 
@@ -632,20 +632,20 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
             CropImage.ActivityBuilder builder = CropImage.activity();
 
             builder.setGuidelines(CropImageView.Guidelines.ON);
-            builder.f(true);
-            builder.d(true);
-            builder.n(1280, 1280);
-            builder.e(false);
-            builder.g(true);
-            builder.l(480, 480);
-            builder.m(480, 480);
-            builder.c(accentColor);
+            builder.setAllowRotation(true);
+            builder.setAllowCounterRotation(true);
+            builder.setRequestedSize(1280, 1280);
+            builder.setAllowFlipping(false);
+            builder.setAutoZoomEnabled(true);
+            builder.setMinCropResultSize(480, 480);
+            builder.setMinCropWindowSize(480, 480);
+            builder.setActivityMenuIconColor(accentColor);
 
             // Same remaining-slot count as in launchCropper.
-            builder.k(50 - (photos != null ? photos.size() : 0), getString(2131952918, "50"));
-            builder.j(true);
+            builder.setMaximumPhotoLimit(50 - (photos != null ? photos.size() : 0), getString(2131952918, "50"));
+            builder.setImageTextAllowed(true);
 
-            builder.p(getActivity(), this, "AddPhotos");
+            builder.startMultiple(getActivity(), this, "AddPhotos");
         } else if (id == R.id.submit_card) {
             submitListing(listingId);
         } else if (id == R.id.back) {
@@ -679,11 +679,11 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
                 if (photos.get(i).uri != null) {
                     Asset listing = photos.get(i).listing;
                     String fileName = photos.get(i).uri.getPath();
-                    // For a photo added here, the value in its upload state's size field is sent
+                    // For a photo added here, the asset id from its upload state is sent
                     // as its id. A photo with no upload state is skipped at its index.
                     UploadManager.UploadState uploadSate = uploader.getState(fileName);
                     if (uploadSate != null) {
-                        photoIds.put(i, uploadSate.size);
+                        photoIds.put(i, uploadSate.id);
                         captions.put(i, listing.attributes.optString("caption", ""));
                     }
 
@@ -716,10 +716,10 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
                 if (result.status == 0) {
                     Logger.log("fatal", "success : " + response);
                     WebRequestUtils.loadMarker(listingId);
-                    AnalyticsHelper.trackEditLocationSave(origin, section, "" + listingId, option);
+                    Analytics.trackEditLocationSave(origin, section, "" + listingId, option);
                     HashMap userProperties = new HashMap<>();
                     userProperties.put("photos", "" + photos.size());
-                    AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(userProperties);
+                    Analytics.getInstance(AppController.getInstance()).setUserProperties(userProperties);
 
                     if (getActivity() != null && isVisible()) {
                         // Tells listeners whether any photos remain, under ActionType.EDIT_IMAGES.
@@ -794,7 +794,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
 
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Called on long press through ItemGestureListener.
-        itemTouchHelper.z(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
         AppUtils.vibrate(50L);
     }
 
@@ -921,7 +921,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
 
             // The same drawable is used as the placeholder and as the fallback when there is
             // neither a uri nor a url.
-            RequestOptions requestOptions = new RequestOptions().c0(2131231531);
+            RequestOptions requestOptions = new RequestOptions().placeholder(2131231531);
 
             vh.indexText.setText((position + 1) + "");
 

@@ -16,10 +16,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.StartSharingActivity;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.events.Choice;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
@@ -60,13 +60,13 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
     private CustomWeeklyTimingsView.OnTimingChangeListener timingsListener = new CustomWeeklyTimingsView.OnTimingChangeListener() {
         @Override
         public void onTimingChanged() {
-            timingsViewModel.onTimingsChanged();
+            timingsViewModel.trackWorkHoursChanged();
         }
     };
     private Observer<String> pageLangObserver = new Observer<String>() {
         @Override
         public void onChanged(String state) {
-            AppLogger.logFatal("AddAddressBottomSheetFragment getPageLangLiveData state : " + state +
+            Logger.logFatal("AddAddressBottomSheetFragment getPageLangLiveData state : " + state +
                     " page lang : " + pageViewModel.getLanguage());
             // "PageLanguageChanged" toggles the language first, then reports "completed" with the
             // new language. Any other state is echoed back under the "LocationSelector" tag.
@@ -119,7 +119,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
         // Views must be bound before the listeners, the timings view model and the texts use them.
         bindViews(view);
         setupListeners();
-        timingsViewModel.onScreenShown();
+        timingsViewModel.trackWorkHoursLoad();
         updateTexts(requireContext());
         // The shared title is set to "init" before observing it.
         flowViewModel.setTitle("init");
@@ -163,14 +163,14 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                 if(response.status == 0) {
                     createListingWithHours(listId, (ListingDetails)response);
                 } else {
-                    AppLogger.log("fatal", "error : " + result);
+                    Logger.log("fatal", "error : " + result);
                     showError(getString(2131953396));
                 }
             }
 
             @Override
             public void onError(BaseResponse response) {
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 showError(getString(2131953396));
             }
         });
@@ -193,7 +193,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
 
     private void onSaveClick(View view) {
         // The view model saves first, then the hours are persisted and the next step starts.
-        timingsViewModel.saveTimings(timingsView.getTimings().toString());
+        timingsViewModel.trackWorkingHours(timingsView.getTimings().toString());
         saveAndContinue();
     }
 
@@ -202,7 +202,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
         if (!isViewAttached())
             return;
 
-        AppLogger.logFatal("Observed language change");
+        Logger.logFatal("Observed language change");
         // The language is toggled before the locale context is built, so the texts render in the
         // new language.
         pageViewModel.toggleLanguage();
@@ -278,11 +278,11 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                 preferences.getPincode(), preferences.getMarketPlace(), preferences.getLatitude(),
                 preferences.getLongitude(),preferences.getAdditionalDetails(), preferences.getShopLandmark());
 
-        AppController.getSettingsStore().createListing(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if(ResponseParser.parse("CreateListingParam", result).status == 0) {
-                    AppLogger.log("fatal", "success : " + result);
+                    Logger.log("fatal", "success : " + result);
                     // The marker load result is not awaited. The analytics event and the EventBus
                     // Choice are sent right after a successful create, and a marker error only
                     // shows a toast while the view is attached.
@@ -293,24 +293,24 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
                             if(!isViewAttached())
                                 return;
                             showError(getString(2131953396));
                         }
                     });
-                    Analytics.trackEditLocationSave(sourceViewModel.getOrigin(), ListingConstants.ActionType.COMPLETE_LOCATION.getValue(),
+                    Analytics.trackEditLocationSave(sourceViewModel.getOrigin(), ActionType.COMPLETE_LOCATION.getValue(),
                             listId + "", "");
-                    EventBus.getDefault().post(new Choice(true, ListingConstants.ActionType.COMPLETE_LOCATION, sourceViewModel.getOrigin()));
+                    EventBus.getDefault().post(new Choice(true, ActionType.COMPLETE_LOCATION, sourceViewModel.getOrigin()));
                 } else {
-                    AppLogger.log("fatal", "error : " + result);
+                    Logger.log("fatal", "error : " + result);
                     showError(getString(2131953396));
                 }
             }
 
             @Override
             public void onError(BaseResponse response) {
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 showError(getString(2131953396));
             }
         });

@@ -30,10 +30,10 @@ import androidx.navigation.Navigation;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.i2e1.taltenia.R;
-import com.i2e1.taltenia.popup.InfoPopupHelper;
+import com.i2e1.taltenia.dialog.DialogHelper;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
@@ -67,7 +67,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
     private Observer<String> pageLangObserver = new Observer<String>() {
         @Override
         public void onChanged(String state) {
-            AppLogger.logFatal("AddYourBrandNameFragment getPageLangLiveData state : " + state +
+            Logger.logFatal("AddYourBrandNameFragment getPageLangLiveData state : " + state +
                     " page lang : " + pageViewModel.getLanguage());
             if("PageLanguageChanged".equals(state)) {
                 onLanguageChanged();
@@ -137,13 +137,13 @@ public class AddYourBrandNameFragment extends BaseFragment {
             brandNameInput.setText(brandName);
             brandNameInput.setSelection(brandNameInput.length());
         }
-        AppLogger.logFatal("on view created");
+        Logger.logFatal("on view created");
     }
 
     private void onLanguageChanged() {
         if(!isViewAttached())
             return;
-        AppLogger.logFatal("Observed language change");
+        Logger.logFatal("Observed language change");
         pageViewModel.toggleLanguage();
         LanguageSetting settings = new LanguageSetting();
         settings.languageCode = pageViewModel.getLanguage();
@@ -174,7 +174,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
                     // non-blank input.
                     if(!brandTracked) {
                         brandTracked = true;
-                        brandViewModel.logEvent("AppOnBoarding", "BrandName");
+                        brandViewModel.trackTypingStarted("AppOnBoarding", "BrandName");
                     }
                 }
                 if (s != null) {
@@ -207,7 +207,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
                 if (getView() != null) {
                     Navigation.findNavController(getView()).navigate(R.id.action_add_your_brand_name_to_add_address);
                 }
-                brandViewModel.onBrandNameSubmitted();
+                brandViewModel.trackBrandName();
             }
         });
 
@@ -216,7 +216,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
     private void updateTexts(Context context) {
         // The header uses the last space-separated word of the owner name. For example, "A B C"
         // gives "C".
-        String brandName = AppController.getDeviceRegistry().getOwnerName();
+        String brandName = AppController.getDeviceRegistry().getBrandOwnerName();
         String lastName = "";
         if (!TextUtils.isEmpty(brandName)) {
             String[] names =  brandName.split(" ");
@@ -413,8 +413,8 @@ public class AddYourBrandNameFragment extends BaseFragment {
      * The close button opens an info popup and logs the click. It does not leave the screen.
      */
     private void onCloseClick(View view) {
-        InfoPopupHelper.showInfoPopup(getContext(), "AddBrandName");
-        brandViewModel.logAction("AddBrandName", "click");
+        DialogHelper.showInfoPopup(getContext(), "AddBrandName");
+        brandViewModel.trackOnboardingEducation("AddBrandName", "click");
     }
 
 }

@@ -53,12 +53,12 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.BrandInfo;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.UrlHelper;
-import com.i2e1.taltenia.viewmodel.EventTracker;
+import com.i2e1.taltenia.viewmodel.LoginViewModel;
 import com.i2e1.taltenia.viewmodel.LanguageViewModel;
 import com.i2e1.taltenia.viewmodel.SelectionViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
@@ -91,14 +91,14 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
     private ImageView closeButton;
 
     private ViewGroup rootLayout;
-    private EventTracker tracker;
+    private LoginViewModel tracker;
     private int marginTopPx;
     private String detectedNumber = "";
     private Observer<String> pageLangObserver = new Observer<String>() {
 
         @Override
         public void onChanged(String state) {
-            AppLogger.logFatal("AddYourPhoneNumberFragment getPageLangLiveData state : " + state +
+            Logger.logFatal("AddYourPhoneNumberFragment getPageLangLiveData state : " + state +
                     " page lang : " + languageViewModel.getLanguage());
             // A language change re-renders the texts and reports "completed". Any other state is
             // passed on unchanged, always tagged with the current language and this page.
@@ -118,7 +118,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
 
         @Override
         public void onComplete(String numbers) {
-            AppLogger.logFatal("onComplete " + numbers);
+            Logger.logFatal("onComplete " + numbers);
             // Setting the text runs the TextWatcher, so the button state and hint follow the
             // returned value.
             phoneInput.setText(numbers);
@@ -192,7 +192,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
             createMode = getActivity().getIntent().getBooleanExtra("EXTRA_SHOULD_CREATE", true);
         }
         marginTopPx = AppUtils.dpToPx(24f, getActivity());
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add your phone number");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add your phone number");
     }
 
     @Override
@@ -203,7 +203,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppLogger.log("rowan", "on view destroyed");
+        Logger.log("rowan", "on view destroyed");
         keyboardShown = false;
         // Detaches the layout listener and resets the flags, so a recreated view registers again
         // on its own new root layout.
@@ -286,7 +286,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         languageViewModel.loadLanguage();
         onboardingViewModel = new ViewModelProvider(requireActivity()).get(SelectionViewModel.class);
         tracker = new ViewModelProvider(this).get(
-                EventTracker.class);
+                LoginViewModel.class);
 
         bindViews(view);
         applyTexts(requireContext());
@@ -316,13 +316,13 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
             return;
         }
 
-        AppLogger.logFatal("getBrandForPhoneNumber : " + SessionHelper.getSessionInfo());
-        AppLogger.logFatal("getBrandForPhoneNumber : " + phoneNumber);
+        Logger.logFatal("getBrandForPhoneNumber : " + SessionHelper.getSessionInfo());
+        Logger.logFatal("getBrandForPhoneNumber : " + phoneNumber);
         // The loading text depends on the mode and is shown in errorText with loadingColor;
         // showError reuses the same view with errorColor.
         showLoading(getString(createMode ? R.string.phone_verify_status : R.string.view_linq_verify_status));
         final GetBrandRequest request = new GetBrandRequest(phoneNumber);
-        AppController.getSettingsStore().execute(request, new ApiCallback() {
+        AppController.getSettingsStore().getBrand(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 hideStatus();
@@ -352,7 +352,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(BaseResponse error) {
+            public void onError(BaseResponse error) {
                 if (isVisible()) {
                     // showError also hides the progress bar, which replaces the loading state.
                     // When the fragment is not visible, the spinner stays as it was.
@@ -399,18 +399,18 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
 
     private void onCloseClicked(View v) {
         DialogHelper.showInfoPopupWithThreeLines(getContext(), "AddPhoneNumber");
-        tracker.trackAction("AddPhoneNumber", "click");
+        tracker.trackOnboardingEducation("AddPhoneNumber", "click");
     }
 
     private void onContinueSignIn(AlertDialog dialog, String phoneNumber, View view) {
-        tracker.trackDialogChoice("Continue With SignIn");
+        tracker.trackLoginOption("Continue With SignIn");
         dialog.dismiss();
         openVerification(phoneNumber);
     }
 
     private void onLanguageChanged() {
         if (isViewAttached()) {
-            AppLogger.logFatal("Observed language change");
+            Logger.logFatal("Observed language change");
             languageViewModel.toggleLanguage();
             LanguageSetting setting = new LanguageSetting();
             setting.languageCode = languageViewModel.getLanguage();
@@ -446,7 +446,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
                         .enableAutoManage(getActivity(), new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
                             public void onConnectionFailed(ConnectionResult connectionResult) {
-                                AppLogger.logFatal("Client connection failed: " + connectionResult
+                                Logger.logFatal("Client connection failed: " + connectionResult
                                         .getErrorMessage());
                             }
                         })
@@ -505,7 +505,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
                 // different from the number filled in from the hint picker.
                 if (!numberEdited && !detectedNumber.equalsIgnoreCase(s.toString())) {
                     numberEdited = true;
-                    tracker.trackFieldEdited("AppOnBoarding","PhoneNumber");
+                    tracker.trackTypingStarted("AppOnBoarding","PhoneNumber");
                 }
             }
         });
@@ -519,7 +519,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
                     // picker.
                     String eventAction=phoneNumber.equalsIgnoreCase(detectedNumber) ? "Auto" : "Manual";
 
-                    tracker.trackNumberSource(eventAction);
+                    tracker.trackEnterMobile(eventAction);
                     // Create mode goes through the contact picker first. Its callback writes the
                     // returned value into the field and then runs the brand lookup.
                     if (createMode) {
@@ -545,7 +545,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
             intent.putExtra("url", "https://cdn.app.example/privacy_policy.html");
             intent.putExtra("title", getString(R.string.privacy_policy));
             startActivity(intent);
-            tracker.trackPrivacyPolicyOpened("AppOnBoarding");
+            tracker.trackLoginPolicy("AppOnBoarding");
         });
         termsText.setOnClickListener(view -> {
             final Intent intent = new Intent(getActivity(), NotificationWebViewActivity.class);
@@ -553,7 +553,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
             intent.putExtra("url", "https://web.app.example/assets/termsandconditions.html");
             intent.putExtra("title", getString(R.string.terms_and_conditions));
             startActivity(intent);
-            tracker.trackTermsOpened("AppOnBoarding");
+            tracker.trackLoginTerms("AppOnBoarding");
         });
     }
 
@@ -645,7 +645,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         text.setText(getString(R.string.phone_brand_detected, info.getBrandName()));
         layout.findViewById(R.id.btn_brand_continue).setOnClickListener(view -> onContinueSignIn(dialog, number, view));
         layout.findViewById(R.id.btn_use_different).setOnClickListener(view -> {
-            tracker.trackDialogChoice("Use Different Number");
+            tracker.trackLoginOption("Use Different Number");
             dialog.dismiss();
         });
         try {
@@ -662,7 +662,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
     }
 
     private void showAlreadyExistsDialog(final String phoneNumber) {
-        AppLogger.log("CameraPermission", "showLinqAlreadyExistsDialog");
+        Logger.log("CameraPermission", "showLinqAlreadyExistsDialog");
         AppController.getLocationProvider().setDialogShown(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_NoActionBar);
         final View layout = getLayoutInflater().inflate(R.layout.linq_already_exists, null);
@@ -675,7 +675,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         layout.findViewById(R.id.btn_create_new_linq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.trackDialogChoice("Create New Linq");
+                tracker.trackLoginOption("Create New Linq");
                 dialog.dismiss();
                 // Switches this fragment into create mode for the rest of its life. Later lookups,
                 // texts and the brand label in openVerification all follow create-mode rules.
@@ -686,7 +686,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
 
 
         layout.findViewById(R.id.btn_use_different).setOnClickListener(view -> {
-            tracker.trackDialogChoice("Use Different Number");
+            tracker.trackLoginOption("Use Different Number");
             dialog.dismiss();
         });
         try {
@@ -774,7 +774,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         } else if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
-                AppLogger.logFatal("getId : " + credential.getId());
+                Logger.logFatal("getId : " + credential.getId());
                 // Keeps the last 10 characters of the credential id. Example: "+10123456789" (12
                 // chars) becomes "0123456789". performClick then submits it at once, as if the
                 // user had tapped next.

@@ -38,10 +38,10 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.dialog.DialogHelper;
 import com.i2e1.taltenia.events.Choice;
-import com.i2e1.taltenia.model.LinqModels;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.listing.Business;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.ServiceCategory;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.BrandPrefs;
@@ -428,9 +428,9 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                 // field is empty again, the save state returns to dataChanged.
                 if (s == null || TextUtils.isEmpty(s.toString())) {
                     setSaveEnabled(dataChanged);
-                    subCategoryAddButton.l();
+                    subCategoryAddButton.hide();
                 } else {
-                    subCategoryAddButton.t();
+                    subCategoryAddButton.show();
                     setSaveEnabled(true);
                 }
             }
@@ -440,7 +440,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
 
             }
         });
-        subCategoryAddButton.l();
+        subCategoryAddButton.hide();
 
         subCategoryAddButton.setOnClickListener(v1 -> onAddSubCategory(v1));
         limitHint = v.findViewById(R.id.limit_hint);
@@ -462,10 +462,10 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                 // Same rule as for sub-categories: pending phone text is sent on save, so it
                 // enables save.
                 if (s == null || TextUtils.isEmpty(s.toString())) {
-                    phoneAddButton.l();
+                    phoneAddButton.hide();
                     setSaveEnabled(dataChanged);
                 } else {
-                    phoneAddButton.t();
+                    phoneAddButton.show();
                     setSaveEnabled(true);
                 }
             }
@@ -481,7 +481,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         phoneList.setNestedScrollingEnabled(false);
         phoneList.setHasFixedSize(false);
         phoneList.setAdapter(phoneAdapter);
-        phoneAddButton.l();
+        phoneAddButton.hide();
 
         phoneAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -632,7 +632,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
 
         SubSectionRequest listingRequest = new SubSectionRequest(listingId);
         listingRequest.basicInfo = true;
-        AppController.getSettingsStore().fetchListingSection(listingRequest, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().getSubListing(listingRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String text) {
 
@@ -643,7 +643,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                     listingDetails = (ListingDetails) response;
                     populateFields(listingDetails);
                 } else {
-                    AppLogger.log("fatal", "error : " + text);
+                    Logger.log("fatal", "error : " + text);
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -652,7 +652,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
 
             @Override
             public void onError(BaseResponse response) {
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -670,13 +670,13 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         if (businessNameInput.getText() == null || TextUtils.isEmpty(businessNameInput.getText().toString().trim())) {
             businessNameError.setVisibility(View.VISIBLE);
             businessNameError.setText(getString(R.string.error_business_name_cannot_be_blank));
-            scrollView.N(0, businessNameInput.getBottom());
+            scrollView.smoothScrollTo(0, businessNameInput.getBottom());
             return false;
         }
         if (TextUtils.isEmpty(ownerNameInput.getText())) {
             ownerNameError.setVisibility(View.VISIBLE);
             ownerNameError.setText(getString(R.string.error_owner_name_cannot_be_blank));
-            scrollView.N(0, ownerNameInput.getBottom());
+            scrollView.smoothScrollTo(0, ownerNameInput.getBottom());
             return false;
         }
         // An error is shown only when the field is non-empty and invalid. An empty GST field
@@ -685,7 +685,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
             if (!TextUtils.isEmpty(gstInput.getText())) {
                 gstError.setVisibility(View.VISIBLE);
                 gstError.setText(getString(R.string.error_invalid_gst));
-                scrollView.N(0, gstInput.getBottom());
+                scrollView.smoothScrollTo(0, gstInput.getBottom());
                 return false;
             }
         }
@@ -693,7 +693,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
             if (!TextUtils.isEmpty(yearInput.getText())) {
                 yearError.setVisibility(View.VISIBLE);
                 yearError.setText(getString(R.string.error_invalid_year));
-                scrollView.N(0, yearInput.getBottom());
+                scrollView.smoothScrollTo(0, yearInput.getBottom());
                 return false;
             }
         }
@@ -701,20 +701,20 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
             if (!TextUtils.isEmpty(whatsappInput.getText())) {
                 whatsappError.setVisibility(View.VISIBLE);
                 whatsappError.setText(getString(R.string.error_invalid_whatsapp));
-                scrollView.N(0, whatsappInput.getBottom());
+                scrollView.smoothScrollTo(0, whatsappInput.getBottom());
                 return false;
             }
         }
         if (TextUtils.isEmpty(subCategoryInput.getText()) && selectedSubCategories.isEmpty()) {
             subCategoryError.setVisibility(View.VISIBLE);
             subCategoryError.setText(getString(R.string.error_sub_cat_empty));
-            scrollView.N(0, subCategoryInput.getBottom());
+            scrollView.smoothScrollTo(0, subCategoryInput.getBottom());
             return false;
         }
         if (TextUtils.isEmpty(phoneInput.getText()) && !AppUtils.isTenOrElevenDigits(phoneInput.getText().toString()) && phoneNumbers.isEmpty()) {
             phoneError.setVisibility(View.VISIBLE);
             phoneError.setText(getString(R.string.error_owner_phone_cannot_be_blank));
-            scrollView.N(0, phoneInput.getBottom());
+            scrollView.smoothScrollTo(0, phoneInput.getBottom());
             return false;
         }
         return true;
@@ -732,7 +732,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         try {
             int correctPosition = position;
             ServiceCategory filteredCategory = categoryAdapter.items.get(correctPosition);
-            AppLogger.log("fatal", "Subacategory : " + filteredCategory.subCategory);
+            Logger.log("fatal", "Subacategory : " + filteredCategory.subCategory);
             if (!selectedSubCategories.contains(filteredCategory)) {
                 selectedSubCategories.add(filteredCategory);
                 if (selectedSubCategories.size() >= 2) {
@@ -893,21 +893,21 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                 }
                 BaseResponse response = ResponseParser.parse("CreateListingParam", text);
                 if (response.status == 0) {
-                    AppLogger.log("fatal", "success : " + text);
+                    Logger.log("fatal", "success : " + text);
                     // The Choice event is built from the basicInfo that was just submitted.
                     WebRequestUtils.loadMarker(listingId);
                     Analytics.trackEditLocationSave(origin, section, "" + listingId, option);
                     // After leaving the screen, no event is posted and the activity is not
                     // finished.
                     if (getActivity() != null && isVisible()) {
-                        LinqModels.Business business = new LinqModels.Business();
+                        Business business = new Business();
                         business.readFromJson(listingDetails.basicInfo);
-                        EventBus.getDefault().post(new Choice(business.hasNameAndOwner(), ListingConstants.ActionType.EDIT_BASIC));
+                        EventBus.getDefault().post(new Choice(business.hasNameAndOwner(), ActionType.EDIT_BASIC));
                         getActivity().finish();
                         AppUtils.showToast(getContext(), getString(R.string.listing_save_success));
                     }
                 } else {
-                    AppLogger.log("fatal", "error : " + text);
+                    Logger.log("fatal", "error : " + text);
                     if (isVisible()) {
                         AppUtils.showToast(getContext(), getString(R.string.error_cannot_save_listing));
                     }
@@ -922,7 +922,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                     }
                 } catch (Exception e) {
                 }
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 if (isVisible()) {
                     AppUtils.showToast(getContext(), getString(R.string.error_cannot_save_listing));
                 }
@@ -1025,7 +1025,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         whatsappInput.setText(whatsappNumber);
         phoneAdapter.refresh();
         subCategoryAdapter.refresh();
-        timingsView.setTimings(listingDetails.basicInfo.optJSONArray("operatingHours"), this);
+        timingsView.loadTimings(listingDetails.basicInfo.optJSONArray("operatingHours"), this);
     }
 
     /**
@@ -1090,12 +1090,12 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         protected Void doInBackground(Void... voids) {
             // Refills categories from this background thread.
             BaseResponse response = ResponseParser.parse("GetCategoryParam", CategoryStore.getCategoryJson());
-            AppLogger.logFatal("status : " + response.status);
+            Logger.logFatal("status : " + response.status);
             if (response.status == 0) {
                 ProductListResponse productListResponse = (ProductListResponse) response;
                 categories.clear();
                 categories.addAll(productListResponse.products);
-                AppLogger.logFatal("Categories :" + categories.size());
+                Logger.logFatal("Categories :" + categories.size());
                 uiHandler.sendEmptyMessage(230);
             } else {
                 uiHandler.sendEmptyMessage(231);
@@ -1135,7 +1135,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         }
 
         if (TextUtils.isEmpty(section)) {
-            section = ListingConstants.ActionType.EDIT_BASIC.getValue();
+            section = ActionType.EDIT_BASIC.getValue();
         }
 
 
@@ -1182,10 +1182,10 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         final View layout = getLayoutInflater().inflate(R.layout.layout_exit_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         {
-            builder.n(layout);
-            builder.d(true);
+            builder.setView(layout);
+            builder.setCancelable(true);
         }
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         layout.findViewById(R.id.btn_proceed).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -212,7 +212,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
             Glide.with(logoView.getContext())
                     .load(url)
                     .apply(new RequestOptions()
-                            .c0(R.drawable.ic_book_logo)
+                            .placeholder(R.drawable.ic_book_logo)
                     ).into(logoView);
         } else {
             logoView.setImageResource(R.drawable.ic_book_logo);
@@ -228,8 +228,8 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         ShopInfo shopInfo = AppUtils.createDefaultListing();
 
-        loadLogo(shopInfo.getOwnerInfo().getCategory());
-        loadProfileImage(shopInfo.getOwnerInfo().getCoverPhoto());
+        loadLogo(shopInfo.getOwnerInfo().getDescription());
+        loadProfileImage(shopInfo.getOwnerInfo().getImageUrl());
 
         BrandPrefs.BrandCategory category = BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getBrandCategory());
         // Throws if the stored category id maps to no BrandCategory, so the screen never opens
@@ -254,7 +254,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
             Glide.with(profileImageView.getContext())
                     .load(url)
                     .apply(new RequestOptions()
-                            .c0(R.drawable.ic_default_profile_photo)
+                            .placeholder(R.drawable.ic_default_profile_photo)
                     ).into(profileImageView);
         } else {
             profileImageView.setImageResource(R.drawable.ic_default_profile_photo);
@@ -268,31 +268,31 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         CropImage.ActivityBuilder listingPermissionHelper = CropImage.activity();
         listingPermissionHelper.setGuidelines(CropImageView.Guidelines.ON);
-        listingPermissionHelper.f(false);
-        listingPermissionHelper.d(false);
-        listingPermissionHelper.e(false);
-        listingPermissionHelper.h(true);
-        listingPermissionHelper.l(1280, 1280);
-        listingPermissionHelper.j(480, 480);
-        listingPermissionHelper.g(16, 10);
-        listingPermissionHelper.c(AppUtils.getCompatColor(null, R.color.colorAccent));
-        listingPermissionHelper.o(getContext(), BrandInfoFragment.this, "EditBrand");
+        listingPermissionHelper.setAllowRotation(false);
+        listingPermissionHelper.setAllowCounterRotation(false);
+        listingPermissionHelper.setAllowFlipping(false);
+        listingPermissionHelper.setAutoZoomEnabled(true);
+        listingPermissionHelper.setRequestedSize(1280, 1280);
+        listingPermissionHelper.setMinCropResultSize(480, 480);
+        listingPermissionHelper.setAspectRatio(16, 10);
+        listingPermissionHelper.setActivityMenuIconColor(AppUtils.getCompatColor(null, R.color.colorAccent));
+        listingPermissionHelper.start(getContext(), BrandInfoFragment.this, "EditBrand");
     }
 
     private void startProfileCrop() {
 
         CropImage.ActivityBuilder listingPermissionHelper = CropImage.activity();
         listingPermissionHelper.setGuidelines(CropImageView.Guidelines.ON);
-        listingPermissionHelper.f(false);
-        listingPermissionHelper.d(false);
-        listingPermissionHelper.e(false);
-        listingPermissionHelper.h(true);
-        listingPermissionHelper.l(1280, 1280);
-        listingPermissionHelper.j(480, 480);
-        listingPermissionHelper.k(480, 480);
-        listingPermissionHelper.g(1, 1);
-        listingPermissionHelper.c(AppUtils.getCompatColor(null, R.color.colorAccent));
-        listingPermissionHelper.o(getContext(), BrandInfoFragment.this, "EditBrand");
+        listingPermissionHelper.setAllowRotation(false);
+        listingPermissionHelper.setAllowCounterRotation(false);
+        listingPermissionHelper.setAllowFlipping(false);
+        listingPermissionHelper.setAutoZoomEnabled(true);
+        listingPermissionHelper.setRequestedSize(1280, 1280);
+        listingPermissionHelper.setMinCropResultSize(480, 480);
+        listingPermissionHelper.setMinCropWindowSize(480, 480);
+        listingPermissionHelper.setAspectRatio(1, 1);
+        listingPermissionHelper.setActivityMenuIconColor(AppUtils.getCompatColor(null, R.color.colorAccent));
+        listingPermissionHelper.start(getContext(), BrandInfoFragment.this, "EditBrand");
     }
 
     /**
@@ -526,7 +526,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         final CreateBrandRequest request = new CreateBrandRequest(brandInfo);
 
-        AppController.getSettingsStore().setBrand(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().createBrand(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
 
@@ -658,10 +658,10 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MaterialAlertDialogTheme);
         View layout = getLayoutInflater().inflate(R.layout.dialog_exit_screen, null);
-        builder.n(layout);
-        builder.d(true);
+        builder.setView(layout);
+        builder.setCancelable(true);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         layout.findViewById(R.id.index_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -708,15 +708,15 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
             if (!TextUtils.isEmpty(mPendingImageCrop) && resultCode == Activity.RESULT_OK) {
                 switch (mPendingImageCrop) {
                     case "cover":
-                        coverPicker.startUpload(result.j().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
+                        coverPicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
                         break;
 
                     case "profile":
-                        profilePicker.startUpload(result.j().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
+                        profilePicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
                         break;
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.c().printStackTrace();
+                result.getError().printStackTrace();
             }
         }
     }

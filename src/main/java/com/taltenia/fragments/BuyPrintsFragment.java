@@ -28,7 +28,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.DownloadItem;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.cards.model.TextColorTemplate;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -158,10 +158,10 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
         String description = "";
         // Description fallback order: the listing profile's description, then the user's business
         // description, then "".
-        if (!TextUtils.isEmpty(config.getProfile().getDescription())) {
-            description = config.getProfile().getDescription();
-        } else if (AppController.getCurrentUser().getBusinessDescription() != null) {
-            description = AppController.getCurrentUser().getBusinessDescription();
+        if (!TextUtils.isEmpty(config.getOwnerInfo().getDescription())) {
+            description = config.getOwnerInfo().getDescription();
+        } else if (AppController.getDeviceRegistry().getFamousFor() != null) {
+            description = AppController.getDeviceRegistry().getFamousFor();
         }
 
         int dimens = AppUtils.dpToPx(200.0F, getContext());
@@ -204,13 +204,13 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
             File outFile = new File(AppController.getInstance().getCacheDir(), "assets_" + name);
             assetType = name;
             downloadFile = outFile;
-            progressViewModel.startDownload(assetUrl, outFile);
+            progressViewModel.requestDownload(assetUrl, outFile);
         }
     }
 
     private void requestPdfAssets() {
-        GeneratePdfAssetsRequest request = new GeneratePdfAssetsRequest(config.getId());
-        AppController.getSettingsStore().enqueue(request, new ApiCallback() {
+        GeneratePdfAssetsRequest request = new GeneratePdfAssetsRequest(config.getListingId());
+        AppController.getSettingsStore().generatePdfAssets(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GeneratePdfAssetsParam", response);
@@ -255,7 +255,7 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
             Intent intent = new Intent(getActivity(), DownloadFileTransparentActivity.class);
 
             DownloadItem fileModel = new DownloadItem();
-            fileModel.localPath = downloadFile.getAbsolutePath();
+            fileModel.filePath = downloadFile.getAbsolutePath();
             fileModel.assetType = assetType;
             fileModel.title = "Downloading " + assetType;
             fileModel.fileName = assetType + AppUtils.getCurrentTimestamp() + ".pdf";
@@ -325,28 +325,28 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
                 startActivity(subscriptionIntent);
                 break;
             case R.id.qrSticker:
-                AnalyticsHelper.trackViewAssets(origin, "QR Sticker", "none", "view");
+                Analytics.trackViewAssets(origin, "QR Sticker", "none", "view");
                 Intent qrStickerIntent = new Intent(getContext(), AssetsPreviewActivity.class);
                 qrStickerIntent.putExtra("EXTRA_TYPE", 1);
                 qrStickerIntent.putExtra("EXTRA_POSITION", 3);
                 startActivity(qrStickerIntent);
                 break;
             case R.id.tentCard:
-                AnalyticsHelper.trackViewAssets(origin, "Tent Card", "none", "view");
+                Analytics.trackViewAssets(origin, "Tent Card", "none", "view");
                 Intent tentCardIntent = new Intent(getContext(), AssetsPreviewActivity.class);
                 tentCardIntent.putExtra("EXTRA_TYPE", 1);
                 tentCardIntent.putExtra("EXTRA_POSITION", 1);
                 startActivity(tentCardIntent);
                 break;
             case R.id.businessCard:
-                AnalyticsHelper.trackViewAssets(origin, "Business Card", "none", "view");
+                Analytics.trackViewAssets(origin, "Business Card", "none", "view");
                 Intent businessCardIntent = new Intent(getContext(), AssetsPreviewActivity.class);
                 businessCardIntent.putExtra("EXTRA_TYPE", 1);
                 businessCardIntent.putExtra("EXTRA_POSITION", 0);
                 startActivity(businessCardIntent);
                 break;
             case R.id.a5Sticker:
-                AnalyticsHelper.trackViewAssets(origin, "A5 Sticker", "none", "view");
+                Analytics.trackViewAssets(origin, "A5 Sticker", "none", "view");
                 Intent a5StickerIntent = new Intent(getContext(), AssetsPreviewActivity.class);
                 a5StickerIntent.putExtra("EXTRA_TYPE", 1);
                 a5StickerIntent.putExtra("EXTRA_POSITION", 2);

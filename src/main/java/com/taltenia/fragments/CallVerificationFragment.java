@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.VerificationActivity;
-import com.i2e1.taltenia.viewmodel.VerificationStateModel;
+import com.i2e1.taltenia.viewmodel.ChangeNumberViewModel;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 
 import account.BaseResponse;
@@ -56,15 +56,15 @@ public class CallVerificationFragment extends BaseFragment {
     private TextView statusText;
     private View spinnerView;
     private TextView subtitleText;
-    private VerificationStateModel verificationStateModel;
+    private ChangeNumberViewModel verificationStateModel;
     private EventLoggerViewModel analyticsViewModel;
-    private VerificationCallbacks callbacks;
+    private CallFragmentListener callbacks;
 
     /**
      * Must be called before the view is created, because setupViews and the countdown read
      * callbacks. Returns the listener the activity uses to report call results.
      */
-    public VerificationActivity.CallVerificationListener attachCallbacks(VerificationCallbacks callbacks) {
+    public VerificationActivity.CallVerificationListener setListener(CallFragmentListener callbacks) {
         this.callbacks = callbacks;
         return resultListener;
     }
@@ -80,13 +80,13 @@ public class CallVerificationFragment extends BaseFragment {
 
         @Override
         public void onFailed(BaseResponse loginStatus) {
-            // A failure and an error both end the flow through onTimeout.
-            callbacks.onTimeout();
+            // A failure and an error both end the flow through onRequestOtp.
+            callbacks.onRequestOtp();
         }
 
         @Override
         public void onError(BaseResponse response) {
-            callbacks.onTimeout();
+            callbacks.onRequestOtp();
         }
 
         @Override
@@ -108,13 +108,13 @@ public class CallVerificationFragment extends BaseFragment {
     }
 
     private void onRetryClicked(View view) {
-        verificationStateModel.trackRetry();
-        callbacks.onTimeout();
+        verificationStateModel.trackUseOtp();
+        callbacks.onRequestOtp();
     }
 
     private void onCallClicked(View view) {
-        verificationStateModel.trackCall();
-        callbacks.onResend();
+        verificationStateModel.trackChangeNumber();
+        callbacks.onChangeNumber();
     }
     private VerificationActivity.CallVerificationListener resultListener = new CallVerificationListenerImpl();
 
@@ -156,8 +156,8 @@ public class CallVerificationFragment extends BaseFragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().z("");
-        activity.getSupportActionBar().t(true);
+        activity.getSupportActionBar().setTitle("");
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -209,14 +209,14 @@ public class CallVerificationFragment extends BaseFragment {
             for(String permission : pendingPermissions) {
                 analyticsViewModel.logEventWithValue("Login", permission, "", PermissionChecker.hasPermission(getActivity(), permission) ? 1 : 0);
             }
-            if(PermissionChecker.hasAllPermissions(getActivity(),pendingPermissions)) {
-                verificationStateModel.trackPermissionResult("Granted");
-                callbacks.onGranted();
+            if(PermissionChecker.hasPermissions(getActivity(),pendingPermissions)) {
+                verificationStateModel.trackVerificationInitiated("Granted");
+                callbacks.onRequestCall();
                 restartCountdown();
             } else {
-                verificationStateModel.trackPermissionResult("Rejected");
+                verificationStateModel.trackVerificationInitiated("Rejected");
                 // A rejected permission ends the flow the same way a timeout does.
-                callbacks.onTimeout();
+                callbacks.onRequestOtp();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -226,19 +226,19 @@ public class CallVerificationFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        verificationStateModel = new ViewModelProvider(this).get(VerificationStateModel.class);
+        verificationStateModel = new ViewModelProvider(this).get(ChangeNumberViewModel.class);
 
         setupViews(view);
         filterMissingPermissions();
         // Waits 1 s before showing the permission prompt. When everything is already granted,
         // verification starts at once along the same path as a granted result.
-        if(!PermissionChecker.hasAllPermissions(getActivity(), pendingPermissions)) {
+        if(!PermissionChecker.hasPermissions(getActivity(), pendingPermissions)) {
             new Handler().postDelayed(() -> {
                 requestPermissionsIfVisible();
             }, 1000);
         } else {
-            verificationStateModel.trackPermissionResult("Granted");
-            callbacks.onGranted();
+            verificationStateModel.trackVerificationInitiated("Granted");
+            callbacks.onRequestCall();
             restartCountdown();
         }
     }
@@ -263,18 +263,19 @@ public class CallVerificationFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            callbacks.onTimeout();
+            callbacks.onRequestOtp();
         }
     };
 
     /**
-     * Implemented by the host, which supplies the number being verified and handles resend, grant
-     * and timeout.
+     * Implemented by the host, which supplies the number being verified and handles a change of
+     * number, the call request (once permissions are granted) and the switch to OTP (timeout,
+     * retry or rejected permissions).
      */
-    public interface VerificationCallbacks {
+    public interface CallFragmentListener {
         String getPhoneNumber();
-        void onResend();
-        void onGranted();
-        void onTimeout();
+        void onChangeNumber();
+        void onRequestCall();
+        void onRequestOtp();
     }
 }

@@ -198,7 +198,7 @@ public class CardWebFragment extends BaseFragment {
 
     private void openBoard(String boardURL) {
         loadCardUrl("");
-        trackingViewModel.trackOpen("Board");
+        trackingViewModel.trackBoardView("Board");
     }
 
     /**
@@ -286,7 +286,7 @@ public class CardWebFragment extends BaseFragment {
             additionalHttpHeaders.put("Authorization", "Bearer " + accessToken);
         }
         loadStartTime = SystemClock.elapsedRealtime();
-        trackingViewModel.setLoading(false);
+        trackingViewModel.setApiTimingSent(false);
         webView.loadUrl(url.toString(), additionalHttpHeaders);
     }
 
@@ -378,7 +378,7 @@ public class CardWebFragment extends BaseFragment {
 
     private void reportLoadTime() {
         long endTime = SystemClock.elapsedRealtime();
-        trackingViewModel.trackLoadTime((endTime - loadStartTime), "0", "", UrlHelper.appendTalteniaWebParams("/mylinqv1"));
+        trackingViewModel.trackApiTiming((endTime - loadStartTime), "0", "", UrlHelper.appendTalteniaWebParams("/mylinqv1"));
 
         handler.sendEmptyMessage(CARD_WEB_LOAD_COMPLETE);
     }
@@ -481,7 +481,7 @@ public class CardWebFragment extends BaseFragment {
         listingViewModel.setSelectedIndex(-1);
         bindViews(view);
         loadCardUrl(defaultTag);
-        trackingViewModel.trackLifecycle("resume");
+        trackingViewModel.trackBoardRefresh("resume");
     }
 
     // This method will be called when a MessageEvent is posted
@@ -613,7 +613,7 @@ public class CardWebFragment extends BaseFragment {
                 showLoadError();
                 if (!TextUtils.isEmpty(errorDescription)) {
                     long endTime = SystemClock.elapsedRealtime();
-                    trackingViewModel.trackLoadTime((endTime - loadStartTime), ""+errorCode, errorDescription, UrlHelper.appendTalteniaWebParams("/mylinqv1"));
+                    trackingViewModel.trackApiTiming((endTime - loadStartTime), ""+errorCode, errorDescription, UrlHelper.appendTalteniaWebParams("/mylinqv1"));
 
                     errorCode = 1;
                     errorDescription = "";

@@ -54,7 +54,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.fxn.pix.Pix;
-import com.fxn.pix.q;
+import com.fxn.pix.PickOptions;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.Asset;
@@ -347,7 +347,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
         if (requestCode == 12345) {
             if (resultCode == Activity.RESULT_OK) {
 
-                ArrayList<ImageResult> images = (ArrayList<ImageResult>) data.getParcelableArrayListExtra("MODEL_LIST");
+                ArrayList<ImageResult> images = data.getParcelableArrayListExtra("MODEL_LIST");
                 if (images != null && images.size() > 0) {
                     if (product.getImages() == null)
                         product.setImages(new ArrayList<>());
@@ -388,9 +388,9 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     private void setupToolbar(View v) {
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).l().z("");
-        ((AppCompatActivity) getActivity()).l().t(true);
-        ((AppCompatActivity) getActivity()).l().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
 
@@ -537,7 +537,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
      * ids above Integer.MAX_VALUE wrap; for example, 2147483648 becomes -2147483648.
      */
     private void deleteProduct(long productId) {
-        viewModel.fetchProductsResult().observe(getViewLifecycleOwner(), deleteObserver);
+        viewModel.getDeleteResult().observe(getViewLifecycleOwner(), deleteObserver);
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add((int) productId);
         viewModel.requestDelete(new Pair<>(linqId, ids));
@@ -666,11 +666,11 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
                 }
                 if (shouldShowShareDialog) {
                     Pair<ArrayList<Product>, HashMap<String, String>> listToShare = collectProductIds();
-                    shareOption.contentType = "catalogue";
-                    shareOption.contentParams = listToShare.second;
-                    shareOption.whatsAppMissing = !AppUtils.getWhatsAppBusinessPackage(requireContext()).contains("com.whatsapp");
-                    shareOption.title = "Catalogue";
-                    shareOption.origin = "Catalogue";
+                    shareOption.message = "catalogue";
+                    shareOption.extras = listToShare.second;
+                    shareOption.dismissible = !AppUtils.getWhatsAppBusinessPackage(requireContext()).contains("com.whatsapp");
+                    shareOption.subtitle = "Catalogue";
+                    shareOption.chatHeadName = "Catalogue";
                     ShareBottomSheetFragment shareBottomSheetDialog = new ShareBottomSheetFragment(shareOption);
                     Bundle arguments = new Bundle();
                     arguments.putParcelableArrayList("EXTRA_PRODUCT_LIST", listToShare.first);
@@ -707,16 +707,16 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
         populateForm();
 
         if (shareOption != null) {
-            q options = q.p();
-            options.x(12345);
-            options.t(1);
-            options.v(false);
-            options.u(true);
-            options.y(1);
-            options.s(-1, -1);
-            options.A(localizedContext.getString(R.string.select_photo_caps));
-            options.z("CATALOG");
-            Pix.Y(this, options, "CatalogueEdit");
+            PickOptions options = PickOptions.init();
+            options.setRequestCode(12345);
+            options.setCount(1);
+            options.setPreview(false);
+            options.setShowCamera(true);
+            options.setMode(1);
+            options.setAspectRatio(-1, -1);
+            options.setTitle(localizedContext.getString(R.string.select_photo_caps));
+            options.setType("CATALOG");
+            Pix.start(this, options, "CatalogueEdit");
         }
     }
 
@@ -830,7 +830,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     private void saveProduct(Product updatedProduct) {
         if (updatedProduct == null) return;
         newProduct = updatedProduct;
-        viewModel.updateProductsResult().observe(getViewLifecycleOwner(), updateObserver);
+        viewModel.getUpdateResult().observe(getViewLifecycleOwner(), updateObserver);
         ArrayList<Product> list = new ArrayList<>();
         list.add(updatedProduct);
         viewModel.requestUpdate(new Pair<>(linqId, list));
@@ -887,9 +887,9 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     private void showDeleteDialog(long productId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), 2132017164);
         View view = getLayoutInflater().inflate(R.layout.product_delete_dialog, null);
-        builder.n(view);
-        builder.d(true);
-        AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         view.findViewById(R.id.cancel).setOnClickListener((v) -> dialog.dismiss());
         view.findViewById(R.id.remove).setOnClickListener((v) -> onDeleteConfirmed(dialog, productId, v));
         // An exception from show is swallowed. The window is still resized afterwards to full
@@ -908,14 +908,14 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
 
     private void showRemoveImageDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2132017161);
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.m(getString(R.string.remove_images_confirmation));
-        builder.g(getString(R.string.remove), (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setTitle(getString(R.string.remove_images_confirmation));
+        builder.setNegativeButton(getString(R.string.remove), (dialogInterface, i) -> dialogInterface.dismiss());
 
         // Only this button removes the image. The other button just dismisses the dialog.
-        builder.k(getString(R.string.remove_caps), (dialogInterface, i) -> removeImage(position, dialogInterface, i));
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(getString(R.string.remove_caps), (dialogInterface, i) -> removeImage(position, dialogInterface, i));
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -977,16 +977,16 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
      */
     private void openImagePicker(int maxCount) {
         if (submitCard.getVisibility() == View.VISIBLE) {
-            q options = q.p();
-            options.x(12345);
-            options.t(maxCount);
-            options.v(false);
-            options.u(true);
-            options.y(1);
-            options.s(-1, -1);
-            options.A(localizedContext.getString(R.string.select_photo_caps));
-            options.z("CATALOG");
-            Pix.Y(this, options, "CatalogueEdit");
+            PickOptions options = PickOptions.init();
+            options.setRequestCode(12345);
+            options.setCount(maxCount);
+            options.setPreview(false);
+            options.setShowCamera(true);
+            options.setMode(1);
+            options.setAspectRatio(-1, -1);
+            options.setTitle(localizedContext.getString(R.string.select_photo_caps));
+            options.setType("CATALOG");
+            Pix.start(this, options, "CatalogueEdit");
         } else {
             CatalogueSourceDialog sourceDialog = new CatalogueSourceDialog();
             Bundle args = new Bundle();
@@ -1115,7 +1115,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
             itemHolder.editIcon.setOnClickListener((v) -> onProductClick(position, v));
 
             RequestOptions options = new RequestOptions()
-                    .c0(R.drawable.demo_product);
+                    .placeholder(R.drawable.demo_product);
 
             if (!TextUtils.isEmpty(asset.getCoverImage())) {
                 Glide.with(getActivity())
@@ -1200,7 +1200,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
                 itemHolder.removeIcon.setOnClickListener((v) -> onImageClick(position, v));
 
                 RequestOptions options = new RequestOptions()
-                        .c0(R.drawable.demo_product);
+                        .placeholder(R.drawable.demo_product);
 
                 // Images without an UploadItem were already stored on the product and load from
                 // asset.url. Picked images load from their local uri with an upload-status

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
@@ -34,13 +34,13 @@ import com.i2e1.taltenia.activities.SendProductActivity;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.data.SortOrder;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.model.LinqModels.Product;
-import com.i2e1.taltenia.model.LinqModels.Shop;
-import com.i2e1.taltenia.model.ListingConstants.ActionType;
+import com.i2e1.taltenia.listing.Product;
+import com.i2e1.taltenia.listing.Shop;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.BrandPrefs;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -137,7 +137,7 @@ public class CatalogueFragment extends BaseFragment {
      * again and selection mode ends.
      */
     private void onDeleteStateChanged(Integer state) {
-        AppLogger.logFatal("deleteProductObserver state : " + state);
+        Logger.logFatal("deleteProductObserver state : " + state);
 
         if (state == 0) {
             showProgress();
@@ -148,7 +148,7 @@ public class CatalogueFragment extends BaseFragment {
                 exitSelectionMode();
             } else {
                 dismissProgress();
-                DeviceUtils.showToast(requireContext(), getString(R.string.something_went_wrong));
+                AppUtils.showToast(requireContext(), getString(R.string.something_went_wrong));
             }
         }
     }
@@ -215,7 +215,7 @@ public class CatalogueFragment extends BaseFragment {
      * localizedContext follows the new language.
      */
     private void onShareClick(View view) {
-        languageCode = DeviceUtils.toggleLanguage(languageCode);
+        languageCode = AppUtils.toggleLanguage(languageCode);
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(getActivity(), setting);
@@ -320,19 +320,19 @@ public class CatalogueFragment extends BaseFragment {
         tertiaryLabel.setText(localizedContext.getString(R.string.edit));
         secondaryLabel.setText(localizedContext.getString(R.string.share_list));
 
-        androidx.appcompat.app.a actionBar = ((c_2) requireActivity()).l();
+        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         // Throws if the host activity has no action bar.
         Objects.requireNonNull(actionBar);
-        actionBar.z(localizedContext.getString(R.string.catalogue));
+        actionBar.setTitle(localizedContext.getString(R.string.catalogue));
     }
 
     private void setupToolbar(View view) {
-        // The host activity must be a c_2, or these casts throw.
+        // The host activity must be a AppCompatActivity, or these casts throw.
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        ((c_2) getActivity()).s(toolbar);
-        ((c_2) getActivity()).l().z(getString(R.string.catalogue));
-        ((c_2) getActivity()).l().t(true);
-        ((c_2) getActivity()).l().u(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.catalogue));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
@@ -559,7 +559,7 @@ public class CatalogueFragment extends BaseFragment {
         // closed.
         if (id == R.id.action_send) {
             if (!sortViewModel.hasProducts()) {
-                DeviceUtils.showToast(getActivity(), getString(R.string.product_error));
+                AppUtils.showToast(getActivity(), getString(R.string.product_error));
             } else {
                 startActivity(new Intent(getContext(), SendProductActivity.class));
                 requireActivity().finish();
@@ -571,7 +571,7 @@ public class CatalogueFragment extends BaseFragment {
                 // handleBack either leaves selection mode or finishes the activity before the edit
                 // section opens. This branch falls through to super.
                 handleBack();
-                DeviceUtils.openEditSection(getActivity(), (int) productViewModel.getListingValue().getId(),
+                AppUtils.openEditSection(getActivity(), (int) productViewModel.getListingValue().getId(),
                         ActionType.EDIT_MENU.getValue(), "Catalogue");
             }
         } else if (id == R.id.action_multi_delete) {
@@ -604,8 +604,8 @@ public class CatalogueFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DeviceUtils.getCompatColor(getActivity(), 2131099712);
-        DeviceUtils.getCompatColor(getActivity(), 2131099987);
+        AppUtils.getCompatColor(getActivity(), 2131099712);
+        AppUtils.getCompatColor(getActivity(), 2131099987);
         analyticsViewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
         productViewModel = new ViewModelProvider(this).get(ListingViewModel.class);
         deleteViewModel = new ViewModelProvider(this).get(ProductActionViewModel.class);
@@ -698,7 +698,7 @@ public class CatalogueFragment extends BaseFragment {
          * Returning true consumes the long press.
          */
         private boolean onItemLongClick(ProductViewHolder holder, View v) {
-            AppLogger.logFatal("multiselected list is: " + selectedIds.isEmpty());
+            Logger.logFatal("multiselected list is: " + selectedIds.isEmpty());
             if (!selectionMode) {
                 enterSelectionMode();
                 holder.container.performClick();
@@ -736,10 +736,10 @@ public class CatalogueFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            AppLogger.log("fatal", "onBindViewHolder : " + position);
+            Logger.log("fatal", "onBindViewHolder : " + position);
             ProductViewHolder productViewHolder = (ProductViewHolder) holder;
             final Product item = products.get(position);
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2().c0(R.drawable.thumb_board_product);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.thumb_board_product);
             productViewHolder.positionText.setText((position + 1) + "");
             productViewHolder.nameText.setText(item.getTitle());
             productViewHolder.descriptionText.setText(item.getDescription());
@@ -774,11 +774,11 @@ public class CatalogueFragment extends BaseFragment {
 
             // Rows with no cover image show the placeholder directly.
             if (!TextUtils.isEmpty(imageUrl)) {
-                com.bumptech.glide.b_2
-                        .u(CatalogueFragment.this.requireActivity())
-                        .x(imageUrl)
-                        .a(options)
-                        .N0(productViewHolder.image);
+                com.bumptech.glide.Glide
+                        .with(CatalogueFragment.this.requireActivity())
+                        .load(imageUrl)
+                        .apply(options)
+                        .into(productViewHolder.image);
             } else {
                 productViewHolder.image.setImageResource(R.drawable.thumb_board_product);
             }

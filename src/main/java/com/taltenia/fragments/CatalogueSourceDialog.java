@@ -12,11 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fxn.pix.GalleryActivity;
 import com.fxn.pix.Pix;
-import com.fxn.pix.q;
+import com.fxn.pix.PickOptions;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.LocaleHelper;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 
 /**
  * Bottom sheet that offers picker choices. It can also switch the language of its own labels.
@@ -68,7 +68,7 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
      */
     private void onFileOptionClick(View v) {
         String[] holder = this.filePathHolder;
-        holder[0] = DeviceUtils.toggleLanguage(holder[0]);
+        holder[0] = AppUtils.toggleLanguage(holder[0]);
 
         LanguageSetting langSettings = new LanguageSetting();
         langSettings.languageCode = this.filePathHolder[0];
@@ -83,29 +83,29 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
      */
     private void openPixPicker(View v) {
         FragmentActivity activity = this.getActivity();
-        q options = q.p();
-        options.x(12345);
-        options.t(maxCount);
-        options.v(false);
-        options.u(true);
-        options.y(1);
-        options.s(-1, -1);
+        PickOptions options = PickOptions.init();
+        options.setRequestCode(12345);
+        options.setCount(maxCount);
+        options.setPreview(false);
+        options.setShowCamera(true);
+        options.setMode(1);
+        options.setAspectRatio(-1, -1);
         // Only the "CatalogueEdit" source gets this label. Every other source passes an empty
         // string.
-        options.A("CatalogueEdit".equals(source) ? context.getString(R.string.lbl_add_more_catalogue_) : "");
-        options.z("CATALOG");
-        Pix.Z(activity, options, source);
+        options.setTitle("CatalogueEdit".equals(source) ? context.getString(R.string.lbl_add_more_catalogue_) : "");
+        options.setType("CATALOG");
+        Pix.start(activity, options, source);
         this.dismiss();
     }
 
     private void openGalleryPicker(View v) {
         FragmentActivity activity = this.getActivity();
-        q options = q.p();
-        options.s(-1, -1);
-        options.x(12345);
-        options.t(maxCount);
-        options.z("CATALOG");
-        GalleryActivity.P(activity, options, source);
+        PickOptions options = PickOptions.init();
+        options.setAspectRatio(-1, -1);
+        options.setRequestCode(12345);
+        options.setCount(maxCount);
+        options.setType("CATALOG");
+        GalleryActivity.startFromActivity(activity, options, source);
         this.dismiss();
     }
 

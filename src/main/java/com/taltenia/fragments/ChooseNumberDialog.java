@@ -20,7 +20,7 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.LocaleHelper;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontRadioButton;
@@ -177,7 +177,7 @@ public class ChooseNumberDialog extends DialogFragment {
         if (TextUtils.isEmpty(origin)) {
             origin = "AppOnBoarding";
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Choose between numbers");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Choose between numbers");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.taltenia.fragments;
 
+import app.file.PermissionChecker;
+
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -104,21 +106,21 @@ public class CommunicationFragment extends BaseFragment{
 
             // Every delivery stamps and saves the contact, so opening the screen alone updates
             // updatedAt.
-            contact.updatedAt = System.currentTimeMillis();
+            contact.timestamp = System.currentTimeMillis();
 
-            contactsModel.saveContact(contact);
+            contactsModel.checkUserStatus(contact);
 
             nameView.setText(!TextUtils.isEmpty(contact.name) ? contact.name : contact.mobile);
 
-            if(contact.getImage().size > 0){
-                File imageFile = new File(contact.getImageFile().getPath());
+            if(contact.getAddressInfo().customPic > 0){
+                File imageFile = new File(contact.getPhotoUri().getPath());
 
-                ((RequestBuilder<Drawable>) Glide.with(avatarView.getContext()).load(imageFile).signature(new ObjectKey(imageFile.getPath() + imageFile.lastModified())).c0(R.drawable.bg_transparent))
+                ((RequestBuilder<Drawable>) Glide.with(avatarView.getContext()).load(imageFile).signature(new ObjectKey(imageFile.getPath() + imageFile.lastModified())).placeholder(R.drawable.bg_transparent))
                         .into(avatarView);
             }else{
                 // Named contacts get their own avatar resource; unnamed ones get the generic
                 // person icon.
-                int placeholder = !TextUtils.isEmpty(contact.name) ? contact.getAvatarRes() : R.drawable.person_icon;
+                int placeholder = !TextUtils.isEmpty(contact.name) ? contact.getIconRes() : R.drawable.person_icon;
                 Glide.with(avatarView.getContext())
                         .load(placeholder).into(avatarView);
             }
@@ -143,7 +145,7 @@ public class CommunicationFragment extends BaseFragment{
                     "com.i2e1.taltenia",
                     imageFile);
 
-            String businessName = shopData.getDetails().getName();
+            String businessName = shopData.getBusiness().getName();
             if (!TextUtils.isEmpty(businessName)) {
                 // Keeps the last space-separated word of the business name, e.g. "Green Leaf Cafe"
                 // gives "Cafe". With an empty name, customerName stays "". It is passed on when a
@@ -154,11 +156,11 @@ public class CommunicationFragment extends BaseFragment{
                 }
             }
 
-            new BasicCardImage(getActivity(), linqModel.getListing(), () -> {});
+            new BasicCardImage(getActivity(), linqModel.getListingValue(), () -> {});
 
             // Messages are requested only here, after cardUri is set. SEND_BASIC rows without an
             // icon load their image from cardUri.
-            contactsModel.loadMessages(mobileNumber);
+            contactsModel.updateUser(mobileNumber);
         }
     };
 
@@ -184,7 +186,7 @@ public class CommunicationFragment extends BaseFragment{
      * opposite. The parameter hides the field of the same name.
      */
     private void onToggleOption(boolean origin, AlertDialog dialog, View rippleButton) {
-        sharedModel.setChatHeadEnabled(!origin);
+        sharedModel.setEnabled(!origin);
         dialog.dismiss();
     }
 
@@ -197,7 +199,7 @@ public class CommunicationFragment extends BaseFragment{
 
         @Override
         public void onChanged(@Nullable Pair<String, Long> pair) {
-            contactsModel.updateSyncInfo(pair);
+            contactsModel.setMessagesRequest(pair);
 
         }
     };
@@ -217,7 +219,7 @@ public class CommunicationFragment extends BaseFragment{
                     item.status = 3;
                     // Calls take the call date as their timestamp, so they sort among messages by
                     // time.
-                    item.timestamp = call.date;
+                    item.sentTime = call.date;
                     item.payload = new MessageWrapper(call);
 
                     callItems.add(item);
@@ -231,7 +233,7 @@ public class CommunicationFragment extends BaseFragment{
 
     // Loads the calls of the last seven days with this number
     private void loadCallLogs() {
-        if (!d.e.a.b.b_2.b(requireContext(), permissions))  // No permission to read the call log
+        if (!PermissionChecker.hasPermissions(requireContext(), permissions))  // No permission to read the call log
             return;
 
         // endTime is read before the calendar is moved back, so the range ends at the current
@@ -250,7 +252,7 @@ public class CommunicationFragment extends BaseFragment{
 
         long startTime = calendar.getTimeInMillis();
 
-        reviewModel.fetchCallLogs(new Triple<>(startTime,
+        reviewModel.requestFilteredCallDetails(new Triple<>(startTime,
                 endTime, mobileNumber));
 
     }
@@ -307,11 +309,11 @@ public class CommunicationFragment extends BaseFragment{
         ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
 
         ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        Objects.requireNonNull(bar).z("");
+        Objects.requireNonNull(bar).setTitle("");
         bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        Objects.requireNonNull(bar).t(true);
+        Objects.requireNonNull(bar).setDisplayHomeAsUpEnabled(true);
         bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        Objects.requireNonNull(bar).u(true);
+        Objects.requireNonNull(bar).setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -330,7 +332,7 @@ public class CommunicationFragment extends BaseFragment{
         Collections.sort(this.items, new Comparator<MessageItem>() {
             @Override
             public int compare(MessageItem lhs, MessageItem rhs) {
-                return Long.compare(lhs.timestamp, rhs.timestamp);
+                return Long.compare(lhs.sentTime, rhs.sentTime);
             }
         });
 
@@ -346,7 +348,7 @@ public class CommunicationFragment extends BaseFragment{
             recyclerView.post(() -> scrollToBottom());
             dateView.setVisibility(View.VISIBLE);
 
-            dateView.setText(formatShortDateTime(this.items.get(this.items.size() - 1).timestamp));
+            dateView.setText(formatShortDateTime(this.items.get(this.items.size() - 1).sentTime));
         }
     }
 
@@ -354,15 +356,15 @@ public class CommunicationFragment extends BaseFragment{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.PauseDialog);
         View popupView = getLayoutInflater().inflate(R.layout.dialog_options_contacts, null);
-        builder.n(popupView);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(popupView);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
 
         TextView title = popupView.findViewById(R.id.optionTitle);
         ImageView toggleIcon = popupView.findViewById(R.id.optionIcon);
 
-        boolean origin = sharedModel.isChatHeadEnabled();
+        boolean origin = sharedModel.isEnabled();
         title.setText(getString(origin ? R.string.string_disable_header : R.string.string_enable_header));
         toggleIcon.setImageResource(origin ? R.drawable.ddstart_filled : R.drawable.ddstart);
 
@@ -415,8 +417,8 @@ public class CommunicationFragment extends BaseFragment{
             shareFragment.setArguments(args);
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.r(R.id.share_view, shareFragment);
-            transaction.j();
+            transaction.replace(R.id.share_view, shareFragment);
+            transaction.commit();
         }
 
         View dummy = view.findViewById(R.id.dummy);
@@ -435,7 +437,7 @@ public class CommunicationFragment extends BaseFragment{
 
         adapter = new TimelineAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.S2(true);
+        layoutManager.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -468,7 +470,7 @@ public class CommunicationFragment extends BaseFragment{
         // Reloads the contact whatever the result code, so the name and avatar reflect any edit
         // made there.
         if (requestCode == 1001) {
-            contactsModel.loadContact(mobileNumber);
+            contactsModel.setUserId(mobileNumber);
         }
     }
 
@@ -540,16 +542,16 @@ public class CommunicationFragment extends BaseFragment{
 
         // A non-dismissible share option turns the chat head on; a dismissible one turns it off.
         if(shareOptions != null)
-            sharedModel.setChatHeadEnabled(!shareOptions.dismissible);
+            sharedModel.setEnabled(!shareOptions.dismissible);
 
-        contactsModel.loadContact(mobileNumber);
+        contactsModel.setUserId(mobileNumber);
         // The observers are tied to the view lifecycle. They stop when the view is destroyed and
         // are added again with a new view.
         contactsModel.getUserData().observe(getViewLifecycleOwner(), contactObserver);
         contactsModel.getUserMessages().observe(getViewLifecycleOwner(), itemsObserver);
         contactsModel.observeSyncState().observe(getViewLifecycleOwner(), pairObserver);
-        linqModel.getShopData().observe(getViewLifecycleOwner(), cardObserver);
-        reviewModel.getCallLogs().observe(getViewLifecycleOwner(), callDetailsObserver);
+        linqModel.getListing().observe(getViewLifecycleOwner(), cardObserver);
+        reviewModel.getFilteredCallLogs().observe(getViewLifecycleOwner(), callDetailsObserver);
 
     }
 
@@ -694,7 +696,7 @@ public class CommunicationFragment extends BaseFragment{
                     RequestBuilder<Drawable> glide = Glide.with(requireContext())
                             .load(item.getIconRes() != 0 ? item.getIconRes() : cardUri);
 
-                    ((RequestBuilder<Drawable>) glide.c0(R.drawable.bg_transparent)).into(vh.avatar);
+                    ((RequestBuilder<Drawable>) glide.placeholder(R.drawable.bg_transparent)).into(vh.avatar);
                 } else {
                     vh.avatar.setVisibility(View.GONE);
                 }
@@ -707,8 +709,8 @@ public class CommunicationFragment extends BaseFragment{
                 }
 
                 // A zero timestamp shows "--" instead of the epoch date.
-                if (item.timestamp != 0) {
-                    vh.timeView.setText(formatDateTime(item.timestamp));
+                if (item.sentTime != 0) {
+                    vh.timeView.setText(formatDateTime(item.sentTime));
                 } else {
                     vh.timeView.setText("--");
                 }
@@ -737,7 +739,7 @@ public class CommunicationFragment extends BaseFragment{
                     RequestBuilder<Drawable> glide = Glide.with(requireContext())
                             .load(item.getIconRes() != 0 ? item.getIconRes() : cardUri);
 
-                    ((RequestBuilder<Drawable>) glide.c0(R.drawable.bg_transparent)).into(vh.avatar);
+                    ((RequestBuilder<Drawable>) glide.placeholder(R.drawable.bg_transparent)).into(vh.avatar);
                 } else {
                     vh.avatar.setVisibility(View.GONE);
                 }
@@ -749,8 +751,8 @@ public class CommunicationFragment extends BaseFragment{
                     vh.titleView.setVisibility(View.GONE);
                 }
 
-                if (item.timestamp != 0) {
-                    vh.timeView.setText(formatDateTime(item.timestamp));
+                if (item.sentTime != 0) {
+                    vh.timeView.setText(formatDateTime(item.sentTime));
                 } else {
                     vh.timeView.setText("--");
                 }
@@ -786,8 +788,8 @@ public class CommunicationFragment extends BaseFragment{
                     vh.icon.setImageResource(callType.getIconResId());
                     vh.titleView.setText(callType.getLabel(requireContext()));
 
-                    if (item.timestamp != 0) {
-                        vh.timeView.setText(formatDateTime(item.timestamp));
+                    if (item.sentTime != 0) {
+                        vh.timeView.setText(formatDateTime(item.sentTime));
                     } else {
                         vh.timeView.setText("--");
                     }

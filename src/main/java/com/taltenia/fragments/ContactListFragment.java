@@ -41,8 +41,8 @@ import com.i2e1.taltenia.model.ItemRef;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.model.MessageStore;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.viewmodel.ContactSyncViewModel;
 import com.i2e1.taltenia.viewmodel.ContactViewModel;
@@ -92,7 +92,7 @@ public class ContactListFragment extends BaseFragment {
     private Observer<MessageStore> contactListObserver = new Observer<MessageStore>() {
         @Override
         public void onChanged(MessageStore details) {
-            AppLogger.logFatal("UserPhoneDetail details onChanged " + details);
+            Logger.logFatal("UserPhoneDetail details onChanged " + details);
             isLoading = false;
             loadingView.setVisibility(View.GONE);
             // Pages are appended, not replaced; the list is emptied only by searchObserver.
@@ -138,7 +138,7 @@ public class ContactListFragment extends BaseFragment {
             options.label = item.value;
             // The chat head may be dismissed only when the com.whatsapp package is not among the
             // installed packages.
-            options.dismissible = !syncViewModel.getInstalledPackages().contains("com.whatsapp");
+            options.dismissible = !syncViewModel.getQuery().contains("com.whatsapp");
             options.chatHeadName = "contact";
             options.subtitle = "contact";
             intent = new Intent(requireActivity(), ClientCommunicationActivity.class);
@@ -161,17 +161,17 @@ public class ContactListFragment extends BaseFragment {
             ItemRef item = contacts.get(position);
             // The key is normalized the same way as when photoInfoMap is filled, so differently
             // formatted numbers for one contact still find their photo.
-            Contact itemData = photoInfoMap.get(DeviceUtils.normalizePhoneNumber(item.value));
+            Contact itemData = photoInfoMap.get(AppUtils.normalizePhoneNumber(item.value));
             holder.nameText.setText(item.title);
             holder.phoneText.setText(getString(R.string.phone_with_prefix, item.value));
             holder.shareButton.setOnClickListener(view -> openClientCommunication(item, view));
             // A stored photo wins. Without data or a name the generic person drawable is used,
             // otherwise the contact's own icon resource.
-            if (itemData != null && itemData.getAddressInfo().photoCount > 0) {
+            if (itemData != null && itemData.getAddressInfo().customPic > 0) {
                 File photo = new File(itemData.getPhotoUri().getPath());
                 // the file's modification time is part of the cache key so an updated photo is reloaded
                 Glide.with(holder.photoView.getContext()).load(photo).signature(new ObjectKey(photo.getPath() + photo.lastModified()))
-                        .c0(R.drawable.bg_image_default).into(holder.photoView);
+                        .placeholder(R.drawable.bg_image_default).into(holder.photoView);
             } else if (itemData == null || TextUtils.isEmpty(itemData.name)) {
                 Glide.with(holder.photoView.getContext()).load(R.drawable.ic_person_color_default).into(holder.photoView);
             } else {
@@ -215,7 +215,7 @@ public class ContactListFragment extends BaseFragment {
         recordContactPermission(new String[]{Manifest.permission.READ_CONTACTS}, true);
         permissionDialog.dismiss();
         if (showSettings) {
-            PermissionChecker.openPermissionSettings(requireActivity(), 501);
+            PermissionChecker.openAppSettings(requireActivity(), 501);
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
         }
@@ -233,7 +233,7 @@ public class ContactListFragment extends BaseFragment {
         statusText.setText(context.getString(R.string.importing_contacts));
         // contacts.size() is the paging offset; with 40 items already shown the next fetch starts
         // at 40. isLoading stays true until contactListObserver delivers the page.
-        contactListViewModel.fetchContacts(searchQuery, contacts.size());
+        contactListViewModel.requestContactPage(searchQuery, contacts.size());
     }
 
     private void requestContactsPermission() {
@@ -278,7 +278,7 @@ public class ContactListFragment extends BaseFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once the list has been scrolled to the bottom
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    AppLogger.logFatal("onScrollStateChanged : " + newState);
+                    Logger.logFatal("onScrollStateChanged : " + newState);
                     // Paging only runs for the unfiltered list, and the isLoading check keeps
                     // repeated idle-at-bottom events from requesting the same offset twice.
                     if (!isLoading && TextUtils.isEmpty(searchQuery)) {
@@ -352,7 +352,7 @@ public class ContactListFragment extends BaseFragment {
     }
 
     private void onRetryClick(View v) {
-        syncViewModel.startSync(0);
+        syncViewModel.setProgress(0);
     }
 
     private void onInviteClick(View v) {
@@ -374,7 +374,7 @@ public class ContactListFragment extends BaseFragment {
         if (requestCode == 501 && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
         } else if (requestCode == 501) {
-            DeviceUtils.showToast(requireActivity(), context.getString(R.string.permission_reject));
+            AppUtils.showToast(requireActivity(), context.getString(R.string.permission_reject));
             showEmptyState();
         }
     }
@@ -388,7 +388,7 @@ public class ContactListFragment extends BaseFragment {
             // false.
             isWhatsApp = arguments.getBoolean("isWhatsApp", true);
         }
-        AppLogger.log("fatalcontacts", "facts its coming from whatsapp " + isWhatsApp);
+        Logger.log("fatalcontacts", "facts its coming from whatsapp " + isWhatsApp);
         // These two view models are scoped to the activity and shared with it, while the event
         // logger belongs to this fragment alone.
         syncViewModel = new ViewModelProvider(requireActivity()).get(ContactSyncViewModel.class);
@@ -409,12 +409,12 @@ public class ContactListFragment extends BaseFragment {
         if (requestCode == 100) {
             for (String permission : permissions) {
                 permissionViewModel.logEventWithValue("contact", permission, "",
-                        PermissionChecker.isGranted(getActivity(), permission) ? 1 : 0);
+                        PermissionChecker.hasPermission(getActivity(), permission) ? 1 : 0);
             }
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 loadContacts();
             } else {
-                DeviceUtils.showToast(requireActivity(), context.getString(R.string.permission_reject));
+                AppUtils.showToast(requireActivity(), context.getString(R.string.permission_reject));
                 // Setting permissionDenied first makes requestContactsPermission show the
                 // explanation dialog instead of requesting again, which would repeat this
                 // callback.
@@ -444,13 +444,13 @@ public class ContactListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         Analytics.getInstance(AppController.getInstance()).trackScreen(requireActivity(), "Contact List");
         initViews(view);
-        syncViewModel.getSyncStatus().observe(getViewLifecycleOwner(), syncObserver);
-        syncViewModel.getGroupFilter().observe(getViewLifecycleOwner(), searchObserver);
+        syncViewModel.getStatusMessage().observe(getViewLifecycleOwner(), syncObserver);
+        syncViewModel.getGroupRequest().observe(getViewLifecycleOwner(), searchObserver);
         LanguageSetting newLanguageSetting = new LanguageSetting();
         newLanguageSetting.languageCode = SessionHelper.getLanguageCode();
         context = LocaleHelper.applyLocale(requireActivity(), newLanguageSetting);
         refreshLabels();
-        contactListViewModel.getContacts().observe(requireActivity(), contactListObserver);
+        contactListViewModel.getContactPage().observe(requireActivity(), contactListObserver);
         // With permission already granted the first page loads here. Otherwise onResume starts the
         // permission flow.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {

@@ -95,10 +95,10 @@ public class ContactShareFragment extends BaseFragment {
 
             Glide.with(requireContext())
                     .load(shop.getSecondaryPhone())
-                    .apply(new RequestOptions().c0(R.drawable.shop_default))
+                    .apply(new RequestOptions().placeholder(R.drawable.shop_default))
                     .into(avatarImage);
 
-            userNameText.setText(shop.getBusiness().getUserName());
+            userNameText.setText(shop.getBusiness().getOwnerName());
 
             // The banner is rebuilt on every listing emission, after the avatar has been bound.
             loadBanner();
@@ -122,7 +122,7 @@ public class ContactShareFragment extends BaseFragment {
         contact.setInterest("");
 
         contactViewModel
-                .addToContacts(contact)
+                .saveContact(contact)
                 .observe(getViewLifecycleOwner(), observeContacts);
 
     }
@@ -156,7 +156,7 @@ public class ContactShareFragment extends BaseFragment {
 
         // This cast requires the onboarding board's config to be a ConfigData. Visibility depends
         // on bannerId, while the image comes from bannerUrl.
-        ConfigData config = (ConfigData) DynamicBoardLoader.getOnboardingBoard().getConfig();
+        ConfigData config = (ConfigData) DynamicBoardLoader.getOnboardingBoard().getTemplateData();
 
         if (!TextUtils.isEmpty(config.bannerId)) {
 
@@ -291,7 +291,7 @@ public class ContactShareFragment extends BaseFragment {
         }
 
         // userId receives the stored language code, not a user identifier.
-        userId = AppController.getPreferences().getLanguage();
+        userId = AppController.getLocationProvider().getLanguage();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = userId;
 
@@ -356,7 +356,7 @@ public class ContactShareFragment extends BaseFragment {
                 .getListing()
                 .observe(requireActivity(), onContactLoaded);
 
-        sharedViewModel.getShareStatus().observe(requireActivity(), shareStatusObserver);
+        sharedViewModel.getEnabledState().observe(requireActivity(), shareStatusObserver);
 
         // This runs last because its result can call showOptionsDialog, which needs shareOptions
         // and the bound views.

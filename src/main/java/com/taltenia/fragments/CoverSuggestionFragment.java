@@ -34,7 +34,7 @@ import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.SampleCoverImagesRequest;
 import account.BaseResponse;
 import account.CoverPhotoHintResponse;
@@ -117,7 +117,7 @@ public class CoverSuggestionFragment extends Fragment {
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 Logger.log("fatal","onResourceReady cover listener");
                 if(saveSuggestionImage(resource,fileName)){
-                    Glide.with(context).load(resource).c().into(imgMain);
+                    Glide.with(context).load(resource).centerCrop().into(imgMain);
                 }
                 // Returning true means the CustomTarget below never gets the bitmap; imgMain is
                 // filled by the second load above.
@@ -189,7 +189,7 @@ public class CoverSuggestionFragment extends Fragment {
 
         // Only status 0 stores and binds the hints. Other statuses and onError leave the list
         // empty.
-        AppController.getSettingsStore().sendRequest(coverRequest, new ResultListener() {
+        AppController.getSettingsStore().getSampleCoverImages(coverRequest, new ResultListener() {
             @Override
             public void onSuccess(String data) {
                 BaseResponse response = ResponseParser.parse("CoverPhotoHintParam", data);

@@ -99,8 +99,8 @@ public class CustomerChotuFragment extends BaseFragment {
     }
 
     private void refreshData() {
-        viewModel.fetchCount("refresh");
-        viewModel.fetchLastCustomer("refresh");
+        viewModel.refreshUnreadCount("refresh");
+        viewModel.refreshLatest("refresh");
     }
 
 
@@ -174,8 +174,8 @@ public class CustomerChotuFragment extends BaseFragment {
         // Views must be bound before the observers are added, since updateUi writes to them.
         initViews(view);
 
-        viewModel.getCountData().observe(requireActivity(), countObserver);
-        viewModel.getLastCustomer().observe(requireActivity(), customerObserver);
+        viewModel.getUnreadCount().observe(requireActivity(), countObserver);
+        viewModel.getLatestMessage().observe(requireActivity(), customerObserver);
         refreshData();
     }
 

@@ -27,16 +27,16 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddContactActivity;
-import com.i2e1.taltenia.activities.AutoReplyDOOADialogActivity;
+import com.i2e1.taltenia.activities.SetUpAutoReplyDialogActivity;
 import com.i2e1.taltenia.activities.ClientCommunicationActivity;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.callbacks.DismissListener;
 import com.i2e1.taltenia.message.ChatRow;
 import com.i2e1.taltenia.message.Contact;
 import com.i2e1.taltenia.events.TextHolder;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DataCleaner;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.SmartAlertPrefs;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ListDiffCallback;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.TabCountViewModel;
@@ -100,11 +100,11 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
 
     private void handleAppState(String state) {
         if(!TextUtils.isEmpty(state)) {
-            AppLogger.logFatal("application State received -> "+state);
+            Logger.logFatal("application State received -> "+state);
             if("foreground".equals(state)) {
-                AppController.getThreadPool().submit(()-> AppController.getUserSession().onAppForeground());
+                AppController.getThreadPool().submit(()-> AppController.getUserSession().connect());
             } else if("background".equals(state)) {
-                AppController.getThreadPool().submit(()-> AppController.getUserSession().onAppBackground());
+                AppController.getThreadPool().submit(()-> AppController.getUserSession().disconnect());
             }
         }
     }
@@ -143,7 +143,7 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
         customerViewModel.getUsersInsights().observe(getViewLifecycleOwner(),customersObserver);
         customerViewModel.getUserData().observe(getViewLifecycleOwner(),contactObserver);
         if(appSession.shouldShowArSuggestionAfterOnboarding() && appSession.getArSuggestionShownCount()<3
-                && !DataCleaner.getInstance(AppController.getInstance()).isAutoReplyActive()) {
+                && !SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
             customerViewModel.observeCounter().observe(getViewLifecycleOwner(),suggestionObserver);
         }
     }
@@ -152,7 +152,7 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
         @Override
         public void onChanged(Pair<String, String> stringStringPair) {
             if(stringStringPair!=null) {
-                AppLogger.logFatal(stringStringPair.toString());
+                Logger.logFatal(stringStringPair.toString());
             }
         }
     };
@@ -184,7 +184,7 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
         @Override
         public void onChanged(Long aLong) {
             if(firstLoad==false && appSession.getArSuggestionShownCount()<=3
-                    && !DataCleaner.getInstance(AppController.getInstance()).isAutoReplyActive()) {
+                    && !SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
                 showArSuggestionDialog();
             }
             firstLoad=false;
@@ -213,7 +213,7 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
             return AppController.getInstance().getString(R.string.yesterday);
         }
         current.add(Calendar.DATE,1);
-        return decimalFormat.format(calPrevious.get(Calendar.DAY_OF_MONTH))+" "+DeviceUtils.getMonthAbbreviation(calPrevious.get(Calendar.MONTH)+1);
+        return decimalFormat.format(calPrevious.get(Calendar.DAY_OF_MONTH))+" "+AppUtils.getMonthAbbreviation(calPrevious.get(Calendar.MONTH)+1);
     }
 
     private class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -289,10 +289,10 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
                 // Position 0 is the header, so rows are shifted by one.
                 ChatRow chatRow=customers.get(i-1);
                 viewHolder.nameText.setText(!TextUtils.isEmpty(chatRow.customer.name)?chatRow.customer.name:chatRow.customer.mobile);
-                viewHolder.messageText.setText(chatRow.message.getDisplayText(requireContext()));
-                viewHolder.timeText.setText(formatTime(chatRow.message.createdAt));
+                viewHolder.messageText.setText(chatRow.message.getLabel(requireContext()));
+                viewHolder.timeText.setText(formatTime(chatRow.message.sentTime));
                 viewHolder.countText.setText(chatRow.index+"");
-                if(chatRow.customer.getAddressInfo().photoId>0) {
+                if(chatRow.customer.getAddressInfo().customPic>0) {
                     File thumb=new File(chatRow.customer.getPhotoUri().getPath());
                     Glide.with(viewHolder.avatarImage.getContext()).
                             load(thumb).
@@ -388,7 +388,7 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
     }
 
     private void openAutoReplyDialog(AlertDialog dialog,View view) {
-        Intent dialogIntent = new Intent(getActivity(), AutoReplyDOOADialogActivity.class);
+        Intent dialogIntent = new Intent(getActivity(), SetUpAutoReplyDialogActivity.class);
         dialogIntent.putExtra("EXTRA_DIALOG_TYPE",1);
         startActivity(dialogIntent);
         dialog.dismiss();

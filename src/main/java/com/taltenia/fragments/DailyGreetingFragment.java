@@ -113,7 +113,7 @@ public class DailyGreetingFragment extends BaseFragment {
                 Glide.with(requireContext()).asBitmap().load(listing.getSecondaryPhone()).listener(new RequestListener<Bitmap>() {
                     private void applyPalette(Palette palette) {
                         if(palette != null) {
-                            tintColor = palette.g(DailyGreetingFragment.this.tintColor);
+                            tintColor = palette.getDominantColor(DailyGreetingFragment.this.tintColor);
                             // Multiply keeps the background drawable's shading while recolouring
                             // it.
                             cardBackground.getBackground().setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
@@ -250,8 +250,8 @@ public class DailyGreetingFragment extends BaseFragment {
 
             CardContent content = (CardContent) dailyThoughtCard.templateData;
             // Empty text leaves the previous greeting on screen.
-            if(!TextUtils.isEmpty(content.text)) {
-                greetingText.setText(HtmlCompat.fromHtml(content.text, HtmlCompat.FROM_HTML_MODE_COMPACT));
+            if(!TextUtils.isEmpty(content.title)) {
+                greetingText.setText(HtmlCompat.fromHtml(content.title, HtmlCompat.FROM_HTML_MODE_COMPACT));
             }
 
             // Load Card Image
@@ -302,11 +302,11 @@ public class DailyGreetingFragment extends BaseFragment {
 
         if(TextUtils.isEmpty(bannerUrl)) {
             CardContent content = (CardContent) card.templateData;
-            bannerUrl = content.imageUrl;
+            bannerUrl = content.backgroundImageUrl;
         }
 
         if(!TextUtils.isEmpty(bannerUrl)) {
-            RequestOptions options = new RequestOptions().c0(0);
+            RequestOptions options = new RequestOptions().placeholder(0);
             Glide.with(getContext())
                     .load(bannerUrl)
                     .apply(options)

@@ -20,10 +20,10 @@ import androidx.core.widget.NestedScrollView;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.Choice;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.renritia.taltenia.model.callback.EditOption;
 import com.renritia.taltenia.model.callback.SelectionListener;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ListingUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -107,8 +107,8 @@ public class EditLinksFragment extends BaseFragment {
 
     private boolean validateLinks() {
         for (InputFieldView views : linkRows) {
-            if (!TextUtils.isEmpty(views.inputItem.url)) {
-                if (TextUtils.isEmpty(views.inputItem.label) || !AppUtils.matchesPattern(views.inputItem.url, "^(http:\\/\\/www\\.|https:\\/\\/www\\.|http:\\/\\/|https:\\/\\/)?[a-z0-9]+([\\-\\.]{1}[a-z0-9]+)*\\.[a-z]{2,5}(:[0-9]{1,5})?(\\/.*)?$")) {
+            if (!TextUtils.isEmpty(views.inputItem.value)) {
+                if (TextUtils.isEmpty(views.inputItem.id) || !AppUtils.matchesPattern(views.inputItem.value, "^(http:\\/\\/www\\.|https:\\/\\/www\\.|http:\\/\\/|https:\\/\\/)?[a-z0-9]+([\\-\\.]{1}[a-z0-9]+)*\\.[a-z]{2,5}(:[0-9]{1,5})?(\\/.*)?$")) {
                     AppUtils.showToast(getActivity(), "Please enter a valid url & label");
                     scrollView.scrollTo((int) views.getX(), (int) views.getY());
                     views.requestFocus();
@@ -230,9 +230,9 @@ public class EditLinksFragment extends BaseFragment {
     private void showInfoDialog(int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2132017164);
         View view = getLayoutInflater().inflate(2131558664, null);
-        builder.n(view);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         ((CustomFontTextView) view.findViewById(R.id.title)).setText(titles[index]);
         ((CustomFontTextView) view.findViewById(com.facebook.share.R.id.content)).setText(contents[index]);
         ((CustomFontTextView) view.findViewById(R.id.button_text)).setText(buttonTexts[index]);
@@ -283,28 +283,28 @@ public class EditLinksFragment extends BaseFragment {
         try {
             JSONArray externalLinksArray = new JSONArray();
             JSONObject item = new JSONObject();
-            item.put("label", firstLinkRow.inputItem.label);
-            item.put("url", firstLinkRow.inputItem.url);
+            item.put("label", firstLinkRow.inputItem.id);
+            item.put("url", firstLinkRow.inputItem.value);
             externalLinksArray.put(0, item);
 
             item = new JSONObject();
-            item.put("label", secondLinkRow.inputItem.label);
-            item.put("url", secondLinkRow.inputItem.url);
+            item.put("label", secondLinkRow.inputItem.id);
+            item.put("url", secondLinkRow.inputItem.value);
             externalLinksArray.put(1, item);
 
             item = new JSONObject();
-            item.put("label", TextUtils.isEmpty(thirdLinkRow.inputItem.url) ? "" : thirdLinkRow.inputItem.label);
-            item.put("url", thirdLinkRow.inputItem.url);
+            item.put("label", TextUtils.isEmpty(thirdLinkRow.inputItem.value) ? "" : thirdLinkRow.inputItem.id);
+            item.put("url", thirdLinkRow.inputItem.value);
             externalLinksArray.put(2, item);
 
             item = new JSONObject();
-            item.put("label", TextUtils.isEmpty(fourthLinkRow.inputItem.url) ? "" : fourthLinkRow.inputItem.label);
-            item.put("url", fourthLinkRow.inputItem.url);
+            item.put("label", TextUtils.isEmpty(fourthLinkRow.inputItem.value) ? "" : fourthLinkRow.inputItem.id);
+            item.put("url", fourthLinkRow.inputItem.value);
             externalLinksArray.put(3, item);
 
             item = new JSONObject();
-            item.put("label", TextUtils.isEmpty(fifthLinkRow.inputItem.url) ? "" : fifthLinkRow.inputItem.label);
-            item.put("url", fifthLinkRow.inputItem.url);
+            item.put("label", TextUtils.isEmpty(fifthLinkRow.inputItem.value) ? "" : fifthLinkRow.inputItem.id);
+            item.put("url", fifthLinkRow.inputItem.value);
             externalLinksArray.put(4, item);
 
             data.put("externalLinks", externalLinksArray);
@@ -328,11 +328,11 @@ public class EditLinksFragment extends BaseFragment {
                 if (baseResponse.status == 0) {
                     Logger.log("fatal", "success : " + result);
                     WebRequestUtils.loadMarker(linqId);
-                    AnalyticsHelper.trackEditLocationSave(origin, section, "" + linqId, option);
+                    Analytics.trackEditLocationSave(origin, section, "" + linqId, option);
                     if (getActivity() != null && isVisible()) {
                         // The event is built from the data that was sent, not from the server's
                         // reply.
-                        EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasExternalLinks(data)), ListingConstants.ActionType.EDIT_LINKS));
+                        EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasExternalLinks(data)), ActionType.EDIT_LINKS));
                         getActivity().finish();
                         AppUtils.showToast(getContext(), getString(2131952653));
                     }
@@ -449,7 +449,7 @@ public class EditLinksFragment extends BaseFragment {
             if (item == null) {
                 continue;
             }
-            if (!linkRows[i].inputItem.url.equals(item.optString("url")) || !linkRows[i].inputItem.label.equals(item.optString("label"))) {
+            if (!linkRows[i].inputItem.value.equals(item.optString("url")) || !linkRows[i].inputItem.id.equals(item.optString("label"))) {
                 updated = true;
                 break;
             }
@@ -473,16 +473,16 @@ public class EditLinksFragment extends BaseFragment {
         EditOption item = null;
         if (id < defaultLabels.length) {
             item = new EditOption();
-            item.label = defaultLabels[id];
-            item.name = names[id];
+            item.id = defaultLabels[id];
+            item.label = names[id];
             item.index = id;
-            item.iconResId = iconResIds[id];
-            item.selectedIconResId = selectedIconResIds[id];
-            item.hintResId = hintResIds[id];
+            item.activeIcon = iconResIds[id];
+            item.inactiveIcon = selectedIconResIds[id];
+            item.hint = hintResIds[id];
             item.inputType = inputTypes[id];
             item.lengthFilter = lengthFilters[id];
             item.required = requiredFlags[id];
-            item.predefined = id > 1 ? false : true;
+            item.hideIdField = id > 1 ? false : true;
             Logger.logFatal("getEditOptionsData name : " + names[id]);
         }
         return item;
@@ -669,14 +669,14 @@ public class EditLinksFragment extends BaseFragment {
             section = getArguments().getString("EXTRA_SECTION");
         }
         if (TextUtils.isEmpty(section))
-            section = ListingConstants.ActionType.EDIT_LINKS.getValue();
+            section = ActionType.EDIT_LINKS.getValue();
 
         if (getArguments() != null && getArguments().containsKey("EXTRA_OPTION")) {
             option = getArguments().getString("EXTRA_OPTION");
         }
         if (TextUtils.isEmpty(option))
             option = "auto";
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Other Links Screen");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Other Links Screen");
     }
 
     @Override
@@ -721,9 +721,9 @@ public class EditLinksFragment extends BaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2132017164);
         View view = getLayoutInflater().inflate(2131558649, null);
-        builder.n(view);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         View allow = view.findViewById(R.id.yes_i_grant);
         allow.setOnClickListener(new View.OnClickListener() {
             @Override

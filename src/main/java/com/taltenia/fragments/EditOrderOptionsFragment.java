@@ -23,12 +23,12 @@ import androidx.core.widget.NestedScrollView;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.Choice;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.renritia.taltenia.model.callback.EditOption;
 import com.renritia.taltenia.model.callback.SelectionListener;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.share.ListingUtils;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Analytics;
@@ -92,7 +92,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
      */
     public EditOrderOptionsFragment() {
         Resources res = AppController.getInstance().getResources();
-        AppLogger.logFatal("brand category : " + BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getCategoryId()));
+        Logger.logFatal("brand category : " + BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getCategoryId()));
         if (BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getCategoryId()) ==
                 BrandPrefs.BrandCategory.FNB) {
             // FNB gets four options and other categories get five. validateInputs tells the sets
@@ -162,7 +162,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().editListing(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String success) {
                 try {
@@ -176,17 +176,17 @@ public class EditOrderOptionsFragment extends BaseFragment {
                 // the screen has gone. The event and the finish only happen while the fragment is
                 // still attached and visible.
                 if (ResponseParser.parse("CreateListingParam", success).status == 0) {
-                    AppLogger.log("fatal", "success : " + success);
+                    Logger.log("fatal", "success : " + success);
                     WebRequestUtils.loadMarker(listingId);
                     Analytics.trackEditLocationSave(origin, section, "" + listingId, option);
                     if (getActivity() == null || !isVisible()) {
                         return;
                     }
-                    EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasSectionData(listing.orderInfo)), ListingConstants.ActionType.EDIT_ORDER));
+                    EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasSectionData(listing.orderInfo)), ActionType.EDIT_ORDER));
                     getActivity().finish();
                     AppUtils.showToast(getContext(), getString(R.string.message_order_via_updated_sucessfully));
                 } else {
-                    AppLogger.log("fatal", "error : " + success);
+                    Logger.log("fatal", "error : " + success);
                     if (isVisible()) {
                         AppUtils.showToast(getContext(), getString(R.string.some_error_occured));
                     }
@@ -201,7 +201,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
                     }
                 } catch (Exception ignored) {
                 }
-                AppLogger.log("fatal", "error : " + error);
+                Logger.log("fatal", "error : " + error);
                 if (isVisible()) {
                     AppUtils.showToast(getContext(), getString(R.string.some_error_occured));
                 }
@@ -292,19 +292,19 @@ public class EditOrderOptionsFragment extends BaseFragment {
             index++;
         }
 
-        AppLogger.logFatal("getEditOptionsData id : " + Id + " index : " + index);
+        Logger.logFatal("getEditOptionsData id : " + Id + " index : " + index);
         EditOption item = null;
         if (index < optionKeys.length) {
             item = new EditOption();
             item.key = Id;
-            item.name = optionNames[index];
-            item.icon = optionIcons[index];
-            item.hintIcon = optionHintIcons[index];
-            item.title = optionTitles[index];
+            item.label = optionNames[index];
+            item.activeIcon = optionIcons[index];
+            item.inactiveIcon = optionHintIcons[index];
+            item.hint = optionTitles[index];
             item.inputType = optionInputTypes[index];
             item.lengthFilter = optionFilters[index];
 
-            AppLogger.logFatal("getBoolOptionsData name : " + item.name);
+            Logger.logFatal("getBoolOptionsData name : " + item.label);
         }
 
         return item;
@@ -331,12 +331,12 @@ public class EditOrderOptionsFragment extends BaseFragment {
             public void onSuccess(String success) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", success);
                 if (baseResponse.status == 0) {
-                    AppLogger.log("fatal", "success : " + success);
+                    Logger.log("fatal", "success : " + success);
                     // A status of 0 is taken to mean the parser produced a ListingDetails.
                     listing = (ListingDetails) baseResponse;
                     fillFields();
                 } else {
-                    AppLogger.log("fatal", "error : " + success);
+                    Logger.log("fatal", "error : " + success);
                 }
                 try {
                     if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -348,7 +348,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
 
             @Override
             public void onError(BaseResponse error) {
-                AppLogger.log("fatal", "error : " + error);
+                Logger.log("fatal", "error : " + error);
                 try {
                     if ((progressDialog != null) && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -457,7 +457,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
             section = getArguments().getString("EXTRA_SECTION");
         }
         if (TextUtils.isEmpty(section)) {
-            section = ListingConstants.ActionType.EDIT_ORDER.getValue();
+            section = ActionType.EDIT_ORDER.getValue();
         }
 
         if ((getArguments() != null) && (getArguments().containsKey("EXTRA_OPTION"))) {

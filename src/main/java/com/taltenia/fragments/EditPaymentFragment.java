@@ -25,7 +25,7 @@ import com.renritia.taltenia.model.callback.SelectionListener;
 import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.listing.Payment;
 import com.i2e1.taltenia.share.WebRequestUtils;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
@@ -227,7 +227,7 @@ public class EditPaymentFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getApiClient().sendRequest(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -239,7 +239,7 @@ public class EditPaymentFragment extends BaseFragment {
                 BaseResponse resultsResponse = ResponseParser.parse("CreateListingParam", response);
                 // If result parsed without any errors
                 if (resultsResponse.status == 0) {
-                    AppLogger.log("fatal", "success : " + response);
+                    Logger.log("fatal", "success : " + response);
 
                     WebRequestUtils.loadMarker(listingId);
                     Analytics.trackEditLocationSave(origin, section, listingId + "", option);
@@ -266,7 +266,7 @@ public class EditPaymentFragment extends BaseFragment {
                     }
 
                 } else { // show api error
-                    AppLogger.log("fatal", "error : " + response);
+                    Logger.log("fatal", "error : " + response);
                     if (isVisible())
                         AppUtils.showToast(getContext(), getString(R.string.network_error_2));
                 }
@@ -281,7 +281,7 @@ public class EditPaymentFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                 }
-                AppLogger.log("fatal", "error : " + errorResponse);
+                Logger.log("fatal", "error : " + errorResponse);
                 if (isVisible()) AppUtils.showToast(getContext(), getString(R.string.network_error_2));
             }
         });
@@ -378,16 +378,16 @@ public class EditPaymentFragment extends BaseFragment {
         if (progressDialog != null) progressDialog.show();
 
         SubSectionRequest request = new SubSectionRequest(linqId);
-        request.includePaymentInfo = true;
+        request.paymentInfo = true;
 
-        AppController.getApiClient().fetchRequest(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse base = ResponseParser.parse("GetSubListingParam", response);
 
                 // If result parsed without any errors
                 if (base.status == 0) {
-                    AppLogger.log("fatal", "success : " + response);
+                    Logger.log("fatal", "success : " + response);
 
                     // The cast relies on the "GetSubListingParam" parser returning ListingDetails
                     // when status is 0.
@@ -395,7 +395,7 @@ public class EditPaymentFragment extends BaseFragment {
                     populateFields();
 
                 } else {
-                    AppLogger.log("fatal", "error : " + response);
+                    Logger.log("fatal", "error : " + response);
                 }
                 // hiding dialog
                 try {
@@ -408,7 +408,7 @@ public class EditPaymentFragment extends BaseFragment {
 
             @Override
             public void onError(BaseResponse errorResponse) {
-                AppLogger.log("fatal", "error : " + errorResponse);
+                Logger.log("fatal", "error : " + errorResponse);
                 // hiding dialog
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -424,13 +424,13 @@ public class EditPaymentFragment extends BaseFragment {
         EditOption option = new EditOption();
         option.key = paymentKeys[0];
         option.label = getString(R.string.paytm_number);
-        option.leftIconRes = R.drawable.ic_paytm;
-        option.clearIconRes = R.drawable.ic_clear_paytm;
-        option.hintRes = R.string.enter_phone;
+        option.activeIcon = R.drawable.ic_paytm;
+        option.inactiveIcon = R.drawable.ic_clear_paytm;
+        option.hint = R.string.enter_phone;
         // A URI text type, not a phone type, because validation also accepts URL-shaped entries.
         // Input is capped at 64 characters; UPI allows 128.
         option.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-        option.inputFilter = new InputFilter.LengthFilter(64);
+        option.lengthFilter = new InputFilter.LengthFilter(64);
         return option;
     }
 
@@ -438,11 +438,11 @@ public class EditPaymentFragment extends BaseFragment {
         EditOption option = new EditOption();
         option.key = paymentKeys[1];
         option.label = getString(R.string.upi_id);
-        option.leftIconRes = R.drawable.ic_upi;
-        option.clearIconRes = R.drawable.ic_clear_upi;
-        option.hintRes = R.string.enter_upi;
+        option.activeIcon = R.drawable.ic_upi;
+        option.inactiveIcon = R.drawable.ic_clear_upi;
+        option.hint = R.string.enter_upi;
         option.inputType = InputType.TYPE_CLASS_TEXT;
-        option.inputFilter = new InputFilter.LengthFilter(128);
+        option.lengthFilter = new InputFilter.LengthFilter(128);
         return option;
     }
 
@@ -450,8 +450,8 @@ public class EditPaymentFragment extends BaseFragment {
         CheckableOption option = new CheckableOption();
         option.key = paymentKeys[2];
         option.label = getString(R.string.card_payment);
-        option.iconRes = R.drawable.ic_checked;
-        option.altIconRes = R.drawable.ic_unchecked;
+        option.checkedIcon = R.drawable.ic_checked;
+        option.uncheckedIcon = R.drawable.ic_unchecked;
         return option;
     }
 
@@ -465,9 +465,9 @@ public class EditPaymentFragment extends BaseFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogSlideAnim);
         View view = getLayoutInflater().inflate(R.layout.dialog_discard_changes, null);
-        builder.n(view);
+        builder.setView(view);
         builder.setCancelable(true);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         view.findViewById(R.id.btn_1).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,14 +22,14 @@ import com.i2e1.taltenia.events.Choice;
 import com.i2e1.taltenia.cards.model.ActionType;
 import com.renritia.taltenia.model.callback.CheckableOption;
 import com.renritia.taltenia.model.callback.SelectionListener;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ListingUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.widget.CheckableItemView;
 
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.SubSectionRequest;
 import api.request.UpdateListingRequest;
 import account.BaseResponse;
@@ -396,8 +396,8 @@ public class FacilitiesFragment extends BaseFragment {
                 option = new CheckableOption();
                 option.key = id;
                 option.label = boolOptionLabels[index];
-                option.icon = boolOptionIcons[index];
-                option.iconAlt = boolOptionIconsAlt[index];
+                option.checkedIcon = boolOptionIcons[index];
+                option.uncheckedIcon = boolOptionIconsAlt[index];
                 option.boolOption = true;
 
                 Logger.logFatal("getBoolOptionsData name : " + boolOptionLabels[index]);
@@ -415,8 +415,8 @@ public class FacilitiesFragment extends BaseFragment {
                 option = new CheckableOption();
                 option.key = id;
                 option.label = facilityLabels[index];
-                option.icon = facilityIcons[index];
-                option.iconAlt = facilityIconsAlt[index];
+                option.checkedIcon = facilityIcons[index];
+                option.uncheckedIcon = facilityIconsAlt[index];
                 option.boolOption = false;
 
                 Logger.logFatal("getBoolOptionsData name : " + facilityLabels[index]);
@@ -437,7 +437,7 @@ public class FacilitiesFragment extends BaseFragment {
         }
 
         SubSectionRequest request = new SubSectionRequest(linqId);
-        request.includeFacilities = true;
+        request.facilitiesInfo = true;
 
         AppController.getSettingsStore().getSubListing(request, new ResultListener() {
             @Override
@@ -447,7 +447,7 @@ public class FacilitiesFragment extends BaseFragment {
                 // for "GetSubListingParam".
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
 
-                if (baseResponse.statusCode == 0) {
+                if (baseResponse.status == 0) {
 
                     Logger.log("fatal", "success : " + response);
 
@@ -541,7 +541,7 @@ public class FacilitiesFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().createListing(request, new ResultListener() {
+        AppController.getSettingsStore().updateListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
 
@@ -556,13 +556,13 @@ public class FacilitiesFragment extends BaseFragment {
 
                 BaseResponse baseResponse = ResponseParser.parse("CreateListingParam", response);
 
-                if (baseResponse.statusCode == 0) {
+                if (baseResponse.status == 0) {
 
                     Logger.log("fatal", "success : " + response);
                     // The marker reload and analytics run on any success, even if the screen has
                     // already closed.
                     WebRequestUtils.loadMarker(listingId);
-                    AnalyticsHelper.trackEditLocationSave(origin, section, listingId + "", option);
+                    Analytics.trackEditLocationSave(origin, section, listingId + "", option);
 
                     // The event, finish and toast happen only while the fragment is attached and
                     // visible. If the user has left, no Choice is posted.
@@ -721,7 +721,7 @@ public class FacilitiesFragment extends BaseFragment {
             option = "auto";
         }
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Facilities Screen");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Facilities Screen");
     }
 
     @Override

@@ -235,7 +235,7 @@ public class LinqInHorizontalListFragment extends BaseFragment {
         // record.
         HashMap<String, String> params = new HashMap<>();
         params.put("linq_id", shop.getId() + "");
-        params.put("shop_name", shop.getBusiness().getShopName());
+        params.put("shop_name", shop.getBusiness().getName());
         params.put("type", "basic");
         params.put("parent", origin);
         LocationRecord mediaItem = new LocationRecord();
@@ -245,7 +245,7 @@ public class LinqInHorizontalListFragment extends BaseFragment {
         JSONObject extras = new JSONObject();
         try {
             extras.put("linq_id", shop.getId() + "");
-            extras.put("shop_name", shop.getBusiness().getShopName());
+            extras.put("shop_name", shop.getBusiness().getName());
             extras.put("type", "basic");
             extras.put("parent", origin);
         } catch (JSONException e) {
@@ -311,11 +311,11 @@ public class LinqInHorizontalListFragment extends BaseFragment {
         } else {
             items.add(new CardItem(3, "catalogue", ActionType.EDIT_CATALOGUE.getValue()));
         }
-        if (!linq.getAddress().hasLocation() && !deletedCards.contains("map"))
+        if (!linq.getAddress().isLocationSet() && !deletedCards.contains("map"))
             items.add(new CardItem(2, "map", ActionType.COMPLETE_LOCATION.getValue()));
-        if (!linq.getPayment().isEnabled() && !deletedCards.contains("payment"))
+        if (!linq.getPayment().hasPaymentMethod() && !deletedCards.contains("payment"))
             items.add(new CardItem(2, "payment", ActionType.EDIT_PAYMENT.getValue()));
-        if (!linq.getVerification().isAdded() && !deletedCards.contains("add_know_us"))
+        if (!linq.getVerification().hasContent() && !deletedCards.contains("add_know_us"))
             items.add(new CardItem(2, "add_know_us", ActionType.EDIT_SPECIAL.getValue()));
         if (!linq.hasCatalog() && !deletedCards.contains("offer"))
             items.add(new CardItem(2, "offer", ActionType.ADD_OFFERS.getValue()));
@@ -558,9 +558,9 @@ public class LinqInHorizontalListFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(linq.getSecondaryPhone()))
                     Glide.with(getActivity())
                             .load(linq.getSecondaryPhone())
-                            .apply(new RequestOptions().c0(2131231042)
-                                    .o().format(DecodeFormat.PREFER_ARGB_8888)
-                                    .a0(Integer.MIN_VALUE))
+                            .apply(new RequestOptions().placeholder(2131231042)
+                                    .dontTransform().format(DecodeFormat.PREFER_ARGB_8888)
+                                    .override(Integer.MIN_VALUE))
                             .into(h.coverImage);
                 else h.coverImage.setImageResource(2131231617);
                 h.avatar.updateData(linq.getPrimaryPhone(), linq.getBusiness().getDisplayName());
@@ -595,7 +595,7 @@ public class LinqInHorizontalListFragment extends BaseFragment {
                 // payment in slot 1, shortcuts ends at 2, and slots 2 and 3 are hidden.
                 int shortcuts = 0;
                 Pair<ImageView, TextView> first = new Pair<>(h.firstIcon, h.firstLabel);
-                if (linq.getAddress().hasLocation()) {
+                if (linq.getAddress().isLocationSet()) {
                     first.first.setVisibility(View.VISIBLE);
                     first.second.setVisibility(View.VISIBLE);
                     first.first.setImageResource(2131231285);
@@ -614,7 +614,7 @@ public class LinqInHorizontalListFragment extends BaseFragment {
                     first.first.setOnClickListener(this::onCatalogueClicked);
                     first = getIconPair(h, ++shortcuts);
                 }
-                if (linq.getPayment().isEnabled()) {
+                if (linq.getPayment().hasPaymentMethod()) {
                     first.first.setVisibility(View.VISIBLE);
                     first.second.setVisibility(View.VISIBLE);
                     first.first.setImageResource(2131231287);

@@ -26,9 +26,9 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.dialog.DialogHelper;
 import com.i2e1.taltenia.events.Choice;
-import com.i2e1.taltenia.model.LinqModels;
-import com.i2e1.taltenia.model.ListingConstants;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.listing.StoreProfile;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.WebRequestUtils;
@@ -38,7 +38,7 @@ import com.i2e1.taltenia.widget.CustomFontTextView;
 import account.BaseResponse;
 import account.ListingDetails;
 import account.ResponseParser;
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.SubSectionRequest;
 import api.request.UpdateListingRequest;
 
@@ -114,7 +114,7 @@ public class ListingEditFragment extends BaseFragment {
             section = getArguments().getString("EXTRA_SECTION");
         }
         if (TextUtils.isEmpty(section)) {
-            section = ListingConstants.ActionType.EDIT_SPECIAL.getValue();
+            section = ActionType.EDIT_SPECIAL.getValue();
         }
 
         //Which field to focus...
@@ -130,7 +130,7 @@ public class ListingEditFragment extends BaseFragment {
             option = "auto";
         }
 
-        AnalyticsHelper.getInstance(AppController.getAppContext()).trackScreen(getActivity(), "Know About Us Screen");
+        Analytics.getInstance(AppController.getAppContext()).trackScreen(getActivity(), "Know About Us Screen");
     }
 
     @Override
@@ -451,10 +451,10 @@ public class ListingEditFragment extends BaseFragment {
 
             // Baselines and inputs come from the same JSON, so the check starts out equal. setText
             // also fires the watchers' change checks.
-            originalFamousFor = listing.json.optString("famousFor", "");
+            originalFamousFor = listing.specialInfo.optString("famousFor", "");
 
 
-            JSONArray products = listing.json.optJSONArray("productsOffered");
+            JSONArray products = listing.specialInfo.optJSONArray("productsOffered");
             if (products != null) {
                 // Fills the editable list and the baseline from the same array, index by index, so
                 // both match in content and order.
@@ -468,7 +468,7 @@ public class ListingEditFragment extends BaseFragment {
                 }
             }
 
-            originalStory = listing.json.optString("story", "");
+            originalStory = listing.specialInfo.optString("story", "");
 
             famousForInput.setText(originalFamousFor);
             storyInput.setText(originalStory);
@@ -496,7 +496,7 @@ public class ListingEditFragment extends BaseFragment {
 
         boolean hasChanged = false;
 
-        JSONObject object = listing.json;
+        JSONObject object = listing.specialInfo;
         try {
             if (storyInput.getText() != null) {
                 // A key the backend did not send counts as changed only once the field has text.
@@ -588,7 +588,7 @@ public class ListingEditFragment extends BaseFragment {
         SubSectionRequest request = new SubSectionRequest(linqId);
         request.specialInfo = true;
 
-        AppController.getInstance().fetchSubListing(request, new ResultListener() {
+        AppController.getSettingsStore().getSubListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
@@ -642,10 +642,10 @@ public class ListingEditFragment extends BaseFragment {
         try {
 
             if (famousForInput.getText() != null) {
-                listing.json.put("famousFor", famousForInput.getText().toString());
+                listing.specialInfo.put("famousFor", famousForInput.getText().toString());
             }
             if (storyInput.getText() != null) {
-                listing.json.put("story", storyInput.getText().toString());
+                listing.specialInfo.put("story", storyInput.getText().toString());
             }
 
             JSONArray productsOffered = new JSONArray();
@@ -669,14 +669,14 @@ public class ListingEditFragment extends BaseFragment {
                 }
             }
 
-            listing.json.put("productsOffered", productsOffered);
+            listing.specialInfo.put("productsOffered", productsOffered);
 
-            updateListingRequest.setSpecialInfo(listing.json);
+            updateListingRequest.setSpecialInfo(listing.specialInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AppController.getInstance().updateListing(updateListingRequest, new ResultListener() {
+        AppController.getSettingsStore().updateListing(updateListingRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -693,15 +693,15 @@ public class ListingEditFragment extends BaseFragment {
                     Logger.info("fatal", "success : " + response);
 
                     WebRequestUtils.loadMarker(listingId);
-                    AnalyticsHelper.trackEditLocationSave(origin, section, listingId + "", option);
+                    Analytics.trackEditLocationSave(origin, section, listingId + "", option);
 
                     // After a successful save the host is only finished and notified while this
                     // fragment is still visible. The event carries whether the saved profile has
                     // content.
                     if (getActivity() != null && isVisible()) {
-                        LinqModels.StoreProfile profile = new LinqModels.StoreProfile();
-                        profile.populateFromJson(listing.json);
-                        EventBus.getDefault().post(new Choice(profile.hasContent(), ListingConstants.ActionType.EDIT_SPECIAL));
+                        StoreProfile profile = new StoreProfile();
+                        profile.populateFromJson(listing.specialInfo);
+                        EventBus.getDefault().post(new Choice(profile.hasContent(), ActionType.EDIT_SPECIAL));
 
                         getActivity().finish();
                         AppUtils.showToast(getContext(), getString(R.string.product_updated));

@@ -29,8 +29,8 @@ import com.i2e1.taltenia.model.DownloadItem;
 import com.i2e1.taltenia.cards.model.ImageAsset;
 import com.i2e1.taltenia.cards.model.MagicQrTemplate;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.DeviceUtils;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.viewmodel.AnswersViewModel;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -117,19 +117,19 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
         // the type and the file.
         assetType = type;
         downloadFile = pdfFile;
-        viewModel.download(url, pdfFile);
+        viewModel.requestDownload(url, pdfFile);
     }
 
     private void fetchMagicAssets() {
         GenerateMagicQrRequest request = new GenerateMagicQrRequest(config.getListingId());
-        AppController.getSettingsStore().enqueue(request, new ApiCallback() {
+        AppController.getSettingsStore().generateMagicQr(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 // A status of 0 means success. The raw response and its time are stored, and the
                 // time is what the freshness check in initViews reads.
                 if (ResponseParser.parse("GenerateMagicQRAssetsParam", response).status == 0) {
                     // Success
-                    AppLogger.log("fatal", "success : " + response);
+                    Logger.log("fatal", "success : " + response);
                     AppPreferences.getInstance(AppController.getInstance()).setMagicQrUrls(response);
                     AppPreferences.getInstance(AppController.getInstance()).setMagicQrUrlsUpdated(Calendar.getInstance().getTimeInMillis());
                     // The callback can arrive after the fragment is hidden, so cards are rebuilt
@@ -138,13 +138,13 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
                         refreshCards();
                     }
                 } else {
-                    AppLogger.log("fatal", "error : " + response);
+                    Logger.log("fatal", "error : " + response);
                 }
             }
 
             @Override
             public void onError(BaseResponse err) {
-                AppLogger.log("fatal", "error : " + err);
+                Logger.log("fatal", "error : " + err);
             }
         });
     }
@@ -154,7 +154,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
      * downloadAsset, then clears them.
      */
     private void onDownloadProgress(Pair<Integer, Integer> progressPair) {
-        AppLogger.logFatal("progressPair : " + progressPair);
+        Logger.logFatal("progressPair : " + progressPair);
         if (progressPair.first != null && progressPair.first.equals(1)) {
             Intent intent = new Intent(getActivity(), DownloadFileTransparentActivity.class);
             DownloadItem item = new DownloadItem();
@@ -162,7 +162,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             item.title = assetType;
             item.description = "Downloading " + assetType;
             // For example, "Magic QR Menu" followed by the current timestamp and ".pdf".
-            item.fileName = assetType + DeviceUtils.getCurrentTimestamp() + ".pdf";
+            item.fileName = assetType + AppUtils.getCurrentTimestamp() + ".pdf";
             item.mimeType = "application/pdf";
 
             ArrayList<DownloadItem> list = new ArrayList<>();
@@ -194,7 +194,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             cards.clear();
             cardLabels.clear();
             MagicQrResponse resp = (MagicQrResponse) param;
-            String bucket = DeviceUtils.getDensityBucket(AppController.getInstance());
+            String bucket = AppUtils.getDensityBucket(AppController.getInstance());
             // The density bucket picks the image size. A bucket of "xxhdpi" gives
             // ".../drawable-xxhdpi/ic_magic_qr_menu.webp".
             String basePath = "https://assets-cdn.example/assets/demo_cards/drawable-" + bucket;
@@ -226,7 +226,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             // bind hides their download buttons.
             cards.clear();
             cardLabels.clear();
-            String bucket = DeviceUtils.getDensityBucket(AppController.getInstance());
+            String bucket = AppUtils.getDensityBucket(AppController.getInstance());
             String basePath = "https://assets-cdn.example/assets/demo_cards/drawable-" + bucket;
 
             cards.add(new ImageAsset(basePath + "/ic_magic_qr_menu.webp", ""));
@@ -286,7 +286,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
                 if (!TextUtils.isEmpty(mode.imageUrl)) {
                     Glide.with(getContext())
                             .load(mode.imageUrl)
-                            .apply(new RequestOptions().c0(R.drawable.placeholder_square))
+                            .apply(new RequestOptions().placeholder(R.drawable.placeholder_square))
                             .into(thumbnail);
                 } else {
                     thumbnail.setImageResource(R.drawable.ic_demo_partnership);
@@ -386,7 +386,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
                         item.url = urlList.get(idx);
                         item.title = labelList.get(idx);
                         item.description = "Downloading " + labelList.get(idx);
-                        item.fileName = labelList.get(idx) + DeviceUtils.getCurrentTimestamp() + ".pdf";
+                        item.fileName = labelList.get(idx) + AppUtils.getCurrentTimestamp() + ".pdf";
                         item.mimeType = "application/pdf";
                         list.add(item);
                     }
@@ -408,7 +408,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             origin = args.getString("EXTRA_ORIGIN");
         }
         // fetchMagicAssets takes the listing id from this listing.
-        config = DeviceUtils.getLatestActiveListing();
+        config = AppUtils.getLatestActiveListing();
         if (TextUtils.isEmpty(origin)) {
             origin = "MagicBox";
         }

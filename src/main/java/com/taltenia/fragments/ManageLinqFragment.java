@@ -20,9 +20,8 @@ import com.i2e1.barcodereader.BarcodeCaptureActivity;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddNewOutletActivity;
 import com.i2e1.taltenia.activities.AddOffersNativeActivity;
-import com.i2e1.taltenia.activities.AutoReplyDOOADialogActivity;
+import com.i2e1.taltenia.activities.SetUpAutoReplyDialogActivity;
 import com.i2e1.taltenia.activities.LinqReviewsActivity;
-import com.i2e1.taltenia.activities.ManageMyBusinessActivity;
 import com.i2e1.taltenia.activities.TalteNiaActivity;
 import com.i2e1.taltenia.activities.PerformanceReportsActivity;
 import com.i2e1.taltenia.activities.ReferralEarnRewardsListActivity;
@@ -110,7 +109,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
      */
     private void onMarkerListingChanged(Shop listingModel) {
         Logger.logFatal("markerModelObserver listingModel : " + listingModel.getId());
-        hasMarkers = listingModel.getAddress().isValid();
+        hasMarkers = listingModel.getAddress().isComplete();
         listingViewModel.setQuery("");
         bindHeader();
     }
@@ -275,7 +274,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
     private void openSmartReplyConfig() {
         if (SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) startActivity(new Intent(getContext(), SmartReplyConfigActivity.class));
         else {
-            Intent alertIntent = new Intent(getContext(), AutoReplyDOOADialogActivity.class);
+            Intent alertIntent = new Intent(getContext(), SetUpAutoReplyDialogActivity.class);
             alertIntent.putExtra("EXTRA_DIALOG_TYPE", 1);
             startActivity(alertIntent);
         }
@@ -376,7 +375,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
                 startActivity(new Intent(getContext(), TalteNiaActivity.class));
                 break;
             case R.id.location_card:
-                startActivity(new Intent(getContext(), ManageMyBusinessActivity.class));
+                startActivity(new Intent(getContext(), TalteNiaActivity.class));
                 break;
             case R.id.select_linq_card:
                 eventCategory = null;

@@ -70,7 +70,7 @@ public class MarkerActionsDialogFragment extends BaseBottomSheetFragment {
 
                 // A valid location shares the map. Otherwise the edit section opens, and the
                 // action is remembered so the click replays once the listing reloads.
-                if (listing.getLocation().isValid()) {
+                if (listing.getAddress().isLocationSet()) {
                     openAction("map");
                 } else {
                     pendingEditAction = ActionType.COMPLETE_LOCATION.getValue();
@@ -120,7 +120,7 @@ public class MarkerActionsDialogFragment extends BaseBottomSheetFragment {
         public void onComplete(String message) {
             // "bill_payment" skips the payment-enabled check. Any other message with payments
             // disabled shows the popup that leads to the payment edit section.
-            if (!"bill_payment".equals(message) && !markerViewModel.getListingValue().getPayment().isEnabled()) {
+            if (!"bill_payment".equals(message) && !markerViewModel.getListingValue().getPayment().hasPaymentMethod()) {
                 DialogHelper.showPaymentOrCataloguePopup(getContext(), "payment", editPaymentClickListener);
             } else {
                 // Copies shareOptions with only the message replaced; openAction builds the same

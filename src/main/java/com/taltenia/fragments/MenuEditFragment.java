@@ -50,9 +50,9 @@ import com.i2e1.taltenia.model.Asset;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.UploadItem;
 import com.i2e1.taltenia.model.UploadItem.UploadStatus;
-import com.i2e1.taltenia.model.ActionType;
-import com.i2e1.taltenia.model.TemplateContent;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.cards.model.TemplateContent;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
@@ -70,7 +70,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.database.LocalDataStore;
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.SubSectionRequest;
 import api.request.LinqAssetsRequest;
 import api.request.UpdateListingRequest;
@@ -183,7 +183,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         properties.put("Origin", locationRecord.getAddress());
         properties.put("type", brochureType);
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), properties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), properties);
     }
 
 
@@ -253,12 +253,12 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().z(
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                 getString(R.string.menu_edit_head
                         , getString(isMenu ? R.string.screen_header_menu : R.string.screen_header_brochure)));
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().t(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void setupPhotoList(View rootView) {
@@ -411,7 +411,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onItemSwiped(int position) {
+        public void onItemDismiss(int position) {
             UploadItem uploadItem = photoList.remove(position);
             Logger.log("fatal","removing : " + uploadItem.uri.getPath());
             if (uploadItem != null) {
@@ -431,7 +431,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public boolean onItemMoved(int fromPosition, int toPosition) {
+        public boolean onItemMove(int fromPosition, int toPosition) {
             // ItemTouchHelper reports one step at a time. A remove followed by an add shifts that
             // one item and everything between the two positions.
             final UploadItem item = photoList.remove(fromPosition);
@@ -445,7 +445,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onDragFinished() {
+        public void onItemClear() {
             // Rebinds every cell after a drag so the index labels and the positions captured by
             // the delete buttons match the new order.
             refreshAll();
@@ -515,7 +515,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
             final UploadItem item = photoList.get(position);
 
-            RequestOptions options = new RequestOptions().c0(R.drawable.ic_default_image);
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_default_image);
 
             // Labels are 1-based: position 0 shows "1".
             holder.indexText.setText("" + (position + 1));
@@ -594,7 +594,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
     public void startDrag(RecyclerView.ViewHolder holder) {
         // Called from a long press because drags start here rather than from the touch helper's
         // own trigger.
-        touchHelper.z(holder);
+        touchHelper.startDrag(holder);
 
         AppUtils.vibrate(50);
     }
@@ -690,10 +690,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
     private void showDeletePhotoDialog(int index) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BaseAlertDialog);
         final View alertView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_photo_delete, null);
-        builder.n(alertView);
-        builder.d(true);
+        builder.setView(alertView);
+        builder.setCancelable(true);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         TextView textView = (TextView) alertView.findViewById(R.id.message);
         textView.setText(getString(isMenu ? R.string.menu_info_remove_photo : R.string.brochure_info_remove_photo));
@@ -734,8 +734,8 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
     private void showUrlConfirmDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.URLBaseAlertDialog);
         final View alertView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_url_dialog, null);
-        builder.n(alertView);
-        builder.d(true);
+        builder.setView(alertView);
+        builder.setCancelable(true);
 
         TextView message = (TextView) alertView.findViewById(R.id.urlWarning);
         message.setText(isMenu ? R.string.menu_url_warning : R.string.brochure_url_warning);
@@ -743,7 +743,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         TextView leaveBtn = (TextView) alertView.findViewById(R.id.leaveBtn);
         leaveBtn.setText(isMenu ? R.string.menu_info_remove_photo : R.string.brochure_info_remove_photo);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         try {
         alertDialog.show();
@@ -777,10 +777,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.URLBaseAlertDialog);
         final View alertView = getLayoutInflater().inflate(R.layout.switch_to_photos_dialog, null);
-        builder.n(alertView);
-        builder.d(true);
+        builder.setView(alertView);
+        builder.setCancelable(true);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         TextView content = (TextView) alertView.findViewById(R.id.content);
         content.setText(getString(R.string.switch_to_photos, getString(isMenu ? R.string.screen_header_menu : R.string.screen_header_brochure)));
@@ -879,10 +879,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.URLBaseAlertDialog);
         final View alertView = getLayoutInflater().inflate(R.layout.keep_data_dialog, null);
-        builder.n(alertView);
-        builder.d(true);
+        builder.setView(alertView);
+        builder.setCancelable(true);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         alertView.findViewById(R.id.btn_cancel).setOnClickListener((View view) -> alertDialog.dismiss());
 
@@ -1016,10 +1016,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.URLBaseAlertDialog);
         final View alertView = getLayoutInflater().inflate(R.layout.keep_data_dialog, null);
-        builder.n(alertView);
-        builder.d(true);
+        builder.setView(alertView);
+        builder.setCancelable(true);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         alertView.findViewById(R.id.btn_ok).setOnClickListener((View view) -> onLeaveConfirmed(alertDialog, command, view));
 
@@ -1105,7 +1105,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                         if (uploadState != null) {
                             // A local photo with no upload state leaves its index unset. When a
                             // later index is put, JSONArray fills the gap with null.
-                            ids.put(i, uploadState.assetId);
+                            ids.put(i, uploadState.id);
                         }
                     } else if (photos.get(i).tracker != null) {
                         ids.put(i, photos.get(i).tracker.assetId);
@@ -1139,7 +1139,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
                     WebRequestUtils.loadMarker(linqId);
 
-                    AnalyticsHelper.trackMenuSaved(origin, section, "" + linqId, option);
+                    Analytics.trackMenuSaved(origin, section, "" + linqId, option);
                     AppPreferences.getInstance(AppController.getInstance()).setMagicQrUrlsUpdated(0L);
 
                     // The save can finish after the fragment is gone. The event, finish and toast
@@ -1148,7 +1148,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
                         // Posted before finish so listeners get the saved menu info while this
                         // screen is still the sender.
-                        EventBus.getDefault().post(new Choice(ListingUtils.wrap(ListingUtils.fromMenuInfo(menuInfo)), ActionType.EDIT_MENU));
+                        EventBus.getDefault().post(new Choice(ListingUtils.isOtherType(ListingUtils.hasValidContent(menuInfo)), ActionType.EDIT_MENU));
 
                         getActivity().finish();
 
@@ -1192,7 +1192,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         // Offline, no request is made and the error view offers a retry. The check is skipped when
         // the fragment has no activity.
         if (getActivity() != null && !UrlHelper.isNetworkConnected(getActivity())) {
-            loadingBar.showError(getString(R.string.no_internet), retryMenuListener);
+            loadingBar.showRetry(getString(R.string.no_internet), retryMenuListener);
             return;
         }
 
@@ -1214,7 +1214,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 } else {
 
                     try {
-                    loadingBar.showError(getString(R.string.unknown_error), retryMenuListener);
+                    loadingBar.showRetry(getString(R.string.unknown_error), retryMenuListener);
                     } catch (Exception e) {
 
                     }
@@ -1225,7 +1225,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
             public void onError(BaseResponse error) {
 
                 try {
-                loadingBar.showError(getString(R.string.unknown_error), retryMenuListener);
+                loadingBar.showRetry(getString(R.string.unknown_error), retryMenuListener);
                 } catch (Exception e) {
 
                 }
@@ -1322,12 +1322,12 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         loadingBar.showLoading(getString(R.string.please_wait));
 
         if (getActivity() != null && !UrlHelper.isNetworkConnected(getActivity())) {
-            loadingBar.showError(getString(R.string.no_internet), retryAssetsListener);
+            loadingBar.showRetry(getString(R.string.no_internet), retryAssetsListener);
             return;
         }
 
         LinqAssetsRequest assetsRequest = new LinqAssetsRequest(linqId);
-        assetsRequest.detailed = true;
+        assetsRequest.subField1 = true;
         AppController.getSettingsStore().getAssets(assetsRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
@@ -1345,7 +1345,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 } else {
 
                     try {
-                    loadingBar.showError(getString(R.string.unknown_error), retryAssetsListener);
+                    loadingBar.showRetry(getString(R.string.unknown_error), retryAssetsListener);
                     } catch (Exception e) {
 
                     }
@@ -1365,7 +1365,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
             public void onError(BaseResponse error) {
 
                 try {
-                    loadingBar.showError(getString(R.string.unknown_error), retryAssetsListener);
+                    loadingBar.showRetry(getString(R.string.unknown_error), retryAssetsListener);
                 } catch (Exception e) {
 
                 }
@@ -1444,8 +1444,8 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
 
-                ArrayList<Uri> resultUriList = result.b();
-                ArrayList<String> captions = result.a();
+                ArrayList<Uri> resultUriList = result.getUris();
+                ArrayList<String> captions = result.getCaptions();
                 // A result without any uri changes nothing.
                 if (resultUriList == null || resultUriList.isEmpty()) {
                     return;
@@ -1512,20 +1512,20 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
             if (photos != null && photos.size() < MAX_PHOTO_COUNT) {
                 CropImage.ActivityBuilder builder = CropImage.activity();
                 builder.setGuidelines(CropImageView.Guidelines.ON);
-                builder.f(true);
-                builder.d(true);
-                builder.n(1280, 1280);
-                builder.e(false);
-                builder.g(true);
-                builder.l(480, 480);
-                builder.m(480, 480);
-                builder.c(accentColor);
+                builder.setAllowRotation(true);
+                builder.setAllowCounterRotation(true);
+                builder.setRequestedSize(1280, 1280);
+                builder.setAllowFlipping(false);
+                builder.setAutoZoomEnabled(true);
+                builder.setMinCropResultSize(480, 480);
+                builder.setMinCropWindowSize(480, 480);
+                builder.setActivityMenuIconColor(accentColor);
                 // The message passes "50" as text, so it must change together with
                 // MAX_PHOTO_COUNT.
-                builder.k(MAX_PHOTO_COUNT - (photos != null ? photos.size() : 0), getString(R.string.max_photos_limit, "50"));
-                builder.j(false);
-                builder.i(true);
-                builder.p(getActivity(), this, "MenuBrochure");
+                builder.setMaximumPhotoLimit(MAX_PHOTO_COUNT - (photos != null ? photos.size() : 0), getString(R.string.max_photos_limit, "50"));
+                builder.setImageTextAllowed(false);
+                builder.setImageSuggestionAllowed(true);
+                builder.startMultiple(getActivity(), this, "MenuBrochure");
             } else {
                 AppUtils.showToast(getActivity(), getString(R.string.max_photos_limit, "50"));
             }

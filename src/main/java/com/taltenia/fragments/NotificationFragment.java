@@ -33,7 +33,7 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.ShareStub;
 import com.i2e1.taltenia.share.Logger;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 
 import java.text.DecimalFormat;
@@ -75,9 +75,9 @@ public class NotificationFragment extends BaseFragment {
     private void setupToolbar(View view) {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().z("");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().t(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void setupRecyclerView(View view) {
@@ -94,7 +94,7 @@ public class NotificationFragment extends BaseFragment {
      * The unread count is published before the list is replaced.
      */
     private void loadInboxMessages() {
-        cleverTapApi = AnalyticsHelper.getInstance(AppController.getInstance()).getCleverTapApi();
+        cleverTapApi = Analytics.getInstance(AppController.getInstance()).getCleverTapApi();
         
         if (cleverTapApi != null) {
             SessionHelper.setInboxUnreadCount(cleverTapApi.getInboxMessageUnreadCount());
@@ -229,7 +229,7 @@ public class NotificationFragment extends BaseFragment {
                 holder.timeView.setText(formatMessageTime(inboxMessage.getDate() * 1000L));
 
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    RequestOptions requestOptions = new RequestOptions().c0(R.drawable.ic_launcher_background);
+                    RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.ic_launcher_background);
                     Glide.with(getContext()).load(imageUrl).apply(requestOptions).into(holder.iconView);
                 } else {
                     holder.iconView.setImageResource(R.drawable.ic_launcher_background);

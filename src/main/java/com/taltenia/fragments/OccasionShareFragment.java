@@ -1,5 +1,7 @@
 package com.taltenia.fragments;
 
+import app.file.PermissionChecker;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -254,7 +256,7 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
         boolean isIndividual = shareData.settings != null || !TextUtils.isEmpty(shareData.label);
 
         if (isIndividual) {
-            if (!d.e.a.b.b_2.b(requireContext(), contactPermissions)) {
+            if (!PermissionChecker.hasPermissions(requireContext(), contactPermissions)) {
                 // Kept so onRequestPermissionsResult can resume with the occasion that was tapped.
                 pendingOccasion = type;
                 // Request code 100 must match the check in onRequestPermissionsResult.
@@ -513,9 +515,9 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
             // Each requested permission is logged as 1 if granted and 0 if not. An empty result
             // array logs nothing.
             for (String perm : permissions) {
-                boolean granted = d.e.a.b.b_2.a(getActivity(), perm);
+                boolean granted = PermissionChecker.hasPermission(getActivity(), perm);
 
-                eventViewModel.logPermissionEvent("ShareOptions", perm, "", granted ? 1 : 0);
+                eventViewModel.logEventWithValue("ShareOptions", perm, "", granted ? 1 : 0);
 
             }
             // Carries on with the pending occasion whatever the permission outcome was.

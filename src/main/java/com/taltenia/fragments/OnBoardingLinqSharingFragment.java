@@ -40,9 +40,9 @@ import com.i2e1.taltenia.cards.model.BoardCard;
 import com.i2e1.taltenia.cards.model.ConfigData;
 import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.BrandPrefs;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.DynamicBoardLoader;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -183,16 +183,16 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             cover.setVisibility(View.VISIBLE);
             RequestBuilder<Bitmap> builder = Glide.with(getActivity()).asBitmap();
             builder.load(cover_url);
-            builder.Q0(new RequestListener<Bitmap>() {
+            builder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> h, boolean b) {
-                    AppLogger.log("fatal", "onLoadFailed cover");
+                    Logger.log("fatal", "onLoadFailed cover");
                     return true;
                 }
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                    AppLogger.log("fatal", "onResourceReady cover listener");
+                    Logger.log("fatal", "onResourceReady cover listener");
                     // The listener returns true, so Glide does not pass the bitmap on to the
                     // CustomTarget below. The image is set here, and the target's onResourceReady
                     // only logs.
@@ -209,13 +209,13 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
                 @Override
                 public void onLoadCleared(Drawable placeholderDrawable) {
 
-                    AppLogger.log("fatal", "onLoadCleared cover");
+                    Logger.log("fatal", "onLoadCleared cover");
                     loadCover(cover, placeholder);
                 }
 
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    AppLogger.log("fatal", "onResourceReady cover");
+                    Logger.log("fatal", "onResourceReady cover");
                 }
             });
 
@@ -278,7 +278,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             cover.setVisibility(View.VISIBLE);
             String coverURL = BrandPrefs.getInstance(AppController.getInstance()).getCoverPhotosLocal();
             Glide.with(getActivity()).load(Uri.parse(coverURL)).apply(new RequestOptions()
-                    .c0(R.drawable.default_cover)
+                    .placeholder(R.drawable.default_cover)
             ).into(cover);
         } else {
             placeholder.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
      */
     private void onShareClick(View v) {
         //update language
-        pageId=DeviceUtils.toggleLanguage(pageId);
+        pageId=AppUtils.toggleLanguage(pageId);
         LanguageSetting languageSetting=new LanguageSetting();
         languageSetting.languageCode=pageId;
         context=LocaleHelper.applyLocale(getActivity(), languageSetting);

@@ -44,7 +44,7 @@ import com.i2e1.taltenia.share.Callback;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ShareUtils;
-import com.i2e1.taltenia.share.DataCleaner;
+import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.share.GreetingShareCard;
 import com.i2e1.taltenia.viewmodel.ActionViewModel;
 import com.i2e1.taltenia.viewmodel.ContactViewModel;
@@ -73,7 +73,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
     private EventLoggerViewModel shareTrackingViewModel;
     private GreetingType greetingType;
     private ChatHeadData shareData;
-    private DataCleaner callPreferences = DataCleaner.getInstance(AppController.getInstance());
+    private SmartAlertPrefs callPreferences = SmartAlertPrefs.getInstance(AppController.getInstance());
     private boolean contactExists = false;
     private String phoneNumber = "";
     private Callback dismissListener;
@@ -114,7 +114,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
         public void onChanged(Shop event) {
             updateLabels();
             if (!TextUtils.isEmpty(phoneNumber)) {
-                contactViewModel.checkContact(phoneNumber).observe(getViewLifecycleOwner(), contactObserver);
+                contactViewModel.lookupContactInfo(phoneNumber).observe(getViewLifecycleOwner(), contactObserver);
             } else {
                 prepareShare();
             }
@@ -133,26 +133,26 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
 
     private void sendCallShareMessage(CallItem item, String message) {
         String custom;
-        String deliveryGuess = DataCleaner.CallType.Missed.name();
+        String deliveryGuess = SmartAlertPrefs.CallType.Missed.name();
         String missed12 = "" + callPreferences.getMissedText(shareContext);
         custom = missed12;
 
         if (CallItem.CallType.DECLINED == item.getCallType()) {
             String decline = callPreferences.getDeclinedText(shareContext);
             custom = decline;
-            deliveryGuess = DataCleaner.CallType.Declined.name();
+            deliveryGuess = SmartAlertPrefs.CallType.Declined.name();
         } else if (CallItem.CallType.ANSWERED == item.getCallType()) {
             String incoming = callPreferences.getIncomingText(shareContext);
             custom = incoming;
-            deliveryGuess = DataCleaner.CallType.Incoming.name();
+            deliveryGuess = SmartAlertPrefs.CallType.Incoming.name();
         } else if (CallItem.CallType.PICKED_UP == item.getCallType()) {
             String pickedUpText = callPreferences.getPickedUpText(shareContext);
             custom = pickedUpText;
-            deliveryGuess = DataCleaner.CallType.PickedUp.name();
+            deliveryGuess = SmartAlertPrefs.CallType.PickedUp.name();
         } else if (CallItem.CallType.DID_NOT_PICKUP == item.getCallType()) {
             String didNot = callPreferences.getDidNotPickUpText(shareContext);
             custom = didNot;
-            deliveryGuess = DataCleaner.CallType.DidnotPickUp.name();
+            deliveryGuess = SmartAlertPrefs.CallType.DidnotPickUp.name();
         }
 
         String shareMessage = custom + "\n\n" + ShareUtils.buildShareMessageForCard(shareContext, message, targetPackage, onboardingViewModel.getListingValue());
@@ -248,7 +248,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
             }
             String tapIdString = "" + onboardingViewModel.getListingValue().getId();
             String tapName = onboardingViewModel.getListingValue().getBusiness().getName();
-            shareTrackingViewModel.logShare(shareData.chatHeadName, deliveryGuess, message,
+            shareTrackingViewModel.logChatHeadSend(shareData.chatHeadName, deliveryGuess, message,
                     shareData.subtitle, tapIdString, formattedMobileNumber, shareMessage,
                     contactExists, targetPackage, contactName,
                     tapName);

@@ -210,8 +210,8 @@ public class OtpVerificationFragment extends  BaseFragment {
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().z("");
-        activity.getSupportActionBar().t(true);
+        activity.getSupportActionBar().setTitle("");
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.fxn.pix.Pix;
-import com.fxn.pix.q;
+import com.fxn.pix.PickOptions;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.i2e1.taltenia.activities.BillPDFActivity;
 import com.i2e1.taltenia.callbacks.CompletionListener;
@@ -47,17 +47,17 @@ public class PaymentOptionsSheet extends BottomSheetDialogFragment {
     }
 
     private void launchBillPicker() {
-        q options = q.p();
+        PickOptions options = PickOptions.init();
         // The request code 12345 must match the check in onActivityResult.
-        options.x(12345);
-        options.t(1);
-        options.v(false);
-        options.u(true);
-        options.y(1);
-        options.s(-1, -1);
-        options.A(getString(2131953507));
-        options.z("PAYMENT");
-        Pix.Y(PaymentOptionsSheet.this, options, "CatalogueEdit");
+        options.setRequestCode(12345);
+        options.setCount(1);
+        options.setPreview(false);
+        options.setShowCamera(true);
+        options.setMode(1);
+        options.setAspectRatio(-1, -1);
+        options.setTitle(getString(2131953507));
+        options.setType("PAYMENT");
+        Pix.start(PaymentOptionsSheet.this, options, "CatalogueEdit");
         viewModel.logChatHeadAction(this.options.chatHeadName, "Bill");
     }
 

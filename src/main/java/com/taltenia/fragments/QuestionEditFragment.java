@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.Question;
 import com.i2e1.taltenia.model.Question.Option;
 import com.i2e1.taltenia.share.AppUtils;
@@ -42,7 +42,7 @@ import com.i2e1.taltenia.widget.CustomProgressBarView;
 import com.i2e1.taltenia.widget.touch.ItemMoveCallback;
 import com.i2e1.taltenia.widget.touch.ItemTouchListener;
 
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.LinqQuestionsRequest;
 import api.request.SaveLinqQuestionsRequest;
 import account.BaseResponse;
@@ -107,7 +107,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
             linqId = getArguments().getInt("EXTRA_LINQ_ID", -1);
         }
         if (linqId == -1) {
-            linqId = AppUtils.getLatestActiveListing().getId();
+            linqId = AppUtils.getLatestActiveListing().getListingId();
         }
         if (getArguments() != null && getArguments().containsKey("EXTRA_ORIGIN")) {
             origin = getArguments().getString("EXTRA_ORIGIN");
@@ -119,7 +119,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
             section = getArguments().getString("EXTRA_SECTION");
         }
         if (TextUtils.isEmpty(section)) {
-            section = ListingConstants.ActionType.EDIT_MENU.getValue();
+            section = ActionType.EDIT_MENU.getValue();
         }
         if (getArguments() != null && getArguments().containsKey("EXTRA_OPTION")) {
             option = getArguments().getString("EXTRA_OPTION");
@@ -132,9 +132,9 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
     private void setupToolbar(View view) {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).l().z(getString(R.string.title_untitled_question));
-        ((AppCompatActivity) getActivity()).l().t(true);
-        ((AppCompatActivity) getActivity()).l().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_untitled_question));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -151,12 +151,12 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
     private void showDeleteQuestionDialog(int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Dialog);
         View dialogView = getLayoutInflater().inflate(R.layout.view_simple_basic_list_item_dialog, null);
-        builder.n(dialogView);
-        builder.d(false);
-        final AlertDialog bDialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog bDialog = builder.create();
 
         TextView title = (TextView) dialogView.findViewById(R.id.dialog_simple_text_title);
-        title.setText(androidx.core.f.b_2.a(
+        title.setText(androidx.core.text.HtmlCompat.fromHtml(
                 getString(R.string.enquiry_question_question_dialog_delete_text),
                 0));
         dialogView.findViewById(R.id.dialog_simple_text_ok).setOnClickListener(view -> removeQuestionAt(bDialog, index, view));
@@ -193,12 +193,12 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         // set in onBindViewHolder.
         ItemMoveCallback questionItemTouchHelperCallback = new ItemMoveCallback(questionAdapter) {
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 // dragging only makes sense with at least two questions
                 if (questions.size() < 2) {
                     return false;
                 }
-                return super.r();
+                return super.isLongPressDragEnabled();
             }
         };
         itemTouchHelper = new ItemTouchHelper(questionItemTouchHelperCallback);
@@ -249,9 +249,9 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Dialog);
         View dialogView = getLayoutInflater().inflate(R.layout.view_question_edit_back_dialog, null);
-        builder.n(dialogView);
-        builder.d(true);
-        final AlertDialog bDialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        final AlertDialog bDialog = builder.create();
         dialogView.findViewById(R.id.yes_button).setOnClickListener(view -> onBackDialogChoice(bDialog, source, view));
         dialogView.findViewById(R.id.no_button).setOnClickListener(view -> bDialog.dismiss());
         try {
@@ -496,7 +496,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
                 try {
                     if (recyclerView.getLayoutManager() != null) {
                         // The new question is at the end of the list, at index size - 1.
-                        recyclerView.getLayoutManager().J1(questions.size() - 1);
+                        recyclerView.getLayoutManager().scrollToPosition(questions.size() - 1);
                     }
                 } catch (Exception e) {
 
@@ -520,7 +520,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
 
         /**
          * The lambdas bound in onBindViewHolder captured the old positions, so after a move they
-         * point at the wrong rows until onMoveFinished calls refreshAll and every row is bound
+         * point at the wrong rows until onItemClear calls refreshAll and every row is bound
          * again.
          */
         @Override
@@ -538,7 +538,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onMoveFinished() {
+        public void onItemClear() {
             refreshAll();
         }
 
@@ -751,7 +751,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
 
     public void startDrag(RecyclerView.ViewHolder holder) {
         // A short 50 ms vibration confirms that the drag has started.
-        itemTouchHelper.z(holder);
+        itemTouchHelper.startDrag(holder);
         AppUtils.vibrate(50L);
     }
 
@@ -763,12 +763,12 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
     private void showTypeChooser(QuestionAdapter.QuestionViewHolder holder, Question question) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Dialog);
         View dialogView = getLayoutInflater().inflate(R.layout.view_simple_basic_list_item_dialog, null);
-        builder.n(dialogView);
-        builder.d(false);
-        final AlertDialog bDialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog bDialog = builder.create();
 
         TextView title = (TextView) dialogView.findViewById(R.id.dialog_simple_text_title);
-        title.setText(androidx.core.f.b_2.a(
+        title.setText(androidx.core.text.HtmlCompat.fromHtml(
                 getString(R.string.enquiry_question_question_dialog_reset_text),
                 0));
         dialogView.findViewById(R.id.dialog_simple_text_ok).setOnClickListener(view -> resetQuestionOptions(bDialog, question, holder, view));
@@ -848,7 +848,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
             Question question = questions.get(i);
             if (TextUtils.isEmpty(question.text) || TextUtils.isEmpty(question.text.trim())) {
                 if (recyclerView.getLayoutManager() != null) {
-                    recyclerView.getLayoutManager().J1(i);
+                    recyclerView.getLayoutManager().scrollToPosition(i);
                 }
                 AppUtils.showToast(getActivity(), getString(R.string.error_question_empty));
                 return false;
@@ -856,7 +856,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
             if (question.type == 1) {
                 if (question.options.size() < 2) {
                     if (recyclerView.getLayoutManager() != null) {
-                        recyclerView.getLayoutManager().J1(i);
+                        recyclerView.getLayoutManager().scrollToPosition(i);
                     }
                     AppUtils.showToast(getActivity(), getString(R.string.error_option_less));
                     return false;
@@ -872,7 +872,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
                 // size(). This loop counts only the options that have content.
                 if (valid < 2) {
                     if (recyclerView.getLayoutManager() != null) {
-                        recyclerView.getLayoutManager().J1(i);
+                        recyclerView.getLayoutManager().scrollToPosition(i);
                     }
                     AppUtils.showToast(getActivity(), getString(R.string.error_option_empty));
                     return false;

@@ -33,7 +33,7 @@ import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.model.ConversationStore;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.message.Contact;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
@@ -66,6 +66,7 @@ public class RecentCallsFragment extends BaseFragment {
   private CallLogViewModel callLogViewModel;
   private EventLoggerViewModel permissionPrefs;
   private ContactViewModel contactViewModel;
+  private final AppPreferences sessionHelper = AppController.getLocationProvider();
   private Context localizedContext;
   /**
    * Starts as all three permissions, so logging before the first check covers the full set.
@@ -127,7 +128,7 @@ public class RecentCallsFragment extends BaseFragment {
     callLogObserver = new androidx.lifecycle.Observer<ConversationStore>() {
       @Override
       public void onChanged(ConversationStore conversation) {
-        AppLogger.logFatal("EndTime");
+        Logger.logFatal("EndTime");
         loading = false;
         callLogs.addAll(conversation.entries);
         contactsByNumber.putAll(conversation.entriesByKey);
@@ -172,9 +173,9 @@ public class RecentCallsFragment extends BaseFragment {
     // 1003 comes from AddContactActivity and 1004 from ClientCommunicationActivity. Both refresh
     // the chosen contact whatever resultCode is, and only when a number was chosen.
     if (requestCode == 1003 && !TextUtils.isEmpty(selectedNumber)) {
-      contactViewModel.refreshContact(selectedNumber);
+      contactViewModel.requestUserData(selectedNumber);
     } else if (requestCode == 1004 && !TextUtils.isEmpty(selectedNumber)) {
-      contactViewModel.refreshContact(selectedNumber);
+      contactViewModel.requestUserData(selectedNumber);
     }
   }
 
@@ -241,7 +242,7 @@ public class RecentCallsFragment extends BaseFragment {
   private void onGivePermissionClick(boolean permissionDenied, int requestCode,
       androidx.appcompat.app.AlertDialog dialog, View view) {
     savePermissionState(missingPermissions, true);
-    AppLogger.logFatal("btnGivePermission click : " + permissionDenied);
+    Logger.logFatal("btnGivePermission click : " + permissionDenied);
     if (permissionDenied) {
       PermissionChecker.openAppSettings(requireActivity());
     } else if (requestCode == 1002) {
@@ -278,7 +279,7 @@ public class RecentCallsFragment extends BaseFragment {
   private void collectMissingPermissions() {
     ArrayList<String> missing = new ArrayList<>();
     for (String permission : REQUIRED_PERMISSIONS) {
-      if (!PermissionChecker.isGranted(getActivity(), permission)) {
+      if (!PermissionChecker.hasPermission(getActivity(), permission)) {
         missing.add(permission);
       }
     }
@@ -302,7 +303,7 @@ public class RecentCallsFragment extends BaseFragment {
     long startTime = calendar.getTimeInMillis();
     // Start from the later of the last visit and the start of today
     long effectiveStart = lastSyncTime > startTime ? lastSyncTime : startTime;
-    callLogViewModel.setTimeRange(new Pair(effectiveStart, endTime));
+    callLogViewModel.requestFreshCallCount(new Pair(effectiveStart, endTime));
   }
 
   private void verifyLocalizedContext() {
@@ -405,9 +406,9 @@ public class RecentCallsFragment extends BaseFragment {
     calendar.set(13, 0);
     calendar.add(Calendar.DATE, -7);
     long startTime = calendar.getTimeInMillis();
-    AppLogger.logFatal("Start Time : " + startTime + " CurrentTime : " + endTime);
-    AppController.getSyncStore().setLastSyncTime(endTime);
-    callLogViewModel.loadCallLogs(new Pair(startTime, endTime), callLogs.size());
+    Logger.logFatal("Start Time : " + startTime + " CurrentTime : " + endTime);
+    AppController.getLocationProvider().setLastCounterIconClickedTime(endTime);
+    callLogViewModel.requestCallDetails(new Pair(startTime, endTime), callLogs.size());
   }
 
   private void initViews(View rootView) {
@@ -425,7 +426,7 @@ public class RecentCallsFragment extends BaseFragment {
         super.onScrollStateChanged(recyclerView, newState);
         // Load the next page once the list rests at its bottom and no search is active
         if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-          AppLogger.logFatal("onScrollStateChanged : " + newState);
+          Logger.logFatal("onScrollStateChanged : " + newState);
           if (!loading && TextUtils.isEmpty(searchQuery)) {
             loadNextPage();
           }
@@ -499,9 +500,9 @@ public class RecentCallsFragment extends BaseFragment {
     if (requestCode == 1002) {
       for (String permission : permissions) {
         permissionPrefs.logEventWithValue("RecentCalls", permission, "",
-            PermissionChecker.isGranted(getActivity(), permission) ? 1 : 0);
+            PermissionChecker.hasPermission(getActivity(), permission) ? 1 : 0);
       }
-      if (PermissionChecker.isGranted(requireActivity(), "android.permission.READ_CALL_LOG")) {
+      if (PermissionChecker.hasPermission(requireActivity(), "android.permission.READ_CALL_LOG")) {
         loadNextPage();
       } else {
         boolean permanentlyDenied = !ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
@@ -515,7 +516,7 @@ public class RecentCallsFragment extends BaseFragment {
   public void onResume() {
     super.onResume();
     boolean exists = (boolean) promptState.get("exists");
-    AppLogger.log("fatalLife", "mobile number exists" + exists);
+    Logger.log("fatalLife", "mobile number exists" + exists);
     if (!exists) {
       String phoneNumber = (String) promptState.get("phoneNumber");
       showPhonePrompt(phoneNumber);
@@ -526,11 +527,11 @@ public class RecentCallsFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     initViews(view);
-    dialerViewModel.getSelectedPhone().observe(getViewLifecycleOwner(), phoneObserver);
-    dialerViewModel.getSearchFilter().observe(getViewLifecycleOwner(), searchObserver);
-    callLogViewModel.getCallLogs().observe(getViewLifecycleOwner(), callLogObserver);
-    callLogViewModel.getCount().observe(getViewLifecycleOwner(), countObserver);
-    contactViewModel.getContactLiveData().observe(getViewLifecycleOwner(), contactObserver);
+    dialerViewModel.getStatusMessage().observe(getViewLifecycleOwner(), phoneObserver);
+    dialerViewModel.getGroupRequest().observe(getViewLifecycleOwner(), searchObserver);
+    callLogViewModel.getCallDetails().observe(getViewLifecycleOwner(), callLogObserver);
+    callLogViewModel.getFreshCallCount().observe(getViewLifecycleOwner(), countObserver);
+    contactViewModel.getUserData().observe(getViewLifecycleOwner(), contactObserver);
     LanguageSetting languageSetting = new LanguageSetting();
     languageSetting.languageCode = sessionHelper.getAppLanguage();
     localizedContext = LocaleHelper.applyLocale(requireActivity(), languageSetting);
@@ -579,12 +580,12 @@ public class RecentCallsFragment extends BaseFragment {
         promptState.put("phoneNumber", call.getNumber());
       }
       selectedNumber = AppUtils.normalizePhoneNumber(call.getNumber());
-      AppLogger.log("fatalLife", "number" + call.getNumber() + call.getName());
+      Logger.log("fatalLife", "number" + call.getNumber() + call.getName());
       ChatHeadData data = new ChatHeadData();
       data.settings = call;
       data.label = null;
       // dismissible is true only when "com.whatsapp" is not in the installed package list.
-      data.dismissible = !dialerViewModel.getInstalledPackages().contains("com.whatsapp");
+      data.dismissible = !dialerViewModel.getQuery().contains("com.whatsapp");
       data.chatHeadName = "RecentCalls";
       data.subtitle = "RecentCalls";
       Intent intent = new Intent(requireActivity(), ClientCommunicationActivity.class);
@@ -637,7 +638,7 @@ public class RecentCallsFragment extends BaseFragment {
       // A positive address id means a contact photo file is used. The cache key joins path and
       // modification time, so a replaced photo is reloaded instead of served from cache. Example:
       // "/p/a.jpg" changed at 1700 becomes key "/p/a.jpg1700".
-      if (contact != null && contact.getAddressInfo().id > 0) {
+      if (contact != null && contact.getAddressInfo().customPic > 0) {
         java.io.File photoFile = new java.io.File(contact.getPhotoUri().getPath());
         com.bumptech.glide.Glide.with(holder.avatarView.getContext())
             .load(photoFile)
@@ -655,16 +656,16 @@ public class RecentCallsFragment extends BaseFragment {
             .into(holder.avatarView);
       }
 
-      AppLogger.logFatal("fatalContacts : " + call.getName());
+      Logger.logFatal("fatalContacts : " + call.getName());
       // Picks between l() and t() on the button. A call-log name is enough, and a stored contact
       // counts only with a name and unread equal to 1.
       boolean hasContact =
           !TextUtils.isEmpty(call.getName()) ||
               (contact != null && !TextUtils.isEmpty(contact.name) && contact.unread == 1);
       if (hasContact) {
-        holder.addContactButton.l();
+        holder.addContactButton.hide();
       } else {
-        holder.addContactButton.t();
+        holder.addContactButton.show();
       }
     }
 

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.text.HtmlCompat;
 import androidx.core.widget.NestedScrollView;
@@ -27,7 +27,7 @@ import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.Review;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
@@ -116,16 +116,16 @@ public class ReviewsFragment extends BaseFragment {
         event.setCountry("view_reviews");
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(event);
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(event.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(event.getCity(), params);
     }
 
     private void setupToolbar(View v) {
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        ((c_2) getActivity()).s(toolbar);
-        ((c_2) getActivity()).l().z(getString(R.string.title_reviews));
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_reviews));
 
-        ((c_2) getActivity()).l().t(true);
-        ((c_2) getActivity()).l().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void bindViews(View v){
@@ -170,12 +170,12 @@ public class ReviewsFragment extends BaseFragment {
         if (!isViewAttached()){
             return;
         }
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.PauseDialog);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.PauseDialog);
         final View layout = getLayoutInflater().inflate(R.layout.popup_review_add, null);
-        builder.n(layout);
-        builder.d(true);
+        builder.setView(layout);
+        builder.setCancelable(true);
 
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         layout.findViewById(R.id.okayButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,15 +212,15 @@ public class ReviewsFragment extends BaseFragment {
         if (!isViewAttached()){
             return;
         }
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.PauseDialog);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.PauseDialog);
         final View layout = getLayoutInflater().inflate(R.layout.popup_card_delete, null);
-        builder.n(layout);
-        builder.d(true);
+        builder.setView(layout);
+        builder.setCancelable(true);
         CustomFontTextView textView = (CustomFontTextView) layout.findViewById(R.id.summaryHeadingView);
         // Fragment.getActivity() is null once detached. This runs only after the isViewAttached()
         // check above.
         textView.setText( HtmlCompat.fromHtml(getActivity().getString(action == 2 ? R.string.delete_message : R.string.approve_message), 63));
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         layout.findViewById(R.id.userActionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -473,7 +473,7 @@ public class ReviewsFragment extends BaseFragment {
             origin = "ORIGIN_MANAGE";
         }
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(),
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(),
                 "Manage Reviews");
         // Logs the screen open with only Origin, since there is no review and the empty action is
         // skipped.
@@ -525,7 +525,7 @@ public class ReviewsFragment extends BaseFragment {
      * group id. Accept and delete go through a confirmation dialog; ignore calls
      * updateReviewStatus(review, 1) directly.
      */
-    private class ReviewMenuListener implements View.OnClickListener, androidx.appcompat.widget.i0.d_2{
+    private class ReviewMenuListener implements View.OnClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener{
         Review review;
         int position;
 
@@ -541,10 +541,10 @@ public class ReviewsFragment extends BaseFragment {
             } else if (v.getId() == R.id.btnIgnore) {
                 updateReviewStatus(review, 1);
             } else if (v.getId() == R.id.menuButton) {
-                androidx.appcompat.widget.i0 popupMenu = new androidx.appcompat.widget.i0(getContext(), v);
-                popupMenu.a().add(position, R.id.deleteMenuButton, 1, getString(R.string.btn_delete));
-                popupMenu.b(this);
-                popupMenu.c();
+                androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(getContext(), v);
+                popupMenu.getMenu().add(position, R.id.deleteMenuButton, 1, getString(R.string.btn_delete));
+                popupMenu.setOnMenuItemClickListener(this);
+                popupMenu.show();
             }
         }
 

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontRadioButton;
 
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ public class SelectSingleLinqFragment extends BaseFragment {
 
 	private RecyclerView recycler;
 
-	int enabledColor= DeviceUtils.getCompatColor(null, R.color.page_red_color);
-	int  disabledColor= DeviceUtils.getCompatColor(null, R.color.disabled_color);
+	int enabledColor= AppUtils.getCompatColor(null, R.color.page_red_color);
+	int  disabledColor= AppUtils.getCompatColor(null, R.color.disabled_color);
 
 	SelectionListener listener;
 
@@ -63,11 +63,11 @@ public class SelectSingleLinqFragment extends BaseFragment {
 	}
 
 	private void reloadItems(String from) {
-		AppLogger.log("fatal", "changeContent : " + from);
+		Logger.log("fatal", "changeContent : " + from);
 		// Items are replaced inside the same list object, because the adapter reads this list
 		// directly.
 		items.clear();
-		items.addAll(DeviceUtils.getActiveListings());
+		items.addAll(AppUtils.getActiveListings());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -125,7 +125,7 @@ public class SelectSingleLinqFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 
-					AppLogger.log("SmartReplyTranslucentActivity", "item clicked");
+					Logger.log("SmartReplyTranslucentActivity", "item clicked");
 					// Toggling the radio routes the tap through the checked-change listener below.
 					holder.radioButton.toggle();
 				}
@@ -135,7 +135,7 @@ public class SelectSingleLinqFragment extends BaseFragment {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-					AppLogger.log("SmartReplyTranslucentActivity", "Check changed");
+					Logger.log("SmartReplyTranslucentActivity", "Check changed");
 
 					// Rows are separate buttons, not a RadioGroup, so the previous button is
 					// unchecked by hand to keep a single choice.

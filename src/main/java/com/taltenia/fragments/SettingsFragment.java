@@ -29,7 +29,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.LocaleHelper;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
@@ -73,15 +73,15 @@ public class SettingsFragment extends BaseFragment {
     private void showLanguageDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme_Custom);
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.m(getString(R.string.text_preferred));
+        builder.setTitle(getString(R.string.text_preferred));
 
 
-        builder.g(getString(R.string.hindi), this::onHindiSelected);
-        builder.k(getString(R.string.english), this::onEnglishSelected);
+        builder.setNegativeButton(getString(R.string.hindi), this::onHindiSelected);
+        builder.setPositiveButton(getString(R.string.english), this::onEnglishSelected);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class SettingsFragment extends BaseFragment {
         eventProperties.put("Origin", locationRecord.getAddress());
 
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
 
 
     }
@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment {
         eventProperties.put("Origin", locationRecord.getAddress());
 
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
 
 
         startActivity(FeedbackActivity.createIntent(getContext()));
@@ -165,7 +165,7 @@ public class SettingsFragment extends BaseFragment {
         eventProperties.put("Origin", locationRecord.getAddress());
 
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
 
 
     }
@@ -186,7 +186,7 @@ public class SettingsFragment extends BaseFragment {
         eventProperties.put("Origin", locationRecord.getAddress());
 
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
         Intent intent = new Intent(getActivity(), EditProfileActivityNew.class);
         startActivity(intent);
 
@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseFragment {
         eventProperties.put("Origin", locationRecord.getAddress());
 
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProperties);
 
         AppUtils.rateApp(getActivity());
 
@@ -220,11 +220,11 @@ public class SettingsFragment extends BaseFragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         Objects.requireNonNull(((AppCompatActivity) getActivity())
-                .getSupportActionBar()).z(getString(R.string.settings_heading));
+                .getSupportActionBar()).setTitle(getString(R.string.settings_heading));
         Objects.requireNonNull(((AppCompatActivity) getActivity())
-                .getSupportActionBar()).w(true);
+                .getSupportActionBar()).setHomeButtonEnabled(true);
         Objects.requireNonNull(((AppCompatActivity) getActivity())
-                .getSupportActionBar()).t(true);
+                .getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(false);
         // Tracked once per fragment creation, not on every view recreation.
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Settings");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Settings");
     }
 
     @Nullable

@@ -38,7 +38,7 @@ import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.message.MessageType;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.Callback;
@@ -134,7 +134,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
 
     private Contact contact = null;
 
-    private com.i2e1.taltenia.model.message.Contact appUser = null;
+    private com.i2e1.taltenia.message.Contact appUser = null;
 
     private Callback dismissListener;
 
@@ -182,7 +182,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private void onCatalogueImageReady() {
-        AppLogger.log("ShareCatalogImageUtils onViewReady");
+        Logger.log("ShareCatalogImageUtils onViewReady");
         viewReady = true;
         if (getActivity() == null || !isVisible()) return;
         File jpgFile = new File(getActivity().getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
@@ -203,12 +203,12 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private void onContactExists(Contact data) {
-        AppLogger.log("LocationShareBottomSheetFragment contactExists :" + data);
+        Logger.log("LocationShareBottomSheetFragment contactExists :" + data);
         contact = data;
     }
 
-    private void onUserExists(com.i2e1.taltenia.model.message.Contact data) {
-        AppLogger.log("LocationShareBottomSheetFragment userExists :" + data);
+    private void onUserExists(com.i2e1.taltenia.message.Contact data) {
+        Logger.log("LocationShareBottomSheetFragment userExists :" + data);
         appUser = data;
     }
 
@@ -217,27 +217,27 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
      * the display name, then starts building the share.
      */
     private void onContactSaved(Pair<Boolean, String> data) {
-        AppLogger.log("LocationShareBottomSheetFragment contactExists :" + data);
+        Logger.log("LocationShareBottomSheetFragment contactExists :" + data);
         contactSaved = data.first;
         displayName = data.second;
         initShare();
     }
 
     private void onWhatsAppSynced(Pair<Boolean, String> data) {
-        AppLogger.log("LocationShareBottomSheetFragment whatsAppSync :" + data);
+        Logger.log("LocationShareBottomSheetFragment whatsAppSync :" + data);
         whatsAppSynced = data.first;
         dispatchShare();
     }
 
     private void onClick(String pos) {
-        AppLogger.log("LocationShareBottomSheetFragment clickObserver :" + pos);
+        Logger.log("LocationShareBottomSheetFragment clickObserver :" + pos);
         if ("callSend".equals(pos)) {
             // When a phone number is known and the delay has passed, a lookup for WhatsApp sync
             // runs first. Its observer calls dispatchShare, so whatsAppSynced is set before the
             // send path picks between a direct ACTION_SEND and a wa.me link. Without a number, or
             // before the delay, the share is attempted straight away.
             if (!TextUtils.isEmpty(phoneNumber) && sendReady) {
-                contactViewModel.fetchWhatsAppSynced(phoneNumber).observe(getViewLifecycleOwner(), whatsAppSyncObserver);
+                contactViewModel.checkNumberExists(phoneNumber).observe(getViewLifecycleOwner(), whatsAppSyncObserver);
             } else {
                 dispatchShare();
             }
@@ -417,7 +417,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                     // intent, nothing is recorded.
                     Delivery msg = new Delivery(callItem.getNumber(), Delivery.DeliveryStatus.SENT, Calendar.getInstance().getTimeInMillis());
                     LocalDataStore.getInstance(AppController.getInstance()).saveSentMessageWithUrl(msg, url);
-                    callItem.setShareStatus(1);
+                    callItem.setCount(1);
                     if (getActivity() == null || getActivity().isFinishing()) {
                         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AppController.getInstance().startActivity(appIntent);
@@ -438,7 +438,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                 if (sent) {
                     Delivery msg = new Delivery(callItem.getNumber(), Delivery.DeliveryStatus.SENT, Calendar.getInstance().getTimeInMillis());
                     LocalDataStore.getInstance(AppController.getInstance()).saveSentMessageWithUrl(msg, url);
-                    callItem.setShareStatus(1);
+                    callItem.setCount(1);
                 }
                 recordSend(number, tag, "");
             }
@@ -650,7 +650,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         if (type == null || type == MessageType.UNKNOWN) return;
 
         if (appUser == null) {
-            appUser = new com.i2e1.taltenia.model.message.Contact(number);
+            appUser = new com.i2e1.taltenia.message.Contact(number);
         }
         appUser.name = displayName;
 
@@ -661,11 +661,11 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         contact.setBlocked(true);
         contact.setVerified(true);
         // Muted follows the address status of appUser: any value above 0 sets it.
-        contact.setMuted(appUser.getAddressInfo().status > 0);
+        contact.setMuted(appUser.getAddressInfo().customPic > 0);
 
         contact.setInterest(ShareUtils.getTitleForType(cardType));
 
-        contactViewModel.updateContact(contact);
+        contactViewModel.saveContact(contact);
 
         JSONObject eventData = new JSONObject();
         // A JSONException is only printed. The event is still logged with whatever fields were
@@ -704,10 +704,10 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             updateTexts();
 
             if (!TextUtils.isEmpty(phoneNumber)) {
-                contactViewModel.checkContactSaved(phoneNumber).observe(getViewLifecycleOwner(), contactSavedObserver);
-                contactViewModel.getContact(phoneNumber).observe(getViewLifecycleOwner(), contactObserver);
-                contactViewModel.getUserExists().observe(getViewLifecycleOwner(), userObserver);
-                contactViewModel.fetchUserExists(phoneNumber);
+                contactViewModel.lookupContactInfo(phoneNumber).observe(getViewLifecycleOwner(), contactSavedObserver);
+                contactViewModel.loadContact(phoneNumber).observe(getViewLifecycleOwner(), contactObserver);
+                contactViewModel.getUserData().observe(getViewLifecycleOwner(), userObserver);
+                contactViewModel.requestUserData(phoneNumber);
             } else {
                 initShare();
             }
@@ -716,7 +716,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
 
     private Observer<Contact> contactObserver = data -> onContactExists(data);
 
-    private Observer<com.i2e1.taltenia.model.message.Contact> userObserver = data -> onUserExists(data);
+    private Observer<com.i2e1.taltenia.message.Contact> userObserver = data -> onUserExists(data);
 
     private Observer<Pair<Boolean, String>> contactSavedObserver = pair -> onContactSaved(pair);
 
@@ -816,7 +816,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         // comes after this method has returned. By then context has been set below, and
         // updateTexts depends on it.
         listingViewModel.getListing().observe(this, resultObserver);
-        actionViewModel.getClickResult().observe(this, clickObserver);
+        actionViewModel.getAction().observe(this, clickObserver);
 
         // linkUrl serves as the language code for the localized context that every user-facing
         // string in this sheet is read from.
@@ -939,7 +939,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             new ShareCardPresenter(getActivity(), listingViewModel.getListingValue(), () -> onBasicImageReady());
 
         } else if ("catalogue".equalsIgnoreCase(shareArgs.message)) {
-            AppLogger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE");
+            Logger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE");
             // Catalogue cards need a non-empty "EXTRA_PRODUCT_LIST" in the fragment arguments.
             // Without one the share goes ahead as text only.
             if (getArguments() != null && getArguments().containsKey("EXTRA_PRODUCT_LIST")) {
@@ -948,26 +948,26 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                 boolean isFullCatalog = getArguments() != null && getArguments().containsKey("EXTRA_IS_FULL_CATALOG") ?
                         getArguments().getBoolean("EXTRA_IS_FULL_CATALOG", false) : false;
                 if (prods != null && !prods.isEmpty()) {
-                    AppLogger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE have product");
+                    Logger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE have product");
                     new WhatsappShareImage(getActivity(), listingViewModel.getListingValue(), prods
                             , () -> onCatalogueImageReady(), isFullCatalog);
                 } else {
-                    AppLogger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE no product");
+                    Logger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE no product");
                     viewReady = true;
                     actionViewModel.postAction("callSend");
                 }
             } else {
-                AppLogger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE no product 2");
+                Logger.log("ShareCatalogImageUtils initShare CARD_CATALOGUE no product 2");
                 viewReady = true;
                 actionViewModel.postAction("callSend");
             }
 
 
         } else if ("payment".equalsIgnoreCase(shareArgs.message)) {
-            AppLogger.log("SharePayByScanImageUtils initShare CARD_PAYMENT");
+            Logger.log("SharePayByScanImageUtils initShare CARD_PAYMENT");
             new PaymentShareView(getActivity(), listingViewModel.getListingValue(), () -> onPaymentImageReady());
         } else if ("bill_payment".equalsIgnoreCase(shareArgs.message)) {
-            AppLogger.log("SharePayByScanImageUtils initShare CARD_BILL_PAYMENT");
+            Logger.log("SharePayByScanImageUtils initShare CARD_BILL_PAYMENT");
             viewReady = true;
             if (getActivity() == null || !isVisible()) return;
             // The bill is read from a fixed cache path. When the file is missing, shareUri stays

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
-import androidx.lifecycle.g0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.i2e1.taltenia.R;
@@ -17,7 +17,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.LimitHolder;
 import com.i2e1.taltenia.events.LoadStub;
 import com.i2e1.taltenia.callbacks.DismissListener;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.SharedPrefsManager;
@@ -44,16 +44,16 @@ public class ShareFragment extends BaseFragment implements DismissListener {
      */
     private Handler handler = null;
 
-    private SwipeRefreshLayout.j_2 refreshListener = new SwipeRefreshLayout.j_2() {
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             refreshData();
         }
     };
 
     private TemplateGridFragment.CardsLoadListener contentListener = new TemplateGridFragment.CardsLoadListener() {
         @Override
-        public void onLoadStarted() {
+        public void onLoadStart() {
             // Load callbacks can arrive after the view is gone, so the refresh indicator is
             // touched only while attached.
             if (isViewAttached()) {
@@ -75,7 +75,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onLoadEnd() {
             if (isViewAttached()) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -99,9 +99,9 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         args.putInt("EXTRA_UI_TYPE", 2);
         contentFragment.setArguments(args);
         contentFragment.setLoadListener(contentListener);
-        u transaction = getChildFragmentManager().i();
-        transaction.r(R.id.container, contentFragment);
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, contentFragment);
+        transaction.commit();
 
         // sync on start only if the saved report is not fresh
         handler.postDelayed(() -> refreshOnStart(), 100);
@@ -114,12 +114,12 @@ public class ShareFragment extends BaseFragment implements DismissListener {
      */
     private void generateQrCodes() {
         // refresh share cards that are not fresh
-        String shareCardType = ListingConstants.ActionType.SHARE_ONBOARDING.getValue();
+        String shareCardType = ActionType.SHARE_ONBOARDING.getValue();
         if (!AppController.getLocationProvider().isBoardCardTypeFresh(shareCardType)) {
             WebRequestUtils.loadOnboardingCarousel(AppController.getLocationProvider().getSelectedLanguage(), null);
         }
 
-        shareCardType = ListingConstants.ActionType.SHARE_GREETINGS_LIST.getValue();
+        shareCardType = ActionType.SHARE_GREETINGS_LIST.getValue();
         if (!AppController.getLocationProvider().isBoardCardTypeFresh(shareCardType)) {
             WebRequestUtils.loadBoardCardsByType(shareCardType, null);
         }
@@ -127,9 +127,9 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         SharedPrefsManager appConfig = AppController.getAppConfig();
         long now = System.currentTimeMillis();
 
-        long time1 = appConfig.getLong2("DEFAULT_STORE", "qr_image", 0L);
-        long time2 = appConfig.getLong2("DEFAULT_STORE", "qr_map_image", 0L);
-        long time3 = appConfig.getLong2("DEFAULT_STORE", "qr_pay_image", 0L);
+        long time1 = appConfig.getLong("DEFAULT_STORE", "qr_image", 0L);
+        long time2 = appConfig.getLong("DEFAULT_STORE", "qr_map_image", 0L);
+        long time3 = appConfig.getLong("DEFAULT_STORE", "qr_pay_image", 0L);
 
         // All three codes share this phone-number base; the map and payment codes add "#map" and
         // "#payment".
@@ -138,24 +138,24 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         File file;
         file = new File(AppUtils.getRawImagesDir(), "qr_image.jpg");
         if (!file.exists() || Math.abs(time1 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().writeQrCode(content, file, 160, 160);
-            appConfig.putLong2("DEFAULT_STORE", "qr_image", now);
+            AppController.getDeviceInfoStore().saveQrImage(content, file, 160, 160);
+            appConfig.putLong("DEFAULT_STORE", "qr_image", now);
         }
 
         // map qr code
         String contentMapQr = content + "#map";
         file = new File(AppUtils.getRawImagesDir(), "qr_map_image.jpg");
         if (!file.exists() || Math.abs(time2 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().writeQrCode(contentMapQr, file, 160, 160);
-            appConfig.putLong2("DEFAULT_STORE", "qr_map_image", now);
+            AppController.getDeviceInfoStore().saveQrImage(contentMapQr, file, 160, 160);
+            appConfig.putLong("DEFAULT_STORE", "qr_map_image", now);
         }
 
         // payment qr code
         String contentPayQr = content + "#payment";
         file = new File(AppUtils.getRawImagesDir(), "qr_pay_image.jpg");
         if (!file.exists() || Math.abs(time3 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().writeQrCode(contentPayQr, file, 160, 160);
-            appConfig.putLong2("DEFAULT_STORE", "qr_pay_image", now);
+            AppController.getDeviceInfoStore().saveQrImage(contentPayQr, file, 160, 160);
+            appConfig.putLong("DEFAULT_STORE", "qr_pay_image", now);
         }
 
     }
@@ -202,7 +202,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
     @Override
     public void onDismiss() {
         if (scrollView != null && isViewAttached()) {
-            scrollView.N(0, 0);
+            scrollView.smoothScrollTo(0, 0);
         }
     }
 
@@ -247,8 +247,8 @@ public class ShareFragment extends BaseFragment implements DismissListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        g0 vp = new g0(this);
-        EventLoggerViewModel vm = vp.a(EventLoggerViewModel.class);
+        ViewModelProvider vp = new ViewModelProvider(this);
+        EventLoggerViewModel vm = vp.get(EventLoggerViewModel.class);
 
         // Must exist before setupViews, which posts the start-up sync to it.
         handler = new Handler();

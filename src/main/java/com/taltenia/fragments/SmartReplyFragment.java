@@ -36,8 +36,8 @@ import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.cards.model.ConfigData;
 import com.i2e1.taltenia.message.Contact;
 import com.i2e1.taltenia.listing.Shop;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.DynamicBoardLoader;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.viewmodel.ContactViewModel;
@@ -92,7 +92,7 @@ public class SmartReplyFragment extends BaseFragment {
      * Logs every state emission at fatal level, then redraws from the shared model.
      */
     private void onStateChanged(String state){
-        AppLogger.logFatal("updateStateObserver state : " + state);
+        Logger.logFatal("updateStateObserver state : " + state);
         refreshUi();
     }
 
@@ -201,8 +201,8 @@ public class SmartReplyFragment extends BaseFragment {
             // Example: "9876543210" becomes "+919876543210"; "+14155550100" is left as is.
             number = "+91" + number;
         }
-        String marker_id = contactModel.getListing().getId() + "";
-        String business_category = contactModel.getListing().getBusiness().getCategory();
+        String marker_id = contactModel.getListingValue().getId() + "";
+        String business_category = contactModel.getListingValue().getBusiness().getSubCategoryText();
         String name = contact.getName();
         if (TextUtils.isEmpty(name)) {
             name = "N/A";
@@ -219,17 +219,17 @@ public class SmartReplyFragment extends BaseFragment {
      * from currentContact, set in refreshUi, not from the contact argument.
      */
     private void loadProfileImage(Contact contact) {
-        if (contact.getPhotoInfo().photoId > 0) {
+        if (contact.getAddressInfo().customPic > 0) {
             // The signature combines path and last-modified time, so a replaced photo at the same
             // path misses Glide's cache instead of showing the old image.
             File file = new File(contact.getPhotoUri().getPath());
             Glide.with(profileImage.getContext()).load(file)
                     .signature(new ObjectKey(file.getPath() + file.lastModified()))
-                    .c0(R.drawable.ic_default_profle_image).into(profileImage);
+                    .placeholder(R.drawable.ic_default_profle_image).into(profileImage);
         } else {
             int resId = R.drawable.ic_profile_placeholder;
             if (!TextUtils.isEmpty(contact.name)) {
-                resId = contact.getAvatarRes();
+                resId = contact.getIconRes();
             }
             Glide.with(profileImage.getContext())
                     .load(resId)
@@ -239,13 +239,13 @@ public class SmartReplyFragment extends BaseFragment {
         if (TextUtils.isEmpty(currentContact.getName())) {
             // With no saved name, the number stands in as the title.
             titleText.setText(currentContact.getNumber());
-            fab.t();
+            fab.show();
         } else {
             titleText.setText(currentContact.getName());
-            fab.l();
+            fab.hide();
         }
         subtitleText.setText(currentContact.formatTimeOfDay());
-        iconImage.setImageResource(currentContact.getCallType().getIconRes());
+        iconImage.setImageResource(currentContact.getCallType().getIconResId());
     }
 
     private void setLabels() {
@@ -337,7 +337,7 @@ public class SmartReplyFragment extends BaseFragment {
             avatarGroup.setVisibility(View.GONE);
         } else {
             currentContact = smartReplyModel.getCallItem();
-            chatHeadModel.loadContact(currentContact.getNumber());
+            chatHeadModel.requestUserData(currentContact.getNumber());
             avatarGroup.setVisibility(View.VISIBLE);
         }
 
@@ -363,7 +363,7 @@ public class SmartReplyFragment extends BaseFragment {
         toggleButton.setImageResource(toggleImg);
 
         if (sendAnalytics) {
-            analyticsModel.logChatHeadToggle("SmartReplyChatHead", chatHeadEnabled);
+            analyticsModel.logSendChannel("SmartReplyChatHead", chatHeadEnabled);
         }
 
     }
@@ -397,7 +397,7 @@ public class SmartReplyFragment extends BaseFragment {
         try {
             CallItem contact = smartReplyModel.getCallItem();
             logSmartReplyEvent(contact);
-            DeviceUtils.dialPhone(getContext(), contact.getNumber());
+            AppUtils.dialPhone(getContext(), contact.getNumber());
             requireActivity().finish();
         } catch (Exception e) {
 
@@ -518,7 +518,7 @@ public class SmartReplyFragment extends BaseFragment {
      * replaces the content with a new ImageView that has a generated id.
      */
     private void updateStackBackground(){
-        ConfigData config=(ConfigData) DynamicBoardLoader.getOnboardingBoard().getData();
+        ConfigData config=(ConfigData) DynamicBoardLoader.getOnboardingBoard().getTemplateData();
         if(!TextUtils.isEmpty(config.backgroundTag)) {
             ImageView backgroundImg = new ImageView(getContext());
             backgroundImg.setId(View.generateViewId());
@@ -536,18 +536,18 @@ public class SmartReplyFragment extends BaseFragment {
      * re-evaluates the stack background.
      */
     private void onListingChanged(Shop listingModel) {
-        AppLogger.logFatal("markerModelObserver listingModel : " + listingModel.getId());
+        Logger.logFatal("markerModelObserver listingModel : " + listingModel.getId());
         refreshUi();
 
         AvatarUser user=new AvatarUser();
-        user.name=listingModel.getBusiness().getCategory();
+        user.name=listingModel.getBusiness().getName();
         user.imageUrl=listingModel.getPrimaryPhone();
         avatarView.setUser(user);
 
         String profileImageUrl=listingModel.getSecondaryPhone();
         Glide.with(requireContext()).load(profileImageUrl)
                 .apply(new RequestOptions()
-                        .c0(R.drawable.ic_default_shop_image))
+                        .placeholder(R.drawable.ic_default_shop_image))
                 .into(avatarImage);
 
         nameText.setText(listingModel.getBusiness().getName());
@@ -590,9 +590,9 @@ public class SmartReplyFragment extends BaseFragment {
         // Observers are registered only after views are bound, because each one writes to views.
         // They are tied to the view lifecycle, so they stop when the view is destroyed.
         smartReplyModel.getState().observe(getViewLifecycleOwner(), stateObserver);
-        contactModel.getListingData().observe(getViewLifecycleOwner(), listingObserver);
+        contactModel.getListing().observe(getViewLifecycleOwner(), listingObserver);
 
-        chatHeadModel.getContact().observe(getViewLifecycleOwner(), contactObserver);
+        chatHeadModel.getUserData().observe(getViewLifecycleOwner(), contactObserver);
 
     }
 }

@@ -28,7 +28,7 @@ import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.share.ListingUtils;
 import com.i2e1.taltenia.share.Logger;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.InputFieldView;
 
@@ -116,11 +116,11 @@ public class SocialMediaFragment extends BaseFragment {
             item.key = siteKeys[itemIndex];
             item.index = itemIndex;
             item.label = siteLabels[itemIndex];
-            item.iconResId = iconResIds[itemIndex];
-            item.iconSelectedResId = iconSelectedResIds[itemIndex];
-            item.labelResId = labelResIds[itemIndex];
+            item.activeIcon = iconResIds[itemIndex];
+            item.inactiveIcon = iconSelectedResIds[itemIndex];
+            item.hint = labelResIds[itemIndex];
             item.inputType = inputTypes[itemIndex];
-            item.maxLengthFilter = maxLengthFilters[itemIndex];
+            item.lengthFilter = maxLengthFilters[itemIndex];
             item.flag = boolFlags[itemIndex];
             Logger.logFatal("getBoolOptionsData name : " + siteLabels[itemIndex]);
         }
@@ -157,7 +157,7 @@ public class SocialMediaFragment extends BaseFragment {
         if (TextUtils.isEmpty(option))
             option = "auto";
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Social Media Screen");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Social Media Screen");
     }
 
     @Override
@@ -243,41 +243,41 @@ public class SocialMediaFragment extends BaseFragment {
                 case 0:
                     // Email is optional, but a non-empty value must be valid. On failure the view
                     // scrolls to that row and saving is cancelled.
-                    if(!TextUtils.isEmpty(rows[i].inputItem.text) && !AppUtils.isValidEmail(rows[i].inputItem.text)) {
+                    if(!TextUtils.isEmpty(rows[i].inputItem.value) && !AppUtils.isValidEmail(rows[i].inputItem.value)) {
                         AppUtils.showToast(getActivity(), "Please enter a valid email");
                         scrollView.scrollTo((int) rows[i].getX(),(int) rows[i].getY());
                         return false;
                     }
                     break;
                 case 1:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        URLUtil.isValidUrl(rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        URLUtil.isValidUrl(rows[i].inputItem.value);
                     }
 
                     break;
                 case 2:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        rows[i].inputItem.text = normalizeZomato(rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        rows[i].inputItem.value = normalizeZomato(rows[i].inputItem.value);
                     }
                     break;
                 case 3:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        rows[i].inputItem.text = normalizeSocialUrl("practo", rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        rows[i].inputItem.value = normalizeSocialUrl("practo", rows[i].inputItem.value);
                     }
                     break;
                 case 4:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        rows[i].inputItem.text = normalizeSocialUrl("youtube", rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        rows[i].inputItem.value = normalizeSocialUrl("youtube", rows[i].inputItem.value);
                     }
                     break;
                 case 5:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        rows[i].inputItem.text = normalizeInstagram(rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        rows[i].inputItem.value = normalizeInstagram(rows[i].inputItem.value);
                     }
                     break;
                 case 6:
-                    if (!TextUtils.isEmpty(rows[i].inputItem.text)) {
-                        rows[i].inputItem.text = normalizeSocialUrl("linkedin", rows[i].inputItem.text);
+                    if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
+                        rows[i].inputItem.value = normalizeSocialUrl("linkedin", rows[i].inputItem.value);
                     }
                     break;
             }
@@ -314,9 +314,9 @@ public class SocialMediaFragment extends BaseFragment {
                 // Only fields that differ from their loaded value are written into socialInfo. A
                 // field cleared to empty is sent as "", and untouched keys keep the value loaded
                 // from the server.
-                if (!originalValues[i].equals(row.inputItem.text)) {
-                    TextUtils.isEmpty(row.inputItem.text);
-                    listingParam.socialInfo.put(row.inputItem.key, row.inputItem.text);
+                if (!originalValues[i].equals(row.inputItem.value)) {
+                    TextUtils.isEmpty(row.inputItem.value);
+                    listingParam.socialInfo.put(row.inputItem.key, row.inputItem.value);
                 }
             }
             param.setSocialInfo(listingParam.socialInfo);
@@ -340,14 +340,14 @@ public class SocialMediaFragment extends BaseFragment {
                 if (baseResponse.status == 0) {
                     Logger.log("fatal", "success : " + response);
                     WebRequestUtils.loadMarker(listingId);
-                    AnalyticsHelper.trackEditLocationSave(origin, section, listingId + "",option);
+                    Analytics.trackEditLocationSave(origin, section, listingId + "",option);
                     HashMap<String,String> params = new HashMap<>();
                     // Indices 5, 7 and 8 are instagram, facebook and twitter in siteKeys. Each
                     // property is "1" when the field is non-empty after normalization, else "0".
-                    params.put("instagram",!TextUtils.isEmpty(rows[5].inputItem.text) ? "1" : "0");
-                    params.put("facebook",!TextUtils.isEmpty(rows[7].inputItem.text) ? "1" : "0");
-                    params.put("twitter", TextUtils.isEmpty(rows[8].inputItem.text) ? "0" : "1");
-                    AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(params);
+                    params.put("instagram",!TextUtils.isEmpty(rows[5].inputItem.value) ? "1" : "0");
+                    params.put("facebook",!TextUtils.isEmpty(rows[7].inputItem.value) ? "1" : "0");
+                    params.put("twitter", TextUtils.isEmpty(rows[8].inputItem.value) ? "0" : "1");
+                    Analytics.getInstance(AppController.getInstance()).setUserProperties(params);
                     // The analytics above are recorded even if the screen has gone. Only the
                     // event, finish and toast need a live, visible fragment.
                     if (getActivity() == null || !isVisible()) {
@@ -432,7 +432,7 @@ public class SocialMediaFragment extends BaseFragment {
     private synchronized boolean updateSaveButton() {
         boolean edited = false;
         for (int i = 0; i < siteKeys.length; i++) {
-            if (!originalValues[i].equals(rows[i].inputItem.text)) {
+            if (!originalValues[i].equals(rows[i].inputItem.value)) {
                 edited = true;
                 break;
             }

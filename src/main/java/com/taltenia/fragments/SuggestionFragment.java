@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -124,8 +124,8 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
         }
 
         LinqAssetsRequest assetsRequest = new LinqAssetsRequest(linqId);
-        assetsRequest.forSuggestions = true;
-        AppController.getInstance().sendRequest(assetsRequest, new ApiCallback.ResultListener() {
+        assetsRequest.subField2 = true;
+        AppController.getSettingsStore().getAssets(assetsRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 BaseResponse response = ResponseParser.parse("GetAssetsParam", result);
@@ -423,10 +423,10 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void loadCover(Asset asset, final ItemViewHolder holder, final int position) {
+    private void loadCover(Asset asset, final SuggestionAdapter.ItemViewHolder holder, final int position) {
         RequestBuilder<Bitmap> requestBuilder = Glide.with(getActivity()).asBitmap();
         requestBuilder.load(asset.url);
-        requestBuilder.Q0(new RequestListener<Bitmap>() {
+        requestBuilder.listener(new RequestListener<Bitmap>() {
             // Returning true tells Glide the failure was handled here. This listener, not the
             // target, switches the cell to the retry state.
             @Override
@@ -459,15 +459,15 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        requestBuilder.into(new c_2<Bitmap>() {
+        requestBuilder.into(new CustomTarget<Bitmap>() {
 
             @Override
-            public void i(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
                 Logger.log("fatal", "onLoadCleared cover");
             }
 
             @Override
-            public void b(Bitmap resource, Transition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 Logger.log("fatal", "onResourceReady cover");
             }
         });

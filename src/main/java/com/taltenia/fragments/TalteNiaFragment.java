@@ -43,12 +43,12 @@ import com.i2e1.taltenia.activities.EditLinqActivity;
 import com.i2e1.taltenia.activities.LinqMenuOptionsTranslucentActivity;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.ViewStub;
-import com.i2e1.taltenia.model.LinqModels;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.listing.Shop;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.model.ShareRequest;
+import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -299,9 +299,9 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
 
     private boolean hasLocation = false;
 
-    private Observer<LinqModels.Shop> detailsObserver = new Observer<LinqModels.Shop>() {
+    private Observer<Shop> detailsObserver = new Observer<Shop>() {
         @Override
-        public void onChanged(LinqModels.Shop shop) {
+        public void onChanged(Shop shop) {
             // hasLocation stays false until the first value arrives, so a click on add-location
             // before then opens the popup.
             Logger.logFatal("Details data changed " + shop);
@@ -315,7 +315,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         public void onClick(View v) {
             AppUtils.openEditSection(getContext(),
                     AppUtils.getLatestActiveListing().getListingId(),
-                    ListingConstants.ActionType.COMPLETE_LOCATION.getValue(),
+                    ActionType.COMPLETE_LOCATION.getValue(),
                     "ORIGIN_MANAGE");
         }
     };
@@ -329,7 +329,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         public void onRefresh() {
 
             SharedListRequest request = new SharedListRequest();
-            AppController.getSettingsStore().sendRequest(request, new ApiCallback.ResultListener() {
+            AppController.getSettingsStore().getSharedList(request, new ApiCallback.ResultListener() {
                 @Override
                 public void onSuccess(String result) {
                     ResponseParser.ParseTask parseTask = new ResponseParser.ParseTask("GetSharedListParam", result, new ResponseParser.ResponseListener() {
@@ -389,7 +389,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 Logger.log("fatal", "fail : " + errorMessage);
                 if (isViewAttached()) {
                     refreshLayout.setRefreshing(false);
@@ -420,9 +420,9 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
 
         // With no business image URL, the placeholder is set directly instead of loading through
         // Glide.
-        if (!TextUtils.isEmpty(shop.getOwnerInfo().getBusiness())) {
+        if (!TextUtils.isEmpty(shop.getOwnerInfo().getImageUrl())) {
             Glide.with(this.profileImage.getContext())
-                    .load(shop.getOwnerInfo().getBusiness())
+                    .load(shop.getOwnerInfo().getImageUrl())
                     .apply(new RequestOptions().placeholder(2131231042))
                     .into(this.profileImage);
         } else {
@@ -467,21 +467,21 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
         locationRecord.setExtrasJson(json.toString());
-        ShareRequest shareRequest = new ShareRequest();
-        shareRequest.listingId = shop.getListingId();
-        shareRequest.message = "";
-        shareRequest.image = null;
-        shareRequest.imageUri = null;
-        shareRequest.link = "";
+        MediaPost shareRequest = new MediaPost();
+        shareRequest.postId = shop.getListingId();
+        shareRequest.description = "";
+        shareRequest.thumbnail = null;
+        shareRequest.mediaUri = null;
+        shareRequest.name = "";
         if (direct) {
-            shareRequest.shareMode = ShareRequest.ShareMode.DIRECT;
+            shareRequest.audience = MediaPost.PostAudience.DIRECT;
         } else {
-            shareRequest.shareMode = ShareRequest.ShareMode.ALL_TYPE;
+            shareRequest.audience = MediaPost.PostAudience.ALL_TYPE;
         }
-        shareRequest.shareSource = ShareRequest.ShareSource.OTHER;
+        shareRequest.type = MediaPost.PostType.OTHER;
         shareRequest.params = params;
-        shareRequest.event = locationRecord;
-        shareRequest.callback = null;
+        shareRequest.media = locationRecord;
+        shareRequest.location = null;
         AppUtils.shareListing(getActivity(), shareRequest);
     }
 
@@ -563,7 +563,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
             // Keeps only markers whose owner status is 1; groupByCity applies the same filter
             // again.
             for (ShopInfo marker : tempMarkers) {
-                if (marker.getOwnerInfo().getStatus() == 1) {
+                if (marker.getOwnerInfo().getPosition() == 1) {
                     markers.add(marker);
                 }
             }
@@ -1014,7 +1014,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         params.put("linq_id", "" + marker.getListingId());
         params.put("name", marker.getName());
         params.put("option", option);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
             params.put("Origin", locationRecord.getAddress());
             params.put("searchedTerms", searchedTerms);
 
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         }
         for (int i = 0; i < shopList.size(); i++) {
             ShopInfo shop = shopList.get(i);
-            if (shop.getOwnerInfo().getStatus() != 1) {
+            if (shop.getOwnerInfo().getPosition() != 1) {
                 continue;
             }
             ArrayList<ShopInfo> subList = groupedShops.get(shop.getCity().trim());

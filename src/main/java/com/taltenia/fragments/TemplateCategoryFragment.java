@@ -211,10 +211,10 @@ public class TemplateCategoryFragment extends BaseFragment {
 
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(requireContext());
-        flexboxLayoutManager.R2(1);
-        flexboxLayoutManager.Q2(0);
-        flexboxLayoutManager.S2(0);
-        flexboxLayoutManager.P2(0);
+        flexboxLayoutManager.setFlexWrap(1);
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(0);
+        flexboxLayoutManager.setAlignItems(0);
         categoryList.setLayoutManager(flexboxLayoutManager);
         categoryList.setAdapter(adapter);
 
@@ -224,9 +224,9 @@ public class TemplateCategoryFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_UI_TYPE", 2);
         childFragment.setArguments(bundle);
-        FragmentTransaction transaction = getChildFragmentManager().i();
-        transaction.r(R.id.container, childFragment);
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, childFragment);
+        transaction.commit();
 
         backButton.setOnClickListener(this::onBackClick);
         searchInput.addTextChangedListener(new TextWatcher() {

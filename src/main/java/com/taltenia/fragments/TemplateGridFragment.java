@@ -270,8 +270,8 @@ public class TemplateGridFragment extends BaseFragment {
 
                 innerRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
                 innerRecycler.setNestedScrollingEnabled(false);
-                androidx.recyclerview.widget.r snapHelper = new androidx.recyclerview.widget.r();
-                snapHelper.b(innerRecycler);
+                androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+                snapHelper.attachToRecyclerView(innerRecycler);
             }
         }
 
@@ -634,7 +634,7 @@ public class TemplateGridFragment extends BaseFragment {
                         // Only top-level cards whose data id is above 0 become detail candidates,
                         // since that id is compared with other cards' cardId (621, 695). Cards in
                         // groups never become candidates.
-                        if (c.getData().id > 0) {
+                        if (c.getData().showAfter > 0) {
                             detailCards.add(c);
                         }
                     }
@@ -677,7 +677,7 @@ public class TemplateGridFragment extends BaseFragment {
 
         for (Cardable card : copy) {
             if (card instanceof BoardCard &&
-                    detailIds.contains(((BoardCard) card).getData().id)) {
+                    detailIds.contains(((BoardCard) card).getData().showAfter)) {
 
                 cards.remove(card);
             } else {
@@ -756,7 +756,7 @@ public class TemplateGridFragment extends BaseFragment {
                     for (Cardable detailObj : new ArrayList<>(detailCards)) {
 
                         if (detailObj instanceof BoardCard &&
-                                ((BoardCard) detailObj).getData().id == removedCard.cardId) {
+                                ((BoardCard) detailObj).getData().showAfter == removedCard.cardId) {
 
                             // Each restored card goes into the removed card's slot i, so when
                             // several are linked, the later ones end up in front. Example: detail

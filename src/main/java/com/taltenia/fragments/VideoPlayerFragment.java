@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 
 import app.database.LocalDataStore;
 
-import d.d.a.f.a.b_2;
-import d.d.a.f.a.c_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,16 +21,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Video player fragment that reports play and stop events to LocalDataStore and AnalyticsHelper.
+ * Video player fragment that reports play and stop events to LocalDataStore and Analytics.
  * Both are tagged with the "Board" origin and the current video id.
  */
-public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 {
+public final class VideoPlayerFragment extends YouTubePlayerSupportFragment implements YouTubePlayer.OnInitializedListener {
 
-    private d.d.a.f.a.c_2 player;
+    private YouTubePlayer player;
     private boolean isPlaying = false;
     private String currentVideoId;
     /**
-     * Holds an id from selectVideo until callback c() logs its play event. While it equals
+     * Holds an id from selectVideo until callback onPlaying() logs its play event. While it equals
      * currentVideoId, no stop event is sent for that video, so a stop is never logged before its
      * play.
      */
@@ -38,8 +39,8 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
     private boolean autoplay = false;
 
     /**
-     * isPlaying changes only here. This callback is handed to player.f only when autoplay is set,
-     * so otherwise pauseIfPlaying always returns false.
+     * isPlaying changes only here. This callback is handed to player.setOnFullscreenListener only
+     * when autoplay is set, so otherwise pauseIfPlaying always returns false.
      */
     private void setPlaying(boolean z){
         this.isPlaying = z;
@@ -65,11 +66,11 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
 
 
         // log analytics
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("Origin", locationRecord.getAddress());
         params.put("videoId", videoId);
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
     /**
@@ -99,40 +100,40 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
 
         // log analytics
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("Origin", locationRecord.getAddress());
         params.put("videoId", videoId);
         params.put("duration", "" + duration);
         params.put("total", "" + total);
         params.put("reason", reason);
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
     @Override
-    public void a(c_2.d_2 provider, d.d.a.f.a.c_2 player, boolean b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean b) {
         this.player = player;
 
         if (autoplay) {
-            player.f(this::setPlaying);
+            player.setOnFullscreenListener(this::setPlaying);
 
             try {
-                this.player.h(2);
+                this.player.setFullscreenControlFlags(2);
             } catch (Exception e) {
             }
         } else {
-            player.d(false);
+            player.setShowFullscreenButton(false);
         }
 
 
         // A video is loaded here only when b is false and an id was already selected. loadNext
-        // picks b(...) over e(...).
+        // picks loadVideo(...) over cueVideo(...).
         if(!b){
             if(this.currentVideoId != null){
 
                 if (loadNext) {
                     try {
-                        this.player.b(this.currentVideoId);
+                        this.player.loadVideo(this.currentVideoId);
                     } catch (Exception e) {
                     }
 
@@ -140,16 +141,16 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
                     loadNext = false;
                 } else {
                     try {
-                        this.player.e(this.currentVideoId);
+                        this.player.cueVideo(this.currentVideoId);
                     } catch (Exception e) {
                     }
                 }
             }
         }
 
-        this.player.g(new c_2.c_3() {
+        this.player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void c() {
+            public void onPlaying() {
 
                 // The play event fires at most once per selection because pendingVideoId is
                 // cleared right after logging.
@@ -167,31 +168,31 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
                     return;
                 }
 
-                // "Video Completed" is logged only when a() equals i().
-                if (VideoPlayerFragment.this.player != null && VideoPlayerFragment.this.player.a() == VideoPlayerFragment.this.player.i()) {
-                    sendStopEvent(VideoPlayerFragment.this.currentVideoId, VideoPlayerFragment.this.player.a() / 1000, VideoPlayerFragment.this.player.i() / 1000, "Video Completed");
+                // "Video Completed" is logged only when getCurrentTimeMillis() equals getDurationMillis().
+                if (VideoPlayerFragment.this.player != null && VideoPlayerFragment.this.player.getCurrentTimeMillis() == VideoPlayerFragment.this.player.getDurationMillis()) {
+                    sendStopEvent(VideoPlayerFragment.this.currentVideoId, VideoPlayerFragment.this.player.getCurrentTimeMillis() / 1000, VideoPlayerFragment.this.player.getDurationMillis() / 1000, "Video Completed");
                 }
             }
 
             @Override
-            public void a(boolean z) {
+            public void onBuffering(boolean z) {
 
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void d(int i) {
+            public void onSeekTo(int i) {
 
             }
         });
     }
 
     @Override
-    public void c(c_2.d_2 provider, b_2 youTubeInitializationResult) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 
         // With player cleared, every player-guarded call in this class does nothing.
         this.player = null;
@@ -201,7 +202,7 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        this.g(getString(R.string.google_api_key), this);
+        this.initialize(getString(R.string.google_api_key), this);
 
     }
 
@@ -220,10 +221,10 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
     @Override
     public void onDestroyView() {
         try {
-            // Skipped when a() is 0, or when a() equals i(), the case onStopped reports as
-            // completed.
-            if (this.player != null && !TextUtils.isEmpty(currentVideoId) && !currentVideoId.equals(pendingVideoId) && this.player.a() != 0 && this.player.a() != this.player.i()) {
-                sendStopEvent(currentVideoId, this.player.a() / 1000, this.player.i() / 1000, "Screen Closed");
+            // Skipped when getCurrentTimeMillis() is 0, or when it equals getDurationMillis(), the
+            // case onStopped reports as completed.
+            if (this.player != null && !TextUtils.isEmpty(currentVideoId) && !currentVideoId.equals(pendingVideoId) && this.player.getCurrentTimeMillis() != 0 && this.player.getCurrentTimeMillis() != this.player.getDurationMillis()) {
+                sendStopEvent(currentVideoId, this.player.getCurrentTimeMillis() / 1000, this.player.getDurationMillis() / 1000, "Screen Closed");
             }
         } catch (Exception e) {
         }
@@ -234,7 +235,7 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
     public boolean pauseIfPlaying(){
 
         if(this.isPlaying && this.player != null){
-            this.player.c(false);
+            this.player.setFullscreen(false);
         }
         return this.isPlaying;
     }
@@ -258,21 +259,21 @@ public final class VideoPlayerFragment extends d.d.a.f.a.d_2 implements c_2.b_2 
         try {
             // The stop event for the previous video must be sent before the ids below are
             // overwritten.
-            if (this.player != null && !TextUtils.isEmpty(this.currentVideoId) && !currentVideoId.equals(pendingVideoId) && this.player.a() != this.player.i()) {
-                sendStopEvent(currentVideoId, this.player.a() / 1000, this.player.i() / 1000, "New Video Selected");
+            if (this.player != null && !TextUtils.isEmpty(this.currentVideoId) && !currentVideoId.equals(pendingVideoId) && this.player.getCurrentTimeMillis() != this.player.getDurationMillis()) {
+                sendStopEvent(currentVideoId, this.player.getCurrentTimeMillis() / 1000, this.player.getDurationMillis() / 1000, "New Video Selected");
             }
         } catch (Exception e) {
         }
 
         // remember the new id until its playback starts
         this.pendingVideoId = videoId;
-        // Both ids are set equal, so stop events stay suppressed until c() logs the play.
+        // Both ids are set equal, so stop events stay suppressed until onPlaying() logs the play.
         this.currentVideoId = videoId;
 
-        // Without a player, the id is only stored; a(...) loads it later when b is false.
+        // Without a player, the id is only stored; onInitializationSuccess(...) loads it later when b is false.
         if (this.player != null) {
             try {
-                this.player.b(videoId);
+                this.player.loadVideo(videoId);
             } catch (Exception e) {
             }
         }

@@ -32,7 +32,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.model.DownloadItem;
 import com.i2e1.taltenia.model.QuestionRecord;
-import com.i2e1.taltenia.model.EventInfo;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
@@ -118,7 +118,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
             section = getArguments().getString("EXTRA_SECTION");
         }
         if (TextUtils.isEmpty(section)) {
-            section = EventInfo.Section.EDIT_MENU.getValue();
+            section = ActionType.EDIT_MENU.getValue();
         }
         if (getArguments() != null && getArguments().containsKey("EXTRA_OPTION")) {
             option = getArguments().getString("EXTRA_OPTION");
@@ -148,7 +148,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         bindViews(view);
         loadAnswers();
         // Bound to the view lifecycle, so progress updates stop once the view is destroyed.
-        answersViewModel.getProgress().observe(getViewLifecycleOwner(), progressObserver);
+        answersViewModel.getDownloadProgress().observe(getViewLifecycleOwner(), progressObserver);
     }
 
     private void setupToolbar(View view) {
@@ -169,11 +169,11 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
             } else {
                 text = "";
             }
-            if (!TextUtils.isEmpty(selectedMarker.getLocality())) {
+            if (!TextUtils.isEmpty(selectedMarker.getCity())) {
                 if (!TextUtils.isEmpty(text)) {
                     text = text + ", ";
                 }
-                text = text + selectedMarker.getLocality();
+                text = text + selectedMarker.getCity();
             }
             markerText.setText(text);
         }
@@ -237,7 +237,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         if (endDate != null) {
             request.toDate = endDate;
         }
-        AppController.getApiClient().fetchLinqAnswers(request, new ApiCallback() {
+        AppController.getSettingsStore().fetchLinqAnswers(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String jsonString) {
                 BaseResponse response = ResponseParser.parse("FetchLinqAnswersParam", jsonString);
@@ -409,7 +409,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         // Stored so that onProgressChanged picks the matching cache file and MIME type when the
         // download completes.
         this.format = format;
-        answersViewModel.downloadFile(url, "pdf".equals(format) ? pdfFile : xlsxFile);
+        answersViewModel.requestDownload(url, "pdf".equals(format) ? pdfFile : xlsxFile);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         String fromDate = myFormat.format(startDate.getTime());
         String toDate = myFormat.format(endDate.getTime());
         VisitorReportMailRequest request = new VisitorReportMailRequest(linqId, fromDate, toDate, email, format);
-        AppController.getApiClient().mailVisitorAnswers(request, new ApiCallback() {
+        AppController.getSettingsStore().mailVisitorAnswers(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String jsonString) {
                 new ResponseParser.ParseTask("MailVisitorAnswerParam", jsonString, new ResponseParser.ResponseListener() {

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.ContactSync;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -71,7 +71,7 @@ public class CallItem implements Parcelable {
         // MONTH is zero-based, so +1 passes 1 to 12. Day 7 formats as "07 " followed by the
         // abbreviation.
         return timeFormat.format(then.get(Calendar.DAY_OF_MONTH)) + " " +
-                DeviceUtils.getMonthAbbreviation(then.get(Calendar.MONTH) + 1);
+                AppUtils.getMonthAbbreviation(then.get(Calendar.MONTH) + 1);
     }
 
     public long getTime() {
@@ -79,7 +79,7 @@ public class CallItem implements Parcelable {
     }
 
     public String getFormattedNumber() {
-        return DeviceUtils.normalizePhoneNumber(number);
+        return AppUtils.normalizePhoneNumber(number);
     }
 
     public String getName() {
@@ -137,7 +137,7 @@ public class CallItem implements Parcelable {
     }
 
     public void setTime(long modifiedTime) {
-        AppLogger.log("fatal", "modifiedTime : " + modifiedTime);
+        Logger.log("fatal", "modifiedTime : " + modifiedTime);
         this.time = modifiedTime;
     }
 

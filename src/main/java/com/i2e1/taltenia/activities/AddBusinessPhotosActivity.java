@@ -69,9 +69,9 @@ public class AddBusinessPhotosActivity extends BaseActivity {
             }
             newFrag.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, newFrag);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, newFrag);
+            fragmentTransaction.commit();
         } else {
             finish();
         }

@@ -64,9 +64,9 @@ public class AddCatalogueActivity extends BaseActivity {
             bundle.putString("EXTRA_OPTION", option);
             newFrag.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, newFrag);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, newFrag);
+            fragmentTransaction.commit();
         } else {
             finish();
         }

@@ -32,7 +32,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.fxn.pix.Pix;
-import com.fxn.pix.q;
+import com.fxn.pix.PickOptions;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.Contact;
@@ -46,7 +46,7 @@ import com.i2e1.taltenia.viewmodel.ContactViewModel;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.CircleImageView;
 import app.file.PermissionChecker;
-import app.media.picker.ImageResult;
+import media.picker.model.ImageResult;
 
 import vcard.ContactCard;
 import vcard.VcardReader;
@@ -87,7 +87,7 @@ public class AddContactActivity extends BaseActivity {
     private AlertDialog dialog;
     //data members
     private String phoneNumber, countryCode = "";
-    private com.i2e1.taltenia.model.message.Contact contact = null;
+    private com.i2e1.taltenia.message.Contact contact = null;
     private Contact localContact = null;
     private int defaultColor = AppUtils.getCompatColor(AppController.getInstance(), R.color.screen_background);
     private int highlightColor = AppUtils.getCompatColor(AppController.getInstance(), R.color.primary_color_input);
@@ -304,15 +304,15 @@ public class AddContactActivity extends BaseActivity {
     private void onPhotoClick(View v) {
         // onActivityResult treats request code 503 as the picker result, so keep this number in
         // step with it.
-        q options = q.p();
-        options.x(503);
-        options.t(1);
-        options.v(true);
-        options.u(true);
-        options.y(1);
-        options.s(1, 1);
-        options.z("PROFILE");
-        Pix.Z(this, options, "AddContacts");
+        PickOptions options = PickOptions.init();
+        options.setRequestCode(503);
+        options.setCount(1);
+        options.setPreview(true);
+        options.setShowCamera(true);
+        options.setMode(1);
+        options.setAspectRatio(1, 1);
+        options.setType("PROFILE");
+        Pix.start(this, options, "AddContacts");
     }
 
     /**
@@ -372,11 +372,11 @@ public class AddContactActivity extends BaseActivity {
      * Runs whenever the user LiveData emits. A missing contact is replaced by an empty one for
      * this number, and a contact without a name defaults to starred.
      */
-    private void onUserLoaded(com.i2e1.taltenia.model.message.Contact contact) {
+    private void onUserLoaded(com.i2e1.taltenia.message.Contact contact) {
         Logger.logFatal("AddContactActivity userObserver :" + contact);
         contactViewModel.getContactByPhone(phoneNumber).observe(this, contactObserver);
         if (contact == null)
-            contact = new com.i2e1.taltenia.model.message.Contact(phoneNumber, 0L);
+            contact = new com.i2e1.taltenia.message.Contact(phoneNumber, 0L);
         isNewContact = TextUtils.isEmpty(contact.name);
         this.contact = contact;
         if (TextUtils.isEmpty(contact.name)) {
@@ -389,8 +389,8 @@ public class AddContactActivity extends BaseActivity {
         }
         nameEdit.setText(name);
         notesEdit.setText(this.contact.note);
-        String city_name = this.contact.getAddressInfo().city;
-        String email = this.contact.getAddressInfo().email;
+        String city_name = this.contact.getAddressInfo().address;
+        String email = this.contact.getAddressInfo().notes;
         companyEdit.setText(city_name);
         emailEdit.setText(email);
         // Details are opened only when there is something to show in them.
@@ -412,7 +412,7 @@ public class AddContactActivity extends BaseActivity {
     private void onCopyProgress(Integer integer) {
         Logger.logFatal("copyProgress : " + integer);
         if (integer == 1) {
-            contact.getAddressInfo().photoState = 1;
+            contact.getAddressInfo().customPic = 1;
             avatarImage.setImageURI(null);
             avatarImage.setImageURI(contact.getPhotoUri());
         }
@@ -444,7 +444,7 @@ public class AddContactActivity extends BaseActivity {
         localContact = contactExists;
     }
 
-    private Observer<com.i2e1.taltenia.model.message.Contact> userObserver = contact -> onUserLoaded(contact);
+    private Observer<com.i2e1.taltenia.message.Contact> userObserver = contact -> onUserLoaded(contact);
 
     /**
      * The first time, the system prompt is shown. After a denial the in-app dialog is shown
@@ -531,7 +531,7 @@ public class AddContactActivity extends BaseActivity {
     private void onPermissionRequestClick(boolean val, View v) {
         logPermissions(CONTACT_PERMISSIONS, true);
         if (val) {
-            PermissionChecker.openSettings(this, 501);
+            PermissionChecker.openAppSettings(this, 501);
         } else {
             ActivityCompat.requestPermissions(AddContactActivity.this, CONTACT_PERMISSIONS, 2);
         }
@@ -686,7 +686,7 @@ public class AddContactActivity extends BaseActivity {
         }
         // A photoState above 0 means a copied photo exists at the contact's photo URI. Otherwise
         // no photo URI is saved.
-        if (contact.getAddressInfo().photoState > 0) {
+        if (contact.getAddressInfo().customPic > 0) {
             localContact.setMuted(true);
             localContact.setPhotoUri(contact.getPhotoUri());
         } else {
@@ -712,7 +712,7 @@ public class AddContactActivity extends BaseActivity {
      * the default avatar. The highlight follows the same pinned-or-notes rule.
      */
     private void updateAvatar() {
-        if (contact.getAddressInfo().photoState > 0)
+        if (contact.getAddressInfo().customPic > 0)
             avatarImage.setImageURI(contact.getPhotoUri());
         else if (contact.pinned > 0 || !TextUtils.isEmpty(notesEdit.getText())) {
             avatarImage.setImageResource(R.drawable.ic_avatar_gold);

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
 import com.i2e1.taltenia.R;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 public class AddLocationBottomSheetActivity extends BaseActivity {
     private String origin;
@@ -90,7 +90,7 @@ public class AddLocationBottomSheetActivity extends BaseActivity {
      * back from the selector does not return to it.
      */
     private void startCurrentLocationFlow() {
-        AppLogger.logFatal("startLocationAddFlow : " + linqId +" callCurrentLocation ");
+        Logger.logFatal("startLocationAddFlow : " + linqId +" callCurrentLocation ");
         Intent intentBrowse = new Intent(this, LocationSelectorActivityNew2.class);
         intentBrowse.putExtra("EXTRA_ORIGIN", origin);
         intentBrowse.putExtra("EXTRA_LINQ_ID", linqId);
@@ -99,7 +99,7 @@ public class AddLocationBottomSheetActivity extends BaseActivity {
     }
 
     private void startOtherLocationFlow() {
-        AppLogger.logFatal("startLocationAddFlow : " + linqId +" callOtherLocation ");
+        Logger.logFatal("startLocationAddFlow : " + linqId +" callOtherLocation ");
         Intent intentBrowse = new Intent(this, LocationSelectorActivityNew2.class);
         intentBrowse.putExtra("EXTRA_ORIGIN", origin);
         intentBrowse.putExtra("EXTRA_LINQ_ID", linqId);

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.taltenia.application.AppController;
@@ -35,7 +35,7 @@ public class AddNewOutletActivity extends BaseActivity {
     private void checkSubscriptionAndProceed() {
         progressBar.showLoading(getString(R.string.progress_loading));
 
-        final int activeCount = DeviceUtils.countActiveListings();
+        final int activeCount = AppUtils.countActiveListings();
         WebRequestUtils.loadPaidUserData(new WebRequestUtils.ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
@@ -64,14 +64,14 @@ public class AddNewOutletActivity extends BaseActivity {
                         finish();
                     }
                 } else {
-                    DeviceUtils.showToast(AddNewOutletActivity.this, getString(R.string.offline_mode_warning));
+                    AppUtils.showToast(AddNewOutletActivity.this, getString(R.string.offline_mode_warning));
                     finish();
                 }
             }
 
             @Override
             public void onFailure(String responseStr) {
-                DeviceUtils.showToast(AddNewOutletActivity.this, getString(R.string.offline_mode_warning));
+                AppUtils.showToast(AddNewOutletActivity.this, getString(R.string.offline_mode_warning));
                 finish();
             }
         });

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.clevertap.android.sdk.R;
 import com.taltenia.fragments.QuestionEditFragment;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 public class AddVisitorQuestionsActivity extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class AddVisitorQuestionsActivity extends BaseActivity {
 	@Override
 	public void onAttachFragment(Fragment fragment){
 		super.onAttachFragment(fragment);
-		AppLogger.log("fatal","onAttachFragment : " + fragment);
+		Logger.log("fatal","onAttachFragment : " + fragment);
 		if(fragment instanceof QuestionEditFragment){
 			contentFragment = (QuestionEditFragment) fragment;
 		}

@@ -24,8 +24,8 @@ import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.UrlHelper;
 import com.taltenia.application.AppController;
 
@@ -63,13 +63,13 @@ public class AdminRightsBusinessActivity extends BaseActivity {
 
         // These parameters start with '&', so the URL from appendLinqWebParams must already
         // contain a query string.
-        urlBuild.append("&mobile=" + deviceLocale.getMobile());
-        urlBuild.append("&app_id=" + deviceLocale.getAppId());
+        urlBuild.append("&mobile=" + DeviceLocale.getMobile());
+        urlBuild.append("&app_id=" + DeviceLocale.getAppId());
         urlBuild.append("&listingId=" + listingItem.getListingId());
 
         // The token is requested for the URL without the token. loggedUrl is captured before the
         // token is appended, so the log never contains it.
-        String userToken = deviceLocale.getToken(urlBuild.toString());
+        String userToken = DeviceLocale.generateToken(urlBuild.toString());
         // logged without the token
         String loggedUrl = urlBuild.toString();
         // A non-empty token is sent twice: as a query parameter and as a Bearer Authorization
@@ -79,7 +79,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
             urlBuild.append(userToken);
         }
 
-        AppLogger.log("fatal", "Url : " + loggedUrl);
+        Logger.log("fatal", "Url : " + loggedUrl);
 
         HashMap<String, String> extraHeaders = new HashMap<>();
         // 436 must match the value returned by getAppVersion in the JavaScript bridge.
@@ -208,7 +208,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            AppLogger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
+            Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
 
             int errorCode = error.getErrorCode();
             // Only host-lookup, connect and timeout errors, and only for the three listed hosts,
@@ -234,7 +234,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 } else {
-                    DeviceUtils.openWebPage(AdminRightsBusinessActivity.this, uri.toString());
+                    AppUtils.openWebPage(AdminRightsBusinessActivity.this, uri.toString());
                 }
             }
             return true;
@@ -244,7 +244,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            AppLogger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
+            Logger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
 
             if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 if (failingUrl.contains("primary.example")
@@ -268,7 +268,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 } else {
-                    DeviceUtils.openWebPage(AdminRightsBusinessActivity.this, uriResult.toString());
+                    AppUtils.openWebPage(AdminRightsBusinessActivity.this, uriResult.toString());
                 }
             }
             return true;
@@ -282,20 +282,20 @@ public class AdminRightsBusinessActivity extends BaseActivity {
          */
         @JavascriptInterface
         public void closeWebPage() {
-            AppLogger.log("fatal", "closeWebPage called");
+            Logger.log("fatal", "closeWebPage called");
             finish();
         }
 
         @JavascriptInterface
         public void ownerChanged() {
-            AppLogger.log("fatal", "ownerChanged called");
+            Logger.log("fatal", "ownerChanged called");
             setResult(Activity.RESULT_OK);
             finish();
         }
 
         @JavascriptInterface
         public void showToast(String message) {
-            DeviceUtils.showToast(AppController.getInstance(), message);
+            AppUtils.showToast(AppController.getInstance(), message);
         }
 
         @JavascriptInterface

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
@@ -50,16 +50,16 @@ public class AppSettingsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstance) {
     super.onCreate(savedInstance);
     setContentView(R.layout.activity_app_settings);
-    AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this,"App Settings");
+    Analytics.getInstance(AppController.getInstance()).trackScreen(this,"App Settings");
     setupViews();
   }
 
   private void setupToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    s(toolbar);
-    l().z(getString(R.string.more_menu_app_settings));
-    l().w(true);
-    l().t(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(getString(R.string.more_menu_app_settings));
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   /**
@@ -96,54 +96,54 @@ public class AppSettingsActivity extends BaseActivity {
   private void showLogoutDialog() {
     Dialog d;
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.d(true);
+    builder.setCancelable(true);
 
-    builder.m(getString(R.string.logout_confirm_text));
+    builder.setTitle(getString(R.string.logout_confirm_text));
     // Declining writes a "logout" record with option "no" to the local store and to analytics. The
     // listener below writes an identical record.
-    builder.g(getString(R.string.cancel_tag), (dialog, which) -> {
+    builder.setNegativeButton(getString(R.string.cancel_tag), (dialog, which) -> {
       dialog.dismiss();
       LocationRecord record = new LocationRecord();
-      record.setOrigin("More");
-      record.setEventName("logout");
-      record.setAction("logout");
+      record.setAddress("More");
+      record.setCity("logout");
+      record.setCountry("logout");
       JSONObject jsonObject = new JSONObject();
       try {
         jsonObject.put("option", "no");
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      record.setProperties(jsonObject.toString());
+      record.setExtrasJson(jsonObject.toString());
       LocalDataStore.getInstance(AppController.getInstance()).insertRecord(record);
       HashMap<String, String> propsmap = new HashMap<String, String>();
-      propsmap.put("Origin", record.getOrigin());
+      propsmap.put("Origin", record.getAddress());
       propsmap.put("option", "no");
-      AnalyticsHelper.getInstance(AppController.getInstance()).trackEvent(record.getEventName(),propsmap);
+      Analytics.getInstance(AppController.getInstance()).trackEvent(record.getCity(),propsmap);
     });
 
-    builder.k(getString(R.string.sign_out), (dialog, which) -> {
+    builder.setPositiveButton(getString(R.string.sign_out), (dialog, which) -> {
       onLogoutConfirmed(dialog, which);
     });
-    builder.h(dialog -> {
+    builder.setOnCancelListener(dialog -> {
       LocationRecord record = new LocationRecord();
-      record.setOrigin("More");
-      record.setEventName("logout");
-      record.setAction("logout");
+      record.setAddress("More");
+      record.setCity("logout");
+      record.setCountry("logout");
       JSONObject jsonObject = new JSONObject();
       try {
         jsonObject.put("option", "no");
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      record.setProperties(jsonObject.toString());
+      record.setExtrasJson(jsonObject.toString());
       LocalDataStore.getInstance(AppController.getInstance()).insertRecord(record);
       HashMap<String, String> propsmap = new HashMap<String, String>();
-      propsmap.put("Origin", record.getOrigin());
+      propsmap.put("Origin", record.getAddress());
       propsmap.put("option", "no");
-      AnalyticsHelper.getInstance(AppController.getInstance()).trackEvent(record.getEventName(),propsmap);
+      Analytics.getInstance(AppController.getInstance()).trackEvent(record.getCity(),propsmap);
     });
     // Any exception from show() is swallowed, and the window sizing below still runs afterwards.
-    d = builder.a();
+    d = builder.create();
     try {
       d.show();
     } catch (Exception e) {
@@ -170,21 +170,21 @@ public class AppSettingsActivity extends BaseActivity {
     dialog.dismiss();
     finish();
     LocationRecord record = new LocationRecord();
-    record.setOrigin("More");
-    record.setEventName("logout");
-    record.setAction("logout");
+    record.setAddress("More");
+    record.setCity("logout");
+    record.setCountry("logout");
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("option", "yes");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    record.setProperties(jsonObject.toString());
+    record.setExtrasJson(jsonObject.toString());
     LocalDataStore.getInstance(AppController.getInstance()).insertRecord(record);
     HashMap<String, String> propsmap = new HashMap<String, String>();
-    propsmap.put("Origin", record.getOrigin());
+    propsmap.put("Origin", record.getAddress());
     propsmap.put("option", "yes");
-    AnalyticsHelper.getInstance(AppController.getInstance()).trackEvent(record.getEventName(),propsmap);
+    Analytics.getInstance(AppController.getInstance()).trackEvent(record.getCity(),propsmap);
   }
 
   @Override
@@ -200,9 +200,9 @@ public class AppSettingsActivity extends BaseActivity {
   private void showHelpDialog() {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog_White);
     final View layout = getLayoutInflater().inflate(R.layout.layout_app_help_dialog, null);
-    builder.n(layout);
-    builder.d(true);
-    final AlertDialog dialog = builder.a();
+    builder.setView(layout);
+    builder.setCancelable(true);
+    final AlertDialog dialog = builder.create();
 
     layout.findViewById(R.id.help_me_btn).setOnClickListener(new View.OnClickListener() {
       @Override

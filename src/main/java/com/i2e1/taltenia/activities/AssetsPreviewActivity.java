@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.model.ImageAsset;
+import com.i2e1.taltenia.cards.model.ImageAsset;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.widget.CustomImageViewWithOverlayText;
@@ -78,10 +78,10 @@ public class AssetsPreviewActivity extends BaseActivity {
     viewPager.getChildAt(0).setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
     CompositePageTransformer compositePageTransformer = new CompositePageTransformer();
-    compositePageTransformer.b(new MarginPageTransformer(40));
+    compositePageTransformer.addTransformer(new MarginPageTransformer(40));
     // The parameter shadows the position field. Scale is 1.0 at the centre, 0.9 at offset ±0.5,
     // and 0.8 at ±1 or beyond.
-    compositePageTransformer.b((page, position) -> {
+    compositePageTransformer.addTransformer((page, position) -> {
       float r = 1 - Math.abs(position);
       page.setScaleY(0.8f + r * 0.2f);
     });
@@ -119,15 +119,15 @@ public class AssetsPreviewActivity extends BaseActivity {
         // The PNG variant of the asset URL is loaded.
         String imageUrl = toPngFileName(items.get(position).imageUrl);
         if (!TextUtils.isEmpty(imageUrl)) {
-          Glide.u(AssetsPreviewActivity.this)
-              .x(imageUrl)
-              .a(
+          Glide.with(AssetsPreviewActivity.this)
+              .load(imageUrl)
+              .apply(
                   new RequestOptions()
-                      .c0(R.drawable.white_rect_bg)
-                      .o()
+                      .placeholder(R.drawable.white_rect_bg)
+                      .dontTransform()
                       .format(DecodeFormat.PREFER_ARGB_8888)
-                      .a0(Integer.MIN_VALUE))
-              .N0(holder.imageView);
+                      .override(Integer.MIN_VALUE))
+              .into(holder.imageView);
         } else {
           holder.imageView.setImageResource(R.drawable.white_rect_bg);
         }
@@ -142,17 +142,17 @@ public class AssetsPreviewActivity extends BaseActivity {
         } else if (AppUtils.getCachedShopInfo() != null) {
           shopName = AppUtils.getCachedShopInfo().getName();
         }
-        if (!TextUtils.isEmpty(shopInfo.getProfile().getAddress())) {
-          shopAddress = shopInfo.getProfile().getAddress();
-        } else if (AppController.getLocationProvider().getAddress() != null) {
-          shopAddress = AppController.getLocationProvider().getAddress();
+        if (!TextUtils.isEmpty(shopInfo.getAddress())) {
+          shopAddress = shopInfo.getAddress();
+        } else if (AppController.getDeviceRegistry().getAddress() != null) {
+          shopAddress = AppController.getDeviceRegistry().getAddress();
         }
         Logger.log("width_sam",holder.itemView.getWidth()+"");
         int width = AppUtils.getScreenWidth() - AppUtils.dpToPx(32,AssetsPreviewActivity.this);
         holder.imageView.setVisibility(View.GONE);
         holder.overlayView.setVisibility(View.VISIBLE);
         // position + 1 gives the overlay a 1-based number for each template.
-        holder.overlayView.setImageWithOverlay(androidx.core.content.d.f_2.b(getResources(), resIds.get(position), null),
+        holder.overlayView.applyLayout(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), resIds.get(position), null),
             position + 1, "", shopName, shopAddress, width, 18, "lato_regular", 14);
       }
     }

@@ -55,7 +55,7 @@ public class AutoReplyNotWorkingActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       final Window window = getWindow();
       window.setStatusBarColor(transparent? Color.TRANSPARENT
-              : ContextCompat.d(this, resolveThemeAttrId(com.razorpay.R.attr.colorPrimaryDark)));
+              : ContextCompat.getColor(this, resolveThemeAttrId(com.razorpay.R.attr.colorPrimaryDark)));
     }
   }
 
@@ -76,11 +76,11 @@ public class AutoReplyNotWorkingActivity extends BaseActivity {
     findViewById(R.id.back_button).setOnClickListener(v -> {onCloseClicked(v);});
     ImageView helpMeStoreImage = (ImageView) findViewById(R.id.help_me_store_asset);
     ShopInfo shopInfo = AppUtils.getShopInfo();
-    if (!TextUtils.isEmpty(shopInfo.getProfile().getImageUrl())) {
-      Glide.t(helpMeStoreImage.getContext())
-              .x(shopInfo.getProfile().getImageUrl())
-              .a(new RequestOptions().c0(R.drawable.white_rect_bg))
-              .N0(helpMeStoreImage);
+    if (!TextUtils.isEmpty(shopInfo.getOwnerInfo().getImageUrl())) {
+      Glide.with(helpMeStoreImage.getContext())
+              .load(shopInfo.getOwnerInfo().getImageUrl())
+              .apply(new RequestOptions().placeholder(R.drawable.white_rect_bg))
+              .into(helpMeStoreImage);
     } else {
       helpMeStoreImage.setImageResource(R.drawable.white_rect_bg);
     }

@@ -308,7 +308,7 @@ public class AutoReplyPhoneCallStartActivity extends BaseActivity {
 		}
 		mainLayout.setVisibility(View.VISIBLE);
 		// Get the animation resource using AnimationUtils's loadAnimation method
-		Animation animation = AnimationUtils.loadAnimation(this, 2130772028);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.main_layout_enter);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -68,9 +68,9 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
 
         if (this.videoFragment != null) {
             try {
-                FragmentTransaction transaction = getSupportFragmentManager().i();
-                transaction.q(videoFragment);
-                transaction.k();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(videoFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception ignored) {
             }
 
@@ -79,7 +79,7 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
 
 
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             this.videoFragment = new VideoPlayerFragment();
 
@@ -90,8 +90,8 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
             this.videoFragment.setAutoplay(shouldAutoplay);
 
 
-            transaction.c(id, this.videoFragment, "Video");
-            transaction.k();
+            transaction.add(id, this.videoFragment, "Video");
+            transaction.commitAllowingStateLoss();
 
             // The video is chosen only after the fragment has gone through the transaction calls
             // above.
@@ -140,7 +140,7 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
             }
 
             if (!TextUtils.isEmpty(thumbnailUrl)) {
-                Glide.u(this).x(thumbnailUrl).a(new RequestOptions().c0(R.drawable.auto_reply_welcome_message)).N0(thumbnail);
+                Glide.with(this).load(thumbnailUrl).apply(new RequestOptions().placeholder(R.drawable.auto_reply_welcome_message)).into(thumbnail);
             } else {
                 thumbnail.setImageResource(R.drawable.auto_reply_welcome_message);
             }
@@ -166,7 +166,7 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
                 thumbnailUrl = AppUtils.getYoutubeThumbnailUrl(this.secondVideo.videoId);
             }
             if (!TextUtils.isEmpty(thumbnailUrl)) {
-                Glide.u(this).x(thumbnailUrl).a(new RequestOptions().c0(R.drawable.auto_reply_welcome_message)).N0(thumbnail);
+                Glide.with(this).load(thumbnailUrl).apply(new RequestOptions().placeholder(R.drawable.auto_reply_welcome_message)).into(thumbnail);
             } else {
                 thumbnail.setImageResource(R.drawable.auto_reply_welcome_message);
             }

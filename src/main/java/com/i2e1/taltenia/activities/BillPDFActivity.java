@@ -31,7 +31,7 @@ import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.ListingViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
-import data.media.picker.ImageResult;
+import media.picker.model.ImageResult;
 import pdf.print.PdfPrinter;
 
 import java.io.BufferedReader;
@@ -115,16 +115,16 @@ public class BillPDFActivity extends BaseActivity {
         public void onChanged(Shop profile) {
 
             phoneNumber = profile.getName();
-            if (profile.getPayment().isEnabled()) {
+            if (profile.getPayment().hasPaymentMethod()) {
                 upiId = profile.getPayment().getUpiId();
-                paytmId = profile.getPayment().getPaytmId();
+                paytmId = profile.getPayment().getPaytmNumber();
                 updatePaymentLink();
             } else {
                 showUpiDialog();
             }
 
             placeholders.put("PHONE_NUMBER", phoneNumber);
-            placeholders.put("BRAND_NAME", profile.getBusiness().getBrandName());
+            placeholders.put("BRAND_NAME", profile.getBusiness().getBusinessNameOrDefault());
             placeholders.put("PROFILE_PHOTO", profile.getPrimaryPhone());
 
             renderTemplate();
@@ -142,7 +142,7 @@ public class BillPDFActivity extends BaseActivity {
     private void generateQrCode() {
         // the QR image of the payment link is written to the cache directory
         final File imageFile = new File(getCacheDir().getPath(), "payment_qr_temp.jpg");
-        AppController.getDeviceInfoStore().createQrImage(paymentLink, imageFile, 160, 160,
+        AppController.getDeviceInfoStore().saveQrImageAsync(paymentLink, imageFile, 160, 160,
                 (result) -> onQrGenerated(imageFile, result));
     }
 
@@ -311,9 +311,9 @@ public class BillPDFActivity extends BaseActivity {
 
         AlertDialog.Builder ll = new AlertDialog.Builder(this, R.style.BillDialogTheme);
         View chooserView = getLayoutInflater().inflate(R.layout.payment_select_layout, null);
-        ll.n(chooserView);
-        ll.d(true);
-        this.upiDialog = ll.a();
+        ll.setView(chooserView);
+        ll.setCancelable(true);
+        this.upiDialog = ll.create();
 
         CustomFontTextView heading = (CustomFontTextView) chooserView.findViewById(R.id.payment_dialog_heading);
         EditText upiInputEdit = (EditText) chooserView.findViewById(R.id.payment_dialog_edit_upi);
@@ -416,7 +416,7 @@ public class BillPDFActivity extends BaseActivity {
 
             } else if (!TextUtils.isEmpty(phoneNumber)) {
                 // look up a name for the number
-                Pair<String, String> contactData = ContactSync.lookupContactName(null, phoneNumber);
+                Pair<Boolean, String> contactData = ContactSync.lookupContactName(null, phoneNumber);
                 // When no contact name is found, the number itself is shown as the name.
                 if (TextUtils.isEmpty(contactData.second)) {
                     this.nameInput.setText(phoneNumber);
@@ -488,6 +488,6 @@ public class BillPDFActivity extends BaseActivity {
         this.paymentViewModel = new ViewModelProvider(this).get(ListingViewModel.class);
         // Registered last so the observer's renderTemplate finds the template and placeholders
         // ready.
-        this.paymentViewModel.getListing().h(this, this.profileObserver);
+        this.paymentViewModel.getListing().observe(this, this.profileObserver);
     }
 }

@@ -13,7 +13,7 @@ public class BoardNewActivity : BaseActivity() {
         // Only on first creation. After recreation the fragment manager restores the fragment, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            val transaction = getSupportFragmentManager().i()
+            val transaction = getSupportFragmentManager().beginTransaction()
             var cardWebFragment: Fragment? = CardWebFragment()
             if (this.getIntent() != null) {
                 // Arguments are set only when the extra is present. Otherwise the fragment gets
@@ -27,8 +27,8 @@ public class BoardNewActivity : BaseActivity() {
                     cardWebFragment?.setArguments(bundleArgs)
                 }
             }
-            transaction.r(R.id.container, cardWebFragment!!)
-            transaction.j()
+            transaction.replace(R.id.container, cardWebFragment!!)
+            transaction.commit()
         }
     }
 

@@ -81,7 +81,7 @@ public class CardHandlerTransparentActivity extends AppCompatActivity {
         int colorId = R.color.colorLinqReaction;
         ProgressBar progressBar = findViewById(R.id.progress_bar);
         Drawable drawable = progressBar.getIndeterminateDrawable();
-        drawable.setColorFilter(ResourcesCompat.a(getResources(), colorId, null), PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(ResourcesCompat.getColor(getResources(), colorId, null), PorterDuff.Mode.SRC_IN);
     }
 
     /**

@@ -58,15 +58,15 @@ public class CardViewVideoHelpActivity extends BaseActivity {
     private synchronized void showVideoCard(){
 
         if (this.cardItem == null ||
-                this.cardItem.getHelpOrNull() == null ||
-                !(this.cardItem.getHelpOrNull() instanceof VideoCard) ||
-                TextUtils.isEmpty(((VideoCard) this.cardItem.getHelpOrNull()).videoId)) {
+                this.cardItem.getHelpData() == null ||
+                !(this.cardItem.getHelpData() instanceof VideoCard) ||
+                TextUtils.isEmpty(((VideoCard) this.cardItem.getHelpData()).videoId)) {
             finish();
             return;
         }
 
 
-        VideoCard videoCard = (VideoCard) this.cardItem.getHelpOrNull();
+        VideoCard videoCard = (VideoCard) this.cardItem.getHelpData();
 
         setContentView(R.layout.card_view_help_video_layout);
 
@@ -104,13 +104,13 @@ public class CardViewVideoHelpActivity extends BaseActivity {
         ImageView thumbnail = (ImageView) findViewById(R.id.card_view_help_video_thumbnail);
         // When the card has no thumbnail, the URL is built from the video id. The drawable is used
         // if that is also empty.
-        String thumbnailUrl = ((VideoCard) this.cardItem.getHelpOrNull()).thumbnail;
+        String thumbnailUrl = ((VideoCard) this.cardItem.getHelpData()).thumbnail;
         if (TextUtils.isEmpty(thumbnailUrl)) {
-            thumbnailUrl = AppUtils.getYoutubeThumbnailUrl(((VideoCard) this.cardItem.getHelpOrNull()).videoId);
+            thumbnailUrl = AppUtils.getYoutubeThumbnailUrl(((VideoCard) this.cardItem.getHelpData()).videoId);
         }
 
         if (!TextUtils.isEmpty(thumbnailUrl)) {
-            Glide.u(this).x(thumbnailUrl).a(new RequestOptions().c0(R.drawable.auto_reply_welcome_message)).N0(thumbnail);
+            Glide.with(this).load(thumbnailUrl).apply(new RequestOptions().placeholder(R.drawable.auto_reply_welcome_message)).into(thumbnail);
         } else {
             thumbnail.setImageResource(R.drawable.auto_reply_welcome_message);
         }
@@ -135,7 +135,7 @@ public class CardViewVideoHelpActivity extends BaseActivity {
             thumbLayout.setVisibility(View.GONE);
             ((ViewGroup) thumbLayout.getParent()).removeView(thumbLayout);
 
-            FragmentTransaction transaction = getSupportFragmentManager().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             this.videoFragment = new VideoPlayerFragment();
 
             this.videoFragment.setLoadNext(true);
@@ -144,10 +144,10 @@ public class CardViewVideoHelpActivity extends BaseActivity {
             boolean shouldAutoplay = Build.VERSION.SDK_INT != Build.VERSION_CODES.O;
             this.videoFragment.setAutoplay(shouldAutoplay);
 
-            transaction.c(R.id.card_view_help_video_fragment, this.videoFragment, "Video");
-            transaction.k();
+            transaction.add(R.id.card_view_help_video_fragment, this.videoFragment, "Video");
+            transaction.commitAllowingStateLoss();
 
-            this.videoFragment.selectVideo(((VideoCard) this.cardItem.getHelpOrNull()).videoId);
+            this.videoFragment.selectVideo(((VideoCard) this.cardItem.getHelpData()).videoId);
 
 
         }catch (Exception e){
@@ -209,13 +209,13 @@ public class CardViewVideoHelpActivity extends BaseActivity {
             shouldShow = false;
         } else if (this.cardItem.help == HelpType.UNKNOWN) {
             shouldShow = false;
-        } else if (this.cardItem.getHelpOrNull() == null) {
+        } else if (this.cardItem.getHelpData() == null) {
             shouldShow = false;
         } else if (!(this.cardItem.help == HelpType.VIDEO) ) {
             shouldShow = false;
-        } else if (!(this.cardItem.getHelpOrNull() instanceof VideoCard)) {
+        } else if (!(this.cardItem.getHelpData() instanceof VideoCard)) {
             shouldShow = false;
-        } else if (TextUtils.isEmpty(((VideoCard) this.cardItem.getHelpOrNull()).videoId)) {
+        } else if (TextUtils.isEmpty(((VideoCard) this.cardItem.getHelpData()).videoId)) {
             shouldShow = false;
         }
 

@@ -34,7 +34,7 @@ import com.i2e1.taltenia.cards.model.TemplateContent;
 import com.i2e1.taltenia.cards.model.TimedRecord;
 import com.i2e1.taltenia.cards.model.ViewData;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.MarkerCard;
@@ -99,7 +99,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         if (boardCard == null || boardCard.type == null) {
             return;
         }
-        AppLogger.logFatal("handleClick : " + boardCard.type.getValue());
+        Logger.logFatal("handleClick : " + boardCard.type.getValue());
         switch (boardCard.type) {
             case SHARE_LINQ:
             case SHARE_FESTIVAL_LINQ_CAROUSEL:
@@ -179,7 +179,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
     private void openAllGreetings(BoardCard boardCard, String option) {
         Intent greetings = new Intent(CardsTaskHandlerActivity.this, OccasionAndFestivalActivity.class);
         startActivity(greetings);
-        overridePendingTransition(2130772046, 2130772047);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     private void openCouponRedeem(BoardCard boardCard, String option) {
@@ -303,7 +303,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         if (boardCard.getData() == null || boardCard.getData().linqId <= 0) {
             return;
         }
-        Intent facilityIntent = new Intent(CardsTaskHandlerActivity.this, EditLocationAddressActivity.class);
+        Intent facilityIntent = new Intent(CardsTaskHandlerActivity.this, LocationSelectorActivityNew2.class);
         String section = boardCard.type.getValue();
         facilityIntent.putExtra("EXTRA_ORIGIN", origin);
         facilityIntent.putExtra("EXTRA_LINQ_ID", boardCard.getData().linqId);
@@ -490,7 +490,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         greetingsBundle.items.clear();
         greetingsBundle.items.addAll(bannerData);
         greetingsBundle.itemIds.clear();
-        String contentType = ((CardContent) boardCard.getTemplateData()).contentType;
+        String contentType = ((CardContent) boardCard.getTemplateData()).title;
         for (int itemCounter = 0; itemCounter < greetingsBundle.items.size(); itemCounter++) {
             greetingsBundle.itemIds.add(contentType);
         }
@@ -498,7 +498,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         intent.putExtra("EXTRA_FESTIVAL_ITEM", greetingsBundle);
         intent.putExtra("EXTRA_ORIGIN", origin);
         startActivity(intent);
-        overridePendingTransition(2130772046, 2130772047);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     /**
@@ -526,16 +526,16 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         locationRecord.setExtrasJson(jsonObject.toString());
         TimedRecord timedRecord1 = new TimedRecord(boardCard.clientCardId, boardCard.cardId, 3);
         MediaPost post = new MediaPost();
-        post.listingId = -2L;
-        post.message = "";
-        post.imageUri = null;
-        post.videoUri = null;
-        post.caption = "";
+        post.postId = -2L;
+        post.description = "";
+        post.mediaUri = null;
+        post.extras = null;
+        post.thumbnail = "";
         post.audience = MediaPost.PostAudience.ALL_TYPE;
-        post.postType = MediaPost.PostType.OTHER;
+        post.type = MediaPost.PostType.OTHER;
         post.params = params;
-        post.event = locationRecord;
-        post.timedRecord = timedRecord1;
+        post.media = locationRecord;
+        post.location = timedRecord1;
         AppUtils.openShareScreen(this, post);
 
     }
@@ -579,9 +579,9 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         }
         locationRecord.setExtrasJson(jsonObject.toString());
         MarkerCard markerCard = new MarkerCard(CardsTaskHandlerActivity.this, shopInfo);
-        markerCard.savePoster(new MarkerCard.ImageSaveCallback() {
+        markerCard.showMarker(new MarkerCard.ImageSaveCallback() {
             @Override
-            public void onImageSaved() {
+            public void onComplete() {
                 // If the activity is finishing by the time the poster is saved, nothing is shared
                 // and completionListener is not called.
                 if (isFinishing() || isDestroyed()) {
@@ -597,17 +597,17 @@ public class CardsTaskHandlerActivity extends BaseActivity {
                     posterUri = FileProvider.getUriForFile(AppController.getInstance(), "com.i2e1.taltenia", file);
                 }
                 MediaPost mediaPost = new MediaPost();
-                mediaPost.listingId = shopInfo.getListingId();
-                mediaPost.message = "";
-                mediaPost.mediaUrl = "$nothing$";
-                mediaPost.imageUri = posterUri;
-                mediaPost.videoUri = null;
-                mediaPost.caption = "";
+                mediaPost.postId = shopInfo.getListingId();
+                mediaPost.description = "";
+                mediaPost.tag = "$nothing$";
+                mediaPost.mediaUri = posterUri;
+                mediaPost.extras = null;
+                mediaPost.thumbnail = "";
                 mediaPost.audience = MediaPost.PostAudience.ALL_TYPE;
-                mediaPost.postType = MediaPost.PostType.POSTER;
+                mediaPost.type = MediaPost.PostType.POSTER;
                 mediaPost.params = params;
-                mediaPost.event = locationRecord;
-                mediaPost.timedRecord = null;
+                mediaPost.media = locationRecord;
+                mediaPost.location = null;
                 mediaPost.footer = "Linq-poster";
                 AppUtils.openShareScreen(CardsTaskHandlerActivity.this, mediaPost);
                 Analytics.trackViewAssetsBasic(origin, "poster", "none");
@@ -735,7 +735,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
         if (boardCard == null || boardCard.type == null) {
             return;
         }
-        AppLogger.logFatal("performCardIconAction : " + boardCard.type.getValue());
+        Logger.logFatal("performCardIconAction : " + boardCard.type.getValue());
         // actions that finish through their own callbacks clear this flag
         boolean finishNow = true;
         switch (boardCard.type) {
@@ -861,7 +861,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
 
     private void sendActionStat(BoardCard boardCard) {
         // Only cards whose data sets actionStat get this extra record; the data must not be null.
-        if (boardCard.getData().actionStat) {
+        if (boardCard.getData().showOnce) {
             TimedRecord timedRecord = new TimedRecord(boardCard.clientCardId, boardCard.cardId, 3);
             LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(timedRecord);
         }
@@ -1032,12 +1032,12 @@ public class CardsTaskHandlerActivity extends BaseActivity {
                 AppUtils.getCompatColor(CardsTaskHandlerActivity.this, 2131099700),
                 PorterDuff.Mode.MULTIPLY);
 
-        builder.n(dialogContent);
-        builder.d(false);
-        builder.i(dialog -> {
+        builder.setView(dialogContent);
+        builder.setCancelable(false);
+        builder.setOnDismissListener(dialog -> {
         });
         try {
-            progressDialog = builder.a();
+            progressDialog = builder.create();
             progressDialog.show();
         } catch (Exception e) {
 
@@ -1073,7 +1073,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLogger.log("fatal", "requestCode : " + requestCode + " resultCode : " + resultCode);
+        Logger.log("fatal", "requestCode : " + requestCode + " resultCode : " + resultCode);
         // A null pendingCard means there is nothing to resume, so the result is ignored.
         // pendingCard is cleared after either branch, so one picker result runs the action at most
         // once.

@@ -12,7 +12,7 @@ import com.taltenia.application.AppController;
 import com.taltenia.fragments.CatalogueEditFragment;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.listing.Product;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 
 /**
  * Hosts a CatalogueEditFragment for one listing. The listing id, product and share option come in
@@ -58,9 +58,9 @@ public class CatalogueProductDetailActivity2 extends BaseActivity
             args.putBoolean("EXTRA_SHOULD_SHOW_BROCHURE", getIntent().getBooleanExtra("EXTRA_SHOULD_SHOW_BROCHURE", false));
         fragment.setArguments(args);
 
-        FragmentTransaction fm = getSupportFragmentManager().i();
-        fm.r(R.id.container, fragment);
-        fm.j();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.container, fragment);
+        fm.commit();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class CatalogueProductDetailActivity2 extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(2131558453);
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "Catalogue Detail");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "Catalogue Detail");
 
         if(getIntent()!=null && getIntent().getExtras()!=null)
         {

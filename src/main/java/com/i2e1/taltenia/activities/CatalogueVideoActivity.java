@@ -23,7 +23,7 @@ import com.i2e1.taltenia.cards.model.ActionTemplate;
 import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.cards.model.BoardCard;
 import com.i2e1.taltenia.cards.model.TimedRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 
@@ -51,7 +51,7 @@ public class CatalogueVideoActivity extends BaseActivity
 	PlayerEndListener playerListener = new PlayerEndListener()
 	{
 		@Override
-		public void onPlaybackEnded()
+		public void onPlayerEnd()
 		{
 			Logger.logFatal("on Player End");
 			// The flag makes the end dialog show at most once per activity instance, and only for
@@ -141,7 +141,7 @@ public class CatalogueVideoActivity extends BaseActivity
 		// If the local store has no shop for action.cardId, the latest active listing is used
 		// instead.
 		ActionTemplate action = (ActionTemplate) boardItem.getData();
-		ShopInfo shop = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(action.cardId);
+		ShopInfo shop = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(action.linqId);
 		if(shop==null)
 		{
 			shop = AppUtils.getLatestActiveListing();
@@ -175,7 +175,7 @@ public class CatalogueVideoActivity extends BaseActivity
 		// actionUrl is used as a format pattern whose placeholder receives the device id. A
 		// pattern ending "?d=%s" yields "?d=" followed by the id; a pattern without a placeholder
 		// is left unchanged.
-		String url = String.format(action.actionUrl,AppController.getDeviceRegistry().getDeviceId());
+		String url = String.format(action.actionUrl,AppController.getLocationProvider().getUuid());
 		MediaPost mediaPost = new MediaPost();
 		mediaPost.postId = shop.getListingId();
 		mediaPost.name = action.caption;
@@ -197,9 +197,9 @@ public class CatalogueVideoActivity extends BaseActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2132017164);
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogLayout = inflater.inflate(2131558660, null, false);
-		builder.n(dialogLayout);
-		builder.d(true);
-		final AlertDialog dialog = builder.a();
+		builder.setView(dialogLayout);
+		builder.setCancelable(true);
+		final AlertDialog dialog = builder.create();
 
 		View dialogButtonView,cancelView;
 
@@ -242,9 +242,9 @@ public class CatalogueVideoActivity extends BaseActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2132017164);
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogLayout = inflater.inflate(2131558662, null, false);
-		builder.n(dialogLayout);
-		builder.d(true);
-		final AlertDialog dialog = builder.a();
+		builder.setView(dialogLayout);
+		builder.setCancelable(true);
+		final AlertDialog dialog = builder.create();
 
 		View dialogButtonView,cancelView;
 
@@ -283,9 +283,9 @@ public class CatalogueVideoActivity extends BaseActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, 2132017164);
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogLayout = inflater.inflate(2131558665, null, false);
-		builder.n(dialogLayout);
-		builder.d(true);
-		final AlertDialog dialog = builder.a();
+		builder.setView(dialogLayout);
+		builder.setCancelable(true);
+		final AlertDialog dialog = builder.create();
 
 		View shareButtonView, editButtonView, cancelButtonView;
 
@@ -346,19 +346,19 @@ public class CatalogueVideoActivity extends BaseActivity
 
 			Bundle args = new Bundle();
 			args.putString("action", "com.i2e1.taltenia.action.VIEW");
-			args.putString("data", action.media.url);
+			args.putString("data", action.media.videoUrl);
 			args.putBoolean("showAudioVideoControls", false);
 
 			Fragment fragment = new VideoPlayerFragment();
 			fragment.setArguments(args);
 
-			FragmentTransaction fm = getSupportFragmentManager().i();
-			fm.r(R.id.container, fragment);
-			fm.j();
+			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+			fm.replace(R.id.container, fragment);
+			fm.commit();
 
 			bindViews();
 
-			AnalyticsHelper.trackViewAssetsBasic(origin, "catalogue video", "none");
+			Analytics.trackViewAssetsBasic(origin, "catalogue video", "none");
 			// Adds a card event every time onCreate runs with extras, including recreation.
 			TimedRecord record  = new TimedRecord(boardItem.clientCardId,boardItem.cardId,1);
 			LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(record);
@@ -373,7 +373,7 @@ public class CatalogueVideoActivity extends BaseActivity
 	{
 		ActionTemplate action = (ActionTemplate) boardItem.getData();
 
-		ShopInfo shop = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(action.cardId);
+		ShopInfo shop = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(action.linqId);
 
 		ShopInfo myShop = shop;
 		if (myShop == null)

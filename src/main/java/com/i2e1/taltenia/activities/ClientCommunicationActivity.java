@@ -53,9 +53,9 @@ public class ClientCommunicationActivity extends BaseActivity
 		args.putInt("EXTRA_AUTO_CLICK",autClick);
 		fragment.setArguments(args);
 
-		FragmentTransaction fm = getSupportFragmentManager().i();
-		fm.r(R.id.container, fragment);
-		fm.j();
+		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+		fm.replace(R.id.container, fragment);
+		fm.commit();
 	}
 
 	@Override

@@ -268,9 +268,9 @@ public class CouponRedeemActivity extends BaseActivity
 	{
 		Toolbar toolbar = (Toolbar) findViewById(2131363674);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().y(2131952149);
-		getSupportActionBar().t(true);
-		getSupportActionBar().v(2131231231);
+		getSupportActionBar().setTitle(2131952149);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(2131231231);
 
 		progressView = (CustomProgressBarView) findViewById(2131363237);
 		progressView.setAnalyticsOrigin("MagicBox");

@@ -12,13 +12,13 @@ import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.fxn.pix.GalleryActivity;
-import com.fxn.pix.q;
+import com.fxn.pix.PickOptions;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import media.gallery.model.ImageResult;
+import media.picker.model.ImageResult;
 
 /**
  * Opens the gallery picker as soon as it is created and only hands the chosen images on to
@@ -32,7 +32,7 @@ public class CreateYourOwnGreetingActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 20122 is the same value passed to options.x in onCreate, so keep the two in step.
+        // 20122 is the same value passed to options.setRequestCode in onCreate, so keep the two in step.
         if(requestCode == 20122){ // Create greeting
             if (resultCode == RESULT_OK) {
                 boolean activityAvailable = false;
@@ -91,12 +91,12 @@ public class CreateYourOwnGreetingActivity extends AppCompatActivity {
 
         viewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
 
-        q options = q.p();
-        options.s(-1,-1);
-        options.x(20122);
-        options.z("CREATE_YOUR_OWN");
+        PickOptions options = PickOptions.init();
+        options.setAspectRatio(-1,-1);
+        options.setRequestCode(20122);
+        options.setType("CREATE_YOUR_OWN");
 
-        GalleryActivity.P(CreateYourOwnGreetingActivity.this, options, origin);
+        GalleryActivity.startFromActivity(CreateYourOwnGreetingActivity.this, options, origin);
 
         viewModel.logEventIfValid("create_greeting", origin, null);
     }

@@ -47,8 +47,8 @@ import com.i2e1.taltenia.widget.CoverView;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.ExtendedViewPager;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
-import com.theartofdev.edmodo.cropper.t;
-import com.theartofdev.edmodo.cropper.u;
+import com.theartofdev.edmodo.cropper.ImagesProcessCallback;
+import com.theartofdev.edmodo.cropper.ImagesProcessTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class CustomGreetingActivity extends BaseActivity {
     private TabLayout tabLayout;
     private ImageView placeholderImage;
     private GreetingPagesAdapter pagesAdapter;
-    private u cropTask;
+    private ImagesProcessTask cropTask;
     private ArrayList<Uri> selectedUris = new ArrayList<>();
     private ArrayList<Uri> photoUris = new ArrayList<>();
     private ArrayList<String> mimeTypeList = new ArrayList<>();
@@ -87,9 +87,9 @@ public class CustomGreetingActivity extends BaseActivity {
      */
     private ExecutorService executor = Executors.newFixedThreadPool(1);
 
-    private t cropCallback = new t() {
+    private ImagesProcessCallback cropCallback = new ImagesProcessCallback() {
         @Override
-        public void a(ArrayList<Uri> result) {
+        public void onSuccess(ArrayList<Uri> result) {
             Logger.log("fatal", "New photo size ==> " + (result != null ? result.toString() : "No Image Selected"));
             // Dismissing can throw once the activity window is gone; the error is ignored so the
             // result is still handled.
@@ -115,7 +115,7 @@ public class CustomGreetingActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Throwable error) {
+        public void onError(Throwable error) {
             error.printStackTrace();
 
             Logger.log("fatal", "Error occurred");
@@ -294,10 +294,10 @@ public class CustomGreetingActivity extends BaseActivity {
             showUploadDialog();
         } else if (status.getFirst() == 2) {
             dismissUploadDialog();
-            if ("social".equals(status.getSecond().a)) {
-                shareSocialLink(status.getSecond().b);
-            } else if ("whatsapp".equals(status.getSecond().a)) {
-                shareWhatsappLink(status.getSecond().b);
+            if ("social".equals(status.getSecond().first)) {
+                shareSocialLink(status.getSecond().second);
+            } else if ("whatsapp".equals(status.getSecond().first)) {
+                shareWhatsappLink(status.getSecond().second);
             }
         }
     }
@@ -410,7 +410,7 @@ public class CustomGreetingActivity extends BaseActivity {
     private void startSocialUpload() {
         // The upload is queued only after saving finishes, so the paths it receives point at files
         // that have been written.
-        shareDialog.saveImages(new ShareImageSaver.SaveCallback() {
+        shareDialog.start(new ShareImageSaver.SaveCallback() {
             @Override
             public void onFinished() {
                 // Files go under "externalShares/<user id>" for the signed-in session.
@@ -430,7 +430,7 @@ public class CustomGreetingActivity extends BaseActivity {
         params.put("type", "custom");
         params.put("upload_url", uploadUrl);
         LocationRecord attachment = new LocationRecord();
-        attachment.setSource("SendViaGallery");attachment.setAction("share");attachment.setType("share"); attachment.setPayload(new JSONObject(params).toString());
+        attachment.setAddress("SendViaGallery");attachment.setCountry("share");attachment.setCity("share"); attachment.setExtrasJson(new JSONObject(params).toString());
 
         ArrayList<Uri> uris = buildShareUris();
         if (uris.size() == 1) {
@@ -452,7 +452,7 @@ public class CustomGreetingActivity extends BaseActivity {
     }
 
     private void startWhatsappUpload() {
-        shareDialog.saveImages(new ShareImageSaver.SaveCallback() {
+        shareDialog.start(new ShareImageSaver.SaveCallback() {
             @Override
             public void onFinished() {
                 uploadViewModel.uploadFiles("whatsapp", "externalShares/"+session.getUserId(), buildSharePaths());
@@ -469,7 +469,7 @@ public class CustomGreetingActivity extends BaseActivity {
         params.put("type", "custom");
         params.put("upload_url", uploadUrl);
         LocationRecord attachment = new LocationRecord();
-        attachment.setSource("SendViaGallery");attachment.setAction("share");attachment.setType("share"); attachment.setPayload(new JSONObject(params).toString());
+        attachment.setAddress("SendViaGallery");attachment.setCountry("share");attachment.setCity("share"); attachment.setExtrasJson(new JSONObject(params).toString());
 
         ArrayList<Uri> uris = buildShareUris();
         if (uris.size() == 1) {
@@ -518,7 +518,7 @@ public class CustomGreetingActivity extends BaseActivity {
         options.validate();
         options.outputRequestWidth = 1600; options.outputRequestHeight = 1600; options.outputCompressFormat = Bitmap.CompressFormat.WEBP;
 
-        cropTask = new u(this, selectedUris, options, cropCallback);
+        cropTask = new ImagesProcessTask(this, selectedUris, options, cropCallback);
 
         // Cropping runs on the single-thread executor
         executor.execute(cropTask);
@@ -547,7 +547,7 @@ public class CustomGreetingActivity extends BaseActivity {
             Glide.with(image.getContext())
                     .load(photoUris.get(position))
                     .signature(dataSignature)
-                    .apply(new RequestOptions().c().c0(R.drawable.icon_placeholder_materialized))
+                    .apply(new RequestOptions().centerCrop().placeholder(R.drawable.icon_placeholder_materialized))
                     .into(image);
             return page;
         }
@@ -574,7 +574,7 @@ public class CustomGreetingActivity extends BaseActivity {
     }
 
     public void bindPage(int position, CoverView page) {
-        page.bindImage(position, photoUris.get(position));
+        page.setImage(position, photoUris.get(position));
     }
 
     public void showShareDialog(String packageName) {

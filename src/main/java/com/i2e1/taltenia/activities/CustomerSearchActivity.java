@@ -28,7 +28,7 @@ import com.i2e1.taltenia.message.MessageType;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.ListDiffCallback;
 import com.i2e1.taltenia.share.LocaleHelper;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.viewmodel.UsersInsightsViewModel;
 import com.i2e1.taltenia.widget.CircleImageView;
 import com.i2e1.taltenia.widget.CustomFontTextView;
@@ -118,10 +118,10 @@ public class CustomerSearchActivity extends BaseActivity {
 
         quickActionAdapter = new QuickActionAdapter();
         FlexboxLayoutManager flm = new FlexboxLayoutManager(this);
-        flm.R2(1);
-        flm.Q2(0);
-        flm.S2(0);
-        flm.P2(0);
+        flm.setFlexWrap(1);
+        flm.setFlexDirection(0);
+        flm.setJustifyContent(0);
+        flm.setAlignItems(0);
 
         quickActionsList.setLayoutManager(flm);
         quickActionsList.setAdapter(quickActionAdapter);
@@ -152,7 +152,7 @@ public class CustomerSearchActivity extends BaseActivity {
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                languageCode = DeviceUtils.toggleLanguage(languageCode);
+                languageCode = AppUtils.toggleLanguage(languageCode);
                 LanguageSetting language = new LanguageSetting();
                 language.languageCode = languageCode;
                 localizedContext = LocaleHelper.applyLocale(AppController.getInstance(), language);
@@ -182,7 +182,7 @@ public class CustomerSearchActivity extends BaseActivity {
             return localizedContext.getString(R.string.yesterday);
         }
         todayCal.add(Calendar.DAY_OF_MONTH, 1);
-        return format2Digits.format(day) + " " + DeviceUtils.getMonthAbbreviation(month + 1);
+        return format2Digits.format(day) + " " + AppUtils.getMonthAbbreviation(month + 1);
     }
 
     @Override
@@ -363,20 +363,20 @@ public class CustomerSearchActivity extends BaseActivity {
             if (holder instanceof CustomerViewHolder) {
                 CustomerViewHolder viewHolder = (CustomerViewHolder) holder;
                 ChatRow chatRow = customers.get(position);
-                viewHolder.nameView.setText(!TextUtils.isEmpty(chatRow.customer.name) ? chatRow.customer.name : chatRow.customer.mobileNumber);
-                viewHolder.subtitleView.setText(chatRow.message.getDisplayText(localizedContext));
-                viewHolder.timeView.setText(formatTime(chatRow.message.timestamp));
+                viewHolder.nameView.setText(!TextUtils.isEmpty(chatRow.customer.name) ? chatRow.customer.name : chatRow.customer.mobile);
+                viewHolder.subtitleView.setText(chatRow.message.getLabel(localizedContext));
+                viewHolder.timeView.setText(formatTime(chatRow.message.sentTime));
                 viewHolder.unreadBadge.setText(chatRow.index + "");
                 File dir = null;
                 int imgRes = 0;
-                if (chatRow.customer.getProfileImage().size > 0) {
-                    dir = new File(chatRow.customer.getProfileImageFile().getPath());
+                if (chatRow.customer.getAddressInfo().customPic > 0) {
+                    dir = new File(chatRow.customer.getPhotoUri().getPath());
                     Glide.with(viewHolder.avatarView.getContext())
                             .load(dir)
-                            .signature(new ObjectKey(dir.getPath() + dir.lastModified())).c0(R.drawable.default_profile_img).into(viewHolder.avatarView);
+                            .signature(new ObjectKey(dir.getPath() + dir.lastModified())).placeholder(R.drawable.default_profile_img).into(viewHolder.avatarView);
                 } else {
                     if (!TextUtils.isEmpty(chatRow.customer.name)) {
-                        imgRes = chatRow.customer.getAvatarResource();
+                        imgRes = chatRow.customer.getIconRes();
                     } else {
                         imgRes = R.drawable.baby_taltenia;
                     }
@@ -398,10 +398,10 @@ public class CustomerSearchActivity extends BaseActivity {
         private void openClientChat(ChatRow chatRow, int position) {
             Intent intent = new Intent(CustomerSearchActivity.this, ClientCommunicationActivity.class);
             intent.putExtra("EXTRA_ORIGIN", "CustomerSearch");
-            intent.putExtra("EXTRA_MOBILE_NO", chatRow.customer.mobileNumber);
+            intent.putExtra("EXTRA_MOBILE_NO", chatRow.customer.mobile);
             startActivity(intent);
 
-            chatRow.customer.lastOpenedTime = System.currentTimeMillis();
+            chatRow.customer.timestamp = System.currentTimeMillis();
             chatRow.index = 0;
             customerAdapter.notifyItemChanged(position);
         }

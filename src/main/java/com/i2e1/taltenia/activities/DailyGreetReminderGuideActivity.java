@@ -27,21 +27,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.callbubbles.AutoStartPermissionActivity;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.SaveStub;
-import com.i2e1.taltenia.model.ActionType;
-import com.i2e1.taltenia.model.BoardCard;
-import com.i2e1.taltenia.model.CardContent;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.cards.model.BoardCard;
+import com.i2e1.taltenia.cards.model.CardContent;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
-import com.i2e1.taltenia.share.SyncHelper;
-import com.i2e1.taltenia.share.DataCleaner;
+import com.i2e1.taltenia.share.DailyGreetings;
+import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.DailyGreeting3DView;
@@ -108,7 +108,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         if (TextUtils.isEmpty(origin)) {
             origin = "MagicBox";
         }
-        AnalyticsHelper.trackViewAssetsBasic(origin,
+        Analytics.trackViewAssetsBasic(origin,
                 "DailyGreeting",
                 "false");
     }
@@ -122,7 +122,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
      * way.
      */
     private void onGetStartedClick(@NonNull View view) {
-        if (!DataCleaner.getInstance(AppController.getInstance()).isAutoReplyActive()) {
+        if (!SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
             Intent intent = new Intent(this, AutoReplySuggestion2Activity.class);
             startActivity(intent);
         }
@@ -217,7 +217,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_2_retarget_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.action_btn)).setText(HtmlCompat.fromHtml(context.getString(R.string.not_now), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.secondary_action_btn)).setText(HtmlCompat.fromHtml(context.getString(R.string.ok), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        adapter.setImages(SyncHelper.buildThumbnailUrls(dayOfWeek, language[0]));
+        adapter.setImages(DailyGreetings.buildThumbnailUrls(dayOfWeek, language[0]));
     }
 
     /**
@@ -261,7 +261,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_2_retarget_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.sub_heading)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_3_retarget), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.botom_heading)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_4_retarget), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        adapter.setImages(SyncHelper.buildThumbnailUrls(dayOfWeek, language[0]));
+        adapter.setImages(DailyGreetings.buildThumbnailUrls(dayOfWeek, language[0]));
     }
 
     private void onFourthDialogCancel(DialogInterface dialog) {
@@ -324,9 +324,9 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         Context context = LocaleHelper.applyLocale(DailyGreetReminderGuideActivity.this, languageSetting);
 
         final View dialogView = li.inflate(R.layout.daily_reminder_dialog_layout, null);
-        dialogBuilder.n(dialogView);
-        dialogBuilder.d(true);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(true);
+        dialog = dialogBuilder.create();
 
         ((TextView) dialogView.findViewById(R.id.subtitle)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_1), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
@@ -384,9 +384,9 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         Context context = LocaleHelper.applyLocale(DailyGreetReminderGuideActivity.this, languageSetting);
 
         final View dialogView = li.inflate(R.layout.daily_reminder_dialog_layout_2, null);
-        dialogBuilder.n(dialogView);
-        dialogBuilder.d(true);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(true);
+        dialog = dialogBuilder.create();
 
         ((TextView) dialogView.findViewById(R.id.subtitle)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_1_retarget), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_2_retarget), HtmlCompat.FROM_HTML_MODE_COMPACT));
@@ -441,9 +441,9 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         Context context = LocaleHelper.applyLocale(DailyGreetReminderGuideActivity.this, languageSetting);
 
         final View dialogView = li.inflate(R.layout.daily_reminder_dialog_layout_3, null);
-        dialogBuilder.n(dialogView);
-        dialogBuilder.d(true);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(true);
+        dialog = dialogBuilder.create();
 
         ((TextView) dialogView.findViewById(R.id.subtitle)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_1_retarget_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_msg_2_retarget_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
@@ -463,7 +463,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         DayImageAdapter adapter = new DayImageAdapter();
         imagesView.setLayoutManager(new LinearLayoutManager(DailyGreetReminderGuideActivity.this, RecyclerView.HORIZONTAL, false));
         imagesView.setAdapter(adapter);
-        adapter.setImages(SyncHelper.buildThumbnailUrls(dayOfWeek, language[0]));
+        adapter.setImages(DailyGreetings.buildThumbnailUrls(dayOfWeek, language[0]));
 
         dialogView.findViewById(R.id.change_language_btn).setOnClickListener(v -> onThirdDialogAction(language, dialogView, adapter, dayOfWeek, v));
         dialog.setOnCancelListener((dialog) -> {
@@ -509,9 +509,9 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         Context context = LocaleHelper.applyLocale(DailyGreetReminderGuideActivity.this, languageSetting);
 
         final View dialogView = li.inflate(R.layout.daily_reminder_dialog_layout_4, null);
-        dialogBuilder.n(dialogView);
-        dialogBuilder.d(true);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(true);
+        dialog = dialogBuilder.create();
 
         ((TextView) dialogView.findViewById(R.id.subtitle)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_retar_msg_1), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) dialogView.findViewById(R.id.body_text)).setText(HtmlCompat.fromHtml(context.getString(R.string.daily_reminder_retar_msg_2), HtmlCompat.FROM_HTML_MODE_COMPACT));
@@ -529,7 +529,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         DayImageAdapter adapter = new DayImageAdapter();
         imagesView.setLayoutManager(new LinearLayoutManager(DailyGreetReminderGuideActivity.this, RecyclerView.HORIZONTAL, false));
         imagesView.setAdapter(adapter);
-        adapter.setImages(SyncHelper.buildThumbnailUrls(dayOfWeek, language[0]));
+        adapter.setImages(DailyGreetings.buildThumbnailUrls(dayOfWeek, language[0]));
 
         dialogView.findViewById(R.id.change_language_btn).setOnClickListener(v -> onFourthDialogAction(language, dialogView, adapter, dayOfWeek, v));
         dialog.setOnCancelListener((dialog) -> {
@@ -578,7 +578,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
      * Read once when the activity is constructed. A later config change does not alter this
      * instance's delay.
      */
-    private JSONObject config = AppController.getSettings().getConfig();
+    private JSONObject config = AppController.getDeviceRegistry().getConfig();
     /**
      * Delay before the overlay permission is checked again automatically.
      */
@@ -613,7 +613,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
      * type check.
      */
     private void updateThoughtsCarousel() {
-        BoardCard card = SyncHelper.getTodayThought();
+        BoardCard card = DailyGreetings.getTodayThought();
         if (card != null && card.hasValidType()) {
             if (card.type == ActionType.DAILY_THOUGHTS_CAROUSEL) {
                 CardContent data = (CardContent) card.templateData;
@@ -670,7 +670,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
             titleText.setText(R.string.n_congratulations);
             subtitleText.setText(R.string.n_the_wallpaper_will_be_changed_daily_at_8_30_am);
             subtitleText.setTextSize(22);
-            SyncHelper.scheduleAlarm(AppController.getInstance());
+            DailyGreetings.scheduleAlarm(AppController.getInstance());
             DeviceLocale.putBoolean("DailyGreeting", true);
         }
     }
@@ -818,13 +818,13 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull DayImageViewHolder holder, int position) {
             // Glide is tied to the activity, so its requests stop with it.
             Glide.with(DailyGreetReminderGuideActivity.this)
-                    .x(imageUrls.get(position))
-                    .a(new f_2()
-                            .c0(0)
-                            .o()
-                            .p(DecodeFormat.PREFER_ARGB_8888)
-                            .a0(Integer.MIN_VALUE))
-                    .N0(holder.imageView);
+                    .load(imageUrls.get(position))
+                    .apply(new RequestOptions()
+                            .placeholder(0)
+                            .dontTransform()
+                            .format(DecodeFormat.PREFER_ARGB_8888)
+                            .override(Integer.MIN_VALUE))
+                    .into(holder.imageView);
         }
 
         @NonNull

@@ -20,16 +20,16 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.data.FeatureAction;
-import com.i2e1.taltenia.model.ListingConstants.ActionType;
-import com.i2e1.taltenia.model.ListingConstants.BoardCard;
-import com.i2e1.taltenia.model.ListingConstants.CardContent;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.cards.model.BoardCard;
+import com.i2e1.taltenia.cards.model.CardContent;
 import com.i2e1.taltenia.model.NotificationConfig;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.DailyGreetings;
 import com.i2e1.taltenia.share.Logger;
@@ -72,8 +72,8 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
 
     private void initViews() {
         bottomSheetLayout = (RelativeLayout) findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.V(bottomSheetLayout);
-        bottomSheet.p0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         countdownView = (TextView) findViewById(R.id.countdown);
         greetingView = (TextView) findViewById(R.id.greeting_text);
         carousel3DView = (DailyGreeting3DView) findViewById(R.id.carousel);
@@ -87,7 +87,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
     public static void dismissNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1002);
-        AppController.getFeatureFlags().trackEvent("Notification_Dismiss",
+        AppController.getFeatureFlags().sendCounterEvent("Notification_Dismiss",
                 "DAILY_GREET_NOTIFICATION", 0,"");
     }
 
@@ -165,7 +165,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
         if ("recentapps".equals(closeReason) || "homekey".equals(closeReason)) {
             dismissWithReason(closeReason);
         } else if (TextUtils.isEmpty(closeReason)) {
-            AnalyticsHelper.trackAction("alarm_popup_pause",
+            Analytics.trackAction("alarm_popup_pause",
                     "DAILY_GREETING",
                     closeReason);
         }
@@ -185,7 +185,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
     }
 
     private void dismissWithReason(String reason) {
-        AnalyticsHelper.trackAction("alarm_popup_skip",
+        Analytics.trackAction("alarm_popup_skip",
                 "DAILY_GREETING",
                 reason);
         finish();
@@ -202,7 +202,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
     }
 
     private void onGreetClick(View view) {
-        AnalyticsHelper.trackAction("alarm_popup_send",
+        Analytics.trackAction("alarm_popup_send",
                 "DAILY_GREETING",
                 "");
         Intent ghostIntent = new Intent(this, GhostActivity.class);
@@ -246,48 +246,48 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         int dayIndex = calendar.get(Calendar.DAY_OF_WEEK);
         config.setTitle(context.getString(R.string.thoughts_title, context.getString(dayNameIds[dayIndex])));
-        config.setMessage("Click here to greet your customers");
-        config.setNotificationId(1002);
+        config.setText("Click here to greet your customers");
+        config.setRequestCode(1002);
 
         postNotification(config,
                 proceed,
                 defaultPropagate);
-        AppController.getFeatureFlags().trackEvent("Notification_Sent",
+        AppController.getFeatureFlags().sendCounterEvent("Notification_Sent",
                 "DAILY_GREET_NOTIFICATION", 0,"");
     }
 
     private void setupBottomSheetCallback() {
-        bottomSheet.e0(new BottomSheetBehavior.f_2() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
             }
 
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
         });
     }
 
     private static void postNotification(NotificationConfig config, Intent actionIntent, Intent primaryIntent) {
-        j_2.e_2 builder = new j_2.e_2(config.getContext(), config.getChannelId())
-                .I(config.getSmallIcon())
-                .A(BitmapFactory.decodeResource(config.getContext().getResources(), R.drawable.ic_big))
-                .p(-14835214)
-                .t(config.getTitle())
-                .o(config.getChannelId())
-                .s(config.getMessage())
-                .m(config.isAutoCancel());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(config.getContext(), config.getChannelId())
+                .setSmallIcon(config.getSmallIcon())
+                .setLargeIcon(BitmapFactory.decodeResource(config.getContext().getResources(), R.drawable.ic_big))
+                .setColor(-14835214)
+                .setContentTitle(config.getTitle())
+                .setChannelId(config.getChannelId())
+                .setContentText(config.getText())
+                .setAutoCancel(config.isEnabled());
 
-        builder.r(PendingIntent.getBroadcast(AppController.getInstance(), 1002,
+        builder.setContentIntent(PendingIntent.getBroadcast(AppController.getInstance(), 1002,
                 actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         ((NotificationManager) config.getContext().getSystemService(NOTIFICATION_SERVICE))
-                .notify(config.getNotificationId(), builder.c());
+                .notify(config.getRequestCode(), builder.build());
     }
 
     private void setStatusBar(boolean isTranslucent) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(isTranslucent ? Color.TRANSPARENT : androidx.core.content.a.d(this,
+            getWindow().setStatusBarColor(isTranslucent ? Color.TRANSPARENT : androidx.core.content.ContextCompat.getColor(this,
                     resolveAttrResId(R.attr.colorPrimaryDark)));
         }
     }
@@ -316,7 +316,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
                 startCountDown(Math.abs(nowCalendar.getTimeInMillis() - autoSlideTimeCalendar.getTimeInMillis()));
             } else {
                 countdownView.setTextColor(AppUtils.getCompatColor(this, R.color.wtsapp_swipable_text));
-                countdownView.setText(androidx.core.f.b_2.a(getString(R.string.directory_empty_title), 63));
+                countdownView.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.directory_empty_title), 63));
             }
             int dayIndex = nowCalendar.get(Calendar.DAY_OF_WEEK);
 
@@ -351,7 +351,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
         initViews();
         setupBottomSheetCallback();
         AppController.getInstance().cancelDailyGreetingNotification();
-        AnalyticsHelper.trackAction("alarm_popup_show",
+        Analytics.trackAction("alarm_popup_show",
                 "DAILY_GREETING",
                 "");
         refreshContent();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.LimitHolder;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.razorpay.R;
@@ -71,7 +71,7 @@ public class DeleteLinqDialogActivity extends BaseActivity {
         eventParams.put("Origin", record.getAddress());
         eventParams.put("option", option);
         eventParams.put("status", status);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(record.getCity(), eventParams);
+        Analytics.getInstance(AppController.getInstance()).logEvent(record.getCity(), eventParams);
     }
 
     public void onDeleteFailed() {
@@ -95,13 +95,13 @@ public class DeleteLinqDialogActivity extends BaseActivity {
     }
 
     public void showConfirmDialog(int linqId, HashMap<String, String> records, LocationRecord marker) {
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this, R.style.TalteniaAlertDialog);
-        builder.d(true);
-        builder.m(getString(R.string.delete_event));
-        builder.g(getString(R.string.cancel), (dialog, which) -> onCancelClick(dialog, which));
-        builder.k(getString(R.string.ok), (dialog, which) -> onConfirmClick(dialog, which));
-        builder.h((dialog) -> onDialogDismissed(dialog));
-        final Dialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.TalteniaAlertDialog);
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.delete_event));
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onCancelClick(dialog, which));
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setOnCancelListener((dialog) -> onDialogDismissed(dialog));
+        final Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception ex) {
@@ -138,23 +138,23 @@ public class DeleteLinqDialogActivity extends BaseActivity {
     }
 
     public void performDelete() {
-        final androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this, R.style.TalteniaAlertDialog);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.TalteniaAlertDialog);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View dialogView = layoutInflater
                 .inflate(R.layout.activity_wait_dialog, null);
         TextView textView = (TextView) dialogView.findViewById(R.id.info_text);
         textView.setText(R.string.delete_progress);
-        builder.n(dialogView);
-        builder.d(false);
-        androidx.appcompat.app.b_2 waitDialog = null;
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog waitDialog = null;
         try {
-            waitDialog = builder.a();
+            waitDialog = builder.create();
             waitDialog.show();
         } catch (Exception ex) {
         }
 
         DeleteListingRequest paramRequest = new DeleteListingRequest(linqId);
-        androidx.appcompat.app.b_2 finalWaitDialog = waitDialog;
+        androidx.appcompat.app.AlertDialog finalWaitDialog = waitDialog;
 
         ApiCallback.ResultListener listener = new ApiCallback.ResultListener() {
             @Override
@@ -188,7 +188,7 @@ public class DeleteLinqDialogActivity extends BaseActivity {
         };
 
 
-        AppController.getSettingsStore().execute(paramRequest, listener);
+        AppController.getSettingsStore().deleteListing(paramRequest, listener);
     }
 
 }

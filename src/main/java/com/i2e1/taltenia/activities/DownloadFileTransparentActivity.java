@@ -135,7 +135,7 @@ public class DownloadFileTransparentActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_SD);
         View tenStepPermission = getLayoutInflater().inflate(R.layout.overlay_permission_request, null);
-        builder.n(tenStepPermission);
+        builder.setView(tenStepPermission);
         ((CustomFontTextView) tenStepPermission.findViewById(R.id.sub_title))
                 .setText(HtmlCompat.fromHtml(getString(R.string.storage_instruction), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
@@ -152,9 +152,9 @@ public class DownloadFileTransparentActivity extends BaseActivity {
             }
         }
 
-        builder.d(false);
+        builder.setCancelable(false);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Back or an outside touch cancels the dialog, which leads to onPermissionDialogCancelled.
         // The activity carries on as after a refusal rather than waiting.
         dialog.setCancelable(true);
@@ -311,10 +311,10 @@ public class DownloadFileTransparentActivity extends BaseActivity {
                     // localPath are copied into external storage. Items with neither are skipped.
                     if(!TextUtils.isEmpty(item.url)) {
                         AppUtils.downloadFile(this, item.url
-                                , item.title, item.text
+                                , item.title, item.description
                                 , item.fileName, item.mimeType);
-                    } else if(!TextUtils.isEmpty(item.localPath)) {
-                        File from_file = new File(item.localPath);
+                    } else if(!TextUtils.isEmpty(item.filePath)) {
+                        File from_file = new File(item.filePath);
                         Logger.logFatal("DownloadFileTransparentActivity : " + item.fileName);
                         // mimeType must be non-null here. PDFs go under "My Linq/My Linq PDFs";
                         // everything else goes under "My Linq/My Linq Images" in the external
@@ -342,7 +342,7 @@ public class DownloadFileTransparentActivity extends BaseActivity {
                             }
                             NotificationConfig notificationConfig = new NotificationConfig(this, "channel_id_vhlinq");
                             notificationConfig.setAction(item.title);
-                            notificationConfig.setText(item.text);
+                            notificationConfig.setText(item.description);
                             notificationConfig.setEnabled(false);
 
                             // The authority must match a FileProvider path that covers dir.

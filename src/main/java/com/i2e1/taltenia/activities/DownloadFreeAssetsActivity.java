@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.DownloadItem;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.viewmodel.AnswersViewModel;
@@ -31,7 +31,7 @@ import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.CustomImageViewWithOverlayText;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
 
-import api.ResultListener;
+import api.ApiCallback.ResultListener;
 import api.request.GeneratePdfAssetsRequest;
 import account.BaseResponse;
 import account.LinksResponse;
@@ -190,7 +190,7 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
             }
 
             public void bind(AssetItem item, int position) {
-                assetImage.setImageWithOverlayText(ResourcesCompat.getDrawable(getResources(),
+                assetImage.applyLayout(ResourcesCompat.getDrawable(getResources(),
                         item.iconRes, null), position, name, brand, number, AppUtils.getScreenWidth(),
                         18, "lato_bold", 14);
                 assetTitle.setText(item.title);
@@ -263,7 +263,7 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
         progressView.showLoading(getString(R.string.fetching_assets));
         recyclerView.setVisibility(View.GONE);
         GeneratePdfAssetsRequest request = new GeneratePdfAssetsRequest(linqId);
-        AppController.getApiClient().sendRequest(request, new ResultListener() {
+        AppController.getApiClient().generatePdfAssets(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GeneratePdfAssetsParam", response);
@@ -307,9 +307,9 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
         if (progressPair.first != null && progressPair.first.equals(1)) {
             Intent ourIntent = new Intent(this, DownloadFileTransparentActivity.class);
             DownloadItem downloadItem = new DownloadItem();
-            downloadItem.localPath = currentFile.getAbsolutePath();
+            downloadItem.filePath = currentFile.getAbsolutePath();
             downloadItem.title = currentAssetType;
-            downloadItem.text = "Downloading " + currentAssetType;
+            downloadItem.description = "Downloading " + currentAssetType;
             // The saved name adds a timestamp, for example "Tent Card" + timestamp + ".pdf", so
             // repeated downloads do not share a name.
             downloadItem.fileName = currentAssetType + AppUtils.getCurrentTimestamp() + ".pdf";
@@ -336,11 +336,11 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
         //initializing the toolbar and setting its title
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y(R.string.title_activity_download_assets);
+        getSupportActionBar().setTitle(R.string.title_activity_download_assets);
 
         //the back key will be visible in the activity
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initViews() {
@@ -398,7 +398,7 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
                 linqId = getIntent().getIntExtra("EXTRA_LINQ_ID", -1);
             }
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "Download Assets");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "Download Assets");
         // Observation starts before initViews begins loading, and is bound to this activity's
         // lifecycle.
         assetsViewModel.getDownloadProgress()

@@ -53,7 +53,7 @@ public class EditBasicInfoActivity extends BaseActivity {
         // While a BasicInfoFragment is attached, it alone decides what back does; super is used
         // only when none is attached.
         if (editFragment != null) {
-            editFragment.handleBackPressed();
+            editFragment.handleBack();
         } else {
             super.onBackPressed();
         }
@@ -94,8 +94,8 @@ public class EditBasicInfoActivity extends BaseActivity {
         bundle.putString("EXTRA_OPTION", option);
         fragment.setArguments(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.r(R.id.container, fragment);
-        transaction.j();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     @Override

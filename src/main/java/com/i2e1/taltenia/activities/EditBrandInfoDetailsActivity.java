@@ -9,7 +9,7 @@ import com.clevertap.android.sdk.R;
 import com.taltenia.application.AppController;
 import com.taltenia.fragments.BrandInfoFragment;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.Logger;
 
 import app.database.LocalDataStore;
@@ -49,9 +49,9 @@ public class EditBrandInfoDetailsActivity extends BaseActivity {
         setContentView(2131558466);
 
         BrandInfoFragment fragment = new BrandInfoFragment();
-        FragmentTransaction fragTransaction = getSupportFragmentManager().i();
-        fragTransaction.r(R.id.container, fragment);
-        fragTransaction.j();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(R.id.container, fragment);
+        fragTransaction.commit();
 
         // Address carries the origin and city the event name; the same values feed the analytics
         // event below, so both logs agree.
@@ -63,6 +63,6 @@ public class EditBrandInfoDetailsActivity extends BaseActivity {
 
         HashMap<String, String> props = new HashMap<>();
         props.put("Origin", locationRecord.getAddress());
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), props);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), props);
     }
 }

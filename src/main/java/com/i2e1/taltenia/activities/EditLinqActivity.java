@@ -30,10 +30,10 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.Choice;
 import com.i2e1.taltenia.events.CountHolder;
 import com.i2e1.taltenia.model.ApiResponse;
-import com.i2e1.taltenia.model.LinqModels.Shop;
-import com.i2e1.taltenia.model.ListingConstants.ActionType;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.listing.Shop;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.WebRequestUtils;
@@ -129,7 +129,7 @@ public class EditLinqActivity extends BaseActivity {
         } else {
             progressView.showLoading(getString(2131952366));
             VelfieCriteriaRequest request = new VelfieCriteriaRequest();
-            AppController.getSettingsStore().fetchVelfieCriteria(request, new ApiCallback.ResultListener() {
+            AppController.getSettingsStore().getVelfieCriteria(request, new ApiCallback.ResultListener() {
                 @Override
                 public void onSuccess(String response) {
                     BaseResponse baseResponse = ResponseParser.parse("GetVelfieCriteriaParam", response);
@@ -141,7 +141,7 @@ public class EditLinqActivity extends BaseActivity {
                         session.setCriteriaJson(listing.rawJson);
                         showListing();
 
-                        AppLogger.log("fatal", "success : " + response);
+                        Logger.log("fatal", "success : " + response);
                         try {
                             // The reply can arrive after the activity starts finishing, so view
                             // updates are skipped then.
@@ -152,7 +152,7 @@ public class EditLinqActivity extends BaseActivity {
 
                         }
                     } else {
-                        AppLogger.log("fatal", "error : " + response);
+                        Logger.log("fatal", "error : " + response);
 
                         try {
                             if (!EditLinqActivity.this.isFinishing()) {
@@ -165,7 +165,7 @@ public class EditLinqActivity extends BaseActivity {
 
                 @Override
                 public void onError(BaseResponse response) {
-                    AppLogger.log("fatal", "error : " + response);
+                    Logger.log("fatal", "error : " + response);
                     try {
                         if (!EditLinqActivity.this.isFinishing()) {
                             progressView.showRetry(getString(2131952365), retryClickListener);
@@ -184,9 +184,9 @@ public class EditLinqActivity extends BaseActivity {
      * an empty key and the highlight flag. put replaces the previous entry of the same type.
      */
     private void buildSections( Shop shop) {
-        sectionsByType.put(ActionType.EDIT_BASIC, new SectionItem(getString(2131952007), 2131231631, 2131231630, ActionType.EDIT_BASIC, "", shop.getBusiness().isComplete()));
+        sectionsByType.put(ActionType.EDIT_BASIC, new SectionItem(getString(2131952007), 2131231631, 2131231630, ActionType.EDIT_BASIC, "", shop.getBusiness().hasNameAndOwner()));
         sectionsByType.put(ActionType.EDIT_LOCATION, new SectionItem(getString(2131952011), 2131231429, 2131231428, ActionType.EDIT_LOCATION, "", shop.getAddress().isComplete()));
-        sectionsByType.put(ActionType.EDIT_SPECIAL, new SectionItem(getString(2131952012), 2131231643, 2131231642, ActionType.EDIT_SPECIAL, "", shop.getVerification().isComplete()));
+        sectionsByType.put(ActionType.EDIT_SPECIAL, new SectionItem(getString(2131952012), 2131231643, 2131231642, ActionType.EDIT_SPECIAL, "", shop.getVerification().hasContent()));
         boolean hasMedia = shop.hasBanner() || shop.hasLogo();
         // The catalogue tile title depends on whether the device listing type is the FNB category.
         sectionsByType.put(ActionType.EDIT_CATALOGUE, new SectionItem(getString(isFnb ? 2131952388 : 2131952136), 2131231634, 2131231633, ActionType.EDIT_CATALOGUE, "", hasMedia));
@@ -194,7 +194,7 @@ public class EditLinqActivity extends BaseActivity {
         sectionsByType.put(ActionType.EDIT_ORDER, new SectionItem(getString(2131952016), 2131231648, 2131231647, ActionType.EDIT_ORDER, "", shop.hasVideo()));
         sectionsByType.put(ActionType.EDIT_IMAGES, new SectionItem(getString(2131952017), 2131231641, 2131231640, ActionType.EDIT_IMAGES, "", shop.hasReviews()));
         sectionsByType.put(ActionType.EDIT_FACILITIES, new SectionItem(getString(2131952018), 2131231639, 2131231638, ActionType.EDIT_FACILITIES, "", shop.isVerified()));
-        sectionsByType.put(ActionType.EDIT_PAYMENT, new SectionItem(getString(2131952008), 2131231652, 2131231651, ActionType.EDIT_PAYMENT, "", shop.getPayment().isComplete()));
+        sectionsByType.put(ActionType.EDIT_PAYMENT, new SectionItem(getString(2131952008), 2131231652, 2131231651, ActionType.EDIT_PAYMENT, "", shop.getPayment().hasPaymentMethod()));
         sectionsByType.put(ActionType.EDIT_SOCIAL, new SectionItem(getString(2131952009), 2131231656, 2131231655, ActionType.EDIT_SOCIAL, "", shop.isPremium()));
         sectionsByType.put(ActionType.EDIT_LINKS, new SectionItem(getString(2131952010), 2131231650, 2131231649, ActionType.EDIT_LINKS, "", shop.isPublished()));
     }
@@ -341,7 +341,7 @@ public class EditLinqActivity extends BaseActivity {
         if (!TextUtils.isEmpty(resourceName)) {
             Glide.with(coverImage.getContext())
                     .load(resourceName)
-                    .apply(new RequestOptions().c0(2131231042))
+                    .apply(new RequestOptions().placeholder(2131231042))
                     .into(coverImage);
         } else {
             coverImage.setImageResource(2131231042);
@@ -354,7 +354,7 @@ public class EditLinqActivity extends BaseActivity {
             loadProfileImage(listing.getPrimaryPhone());
 
             nameText.setText(listing.getBusiness().getName());
-            subtitleText.setText(listing.getBusiness().getSubtitle());
+            subtitleText.setText(listing.getBusiness().getSubCategoryText());
         }
     }
 
@@ -484,9 +484,9 @@ public class EditLinqActivity extends BaseActivity {
             toolbar.setVisibility(View.GONE);
         }
 
-        getSupportActionBar().z(getString(2131952240));
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setTitle(getString(2131952240));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void setupRecyclerView() {
@@ -574,30 +574,30 @@ public class EditLinqActivity extends BaseActivity {
     private void startCoverCrop() {
         CropImage.ActivityBuilder builder = CropImage.activity();
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.f(false);
-        builder.d(false);
-        builder.e(false);
-        builder.h(true);
-        builder.l(1280, 1280);
-        builder.j(480, 480);
-        builder.g(306, 191);
-        builder.c(AppUtils.getCompatColor(null, 2131099712));
-        builder.n(this, "EditOutlet");
+        builder.setAllowRotation(false);
+        builder.setAllowCounterRotation(false);
+        builder.setAllowFlipping(false);
+        builder.setAutoZoomEnabled(true);
+        builder.setRequestedSize(1280, 1280);
+        builder.setMinCropResultSize(480, 480);
+        builder.setAspectRatio(306, 191);
+        builder.setActivityMenuIconColor(AppUtils.getCompatColor(null, 2131099712));
+        builder.start(this, "EditOutlet");
     }
 
     private void startProfileCrop() {
         CropImage.ActivityBuilder builder = CropImage.activity();
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.f(false);
-        builder.d(false);
-        builder.e(false);
-        builder.h(true);
-        builder.l(1280, 1280);
-        builder.j(480, 480);
-        builder.k(480, 480);
-        builder.g(1, 1);
-        builder.c(AppUtils.getCompatColor(null, 2131099712));
-        builder.n(this, "EditOutlet");
+        builder.setAllowRotation(false);
+        builder.setAllowCounterRotation(false);
+        builder.setAllowFlipping(false);
+        builder.setAutoZoomEnabled(true);
+        builder.setRequestedSize(1280, 1280);
+        builder.setMinCropResultSize(480, 480);
+        builder.setMinCropWindowSize(480, 480);
+        builder.setAspectRatio(1, 1);
+        builder.setActivityMenuIconColor(AppUtils.getCompatColor(null, 2131099712));
+        builder.start(this, "EditOutlet");
     }
 
     private void updateListingImage(final int listingId, final boolean isCover, final String imageUrl) {
@@ -623,7 +623,7 @@ public class EditLinqActivity extends BaseActivity {
 
                 BaseResponse baseResponse = ResponseParser.parse("CreateListingParam", response);
                 if (baseResponse.status == 0) {
-                    AppLogger.log("fatal", "success : " + response);
+                    Logger.log("fatal", "success : " + response);
                     WebRequestUtils.loadMarker(listingId);
                     AppUtils.showToast(EditLinqActivity.this, getString(2131952697));
                     if (isCover) {
@@ -639,7 +639,7 @@ public class EditLinqActivity extends BaseActivity {
                     }
 
                 } else {
-                    AppLogger.log("fatal", "error : " + response);
+                    Logger.log("fatal", "error : " + response);
                     if (!EditLinqActivity.this.isFinishing()) {
                         AppUtils.showToast(EditLinqActivity.this, getString(2131953396));
                     }
@@ -654,7 +654,7 @@ public class EditLinqActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                 }
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 if (!EditLinqActivity.this.isFinishing()) {
                     AppUtils.showToast(EditLinqActivity.this, getString(2131953396));
                 }
@@ -672,9 +672,9 @@ public class EditLinqActivity extends BaseActivity {
             // file goes under "brands/" followed by the user id.
             if (!TextUtils.isEmpty(pendingImageTarget) && resultCode == Activity.RESULT_OK) {
                 if ("cover".equals(pendingImageTarget)) {
-                    coverUploader.startUpload(result.j().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
+                    coverUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
                 } else if ("profile".equals(pendingImageTarget)) {
-                    profileUploader.startUpload(result.j().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
+                    profileUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
                 }
             } else if (resultCode == 204) {
                 // Result 204 is the crop error case, and its exception is only printed.
@@ -726,7 +726,7 @@ public class EditLinqActivity extends BaseActivity {
         // Observed last because the callback uses the adapter and views bound above.
         viewModel.getListing().observe(this, listingObserver);
 
-        AnalyticsHelper.trackEditLocation(viewModel.getLocationFilter(), "", listingId, "auto");
+        Analytics.trackEditLocation(viewModel.getLocationFilter(), "", listingId, "auto");
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.TimerStub;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -166,7 +166,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
         } catch (Exception e) {
         }
         UpdateUserProfileRequest request = new UpdateUserProfileRequest(name, email, "");
-        AppController.getSettingsStore().execute(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().updateUserProfile(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 saving = false;
@@ -225,9 +225,9 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
                 // connection.
                 if (!isFinishing()) {
                     if (UrlHelper.isNetworkConnected(AppController.getInstance())) {
-                        Snackbar.make(rootView, getString(2131953396), Snackbar.LENGTH_LONG).M();
+                        Snackbar.make(rootView, getString(2131953396), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(rootView, getString(2131953185), Snackbar.LENGTH_LONG).M();
+                        Snackbar.make(rootView, getString(2131953185), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 // Errors are logged even when the activity is finishing.
@@ -285,9 +285,9 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
 
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
-        l().z(getString(2131952249));
-        l().t(true);
-        l().v(2131231312);
+        getSupportActionBar().setTitle(getString(2131952249));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(2131231312);
     }
 
     private void initViews() {
@@ -360,7 +360,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
                 // Taps during any running animation are dropped so panel and icon state cannot
                 // interleave.
                 if (animating) return;
-                final Animation rotate = AnimationUtils.loadAnimation(EditProfileActivityNew.this, 2130772041);
+                final Animation rotate = AnimationUtils.loadAnimation(EditProfileActivityNew.this, R.anim.rotate);
                 rotate.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -418,7 +418,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
             @Override
             public void onClick(View v) {
                 if (animating) return;
-                final Animation rotate = AnimationUtils.loadAnimation(EditProfileActivityNew.this, 2130772041);
+                final Animation rotate = AnimationUtils.loadAnimation(EditProfileActivityNew.this, R.anim.rotate);
                 rotate.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -533,22 +533,22 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
      */
     private void showExitDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivityNew.this,2132017161);
-        builder.d(true);
-        builder.m(getString(2131953251));
-        builder.g(getString(2131952154), new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(getString(2131953251));
+        builder.setNegativeButton(getString(2131952154), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.k(getString(2131952447), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131952447), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.logout(EditProfileActivityNew.this);
                 dialog.dismiss();
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
         super.onCreate(savedInstanceState);
         setContentView(2131558471);
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this,"Profile");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this,"Profile");
 
         if(getIntent()!=null)
             origin = getIntent().getStringExtra("EXTRA_ORIGIN");
@@ -616,7 +616,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
         // The snackbar is shown only when the extra is present and true.
         if(getIntent().hasExtra("EXTRA_SHOW_VERIFIED_USER_SNACKBAR")
                 && getIntent().getBooleanExtra("EXTRA_SHOW_VERIFIED_USER_SNACKBAR",false)){
-            Snackbar.make(findViewById(R.id.rootView), "Mobile number is already verified", Snackbar.LENGTH_LONG).M();
+            Snackbar.make(findViewById(R.id.rootView), "Mobile number is already verified", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -695,7 +695,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
                 props.put("gender","");
         }
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), props);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), props);
     }
 
     @Override

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.model.VideoItem;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.cards.model.VideoItem;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ public class FAQActivity extends BaseActivity {
     private void setupToolbar(){
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().z(getString(R.string.faqs));
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(getString(R.string.faqs));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupList() {
@@ -86,7 +86,7 @@ public class FAQActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq_layout);
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "FAQs");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "FAQs");
 
         setupList();
     }

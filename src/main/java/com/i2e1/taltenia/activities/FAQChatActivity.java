@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.ProfilePicOrNameView;
@@ -99,9 +99,9 @@ public class FAQChatActivity extends BaseActivity {
     private void setupToolbar(){
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().z("");
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class FAQChatActivity extends BaseActivity {
             chatMode = (ChatMode) getIntent().getSerializableExtra("TYPE");
             itemIndex = getIntent().getIntExtra("INDEX", 0);
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "FAQs");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "FAQs");
 
         // Order matters here: loadItems writes into the adapter created by setupRecycler.
         setupRecycler();
@@ -166,8 +166,8 @@ public class FAQChatActivity extends BaseActivity {
 
         // The item offering the other mode is the one tinted with the accent color.
         MenuItem selectedItem = showTellMeOption?tellMeItem:showMeItem;
-        Drawable icon = DrawableCompat.r(selectedItem.getIcon());
-        DrawableCompat.n(icon, ContextCompat.getColor(this, R.color.colorAccent));
+        Drawable icon = DrawableCompat.wrap(selectedItem.getIcon());
+        DrawableCompat.setTint(icon, ContextCompat.getColor(this, R.color.colorAccent));
         selectedItem.setIcon(icon);
 
         showMeItem.setVisible(false);

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.clevertap.android.sdk.R;
 import com.i2e1.taltenia.events.TimerStub;
 import com.taltenia.fragments.FacilitiesFragment;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,7 +26,7 @@ public class FacilitiesActivity extends BaseActivity {
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        AppLogger.log("fatal", "onAttachFragment : " + fragment);
+        Logger.log("fatal", "onAttachFragment : " + fragment);
         // The reference is set whenever a FacilitiesFragment attaches, which covers the one added
         // in onCreate.
         if (fragment instanceof FacilitiesFragment) {
@@ -81,8 +81,8 @@ public class FacilitiesActivity extends BaseActivity {
             fragment.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.r(R.id.container, fragment);
-            transaction.j();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
     }
 

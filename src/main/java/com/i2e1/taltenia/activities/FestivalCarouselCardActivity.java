@@ -48,7 +48,7 @@ import com.i2e1.taltenia.cards.model.BannerData;
 import com.i2e1.taltenia.cards.model.GreetingsBundle;
 import com.i2e1.taltenia.cards.model.TimedRecord;
 import com.i2e1.taltenia.listing.Shop;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.MarkerShareView;
@@ -112,7 +112,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
         if (TextUtils.isEmpty(origin)) {
             origin = "MagicBox";
         }
-        AnalyticsHelper.trackViewAssetsBasic(origin, festivalItem.festive, String.valueOf(true));
+        Analytics.trackViewAssetsBasic(origin, festivalItem.festive, String.valueOf(true));
     }
 
     private Observer<Shop> cardObserver = new Observer<Shop>() {
@@ -122,11 +122,11 @@ public class FestivalCarouselCardActivity extends BaseActivity {
             // The adapter is attached only once the shop arrives, because every card bind reads
             // the shop's name and phone. With no shop, the pager shows nothing.
             viewPager.setAdapter(carouselAdapter);
-            if (!TextUtils.isEmpty(card.getImageUrl())) {
+            if (!TextUtils.isEmpty(card.getPrimaryPhone())) {
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(FestivalCarouselCardActivity.this)
                         .asBitmap();
-                requestBuilder.load(card.getImageUrl());
-                requestBuilder.Q0(new RequestListener<Bitmap>() {
+                requestBuilder.load(card.getPrimaryPhone());
+                requestBuilder.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Returning true tells Glide the event is handled, so the target is not
@@ -137,7 +137,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                         if (palette != null) {
                             // The current accent is passed in and the result replaces it. A full
                             // rebind then reapplies the tint to every card's colour layer.
-                            accentColor = palette.g(accentColor);
+                            accentColor = palette.getDominantColor(accentColor);
                             if (carouselAdapter != null) {
                                 carouselAdapter.notifyDataSetChanged();
                             }
@@ -279,12 +279,12 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                     photoUri = FileProvider.getUriForFile(this, "com.i2e1.taltenia", file);
                 }
                 if (photoUri != null && photoUri.getPath() != null) {
-                    item.localPath = getCacheDir().getPath() + File.separator + "share_festival" + ".jpg";
+                    item.filePath = getCacheDir().getPath() + File.separator + "share_festival" + ".jpg";
                 }
             }
             // Without a local capture, the download falls back to the remote image URL.
-            if (item.localPath == null) {
-                item.url = banner.imageUrl;
+            if (item.filePath == null) {
+                item.url = banner.bannerUrl;
             }
 
             if (TextUtils.isEmpty(caption)) {
@@ -319,7 +319,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
     private void shareCard(BannerData banner, int position) {
         new MarkerShareView(this, banner, card).showMarker(accentColor, new MarkerShareView.MarkerShareCallback() {
             @Override
-            public void onShareReady() {
+            public void onComplete() {
                 // The share view calls back asynchronously, and nothing is logged or opened once
                 // the activity is finishing.
                 if (isFinishing()) return;
@@ -330,8 +330,8 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 }
 
                 HashMap<String, String> eventParams = new HashMap<>();
-                eventParams.put("linq_id", card.getLinqId() + "");
-                eventParams.put("shop_name", card.getDetails().getName());
+                eventParams.put("linq_id", card.getId() + "");
+                eventParams.put("shop_name", card.getBusiness().getName());
                 eventParams.put("card", cardId + "");
                 eventParams.put("position", position + "");
                 eventParams.put("type", festivalItem.festive);
@@ -343,8 +343,8 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 JSONObject extraDetails = new JSONObject();
 
                 try {
-                    extraDetails.put("linq_id", card.getLinqId() + "");
-                    extraDetails.put("shop_name", card.getDetails().getName());
+                    extraDetails.put("linq_id", card.getId() + "");
+                    extraDetails.put("shop_name", card.getBusiness().getName());
                     extraDetails.put("card", cardId + "");
                     extraDetails.put("position", position + "");
                     extraDetails.put("type", festivalItem.festive);
@@ -364,8 +364,8 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 }
 
                 MediaPost event = new MediaPost();
-                event.linqId = card.getLinqId();
-                event.shareText = banner.shareText;
+                event.postId = card.getId();
+                event.description = banner.shareText;
 
                 // A quick reply goes directly to one number with card id and index metadata and no
                 // image. Otherwise the captured image is shared to all.
@@ -376,32 +376,32 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                     // Converts the 1-based position back to a 0-based index and never goes below
                     // 0. Position 3 gives index 2.
                     sentMap.put("greeting_card_index", (position > 0 ? (position - 1) : 0) + "");
-                    event.metadata = sentMap;
+                    event.extras = sentMap;
                     event.audience = MediaPost.PostAudience.DIRECT;
-                    event.recipient = quickReplyItem.getNumber();
+                    event.linkText = quickReplyItem.getNumber();
                 } else {
                     event.mediaUri = photoUri;
-                    event.metadata = null;
+                    event.extras = null;
                     event.audience = MediaPost.PostAudience.ALL_TYPE;
-                    event.recipient = "";
+                    event.linkText = "";
                 }
 
-                event.message = "";
+                event.thumbnail = "";
                 // Only the exact value "DailyGreeting" selects the daily post type, and anything
                 // else is a plain greeting.
                 if (!TextUtils.isEmpty(festivalItem.festive) && "DailyGreeting".equals(festivalItem.festive)) {
-                    event.postType = MediaPost.PostType.DAILY_GREETING;
+                    event.type = MediaPost.PostType.DAILY_GREETING;
                 } else {
-                    event.postType = MediaPost.PostType.GREETING;
+                    event.type = MediaPost.PostType.GREETING;
                 }
 
-                event.eventParams = eventParams;
-                event.extras = extras;
-                event.attachment = null;
+                event.params = eventParams;
+                event.media = extras;
+                event.location = null;
                 // Spaces in the caption become hyphens. "Happy Diwali" becomes
                 // "Happy-Diwali_Linq_" plus the absolute hash of the image URL.
-                event.fileName = carouselAdapter.captions.size() > viewPager.getCurrentItem() && !TextUtils.isEmpty(carouselAdapter.captions.get(viewPager.getCurrentItem())) ? carouselAdapter.captions.get(viewPager.getCurrentItem()).replaceAll(" ", "-") : "greeting";
-                event.fileName += "_Linq_" + Math.abs(banner.imageUrl.hashCode());
+                event.footer = carouselAdapter.captions.size() > viewPager.getCurrentItem() && !TextUtils.isEmpty(carouselAdapter.captions.get(viewPager.getCurrentItem())) ? carouselAdapter.captions.get(viewPager.getCurrentItem()).replaceAll(" ", "-") : "greeting";
+                event.footer += "_Linq_" + Math.abs(banner.bannerUrl.hashCode());
 
                 AppUtils.openShareScreen(FestivalCarouselCardActivity.this, event);
             }
@@ -476,10 +476,10 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 cardHolder.urlText.setText("www.cardpage.example/" + session.getProfileSlug());
                 // Text shrinks with name length. Under 26 characters gives 16/12sp, 26 to 37 gives
                 // 13/11sp, and 38 or more gives 11/10sp.
-                if (card.getDetails().getName().length() < 26) {
+                if (card.getBusiness().getName().length() < 26) {
                     cardHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     cardHolder.urlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                } else if (card.getDetails().getName().length() < 38) {
+                } else if (card.getBusiness().getName().length() < 38) {
                     cardHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                     cardHolder.urlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                 } else {
@@ -487,32 +487,32 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                     cardHolder.urlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
 
-                cardHolder.nameText.setText(AppUtils.toTitleCase(card.getDetails().getName()));
+                cardHolder.nameText.setText(AppUtils.toTitleCase(card.getBusiness().getName()));
                 // MULTIPLY tints the layer background with accentColor. This is the default grey
                 // until a palette is applied, then the palette-derived value after the rebind.
                 cardHolder.colorLayer.getBackground().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
                 cardHolder.nameText.setTextColor(Color.WHITE);
                 cardHolder.urlText.setTextColor(Color.WHITE);
 
-                if (!TextUtils.isEmpty(banner.imageUrl)) {
-                    Glide.with(FestivalCarouselCardActivity.this).load(banner.imageUrl)
+                if (!TextUtils.isEmpty(banner.bannerUrl)) {
+                    Glide.with(FestivalCarouselCardActivity.this).load(banner.bannerUrl)
                             .apply(new RequestOptions()
-                                    .c0(R.drawable.placeholder_image_aov)
-                                    .o()
+                                    .placeholder(R.drawable.placeholder_image_aov)
+                                    .dontTransform()
                                     .format(DecodeFormat.PREFER_ARGB_8888)
-                                    .a0(Target.SIZE_ORIGINAL))
+                                    .override(Target.SIZE_ORIGINAL))
                             .into(cardHolder.cardImage);
                 } else {
                     cardHolder.cardImage.setImageResource(R.drawable.placeholder_image_aov);
                 }
                 cardHolder.cardImage.setOnClickListener(view -> onShareButtonClick(view));
 
-                String phone = card.getPhone();
+                String phone = card.getPrimaryPhone();
                 // A null phone is passed on as an empty string.
                 if (phone == null) {
                     phone = "";
                 }
-                cardHolder.profileView.updateData(phone, card.getDetails().getName());
+                cardHolder.profileView.updateData(phone, card.getBusiness().getName());
             } else if (holder instanceof FooterViewHolder) {
                 FooterViewHolder footerHolder = (FooterViewHolder) holder;
                 footerHolder.closeView.setOnClickListener(view -> onBackClick(view));

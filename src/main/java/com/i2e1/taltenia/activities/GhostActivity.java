@@ -15,7 +15,7 @@ import com.i2e1.taltenia.data.FeatureAction;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.cards.model.ActionType;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.NotificationHelper;
@@ -202,7 +202,7 @@ public class GhostActivity extends AppCompatActivity {
 						HashMap<String, String> eventParams = new HashMap<>();
 						eventParams.put("Origin", locationRecord.getAddress());
 						eventParams.put("option", "auto");
-						AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventParams);
+						Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventParams);
 						break;
 					}
 					case RATE_US: {
@@ -221,14 +221,14 @@ public class GhostActivity extends AppCompatActivity {
 						// Smart reply opens only for merchants, or when the local shared-marker
 						// table has rows of type 6 or 1. Everyone else gets a toast.
 						if(AppPreferences.getInstance(AppController.getInstance()).isMerchant() ||
-								LocalDataStore.getInstance(AppController.getInstance()).getCallCount(
+								LocalDataStore.getInstance(AppController.getInstance()).getMarkerCount(
 										"select count(*) from t_shared_marker where type in (6,1)") > 0) {
 							if(SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
 								startActivity(new Intent(GhostActivity.this, SmartReplyConfigActivity.class));
 							} else {
 								startActivity(new Intent(GhostActivity.this, SetUpAutoReplyDialogActivity.class));
 							}
-							AnalyticsHelper.trackSmartReplyClick("ORIGIN_NOTIFICATION");
+							Analytics.trackSmartReplyClick("ORIGIN_NOTIFICATION");
 						} else {
 							AppUtils.showToast(AppController.getInstance(),
 									getString(2131952889));
@@ -276,7 +276,7 @@ public class GhostActivity extends AppCompatActivity {
 						LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
 						HashMap<String, String> eventParams = new HashMap<>();
 						eventParams.put("Origin", locationRecord.getAddress());
-						AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventParams);
+						Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventParams);
 						break;
 					}
 					case REFER_AND_EARN: {
@@ -326,7 +326,7 @@ public class GhostActivity extends AppCompatActivity {
 							shopInfo = AppUtils.getLatestActiveListing();
 						}
 						if(shopInfo != null) {
-							AccountStatus accountStatus = AppController.getLocationProvider().getAccountStatus();
+							AccountStatus accountStatus = AccountStatus.from(AppController.getLocationProvider().getPaidUserData());
 							// Premium requires both a PremiumAccountStatus and its enabled flag.
 							// Any other status gets the performance report instead.
 							final boolean isPremium = accountStatus instanceof PremiumAccountStatus
@@ -446,10 +446,10 @@ public class GhostActivity extends AppCompatActivity {
 						if(cardId >= 0) {
 							shareIntent.putExtra("EXTRA_CARD_ID", cardId);
 						}
-						TaskStackBuilder stackBuilder = TaskStackBuilder.j(GhostActivity.this);
-						stackBuilder.f(intent);
-						stackBuilder.c(shareIntent);
-						stackBuilder.k();
+						TaskStackBuilder stackBuilder = TaskStackBuilder.create(GhostActivity.this);
+						stackBuilder.addNextIntentWithParentStack(intent);
+						stackBuilder.addNextIntent(shareIntent);
+						stackBuilder.startActivities();
 						break;
 					}
 					case DAILY_GREETING_CAROUSEL: {
@@ -462,7 +462,7 @@ public class GhostActivity extends AppCompatActivity {
 					}
 					case SMART_REPLY_FIX: {
 						startActivity(new Intent(GhostActivity.this, AutoReplyNotWorkingActivity.class));
-						AnalyticsHelper.trackArHelp("ORIGIN_NOTIFICATION");
+						Analytics.trackArHelp("ORIGIN_NOTIFICATION");
 						break;
 					}
 					case CUSTOM_GREETING: {
@@ -497,10 +497,10 @@ public class GhostActivity extends AppCompatActivity {
 								DailyGreetReminderGuideActivity.class);
 						dailyIntent.putExtra("EXTRA_ORIGIN",
 								"ORIGIN_NOTIFICATION");
-						TaskStackBuilder stackBuilder = TaskStackBuilder.j(GhostActivity.this);
-						stackBuilder.f(intent);
-						stackBuilder.c(dailyIntent);
-						stackBuilder.k();
+						TaskStackBuilder stackBuilder = TaskStackBuilder.create(GhostActivity.this);
+						stackBuilder.addNextIntentWithParentStack(intent);
+						stackBuilder.addNextIntent(dailyIntent);
+						stackBuilder.startActivities();
 						break;
 					}
 					case ADD_EDIT_CONTACT: {
@@ -568,7 +568,7 @@ public class GhostActivity extends AppCompatActivity {
 				eventParams.put("Message", "");
 				if(getIntent().hasExtra(NotificationHelper.MESSAGE_EXTRA))
 					eventParams.put("Message", getIntent().getExtras().getString(NotificationHelper.MESSAGE_EXTRA));
-				AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("Notification_Clicked", eventParams);
+				Analytics.getInstance(AppController.getInstance()).logEvent("Notification_Clicked", eventParams);
 			} else {
 				if(!OnBoardingActivityNew.isOnboardingVisible) {
 					Intent intent = new Intent(GhostActivity.this, SplashActivityNew.class);

@@ -15,7 +15,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.razorpay.R;
 
@@ -85,7 +85,7 @@ public class HelpMeActivity extends BaseActivity {
             phoneIntent.setData(Uri.parse("tel:" + "+915550100100"));
             startActivity(phoneIntent);
         }
-        AnalyticsHelper.trackHelpMe("call", origin);
+        Analytics.trackHelpMe("call", origin);
         setResult(RESULT_OK);
         finish();
     }
@@ -108,11 +108,11 @@ public class HelpMeActivity extends BaseActivity {
         }
 
         if (useWhatsApp) {
-            AnalyticsHelper.trackHelpMe("whatsapp", origin);
+            Analytics.trackHelpMe("whatsapp", origin);
             AppUtils.openWhatsAppChat(this,
                     "5550100100", message);
         } else {
-            AnalyticsHelper.trackHelpMe("sms", origin);
+            Analytics.trackHelpMe("sms", origin);
             AppUtils.sendSms(AppController.getInstance(), "+915550100100", message);
         }
         setResult(RESULT_OK);

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -63,7 +63,7 @@ public class HowToAddInfoActivity extends BaseActivity {
             // a resource id.
             holder.countView.setText("" + imageUrls.size());
 
-            f_2 fitCenterTransform = new f_2().c0(2131231531);
+            RequestOptions fitCenterTransform = new RequestOptions().placeholder(2131231531);
             // Binding Glide to the activity ties each load to the activity's lifecycle.
             Glide.with(HowToAddInfoActivity.this).load(imageUrls
                     .get(position)).apply(fitCenterTransform).into(holder.imageView);
@@ -112,9 +112,9 @@ public class HowToAddInfoActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(2131363674);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(title);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

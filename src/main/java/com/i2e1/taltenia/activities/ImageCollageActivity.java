@@ -29,10 +29,10 @@ public class ImageCollageActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(2131363674);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(TextUtils.isEmpty(title) ?
+        getSupportActionBar().setTitle(TextUtils.isEmpty(title) ?
                 getString(2131952482) : title);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -46,9 +46,9 @@ public class ImageCollageActivity extends BaseActivity {
         fragment.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .i();
-        transaction.r(R.id.container, fragment);
-        transaction.j();
+                .beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
 

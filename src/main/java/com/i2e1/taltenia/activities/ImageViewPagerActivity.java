@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 
@@ -76,7 +76,7 @@ public class ImageViewPagerActivity extends BaseActivity {
             // A null or empty URL shows the fallback drawable directly, with no load.
             if (!TextUtils.isEmpty(imageUrls.get(position))) {
 
-                f_2 transform = new f_2().c0(2131231531);
+                RequestOptions transform = new RequestOptions().placeholder(2131231531);
                 Glide.with(ImageViewPagerActivity.this).load(imageUrls.get(position)).apply(transform).into(imageView);
             } else {
 

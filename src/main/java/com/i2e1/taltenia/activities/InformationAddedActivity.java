@@ -1,5 +1,6 @@
 package com.i2e1.taltenia.activities;
 
+import com.i2e1.taltenia.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -16,10 +17,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.model.Shop;
+import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ShareUtils;
 import com.i2e1.taltenia.viewmodel.ListingViewModel;
@@ -91,12 +92,12 @@ public class InformationAddedActivity extends BaseActivity {
 
         TabLayout tabView = findViewById(2131363605);
         TabLayout.Tab nextTab = tabView.newTab();
-        nextTab.q(getString(2131952578));
-        tabView.f(nextTab, true);
+        nextTab.setText(getString(2131952578));
+        tabView.addTab(nextTab, true);
 
         TabLayout.Tab homeTab = tabView.newTab();
-        homeTab.q(getString(2131952316));
-        tabView.f(homeTab, false);
+        homeTab.setText(getString(2131952316));
+        tabView.addTab(homeTab, false);
 
         findViewById(2131362001).setOnClickListener(view -> onCloseClicked(view));
         // section is non-empty here, because onCreate finishes before initViews if it is empty.
@@ -115,12 +116,12 @@ public class InformationAddedActivity extends BaseActivity {
         if (!TextUtils.isEmpty(shop.getSecondaryPhone())) {
 
             Glide.with(this).load(shop.getSecondaryPhone())
-                    .apply(new f_2().c0(2131231042).o().p(DecodeFormat.PREFER_ARGB_8888).a0(Integer.MIN_VALUE))
+                    .apply(new RequestOptions().placeholder(2131231042).dontTransform().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE))
                     .into(profileImageView);
         } else {
             profileImageView.setImageResource(2131231617);
         }
-        profileView.setProfile(shop.getPrimaryPhone(), shop.getBusiness().getName());
+        profileView.updateData(shop.getPrimaryPhone(), shop.getBusiness().getName());
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
         // Without features, the badge stays invisible but keeps its space, and the card is 128x158
@@ -159,7 +160,7 @@ public class InformationAddedActivity extends BaseActivity {
             return;
         }
 
-        Animation animSlideUp = AnimationUtils.loadAnimation(this, 2130771983);
+        Animation animSlideUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
         animatedView.startAnimation(animSlideUp);
     }
 

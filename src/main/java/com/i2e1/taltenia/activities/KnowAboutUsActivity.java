@@ -95,9 +95,9 @@ public class KnowAboutUsActivity extends BaseActivity {
         fragment.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .i();
-        transaction.r(R.id.container, fragment);
-        transaction.j();
+                .beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     @Subscribe

@@ -14,8 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.AppUtils;
 import com.razorpay.R;
 
 import app.database.LocalDataStore;
@@ -92,13 +92,13 @@ public class LinqMenuOptionsTranslucentActivity extends BaseActivity {
         map.put("linq_id", linqModel.getListingId() + "");
         map.put("name", linqModel.getName());
         map.put("option", optionName);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(record.getCity(), map);
+        Analytics.getInstance(AppController.getInstance()).logEvent(record.getCity(), map);
     }
 
     private void setupViews() {
         sheetLayout = (RelativeLayout) findViewById(R.id.listing_options_bottom_sheet);
         sheetBehavior = BottomSheetBehavior.from(sheetLayout);
-        sheetBehavior.p0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         ((TextView) findViewById(R.id.business_name)).setText(linqModel.getMarketPlace());
         // Rate-your-experience is always hidden, and its listener below does nothing.
         findViewById(R.id.rate_your_experience).setVisibility(View.GONE);
@@ -106,12 +106,12 @@ public class LinqMenuOptionsTranslucentActivity extends BaseActivity {
         int adminCount = LocalDataStore.getInstance(this).getAdminCount();
         // Role 2 loses edit, performance, admin rights and offers. Role 1 sees delete only when
         // the store counts more than one admin.
-        if (linqModel.getOwnerInfo().getRole() == 2) {
+        if (linqModel.getOwnerInfo().getPosition() == 2) {
             findViewById(R.id.edit_layout).setVisibility(View.GONE);
             findViewById(R.id.performance_layout).setVisibility(View.GONE);
             findViewById(R.id.admin_rights_layout).setVisibility(View.GONE);
             findViewById(R.id.offers_layout).setVisibility(View.GONE);
-        } else if (linqModel.getOwnerInfo().getRole() == 1 && adminCount > 1) {
+        } else if (linqModel.getOwnerInfo().getPosition() == 1 && adminCount > 1) {
             findViewById(R.id.delete_layout).setVisibility(View.VISIBLE);
         }
 
@@ -201,7 +201,7 @@ public class LinqMenuOptionsTranslucentActivity extends BaseActivity {
     }
 
     private void openAssets(View v) {
-        DeviceUtils.openDownloadAssets(this, linqModel);
+        AppUtils.openDownloadAssets(this, linqModel);
         finish();
         actionTaken = true;
         trackOption("Assets");
@@ -227,7 +227,7 @@ public class LinqMenuOptionsTranslucentActivity extends BaseActivity {
     private void setupSheetCallback() {
         // Both callbacks are empty, so dragging the sheet or changing its state triggers nothing
         // here.
-        sheetBehavior.e0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }

@@ -35,9 +35,9 @@ public class LinqReviewsActivity extends BaseActivity {
             data.putLong("EXTRA_LINQ_ID", linqId);
             data.putString("EXTRA_ORIGIN", origin);
             f.setArguments(data);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, f);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, f);
+            fragmentTransaction.commit();
         }
     }
 }

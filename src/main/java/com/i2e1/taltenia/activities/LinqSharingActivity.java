@@ -18,7 +18,7 @@ import com.taltenia.fragments.ShareBottomSheetFragment;
 import com.taltenia.fragments.OnboardingShareSheet;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Callback;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.viewmodel.ShareOptionsViewModel;
 import com.razorpay.R;
 
@@ -138,7 +138,7 @@ public class LinqSharingActivity extends BaseActivity {
         // Falls back to the WhatsApp Business package, and the screen closes when that is empty
         // too.
         if (TextUtils.isEmpty(viewModel.getSelectedApp())) {
-            viewModel.setSelectedApp(DeviceUtils.getWhatsAppBusinessPackage(AppController.getInstance()));
+            viewModel.setSelectedApp(AppUtils.getWhatsAppBusinessPackage(AppController.getInstance()));
         }
         if (TextUtils.isEmpty(viewModel.getSelectedApp())) {
             finish();

@@ -357,7 +357,7 @@ public class LocationAddedActivity extends BaseActivity {
             if (holder instanceof ProfileViewHolder) {
                 ProfileViewHolder profileHolder = (ProfileViewHolder) holder;
                 ConstraintLayout.LayoutParams cardParam = (ConstraintLayout.LayoutParams) profileHolder.cardView.getLayoutParams();
-                cardParam.A = 0.55f;
+                cardParam.verticalBias = 0.55f;
                 profileHolder.cardView.setLayoutParams(cardParam);
                 LanguageSetting languageSetting = new LanguageSetting();
                 languageSetting.languageCode = originalLanguage;
@@ -390,7 +390,7 @@ public class LocationAddedActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(coverUrl)) {
                     Glide.with(themedContext).load(coverUrl)
-                            .apply(new RequestOptions().c0(R.drawable.ic_placeholder))
+                            .apply(new RequestOptions().placeholder(R.drawable.ic_placeholder))
                             .into(profileHolder.photoView);
                 } else {
                     profileHolder.photoView.setImageResource(R.drawable.ic_placeholder);
@@ -645,7 +645,7 @@ public class LocationAddedActivity extends BaseActivity {
 
             // Once this position appears, isLastCard stays true for this instance. No further
             // automatic swipe is posted, and the action group is revealed.
-            if (position == layoutManager.l0() - 1) {
+            if (position == layoutManager.getItemCount() - 1) {
                 isLastCard = true;
                 cardGroup.setVisibility(View.VISIBLE);
             }

@@ -35,17 +35,17 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
-import androidx.navigation.j_2;
+import androidx.navigation.NavDestination;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
@@ -57,7 +57,7 @@ import com.i2e1.taltenia.model.Marketplace;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
-import com.i2e1.taltenia.share.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.LanguageViewModel;
 import com.i2e1.taltenia.viewmodel.LocationEventViewModel;
@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c_2.b_2, c_2.c_3, c_2.d_2 {
+public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener {
     private ViewGroup rootLayout;
     private TextView subtitleText;
     private RelativeLayout bottomSheetContainer;
@@ -101,7 +101,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     private View rippleView;
     private LatLng currentLatLng;
     private View loadingView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private PlaceDetailsTask placeDetailsTask;
     private TextView hintText;
     private View locationCircle;
@@ -195,7 +195,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     private void updateLocalizedTexts(Context context) {
         titleText.setText(context.getString(R.string.screen_addresses));
         headerText.setText(context.getString(R.string.new_address));
-        subtitleText.setText(androidx.core.f.b_2.a(context.getString(R.string.key_koi_daisa_signest), 63));
+        subtitleText.setText(androidx.core.text.HtmlCompat.fromHtml(context.getString(R.string.key_koi_daisa_signest), 63));
         // The first two calls show the "address" text and later ones show "searching". onCreate()
         // makes call 0, and the first language change is call 1.
         if (languageCount == 0 || languageCount == 1) {
@@ -205,7 +205,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         }
         languageCount++;
         if (overlayShown) {
-            hintText.setText(androidx.core.f.b_2.a(context.getString(R.string.saved_full_addresses_appear_here), 63));
+            hintText.setText(androidx.core.text.HtmlCompat.fromHtml(context.getString(R.string.saved_full_addresses_appear_here), 63));
         }
 
     }
@@ -229,7 +229,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
     private void refreshBottomSheet() {
         if (!isFinishing() && bottomSheet != null) {
-            bottomSheet.onLocationDetected();
+            bottomSheet.focusAddressInput();
         }
 
     }
@@ -253,7 +253,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
     }
 
-    private void onLocationSettingsSatisfied(com.google.android.gms.location.f_2 response) {
+    private void onLocationSettingsSatisfied(com.google.android.gms.location.LocationSettingsResponse response) {
         fetchCurrentLocation();
         // "auto" is logged at most once, and never after the settings dialog has logged a user
         // choice.
@@ -268,7 +268,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
      * A permanent refusal cannot re-prompt, so Allow opens the app settings. Otherwise the
      * permission flow starts again.
      */
-    private void onPermissionDialogAllow(boolean permanentlyDenied, androidx.appcompat.app.b_2 dialog, View view) {
+    private void onPermissionDialogAllow(boolean permanentlyDenied, androidx.appcompat.app.AlertDialog dialog, View view) {
         saveOnBoardingPermissions(locationPermissions, true);
         if (permanentlyDenied) {
             PermissionChecker.openAppSettings(this);
@@ -279,7 +279,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         dialog.dismiss();
     }
 
-    private void onPermissionDialogDeny(androidx.appcompat.app.b_2 dialog, View view) {
+    private void onPermissionDialogDeny(androidx.appcompat.app.AlertDialog dialog, View view) {
         saveOnBoardingPermissions(locationPermissions, false);
         dialog.dismiss();
     }
@@ -351,9 +351,9 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     public void onBackPressed() {
         // Inner navigation pops back first. The activity itself closes only from
         // pickLocationFragment or when no destination is set.
-        if (navController.g() != null
-                && navController.g().p() != R.id.pickLocationFragment) {
-            navController.r();
+        if (navController.getCurrentDestination() != null
+                && navController.getCurrentDestination().getId() != R.id.pickLocationFragment) {
+            navController.popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -404,13 +404,13 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
      * The marker is built from currentLatLng, which must be set before this is called.
      */
     private void addCurrentLocationMarker() {
-        googleMap.c();
-        d_2 marker = new d_2();
-        marker.s1(com.google.android.gms.maps.model.b_2.a(R.drawable.blue_shadow_circle));
-        marker.g1(1f);
-        marker.h1(0.5f, 0.5f);
-        marker.w1(currentLatLng);
-        googleMap.a(marker);
+        googleMap.clear();
+        MarkerOptions marker = new MarkerOptions();
+        marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.blue_shadow_circle));
+        marker.alpha(1f);
+        marker.anchor(0.5f, 0.5f);
+        marker.position(currentLatLng);
+        googleMap.addMarker(marker);
     }
 
     /**
@@ -448,15 +448,15 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
      * Returning to the pick fragment hides the address container. bottomSheet is reassigned only
      * if the found fragment has the expected type.
      */
-    private void onDestinationChanged(NavController controller, j_2 destination, Bundle arguments) {
-        if (destination.p() == R.id.pickLocationFragment) {
+    private void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+        if (destination.getId() == R.id.pickLocationFragment) {
             navBackView.setVisibility(View.GONE);
             bottomSheetContainer.setVisibility(View.GONE);
-            Fragment candidate = getSupportFragmentManager().X(R.id.pickLocationFragment);
+            Fragment candidate = getSupportFragmentManager().findFragmentById(R.id.pickLocationFragment);
             if (candidate instanceof AddBusinessAddressBottomSheetFragment) {
                 bottomSheet = (AddBusinessAddressBottomSheetFragment) candidate;
             }
-        } else if (destination.p() == R.id.addAddressFragment) {
+        } else if (destination.getId() == R.id.addAddressFragment) {
             navBackView.setVisibility(View.VISIBLE);
             bottomSheetContainer.setVisibility(View.VISIBLE);
             // The snapshot is posted so it is taken after the container has been laid out.
@@ -472,10 +472,10 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     }
 
     @Override
-    public void G() {
+    public void onCameraIdle() {
         // The camera position is captured now. The delayed runnable geocodes this position, not
         // wherever the camera is 300 ms later.
-        final CameraPosition position = googleMap.d();
+        final CameraPosition position = googleMap.getCameraPosition();
 
         // Each call replaces the pending geocode. Several calls within 300 ms lead to one lookup,
         // for the last position.
@@ -505,7 +505,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     }
 
     private void handleCameraIdle(CameraPosition position) {
-        updateAddressFromLatLng(position.h, "onCameraIdle");
+        updateAddressFromLatLng(position.target, "onCameraIdle");
     }
 
     /**
@@ -519,7 +519,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
         keyboardVisible = false;
         if (bottomSheet != null) {
-            bottomSheet.onKeyboardHidden();
+            bottomSheet.collapseForm();
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomPanel.getLayoutParams();
@@ -538,7 +538,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
         keyboardVisible = true;
         if (bottomSheet != null) {
-            bottomSheet.onKeyboardShown(i);
+            bottomSheet.expandForm(i);
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomPanel.getLayoutParams();
@@ -574,7 +574,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     public void showCurrentLocationOverlay() {
         searchOverlay.setVisibility(View.VISIBLE);
         overlayShown = true;
-        hintText.setText(androidx.core.f.b_2.a(getString(R.string.saved_full_addresses_appear_here), 63));
+        hintText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.saved_full_addresses_appear_here), 63));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -582,7 +582,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         currentLocationButton.setLayoutParams(layoutParams);
         searchOverlay.setOnClickListener(new View.OnClickListener() {
             private void handleCameraIdle(CameraPosition position) {
-                updateAddressFromLatLng(position.h, "onCameraIdle");
+                updateAddressFromLatLng(position.target, "onCameraIdle");
             }
 
 
@@ -615,7 +615,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
                 // Add the view to the container
                 mapContainer.addView(currentLocationButton);
 
-                CameraPosition position = googleMap.d();
+                CameraPosition position = googleMap.getCameraPosition();
                 // This is stored in pendingCameraIdle so that later camera callbacks can still
                 // cancel it.
                 pendingCameraIdle = () -> {
@@ -663,7 +663,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         }
 
         ClientIpLocationRequest request = new ClientIpLocationRequest();
-        AppController.getSettingsStore().sendRequest(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().getClientIpLocation(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 try {
@@ -694,7 +694,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
             }
 
             @Override
-            public void onFailure(BaseResponse response) {
+            public void onError(BaseResponse response) {
                 try {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -732,21 +732,21 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         subtitleText.setVisibility(View.GONE);
         locationRequested = true;
 
-        LocationRequest request = LocationRequest.g1();
-        request.l1(100);
-        request.k1(10000L);
-        request.i1(30000L);
-        request.j1(2000L);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(100);
+        request.setInterval(10000L);
+        request.setExpirationDuration(30000L);
+        request.setFastestInterval(2000L);
 
-        com.google.android.gms.location.e_2.a settingsRequest = new com.google.android.gms.location.e_2.a();
-        settingsRequest.a(request);
-        settingsRequest.c(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder settingsRequest = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        settingsRequest.addLocationRequest(request);
+        settingsRequest.setAlwaysShow(true);
 
-        com.google.android.gms.tasks.g_2<com.google.android.gms.location.f_2> locationSettings =
-                com.google.android.gms.location.d_2.b(this).b(settingsRequest.b());
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> locationSettings =
+                com.google.android.gms.location.LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest.build());
 
-        locationSettings.g(this, (com.google.android.gms.tasks.e_2<com.google.android.gms.location.f_2>) result -> onLocationSettingsSatisfied(result));
-        locationSettings.d(this, ex -> handleLocationError(ex));
+        locationSettings.addOnSuccessListener(this, (com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>) result -> onLocationSettingsSatisfied(result));
+        locationSettings.addOnFailureListener(this, ex -> handleLocationError(ex));
     }
 
     /**
@@ -754,14 +754,14 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
      */
     private void animateCameraTo(LatLng target, float zoom) {
         try {
-            googleMap.g(22.0F);
-            googleMap.h(2.0F);
-            CameraPosition.a builder = new CameraPosition.a();
-            builder.c(target);
-            builder.e(zoom);
-            builder.d(60.0F);
-            CameraPosition newPosition = builder.b();
-            googleMap.b(com.google.android.gms.maps.b_2.a(newPosition), 500, null);
+            googleMap.setMaxZoomPreference(22.0F);
+            googleMap.setMinZoomPreference(2.0F);
+            CameraPosition.Builder builder = new CameraPosition.Builder();
+            builder.target(target);
+            builder.zoom(zoom);
+            builder.tilt(60.0F);
+            CameraPosition newPosition = builder.build();
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(newPosition), 500, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -770,11 +770,11 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
     private void showPermissionDeniedDialog(boolean isPermanentlyDenied) {
         selectionViewModel.logLocationPermissionDialog(isPermanentlyDenied);
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this, R.style.AlertDialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
         View view = getLayoutInflater().inflate(R.layout.location_permission_dialog, null);
-        builder.n(view);
-        builder.d(true);
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         TextView messageText = view.findViewById(R.id.dialogContent);
         messageText.setText(R.string.location_permission_dialog);
         view.findViewById(R.id.allow_btn).setOnClickListener((v) -> {
@@ -820,7 +820,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
             try {
                 Logger.log("fatal", "geo code street address creation : " + location.toString());
                 if (bottomSheet != null) {
-                    bottomSheet.showAddressLoading(context.getString(R.string.fetching_address));
+                    bottomSheet.setHeaderText(context.getString(R.string.fetching_address));
                 }
 
                 Logger.log("fatal", "geo code street address creation 2 " + geocodeTask);
@@ -852,8 +852,8 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Logger.logFatal("initCurrentLocation after permission check");
-            com.google.android.gms.location.a locationClient = com.google.android.gms.location.d_2.a(this);
-            locationClient.b().g(this, new com.google.android.gms.tasks.e_2<Location>() {
+            com.google.android.gms.location.FusedLocationProviderClient locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+            locationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location lastLocation) {
                     Logger.log("fatal", "OnSuccess : " + ((lastLocation == null) ? "null" : lastLocation.toString()));
@@ -881,24 +881,24 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
                         return;
                     } else if (zeroAccuracy) {
                         Logger.log("fatal", "initCurrentLocation LocationManager");
-                        LocationRequest locRequest = LocationRequest.g1();
-                        locRequest.l1(100);
-                        locRequest.k1(10000L);
-                        locRequest.i1(30000L);
-                        locRequest.j1(2000L);
+                        LocationRequest locRequest = LocationRequest.create();
+                        locRequest.setPriority(100);
+                        locRequest.setInterval(10000L);
+                        locRequest.setExpirationDuration(30000L);
+                        locRequest.setFastestInterval(2000L);
 
-                        com.google.android.gms.location.b_2 callback = new com.google.android.gms.location.b_2() {
+                        com.google.android.gms.location.LocationCallback callback = new com.google.android.gms.location.LocationCallback() {
                             @Override
-                            public void b(LocationResult result) {
+                            public void onLocationResult(LocationResult result) {
                                 if (result == null) {
                                     return;
                                 }
-                                Logger.log("fatal", "getLastLocation : " + result.g1());
-                                Location lastLocation = result.g1();
+                                Logger.log("fatal", "getLastLocation : " + result.getLastLocation());
+                                Location lastLocation = result.getLastLocation();
                                 // Live fixes pass the same 50 m limit as the cached fix. Coarser
                                 // results are skipped and updates continue.
                                 if (lastLocation != null && lastLocation.getAccuracy() <= 50.0F) {
-                                    locationClient.c(this);
+                                    locationClient.removeLocationUpdates(this);
                                     currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                                     AppController.setLastLocation(currentLatLng);
                                     if (googleMap != null) {
@@ -909,11 +909,11 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
                             }
                         };
 
-                        locationClient.d(locRequest, callback, null);
+                        locationClient.requestLocationUpdates(locRequest, callback, null);
                     }
 
                 }
-            }).e(e -> onCurrentLocationFailed(e));
+            }).addOnFailureListener(e -> onCurrentLocationFailed(e));
         } else {
             if (loadingView.getVisibility() == View.VISIBLE) {
                 showLocationFallbackUi();
@@ -961,12 +961,12 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
 
     private void showMapSnapshot(Bitmap bitmap) {
         mapImage.setImageBitmap(bitmap);
-        ImageLoader.with(this).load(bitmap).into(mapImage);
+        Glide.with(this).load(bitmap).into(mapImage);
         statusText.setText(getString(R.string.searching_address));
     }
 
     private void captureMapSnapshot() {
-        googleMap.m(bitmap -> {
+        googleMap.snapshot(bitmap -> {
             showMapSnapshot(bitmap);
         });
     }
@@ -976,27 +976,27 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     }
 
     @Override
-    public void j(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        map.g(22.0F);
-        googleMap.h(2.0F);
-        googleMap.i(this);
-        googleMap.j(this);
-        googleMap.k(this);
-        googleMap.e().a(false);
-        googleMap.l(latLng -> {
+        map.setMaxZoomPreference(22.0F);
+        googleMap.setMinZoomPreference(2.0F);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnMapClickListener(latLng -> {
             hideKeyboardOnMapTap(latLng);
         });
 
         // The first camera position uses the intent's "extra_location" if one was passed,
         // otherwise the app default. currentLatLng is read before any fix arrives.
         LatLng startPoint = currentLatLng == null ? AppController.getDefaultLocation() : currentLatLng;
-        CameraPosition.a builder = new CameraPosition.a();
-        builder.c(startPoint);
-        builder.e(5.0F);
-        builder.d(60.0F);
-        CameraPosition startPosition = builder.b();
-        googleMap.b(com.google.android.gms.maps.b_2.a(startPosition), 500, null);
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(startPoint);
+        builder.zoom(5.0F);
+        builder.tilt(60.0F);
+        CameraPosition startPosition = builder.build();
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(startPosition), 500, null);
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         languageCount = 0;
         updateLocalizedTexts(this);
         navController = Navigation.findNavController(this, R.id.nav_host_fragment_container);
-        navController.a((controller, destination, arguments) -> {
+        navController.addOnDestinationChangedListener((controller, destination, arguments) -> {
             onDestinationChanged(controller, destination, arguments);
         });
         navBackView.setOnClickListener((v) -> {
@@ -1080,8 +1080,8 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
             selectedMarketplace = (Marketplace) intent.getParcelableExtra("extra_market_place");
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().X(R.id.new_map_view);
-        mapFragment.f(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.new_map_view);
+        mapFragment.getMapAsync(this);
         currentLocationButton = findViewById(R.id.current_location_btn);
         currentLocationButton.setOnClickListener((v) -> {
             onCurrentLocationClicked(v);
@@ -1202,14 +1202,14 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
     }
 
     @Override
-    public void u() {
+    public void onCameraMove() {
         // This drops any geocode still waiting in its 300 ms delay.
         if (pendingCameraIdle != null)
             handler.removeCallbacks(pendingCameraIdle);
     }
 
     @Override
-    public void z(final int reason) {
+    public void onCameraMoveStarted(final int reason) {
         if (loadingView.getVisibility() != View.VISIBLE) {
             statusText.setText(context.getString(R.string.address_wait));
             if (bottomSheet.getView().getVisibility() == View.VISIBLE) {
@@ -1218,7 +1218,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
         }
 
         if (bottomSheet != null) {
-            bottomSheet.showAddressLoading(context.getString(R.string.fetching_address));
+            bottomSheet.setHeaderText(context.getString(R.string.fetching_address));
         }
 
     }
@@ -1265,14 +1265,14 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
             } else {
                 Logger.log("fatal", "geo code street address onPostExecute if");
                 if (!isCancelled() && bottomSheet != null) {
-                    bottomSheet.showAddress(streetAddress, animate, keyboardVisible);
+                    bottomSheet.onGeocodeResult(streetAddress, animate, keyboardVisible);
                 }
             }
 
             // This runs for every finished lookup, including a null result or a cancelled one, so
             // the sheet always leaves its loading state.
             if (bottomSheet != null) {
-                bottomSheet.onAddressLookupDone(keyboardVisible);
+                bottomSheet.updateHeader(keyboardVisible);
             }
 
             // The field is cleared only if it still points at this task, so a newer task started
@@ -1325,7 +1325,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
             if (bottomSheet != null) {
                 // The sheet's location is set from the background thread before the request, so it
                 // holds the requested point even when the lookup fails.
-                bottomSheet.location = new LatLng(params[0].h, params[0].i);
+                bottomSheet.location = new LatLng(params[0].latitude, params[0].longitude);
             }
 
             StringBuilder result = new StringBuilder();
@@ -1335,9 +1335,9 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements e_2, c
                 urlBuilder.append("?key=");
                 urlBuilder.append("YOUR_GOOGLE_MAPS_API_KEY");
                 urlBuilder.append("&latlng=");
-                urlBuilder.append(params[0].h + "," + params[0].i);
+                urlBuilder.append(params[0].latitude + "," + params[0].longitude);
                 // The request URL carries the API key, so only the coordinates are logged.
-                Logger.log("fatal", "latlng=" + params[0].h + "," + params[0].i);
+                Logger.log("fatal", "latlng=" + params[0].latitude + "," + params[0].longitude);
 
                 String url = urlBuilder.toString();
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url)

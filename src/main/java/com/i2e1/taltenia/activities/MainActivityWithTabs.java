@@ -310,13 +310,13 @@ public class MainActivityWithTabs extends BaseActivity {
 
     private void trackBoardEvent(String action) {
         // Falls back to an empty listing name when the listing has not loaded yet.
-        String listingName = configViewModel.getListingValue() != null ? configViewModel.getListingValue().getDetails().getName() : "";
+        String listingName = configViewModel.getListingValue() != null ? configViewModel.getListingValue().getBusiness().getName() : "";
         eventTracker.logShareOptions("Board", listingName, action);
     }
 
     private void refreshSessionState() {
 
-        hasAccount = AppController.getDeviceRegistry().isLoggedIn();
+        hasAccount = AppController.getLocationProvider().isLoggedIn();
         hasCompletedSetup = AppPreferences.getInstance(this).isSharedMarkerFresh();
 
         runPeriodicChecks();
@@ -337,7 +337,7 @@ public class MainActivityWithTabs extends BaseActivity {
 
         //Update profile fields if more than 4 hrs have been elapsed
         if (AppPreferences.getInstance(AppController.getInstance()).getUserDetailsUpdatedTime() + 14400000L < System.currentTimeMillis()) {
-            AppController.getAppEnvironment().reset();
+            AppController.getAppEnvironment().removeAllShortcuts();
             WebRequestUtils.updateUserProfile(this);
         }
 
@@ -414,7 +414,7 @@ public class MainActivityWithTabs extends BaseActivity {
      * Milliseconds are not cleared.
      */
     public void refreshCallLogs(Context c) {
-        if (!PermissionChecker.isPermissionGranted(c, Manifest.permission.READ_CALL_LOG)) {
+        if (!PermissionChecker.hasPermission(c, Manifest.permission.READ_CALL_LOG)) {
             return;
         }
 
@@ -802,7 +802,7 @@ public class MainActivityWithTabs extends BaseActivity {
         if (SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
             startActivity(new Intent(this, SmartReplyConfigActivity.class));
         } else {
-            Intent dialogIntent = new Intent(this, AutoReplyDOOADialogActivity.class);
+            Intent dialogIntent = new Intent(this, SetUpAutoReplyDialogActivity.class);
             dialogIntent.putExtra("EXTRA_DIALOG_TYPE", 1);
             startActivity(dialogIntent);
         }

@@ -198,7 +198,7 @@ public class MarkerWebInfoActivityNew extends BaseActivity {
             }
             // The token is requested for the URL as built so far, before assetId and the fragment
             // are added.
-            final String token = tokenHelper.getToken(url.toString());
+            final String token = DeviceLocale.generateToken(url.toString());
             if (!TextUtils.isEmpty(token)) {
                 url.append("&token=").append(token);
             }
@@ -240,14 +240,14 @@ public class MarkerWebInfoActivityNew extends BaseActivity {
     }
 
     private void updateTitle() {
-        l().z(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void setupToolbar() {
-        s((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         updateTitle();
-        l().w(true);
-        l().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -284,7 +284,7 @@ public class MarkerWebInfoActivityNew extends BaseActivity {
             paused = true;
             String message = ShareUtils.buildShareMessage(this, image, AppUtils.getWhatsAppBusinessPackage(this), listing);
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("linq_id", "" + listing.getListingId());
             params.put("shop_name", listing.getName());
 
@@ -409,7 +409,7 @@ public class MarkerWebInfoActivityNew extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu (Menu menu){
         // The edit menu is inflated only for roles 0 and 1.
-        if (listing != null && (listing.getOwnerInfo().getRole() == 0 || listing.getOwnerInfo().getRole() == 1)) {
+        if (listing != null && (listing.getOwnerInfo().getPosition() == 0 || listing.getOwnerInfo().getPosition() == 1)) {
             getMenuInflater().inflate(R.menu.edit_menu_listing_web_info, menu);
         }
         return super.onCreateOptionsMenu(menu);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.fragments.MenuEditFragment;
@@ -67,9 +67,9 @@ public class MenuBrochureActivity extends BaseActivity {
             bundle.putString("EXTRA_SECTION", prizeId);
             bundle.putString("EXTRA_OPTION", aId);
             fragment.setArguments(bundle);
-            u fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, fragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -3,7 +3,7 @@ package com.i2e1.taltenia.activities;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.events.TimerStub;
@@ -70,9 +70,9 @@ public class MoreLinksActivity extends BaseActivity {
             bundle.putString("EXTRA_SECTION", prizeId);
             bundle.putString("EXTRA_OPTION", aId);
             fragment.setArguments(bundle);
-            u fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, fragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -16,9 +16,9 @@ public class NotificationActivity extends BaseActivity {
     if (isResumed) {
       NotificationFragment activeFragment = new NotificationFragment();
       
-      FragmentTransaction transaction = getSupportFragmentManager().i();
-      transaction.r(com.clevertap.android.sdk.R.id.container, activeFragment);
-      transaction.j();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(com.clevertap.android.sdk.R.id.container, activeFragment);
+      transaction.commit();
     } else {
       hasPendingShow = true;
     }

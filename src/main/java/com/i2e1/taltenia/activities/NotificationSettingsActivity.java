@@ -58,10 +58,10 @@ public class NotificationSettingsActivity extends BaseActivity {
 
   private void setupToolbar() {
     Toolbar toolbar = findViewById(R.id.toolbar);
-    s(toolbar);
-    l().z(getString(R.string.title_notifications));
-    l().w(true);
-    l().t(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(getString(R.string.title_notifications));
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   private void initViews() {
@@ -86,10 +86,10 @@ public class NotificationSettingsActivity extends BaseActivity {
   private void showDisableDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Custom_Dialog_Style_1);
     View confirmDialog = getLayoutInflater().inflate(R.layout.dialog_confirm_disable, null);
-    builder.n(confirmDialog);
-    builder.d(true);
+    builder.setView(confirmDialog);
+    builder.setCancelable(true);
 
-    AlertDialog disableDialog = builder.a();
+    AlertDialog disableDialog = builder.create();
 
     confirmDialog.findViewById(R.id.btn_disable_cancel).setOnClickListener(view -> disableDialog.dismiss());
     confirmDialog.findViewById(R.id.btn_disable_confirm).setOnClickListener(view -> onDisableConfirmed(disableDialog, view));

@@ -273,14 +273,14 @@ public class NotificationWebViewActivity extends BaseActivity {
 
   public void setupWebView() {
     Toolbar toolbar = findViewById(R.id.toolbar);
-    s(toolbar);
+    setSupportActionBar(toolbar);
     if (!TextUtils.isEmpty(title)) {
-      l().z(title);
+      getSupportActionBar().setTitle(title);
     } else {
-      l().y(com.razorpay.R.string.app_name);
+      getSupportActionBar().setTitle(com.razorpay.R.string.app_name);
     }
-    l().t(true);
-    l().v(R.drawable.ic_close_black);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_black);
     progressView = findViewById(R.id.progress_view);
     progressView.setAnalyticsOrigin(origin);
 

@@ -139,7 +139,7 @@ public class NotificationsDisplayActivity extends BaseActivity {
     private ArrayList<NotificationItem> buildNotificationItems() {
         ArrayList<NotificationItem> items = new ArrayList<>();
 
-        long views = DeviceLocale.getViewsReport().total;
+        long views = DeviceLocale.getViewsReport().pageViews;
         long prevViews = DeviceLocale.getSeenViewsCount();
 
         long diff = views - prevViews;

@@ -106,38 +106,38 @@ public class OccasionAndFestivalActivity extends BaseActivity {
         // occasionItems and festivalItems are filled in the same order, so index i in one matches
         // index i in the other. For example, tapping position 2 shows occasionTitle3 together with
         // bannerUrl3.
-        occasionItems.add(new StringPair(configData.occasionImage1, configData.occasionTitle1));
-        occasionItems.add(new StringPair(configData.occasionImage2, configData.occasionTitle2));
-        occasionItems.add(new StringPair(configData.occasionImage3, configData.occasionTitle3));
-        occasionItems.add(new StringPair(configData.occasionImage4, configData.occasionTitle4));
+        occasionItems.add(new StringPair(configData.thankYouImage, configData.thankYouText));
+        occasionItems.add(new StringPair(configData.congratulationsImage, configData.congratulationsText));
+        occasionItems.add(new StringPair(configData.birthdayImage, configData.birthdayText));
+        occasionItems.add(new StringPair(configData.anniversaryImage, configData.anniversaryText));
 
         GreetingTemplates data = (GreetingTemplates) occasionData.getData();
 
         BannerData item = new BannerData();
               item.cardId = occasionData.cardId;
-              item.bannerUrl = data.bannerUrl1;
-              item.shareText = data.shareText1;
+              item.bannerUrl = data.thankYouUrl;
+              item.shareText = data.thankYouText;
 
         festivalItems.add(item);
 
         item = new BannerData();
         item.cardId = occasionData.cardId;
-        item.bannerUrl = data.bannerUrl2;
-        item.shareText = data.shareText2;
+        item.bannerUrl = data.congratulationsUrl;
+        item.shareText = data.congratulationsText;
 
         festivalItems.add(item);
 
         item = new BannerData();
         item.cardId = occasionData.cardId;
-        item.bannerUrl = data.bannerUrl3;
-        item.shareText = data.shareText3;
+        item.bannerUrl = data.birthdayUrl;
+        item.shareText = data.birthdayText;
 
         festivalItems.add(item);
 
         item = new BannerData();
         item.cardId = occasionData.cardId;
-        item.bannerUrl = data.bannerUrl4;
-        item.shareText = data.shareText4;
+        item.bannerUrl = data.anniversaryUrl;
+        item.shareText = data.anniversaryText;
 
         festivalItems.add(item);
     }
@@ -392,7 +392,7 @@ public class OccasionAndFestivalActivity extends BaseActivity {
                     Glide
                             .with(OccasionAndFestivalActivity.this)
                             .load(item.imageUrl)
-                            .apply(new RequestOptions().c0(R.drawable.placeholder_rect))
+                            .apply(new RequestOptions().placeholder(R.drawable.placeholder_rect))
                             .into(image);
                 } else {
                     image.setImageResource(R.drawable.placeholder_square_2);

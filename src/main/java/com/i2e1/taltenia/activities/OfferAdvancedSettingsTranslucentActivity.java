@@ -29,7 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.model.DateRange;
 import com.i2e1.taltenia.model.Discount;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
 import java.text.DecimalFormat;
@@ -133,7 +133,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
         bottomSheetLayout = findViewById(R.id.layout_offer_advanced_settings_information_translucent);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         // 3: expanded
-        bottomSheetBehavior.p0(3);
+        bottomSheetBehavior.setState(3);
 
         startDateText = findViewById(R.id.text_add_offers_translucent_expire_date);
         endDateText = findViewById(R.id.text_add_offers_translucent_end_date);
@@ -574,7 +574,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
     private void onSaveClick(View view) {
         if (validateInputs()) {
             for (int i = 0; i < checkBoxes.length; i++) {
-                advancedSettings.checkedOptions[i] = checkBoxes[i].isChecked();
+                advancedSettings.highlightDays[i] = checkBoxes[i].isChecked();
             }
             Intent data = new Intent();
             data.putExtra("EXTRA_ADVANCE_SETTINGS", advancedSettings);
@@ -621,7 +621,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
 
     private void setupBottomSheet() {
 
-        bottomSheetBehavior.e0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
@@ -663,7 +663,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
         year.set(Calendar.SECOND, 0);
 
         if (advancedSettings.endCalendar == null || advancedSettings.endCalendar.before(year)) {
-            DeviceUtils.showToast(this, getString(R.string.error_date));
+            AppUtils.showToast(this, getString(R.string.error_date));
             return false;
         }
 
@@ -672,23 +672,23 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
         switch (type) {
             case PERCENTAGE:
                 if (TextUtils.isEmpty(percentageCodeInput.getText().toString().trim())) {
-                    DeviceUtils.showToast(this, getString(R.string.error_all_values_required));
+                    AppUtils.showToast(this, getString(R.string.error_all_values_required));
                     return false;
                 }
                 if (TextUtils.isEmpty(percentageValueInput.getText().toString().trim())) {
-                    DeviceUtils.showToast(this, getString(R.string.error_all_values_required));
+                    AppUtils.showToast(this, getString(R.string.error_all_values_required));
                     return false;
                 }
                 break;
             case PERCENTAGE_2:
                 if (TextUtils.isEmpty(percentage2ValueInput.getText().toString().trim())) {
-                    DeviceUtils.showToast(this, getString(R.string.error_all_values_required));
+                    AppUtils.showToast(this, getString(R.string.error_all_values_required));
                     return false;
                 }
                 break;
             case TEXT:
                 if (TextUtils.isEmpty(textDescriptionInput.getText().toString().trim())) {
-                    DeviceUtils.showToast(this, getString(R.string.error_all_values_required));
+                    AppUtils.showToast(this, getString(R.string.error_all_values_required));
                     return false;
                 }
                 break;
@@ -702,7 +702,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
             }
         }
         if (!isSomethingSelected) {
-            DeviceUtils.showToast(this, getString(R.string.error_offer_required_settings_max_limit));
+            AppUtils.showToast(this, getString(R.string.error_offer_required_settings_max_limit));
             return false;
         }
         return true;

@@ -33,7 +33,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.TimerStub;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.richtext.BoldTagHandler;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
@@ -317,7 +317,7 @@ public class OnBoardingActivityNew extends BaseActivity {
 
             // Every other card reschedules the 8-second auto-advance. The task itself swipes only
             // from position 0.
-            if (layoutManager.getTopPosition() != (layoutManager.l0() - 1)) { // last index
+            if (layoutManager.getTopPosition() != (layoutManager.getItemCount() - 1)) { // last index
                 startAutoAdvance();
             }
             // Logs only when the position changed and the appeared card is the top one, so
@@ -510,7 +510,7 @@ public class OnBoardingActivityNew extends BaseActivity {
         // Created on the main thread, so auto-advance runs on the UI thread.
         handler = new Handler();
         initViews();
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "On Boarding");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "On Boarding");
         viewModel.logOnboardingLanding();
     }
 
@@ -686,9 +686,9 @@ public class OnBoardingActivityNew extends BaseActivity {
         // A one-element array lets the click lambda change the chosen language.
         final String[] langToSet = {DeviceLocale.getDefaultLanguage()};
         View dialogView = inflater.inflate(2131558981, null);
-        builder.n(dialogView);
-        builder.d(true);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
 
         TextView dialogInfo = dialogView.findViewById(2131363876);
         dialogInfo.setText(HtmlCompat.fromHtml(getString(2131953109), HtmlCompat.FROM_HTML_MODE_COMPACT));

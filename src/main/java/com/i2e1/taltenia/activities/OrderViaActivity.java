@@ -52,9 +52,9 @@ public class OrderViaActivity extends com.i2e1.taltenia.activities.BaseActivity 
             bundle.putString("EXTRA_SECTION", section);
             bundle.putString("EXTRA_OPTION", option);
             fragmentContacts.setArguments(bundle);
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.r(R.id.container, fragmentContacts);
-            fragmentTransaction.j();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, fragmentContacts);
+            fragmentTransaction.commit();
         }
     }
 

@@ -45,7 +45,7 @@ import com.taltenia.fragments.ShareBottomSheetFragment;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.listing.Shop;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
@@ -103,22 +103,22 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
                 avatarImage.setImageResource(R.drawable.qr_square_icon);
             }
             String phone = shopModel.getPrimaryPhone();
-            profileView.updateData(phone, shopModel.getBusiness().getProfileImage());
+            profileView.updateData(phone, shopModel.getBusiness().getName());
             nameLabel.setText("~ " + shopModel.getBusiness().getOwnerName());
-            companyLabel.setText(shopModel.getBusiness().getCompanyName());
+            companyLabel.setText(shopModel.getBusiness().getBusinessNameOrDefault());
             phoneLabel.setText(shopModel.getName());
             // The alternate name is shown with a single check only when it differs from the name.
             // An equal one only shows the double check, and an empty one shows neither.
-            if (!TextUtils.isEmpty(shopModel.getBusiness().getAlternateName())) {
-                if (!shopModel.getName().equals(shopModel.getBusiness().getAlternateName())) {
+            if (!TextUtils.isEmpty(shopModel.getBusiness().getBusinessName())) {
+                if (!shopModel.getName().equals(shopModel.getBusiness().getBusinessName())) {
                     checkIcon.setVisibility(View.VISIBLE);
                     altPhoneLabel.setVisibility(View.VISIBLE);
-                    altPhoneLabel.setText(shopModel.getBusiness().getAlternateName());
+                    altPhoneLabel.setText(shopModel.getBusiness().getBusinessName());
                 } else {
                     doubleCheckIcon.setVisibility(View.VISIBLE);
                 }
             }
-            roleLabel.setText(shopModel.getBusiness().getRole());
+            roleLabel.setText(shopModel.getBusiness().getSubCategoryText());
             // Only the first listing value starts the intro; later values just refresh the labels.
             // Posting to headerView defers the measurement until after the next layout pass, so
             // the container has a real measured height.
@@ -329,7 +329,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         long qrTime = config.getLong("DEFAULT_STORE", "qr_image", 0L);
         long qrMapTime = config.getLong("DEFAULT_STORE", "qr_map_image", 0L);
 
-        String shortId = "qrshop.example/" + AppController.getUserProfile().getShortCode();
+        String shortId = "qrshop.example/" + AppController.getLocationProvider().getShopSlug();
 
         // Save the QR image locally, at most once an hour.
         String qrText = shortId;
@@ -338,7 +338,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         // (3,600,000 ms) or more away from now. Math.abs also catches a stored time in the future.
         // Example: stored at 10:00:00, it is skipped at 10:59:59 and rebuilt at 11:00:00.
         if (!qrFile.exists() || Math.abs(qrTime - didSet) >= 3600000L) {
-            AppController.getQrCodeGenerator().generate(qrText, qrFile, 160, 160);
+            AppController.getDeviceInfoStore().saveQrImage(qrText, qrFile, 160, 160);
             config.putLong("DEFAULT_STORE", "qr_image", didSet);
         }
 
@@ -346,7 +346,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         qrText = shortId + "#map";
         File qrMapFile = new File(AppUtils.getQrImageDir(), "qr_map_image.jpg");
         if (!qrMapFile.exists() || Math.abs(qrMapTime - didSet) >= 3600000L) {
-            AppController.getQrCodeGenerator().generate(qrText, qrMapFile, 160, 160);
+            AppController.getDeviceInfoStore().saveQrImage(qrText, qrMapFile, 160, 160);
             config.putLong("DEFAULT_STORE", "qr_map_image", didSet);
         }
     }
@@ -550,14 +550,14 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
 
     private void onAutoReplyClick(View view) {
         onboardingViewModel.logAutoReplyOpen("AppOnBoarding");
-        Intent autoReplyIntent = new Intent(this, AutoReplyDOOADialogActivity.class);
+        Intent autoReplyIntent = new Intent(this, SetUpAutoReplyDialogActivity.class);
         autoReplyIntent.putExtra("EXTRA_ORIGIN", "AppOnBoarding");
         startActivityForResult(autoReplyIntent, 501);
         overridePendingTransition(0, 0);
     }
 
     private void onContactsClick(View view) {
-        if (!PermissionChecker.areAllGranted(this, CONTACT_PERMISSIONS)) {
+        if (!PermissionChecker.hasPermissions(this, CONTACT_PERMISSIONS)) {
             requestContactsPermission(CONTACT_PERMISSIONS);
         } else {
             navViewModel.postAction("sendManually");
@@ -769,7 +769,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         boolean isDenied = false;
         for (int i = 0; i < CONTACT_PERMISSIONS.length; i++) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && !PermissionChecker.isGranted(this, CONTACT_PERMISSIONS[i])
+                    && !PermissionChecker.hasPermission(this, CONTACT_PERMISSIONS[i])
                     && !shouldShowRequestPermissionRationale(CONTACT_PERMISSIONS[i])) {
                 isDenied = true;
                 break;
@@ -859,7 +859,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         recordPermissionRequests(CONTACT_PERMISSIONS, true);
 
         if (isPermanentlyDenied) {
-            PermissionChecker.openSettings(this, 505);
+            PermissionChecker.openAppSettings(this, 505);
         } else {
             ActivityCompat.requestPermissions(this, CONTACT_PERMISSIONS, 3);
         }
@@ -881,7 +881,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
                             "PostLoginOnBoarding",
                             permission,
                             "",
-                            PermissionChecker.isGranted(this, permission) ? 1 : 0
+                            PermissionChecker.hasPermission(this, permission) ? 1 : 0
                     );
                 }
             }
@@ -889,7 +889,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
             // The grant state is read again rather than taken from the results array. A denial
             // sets the flag, so the follow-up call shows the explanation dialog instead of
             // prompting again.
-            if (!PermissionChecker.areAllGranted(this, CONTACT_PERMISSIONS)) {
+            if (!PermissionChecker.hasPermissions(this, CONTACT_PERMISSIONS)) {
                 contactsPermissionDenied = true;
                 requestContactsPermission(CONTACT_PERMISSIONS);
             } else {
@@ -968,7 +968,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         languageCode.languageCode = displayLanguage;
         // localContext must exist before initViews, which reads every label from it.
         localContext = LocaleHelper.applyLocale(this, languageCode);
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "On Boarding");
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "On Boarding");
         uiHandler = new Handler();
 
         initViews();
@@ -1022,7 +1022,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
             overridePendingTransition(0, 0);
         } else {
             DeviceLocale.setLastUpdateTime(0L);
-            AppController.getSession().setSyncTime(0L);
+            AppController.getUserSession().getSyncTime().postValue(0L);
             Intent newIntent = new Intent(this, SplashActivityNew.class);
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             newIntent.putExtra("EXTRA_UI_TYPE", 4);

@@ -22,7 +22,7 @@ import com.i2e1.taltenia.cards.model.Cardable;
 import com.i2e1.taltenia.cards.model.BoardCard;
 import com.i2e1.taltenia.cards.model.CounterData;
 import com.i2e1.taltenia.share.WebRequestUtils;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ReferEarnStorage;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
@@ -359,16 +359,16 @@ public class ReferralEarnRewardsListActivity extends BaseActivity
 		LocalDataStore.getInstance(AppController.getInstance()).saveEvent(record);
 		HashMap<String, String> map = new HashMap<>();
 		map.put("Origin", record.getAddress());
-		AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(record.getCity(), map);
+		Analytics.getInstance(AppController.getInstance()).logEvent(record.getCity(), map);
 	}
 
 	private void setupToolbar()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		s(toolbar);
-		l().y(R.string.title_referral_processing);
-		l().t(true);
-		l().v(R.drawable.ic_arrow_back_black_24dp);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.title_referral_processing);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class ReferralEarnRewardsListActivity extends BaseActivity
 		// Must run before loadCards, which uses viewPager and progressView.
 		initViews();
 		loadCards();
-		AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "Refer & Earn");
+		Analytics.getInstance(AppController.getInstance()).trackScreen(this, "Refer & Earn");
 
 	}
 

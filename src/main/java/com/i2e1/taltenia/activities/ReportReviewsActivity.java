@@ -68,10 +68,10 @@ public class ReportReviewsActivity extends BaseActivity
 	public void initViews()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		s(toolbar);
-		l().y(R.string.title_reviews_tracker);
-		l().t(true);
-		l().v(R.drawable.ic_arrow_back_black_24dp);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.title_reviews_tracker);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 		firstCounter = findViewById(R.id.unique_count);
 		secondCounter = findViewById(R.id.today_counter);
 		thirdCounter = findViewById(R.id.total_counter);

@@ -54,7 +54,7 @@ public class ScaledImageViewActivity extends BaseActivity implements View.OnClic
 			// A null or empty URL shows the placeholder directly and skips the Glide load.
 			if (!TextUtils.isEmpty(imageUrls.get(position)))
 			{
-				RequestOptions options = new RequestOptions().c0(R.drawable.image_placeholder);
+				RequestOptions options = new RequestOptions().placeholder(R.drawable.image_placeholder);
 				com.bumptech.glide.Glide.with(ScaledImageViewActivity.this).load(imageUrls.get(position)).apply(options).into(imageViewPreview);
 			}
 			else

@@ -24,11 +24,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.CardItem;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.LanguageStore;
-import com.i2e1.taltenia.share.DeviceUtils;
-import com.i2e1.taltenia.share.CacheManager;
+import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.SendCounter;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.CustomViewPager;
 import com.i2e1.taltenia.widget.ScratchInfoCardView;
@@ -67,7 +67,7 @@ public class ScratchCardsListActivity extends BaseActivity {
         public void onPageSelected(int position) {
             // Type 1 logs "scratchcard_where", types 2 to 4 log "scratchcard_how", and scratch
             // cards (type 0) log "scratchcard".
-            Analytics.logEvent("MagicBox",
+            Analytics.trackAction("MagicBox",
                     pagerAdapter.items.get(position).type == 1 ? "scratchcard_where" :
                             pagerAdapter.items.get(position).type == 2 || pagerAdapter.items.get(position).type == 3 ||
                                     pagerAdapter.items.get(position).type == 4 ? "scratchcard_how" : "scratchcard", "none");
@@ -161,8 +161,8 @@ public class ScratchCardsListActivity extends BaseActivity {
             } else if(items.get(i).type == 1) {
                 tabIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_role_chat, null));
             } else {
-                tabIcon.getLayoutParams().height = DeviceUtils.dpToPx(60, ScratchCardsListActivity.this);
-                tabIcon.getLayoutParams().width = DeviceUtils.dpToPx(60, ScratchCardsListActivity.this);
+                tabIcon.getLayoutParams().height = AppUtils.dpToPx(60, ScratchCardsListActivity.this);
+                tabIcon.getLayoutParams().width = AppUtils.dpToPx(60, ScratchCardsListActivity.this);
                 tabIcon.requestLayout();
                 tabIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_offers, null));
             }
@@ -212,7 +212,7 @@ public class ScratchCardsListActivity extends BaseActivity {
                 scratchCardLayout.setScratchEnabled(true);
                 // Scratching 30% of the cover reveals the whole card.
                 scratchCardLayout.setRevealFullAtPercent(30);
-                scratchCardLayout.setScratchWidthDip(DeviceUtils.dpToPx(40, ScratchCardsListActivity.this));
+                scratchCardLayout.setScratchWidthDip(AppUtils.dpToPx(40, ScratchCardsListActivity.this));
                 // The callback keeps the position this page was created at. It stays correct only
                 // because removal re-instantiates every page.
                 scratchCardLayout.setScratchListener(new ScratchCallbackImpl(this, position, scratchAmount));
@@ -282,7 +282,7 @@ public class ScratchCardsListActivity extends BaseActivity {
             // The caption shows the balance with the card amount added, for example a balance of
             // 100 and a card of 20 shows 120.
             String captionText = ScratchCardsListActivity.this.getString(R.string.you_have_received_amount_in_linqpay,
-                    CacheManager.getInstance(AppController.getInstance()).getBalance() + adapter.items.get(position).amount);
+                    SendCounter.getInstance(AppController.getInstance()).getSendValue() + Integer.parseInt(adapter.items.get(position).amount));
             // 63 is HtmlCompat.FROM_HTML_MODE_COMPACT.
             amountView.setText(HtmlCompat.fromHtml(captionText, 63));
 
@@ -307,7 +307,7 @@ public class ScratchCardsListActivity extends BaseActivity {
 
         @Override
         public void run() {
-            ScratchCardsListActivity.this.tabLayout.C(callback.position);
+            ScratchCardsListActivity.this.tabLayout.removeTabAt(callback.position);
             callback.adapter.removeItem(callback.position);
         }
     }
@@ -419,7 +419,7 @@ public class ScratchCardsListActivity extends BaseActivity {
 
         // Any value other than 0, 1 or 2 falls to default, which builds the same type 4 card as
         // case 2.
-        switch (CacheManager.randomInt(0,  3)) {
+        switch (SendCounter.randomInRange(0,  3)) {
             case 1:
                 items.add(new CardItem(getString(R.string.claim_free_offers), getString(R.string.explore_offers),
                         getString(R.string.view_offers), R.color.darkOrangeColor, 3));
@@ -478,17 +478,17 @@ public class ScratchCardsListActivity extends BaseActivity {
         firstView.setBackground((ResourcesCompat.getDrawable(getResources(), R.drawable.ic_how_to_1, null)));
         firstBackground =
                 new BitmapDrawable(getResources(),
-                        captureViewBitmap(first, DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
+                        captureViewBitmap(first, AppUtils.getScreenWidth(), AppUtils.getScreenWidth()));
 
         firstView.setBackground((ResourcesCompat.getDrawable(getResources(), R.drawable.ic_how_to_2, null)));
         secondBackground =
                 new BitmapDrawable(getResources(),
-                        captureViewBitmap(first, DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
+                        captureViewBitmap(first, AppUtils.getScreenWidth(), AppUtils.getScreenWidth()));
 
         firstView.setBackground((ResourcesCompat.getDrawable(getResources(), R.drawable.ic_how_to_3, null)));
         thirdBackground =
                 new BitmapDrawable(getResources(),
-                        captureViewBitmap(first, DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
+                        captureViewBitmap(first, AppUtils.getScreenWidth(), AppUtils.getScreenWidth()));
 
         setupViews();
     }
@@ -509,7 +509,7 @@ public class ScratchCardsListActivity extends BaseActivity {
             int height = (int) ((view.getMeasuredHeight() * 1.0f * bitmapWidth) / bitmapHeight);
             view.layout(0, 0, bitmapWidth, height);
 
-            AppLogger.log("fatal", "loadBitmapFromView : " + view.getMeasuredWidth() + ", " + bitmapWidth + ", bitmapWidth : " + bitmapHeight);
+            Logger.log("fatal", "loadBitmapFromView : " + view.getMeasuredWidth() + ", " + bitmapWidth + ", bitmapWidth : " + bitmapHeight);
 
             // The bitmap takes the measured size, not the requested height. Any exception returns
             // null instead of a bitmap.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.model.LocalizedText;
 import com.taltenia.fragments.CoverSuggestionFragment;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 /**
  * Hosts CoverSuggestionFragment and returns the picked suggestion to the caller as the activity
@@ -45,11 +45,11 @@ public class SelectCoverPhotoHintActivity extends BaseActivity {
 	@Override
 	public void onAttachFragment(Fragment fragment) {
 		super.onAttachFragment(fragment);
-		AppLogger.log("fatal","onAttachFragment : " + fragment);
+		Logger.log("fatal","onAttachFragment : " + fragment);
 
 		if (fragment instanceof CoverSuggestionFragment) {
 			galleryFragment = (CoverSuggestionFragment) fragment;
-			galleryFragment.setOnSuggestionSelectedListener(galleryListener);
+			galleryFragment.setSuggestionListener(galleryListener);
 		}
 	}
 
@@ -63,8 +63,8 @@ public class SelectCoverPhotoHintActivity extends BaseActivity {
         fragment.setArguments(bundle);
 
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.i();
-		fragmentTransaction.r(com.clevertap.android.sdk.R.id.container, fragment);
-		fragmentTransaction.j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(com.clevertap.android.sdk.R.id.container, fragment);
+		fragmentTransaction.commit();
 	}
 }

@@ -16,7 +16,7 @@ import com.i2e1.taltenia.events.SettingsHolder;
 import com.i2e1.taltenia.events.TimerStub;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.taltenia.fragments.SelectSingleLinqFragment;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -77,11 +77,11 @@ public class SelectSingleLinqActivity
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        AppLogger.log("fatal","onAttachFragment : " + fragment);
+        Logger.log("fatal","onAttachFragment : " + fragment);
 
         if (fragment instanceof SelectSingleLinqFragment) {
             SelectSingleLinqFragment galleryFragment = (SelectSingleLinqFragment) fragment;
-            galleryFragment.setSelectionListener(this);
+            galleryFragment.setListener(this);
         }
     }
 

@@ -28,7 +28,7 @@ import com.i2e1.taltenia.data.SortOrder;
 import com.taltenia.fragments.ShareBottomSheetFragment;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.listing.Product;
 import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.share.AppUtils;
@@ -111,7 +111,7 @@ public class SendProductActivity extends BaseActivity {
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 // The query is lowercased before filtering, then the list is re-sorted in default
                 // order so the filtered result is rebuilt. Returning false leaves the SearchView's
@@ -128,7 +128,7 @@ public class SendProductActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -218,7 +218,7 @@ public class SendProductActivity extends BaseActivity {
     }
 
     private void onEditClicked(View view) {
-        AppUtils.openEditSection(this, catalogueViewModel.getSelectedIndex(), ListingConstants.ActionType.EDIT_CATALOGUE.getValue(), "Catalogue");
+        AppUtils.openEditSection(this, catalogueViewModel.getSelectedIndex(), ActionType.EDIT_CATALOGUE.getValue(), "Catalogue");
         // The screen closes after opening the editor, so returning from the editor skips it.
         finish();
     }
@@ -303,9 +303,9 @@ public class SendProductActivity extends BaseActivity {
     private void updateTexts() {
         titleText.setText(context.getString(R.string.select_product));
         // When label is empty the second condition guarantees settings is non-null, so
-        // getSecondaryPhone is safe to reach.
+        // getNumber is safe to reach.
         if (shareOptions != null && (!TextUtils.isEmpty(shareOptions.label) || shareOptions.settings != null)) {
-            shareLabel.setText(context.getString(R.string.share_with, TextUtils.isEmpty(shareOptions.label) ? shareOptions.settings.getSecondaryPhone() : shareOptions.label));
+            shareLabel.setText(context.getString(R.string.share_with, TextUtils.isEmpty(shareOptions.label) ? shareOptions.settings.getNumber() : shareOptions.label));
         } else {
             shareLabel.setText(context.getString(R.string.share));
         }
@@ -335,8 +335,8 @@ public class SendProductActivity extends BaseActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.transparent_dialog_theme);
         View contentView = getLayoutInflater().inflate(R.layout.sort_menu, null);
         dialogBuilder.setView(contentView);
-        dialogBuilder.d(true);
-        AlertDialog bottomSheetDialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(true);
+        AlertDialog bottomSheetDialog = dialogBuilder.create();
 
         TextView frequencyOption = contentView.findViewById(R.id.sort_frequency);
         TextView recentOption = contentView.findViewById(R.id.sort_recent);
@@ -466,7 +466,7 @@ public class SendProductActivity extends BaseActivity {
                 productHolder.nameText.setText(product.getTitle());
                 productHolder.descriptionText.setText(product.getDescription());
                 productHolder.priceText.setText(product.getPrice());
-                Glide.with(context).x(product.getCoverImage()).c().into(productHolder.productImage);
+                Glide.with(context).load(product.getCoverImage()).centerCrop().into(productHolder.productImage);
                 // The featured flag doubles as the selection mark, so the check icon follows it.
                 productHolder.selectedIcon.setVisibility(product.isFeatured() ? View.VISIBLE : View.GONE);
                 if (product.getTagType() != 0) {
@@ -561,7 +561,7 @@ public class SendProductActivity extends BaseActivity {
             // Rows are read straight from the activity's selectedProducts, so that list and this
             // adapter's count always match.
             Product product = selectedProducts.get(i);
-            Glide.with(context).x(product.getCoverImage()).into(selectedProductHolder.thumbnail);
+            Glide.with(context).load(product.getCoverImage()).into(selectedProductHolder.thumbnail);
         }
 
         @Override

@@ -30,14 +30,14 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.Choice;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.share.JsonUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.viewmodel.LocationViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.razorpay.R;
@@ -155,8 +155,8 @@ public class SetLocationActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(getString(2131953306));
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = toolbar.findViewById(R.id.toolbar_title);
 
@@ -167,7 +167,7 @@ public class SetLocationActivity extends BaseActivity {
             public void onClick(View v) {
                 // The strings are reloaded from a context with the toggled locale. The activity's
                 // own configuration is left unchanged.
-                deviceLocale[0] = DeviceUtils.toggleLanguage(deviceLocale[0]);
+                deviceLocale[0] = AppUtils.toggleLanguage(deviceLocale[0]);
                 LanguageSetting tempDeviceLanguage = new LanguageSetting();
                 tempDeviceLanguage.languageCode = deviceLocale[0];
                 Context context = LocaleHelper.applyLocale(getApplicationContext(), tempDeviceLanguage);
@@ -328,7 +328,7 @@ public class SetLocationActivity extends BaseActivity {
                 handler.postDelayed(pendingSearch, 300);
             }
         });
-        DeviceUtils.showKeyboard(getApplicationContext(), searchField);
+        AppUtils.showKeyboard(getApplicationContext(), searchField);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class SetLocationActivity extends BaseActivity {
                 isDestroyed()) {
             return;
         }
-        if (ListingConstants.ActionType.COMPLETE_LOCATION == actorChoice.choice) {
+        if (ActionType.COMPLETE_LOCATION == actorChoice.choice) {
             finish();
         }
     }
@@ -520,12 +520,12 @@ public class SetLocationActivity extends BaseActivity {
                 // The autocomplete request is restricted to India, and biased toward the device
                 // location when one is known.
                 sb.append("&components=country:in");
-                LatLng LatLng = AppController.getLocation(null);
+                LatLng LatLng = AppController.getLocationOrDefault(null);
                 if (LatLng != null) {
                     sb.append("&location=").append(LatLng.latitude).append(",").append(LatLng.longitude);
                 }
                 // The key is masked before the URL is logged.
-                AppLogger.log("fatal", sb.toString().replace(apiKey, "***"));
+                Logger.log("fatal", sb.toString().replace(apiKey, "***"));
                 URL url = new URL(sb.toString());
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 InputStreamReader in = new InputStreamReader(connection.getInputStream());
@@ -547,7 +547,7 @@ public class SetLocationActivity extends BaseActivity {
             // If the request failed, jsonResults is empty and parsing throws. The task then still
             // returns "success" with an empty list, which clears the results on screen.
             try {
-                AppLogger.log("fatal", jsonResults.toString());
+                Logger.log("fatal", jsonResults.toString());
                 JSONObject jsonObj = new JSONObject(jsonResults.toString());
                 JSONArray predsJsonArray = jsonObj.getJSONArray("predictions");
                 predictions.clear();

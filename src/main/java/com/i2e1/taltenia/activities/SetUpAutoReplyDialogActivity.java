@@ -38,7 +38,7 @@ import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.NotificationConfig;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.services.SmartReplyHandleService;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.NotificationHelper;
@@ -156,7 +156,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         if (requestCode == KEY_REQUEST_CODE_PERMISSION) {
             if (permissions != null) {
                 for (String permission : permissions)
-                    viewModel.logEventWithValue("SmartReply", permission, "", PermissionChecker.isGranted(this, permission) ? 1 : 0);
+                    viewModel.logEventWithValue("SmartReply", permission, "", PermissionChecker.hasPermission(this, permission) ? 1 : 0);
             }
 
             if (permissionRequested)
@@ -279,7 +279,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
     private void animateFirstStep() {
         if (!isFinishing()) {
             // One Animation instance drives both views, so they rise together.
-            Animation rise = AnimationUtils.loadAnimation(this, 2130772038);
+            Animation rise = AnimationUtils.loadAnimation(this, R.anim.rise_up);
             firstStepView.setVisibility(View.VISIBLE);
             firstStepView.startAnimation(rise);
 
@@ -292,7 +292,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
 
     private void animateSecondStep() {
         if (!isFinishing()) {
-            Animation rise = AnimationUtils.loadAnimation(this, 2130772038);
+            Animation rise = AnimationUtils.loadAnimation(this, R.anim.rise_up);
             thirdStepView.setVisibility(View.VISIBLE);
             thirdStepView.startAnimation(rise);
 
@@ -344,7 +344,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
     private void collectMissingPermissions() {
         final List<String> missingPermissions = new ArrayList<>();
         for (final String permission : REQUIRED_PERMISSIONS) {
-            if (!PermissionChecker.isGranted(SetUpAutoReplyDialogActivity.this, permission))
+            if (!PermissionChecker.hasPermission(SetUpAutoReplyDialogActivity.this, permission))
                 missingPermissions.add(permission);
         }
         pendingPermissions = new String[missingPermissions.size()];
@@ -380,12 +380,12 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
 
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
 
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put(COL_STATUS, status);
         params.put(COL_ACTION, prefs.isAutoReplyActive() + "");
         params.put(COL_MODE, isPermissionGranted ? "chat_head" : "push");
 
-        AnalyticsHelper.getInstance(AppController.getInstance())
+        Analytics.getInstance(AppController.getInstance())
                 .logEvent(locationRecord.getCity(), params);
     }
 
@@ -419,8 +419,8 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         ImageView shopIcon = findViewById(R.id.shopIcon);
         // An empty logo URL falls back to the same placeholder resource that Glide uses while
         // loading.
-        if (!TextUtils.isEmpty(shopInfo.getDetails().getLogoUrl()))
-            Glide.with(shopIcon.getContext()).load(shopInfo.getDetails().getLogoUrl()).apply(new RequestOptions().c0(2131231042)).into(shopIcon);
+        if (!TextUtils.isEmpty(shopInfo.getOwnerInfo().getLogoUrl()))
+            Glide.with(shopIcon.getContext()).load(shopInfo.getOwnerInfo().getLogoUrl()).apply(new RequestOptions().placeholder(2131231042)).into(shopIcon);
         else
             shopIcon.setImageResource(2131231042);
 
@@ -451,17 +451,17 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         Intent intent = new Intent(AppController.getInstance(), GhostActivity.class);
         intent.putExtra(NotificationHelper.TYPE_EXTRA, "" + FeatureAction.QUICK_SEND.getCode());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
-        builder.I(config.getIcon());
-        builder.p(-14835214);
-        builder.t(config.getAction());
-        builder.o(config.getChannelId());
-        builder.s(config.getText());
-        builder.m(config.isEnabled());
+        builder.setSmallIcon(config.getIcon());
+        builder.setColor(-14835214);
+        builder.setContentTitle(config.getAction());
+        builder.setChannelId(config.getChannelId());
+        builder.setContentText(config.getText());
+        builder.setAutoCancel(config.isEnabled());
         PendingIntent contentIntent = PendingIntent.getActivity(AppController.getInstance(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.r(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) config.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(config.getRequestCode(), builder.c());
+        notificationManager.notify(config.getRequestCode(), builder.build());
     }
 
     private void showSampleNotificationDialog() {
@@ -476,9 +476,9 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         AppController.getLocationProvider().setDialogShowing(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(SetUpAutoReplyDialogActivity.this, 2132017164);
         View view = getLayoutInflater().inflate(2131558638, null);
-        builder.n(view);
+        builder.setView(view);
 
-        sampleNotificationDialog = builder.a();
+        sampleNotificationDialog = builder.create();
         // This dialog cannot be cancelled, so the user has to choose ok (config) or guide.
         sampleNotificationDialog.setCancelable(false);
 
@@ -517,20 +517,20 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         AppController.getLocationProvider().setDialogShowing(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2132017164);
         final View view = getLayoutInflater().inflate(2131558704, null);
-        builder.n(view);
+        builder.setView(view);
         final CustomFontTextView message = view.findViewById(R.id.message);
         message.setText(HtmlCompat.fromHtml(getString(2131953389), HtmlCompat.FROM_HTML_MODE_COMPACT));
         boolean showSettings = false;
         // A permission that is denied and has no rationale after a request will not be prompted
         // for again. One such permission is enough to route okay to the settings path.
         for (int i = 0; i < pendingPermissions.length; i++) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionChecker.isGranted(SetUpAutoReplyDialogActivity.this, pendingPermissions[i]) && !shouldShowRequestPermissionRationale(pendingPermissions[i])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionChecker.hasPermission(SetUpAutoReplyDialogActivity.this, pendingPermissions[i]) && !shouldShowRequestPermissionRationale(pendingPermissions[i])) {
                 showSettings = true;
                 break;
             }
         }
-        builder.d(false);
-        permissionRequestDialog = builder.a();
+        builder.setCancelable(false);
+        permissionRequestDialog = builder.create();
         // Back or an outside tap cancels the dialog, which goes to onPermissionDialogCancelled and
         // counts as a denial.
         permissionRequestDialog.setCancelable(true);
@@ -600,7 +600,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
     private void checkPermissionsAndActivate() {
         collectMissingPermissions();
         // 1. check if original permissions are missing, first ask them
-        if (permissionState == PermissionState.ASK_ALL_PERMISSIONS && !PermissionChecker.hasAllGranted(SetUpAutoReplyDialogActivity.this, pendingPermissions)) {
+        if (permissionState == PermissionState.ASK_ALL_PERMISSIONS && !PermissionChecker.hasPermissions(SetUpAutoReplyDialogActivity.this, pendingPermissions)) {
             // pendingPermissions was just rebuilt, so it holds only the permissions still missing.
             requestPendingPermissions();
             return;
@@ -613,7 +613,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
             final String[] first = smartReplyObject.sendWhomType == 302 ?
                     new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS} :
                     new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE};
-            if (!PermissionChecker.hasAllGranted(SetUpAutoReplyDialogActivity.this, first)) {
+            if (!PermissionChecker.hasPermissions(SetUpAutoReplyDialogActivity.this, first)) {
                 // A failure is recorded, the user sees a toast, and the activity closes without
                 // activating.
                 sendActivationStatus("Failed - Call Permission Required");
@@ -625,7 +625,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
             final String[] first = smartReplyObject.sendWhomType == 302 ?
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS} :
                     new String[]{Manifest.permission.READ_PHONE_STATE};
-            if (!PermissionChecker.hasAllGranted(SetUpAutoReplyDialogActivity.this, first)) {
+            if (!PermissionChecker.hasPermissions(SetUpAutoReplyDialogActivity.this, first)) {
                 sendActivationStatus("Failed - Call Permission Required");
                 AppUtils.showToast(AppController.getInstance(), getString(2131953219));
                 finish();

@@ -24,8 +24,8 @@ public class SettingsActivity extends BaseActivity {
 
         SettingsFragment settingsFragment = new SettingsFragment();
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.r(R.id.container, settingsFragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.container, settingsFragment);
+        fragmentTransaction.commit();
 
 
     }

@@ -24,7 +24,7 @@ public class ShareActivity extends BaseActivity {
         final String path = uri.getPath();
         final String id = path.substring(path.lastIndexOf('/') + 1);
         // Without READ_CONTACTS, nothing is queried and the activity just closes.
-        if (PermissionChecker.isGranted(ShareActivity.this, Manifest.permission.READ_CONTACTS)) {
+        if (PermissionChecker.hasPermission(ShareActivity.this, Manifest.permission.READ_CONTACTS)) {
             final Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     null, ContactsContract.Data._ID + " = ?",
                     new String[]{id}, null);

@@ -36,14 +36,14 @@ import com.clevertap.android.sdk.R;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.data.ContactGroup;
-import com.taltenia.fragments.ContactsFragment;
+import com.taltenia.fragments.ContactListFragment;
 import com.taltenia.fragments.RecentCallsFragment;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
-import com.i2e1.taltenia.utils.LocaleHelper;
+import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.viewmodels.ShareOriginViewModel;
-import com.i2e1.taltenia.viewmodels.ShareViewModel;
+import com.i2e1.taltenia.viewmodel.ContactSyncViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 
 public class ShareActivityNew extends BaseActivity {
@@ -56,7 +56,7 @@ public class ShareActivityNew extends BaseActivity {
     private int selectedCount = 0;
     private ContactGroup filter = ContactGroup.ALL_CONTACTS;
     private ShareOriginViewModel originViewModel;
-    private ShareViewModel shareViewModel;
+    private ContactSyncViewModel shareViewModel;
     private Toolbar toolbar;
     private TextView titleView, countView;
     private EditText searchField;
@@ -75,9 +75,9 @@ public class ShareActivityNew extends BaseActivity {
             // A null sequence is sent as an empty query. The query and the chip filter always
             // travel together in one Pair.
             if (s == null) {
-                shareViewModel.setSearchFilter(new Pair<>("", filter));
+                shareViewModel.setGroup(new Pair<>("", filter));
             } else {
-                shareViewModel.setSearchFilter(new Pair<>(s.toString(), filter));
+                shareViewModel.setGroup(new Pair<>(s.toString(), filter));
             }
 
         }
@@ -170,16 +170,16 @@ public class ShareActivityNew extends BaseActivity {
         // contains() matches both "com.whatsapp" and "com.whatsapp.w4b", so either WhatsApp
         // variant counts as WhatsApp. Each tap flips between the WhatsApp and SMS packages. The
         // row is visible only when both packages were found, so the value set here is non-empty.
-        boolean wa = shareViewModel.getSharePackage().contains("com.whatsapp");
+        boolean wa = shareViewModel.getQuery().contains("com.whatsapp");
         String mode = wa ? smsPackage : whatsAppPackage;
-        shareViewModel.setSharePackage(mode);
+        shareViewModel.setQuery(mode);
         alertDialog.dismiss();
     }
 
     private void toggleViewMode(AlertDialog alertDialog, View view) {
         // Any value other than 0 switches to 0, so the mode always ends up 0 or 1.
-        int nextUi = shareViewModel.getSelectedUi() == 0 ? 1 : 0;
-        shareViewModel.setSelectedUi(nextUi);
+        int nextUi = shareViewModel.getProgress().getValue() == 0 ? 1 : 0;
+        shareViewModel.setProgress(nextUi);
         alertDialog.dismiss();
     }
 
@@ -218,7 +218,7 @@ public class ShareActivityNew extends BaseActivity {
     }
 
     private void updateTitle() {
-        int stringRes = shareViewModel.getSelectedUi() == 0 ? 2131952525 : 2131953754;
+        int stringRes = shareViewModel.getProgress().getValue() == 0 ? 2131952525 : 2131953754;
         titleView.setText(localeContext.getString(stringRes));
         updateCountLabel();
     }
@@ -226,9 +226,9 @@ public class ShareActivityNew extends BaseActivity {
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l().t(true);
-        l().w(true);
-        l().v(2131231232);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(2131231232);
     }
 
     private void initViews() {
@@ -241,10 +241,10 @@ public class ShareActivityNew extends BaseActivity {
         filterList = findViewById(R.id.filter_list);
         filterAdapter = new FilterAdapter();
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.R2(1);
-        layoutManager.Q2(0);
-        layoutManager.S2(0);
-        layoutManager.P2(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setAlignItems(0);
         filterList.setLayoutManager(layoutManager);
         filterList.setAdapter(filterAdapter);
     }
@@ -252,13 +252,13 @@ public class ShareActivityNew extends BaseActivity {
     private void showShareOptionsDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this, 2132017165);
         View v = getLayoutInflater().inflate(2131558959, null);
-        b.n(v);
-        b.d(true);
-        AlertDialog alertDialog = b.a();
+        b.setView(v);
+        b.setCancelable(true);
+        AlertDialog alertDialog = b.create();
 
         // In contacts mode this row reuses the recents title string, so it names the mode a tap
         // switches to.
-        if (shareViewModel.getSelectedUi() == 0) {
+        if (shareViewModel.getProgress().getValue() == 0) {
             ((TextView) v.findViewById(R.id.tvCallType))
                     .setText(localeContext.getString(2131953432));
             ((ImageView) v.findViewById(R.id.ivCallType)).setImageResource(2131231322);
@@ -271,7 +271,7 @@ public class ShareActivityNew extends BaseActivity {
         // Switching the send-via app needs both packages. If either is missing, the row is hidden
         // and its click listener below can never fire.
         if (!TextUtils.isEmpty(whatsAppPackage) && !TextUtils.isEmpty(smsPackage)) {
-            boolean wa = shareViewModel.getSharePackage().contains("com.whatsapp");
+            boolean wa = shareViewModel.getQuery().contains("com.whatsapp");
             int lblRes = wa ? 2131953293 : 2131953295;
             ((TextView) v.findViewById(R.id.tvSendVia)).setText(localeContext.getString(lblRes));
             ((ImageView) v.findViewById(R.id.ivSendVia)).setImageResource(wa ? 2131231439 : 2131231817);
@@ -321,7 +321,7 @@ public class ShareActivityNew extends BaseActivity {
     private void updateCountLabel() {
         // The selection count is shown only in recents mode (0) and only when at least one item is
         // selected.
-        if (shareViewModel.getSelectedUi() == 0 && selectedCount > 0) {
+        if (shareViewModel.getProgress().getValue() == 0 && selectedCount > 0) {
             countView.setText(localeContext.getString(2131953676, selectedCount));
             countView.setVisibility(View.VISIBLE);
         } else {
@@ -331,10 +331,10 @@ public class ShareActivityNew extends BaseActivity {
 
     public void showContactsFragment() {
         // A new fragment instance is created on every mode change.
-        ContactsFragment fragment = new ContactsFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-        fragmentTransaction.r(R.id.container, fragment);
-        fragmentTransaction.j();
+        ContactListFragment fragment = new ContactListFragment();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         // This title is set again by updateTitle when the change comes through uiObserver.
         titleView.setText(localeContext.getString(2131953754));
         updateCountLabel();
@@ -342,9 +342,9 @@ public class ShareActivityNew extends BaseActivity {
 
     public void showRecentCallsFragment() {
         RecentCallsFragment fragment = new RecentCallsFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-        fragmentTransaction.r(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         titleView.setText(localeContext.getString(2131952525));
         updateCountLabel();
     }
@@ -407,11 +407,11 @@ public class ShareActivityNew extends BaseActivity {
         languageSetting.languageCode = userId;
         // All visible strings are read through localeContext so they follow this language rather
         // than the activity's own resources.
-        localeContext = LocaleHelper.getLocalizedContext(this, languageSetting);
-        shareViewModel = new ViewModelProvider(this).get(ShareViewModel.class);
+        localeContext = LocaleHelper.applyLocale(this, languageSetting);
+        shareViewModel = new ViewModelProvider(this).get(ContactSyncViewModel.class);
         originViewModel = new ViewModelProvider(this).get(ShareOriginViewModel.class);
 
-        shareViewModel.setSharePackage(initialMode);
+        shareViewModel.setQuery(initialMode);
 
         // EXTRA_ORIGIN: screen that opened this activity; defaults to "ShareOptions"
         if (getIntent() != null && getIntent().hasExtra("EXTRA_ORIGIN")) {
@@ -426,7 +426,7 @@ public class ShareActivityNew extends BaseActivity {
         // EXTRA_SELECTED_UI: which view mode to open in (0 = recents, 1 = contacts)
         int selectedUi = (getIntent() != null && getIntent().hasExtra("EXTRA_SELECTED_UI"))
                 ? getIntent().getIntExtra("EXTRA_SELECTED_UI", 0) : 0;
-        shareViewModel.setSelectedUi(selectedUi);
+        shareViewModel.setProgress(selectedUi);
 
         // The layout must be set before setupToolbar and initViews, which look up its views.
         setContentView(2131558541);
@@ -435,8 +435,8 @@ public class ShareActivityNew extends BaseActivity {
         initViews();
 
         // The observers are registered last because they touch views bound in initViews.
-        shareViewModel.getSelectedUiLiveData().observe(this, uiObserver);
-        shareViewModel.getSelectedCountLiveData().observe(this, countObserver);
+        shareViewModel.getProgress().observe(this, uiObserver);
+        shareViewModel.getCountLiveData().observe(this, countObserver);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class ShareActivityNew extends BaseActivity {
             countView.setVisibility(View.GONE);
 
             // Show the filter chip strip only when in recents mode and not already visible
-            if (shareViewModel.getSelectedUi() == 0 && filterList.getVisibility() == View.GONE) {
+            if (shareViewModel.getProgress().getValue() == 0 && filterList.getVisibility() == View.GONE) {
                 applyListVisibility(View.VISIBLE);
             } else {
                 applyListVisibility(View.GONE);
@@ -506,11 +506,11 @@ public class ShareActivityNew extends BaseActivity {
                         // Toggle: tapping the active filter resets it to ALL_CONTACTS
                         if (selected[0] == filter) {
                             filter = ContactGroup.ALL_CONTACTS;
-                            shareViewModel.setSearchFilter(new Pair<>(
+                            shareViewModel.setGroup(new Pair<>(
                                     searchField.getText().toString(), filter));
                         } else {
                             filter = selected[0];
-                            shareViewModel.setSearchFilter(new Pair<>(
+                            shareViewModel.setGroup(new Pair<>(
                                     searchField.getText().toString(), filter));
                         }
                     }

@@ -25,7 +25,7 @@ import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.model.LanguageSetting;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.MediaPost;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
@@ -276,7 +276,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", mainUrl);
         params.put("title", pageTitle);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("WebPage_Open", params);
+        Analytics.getInstance(AppController.getInstance()).logEvent("WebPage_Open", params);
 
         setupWebView();
 
@@ -370,7 +370,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
             newPost.audience = MediaPost.PostAudience.ALL_TYPE;
             newPost.type = MediaPost.PostType.GREETING;
             newPost.params = params;
-            newPost.location = location;
+            newPost.media = location;
             newPost.footer = "Basic_Linq_"+Math.abs(63955982);
             newPost.enabled = false;
             newPost.tag = "$google_pe_no_1$";

@@ -155,9 +155,9 @@ public class ShareToNumberActivity extends BaseActivity {
                 // Length alone decides between the two fab calls. Whether those characters are
                 // digits is only checked in onNextClick.
                 if (phoneInput.length() >= 10) {
-                    fab.t();
+                    fab.show();
                 } else {
-                    fab.l();
+                    fab.hide();
                 }
             }
         });
@@ -217,9 +217,9 @@ public class ShareToNumberActivity extends BaseActivity {
         //Setup toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z("");
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

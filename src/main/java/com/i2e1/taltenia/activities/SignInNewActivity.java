@@ -184,9 +184,9 @@ public class SignInNewActivity extends BaseActivity {
             Log.d("fatal", "getInstallReferrer : " + response.getInstallReferrer());
             // Stored only once. The first non-empty referrer is kept, and later launches do not
             // overwrite it.
-            if (!TextUtils.isEmpty(response.getInstallReferrer()) && !appPrefs.isInstallReferrerSaved()) {
-                appPrefs.setInstallReferrer(response.getInstallReferrer());
-                appPrefs.setInstallReferrerSaved(true);
+            if (!TextUtils.isEmpty(response.getInstallReferrer()) && !session.isInstallReferrerSaved()) {
+                session.setInstallReferrer(response.getInstallReferrer());
+                session.setInstallReferrerSaved(true);
             }
             Log.d("fatal", "getReferrerClickTimestampSeconds : " + response.getReferrerClickTimestampSeconds());
             Log.d("fatal", "getInstallBeginTimestampSeconds : " + response.getInstallBeginTimestampSeconds());

@@ -111,7 +111,7 @@ public class SingleVideoPopupActivity extends BaseActivity {
             imageUrl = AppUtils.getYoutubeThumbnailUrl(videoItem.videoId);
         }
         if (!TextUtils.isEmpty(imageUrl)) {
-            Glide.with(this).load(imageUrl).apply(new RequestOptions().c0(2131231531)).into(image);
+            Glide.with(this).load(imageUrl).apply(new RequestOptions().placeholder(2131231531)).into(image);
         } else {
             image.setImageResource(2131231531);
         }
@@ -152,8 +152,8 @@ public class SingleVideoPopupActivity extends BaseActivity {
             videoFragment.setLoadNext(true);
             // Autoplay is turned off on API 26 only.
             videoFragment.setAutoplay(Build.VERSION.SDK_INT == 26 ? false : true);
-            transaction.c(R.id.fragment, videoFragment, "Video");
-            transaction.k();
+            transaction.add(R.id.fragment, videoFragment, "Video");
+            transaction.commitAllowingStateLoss();
             videoFragment.selectVideo(videoItem.videoId);
         } catch (Exception e) {
 

@@ -45,7 +45,7 @@ import com.i2e1.taltenia.events.ToastStub;
 import com.i2e1.taltenia.model.CallSettings;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.share.Logger;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -1001,7 +1001,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
 
         String currentListingName =
                 selectedMarker != null ? selectedMarker
-                        .getAlias() : currentMarker.getAlias();
+                        .getName() : currentMarker.getName();
 
         if (TextUtils.isEmpty(currentListingName)) {
             currentListingName = selectedMarker
@@ -1009,7 +1009,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
                     .getName();
         }
 
-        String newListingName = shopInfo.getAlias();
+        String newListingName = shopInfo.getName();
         if (TextUtils.isEmpty(newListingName)) {
             newListingName = shopInfo.getName();
         }
@@ -1064,7 +1064,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
     private void updateArBanner() {
         HashMap<String, String> map = new HashMap<>();
         if (smartAlertPrefs.isAutoReplyActive()) {
-            if (smartAlertPrefs.isArEnabled()) {
+            if (smartAlertPrefs.isArBannerShown()) {
                 arBanner.setVisibility(View.VISIBLE);
                 arToggleIcon.setImageResource(R.drawable.ic_close_hide);
                 map.put("AR_Banner", "1");
@@ -1078,7 +1078,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
             arToggleIcon.setImageResource(2131231678);
             map.put("AR_Banner", "0");
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(map);
+        Analytics.getInstance(AppController.getInstance()).setUserProperties(map);
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
         }
 
         String markerName = selectedMarker.getName();
-        String alias = selectedMarker.getAlias();
+        String alias = selectedMarker.getName();
         if (!TextUtils.isEmpty(alias)) {
             contactNameText.setText(alias);
         } else {
@@ -1487,7 +1487,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.btn_action:
                 startActivity(new Intent(this, AutoReplyNotWorkingActivity.class));
-                AnalyticsHelper.trackArHelp("SmartReplyConfig");
+                Analytics.trackArHelp("SmartReplyConfig");
                 break;
             default:
                 break;
@@ -1702,7 +1702,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
         public void onBindViewHolder(MarkerViewHolder holder, int position) {
             ShopInfo shopInfo = markers.get(position);
             String markerName = shopInfo.getName();
-            String alias = shopInfo.getAlias();
+            String alias = shopInfo.getName();
             if (!TextUtils.isEmpty(alias)) {
                 holder.nameText.setText(alias);
             } else {

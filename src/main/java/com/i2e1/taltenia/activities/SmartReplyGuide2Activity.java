@@ -12,7 +12,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.ToastStub;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.ProfilePicOrNameView;
 
@@ -38,7 +38,7 @@ public class SmartReplyGuide2Activity extends BaseActivity {
       // Without an owner image URL the drawable is set directly instead of through Glide; the
       // Glide path hands the same drawable resource to the request options.
       if (!TextUtils.isEmpty(shop.getOwnerInfo().getImageUrl())) {
-         Glide.with(iv.getContext()).load(shop.getOwnerInfo().getImageUrl()).apply((new RequestOptions()).c0(2131231042)).into(iv);
+         Glide.with(iv.getContext()).load(shop.getOwnerInfo().getImageUrl()).apply((new RequestOptions()).placeholder(2131231042)).into(iv);
       } else {
          iv.setImageResource(2131231042);
       }
@@ -52,7 +52,7 @@ public class SmartReplyGuide2Activity extends BaseActivity {
    }
 
    private void onAutoReplyClick(View v) {
-      AnalyticsHelper.trackSmartReplyClick(this.origin);
+      Analytics.trackSmartReplyClick(this.origin);
       this.startActivity(new Intent(this, SetUpAutoReplyDialogActivity.class));
    }
 
@@ -88,7 +88,7 @@ public class SmartReplyGuide2Activity extends BaseActivity {
       LocalDataStore.getInstance(AppController.getInstance()).saveEvent(record);
       HashMap<String, String> props = new HashMap<>();
       props.put("Origin", record.getAddress());
-      AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(record.getCity(), props);
+      Analytics.getInstance(AppController.getInstance()).logEvent(record.getCity(), props);
    }
 
    @Override

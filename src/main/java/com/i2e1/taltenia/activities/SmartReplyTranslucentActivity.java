@@ -85,7 +85,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
     public static void dismissNotification(CallItem item) {
         NotificationManager manager = (NotificationManager) AppController.getInstance().getSystemService("notification");
         manager.cancel(item.getFormattedNumber().hashCode());
-        AppController.getFeatureFlags().logNotificationEvent("Notification_Dismiss", "AR_NOTIFICATION", 0, "");
+        AppController.getFeatureFlags().sendCounterEvent("Notification_Dismiss", "AR_NOTIFICATION", 0, "");
     }
 
     private void changeContent(String reason) {
@@ -190,7 +190,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
             screenName = item.getNumber();
         }
 
-        AppController.getFeatureFlags().logChatHeadEvent(flow, event, callType, listingId, screenName);
+        AppController.getFeatureFlags().sendLinqEvent(flow, event, callType, listingId, screenName);
     }
 
     public static void showNotification(Context context, CallItem item) {
@@ -200,7 +200,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         config.setRequestCode(1001);
         int count = countTodayChats(context);
         buildNotifications(config, item, count);
-        AppController.getFeatureFlags().logNotificationEvent("Notification_Sent", "AR_NOTIFICATION", count, "");
+        AppController.getFeatureFlags().sendCounterEvent("Notification_Sent", "AR_NOTIFICATION", count, "");
     }
 
     /**
@@ -214,13 +214,13 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         expandedView.setTextViewText(2131363195, config.getAction());
         expandedView.setTextViewText(2131363194, config.getText());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
-        builder.I(config.getIcon());
-        builder.p(-14835214);
-        builder.t(config.getAction());
-        builder.o(config.getChannelId());
-        builder.s(config.getText());
-        builder.m(config.isEnabled());
-        builder.y("group_smart_reply_notification");
+        builder.setSmallIcon(config.getIcon());
+        builder.setColor(-14835214);
+        builder.setContentTitle(config.getAction());
+        builder.setChannelId(config.getChannelId());
+        builder.setContentText(config.getText());
+        builder.setAutoCancel(config.isEnabled());
+        builder.setGroup("group_smart_reply_notification");
         // Same number gives the same id, so a repeat call from that caller replaces its
         // notification instead of adding one.
         int notificationId = item.getFormattedNumber().hashCode();
@@ -229,27 +229,27 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         notificationIntent.putExtra("item", item);
         notificationIntent.putExtra("counter", counter);
         PendingIntent notificationClickedIntent = PendingIntent.getBroadcast(AppController.getInstance(), notificationId + 1, notificationIntent, 134217728);
-        builder.r(notificationClickedIntent);
-        builder.u(expandedView);
-        builder.setStyle(new NotificationCompat.f_2());
+        builder.setContentIntent(notificationClickedIntent);
+        builder.setCustomBigContentView(expandedView);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         NotificationManager manager = (NotificationManager) config.getContext().getSystemService("notification");
-        manager.notify(notificationId, builder.c());
+        manager.notify(notificationId, builder.build());
         Intent notificationIntent1 = new Intent(AppController.getInstance(), SmartReplyReceiver.class);
         notificationIntent1.putExtra("action", "more");
         notificationIntent1.putExtra("item", item);
         notificationIntent1.putExtra("counter", counter);
         PendingIntent notificationClickedIntent1 = PendingIntent.getBroadcast(AppController.getInstance(), 1005, notificationIntent1, 134217728);
         NotificationCompat.Builder moreBuilder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
-        moreBuilder.I(config.getIcon());
-        moreBuilder.p(-14835214);
-        moreBuilder.t("You have new customers to check");
-        moreBuilder.o(config.getChannelId());
-        moreBuilder.s("Click to see");
-        moreBuilder.m(config.isEnabled());
-        moreBuilder.r(notificationClickedIntent1);
-        moreBuilder.y("group_smart_reply_notification");
-        moreBuilder.z(true);
-        manager.notify(config.getRequestCode(), moreBuilder.c());
+        moreBuilder.setSmallIcon(config.getIcon());
+        moreBuilder.setColor(-14835214);
+        moreBuilder.setContentTitle("You have new customers to check");
+        moreBuilder.setChannelId(config.getChannelId());
+        moreBuilder.setContentText("Click to see");
+        moreBuilder.setAutoCancel(config.isEnabled());
+        moreBuilder.setContentIntent(notificationClickedIntent1);
+        moreBuilder.setGroup("group_smart_reply_notification");
+        moreBuilder.setGroupSummary(true);
+        manager.notify(config.getRequestCode(), moreBuilder.build());
     }
 
     private void setStatusBarTransparent(boolean isTransparent) {
@@ -314,10 +314,10 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         String listingId;
         // Uses the loaded listing's linq id when present, otherwise the device registry's listing
         // id.
-        if (this.replyViewModel != null && this.replyViewModel.getListingValue() != null && this.replyViewModel.getListingValue().getLinq() != null) {
-            listingId = this.replyViewModel.getListingValue().getLinq().getId();
+        if (this.replyViewModel != null && this.replyViewModel.getListingValue() != null) {
+            listingId = String.valueOf(this.replyViewModel.getListingValue().getId());
         } else {
-            listingId = AppController.getDeviceRegistry().getListingId();
+            listingId = String.valueOf(AppController.getDeviceRegistry().getListId());
         }
 
         this.chatViewModel.logChatHeadSkip(event, this.viewModel.getOrigin(), this.chatStatePrefs.getWhatListingId(), action, numbers.toString(), flag, flagList.toString(), nameList.toString(), calltype.toString(), listingId);
@@ -351,7 +351,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
             AppController.getLocationProvider().setLastChatHeadShownTime(Calendar.getInstance().getTimeInMillis());
             AppController.getInstance().cancelSmartReplyNotification(item);
             Logger.log("SmartReplyTranslucentActivity", "addNewCallItem");
-            long lastChatTime = LocalDataStore.getInstance(AppController.getInstance()).recordDelivery(new Delivery(item.getNumber(), Delivery.Status.DISPLAYED, Calendar.getInstance().getTimeInMillis()));
+            long lastChatTime = LocalDataStore.getInstance(AppController.getInstance()).recordDelivery(new Delivery(item.getNumber(), Delivery.DeliveryStatus.DISPLAYED, Calendar.getInstance().getTimeInMillis()));
             item.setTime(lastChatTime * 1000L);
             CallItem duplicate = null;
 
@@ -379,9 +379,9 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
             this.onSkipClick(view);
         });
         Fragment fragment = new SmartReplyFragment();
-        FragmentTransaction transaction = this.getSupportFragmentManager().i();
-        transaction.r(com.clevertap.android.sdk.R.id.container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(com.clevertap.android.sdk.R.id.container, fragment);
+        transaction.commit();
     }
 
     @Override

@@ -74,9 +74,9 @@ public class SocialMediaActivity extends BaseActivity {
             args.putString("EXTRA_SECTION", section);
             args.putString("EXTRA_OPTION", option);
             fragment.setArguments(args);
-            FragmentTransaction transaction = this.getSupportFragmentManager().i();
-            transaction.r(R.id.container, fragment);
-            transaction.j();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
     }
 

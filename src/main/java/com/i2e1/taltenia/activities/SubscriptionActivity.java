@@ -17,9 +17,9 @@ import android.webkit.WebViewClient;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
@@ -101,15 +101,15 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
     private void notifyPaymentStatus(int paymentStatus) {
         // payment status -- 0 is success , 1 is failure
-        AppLogger.log("fatal", "notifyPaymentStatus : " + paymentStatus);
+        Logger.log("fatal", "notifyPaymentStatus : " + paymentStatus);
         // The stored callback URL is used once and then cleared, so a second result callback
         // cannot reload it. With no stored URL, paid user data is still refreshed. paymentStatus
         // is only logged.
-        String callbackUrl = AppController.getPreferences().getString("DEFAULT_STORE", "razor_pay_callback_url", "");
+        String callbackUrl = AppController.getAppConfig().getString("DEFAULT_STORE", "razor_pay_callback_url", "");
         if (!TextUtils.isEmpty(callbackUrl)) {
             loadFreshUrl(callbackUrl);
         }
-        AppController.getPreferences().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
+        AppController.getAppConfig().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
         WebRequestUtils.loadPaidUserData(null);
     }
 
@@ -166,7 +166,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             url.append("&token=").append(token);
         }
         // the token is masked in the log
-        AppLogger.log("fatal", "Url : " + (TextUtils.isEmpty(token) ? url : url.toString().replace(token, "***")));
+        Logger.log("fatal", "Url : " + (TextUtils.isEmpty(token) ? url : url.toString().replace(token, "***")));
 
         HashMap<String, String> headers = new HashMap<>();
         // The version code must stay equal to the value returned by getAppVersion in the bridge.
@@ -182,21 +182,21 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
     public void initViews() {
         setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
         if ("subscription_history".equals(type)) {
-            getSupportActionBar().y(R.string.subscription_history);
+            getSupportActionBar().setTitle(R.string.subscription_history);
         } else if ("subscription_linq".equals(type)) {
-            getSupportActionBar().y(R.string.subscription_taltenia_title);
+            getSupportActionBar().setTitle(R.string.subscription_taltenia_title);
         } else if ("subscription_reports".equals(type)) {
-            getSupportActionBar().y(R.string.subscription_reports);
+            getSupportActionBar().setTitle(R.string.subscription_reports);
         } else if ("view_sample_report".equals(type)) {
-            getSupportActionBar().y(R.string.view_sample_report);
+            getSupportActionBar().setTitle(R.string.view_sample_report);
         } else if ("view_sample_qr".equals(type)) {
-            getSupportActionBar().y(R.string.view_sample_qr);
+            getSupportActionBar().setTitle(R.string.view_sample_qr);
         } else if ("buy_prints".equals(type)) {
-            getSupportActionBar().y(R.string.buy_prints);
+            getSupportActionBar().setTitle(R.string.buy_prints);
         }
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.drawable.ic_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
         progressView = (CustomProgressBarView) findViewById(R.id.progressLayout);
         progressView.setAnalyticsOrigin("SubscriptionLinq");
@@ -259,7 +259,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            AppLogger.log("fatal", "shouldOverrideUrlLoading : " + url);
+            Logger.log("fatal", "shouldOverrideUrlLoading : " + url);
             // Links containing pageNotFoundUrl are swallowed. Empty links, and links that are
             // neither under the taltenia base nor http(s), go to an external app if one resolves, or
             // are dropped. Everything else loads here. Note that && binds tighter than ||.
@@ -279,7 +279,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            AppLogger.log("fatal", "shouldOverrideUrlLoading : " + request.getUrl());
+            Logger.log("fatal", "shouldOverrideUrlLoading : " + request.getUrl());
             if (!("" + request.getUrl()).contains(ServerPaths.pageNotFoundUrl)) {
                 final Uri uri = request.getUrl();
                 if (TextUtils.isEmpty(uri.toString()) || !uri.toString().startsWith(ServerPaths.getTalteniaWebUrl()) && !URLUtil.isNetworkUrl(uri.toString())) {
@@ -296,7 +296,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            AppLogger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
+            Logger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
             // Only connect, host-lookup and timeout errors on these domains swap the page for
             // about:blank with a retry prompt. Other errors, and other hosts, leave the page as it
             // is. Here the domains are matched as substrings of the whole URL.
@@ -310,7 +310,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            AppLogger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
+            Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
             int errorCode = error.getErrorCode();
             if ((errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT)
                     && ("i2e1.in".equalsIgnoreCase(request.getUrl().getHost()) ||
@@ -333,7 +333,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
     public void openRazorpayCheckout(String callbackUrl, JSONObject object) {
         // The callback URL is stored before checkout opens, so it outlasts a recreation of the
         // activity while checkout is showing.
-        AppController.getPreferences().putString("DEFAULT_STORE", "razor_pay_callback_url", callbackUrl);
+        AppController.getAppConfig().putString("DEFAULT_STORE", "razor_pay_callback_url", callbackUrl);
         final Checkout checkout = new Checkout.Builder()
                 .setKeyId(ServerPaths.isTestMode() ? "YOUR_RAZORPAY_TEST_KEY_ID" : "YOUR_RAZORPAY_LIVE_KEY_ID")
                 .setImage(R.drawable.live_logo)
@@ -345,7 +345,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             object.put("redirect", null);
             checkout.open(this, object);
         } catch (Exception e) {
-            AppLogger.logFatal("Error in starting Razorpay Checkout" + e.getMessage());
+            Logger.logFatal("Error in starting Razorpay Checkout" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -403,7 +403,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             return;
         }
         if(!saved_called) {
-            AppController.getPreferences().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
+            AppController.getAppConfig().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
             loadSubscriptionPage();
         }
     }
@@ -438,13 +438,13 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
     @Override
     public void onPaymentSuccess(String s, PaymentData paymentData) {
-        AppLogger.logFatal("onPaymentSuccess : " + paymentData.getData().toString());
+        Logger.logFatal("onPaymentSuccess : " + paymentData.getData().toString());
         notifyPaymentStatus(0);
     }
 
     @Override
     public void onPaymentError(int code, String s, PaymentData paymentData) {
-        AppLogger.logFatal("onPaymentError code : " + code + " description : " + s + " data : " + paymentData.getData().toString());
+        Logger.logFatal("onPaymentError code : " + code + " description : " + s + " data : " + paymentData.getData().toString());
         // Code 0 is only logged. It neither reloads nor clears the stored callback URL.
         if (code != 0)
             notifyPaymentStatus(1);
@@ -458,7 +458,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
                 return;
             }
             try {
-                AppLogger.logFatal("initPaymentFlow callBackUrl : " + callbackUrl + " json : " + billDetailJson);
+                Logger.logFatal("initPaymentFlow callBackUrl : " + callbackUrl + " json : " + billDetailJson);
                 JSONObject billDetailJsonObject = new JSONObject(billDetailJson);
                 openRazorpayCheckout(callbackUrl, billDetailJsonObject);
             } catch (JSONException e) {
@@ -471,12 +471,12 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             if (!isTalteniaPageLoaded()) {
                 return;
             }
-            DeviceUtils.showToast(AppController.getInstance(), toast);
+            AppUtils.showToast(AppController.getInstance(), toast);
         }
 
         @android.webkit.JavascriptInterface
         public void showView(String viewType, String data) {
-            AppLogger.log("fatal", "showView action : " + viewType + " data : " + data);
+            Logger.log("fatal", "showView action : " + viewType + " data : " + data);
             if (!isTalteniaPageLoaded()) {
                 return;
             }
@@ -493,7 +493,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
                 startActivity(intent);
             } else if ("view_invoice".equals(viewType)) {
                 if (URLUtil.isNetworkUrl(data)) {
-                    DeviceUtils.openWebPage(SubscriptionActivity.this, data);
+                    AppUtils.openWebPage(SubscriptionActivity.this, data);
                 }
             } else if ("sample_report".equals(viewType)) {
                 intent = new Intent(SubscriptionActivity.this, SubscriptionActivity.class);
@@ -513,7 +513,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
         @android.webkit.JavascriptInterface
         public void closeWebPage() {
-            AppLogger.log("fatal", "closeWebPage called");
+            Logger.log("fatal", "closeWebPage called");
             if (!isTalteniaPageLoaded()) {
                 return;
             }
@@ -522,7 +522,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
 
         @android.webkit.JavascriptInterface
         public void closeWebPage(int status) {
-            AppLogger.log("fatal", "closeWebPage status : " + status);
+            Logger.log("fatal", "closeWebPage status : " + status);
             if (!isTalteniaPageLoaded()) {
                 return;
             }

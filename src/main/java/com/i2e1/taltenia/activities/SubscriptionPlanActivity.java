@@ -23,9 +23,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
@@ -85,7 +85,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
      */
     private void notifyPaymentStatus(int status) {
 
-        AppLogger.log("fatal", "notifyPaymentStatus : " + status);
+        Logger.log("fatal", "notifyPaymentStatus : " + status);
 
         String callbackUrl = AppController.getAppConfig().getString("DEFAULT_STORE", "razor_pay_callback_url", "");
         if (!TextUtils.isEmpty(callbackUrl)) {
@@ -117,7 +117,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         }
         // The token is masked so that it never reaches the log
         String loggedUrl = TextUtils.isEmpty(token) ? url.toString() : url.toString().replace(token, "****");
-        AppLogger.log("fatal", "Url : " + loggedUrl);
+        Logger.log("fatal", "Url : " + loggedUrl);
         // WebView sends these headers with this request only. Pages reached by links inside the
         // page do not carry them.
         Map<String, String> headers = new HashMap<>();
@@ -141,9 +141,9 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().y(R.string.payment);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.drawable.ic_close);
+        getSupportActionBar().setTitle(R.string.payment);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
         progressView = findViewById(R.id.custom_progress);
         progressView.setAnalyticsOrigin("SubscriptionPlans");
@@ -189,7 +189,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
             co.open(this, options);
 
         } catch (Exception e) {
-            AppLogger.logFatal("Error in starting Razorpay Checkout" + e.getMessage());
+            Logger.logFatal("Error in starting Razorpay Checkout" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -265,7 +265,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
 
     @Override
     public void onPaymentError(int code, String description, PaymentData paymentData) {
-        AppLogger.logFatal("onPaymentError code : " + code + " description : " + description + " data : " + paymentData.getData().toString());
+        Logger.logFatal("onPaymentError code : " + code + " description : " + description + " data : " + paymentData.getData().toString());
 
         // Only non-zero codes trigger notifyPaymentStatus. Code 0 is logged and otherwise ignored.
         if (code != 0) {
@@ -275,7 +275,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
 
     @Override
     public void onPaymentSuccess(String razorpayPaymentID, PaymentData paymentData) {
-        AppLogger.logFatal("onPaymentSuccess : " + paymentData.getData().toString());
+        Logger.logFatal("onPaymentSuccess : " + paymentData.getData().toString());
         notifyPaymentStatus(0);
     }
 
@@ -344,7 +344,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            AppLogger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
+            Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
             int errorCode = error.getErrorCode();
             if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 if ("host-one.example".equalsIgnoreCase(request.getUrl().getHost())
@@ -366,7 +366,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            AppLogger.log("fatal", "shouldOverrideUrlLoading : " + request.getUrl());
+            Logger.log("fatal", "shouldOverrideUrlLoading : " + request.getUrl());
 
             String url = request.getUrl() + "";
             if (!url.contains(ServerPaths.appUrlMarker)) {
@@ -393,7 +393,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            AppLogger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
+            Logger.log("fatal", "onReceivedError : " + errorCode + " description : " + description + " failingUrl : " + failingUrl);
             if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 if (failingUrl.contains("host-one.example") || failingUrl.contains("host-two.example") || failingUrl.contains("host-three.example")) {
 
@@ -410,7 +410,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            AppLogger.log("fatal", "shouldOverrideUrlLoading : " + url);
+            Logger.log("fatal", "shouldOverrideUrlLoading : " + url);
 
             if (!url.contains(ServerPaths.appUrlMarker)) {
                 Uri url2 = Uri.parse(url);
@@ -433,7 +433,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
     public class JsBridge {
         @JavascriptInterface
         public void closeWebPage() {
-            AppLogger.log("fatal", "closeWebPage called");
+            Logger.log("fatal", "closeWebPage called");
             finish();
 
         }
@@ -443,7 +443,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
          */
         @JavascriptInterface
         public void closeWebPage(int status) {
-            AppLogger.log("fatal", "closeWebPage status : " + status);
+            Logger.log("fatal", "closeWebPage status : " + status);
 
             Intent intent = new Intent(SubscriptionPlanActivity.this, SubscriptionPlanActivity.class);
             startActivity(intent);
@@ -453,7 +453,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         @JavascriptInterface
         public void initPaymentFlow(String callBackUrl, String json) {
             try {
-                AppLogger.logFatal("initPaymentFlow callBackUrl : " + callBackUrl + " json : " + json);
+                Logger.logFatal("initPaymentFlow callBackUrl : " + callBackUrl + " json : " + json);
                 startRazorpayCheckout(callBackUrl, new JSONObject(json));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -467,12 +467,12 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
 
         @JavascriptInterface
         public void showToast(String message) {
-            DeviceUtils.showToast(AppController.getInstance(), message);
+            AppUtils.showToast(AppController.getInstance(), message);
         }
 
         @JavascriptInterface
         public void showView(String name, String data) {
-            AppLogger.log("fatal", "showView action : " + name + " data : " + data);
+            Logger.log("fatal", "showView action : " + name + " data : " + data);
             Intent intent;
             if ("performance_reports".equals(name)) {
                 intent = new Intent(SubscriptionPlanActivity.this, PerformanceReportsActivity.class);
@@ -488,7 +488,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
                 finish();
             } else if ("view_invoice".equals(name)) {
                 if (URLUtil.isNetworkUrl(data)) {
-                    DeviceUtils.openWebPage(SubscriptionPlanActivity.this, data);
+                    AppUtils.openWebPage(SubscriptionPlanActivity.this, data);
                 }
             } else if ("sample_report".equals(name)) {
                 intent = new Intent(SubscriptionPlanActivity.this, SubscriptionActivity.class);

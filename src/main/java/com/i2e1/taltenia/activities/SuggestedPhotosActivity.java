@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.clevertap.android.sdk.R;
 import com.taltenia.fragments.SuggestionFragment;
-import com.i2e1.taltenia.share.AppLogger;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.AppUtils;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class SuggestedPhotosActivity extends BaseActivity {
     SuggestionFragment.SelectionListener photosListener = new SuggestionFragment.SelectionListener() {
         @Override
         public void onSelected(ArrayList<Uri> suggestedImages) {
-            AppLogger.logFatal("setList : Array of uris returned : " + suggestedImages.size());
+            Logger.logFatal("setList : Array of uris returned : " + suggestedImages.size());
 
             Intent intent = new Intent();
             if (suggestedImages.size() > 0) {
@@ -52,7 +52,7 @@ public class SuggestedPhotosActivity extends BaseActivity {
 
         @Override
         public void onError(String error) {
-            AppLogger.logFatal("onEmpty : Some error occurred or suggested images empty");
+            Logger.logFatal("onEmpty : Some error occurred or suggested images empty");
         }
     };
 
@@ -62,15 +62,15 @@ public class SuggestedPhotosActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar and enable the Up button
-        getSupportActionBar().y(2131952363);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(2131952363);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        AppLogger.log("fatal", "onAttachFragment : " + fragment);
+        Logger.log("fatal", "onAttachFragment : " + fragment);
         if (fragment instanceof SuggestionFragment) {
             photosFragment = (SuggestionFragment) fragment;
             photosFragment.setListener(photosListener);
@@ -86,7 +86,7 @@ public class SuggestedPhotosActivity extends BaseActivity {
 
         // A negative linqId means no active listing. The activity then finishes without setting a
         // result.
-        int linqId = DeviceUtils.getLatestActiveListing().getLinqId();
+        int linqId = AppUtils.getLatestActiveListing().getListingId();
         // The origin is null when there are no extras at all.
         String origin = (getIntent() != null && getIntent().getExtras() != null) ? getIntent().getStringExtra("EXTRA_ORIGIN") : "";
 
@@ -100,8 +100,8 @@ public class SuggestedPhotosActivity extends BaseActivity {
             fragment.setArguments(bundle);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.r(R.id.container, fragment);
-            transaction.j();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         } else {
             finish();
         }

@@ -3,7 +3,7 @@ package com.i2e1.taltenia.activities;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.fragments.TalteNiaFragment;
@@ -29,8 +29,8 @@ public class TalteNiaActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_ORIGIN", origin);
         fragment.setArguments(bundle);
-        u fragmentTransaction = getSupportFragmentManager().i();
-        fragmentTransaction.r(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -77,7 +77,7 @@ public class UPIPaymentsActivity extends BaseActivity {
     }
 
     private void setupBottomSheetCallback() {
-        bottomSheet.e0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
@@ -146,7 +146,7 @@ public class UrlInviteActivity extends BaseActivity {
             startActivity(Intent.createChooser(msgIntent, getString(R.string.app_label)));
         }
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(session2.getCity(), trackingParams);
+        Analytics.getInstance(AppController.getInstance()).logEvent(session2.getCity(), trackingParams);
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(session2);
 
         finish();
@@ -240,7 +240,7 @@ public class UrlInviteActivity extends BaseActivity {
             }
             session2.setExtrasJson(eventData.toString());
 
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(session2.getCity(), trackingParams);
+            Analytics.getInstance(AppController.getInstance()).logEvent(session2.getCity(), trackingParams);
 
             LocalDataStore.getInstance(AppController.getInstance()).saveEvent(session2);
         }

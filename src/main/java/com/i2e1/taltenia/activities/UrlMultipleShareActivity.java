@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.Banner;
 import com.i2e1.taltenia.share.AppUtils;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.razorpay.R;
@@ -128,7 +128,7 @@ public class UrlMultipleShareActivity extends BaseActivity {
      */
     private void shareViaTarget(ShareTarget target) {
 
-        if (!"$nothing$".equals(shareItem.kind) && !"$nothingButFooter$".equals(shareItem.kind)) {
+        if (!"$nothing$".equals(shareItem.placeholder) && !"$nothingButFooter$".equals(shareItem.placeholder)) {
             if (!TextUtils.isEmpty(shareItem.title)) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(shareItem.title);
@@ -170,9 +170,9 @@ public class UrlMultipleShareActivity extends BaseActivity {
      */
     private void launchShare(ShareTarget target, String shareUrl) {
         String shareTxt;
-        if ("$nothingButFooter$".equals(shareItem.kind)) {
+        if ("$nothingButFooter$".equals(shareItem.placeholder)) {
             shareTxt = getShareHeadline(target.packageName);
-        } else if (!"$nothing$".equals(shareItem.kind)) {
+        } else if (!"$nothing$".equals(shareItem.placeholder)) {
             shareTxt = buildShareText(this, shareItem.description, shareUrl, target.packageName, target.label);
         } else {
             shareTxt = "";
@@ -523,7 +523,7 @@ public class UrlMultipleShareActivity extends BaseActivity {
             share_extras = new HashMap<>();
         }
 
-        share_extras.put("Origin", shareItem.attachment.getOrigin());
+        share_extras.put("Origin", shareItem.attachment.getAddress());
 
         share_extras.put("utm_source", "appshare");
         share_extras.put("utm_medium", intent.channelName);
@@ -533,7 +533,7 @@ public class UrlMultipleShareActivity extends BaseActivity {
         share_extras.put("status", "sent");
 
         JSONObject jsonAux = null;
-        String aux = shareItem.attachment.getAuxData();
+        String aux = shareItem.attachment.getExtrasJson();
         // Empty or unparsable aux data starts a fresh object, so the stored aux then holds only
         // the share fields below.
         if (!TextUtils.isEmpty(aux)) {
@@ -559,10 +559,10 @@ public class UrlMultipleShareActivity extends BaseActivity {
         }
 
         // Written back before saveEvent so the stored event carries the share fields.
-        shareItem.attachment.setAuxData(jsonAux.toString());
+        shareItem.attachment.setExtrasJson(jsonAux.toString());
 
-        AnalyticsHelper.getInstance(AppController.getInstance())
-                .logEvent(shareItem.attachment.getEventName(), share_extras);
+        Analytics.getInstance(AppController.getInstance())
+                .logEvent(shareItem.attachment.getCity(), share_extras);
 
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(shareItem.attachment);
 
@@ -637,7 +637,7 @@ public class UrlMultipleShareActivity extends BaseActivity {
     public void onBackPressed() {
         // Logged before super.onBackPressed(), which finishes the activity. This relies on
         // shareItem being set, which holds whenever the layout was shown.
-        AnalyticsHelper.trackShareCancel(shareItem.metadata, shareItem.attachment);
+        Analytics.trackShareCancel(shareItem.metadata, shareItem.attachment);
         super.onBackPressed();
     }
 

@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.helper.UrlResolver;
-import com.i2e1.taltenia.model.ShareItem;
+import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.razorpay.R;
 
@@ -58,7 +58,7 @@ public class UrlShareActivity extends BaseActivity {
     private EventLoggerViewModel viewModel;
     View backButton;
     View shareListContainer;
-    ShareItem shareItem;
+    MediaPost shareItem;
     public static final String[] storagePermissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -119,11 +119,11 @@ public class UrlShareActivity extends BaseActivity {
         } else {
             caption = getString(R.string.festival_share_caption, "%s");
         }
-        if (shareItem.contentType == ShareItem.ContentType.POSTER) {
+        if (shareItem.type == MediaPost.PostType.POSTER) {
             caption = String.format(caption, getString(R.string.app_b_POSTER));
-        } else if (shareItem.contentType == ShareItem.ContentType.VELFIE) {
+        } else if (shareItem.type == MediaPost.PostType.VELFIE) {
             caption = String.format(caption, getString(R.string.app_b_VELFIE));
-        } else if (shareItem.contentType == ShareItem.ContentType.GREETING || shareItem.contentType == ShareItem.ContentType.DAILY_GREETING) {
+        } else if (shareItem.type == MediaPost.PostType.GREETING || shareItem.type == MediaPost.PostType.DAILY_GREETING) {
             caption = String.format(caption, getString(R.string.app_b_GREETING));
         } else {
             caption = String.format(caption, getString(R.string.app_b_FESTIVAL));
@@ -139,11 +139,11 @@ public class UrlShareActivity extends BaseActivity {
         } else {
             caption = getString(R.string.festival_share_caption_alt, "%s");
         }
-        if (shareItem.contentType == ShareItem.ContentType.POSTER) {
+        if (shareItem.type == MediaPost.PostType.POSTER) {
             caption = String.format(caption, getString(R.string.app_b_POSTER));
-        } else if (shareItem.contentType == ShareItem.ContentType.VELFIE) {
+        } else if (shareItem.type == MediaPost.PostType.VELFIE) {
             caption = String.format(caption, getString(R.string.app_b_VELFIE));
-        } else if (shareItem.contentType == ShareItem.ContentType.GREETING || shareItem.contentType == ShareItem.ContentType.DAILY_GREETING) {
+        } else if (shareItem.type == MediaPost.PostType.GREETING || shareItem.type == MediaPost.PostType.DAILY_GREETING) {
             caption = String.format(caption, getString(R.string.app_b_GREETING));
         } else {
             caption = String.format(caption, getString(R.string.app_b_FESTIVAL));
@@ -154,11 +154,11 @@ public class UrlShareActivity extends BaseActivity {
 
     private String buildUtmParams() {
         StringBuilder builder = new StringBuilder();
-        if (shareItem.urlParams != null && !shareItem.urlParams.isEmpty()) {
-            for (String key : shareItem.urlParams.keySet()) {
+        if (shareItem.extras != null && !shareItem.extras.isEmpty()) {
+            for (String key : shareItem.extras.keySet()) {
                 if (builder.length() > 0)
                     builder.append("&");
-                String value = shareItem.urlParams.get(key);
+                String value = shareItem.extras.get(key);
                 if (!TextUtils.isEmpty(value)) {
                     builder.append(key).append("=").append(value);
                 }
@@ -170,10 +170,10 @@ public class UrlShareActivity extends BaseActivity {
     private String buildShareUrl(long postId, String trackingParams) {
         String shareUrl;
         // The "covid19" campaign shares a fixed URL and ignores postId and the tracking params.
-        if (!TextUtils.isEmpty(shareItem.campaign) && "covid19".equals(shareItem.campaign)) {
+        if (!TextUtils.isEmpty(shareItem.thumbnail) && "covid19".equals(shareItem.thumbnail)) {
             shareUrl = AppUtils.getCovidShareUrl();
         } else {
-            shareUrl = AppUtils.getShareUrl(true, shareItem.campaign, postId, trackingParams);
+            shareUrl = AppUtils.getShareUrl(true, shareItem.thumbnail, postId, trackingParams);
         }
         return shareUrl;
     }
@@ -216,7 +216,7 @@ public class UrlShareActivity extends BaseActivity {
         }
         // The footer caption is added for every campaign except "reviews", including an empty
         // campaign.
-        if (TextUtils.isEmpty(shareItem.campaign) || !"reviews".equals(shareItem.campaign)) {
+        if (TextUtils.isEmpty(shareItem.thumbnail) || !"reviews".equals(shareItem.thumbnail)) {
             prefix = prefix + "\n" + buildShareCaptionAlt(packageName);
         }
         return prefix;
@@ -242,15 +242,15 @@ public class UrlShareActivity extends BaseActivity {
     private void shareToTarget(final ShareTarget target) {
         // These three message types share without any URL. "$textWithoutUrl$" still goes through
         // buildShareMessage, but with an empty URL.
-        if ("$nothing$".equals(shareItem.messageType) || "$nothingButFooter$".equals(shareItem.messageType) || "$textWithoutUrl$".equals(shareItem.messageType)) {
+        if ("$nothing$".equals(shareItem.tag) || "$nothingButFooter$".equals(shareItem.tag) || "$textWithoutUrl$".equals(shareItem.tag)) {
             performShare(target, "" );
-        } else if (!TextUtils.isEmpty(shareItem.redirectUrl)) {
+        } else if (!TextUtils.isEmpty(shareItem.name)) {
             final StringBuilder builder = new StringBuilder();
-            builder.append(shareItem.redirectUrl);
+            builder.append(shareItem.name);
             // Tracking params are joined with "&" or "?" depending on whether the redirect already
             // has a query. Their "#campaign" fragment therefore ends up at the very end of the
             // URL.
-            if (shareItem.redirectUrl.contains("?")) {
+            if (shareItem.name.contains("?")) {
                 builder .append("&");
             } else {
                 builder.append("?");
@@ -279,12 +279,12 @@ public class UrlShareActivity extends BaseActivity {
     private void performShare(final ShareTarget target, final String url) {
         String shareMsg;
         // "$nothingButFooter$" shares only the content-type caption and never includes the URL.
-        if ("$nothingButFooter$".equals(shareItem.messageType)) {
+        if ("$nothingButFooter$".equals(shareItem.tag)) {
             shareMsg = buildShareCaption(target.packageName);
-        } else if ("$nothing$".equals(shareItem.messageType)) {
+        } else if ("$nothing$".equals(shareItem.tag)) {
             shareMsg = "";
         } else {
-            shareMsg = buildShareMessage(this, shareItem.caption, url, target.packageName, target.label);
+            shareMsg = buildShareMessage(this, shareItem.description, url, target.packageName, target.label);
         }
 
         // The "Others" entry hands off to the system chooser and attaches the image as JPEG when
@@ -303,11 +303,11 @@ public class UrlShareActivity extends BaseActivity {
             }
             startActivity(Intent.createChooser(shareIntent, "Share " + getString(R.string.app_name)));
         } else {
-            if (shareItem.shareMode == ShareItem.ShareMode.DIRECT && !TextUtils.isEmpty(shareItem.recipient)) {
+            if (shareItem.audience == MediaPost.PostAudience.DIRECT && !TextUtils.isEmpty(shareItem.linkText)) {
                 if (target.packageName.contains("com.whatsapp")) {
-                    AppUtils.shareViaWhatsApp(UrlShareActivity.this, shareItem.recipient, shareMsg);
+                    AppUtils.shareViaWhatsApp(UrlShareActivity.this, shareItem.linkText, shareMsg);
                 } else {
-                    AppUtils.shareViaSms(UrlShareActivity.this, shareItem.recipient, shareMsg);
+                    AppUtils.shareViaSms(UrlShareActivity.this, shareItem.linkText, shareMsg);
                 }
             } else if (!target.packageName.equals(getDefaultSmsPackage(this))) {
                 AppUtils.shareToApp(UrlShareActivity.this, shareMsg, target.packageName, target.label, target.imageUri);
@@ -321,7 +321,7 @@ public class UrlShareActivity extends BaseActivity {
         returnIntent.putExtra("EXTRA_RESULT_PACKAGE_NAME", target.packageName);
         setResult(Activity.RESULT_OK, returnIntent);
         if (shareItem != null) {
-            if (shareItem.contentType == ShareItem.ContentType.DAILY_GREETING) {
+            if (shareItem.type == MediaPost.PostType.DAILY_GREETING) {
                 // Sharing a daily greeting counts as showing its reminder, so the current time is
                 // stored as the last show time.
                 Calendar calendar = Calendar.getInstance();
@@ -354,18 +354,18 @@ public class UrlShareActivity extends BaseActivity {
         shareListContainer.setVisibility(View.GONE);
     }
 
-    private void loadShareTargets(ShareItem shareItem) {
+    private void loadShareTargets(MediaPost shareItem) {
         // Any mode other than ALL_TYPE or SOCIAL_MEDIA, DIRECT included, goes to the direct path.
-        if (shareItem.shareMode == ShareItem.ShareMode.ALL_TYPE) {
+        if (shareItem.audience == MediaPost.PostAudience.ALL_TYPE) {
             loadAllShareTargets(shareItem);
-        } else if (shareItem.shareMode == ShareItem.ShareMode.SOCIAL_MEDIA) {
+        } else if (shareItem.audience == MediaPost.PostAudience.SOCIAL_MEDIA) {
             loadSocialShareTargets(shareItem);
         } else {
             loadDirectShareTargets(shareItem);
         }
     }
 
-    private void loadAllShareTargets(final ShareItem shareItem) {
+    private void loadAllShareTargets(final MediaPost shareItem) {
         PackageManager packageManager = getPackageManager();
         String defaultSmsApp = getDefaultSmsPackage(this);
         String extraUtmParams = buildUtmParams();
@@ -417,14 +417,14 @@ public class UrlShareActivity extends BaseActivity {
             // campaign appears both as a parameter and as a trailing fragment, so the fragment
             // must be appended last.
             trackingParamsBuilder.append("&utm_source=appshare");
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.thumbnail);
             }
             if (!TextUtils.isEmpty(extraUtmParams)) {
                 trackingParamsBuilder.append("&").append(extraUtmParams);
             }
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("#").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("#").append(shareItem.thumbnail);
             }
             String trackingParamsStr = trackingParamsBuilder.toString();
             // Only packages recognised above carry "utm_medium"; everything else the system offers
@@ -436,8 +436,8 @@ public class UrlShareActivity extends BaseActivity {
                 shareTarget.packageName = ri.activityInfo.packageName;
                 shareTarget.trackingParams = trackingParamsBuilder.toString();
                 shareTarget.channel = channel;
-                shareTarget.imageUri = shareItem.imageUri;
-                shareTarget.imageName = shareItem.imageName;
+                shareTarget.imageUri = shareItem.mediaUri;
+                shareTarget.imageName = shareItem.footer;
                 targetList.add(shareTarget);
             }
 
@@ -448,14 +448,14 @@ public class UrlShareActivity extends BaseActivity {
             StringBuilder trackingParamsBuilder = new StringBuilder();
             trackingParamsBuilder.append("utm_medium=others");
             trackingParamsBuilder.append("&utm_source=appshare");
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.thumbnail);
             }
             if (!TextUtils.isEmpty(extraUtmParams)) {
                 trackingParamsBuilder.append("&").append(extraUtmParams);
             }
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("#").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("#").append(shareItem.thumbnail);
             }
             ShareTarget shareTarget = new ShareTarget();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -467,8 +467,8 @@ public class UrlShareActivity extends BaseActivity {
             shareTarget.packageName = "others";
             shareTarget.trackingParams = trackingParamsBuilder.toString();
             shareTarget.channel = "Others";
-            shareTarget.imageUri = shareItem.imageUri;
-            shareTarget.imageName = shareItem.imageName;
+            shareTarget.imageUri = shareItem.mediaUri;
+            shareTarget.imageName = shareItem.footer;
             targetList.add(shareTarget);
             ShareTargetAdapter adapter = new ShareTargetAdapter(targetList);
             recyclerView.setAdapter(adapter);
@@ -476,11 +476,11 @@ public class UrlShareActivity extends BaseActivity {
         }
     }
 
-    private void loadSocialShareTargets(final ShareItem shareItem) {
+    private void loadSocialShareTargets(final MediaPost shareItem) {
         PackageManager packageManager = getPackageManager();
         String extraUtmParams = buildUtmParams();
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        if (shareItem.imageUri != null)
+        if (shareItem.mediaUri != null)
             shareIntent.setType("image/*");
         else
             shareIntent.setType("text/plain");
@@ -510,14 +510,14 @@ public class UrlShareActivity extends BaseActivity {
                 channel = "Twitter";
             }
             trackingParamsBuilder.append("&utm_source=appshare");
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("&utm_campaign=").append(shareItem.thumbnail);
             }
             if (!TextUtils.isEmpty(extraUtmParams)) {
                 trackingParamsBuilder.append("&").append(extraUtmParams);
             }
-            if (!TextUtils.isEmpty(shareItem.campaign)) {
-                trackingParamsBuilder.append("#").append(shareItem.campaign);
+            if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                trackingParamsBuilder.append("#").append(shareItem.thumbnail);
             }
             String trackingParamsStr = trackingParamsBuilder.toString();
             if (trackingParamsStr.contains("utm_medium")) {
@@ -527,8 +527,8 @@ public class UrlShareActivity extends BaseActivity {
                 shareTarget.packageName = ri.activityInfo.packageName;
                 shareTarget.trackingParams = trackingParamsBuilder.toString();
                 shareTarget.channel = channel;
-                shareTarget.imageUri = shareItem.imageUri;
-                shareTarget.imageName = shareItem.imageName;
+                shareTarget.imageUri = shareItem.mediaUri;
+                shareTarget.imageName = shareItem.footer;
                 targetList.add(shareTarget);
             }
 
@@ -551,25 +551,25 @@ public class UrlShareActivity extends BaseActivity {
     }
 
     public void recordShare(final ShareTarget target, final String shareUrl) {
-        if (shareItem != null && shareItem.event != null) {
+        if (shareItem != null && shareItem.media != null) {
             // When eventParams exists, this is the same map, so the keys below are written into
-            // shareItem.eventParams itself.
-            HashMap<String,String> shareNotes = shareItem.eventParams;
+            // shareItem.params itself.
+            HashMap<String,String> shareNotes = shareItem.params;
             if(shareNotes == null)
                 shareNotes = new HashMap<>();
-            shareNotes.put("Origin",shareItem.event.getOrigin());
+            shareNotes.put("Origin",shareItem.media.getAddress());
             shareNotes.put("utm_source","appshare");
             shareNotes.put("utm_medium",target.channel);
             shareNotes.put("package",target.packageName);
             shareNotes.put("share_url", shareUrl);
             shareNotes.put("status", "sent");
-            if (!TextUtils.isEmpty(shareItem.recipient)) {
-                shareNotes.put("SentTo", shareItem.recipient);
+            if (!TextUtils.isEmpty(shareItem.linkText)) {
+                shareNotes.put("SentTo", shareItem.linkText);
             }
             // Unparseable extra info is replaced by a new object, dropping its previous contents.
             // The keys below overwrite any existing ones.
             JSONObject extraInfo = null;
-            String extra_str = shareItem.event.getExtraInfo();
+            String extra_str = shareItem.media.getExtrasJson();
             if(!TextUtils.isEmpty(extra_str)) {
                 try {
                     extraInfo = new JSONObject(extra_str);
@@ -585,17 +585,17 @@ public class UrlShareActivity extends BaseActivity {
                 extraInfo.put("package",target.packageName);
                 extraInfo.put("share_url",shareUrl);
                 extraInfo.put("status", "sent");
-                if (!TextUtils.isEmpty(shareItem.recipient)) {
-                    extraInfo.put("SentTo", shareItem.recipient);
+                if (!TextUtils.isEmpty(shareItem.linkText)) {
+                    extraInfo.put("SentTo", shareItem.linkText);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            shareItem.event.setExtraInfo(extraInfo.toString());
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(shareItem.event.getEventName(), shareNotes);
-            LocalDataStore.getInstance(AppController.getInstance()).saveEvent(shareItem.event);
-            if(shareItem.cardEvent != null)
-                LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(shareItem.cardEvent);
+            shareItem.media.setExtrasJson(extraInfo.toString());
+            Analytics.getInstance(AppController.getInstance()).logEvent(shareItem.media.getCity(), shareNotes);
+            LocalDataStore.getInstance(AppController.getInstance()).saveEvent(shareItem.media);
+            if(shareItem.location != null)
+                LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(shareItem.location);
         }
     }
 
@@ -604,14 +604,14 @@ public class UrlShareActivity extends BaseActivity {
      * "SendViaGallery" origin with neither app installed leaves the intent null and ends in a
      * toast and finish.
      */
-    public void loadDirectShareTargets(final ShareItem shareItem) {
+    public void loadDirectShareTargets(final MediaPost shareItem) {
         PackageManager packageManager = getPackageManager();
         Intent shareIntent = null;
         if (AppUtils.isAppInstalled(this, "com.whatsapp.w4b")) {
             shareIntent = packageManager.getLaunchIntentForPackage("com.whatsapp.w4b");
         } else if (AppUtils.isAppInstalled(this, "com.whatsapp")) {
             shareIntent = packageManager.getLaunchIntentForPackage("com.whatsapp");
-        } else if ((shareItem.event != null && !TextUtils.isEmpty(shareItem.event.getOrigin()) && "SendViaGallery".equals(shareItem.event.getOrigin()))) {
+        } else if ((shareItem.media != null && !TextUtils.isEmpty(shareItem.media.getAddress()) && "SendViaGallery".equals(shareItem.media.getAddress()))) {
             // Sent via gallery: no app to share to
         } else {
             String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(UrlShareActivity.this);
@@ -646,14 +646,14 @@ public class UrlShareActivity extends BaseActivity {
                     channel = "SMS";
                 }
                 trackingParamsBuilder.append("&utm_source=appshare");
-                if (!TextUtils.isEmpty(shareItem.campaign)) {
-                    trackingParamsBuilder.append("&utm_campaign=").append(shareItem.campaign);
+                if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                    trackingParamsBuilder.append("&utm_campaign=").append(shareItem.thumbnail);
                 }
                 if (!TextUtils.isEmpty(extraUtmParams)) {
                     trackingParamsBuilder.append("&").append(extraUtmParams);
                 }
-                if (!TextUtils.isEmpty(shareItem.campaign)) {
-                    trackingParamsBuilder.append("#").append(shareItem.campaign);
+                if (!TextUtils.isEmpty(shareItem.thumbnail)) {
+                    trackingParamsBuilder.append("#").append(shareItem.thumbnail);
                 }
                 String trackingParamsStr = trackingParamsBuilder.toString();
                 ShareTarget shareTarget = new ShareTarget();
@@ -664,8 +664,8 @@ public class UrlShareActivity extends BaseActivity {
                     shareTarget.packageName = ri.activityInfo.packageName;
                     shareTarget.trackingParams = trackingParamsBuilder.toString();
                     shareTarget.channel = channel;
-                    shareTarget.imageUri = shareItem.imageUri;
-                    shareTarget.imageName = shareItem.imageName;
+                    shareTarget.imageUri = shareItem.mediaUri;
+                    shareTarget.imageName = shareItem.footer;
                 }
                 // Shares immediately without the grid. saveImageToGallery runs only from a grid
                 // click, so this path does not copy the image.
@@ -679,7 +679,7 @@ public class UrlShareActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AnalyticsHelper.trackShareCancel(shareItem.eventParams, shareItem.event);
+        Analytics.trackShareCancel(shareItem.params, shareItem.media);
         super.onBackPressed();
     }
 
@@ -702,7 +702,7 @@ public class UrlShareActivity extends BaseActivity {
             backButton.setOnClickListener(this::onBackClicked);
             // The permission dialog is offered at most once. The flag is set before the request,
             // so a denial is never asked again.
-            if (!AppPreferences.getInstance(AppController.getInstance()).isDownloadPermissionAsked() && shareItem.askStoragePermission) {
+            if (!AppPreferences.getInstance(AppController.getInstance()).isDownloadPermissionAsked() && shareItem.enabled) {
                 AppPreferences.getInstance(AppController.getInstance()).setDownloadPermissionAsked(true);
                 if (!PermissionChecker.hasPermissions(this, storagePermissions)) {
                     // The request code 234 must match the check in onRequestPermissionsResult,

@@ -34,7 +34,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -121,7 +121,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             }
             // Runs right after the tap, before an asynchronous lookup has finished, so pressing
             // back in the meantime is no longer logged as a cancel.
-            v.setState(1);
+            v.setArrowVisibility(1);
             shouldTrackExit = false;
         }
     };
@@ -582,11 +582,11 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             case "whatsapp_status":
             case "whatsapp_b2b_status":
                 shared = true;
-                if (preferences.isWhatsAppStatusShown()) {
+                if (session.isWhatsAppStatusShown()) {
                     shareToWhatsappStatus(item);
                 } else {
                     // first status share: show the info dialog, the share follows on dismiss
-                    preferences.setWhatsAppStatusShown(true);
+                    session.setWhatsAppStatusShown(true);
                     showPreviewDialog(item);
                 }
                 break;
@@ -670,7 +670,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
     public void onBackPressed() {
         // A cancel is logged only if no option was tapped.
         if (shouldTrackExit) {
-            AnalyticsHelper.trackShareCancel(shareItem.params, shareItem.media);
+            Analytics.trackShareCancel(shareItem.params, shareItem.media);
         }
         super.onBackPressed();
     }
@@ -848,7 +848,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
         HashMap<String, String> params = shareItem.params;
         if (params == null) params = new HashMap<>();
         // "Origin" goes into the analytics params only, not into the stored properties.
-        params.put("Origin", shareItem.media.getOrigin());
+        params.put("Origin", shareItem.media.getAddress());
         params.put("utm_source", "appshare");
         params.put("utm_medium", menu.hint);
         params.put("package", menu.note);
@@ -858,7 +858,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             params.put("SentTo", shareItem.linkText);
         }
 
-        String payload = shareItem.media.getProperties();
+        String payload = shareItem.media.getExtrasJson();
         JSONObject mediaLabel = null;
         // Properties that fail to parse are replaced by a fresh object holding only the share
         // fields.
@@ -884,9 +884,9 @@ public class UrlShareOneToManyActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        shareItem.media.setProperties(mediaLabel.toString());
+        shareItem.media.setExtrasJson(mediaLabel.toString());
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(shareItem.media.getEventName(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(shareItem.media.getCity(), params);
         LocalDataStore.getInstance(AppController.getInstance()).saveEvent(shareItem.media);
         if (shareItem.location != null) {
             LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(shareItem.location);
@@ -937,7 +937,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
                 // whether or not access was granted; without access only the image copy is
                 // skipped.
                 for (String permission : permissions) {
-                    viewModel.logEventWithValue("Share", permission, "", PermissionChecker.isPermissionGranted(this, permission) ? 1 : 0);
+                    viewModel.logEventWithValue("Share", permission, "", PermissionChecker.hasPermission(this, permission) ? 1 : 0);
                 }
                 loadShareOptions(shareItem);
             }

@@ -27,7 +27,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.callbubbles.calllog.CallItem;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.model.CallLogEntry;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.CallLogReader;
@@ -112,7 +112,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
      * again.
      */
     private void onGivePermissionClicked(boolean permanentlyDenied, AlertDialog alertDialog, View v) {
-        AppLogger.logFatal("btnGivePermission click : " + permanentlyDenied);
+        Logger.logFatal("btnGivePermission click : " + permanentlyDenied);
         logPermissionState(new String[]{Manifest.permission.READ_CALL_LOG}, true);
         if (permanentlyDenied) {
             PermissionChecker.openAppSettings(this);
@@ -205,7 +205,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
             item.setCount(1);
             if (shareItem != null && shareItem.type == MediaPost.PostType.DAILY_GREETING) {
                 Calendar calendar = Calendar.getInstance();
-                AppController.getUserSession().setDailyGreetingShareTime(calendar.getTimeInMillis());
+                AppController.getLocationProvider().setLastGreetingShareTime(calendar.getTimeInMillis());
             }
 
             recordShare(sharePackage, "Recent Calls", shortUrl);
@@ -217,7 +217,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
      * permanentlyDenied only changes what the permit button does.
      */
     private void showPermissionsRequiredDialog(boolean permanentlyDenied) {
-        AppLogger.logFatal("showPermissionsRequiredDialog : " + permanentlyDenied);
+        Logger.logFatal("showPermissionsRequiredDialog : " + permanentlyDenied);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialogStyle);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_permission_required, null);
         builder.setView(dialogView);
@@ -250,11 +250,11 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         long startTimeStamp = calendar.getTimeInMillis();
-        AppLogger.logFatal("Start Time : " + startTimeStamp + " CurrentTime : " + currentTimeMillis);
+        Logger.logFatal("Start Time : " + startTimeStamp + " CurrentTime : " + currentTimeMillis);
         ArrayList<CallLogEntry> callLog = CallLogReader.getCallsInRange(this, startTimeStamp, currentTimeMillis, -1);
         recentCalls.clear();
         if (callLog.size() == 0) {
-            AppLogger.logFatal("Size is 0");
+            Logger.logFatal("Size is 0");
             statusText.setText(getString(R.string.no_recent_calls));
         } else {
             statusText.setText(getString(R.string.select_recent_call_below));
@@ -262,10 +262,10 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
             // returns them.
             HashSet<String> prevShownNumbers = new HashSet<>();
             for (CallLogEntry entry : callLog) {
-                AppLogger.logFatal("" + entry);
+                Logger.logFatal("" + entry);
                 if (!prevShownNumbers.contains(entry.number)) {
                     CallItem callItem = new CallItem(entry.number, CallItem.CallType.fromCallState(entry.type,entry.duration));
-                    callItem.setTime(entry.time);
+                    callItem.setTime(entry.date);
                     recentCalls.add(callItem);
                     prevShownNumbers.add(entry.number);
                 }
@@ -285,7 +285,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
 
         // When present, the item's own params map is reused and modified in place, not copied.
         HashMap<String, String> params = shareItem.params != null ? shareItem.params : new HashMap<>();
-        params.put("Origin", shareItem.media.getOrigin());
+        params.put("Origin", shareItem.media.getAddress());
         params.put("utm_source", "appshare");
         params.put("utm_medium", utmMedium);
         params.put("package", sharePackage);
@@ -319,7 +319,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
         }
 
         shareItem.media.setExtrasJson(jsonExtras.toString());
-        Analytics.getInstance(AppController.getAppContext()).logEvent(shareItem.media.getEventName(), params);
+        Analytics.getInstance(AppController.getAppContext()).logEvent(shareItem.media.getCity(), params);
         LocalDataStore.getInstance(AppController.getAppContext()).saveEvent(shareItem.media);
         if (shareItem.location != null) {
             LocalDataStore.getInstance(AppController.getAppContext()).addCardEvent(shareItem.location);

@@ -162,7 +162,7 @@ public class UrlsPreviewActivity extends BaseActivity {
             // A null or empty URL shows the placeholder without starting a load.
             if (!TextUtils.isEmpty(urlList.get(position)))
                 Glide.with(UrlsPreviewActivity.this).load(urlList.get(position))
-                        .apply(new RequestOptions().c0(R.drawable.ic_media_place_holder).o().format(DecodeFormat.PREFER_ARGB_8888).a0(Integer.MIN_VALUE)).into(imageView);
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_media_place_holder).dontTransform().format(DecodeFormat.PREFER_ARGB_8888).override(Integer.MIN_VALUE)).into(imageView);
             else
                 imageView.setImageResource(R.drawable.ic_media_place_holder);
             viewsByPosition.put(position, itemLayout.findViewById(R.id.iv_layout));

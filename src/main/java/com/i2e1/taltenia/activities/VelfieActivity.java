@@ -25,10 +25,10 @@ import com.i2e1.taltenia.cards.model.TimedRecord;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 
 import app.database.LocalDataStore;
-import core.data.api.ApiClient;
+import api.ApiCallback;
 import api.request.VelfieCriteriaRequest;
 import api.request.LinqAssetsRequest;
 import account.BaseResponse;
@@ -118,19 +118,19 @@ public class VelfieActivity extends BaseActivity {
         // The player always gets the fixed origin, not the one passed in.
         extras.putString("EXTRA_ORIGIN", "ShareVelfie");
         extras.putString("action", "com.i2e1.taltenia.action.VIEW");
-        extras.putString("data", card.media.url);
+        extras.putString("data", card.media.videoUrl);
         extras.putBoolean("showAudioVideoControls",false);
         playerFragment.setArguments(extras);
 
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-        fragmentTransaction.r(R.id.container, playerFragment);
-        fragmentTransaction.j();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, playerFragment);
+        fragmentTransaction.commit();
 
         bindViews();
-        AnalyticsHelper.trackViewAssetsBasic(origin, "business video", "none");
+        Analytics.trackViewAssetsBasic(origin, "business video", "none");
 
         // Stores a timed record for this card and listing in the local store.
-        TimedRecord record = new TimedRecord(boardItem.cardId, boardItem.listingId, 1);
+        TimedRecord record = new TimedRecord(boardItem.clientCardId, boardItem.cardId, 1);
         LocalDataStore.getInstance(AppController.getInstance()).addTimedRecord(record);
         loadInitialData();
     }
@@ -169,9 +169,9 @@ public class VelfieActivity extends BaseActivity {
         }
 
         LinqAssetsRequest request = new LinqAssetsRequest(listingId);
-        request.detailed = true;
+        request.subField1 = true;
 
-        AppController.getApiClient().getAssets(request,new ApiClient.ResultListener() {
+        AppController.getApiClient().getAssets(request,new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse result = ResponseParser.parse("GetAssetsParam", response);
@@ -198,7 +198,7 @@ public class VelfieActivity extends BaseActivity {
             return;
 
         VelfieCriteriaRequest request = new VelfieCriteriaRequest();
-        AppController.getApiClient().getVelfieCriteria(request, new ApiClient.ResultListener() {
+        AppController.getApiClient().getVelfieCriteria(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse result = ResponseParser.parse("GetVelfieCriteriaParam", response);
@@ -207,7 +207,7 @@ public class VelfieActivity extends BaseActivity {
                     criteria = (CompletionTracker) result;
                     session.setVelfieCriteriaTime(Calendar.getInstance().getTimeInMillis());
                     session.setVelfieCriteria(criteria.rawJson);
-                    criteria.updateValidity(boardItem.listingId);
+                    criteria.updateValidity(boardItem.getData().linqId);
                 }
             }
 
@@ -253,11 +253,11 @@ public class VelfieActivity extends BaseActivity {
         boolean isShareable = ((ActionTemplate) boardItem.getData()).priority == 1;
         // The asset's own "isShareable" flag, when present, overrides the card's default
         if (assetsParam != null && !assetsParam.attributes.isEmpty()
-                && assetsParam.attributes.get(0).properties != null
-                && assetsParam.attributes.get(0).properties.has("isShareable")) {
+                && assetsParam.attributes.get(0).attributes != null
+                && assetsParam.attributes.get(0).attributes.has("isShareable")) {
             // A non-numeric value throws here and leaves the card's default in place.
             try {
-                isShareable = assetsParam.attributes.get(0).properties.getInt("isShareable") == 1;
+                isShareable = assetsParam.attributes.get(0).attributes.getInt("isShareable") == 1;
             } catch (JSONException e) {
             }
         }
@@ -314,9 +314,9 @@ public class VelfieActivity extends BaseActivity {
         params.put("shop_name", shopInfo.getName());
 
         LocationRecord media = new LocationRecord();
-        media.setOrigin("ShareVelfie");
-        media.setAction("share");
-        media.setLabel("share");
+        media.setAddress("ShareVelfie");
+        media.setCountry("share");
+        media.setCity("share");
         JSONObject extras = new JSONObject();
         try {
             extras.put("linq_id", shopInfo.getListingId() + "");
@@ -324,7 +324,7 @@ public class VelfieActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        media.setExtras(extras.toString());
+        media.setExtrasJson(extras.toString());
 
         // actionUrl is a format template, and the user id fills its first placeholder. Example:
         // "x/%s" with user id "u1" gives "x/u1".
@@ -357,10 +357,10 @@ public class VelfieActivity extends BaseActivity {
 
         builder = new AlertDialog.Builder(this, 2132017164);
         View dialogView = getLayoutInflater().inflate(2131558661, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialogView.findViewById(2131362298)
                 .setOnClickListener(v -> onEditDialogOkClick(dialog, v));
@@ -389,10 +389,10 @@ public class VelfieActivity extends BaseActivity {
 
         builder = new AlertDialog.Builder(this, 2132017164);
         View dialogView = getLayoutInflater().inflate(2131558663, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialogView.findViewById(2131362298)
                 .setOnClickListener(v -> onEditDialogYesClick(dialog, v));
@@ -421,10 +421,10 @@ public class VelfieActivity extends BaseActivity {
 
         builder = new AlertDialog.Builder(this, 2132017164);
         View dialogView = getLayoutInflater().inflate(2131558666, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialogView.findViewById(2131362310)
                 .setOnClickListener(v -> onShareDialogOkClick(dialog, v));
@@ -456,10 +456,10 @@ public class VelfieActivity extends BaseActivity {
 
         builder = new AlertDialog.Builder(this, 2132017164);
         View dialogView = getLayoutInflater().inflate(2131558711, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialogView.findViewById(2131362285)
                 .setOnClickListener((v) -> dialog.dismiss());

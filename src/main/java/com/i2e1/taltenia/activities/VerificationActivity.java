@@ -22,19 +22,19 @@ import com.i2e1.taltenia.events.TimerStub;
 import com.taltenia.fragments.CallVerificationFragment;
 import com.taltenia.fragments.OtpVerificationFragment;
 import com.i2e1.taltenia.receivers.SMSReceiver;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.VerificationCallbackAdapter;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.viewmodel.VerificationViewModel;
-import com.sinch.verification.a_2;
-import com.sinch.verification.b_2;
-import com.sinch.verification.c_2;
-import com.sinch.verification.e_2;
-import com.sinch.verification.f_2;
-import com.sinch.verification.g_2;
-import com.sinch.verification.h_2;
+import com.sinch.verification.Config;
+import com.sinch.verification.ConfigBuilder;
+import com.sinch.verification.InitiationResult;
+import com.sinch.verification.PhoneNumberUtils;
+import com.sinch.verification.SinchVerification;
+import com.sinch.verification.Verification;
+import com.sinch.verification.VerificationListener;
 
 import api.ApiCallback;
 import api.request.ResendOtpRequest;
@@ -81,7 +81,7 @@ public class VerificationActivity extends BaseActivity {
     private OtpListener otpListener;
     private SMSReceiver smsReceiver;
     private SmsRetrieverClient smsRetrieverClient;
-    private g_2 verificationRequest;
+    private Verification verificationRequest;
     private String formattedMobile;
 
     private VerificationViewModel viewModel;
@@ -187,7 +187,7 @@ public class VerificationActivity extends BaseActivity {
 
         // If formatting yields nothing, the raw number is prefixed instead, e.g. "9876543210"
         // becomes "+919876543210".
-        formattedMobile = e_2.a("+91" + mobileNumber, e_2.b(this));
+        formattedMobile = PhoneNumberUtils.formatNumberToE164("+91" + mobileNumber, PhoneNumberUtils.getDefaultCountryIso(this));
         if (TextUtils.isEmpty(formattedMobile)) {
             formattedMobile = "+91" + mobileNumber;
         }
@@ -198,9 +198,9 @@ public class VerificationActivity extends BaseActivity {
         registerSmsReceiver();
 
         Fragment fragment = new CallVerificationFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.r(R.id.container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -210,7 +210,7 @@ public class VerificationActivity extends BaseActivity {
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        AppLogger.log("fatal", "onAttachFragment : " + fragment);
+        Logger.log("fatal", "onAttachFragment : " + fragment);
         if (fragment instanceof CallVerificationFragment) {
             callListener = ((CallVerificationFragment) fragment).setListener(callFragmentListener);
         } else if (fragment instanceof OtpVerificationFragment) {
@@ -247,7 +247,7 @@ public class VerificationActivity extends BaseActivity {
         // failures.
         viewModel.trackFailure(PermissionChecker.hasPermission(this, Manifest.permission.READ_CALL_LOG));
 
-        AppLogger.logFatal("Registration failed : " + response);
+        Logger.logFatal("Registration failed : " + response);
         if (callListener != null)
             callListener.onFailed(response);
     }
@@ -255,7 +255,7 @@ public class VerificationActivity extends BaseActivity {
     private void handleOtpRegistrationError(BaseResponse response) {
         viewModel.trackFailure(PermissionChecker.hasPermission(this, Manifest.permission.READ_CALL_LOG));
 
-        AppLogger.logFatal("Registration failed : " + response);
+        Logger.logFatal("Registration failed : " + response);
         if (otpListener != null)
             otpListener.onOtpFailed(response);
     }
@@ -275,8 +275,8 @@ public class VerificationActivity extends BaseActivity {
             return;
         finished = true;
 
-        AppController.getSettingsStore().reset();
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackUserLogin();
+        AppController.getSettingsStore().clearCache();
+        Analytics.getInstance(AppController.getInstance()).trackUserLogin();
 
         DeviceLocale.setMobileNumber(number);
         DeviceLocale.setCountryCode(countryCode);
@@ -331,9 +331,9 @@ public class VerificationActivity extends BaseActivity {
 
     private void resendOtpForNewMobile(final String number, String countryCode) {
 
-        AppLogger.logFatal("resendOtpForNewMobile : " + DeviceLocale.getSessionInfo());
+        Logger.logFatal("resendOtpForNewMobile : " + DeviceLocale.getSessionInfo());
         ResendOtpRequest request = new ResendOtpRequest(number, countryCode);
-        AppLogger.logFatal("resendOtpForNewMobile : " + request);
+        Logger.logFatal("resendOtpForNewMobile : " + request);
 
         // Success needs status 0 and OTP_VERIFICATION_REQUIRED. The retriever is restarted to
         // catch the new code. Anything else goes to onOtpResendFailed.
@@ -346,7 +346,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.logFatal("resendOtpForNewMobile : " + result);
+                Logger.logFatal("resendOtpForNewMobile : " + result);
                 BaseResponse response = ResponseParser.parse("ResendOtpParam", result);
                 if (response.status == 0 && "OTP_VERIFICATION_REQUIRED".equals(response.message)) {
                     startSmsRetriever();
@@ -384,12 +384,12 @@ public class VerificationActivity extends BaseActivity {
         final SignInRequest signInRequest = new SignInRequest(mobile, countryCode, verificationCode,
                 1);
 
-        AppLogger.log("fatal", "signIn : " + signInRequest);
+        Logger.log("fatal", "signIn : " + signInRequest);
         AppController.getSettingsStore().requestOtp(signInRequest, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
-                AppLogger.log("fatal", "signIn : " + result);
+                Logger.log("fatal", "signIn : " + result);
                 BaseResponse response = ResponseParser.parse("RequestOtpParam", result);
                 if (VerificationActivity.this == null || isFinishing())
                     return;
@@ -417,7 +417,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.log("fatal", "signIn : " + error.toString());
+                Logger.log("fatal", "signIn : " + error.toString());
                 handleCallRegistrationError(error);
             }
 
@@ -428,12 +428,12 @@ public class VerificationActivity extends BaseActivity {
         final SignInRequest signInRequest = new SignInRequest(mobile, countryCode, verificationCode,
                 0);
 
-        AppLogger.logFatal("signInForSMS : " + signInRequest);
+        Logger.logFatal("signInForSMS : " + signInRequest);
         AppController.getSettingsStore().requestOtp(signInRequest, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
-                AppLogger.logFatal("signInForSMS : " + result);
+                Logger.logFatal("signInForSMS : " + result);
                 BaseResponse response = ResponseParser.parse("RequestOtpParam", result);
                 if (VerificationActivity.this == null || isFinishing())
                     return;
@@ -457,7 +457,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.logFatal("requestOtp : " + error.toString());
+                Logger.logFatal("requestOtp : " + error.toString());
                 handleOtpRegistrationError(error);
             }
 
@@ -490,29 +490,29 @@ public class VerificationActivity extends BaseActivity {
 
     // Starts the Sinch verification for the formatted number
     public void startSinchVerification() {
-        b_2 configBuilder = f_2.a();
-        configBuilder.e("YOUR_SINCH_APPLICATION_KEY");
-        configBuilder.d("enter-app-hash");
-        configBuilder.c(getApplicationContext());
+        ConfigBuilder configBuilder = SinchVerification.config();
+        configBuilder.applicationKey("YOUR_SINCH_APPLICATION_KEY");
+        configBuilder.appHash("enter-app-hash");
+        configBuilder.context(getApplicationContext());
 
-        a_2 config = configBuilder.build();
+        Config config = configBuilder.build();
         // If a put throws, the payload keeps only the fields added before the failure.
         JSONObject json = new JSONObject();
         try {
             json.put("mobile", formattedMobile);
-            json.put("appId", AppController.getAppConfig().getAppId());
+            json.put("appId", DeviceLocale.getAppId());
             json.put("mac", "");
         } catch (Exception e) {
         }
 
         verificationRequest =
-                f_2.b(config,
+                SinchVerification.createFlashCallVerification(config,
                         formattedMobile,
                         json.toString(),
                         sinchListener,
                         true);
         // Starts verification. Its outcome arrives through sinchListener.
-        verificationRequest.b();
+        verificationRequest.initiate();
     }
 
     /**
@@ -568,11 +568,11 @@ public class VerificationActivity extends BaseActivity {
      */
     public synchronized void requestWithCallTrigger(final String mobile, String verificationCode) {
 
-        AppLogger.logFatal("requestWithCallTrigger : " + DeviceLocale.getSessionInfo());
+        Logger.logFatal("requestWithCallTrigger : " + DeviceLocale.getSessionInfo());
         SignInRequest request = new SignInRequest(mobile, countryCode, verificationCode,
                 1);
 
-        AppLogger.logFatal("requestWithCallTrigger : " + request);
+        Logger.logFatal("requestWithCallTrigger : " + request);
         AppController.getSettingsStore().requestOtp(request, new ApiCallback.ResultListener() {
 
             @Override
@@ -580,7 +580,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.logFatal("requestWithCallTrigger : " + result);
+                Logger.logFatal("requestWithCallTrigger : " + result);
                 BaseResponse response = ResponseParser.parse("RequestOtpParam", result);
                 if (response.status == 0) {
                     ProfileResponse profileResponse = (ProfileResponse) response;
@@ -612,18 +612,18 @@ public class VerificationActivity extends BaseActivity {
     }
 
     public synchronized void requestWithOtpTrigger(final String mobile, String verificationCode, final boolean openOtpFragment) {
-        AppLogger.logFatal("requestWithOTPTrigger : " + DeviceLocale.getSessionInfo());
+        Logger.logFatal("requestWithOTPTrigger : " + DeviceLocale.getSessionInfo());
         SignInRequest request = new SignInRequest(mobile, countryCode, verificationCode,
                 0);
 
-        AppLogger.logFatal("requestWithOTPTrigger : " + request);
+        Logger.logFatal("requestWithOTPTrigger : " + request);
         AppController.getSettingsStore().requestOtp(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if (isFinishing())
                     return;
 
-                AppLogger.logFatal("requestWithOTPTrigger : " + result);
+                Logger.logFatal("requestWithOTPTrigger : " + result);
                 BaseResponse response = ResponseParser.parse("RequestOtpParam", result);
                 if (response.status == 0) {
                     ProfileResponse profileResponse = (ProfileResponse) response;
@@ -633,9 +633,9 @@ public class VerificationActivity extends BaseActivity {
                         // arriving SMS can still complete login.
                         if (openOtpFragment && VerificationActivity.this != null && VerificationActivity.this.started) {
                             Fragment fragment = new OtpVerificationFragment();
-                            FragmentTransaction transaction = getSupportFragmentManager().i();
-                            transaction.s(R.id.container, fragment, "otpFragment");
-                            transaction.k();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.container, fragment, "otpFragment");
+                            transaction.commitAllowingStateLoss();
                         }
                     } else if ("USER_VERIFIED".equals(profileResponse.message)) {
                         completeVerification(mobile, profileResponse, "otp");
@@ -670,7 +670,7 @@ public class VerificationActivity extends BaseActivity {
                 if (VerificationActivity.this == null || isFinishing())
                     return;
 
-                AppLogger.log("fatal", "verifyCall : " + result);
+                Logger.log("fatal", "verifyCall : " + result);
                 BaseResponse response = ResponseParser.parse("VerifyCallParam", result);
                 if (response.status == 0) {
                     UrlResponse urlResponse = (UrlResponse) response;
@@ -687,7 +687,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.log("fatal", "verifyCall : " + error.toString());
+                Logger.log("fatal", "verifyCall : " + error.toString());
                 reportCallError(error);
             }
         });
@@ -700,7 +700,7 @@ public class VerificationActivity extends BaseActivity {
         if (!submitEnabled)
             return;
 
-        AppLogger.logFatal("submitOtpForNewMobile : " + DeviceLocale.getSessionInfo());
+        Logger.logFatal("submitOtpForNewMobile : " + DeviceLocale.getSessionInfo());
         VerifyUserRequest request = new VerifyUserRequest(mobile, countryCode, verificationCode);
         AppController.getSettingsStore().submitOtp(request, new ApiCallback.ResultListener() {
             @Override
@@ -708,7 +708,7 @@ public class VerificationActivity extends BaseActivity {
                 if (isFinishing())
                     return;
 
-                AppLogger.logFatal("submitOtpForNewMobile : " + result);
+                Logger.logFatal("submitOtpForNewMobile : " + result);
                 BaseResponse response = ResponseParser.parse("SubmitOtpParam", result);
                 if (response.status == 0) {
                     NameResponse nameResponse = (NameResponse) response;
@@ -735,24 +735,24 @@ public class VerificationActivity extends BaseActivity {
      * onInitiated leads to the server call check. Started, initiation-failed and failed all fall
      * back to OTP through onRequestOtp, which runs at most once. onVerified only logs.
      */
-    private h_2 sinchListener =
+    private VerificationListener sinchListener =
             new VerificationCallbackAdapter(new VerificationCallbackAdapter.VerificationListener() {
 
                 @Override
-                public void onVerified(c_2 result) {
-                    AppLogger.log("fatal", result.toString());
+                public void onVerified(InitiationResult result) {
+                    Logger.log("fatal", result.toString());
                 }
 
                 @Override
                 public void onVerificationStarted() {
-                    AppLogger.log("fatal", "onVerificationFallback");
+                    Logger.log("fatal", "onVerificationFallback");
                     viewModel.trackStatus("AppOnBoarding", "failed");
                     callFragmentListener.onRequestOtp();
                 }
 
                 @Override
                 public void onInitiated() {
-                    AppLogger.log("fatal", "onVerified");
+                    Logger.log("fatal", "onVerified");
 
                     viewModel.trackStatus("AppOnBoarding", "verified");
                     verifyCall(mobileNumber, countryCode, "");
@@ -760,14 +760,14 @@ public class VerificationActivity extends BaseActivity {
 
                 @Override
                 public void onInitiationFailed(Exception ex) {
-                    AppLogger.log("fatal", ex.toString());
+                    Logger.log("fatal", ex.toString());
                     viewModel.trackStatus("AppOnBoarding", "failed");
                     callFragmentListener.onRequestOtp();
                 }
 
                 @Override
                 public void onVerificationFailed(Exception exception) {
-                    AppLogger.log("fatal", "onVerificationFailed");
+                    Logger.log("fatal", "onVerificationFailed");
                     viewModel.trackStatus("AppOnBoarding", "failed");
                     callFragmentListener.onRequestOtp();
                 }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.clevertap.android.sdk.R;
 import com.taltenia.fragments.VisitorAnswerFragment;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 /**
  * Hosts VisitorAnswerFragment and passes this intent's extras to it as arguments.
@@ -20,7 +20,7 @@ public class VisitorAnswersActivity extends BaseActivity {
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        AppLogger.log("fatal", "onAttachFragment : " + fragment);
+        Logger.log("fatal", "onAttachFragment : " + fragment);
         if (fragment instanceof VisitorAnswerFragment){
             answersFragment = (VisitorAnswerFragment) fragment;
         }
@@ -50,9 +50,9 @@ public class VisitorAnswersActivity extends BaseActivity {
         bundle.putString("EXTRA_SECTION", section);
         bundle.putString("EXTRA_OPTION", option);
         fragment.setArguments(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.r(R.id.container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.p.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
@@ -56,10 +56,10 @@ public class VisitorsRegistrationActivity extends BaseActivity {
             photoView.setImageResource(R.drawable.ic_placeholder);
             return;
         }
-        RequestOptions options = new RequestOptions().c0(R.drawable.ic_placeholder);
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_placeholder);
         ((RequestBuilder) Glide.with(this)
                 .load(visitorParams.menu)
-                .o0(new d_2(visitorParams.payment)))
+                .signature(new ObjectKey(visitorParams.payment)))
                 .apply(options)
                 .into(photoView);
     }
@@ -74,7 +74,7 @@ public class VisitorsRegistrationActivity extends BaseActivity {
         // The request is keyed by the listing id of linqInfo. linqInfo is only set when the
         // launching intent carried extras.
         VisitorRegistrationRequest itemRequest = new VisitorRegistrationRequest(linqInfo.getListingId());
-        AppController.getSettingsStore().sendRequest(itemRequest, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().registerVisitor(itemRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
 

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.UrlHelper;
@@ -229,8 +229,8 @@ public class VisitorsReportActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             linqInfo = getIntent().getParcelableExtra("EXTRA_SHARED_MARKER");
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).trackScreen(this, "VisitorsReport");
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("VisitorsReport", null);
+        Analytics.getInstance(AppController.getInstance()).trackScreen(this, "VisitorsReport");
+        Analytics.getInstance(AppController.getInstance()).logEvent("VisitorsReport", null);
         setupWebView();
     }
 

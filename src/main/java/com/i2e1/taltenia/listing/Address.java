@@ -83,6 +83,14 @@ public class Address implements Parcelable {
     public String getCity() { return city; }
 
     /**
+     * True when both coordinates are set; as in isComplete, a coordinate of exactly 0 counts as
+     * missing.
+     */
+    public boolean isLocationSet() {
+        return latitude != 0 && longitude != 0;
+    }
+
+    /**
      * A coordinate of exactly 0 counts as missing. All four parts must be present for the address
      * to count as complete.
      */

@@ -75,6 +75,11 @@ public class Business implements Parcelable {
   public String getOwnerName() { return ownerName; }
 
   /**
+   * The business name shown for the listing, or the registry default when it is empty.
+   */
+  public String getName() { return getBusinessNameOrDefault(); }
+
+  /**
    * Expects at least three entries, as from getHoursForDay: index 1 is opening and index 2 is
    * closing, both zero-padded "HH:mm" so string order matches time order. Index 0 is ignored.
    * Returns {"open" or "closed", opening, closing}. Empty times mean closed; equal times mean open

@@ -68,6 +68,25 @@ public class Card {
 
         return imageUrl;
     }
+
+    /**
+     * The listing's cover image url (the "cover" value, kept in imageUrl).
+     */
+    public String getCoverUrl() {
+        return imageUrl;
+    }
+
+    /**
+     * The listing's logo, also shown as its profile picture (the "thumb" value, kept in
+     * description).
+     */
+    public String getLogoUrl() {
+        return description;
+    }
+
+    public String getProfilePicUrl() {
+        return description;
+    }
     public JSONArray getItems() {
 
         return items;

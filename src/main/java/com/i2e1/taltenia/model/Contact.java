@@ -20,6 +20,11 @@ public class Contact implements Parcelable {
     private String interest = "";
 
     public boolean selected;
+    /**
+     * Set when the phone's contact already has a photo, so a sync updates that photo row instead
+     * of inserting one. Not parcelled.
+     */
+    public boolean hasPhoto;
 
     private boolean verified;
     private boolean blocked;

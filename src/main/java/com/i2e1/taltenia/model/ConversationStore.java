@@ -1,7 +1,7 @@
 package com.i2e1.taltenia.model;
 
 import com.i2e1.callbubbles.calllog.CallItem;
-import com.i2e1.taltenia.model.entity.ContactEntity;
+import com.i2e1.taltenia.message.Contact;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class ConversationStore {
 
     public ArrayList<CallItem> entries;
-    public HashMap<String, ContactEntity> entriesByKey;
+    public HashMap<String, Contact> entriesByKey;
 
     {
         entries = new ArrayList<>();

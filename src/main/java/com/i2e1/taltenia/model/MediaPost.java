@@ -24,7 +24,7 @@ public class MediaPost implements Parcelable {
     public String linkText = "";
     public String footer = "";
     public LocationRecord media;
-    public ListingConstants.TimedRecord location;
+    public com.i2e1.taltenia.cards.model.TimedRecord location;
 
     public MediaPost() {
 
@@ -96,7 +96,7 @@ public class MediaPost implements Parcelable {
         type = PostType.valueOf(in.readString());
         params = (HashMap<String, String>) in.readSerializable();
         media = in.readParcelable(LocationRecord.class.getClassLoader());
-        location = in.readParcelable(ListingConstants.TimedRecord.class.getClassLoader());
+        location = in.readParcelable(com.i2e1.taltenia.cards.model.TimedRecord.class.getClassLoader());
         linkText = in.readString();
         footer = in.readString();
         enabled = in.readByte() != 0;

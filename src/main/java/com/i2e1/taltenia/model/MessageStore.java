@@ -1,6 +1,6 @@
 package com.i2e1.taltenia.model;
 
-import com.i2e1.taltenia.model.entity.ContactEntity;
+import com.i2e1.taltenia.message.Contact;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class MessageStore {
 
     public ArrayList<ItemRef> items;
-    public HashMap<String, ContactEntity> itemsByKey;
+    public HashMap<String, Contact> itemsByKey;
 
     {
         items = new ArrayList<>();

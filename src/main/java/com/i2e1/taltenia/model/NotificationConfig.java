@@ -192,6 +192,14 @@ public class NotificationConfig {
         this.text = text;
     }
 
+    /**
+     * Set the notification title
+     * @param title title text
+     */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
 
     /**
      * Set the notification request code

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 
 import com.i2e1.taltenia.activities.DailyGreetReminderTranslucentActivity;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.DailyGreetings;
 import com.i2e1.taltenia.share.Logger;
 
@@ -22,7 +22,7 @@ public class DailyGreetingAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Logger.logFatal("onReceive DailyGreetingAlarmReceiver");
-		AnalyticsHelper.trackAction("alarm_popup_log", "DAILY_GREETING", "");
+		Analytics.trackAction("alarm_popup_log", "DAILY_GREETING", "");
 
 		Calendar calendarSchedule = Calendar.getInstance();
 		calendarSchedule.set(Calendar.HOUR, 8);
@@ -37,7 +37,7 @@ public class DailyGreetingAlarmReceiver extends BroadcastReceiver {
 			// The day is marked before the popup starts, so a repeat alarm the same day skips it.
 			AppController.getLocationProvider().markShownAt(calendarNow.getTimeInMillis());
 
-			AnalyticsHelper.trackAction("alarm_popup_init", "DAILY_GREETING", "");
+			Analytics.trackAction("alarm_popup_init", "DAILY_GREETING", "");
 			AppController.getInstance().scheduleDailyGreetingNotification();
 			Intent popupIntent = new Intent(context, DailyGreetReminderTranslucentActivity.class);
 			popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

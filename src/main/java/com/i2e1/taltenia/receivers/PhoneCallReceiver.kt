@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
 import com.taltenia.application.AppController
-import com.i2e1.taltenia.share.AppLogger
+import com.i2e1.taltenia.share.Logger
 
 class PhoneCallReceiver : BroadcastReceiver() {
 
@@ -14,12 +14,12 @@ class PhoneCallReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        AppLogger.log(TAG, "PhoneCallReceiver onReceiver before")
+        Logger.log(TAG, "PhoneCallReceiver onReceiver before")
         // Other broadcast actions are ignored.
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED == intent.action) {
 
             if (intent.extras != null) {
-                AppLogger.log(TAG, "PhoneCallReceiver.onReceive READ_PHONE_STATE : " + intent.extras!!.getString(
+                Logger.log(TAG, "PhoneCallReceiver.onReceive READ_PHONE_STATE : " + intent.extras!!.getString(
                     "state"
                 )!!)
 
@@ -39,8 +39,8 @@ class PhoneCallReceiver : BroadcastReceiver() {
                     TelephonyManager.EXTRA_STATE_IDLE -> TelephonyManager.CALL_STATE_IDLE
                     else -> -1
                 }
-                AppLogger.log(TAG, "PhoneCallReceiver onReceiver after")
-                AppController.instance.showCallReminder(context, callState, phoneNumber)
+                Logger.log(TAG, "PhoneCallReceiver onReceiver after")
+                AppController.getInstance().showCallReminder(context, callState, phoneNumber)
             }
         }
     }

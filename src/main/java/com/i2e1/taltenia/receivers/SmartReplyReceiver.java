@@ -15,7 +15,7 @@ import com.i2e1.taltenia.activities.ShareActivityNew;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.model.ChatHeadData;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.Logger;
 
 /**
@@ -34,14 +34,14 @@ public class SmartReplyReceiver extends BroadcastReceiver {
         dailyGreetingNotification.putExtra("EXTRA_NOTIFICATION_TYPE",
                 ActionType.DAILY_THOUGHTS_CAROUSEL.getValue());
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.j(context);
-        stackBuilder.f(homeIntent);
-        stackBuilder.c(dailyGreetingNotification);
-        stackBuilder.k();
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntentWithParentStack(homeIntent);
+        stackBuilder.addNextIntent(dailyGreetingNotification);
+        stackBuilder.startActivities();
 
         // track event
         AppController.getFeatureFlags().sendCounterEvent("Notification_Clicked", "DAILY_GREET_NOTIFICATION", 0, action);
-        AnalyticsHelper.trackAction("alarm_popup_send", "DAILY_GREETING", "");
+        Analytics.trackAction("alarm_popup_send", "DAILY_GREETING", "");
     }
 
     /**
@@ -120,7 +120,7 @@ public class SmartReplyReceiver extends BroadcastReceiver {
         if (item != null) {
             Logger.logFatal("SmartReplyReceiver action : " + action
                     + " count : " + counter
-                    + " item : (" + item.getNumber() + ", " + item.getCallType().getDisplayName(null) + ")");
+                    + " item : (" + item.getNumber() + ", " + item.getCallType().getLabel(null) + ")");
         }
 
         // The check also covers a missing action extra, because switching on a null String would

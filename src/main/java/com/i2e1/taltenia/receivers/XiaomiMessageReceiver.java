@@ -48,39 +48,39 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage commandMessage) {
-        String command = commandMessage.b();
-        List<String> arguments = commandMessage.c();
+        String command = commandMessage.getCommand();
+        List<String> arguments = commandMessage.getCommandArguments();
         // cmdArg1 and cmdArg2 fall back to null when arguments is null or has fewer than one or
         // two entries.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
-            // A field changes only when commandMessage.e() returns 0. Otherwise the earlier value
-            // stays.
-            if (commandMessage.e() == 0L) {
+            // A field changes only when commandMessage.getResultCode() returns 0. Otherwise the
+            // earlier value stays.
+            if (commandMessage.getResultCode() == 0L) {
                 mRegId = cmdArg1;
             }
         } else if ("set-alias".equals(command)) {
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mAlias = cmdArg1;
             }
         } else if ("unset-alias".equals(command)) {
             // Removal commands store their argument the same way as the matching add commands.
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mAlias = cmdArg1;
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mTopic = cmdArg1;
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mTopic = cmdArg1;
             }
         } else if ("accept-time".equals(command)) {
             // accept-time is the only command that reads a second argument, storing both ends of
             // the range.
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mStartTime = cmdArg1;
                 mEndTime = cmdArg2;
             }
@@ -90,46 +90,47 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
-        mMessage = message.c();
-        // Only the first non-empty of g(), a() and h() is stored. For example, when g() is
-        // non-empty, a() and h() are not read into fields.
-        if(!TextUtils.isEmpty(message.g())){
-            mTopic = message.g();
-        }else if(!TextUtils.isEmpty(message.a())){
-            mAlias = message.a();
-        }else if(!TextUtils.isEmpty(message.h())){
-            mUserAccount = message.h();
+        mMessage = message.getContent();
+        // Only the first non-empty of getTopic(), getAlias() and getUserAccount() is stored. For
+        // example, when getTopic() is non-empty, getAlias() and getUserAccount() are not read into
+        // fields.
+        if(!TextUtils.isEmpty(message.getTopic())){
+            mTopic = message.getTopic();
+        }else if(!TextUtils.isEmpty(message.getAlias())){
+            mAlias = message.getAlias();
+        }else if(!TextUtils.isEmpty(message.getUserAccount())){
+            mUserAccount = message.getUserAccount();
         }
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        mMessage = message.c();
-        if(!TextUtils.isEmpty(message.g())){
-            mTopic = message.g();
-        }else if(!TextUtils.isEmpty(message.a())){
-            mAlias = message.a();
-        }else if(!TextUtils.isEmpty(message.h())){
-            mUserAccount = message.h();
+        mMessage = message.getContent();
+        if(!TextUtils.isEmpty(message.getTopic())){
+            mTopic = message.getTopic();
+        }else if(!TextUtils.isEmpty(message.getAlias())){
+            mAlias = message.getAlias();
+        }else if(!TextUtils.isEmpty(message.getUserAccount())){
+            mUserAccount = message.getUserAccount();
         }
 
     }
 
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        // The same c() string stored in mMessage is parsed into the bundle below.
-        mMessage = message.c();
-        if(!TextUtils.isEmpty(message.g())){
-            mTopic = message.g();
-        }else if(!TextUtils.isEmpty(message.a())){
-            mAlias = message.a();
-        }else if(!TextUtils.isEmpty(message.h())){
-            mUserAccount = message.h();
+        // The same getContent() string stored in mMessage is parsed into the bundle below.
+        mMessage = message.getContent();
+        if(!TextUtils.isEmpty(message.getTopic())){
+            mTopic = message.getTopic();
+        }else if(!TextUtils.isEmpty(message.getAlias())){
+            mAlias = message.getAlias();
+        }else if(!TextUtils.isEmpty(message.getUserAccount())){
+            mUserAccount = message.getUserAccount();
         }
         // If the payload cannot be parsed, no notification is created and the exception is only
         // printed.
         try {
-            CleverTapAPI.createNotification(context, Utils.stringToBundle(message.c()));
+            CleverTapAPI.createNotification(context, Utils.stringToBundle(message.getContent()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -137,13 +138,13 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage commandMessage) {
-        String command = commandMessage.b();
-        List<String> arguments = commandMessage.c();
+        String command = commandMessage.getCommand();
+        List<String> arguments = commandMessage.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         // Same register handling as onCommandResult, so either callback can set mRegId.
         if ("register".equals(command)) {
-            if (commandMessage.e() == 0L) {
+            if (commandMessage.getResultCode() == 0L) {
                 mRegId = cmdArg1;
             }
         }

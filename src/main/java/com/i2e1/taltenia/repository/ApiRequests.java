@@ -31,6 +31,7 @@ import api.request.LinqAnswersRequest;
 import api.request.LinqAssetsRequest;
 import api.request.LinqQuestionsRequest;
 import app.core.api.request.PostWithTokenRequest;
+import api.request.RedirectUrlRequest;
 import api.request.RegisterFeedbackRequest;
 import api.request.ResendOtpRequest;
 import api.request.SampleCoverImagesRequest;
@@ -99,7 +100,7 @@ public class ApiRequests {
      * params or body, enqueue it asynchronously, and route the outcome through an ApiCallback
      * wrapping the listener. They return before any response arrives.
      */
-    public void shortenUrl(ShortenUrlRequest request, ApiCallback.ResultListener listener) {
+    public void notifyShortenUrl(ShortenUrlRequest request, ApiCallback.ResultListener listener) {
         api.shortenUrl(request.getUrl(), request.getParams())
                 .enqueue(new ApiCallback(listener));
     }
@@ -133,7 +134,7 @@ public class ApiRequests {
             .enqueue(listener);
     }
 
-    public void getSubSection(SubSectionRequest request, ApiCallback.ResultListener listener) {
+    public void getSubListing(SubSectionRequest request, ApiCallback.ResultListener listener) {
         api.getSubSection(request.getUrl(), request.getParams())
             .enqueue(new ApiCallback(listener));
     }
@@ -152,7 +153,7 @@ public class ApiRequests {
      * The Call is returned so the caller can cancel it. A Retrofit Call runs only once, so sending
      * again needs call.clone() or a new call to this method.
      */
-    public Call<String> sendVisitorReportMail(VisitorReportMailRequest request, ApiCallback.ResultListener listener) {
+    public Call<String> mailVisitorAnswers(VisitorReportMailRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.sendVisitorReportMail(request.getUrl(), request.getParams());
         call.enqueue(new ApiCallback(listener));
         return call;
@@ -163,13 +164,13 @@ public class ApiRequests {
                 .enqueue(new ApiCallback(listener));
     }
 
-    public void generateToken(GenerateTokenRequest request, ApiCallback.ResultListener listener) {
+    public void requestToken(GenerateTokenRequest request, ApiCallback.ResultListener listener) {
         api.generateToken(request.getUrl(), request.toRequestBody())
                 .enqueue(new ApiCallback(listener));
     }
 
     /**
-     * Returned for the same reason as in sendVisitorReportMail.
+     * Returned for the same reason as in mailVisitorAnswers.
      */
     public Call<String> resendOtp(ResendOtpRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.resendOtp(request.getUrl(), request.toRequestBody());
@@ -192,16 +193,16 @@ public class ApiRequests {
                 .enqueue(new ApiCallback(listener));
     }
 
-    public void sendCardEvent(CardEventRequest request, ApiCallback.ResultListener listener) {
+    public void syncCardEvents(CardEventRequest request, ApiCallback.ResultListener listener) {
         api.sendCardEvent(request.getUrl(), request.toRequestBody())
                 .enqueue(new ApiCallback(listener));
     }
 
     /**
-     * signIn, verifyCall, verifyUser and search also return their Call, so a caller can cancel an
+     * requestOtp, verifyCall, submitOtp and searchMarketPlaces also return their Call, so a caller can cancel an
      * earlier attempt before starting another.
      */
-    public Call<String> signIn(SignInRequest request, ApiCallback.ResultListener listener) {
+    public Call<String> requestOtp(SignInRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.signIn(request.getUrl(), request.toRequestBody());
         call.enqueue(new ApiCallback(listener));
         return call;
@@ -238,7 +239,7 @@ public class ApiRequests {
         return call;
     }
 
-    public Call<String> verifyUser(VerifyUserRequest request, ApiCallback.ResultListener listener) {
+    public Call<String> submitOtp(VerifyUserRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.verifyUser(request.getUrl(), request.getBody());
         call.enqueue(new ApiCallback(listener));
         return call;
@@ -246,7 +247,7 @@ public class ApiRequests {
 
 
 
-    public void approveReviews(ApproveReviewsRequest request, ApiCallback.ResultListener listener) {
+    public void approveReview(ApproveReviewsRequest request, ApiCallback.ResultListener listener) {
         api.approveReviews(request.getUrl(), request.toRequestBody())
                 .enqueue(new ApiCallback(listener));
     }
@@ -275,24 +276,32 @@ public class ApiRequests {
     }
 
     /**
-     * Takes a plain Retrofit callback of i.j0 instead of a ResultListener, so no ApiCallback
+     * Takes a plain Retrofit callback of okhttp3.ResponseBody instead of a ResultListener, so no ApiCallback
      * handling applies. The token is passed through unchanged.
      */
-    public void removeToken(String token, Callback<i.j0> listener) {
+    public void downloadFile(String token, Callback<okhttp3.ResponseBody> listener) {
         api.removeToken(token).enqueue(listener);
     }
 
-    public void getLinqAnswers(LinqAnswersRequest request, ApiCallback.ResultListener listener) {
+    /**
+     * Like postWithToken, the plain Retrofit callback gets the raw answer, a {"url": ...} object
+     * for the link the request resolves.
+     */
+    public void getRedirectUrl(RedirectUrlRequest request, Callback<String> listener) {
+        api.getJson(request.getUrl()).enqueue(listener);
+    }
+
+    public void fetchLinqAnswers(LinqAnswersRequest request, ApiCallback.ResultListener listener) {
         api.getLinqAnswers(request.getUrl(), request.getParams())
                 .enqueue(new ApiCallback(listener));
     }
 
-    public void getLinqQuestions(LinqQuestionsRequest request, ApiCallback.ResultListener listener) {
+    public void fetchLinqQuestions(LinqQuestionsRequest request, ApiCallback.ResultListener listener) {
         api.getLinqQuestions(request.getUrl(), request.getParams())
                 .enqueue(new ApiCallback(listener));
     }
 
-    public Call<String> search(SearchRequest request, ApiCallback.ResultListener listener) {
+    public Call<String> searchMarketPlaces(SearchRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.search(request.getUrl(), request.toRequestBody());
         call.enqueue(new ApiCallback(listener));
         return call;
@@ -306,7 +315,7 @@ public class ApiRequests {
         api.generatePdfAssets(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
-    public void getAllCategories(GetAllCategoriesRequest request, ApiCallback.ResultListener listener) {
+    public void getCategories(GetAllCategoriesRequest request, ApiCallback.ResultListener listener) {
         api.getAllCategories(request.getUrl(), request.getParams())
                 .enqueue(new ApiCallback(listener));
     }
@@ -319,11 +328,11 @@ public class ApiRequests {
         return service;
     }
 
-    public void getLinqAssets(LinqAssetsRequest request, ApiCallback.ResultListener listener) {
+    public void getAssets(LinqAssetsRequest request, ApiCallback.ResultListener listener) {
         api.getLinqAssets(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
-    public void getNewBoards(GetNewBoardsRequest request, ApiCallback.ResultListener listener) {
+    public void getDynamicBoard(GetNewBoardsRequest request, ApiCallback.ResultListener listener) {
         api.getNewBoards(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
@@ -331,7 +340,7 @@ public class ApiRequests {
         api.getBrand(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
-    public void getCardByType(CardByTypeRequest request, ApiCallback.ResultListener listener) {
+    public void getBoardCardByType(CardByTypeRequest request, ApiCallback.ResultListener listener) {
         api.getCardByType(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
@@ -350,7 +359,7 @@ public class ApiRequests {
         return call;
     }
 
-    public Call<String> getUploadUrl(UploadUrlRequest request, ApiCallback.ResultListener listener) {
+    public Call<String> getUploadImageUrl(UploadUrlRequest request, ApiCallback.ResultListener listener) {
         Call<String> call = api.getUploadUrl(request.getUrl(), request.getParams());
         call.enqueue(new ApiCallback(listener));
         return call;
@@ -360,7 +369,7 @@ public class ApiRequests {
         api.getClientIpLocation(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 
-    public void getReviews(GetReviewsRequest request, ApiCallback.ResultListener listener) {
+    public void getLinqReviews(GetReviewsRequest request, ApiCallback.ResultListener listener) {
         api.getReviews(request.getUrl(), request.getParams()).enqueue(new ApiCallback(listener));
     }
 

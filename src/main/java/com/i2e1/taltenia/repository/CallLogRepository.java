@@ -1,15 +1,14 @@
 package com.i2e1.taltenia.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import app.database.LocalDataStore;
 import com.i2e1.callbubbles.calllog.CallItem;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.model.message.SavedContact;
 import com.i2e1.taltenia.model.CallLogEntry;
 import com.i2e1.taltenia.model.ConversationStore;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.CallLogReader;
 
@@ -45,8 +44,8 @@ public class CallLogRepository {
      */
     public LiveData<ConversationStore> getCallLogs(final Long start, final Long end,
                                                         final Integer maxLimit) {
-        final v<ConversationStore> callbackLiveData =
-                new v<>();
+        final MutableLiveData<ConversationStore> callbackLiveData =
+                new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             ArrayList<CallLogEntry> callLogs =
                     CallLogReader.getCallsInRange(AppController.getInstance(),
@@ -57,22 +56,22 @@ public class CallLogRepository {
             // many calls it has.
             HashSet<String> hashSet = new HashSet<>();
             for (CallLogEntry callLogEntry : callLogs) {
-                AppLogger.logFatal(callLogEntry + "");
+                Logger.logFatal(callLogEntry + "");
                 CallItem callItem = new CallItem(callLogEntry.number,
                         CallItem.CallType.fromCallState(callLogEntry.type, callLogEntry.duration));
-                callItem.setTime(callLogEntry.time);
+                callItem.setTime(callLogEntry.date);
                 hashSet.add(AppUtils.normalizePhoneNumber(callLogEntry.number));
                 callLogItems.add(callItem);
             }
             // An empty call log gives an empty set here, and the store is still queried once.
-            HashMap<String, SavedContact> contactHashMap =
+            HashMap<String, com.i2e1.taltenia.message.Contact> contactHashMap =
                     LocalDataStore.getInstance(AppController.getInstance())
                     .getContactsByNumbers(hashSet);
             ConversationStore conversationStore =
                     new ConversationStore();
             conversationStore.entries.addAll(callLogItems);
             conversationStore.entriesByKey.putAll(contactHashMap);
-            callbackLiveData.l(conversationStore);
+            callbackLiveData.postValue(conversationStore);
         });
         return callbackLiveData;
     }
@@ -81,8 +80,8 @@ public class CallLogRepository {
      * Counts distinct numbers in the call log that are absent from the numbers LocalDataStore
      * returns for the same range. Example: calls from A, B, A with only B stored give 1.
      */
-    public v<Integer> countNewCallers(final long start, final long end) {
-        final v<Integer> callbackLiveData = new v<>();
+    public MutableLiveData<Integer> countNewCallers(final long start, final long end) {
+        final MutableLiveData<Integer> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             ArrayList<CallLogEntry> entries = CallLogReader.getCallsInRange(AppController.getInstance(),
                     start, end, -1);
@@ -103,17 +102,17 @@ public class CallLogRepository {
                 }
                 uniqueNumbers.add(callLogEntry.number);
             }
-            callbackLiveData.l(countNew);
+            callbackLiveData.postValue(countNew);
         });
         return callbackLiveData;
     }
 
-    public v<ArrayList<CallLogEntry>> getFilteredCallLogs(final long start, final long end, final String callType) {
-        final v<ArrayList<CallLogEntry>> callbackLiveData = new v<>();
+    public MutableLiveData<ArrayList<CallLogEntry>> getFilteredCallLogs(final long start, final long end, final String callType) {
+        final MutableLiveData<ArrayList<CallLogEntry>> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             ArrayList<CallLogEntry> entries = CallLogReader.getCallsInRangeFiltered(AppController.getInstance(),
                     start, end, -1, callType);
-            callbackLiveData.l(entries);
+            callbackLiveData.postValue(entries);
         });
         return callbackLiveData;
     }

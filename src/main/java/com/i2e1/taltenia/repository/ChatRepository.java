@@ -1,5 +1,6 @@
 package com.i2e1.taltenia.repository;
 
+import android.content.Context;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
@@ -13,6 +14,7 @@ import com.i2e1.taltenia.message.MessageType;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.SharedPrefsManager;
+import com.i2e1.taltenia.share.UrlHelper;
 
 import app.database.LocalDataStore;
 
@@ -103,7 +105,7 @@ public class ChatRepository {
      */
     private ChatRepository() {
         mqttClient = new MqttAndroidClient(AppController.getInstance(),
-                "ssl://mqtt.service.example:8883",
+                UrlHelper.getMqttBrokerUri("ssl://mqtt.service.example:8883"),
                 AppController.getLocationProvider().getClientId(), MqttAndroidClient.Ack.MANUAL_ACK);
 
         mqttClient.setCallback(mqttCallback);
@@ -113,7 +115,7 @@ public class ChatRepository {
     private void subscribeIfDue(IMqttAsyncClient client) {
         final SharedPrefsManager sharedPrefs = AppController.getAppConfig();
         final String topicKeys = "topic_" + chatTopic;
-        long subscribedAt = sharedPrefs.getLong2("DEFAULT_STORE", topicKeys, 0L);
+        long subscribedAt = sharedPrefs.getLong("DEFAULT_STORE", topicKeys, 0L);
         long now = System.currentTimeMillis();
 
         // Four hours is 4·60·60·1000 = 14,400,000 ms. The stored time starts at 0, so the first
@@ -129,7 +131,7 @@ public class ChatRepository {
             }
             // The time is stored when the subscribe request is issued, not in onSuccess. A failed
             // subscribe is therefore not retried until four hours have passed.
-            sharedPrefs.putLong2("DEFAULT_STORE", topicKeys, now);
+            sharedPrefs.putLong("DEFAULT_STORE", topicKeys, now);
         }
     }
 
@@ -160,7 +162,7 @@ public class ChatRepository {
         // The value only moves forward. If the stored time is later than now, for example after
         // the clock was set back, it is kept.
         if (lChatUpdateTime == null || lChatUpdateTime < lCurrentTime)
-            chatUpdateTime.l(lCurrentTime);
+            chatUpdateTime.postValue(lCurrentTime);
     }
 
     private void touchSyncTime() {
@@ -168,7 +170,7 @@ public class ChatRepository {
         Long lCurrentTime = System.currentTimeMillis();
 
         if (lLastTimeMilis == null || lLastTimeMilis < lCurrentTime)
-            syncTime.l(lCurrentTime);
+            syncTime.postValue(lCurrentTime);
     }
 
     private void touchPresence(String mobileNumber) {
@@ -178,7 +180,7 @@ public class ChatRepository {
         // Only the contact set through setPresence is refreshed, and nothing happens until it is
         // set. contains() means any number that includes the watched string matches.
         if (presencePair != null && (mobileNumber.contains(presencePair.first)) && presencePair.second < lCurrentTime)
-            presence.l(new Pair<>(presencePair.first, lCurrentTime));
+            presence.postValue(new Pair<>(presencePair.first, lCurrentTime));
     }
 
     /**
@@ -198,12 +200,12 @@ public class ChatRepository {
 
     private MqttConnectOptions buildConnectOptions() {
         final MqttConnectOptions options = new MqttConnectOptions();
-        options.u(4);
-        options.s(true);
-        options.t(false);
+        options.setMqttVersion(4);
+        options.setAutomaticReconnect(true);
+        options.setCleanSession(false);
         options.setUserName(AppController.getLocationProvider().getUserName());
         // The token fetched for the publish endpoint is sent as the MQTT password.
-        options.setPassword(AppController.getLocationProvider().getAuthToken("https://www.service.example/publish").toCharArray());
+        options.setPassword(AppController.getLocationProvider().getAuthToken(UrlHelper.onServer("https://www.service.example/publish")).toCharArray());
 
         return options;
     }
@@ -218,7 +220,7 @@ public class ChatRepository {
         final long userId = LocalDataStore.getInstance(AppController.getInstance()).saveUserAndGetId(contact);
         final boolean userSaveSuccess = userId > 0;
 
-        saveSuccess.l(insertSuccess && userSaveSuccess);
+        saveSuccess.postValue(insertSuccess && userSaveSuccess);
 
         if (insertSuccess && userSaveSuccess) {
             touchChatTime();
@@ -260,7 +262,7 @@ public class ChatRepository {
 
     public MutableLiveData<Boolean> isMessageSaved(Contact contact) {
         MutableLiveData<Boolean> saveSuccess = new MutableLiveData<>();
-        AppController.getThreadPool().submit(() -> saveSuccess.l(LocalDataStore.getInstance(AppController.getInstance()).saveUserAndGetId(contact) > 0));
+        AppController.getThreadPool().submit(() -> saveSuccess.postValue(LocalDataStore.getInstance(AppController.getInstance()).saveUserAndGetId(contact) > 0));
         return saveSuccess;
     }
 
@@ -279,7 +281,7 @@ public class ChatRepository {
             mqttClient.connect(buildConnectOptions()).setActionCallback(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    connectionStatus.n(new Pair<>("Success", "Connect"));
+                    connectionStatus.setValue(new Pair<>("Success", "Connect"));
                     Logger.logFatal("Mqtt:Success Connect");
                     subscribeIfDue(asyncActionToken.getClient());
                 }
@@ -287,7 +289,7 @@ public class ChatRepository {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     final String errorMessage = exception != null ? exception.getMessage() : "none";
-                    connectionStatus.n(new Pair<>("Failure", "Connect"));
+                    connectionStatus.setValue(new Pair<>("Failure", "Connect"));
                     Logger.logFatal("Mqtt:Failure Connect -> " + errorMessage);
 
                 }
@@ -303,17 +305,17 @@ public class ChatRepository {
     public void disconnect() {
         if (mqttClient != null && mqttClient.isConnected()) {
             try {
-                mqttClient.n().setActionCallback(new IMqttActionListener() {
+                mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        connectionStatus.n(new Pair<>("Success", "Disconnect"));
+                        connectionStatus.setValue(new Pair<>("Success", "Disconnect"));
                         Logger.logFatal("Mqtt:Success Disconnect");
                     }
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         final String errorMessage = exception != null ? exception.getMessage() : "none";
-                        connectionStatus.n(new Pair<>("Failure", "Disconnect"));
+                        connectionStatus.setValue(new Pair<>("Failure", "Disconnect"));
                         Logger.logFatal("Mqtt:Failure Disconnect -> " + errorMessage);
                     }
                 });
@@ -323,10 +325,19 @@ public class ChatRepository {
         }
     }
 
+    /**
+     * Drops the signed-out user's chat state: the topic's subscribe time, so the next connect
+     * subscribes at once, and the watched presence.
+     */
+    public void clear(Context context) {
+        AppController.getAppConfig().putLong("DEFAULT_STORE", "topic_" + chatTopic, 0L);
+        presence.postValue(null);
+    }
+
     public MutableLiveData<Contact> findUser(final String mobileNumber) {
         MutableLiveData<Contact> contactV = new MutableLiveData<>();
 
-        AppController.getThreadPool().submit(() -> contactV.l(LocalDataStore.getInstance(AppController.getInstance()).getUser(mobileNumber)));
+        AppController.getThreadPool().submit(() -> contactV.postValue(LocalDataStore.getInstance(AppController.getInstance()).getUser(mobileNumber)));
 
         return contactV;
     }
@@ -348,7 +359,7 @@ public class ChatRepository {
 
         AppController.getThreadPool().submit(() -> {
             ArrayList<MessageItem> messages = LocalDataStore.getInstance(AppController.getInstance()).getMessages(contactNumber);
-            messagesLD.l(messages);
+            messagesLD.postValue(messages);
         });
 
         return messagesLD;
@@ -367,7 +378,7 @@ public class ChatRepository {
 
         AppController.getThreadPool().submit(() -> {
             ArrayList<ChatRow> messages = LocalDataStore.getInstance(AppController.getInstance()).getConversations(messageType);
-            itemsLD.l(messages);
+            itemsLD.postValue(messages);
         });
 
         return itemsLD;
@@ -377,7 +388,7 @@ public class ChatRepository {
      * Chooses the contact whose presence time touchPresence will refresh.
      */
     public void setPresence(String mobile) {
-        presence.n(new Pair<>(mobile, System.currentTimeMillis()));
+        presence.setValue(new Pair<>(mobile, System.currentTimeMillis()));
     }
 
     // endregion

@@ -2,14 +2,13 @@ package com.i2e1.taltenia.repository;
 
 import android.util.Pair;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import app.database.LocalDataStore;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.Contact;
 import com.i2e1.taltenia.model.ItemRef;
 import com.i2e1.taltenia.model.MessageStore;
-import com.i2e1.taltenia.model.message.SavedContact;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ContactSync;
 
@@ -43,15 +42,15 @@ public class ContactRepository {
      * Both steps run on AppController's thread pool, so the LiveData is returned before the sync
      * or the local write happens.
      */
-    public v<Integer> saveContact(final Contact contact) {
-        final v<Integer> callbackLiveData = new v<>();
+    public MutableLiveData<Integer> saveContact(final Contact contact) {
+        final MutableLiveData<Integer> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             Integer status = ContactSync.syncAccountContact(contact);
-            callbackLiveData.l(status);
+            callbackLiveData.postValue(status);
             // The status is posted before the local copy is written, so an observer reacting to it
             // may not yet find the contact in LocalDataStore.
-            final SavedContact contactModel =
-                    SavedContact.fromProfile(contact);
+            final com.i2e1.taltenia.message.Contact contactModel =
+                    com.i2e1.taltenia.message.Contact.fromProfile(contact);
             LocalDataStore.getInstance(AppController.getInstance())
                     .saveUserAndGetId(contactModel);
         });
@@ -59,11 +58,11 @@ public class ContactRepository {
     }
 
 
-    public v<Integer> deleteContact(final Contact contact) {
-        final v<Integer> callbackLiveData = new v<>();
+    public MutableLiveData<Integer> deleteContact(final Contact contact) {
+        final MutableLiveData<Integer> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             Integer status = ContactSync.saveContact(contact);
-            callbackLiveData.l(status);
+            callbackLiveData.postValue(status);
         });
         return callbackLiveData;
     }
@@ -71,11 +70,11 @@ public class ContactRepository {
     /**
      * The string half of the pair is always empty; only the boolean carries the result.
      */
-    public v<Pair<Boolean, String>> checkNumberExists(final String countryCode) {
-        final v<Pair<Boolean, String>> callbackLiveData = new v<>();
+    public MutableLiveData<Pair<Boolean, String>> checkNumberExists(final String countryCode) {
+        final MutableLiveData<Pair<Boolean, String>> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             boolean status = ContactSync.hasWhatsappContact(countryCode);
-            callbackLiveData.l(new Pair<>(status, ""));
+            callbackLiveData.postValue(new Pair<>(status, ""));
         });
         return callbackLiveData;
     }
@@ -83,33 +82,33 @@ public class ContactRepository {
     /**
      * The pair from ContactSync is passed on unchanged.
      */
-    public v<Pair<Boolean, String>> lookupContactInfo(final String countryCode) {
-        final v<Pair<Boolean, String>> callbackLiveData = new v<>();
+    public MutableLiveData<Pair<Boolean, String>> lookupContactInfo(final String countryCode) {
+        final MutableLiveData<Pair<Boolean, String>> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             Pair<Boolean, String> pair = ContactSync.lookupContactName(AppController.getInstance(),
                     countryCode);
-            callbackLiveData.l(pair);
+            callbackLiveData.postValue(pair);
         });
         return callbackLiveData;
     }
 
-    public v<SavedContact> getContactByNumber(final String number) {
-        final v<SavedContact> callbackLiveData = new v<>();
+    public MutableLiveData<com.i2e1.taltenia.message.Contact> getContactByNumber(final String number) {
+        final MutableLiveData<com.i2e1.taltenia.message.Contact> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
-            final SavedContact contact =
+            final com.i2e1.taltenia.message.Contact contact =
                     LocalDataStore.getInstance(AppController.getInstance())
                     .getUser(number);
-            callbackLiveData.l(contact);
+            callbackLiveData.postValue(contact);
         });
         return callbackLiveData;
     }
 
-    public v<Contact> loadContact(final String number) {
-        final v<Contact> callbackLiveData = new v<>();
+    public MutableLiveData<Contact> loadContact(final String number) {
+        final MutableLiveData<Contact> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             Contact contact =
                     ContactSync.loadContact(number);
-            callbackLiveData.l(contact);
+            callbackLiveData.postValue(contact);
         });
         return callbackLiveData;
     }
@@ -118,8 +117,8 @@ public class ContactRepository {
      * Loads one page of contacts matching the query and attaches locally saved details keyed from
      * their numbers.
      */
-    public v<MessageStore> getContactsPage(final String query, final int pageOffset) {
-        final v<MessageStore> callbackLiveData = new v<>();
+    public MutableLiveData<MessageStore> getContactsPage(final String query, final int pageOffset) {
+        final MutableLiveData<MessageStore> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             HashSet<String> numbers = new HashSet<>();
             ArrayList<ItemRef> iterItems = ContactSync.searchContacts(query, pageOffset);
@@ -128,13 +127,13 @@ public class ContactRepository {
                 // values and order. An empty page yields an empty set and an empty store.
                 numbers.add(AppUtils.normalizePhoneNumber(itemRef.value));
             }
-            HashMap<String, SavedContact> contacts =
+            HashMap<String, com.i2e1.taltenia.message.Contact> contacts =
                     LocalDataStore.getInstance(AppController.getInstance())
                     .getContactsByNumbers(numbers);
             MessageStore conversationStore = new MessageStore();
             conversationStore.items.addAll(iterItems);
             conversationStore.itemsByKey.putAll(contacts);
-            callbackLiveData.l(conversationStore);
+            callbackLiveData.postValue(conversationStore);
         });
         return callbackLiveData;
     }

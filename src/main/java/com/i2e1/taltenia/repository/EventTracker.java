@@ -7,7 +7,7 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.BrandPrefs;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Each send method stores a LocationRecord in LocalDataStore and logs matching fields to
- * AnalyticsHelper. The record's address holds the origin, its city holds the event name, its
+ * Analytics. The record's address holds the origin, its city holds the event name, its
  * country copies the city, and its extras hold a JSON copy of the fields.
  */
 public class EventTracker {
@@ -97,7 +97,7 @@ public class EventTracker {
         data.put("Origin", origin);
         data.put("permission", permission);
         data.put("option", option);
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
     }
 
     public void sendPhotosSave(String origin, String type, int count, String profilePackage, String coverPackage) {
@@ -130,7 +130,7 @@ public class EventTracker {
             data.put("profilePackage", profilePackage);
             data.put("coverPackage", coverPackage);
 
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
 
     }
@@ -159,7 +159,7 @@ public class EventTracker {
             data.put("type", type);
             data.put("action", action);
 
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -183,7 +183,7 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Origin", origin);
             data.put("medium", medium);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -208,7 +208,7 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Origin", locationRecord.getAddress());
             data.put("type", type);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
 
     }
@@ -228,10 +228,10 @@ public class EventTracker {
             data.put("option", option);
 
             if (AppController.getLifecycleTracker() != null) {
-                data.put("isAppInForeground", "" + AppController.getLifecycleTracker().isAppInForeground());
-                data.put("isAppRunning", "" + AppController.getLifecycleTracker().isAppRunning());
-                data.put("isAppVisible", "" + AppController.getLifecycleTracker().isAppVisible());
-                data.put("getRunningActivityCount", "" + AppController.getLifecycleTracker().getRunningActivityCount());
+                data.put("isAppInForeground", "" + AppController.getLifecycleTracker().hasResumedActivity());
+                data.put("isAppRunning", "" + AppController.getLifecycleTracker().hasCreatedActivity());
+                data.put("isAppVisible", "" + AppController.getLifecycleTracker().hasStartedActivity());
+                data.put("getRunningActivityCount", "" + AppController.getLifecycleTracker().getCreatedCount());
             } else {
                 data.put("isAppInForeground", "");
                 data.put("isAppRunning", "");
@@ -242,7 +242,7 @@ public class EventTracker {
             // The JSON is built from the same map sent to analytics, so the stored extras and the
             // analytics fields match exactly.
             JSONObject jsonObject = new JSONObject(data);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("Chat_Head_Log", data);
+            Analytics.getInstance(AppController.getInstance()).logEvent("Chat_Head_Log", data);
 
             LocationRecord locationRecord = new LocationRecord();
             locationRecord.setAddress("Call");
@@ -336,6 +336,22 @@ public class EventTracker {
     }
 
 
+    /** Pushes the type of the last phone call (a SmartAlertPrefs.CallType name) as a user property. */
+    public void setLastCallType(String callType) {
+        setUserProperty("LastCallType", callType);
+    }
+
+    /** Pushes a named flag (for example "AppOnBoarding" once onboarding is done) as a user property. */
+    public void setFlag(String name, boolean value) {
+        setUserProperty(name, "" + value);
+    }
+
+    private void setUserProperty(String key, String value) {
+        HashMap<String, String> props = new HashMap<>();
+        props.put(key, value);
+        getExecutor().submit(() -> Analytics.getInstance(AppController.getInstance()).setUserProperties(props));
+    }
+
     public void sendEvent(String eventName, String eventType, HashMap<String, String> data) {
         logEvent(eventName, eventType, data, true);
     }
@@ -371,7 +387,7 @@ public class EventTracker {
                 locationRecord.setExtrasJson(jsonObject.toString());
                 LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
             }
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(eventName, finalData);
+            Analytics.getInstance(AppController.getInstance()).logEvent(eventName, finalData);
         });
     }
 
@@ -381,7 +397,7 @@ public class EventTracker {
     public void sendPreparedEvent(HashMap<String, String> data, LocationRecord locationRecord) {
         getExecutor().submit(() -> {
             LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -400,7 +416,7 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Origin", origin);
             data.put("Option", "Privacy policy");
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("Login_Policy", data);
+            Analytics.getInstance(AppController.getInstance()).logEvent("Login_Policy", data);
         });
     }
 
@@ -433,12 +449,12 @@ public class EventTracker {
             data.put("Pre-verified Account", AppController.getLocationProvider().isPreVerified() ? "Yes" : "No");
             data.put("option", id);
             data.put("PermissionStatus", "" + permStatus);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("Login_SignIn", data);
+            Analytics.getInstance(AppController.getInstance()).logEvent("Login_SignIn", data);
 
             // The id passed in is reused as the Facebook registration method.
             Bundle parameters = new Bundle();
             parameters.putString("fb_registration_method", id);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logFacebookEvent("fb_mobile_complete_registration", parameters);
+            Analytics.getInstance(AppController.getInstance()).logFacebookEvent("fb_mobile_complete_registration", parameters);
         });
     }
 
@@ -456,18 +472,18 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Origin", origin);
             data.put("Option", "Terms and Conditions");
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("Login_Terms", data);
+            Analytics.getInstance(AppController.getInstance()).logEvent("Login_Terms", data);
         });
     }
 
     /**
-     * This only queues AnalyticsHelper.trackSmartReplyClick. Nothing is written to LocalDataStore.
+     * This only queues Analytics.trackSmartReplyClick. Nothing is written to LocalDataStore.
      */
     public void resetUser(String origin) {
 
         getExecutor().submit(() -> {
 
-            AnalyticsHelper.trackSmartReplyClick(origin);
+            Analytics.trackSmartReplyClick(origin);
         });
     }
 
@@ -505,7 +521,7 @@ public class EventTracker {
             if (!TextUtils.isEmpty(action)) {
                 data.put("action", action);
             }
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -530,7 +546,7 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Origin", locationRecord.getAddress());
             data.put("type", type);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -557,7 +573,7 @@ public class EventTracker {
             data.put("Origin", origin);
             data.put("nameOnBill", nameOnBill);
             data.put("amountOnBill", amount);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -587,7 +603,7 @@ public class EventTracker {
             data.put("Option", option);
             data.put("linq_id", String.valueOf(id));
             data.put("Person_Number", hashId);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
         });
     }
 
@@ -656,11 +672,11 @@ public class EventTracker {
             data.put("productCount", "" + productCount);
             data.put("additionalDetails", "" + !TextUtils.isEmpty(sessionMgr.getAdditionalDetails()));
             data.put("landMark", "" + !TextUtils.isEmpty(sessionMgr.getShopLandmark()));
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+            Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
 
             // The Facebook "Subscribe" event is sent only on the first save.
             if (firstTime) {
-                AnalyticsHelper.getInstance(AppController.getInstance()).logFacebookEvent("Subscribe", null);
+                Analytics.getInstance(AppController.getInstance()).logFacebookEvent("Subscribe", null);
             }
         });
     }
@@ -694,6 +710,6 @@ public class EventTracker {
         data.put("permission", permission);
         data.put("otion", option);
         data.put("status", status + "");
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), data);
     }
 }

@@ -2,7 +2,7 @@ package com.i2e1.taltenia.repository;
 
 import android.util.Pair;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.clevertap.android.sdk.CTInboxMessage;
 import com.clevertap.android.sdk.CleverTapAPI;
@@ -38,9 +38,9 @@ public class InboxRepository {
      * Nothing is ever delivered when CleverTap is unavailable or the inbox is empty, so observers
      * must not rely on receiving a value.
      */
-    public v<Pair<Long, String>> getLatestInboxMessage() {
-        final v<Pair<Long, String>>
-                messageLiveData = new v<>();
+    public MutableLiveData<Pair<Long, String>> getLatestInboxMessage() {
+        final MutableLiveData<Pair<Long, String>>
+                messageLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             CleverTapAPI cl = Analytics.getInstance(AppController.getInstance()).getCleverTapApi();
             if (cl == null) {
@@ -58,7 +58,7 @@ public class InboxRepository {
             // Only the title of the first content block is used.
             String title = inboxMessages.get(inboxMessages.size() - 1).getInboxMessageContents()
                     .get(0).getTitle();
-            messageLiveData.l(new Pair<>(time, title));
+            messageLiveData.postValue(new Pair<>(time, title));
         });
         return messageLiveData;
     }
@@ -66,15 +66,15 @@ public class InboxRepository {
     /**
      * As with the latest message, no count is delivered when CleverTap is unavailable.
      */
-    public v<Integer> getUnreadInboxCount() {
-        final v<Integer> countLiveData = new v<>();
+    public MutableLiveData<Integer> getUnreadInboxCount() {
+        final MutableLiveData<Integer> countLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             CleverTapAPI cl = Analytics.getInstance(AppController.getInstance()).getCleverTapApi();
             if (cl == null) {
                 return;
             }
             int count = cl.getInboxMessageUnreadCount();
-            countLiveData.l(count);
+            countLiveData.postValue(count);
         });
         return countLiveData;
     }

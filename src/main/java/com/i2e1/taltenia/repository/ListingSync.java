@@ -2,7 +2,7 @@ package com.i2e1.taltenia.repository;
 
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.events.CountHolder;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.ListingUtils;
 import com.i2e1.taltenia.share.WebRequestUtils;
 
@@ -43,7 +43,7 @@ public class ListingSync {
         assetsRequest.subField6 = true;
         assetsRequest.subField7 = true;
         assetsRequest.subField8 = true;
-        AppController.getSettingsStore().sendAssetsRequest(assetsRequest, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().getAssets(assetsRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 // Parsing and saving run on the thread pool. The shared listener can therefore be
@@ -51,7 +51,7 @@ public class ListingSync {
                 AppController.getThreadPool().submit(() -> {
                     BaseResponse response = ResponseParser.parse("GetAssetsParam", data);
                     if (response.status == 0) {
-                        AppLogger.log("fatal", "success : " + data);
+                        Logger.log("fatal", "success : " + data);
                         AttributeListResponse assetsResponse = (AttributeListResponse) response;
                         LocalDataStore store = LocalDataStore.getInstance(AppController.getInstance());
                         store.saveAssets(listingId, assetsResponse.attributes);
@@ -59,9 +59,9 @@ public class ListingSync {
                             callback.onSuccess("GetAssetsParam");
                         }
                     } else {
-                        AppLogger.log("fatal", "error : " + data);
+                        Logger.log("fatal", "error : " + data);
                         if (callback != null) {
-                            callback.onError("GetAssetsParam");
+                            callback.onFailure("GetAssetsParam");
                         }
                     }
                 });
@@ -69,9 +69,9 @@ public class ListingSync {
 
             @Override
             public void onError(BaseResponse response) {
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 if (callback != null) {
-                    callback.onError("GetAssetsParam");
+                    callback.onFailure("GetAssetsParam");
                 }
             }
         });
@@ -79,7 +79,7 @@ public class ListingSync {
 
     private void fetchListing(int listingId, final WebRequestUtils.ResponseCallback callback) {
         GetListingRequest request = new GetListingRequest(listingId, true);
-        AppController.getSettingsStore().sendListingRequest(request, new ApiCallback.ResultListener() {
+        AppController.getSettingsStore().getListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 AppController.getThreadPool().submit(() -> {
@@ -93,9 +93,9 @@ public class ListingSync {
                             callback.onSuccess("GetListingParam");
                         }
                     } else {
-                        AppLogger.log("fatal", "error : " + data);
+                        Logger.log("fatal", "error : " + data);
                         if (callback != null) {
-                            callback.onError("GetListingParam");
+                            callback.onFailure("GetListingParam");
                         }
                     }
                 });
@@ -103,9 +103,9 @@ public class ListingSync {
 
             @Override
             public void onError(BaseResponse response) {
-                AppLogger.log("fatal", "error : " + response);
+                Logger.log("fatal", "error : " + response);
                 if (callback != null) {
-                    callback.onError("GetListingParam");
+                    callback.onFailure("GetListingParam");
                 }
             }
         });
@@ -122,14 +122,14 @@ public class ListingSync {
                 assetsFetched = true;
             }
             if (assetsFetched && listingFetched) {
-                AppLogger.logFatal("GetListingUpdatedEvent called for : " + listingId);
+                Logger.logFatal("GetListingUpdatedEvent called for : " + listingId);
                 EventBus.getDefault().post(new CountHolder(listingId));
             }
         }
 
         @Override
-        public synchronized void onError(String param) {
-            AppLogger.logFatal("GetListingUpdatedEvent not called for : " + listingId);
+        public synchronized void onFailure(String param) {
+            Logger.logFatal("GetListingUpdatedEvent not called for : " + listingId);
         }
     };
 

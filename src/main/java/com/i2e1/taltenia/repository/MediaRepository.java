@@ -68,11 +68,11 @@ public class MediaRepository {
                     outputStream.write(buffer, 0, length);
 
                 Logger.logFatal("File copied successfully!!");
-                liveResult.l(1);
+                liveResult.postValue(1);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                liveResult.l(2);
+                liveResult.postValue(2);
             } finally {
                 try {
                     if (inputStream != null)
@@ -83,7 +83,7 @@ public class MediaRepository {
                 } catch (IOException e) {
                     // A failure on close reports 2 even after a completed copy has already
                     // reported 1.
-                    liveResult.l(2);
+                    liveResult.postValue(2);
                 }
             }
         });
@@ -112,7 +112,7 @@ public class MediaRepository {
                 final FileOutputStream stream = new FileOutputStream(destination);
                 final QRCode qrCodeWriter = QRCode.from(data);
                 qrCodeWriter.to(ImageType.JPG);
-                qrCodeWriter.g(mWidth, mHeight);
+                qrCodeWriter.withSize(mWidth, mHeight);
                 // Asks for a margin of 1 module around the code.
                 qrCodeWriter.withHint(EncodeHintType.MARGIN, "1");
                 qrCodeWriter.writeTo(stream);
@@ -145,17 +145,17 @@ public class MediaRepository {
                     boolean fileDownloaded;
                     // An unsuccessful HTTP status or a missing body counts as failure, and nothing
                     // is written to the file.
-                    if (response.isSuccessful() && response.a() != null) {
-                        fileDownloaded = writeResponseToFile(response.a(), file, progress);
+                    if (response.isSuccessful() && response.body() != null) {
+                        fileDownloaded = writeResponseToFile(response.body(), file, progress);
                         Logger.logFatal("File download was a success? " + fileDownloaded);
                     } else {
                         fileDownloaded = false;
                     }
                     if (!fileDownloaded) {
                         Logger.logFatal("File not download with failure ");
-                        progress.l(new Pair<>(2, 0));
+                        progress.postValue(new Pair<>(2, 0));
                     } else {
-                        progress.l(new Pair<>(1, 100));
+                        progress.postValue(new Pair<>(1, 100));
                     }
 
                 });
@@ -164,7 +164,7 @@ public class MediaRepository {
             @Override
             public void onFailure(Call<ResponseBody> request, Throwable t) {
                 Logger.logFatal("File not download was some failure ");
-                progress.n(new Pair<>(2, 0));
+                progress.setValue(new Pair<>(2, 0));
             }
         });
 
@@ -193,7 +193,7 @@ public class MediaRepository {
                     // bytes gives 204,800,000 / 4,096,000 = 50. Dividing first would give 0 until
                     // the download completes.
                     final int percent = (int) ((100L * fileSizeDownloaded) / fileSize);
-                    progress.l(new Pair<>(0, percent));
+                    progress.postValue(new Pair<>(0, percent));
                 }
 
                 outputStream.flush();

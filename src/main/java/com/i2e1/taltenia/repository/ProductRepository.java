@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.cards.model.ActionType;
 import com.i2e1.taltenia.listing.Product;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.WebRequestUtils;
 
@@ -59,7 +59,7 @@ public class ProductRepository {
      */
     private void onCatalogueChanged(int listingId) {
         WebRequestUtils.loadMarker(listingId);
-        AnalyticsHelper.trackEditLocationSave("Catalogue", ActionType.EDIT_CATALOGUE.getValue(), listingId + "", "auto");
+        Analytics.trackEditLocationSave("Catalogue", ActionType.EDIT_CATALOGUE.getValue(), listingId + "", "auto");
         AppPreferences.getInstance(AppController.getInstance()).setMagicQrUrlsUpdated(0L);
     }
 
@@ -137,17 +137,17 @@ public class ProductRepository {
             private void handleResponse(String response, androidx.lifecycle.MutableLiveData<Integer> liveResult, ArrayList<Integer> ids, int listingId) {
                 BaseResponse baseResponse = ResponseParser.parse("DeleteProductsParam", response);
                 if (baseResponse.status == 0) {
-                    liveResult.l(1);
+                    liveResult.postValue(1);
                     LocalDataStore.getInstance(AppController.getInstance()).deleteIds(ids);
                     onCatalogueChanged(listingId);
                 } else {
-                    liveResult.l(2);
+                    liveResult.postValue(2);
                 }
             }
 
             @Override
             public void onError(BaseResponse errorResponse) {
-                AppController.getThreadPool().submit(() -> liveResult.l(2));
+                AppController.getThreadPool().submit(() -> liveResult.postValue(2));
             }
         });
         return liveResult;
@@ -164,15 +164,15 @@ public class ProductRepository {
             @Override
             public void onSuccess(int status, ArrayList<Product> productList) {
                 if (status == 0) {
-                    liveResult.l(new Pair<>(1, productList));
+                    liveResult.postValue(new Pair<>(1, productList));
                 } else {
-                    liveResult.l(new Pair<>(1, null));
+                    liveResult.postValue(new Pair<>(1, null));
                 }
             }
 
             @Override
             public void onFailure(BaseResponse errorResponse) {
-                liveResult.l(new Pair<>(2, null));
+                liveResult.postValue(new Pair<>(2, null));
             }
         });
 
@@ -205,17 +205,17 @@ public class ProductRepository {
                     // list.
                     final ArrayList<Integer> rows = baseResponse instanceof IntListResponse ? ((IntListResponse) baseResponse).ids : new ArrayList<>();
 
-                    liveResult.l(new Pair<>(1, rows));
+                    liveResult.postValue(new Pair<>(1, rows));
 
                     onCatalogueChanged(listingId);
                 } else {
-                    liveResult.l(new Pair<>(2, new ArrayList<>()));
+                    liveResult.postValue(new Pair<>(2, new ArrayList<>()));
                 }
             }
 
             @Override
             public void onError(BaseResponse errorResponse) {
-                AppController.getThreadPool().submit(() -> liveResult.l(new Pair<>(2, new ArrayList<>())));
+                AppController.getThreadPool().submit(() -> liveResult.postValue(new Pair<>(2, new ArrayList<>())));
             }
         });
 

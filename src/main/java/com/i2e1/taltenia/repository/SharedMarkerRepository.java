@@ -9,7 +9,7 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.Asset;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.listing.Shop;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ListingUtils;
 
@@ -184,7 +184,7 @@ public class SharedMarkerRepository {
     }
 
     public MutableLiveData<ShopInfo> getPossibleSharedMarker(long id) {
-        AppLogger.logFatal("getPossibleSharedMarkerModel call");
+        Logger.logFatal("getPossibleSharedMarkerModel call");
         MutableLiveData<ShopInfo> liveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             // This uses the same rule as loadSharedMarkerDetail: an id of 0 or less means the
@@ -193,19 +193,19 @@ public class SharedMarkerRepository {
                 ShopInfo model = AppUtils.getLatestActiveListing();
                 if (model != null) {
                     liveData.postValue(model);
-                    AppLogger.logFatal("getPossibleSharedMarkerModel result: " + model.getListingId());
+                    Logger.logFatal("getPossibleSharedMarkerModel result: " + model.getListingId());
                 } else {
                     liveData.postValue(null);
-                    AppLogger.logFatal("getPossibleSharedMarkerModel result: null");
+                    Logger.logFatal("getPossibleSharedMarkerModel result: null");
                 }
             } else {
                 ShopInfo model = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(id);
                 // Posts null when no marker exists for the id.
                 liveData.postValue(model);
                 if (model != null) {
-                    AppLogger.logFatal("getPossibleSharedMarkerModel result: " + model.getListingId());
+                    Logger.logFatal("getPossibleSharedMarkerModel result: " + model.getListingId());
                 } else {
-                    AppLogger.logFatal("getPossibleSharedMarkerModel result: null");
+                    Logger.logFatal("getPossibleSharedMarkerModel result: null");
                 }
             }
         });

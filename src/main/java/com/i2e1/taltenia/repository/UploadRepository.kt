@@ -2,7 +2,7 @@ package com.i2e1.taltenia.repository
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.taltenia.application.AppController
-import com.i2e1.taltenia.share.AppLogger
+import com.i2e1.taltenia.share.Logger
 import api.ResponseParser
 import account.IdResponse
 import api.request.UploadUrlRequest
@@ -22,7 +22,7 @@ class UploadRepository constructor() {
     private val uploadDispatcher: CoroutineDispatcher = Dispatchers.IO
 
     init {
-        AppLogger.logFatal("UploadRepository class invoked.")
+        Logger.logFatal("UploadRepository class invoked.")
     }
 
     /**
@@ -38,7 +38,7 @@ class UploadRepository constructor() {
             } catch (e: Exception) {
                 // a failed upload is reported as status 2 below
             }
-            AppLogger.logFatal("uploadImagesResult $result")
+            Logger.logFatal("uploadImagesResult $result")
             if(result != null) {
                 return@withContext Pair(result.second, result.third)
             } else {
@@ -51,18 +51,18 @@ class UploadRepository constructor() {
         authToken : String, bitmap: String) : Triple<String, Int, String> {
         return withContext(uploadDispatcher) {
 
-            AppLogger.logFatal("uploadImage -> $bitmap")
+            Logger.logFatal("uploadImage -> $bitmap")
             // Only IOException is handled here. Other exceptions, including a failed IdResponse
             // cast, propagate to upload() and become status 2.
             var uploadURLResp = try {
                 // Check for upload url
                 val uploadURLRequest = UploadUrlRequest(authToken)
-                val service = AppController.getApiRepository().getService()
+                val service = AppController.getSettingsStore().getService()
                 // make call
                 val uploadUrlResponse = service.postForm(
-                    uploadURLRequest.requestUrl, uploadURLRequest.queryParams)
+                    uploadURLRequest.url, uploadURLRequest.params)
 
-                AppLogger.logFatal("response getUrlForUpload : $uploadUrlResponse")
+                Logger.logFatal("response getUrlForUpload : $uploadUrlResponse")
 
                 withContext(backgroundDispatcher) {
                     val parsedResponse = ResponseParser.parseResponse("GetUploadImageUrlParams", uploadUrlResponse)
@@ -80,16 +80,16 @@ class UploadRepository constructor() {
                 val idResponse = uploadURLResp as IdResponse
                 // Upload saved Pic file
 
-                isSuccessfullyUploaded = putFileToUrl(bitmap, idResponse.signedUrl)
+                isSuccessfullyUploaded = putFileToUrl(bitmap, idResponse.name)
 
-                AppLogger.logFatal("File upload was a success? $isSuccessfullyUploaded -> $bitmap")
+                Logger.logFatal("File upload was a success? $isSuccessfullyUploaded -> $bitmap")
 
                 if (!isSuccessfullyUploaded) {
                     return@withContext Triple(bitmap, 2, "") // if file isn't uploaded, don't try doing anything else
                 }
 
                 // the public url is the signed url without its query
-                return@withContext Triple( bitmap, 1, "${idResponse.signedUrl.substring(0, idResponse.signedUrl.indexOf("?"))}")
+                return@withContext Triple( bitmap, 1, "${idResponse.name.substring(0, idResponse.name.indexOf("?"))}")
             }
 
             return@withContext Triple(bitmap, 2, "")
@@ -155,7 +155,7 @@ class UploadRepository constructor() {
                 b.append(ch.toChar())
             }
             val s = b.toString()
-            AppLogger.logFatal("upload response -> $s")
+            Logger.logFatal("upload response -> $s")
 
             dataOutputStream.close()
             return true

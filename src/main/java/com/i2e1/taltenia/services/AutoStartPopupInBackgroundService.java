@@ -59,17 +59,17 @@ public class AutoStartPopupInBackgroundService extends Service {
      */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Chathead");
-        builder.E(true);
-        builder.I(2131231476);
-        builder.p(-14835214);
-        builder.t(getString(2131952745));
-        builder.o("Chathead");
-        builder.s(getString(2131952745));
+        builder.setOngoing(true);
+        builder.setSmallIcon(2131231476);
+        builder.setColor(-14835214);
+        builder.setContentTitle(getString(2131952745));
+        builder.setChannelId("Chathead");
+        builder.setContentText(getString(2131952745));
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplinq://taltenia.in/inappmsg"));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.getInstance(), 1012, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.r(pendingIntent);
-        return builder.c();
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     /**
@@ -225,7 +225,7 @@ public class AutoStartPopupInBackgroundService extends Service {
         ImageView imgHand = popupView.findViewById(R.id.imgHand);
         // The animation is loaded with the application context because it has no localized
         // content.
-        Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), 2130772048);
+        Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.popup_fade_in);
         imgHand.startAnimation(animFadeIn);
 
         // oppo and vivo leave tvOpenAppInfo with the layout's own text. honor and vivo share the

@@ -35,7 +35,7 @@ public class CallLogService extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // Logs on every run, before the call log is read.
-        Logger.logFatal("CallLogService onStart job " + d() + g());
+        Logger.logFatal("CallLogService onStart job " + getId() + getTags());
 
         // Asks CallLogReader for at most one entry.
         ArrayList<?> details = CallLogReader.getRecentCalls(AppController.getInstance(), 1, 0);
@@ -44,6 +44,6 @@ public class CallLogService extends Worker {
         if (details.size() > 0) {
             Logger.logFatal("Type: " + details.get(0));
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

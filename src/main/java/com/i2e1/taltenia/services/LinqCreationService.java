@@ -42,16 +42,16 @@ public class LinqCreationService extends Service {
      */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id_linq");
-        builder.E(true);
-        builder.I(2131231476);
-        builder.p(-14835214);
-        builder.t(getString(2131952366));
-        builder.o("channel_id_linq");
-        builder.s(getString(2131952366));
+        builder.setOngoing(true);
+        builder.setSmallIcon(2131231476);
+        builder.setColor(-14835214);
+        builder.setContentTitle(getString(2131952366));
+        builder.setChannelId("channel_id_linq");
+        builder.setContentText(getString(2131952366));
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplinq://taltenia.in/inappmsg"));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.getInstance(), 1011, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.r(pendingIntent);
-        return builder.c();
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     /**

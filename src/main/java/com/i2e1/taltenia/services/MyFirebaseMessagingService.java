@@ -19,7 +19,7 @@ import com.i2e1.taltenia.model.NotificationConfig;
 import com.i2e1.taltenia.model.PageViewStats;
 import com.i2e1.taltenia.model.Stats;
 import com.i2e1.taltenia.model.ViewStats;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
@@ -62,18 +62,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 extrasObject.put("Notification_Data", extras.toString());
             }
             // Extract common FCM metadata if available
-            extrasObject.put("Notification_Collapse_Key", remoteMessage.g1() != null ? remoteMessage.g1() : "");
+            extrasObject.put("Notification_Collapse_Key", remoteMessage.getCollapseKey() != null ? remoteMessage.getCollapseKey() : "");
             // Absent values are stored as empty strings so every key is always present.
-            extrasObject.put("Notification_From", remoteMessage.i1() != null ? remoteMessage.i1() : "");
-            extrasObject.put("Notification_Message_Id", remoteMessage.j1() != null ? remoteMessage.j1() : "");
-            extrasObject.put("Notification_Message_Type", remoteMessage.k1() != null ? remoteMessage.k1() : "");
-            extrasObject.put("Notification_Sent_Time", remoteMessage.m1());
-            if (remoteMessage.l1() != null) {
-                extrasObject.put("Notification_Body", remoteMessage.l1().a() != null ? remoteMessage.l1().a() : "");
-                extrasObject.put("Notification_Click_Action", remoteMessage.l1().b() != null ? remoteMessage.l1().b() : "");
-                extrasObject.put("Notification_Color", remoteMessage.l1().c() != null ? remoteMessage.l1().c() : "");
-                extrasObject.put("Notification_Icon", remoteMessage.l1().d()!= null ? remoteMessage.l1().d() : "");
-                extrasObject.put("Notification_Linq", remoteMessage.l1().e()!= null ? remoteMessage.l1().e().toString() : "");
+            extrasObject.put("Notification_From", remoteMessage.getFrom() != null ? remoteMessage.getFrom() : "");
+            extrasObject.put("Notification_Message_Id", remoteMessage.getMessageId() != null ? remoteMessage.getMessageId() : "");
+            extrasObject.put("Notification_Message_Type", remoteMessage.getMessageType() != null ? remoteMessage.getMessageType() : "");
+            extrasObject.put("Notification_Sent_Time", remoteMessage.getSentTime());
+            if (remoteMessage.getNotification() != null) {
+                extrasObject.put("Notification_Body", remoteMessage.getNotification().getBody() != null ? remoteMessage.getNotification().getBody() : "");
+                extrasObject.put("Notification_Click_Action", remoteMessage.getNotification().getClickAction() != null ? remoteMessage.getNotification().getClickAction() : "");
+                extrasObject.put("Notification_Color", remoteMessage.getNotification().getColor() != null ? remoteMessage.getNotification().getColor() : "");
+                extrasObject.put("Notification_Icon", remoteMessage.getNotification().getIcon()!= null ? remoteMessage.getNotification().getIcon() : "");
+                extrasObject.put("Notification_Linq", remoteMessage.getNotification().getLink()!= null ? remoteMessage.getNotification().getLink().toString() : "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -88,19 +88,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (extras != null) {
             eventProps.put("Notification_Data", extras.toString());
         }
-        eventProps.put("Notification_Collapse_Key", remoteMessage.g1() != null ? remoteMessage.g1() : "");
-        eventProps.put("Notification_From", remoteMessage.i1() != null ? remoteMessage.i1() : "");
-        eventProps.put("Notification_Message_Id", remoteMessage.j1() != null ? remoteMessage.j1() : "");
-        eventProps.put("Notification_Message_Type", remoteMessage.k1() != null ? remoteMessage.k1() : "");
-        eventProps.put("Notification_Sent_Time", String.valueOf(remoteMessage.m1()));
-        if (remoteMessage.l1() != null) {
-            eventProps.put("Notification_Body", remoteMessage.l1().a() != null ? remoteMessage.l1().a() : "");
-            eventProps.put("Notification_Click_Action", remoteMessage.l1().b() != null ? remoteMessage.l1().b() : "");
-            eventProps.put("Notification_Color", remoteMessage.l1().c()!= null ? remoteMessage.l1().c() : "");
-            eventProps.put("Notification_Icon", remoteMessage.l1().d()!= null ? remoteMessage.l1().d() : "");
-            eventProps.put("Notification_Linq", remoteMessage.l1().e()!= null ? remoteMessage.l1().e().toString() : "");
+        eventProps.put("Notification_Collapse_Key", remoteMessage.getCollapseKey() != null ? remoteMessage.getCollapseKey() : "");
+        eventProps.put("Notification_From", remoteMessage.getFrom() != null ? remoteMessage.getFrom() : "");
+        eventProps.put("Notification_Message_Id", remoteMessage.getMessageId() != null ? remoteMessage.getMessageId() : "");
+        eventProps.put("Notification_Message_Type", remoteMessage.getMessageType() != null ? remoteMessage.getMessageType() : "");
+        eventProps.put("Notification_Sent_Time", String.valueOf(remoteMessage.getSentTime()));
+        if (remoteMessage.getNotification() != null) {
+            eventProps.put("Notification_Body", remoteMessage.getNotification().getBody() != null ? remoteMessage.getNotification().getBody() : "");
+            eventProps.put("Notification_Click_Action", remoteMessage.getNotification().getClickAction() != null ? remoteMessage.getNotification().getClickAction() : "");
+            eventProps.put("Notification_Color", remoteMessage.getNotification().getColor()!= null ? remoteMessage.getNotification().getColor() : "");
+            eventProps.put("Notification_Icon", remoteMessage.getNotification().getIcon()!= null ? remoteMessage.getNotification().getIcon() : "");
+            eventProps.put("Notification_Linq", remoteMessage.getNotification().getLink()!= null ? remoteMessage.getNotification().getLink().toString() : "");
         }
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProps);
+        Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProps);
     }
 
     /**
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         switch (action) {
             case "update_payment_plan":
                 try {
-                    messageJson = new JSONObject(remoteMessage.h1());
+                    messageJson = new JSONObject(remoteMessage.getData());
                     // Wrap raw payload with success shape expected by UI parsing
                     JSONObject dataResponse = new JSONObject();
                     // Wraps the raw payload in a status 0 envelope so it parses like a normal
@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     dataResponse.put("data", messageJson);
                     AppController.getLocationProvider().setPremiumDetails(dataResponse.toString());
                     AppController.getLocationProvider().setPremiumDetailsUpdated(Calendar.getInstance().getTimeInMillis());
-                    AnalyticsHelper.getInstance(AppController.getInstance()).pushPremiumProfile();
+                    Analytics.getInstance(AppController.getInstance()).pushPremiumProfile();
                     EventBus.getDefault().post(new ErrorStub());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             case "update_get_config":
                 // An empty config is ignored rather than overwriting the stored one.
-                messageJson = new JSONObject(remoteMessage.h1());
+                messageJson = new JSONObject(remoteMessage.getData());
                 if (messageJson.length() > 0) {
                     AppController.getDeviceRegistry().setConfigDetails(messageJson);
                     AppController.getDeviceRegistry().setConfigLastUpdated(Calendar.getInstance().getTimeInMillis());
@@ -149,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "update_linq_board":
                 // Updates only when boardType, updated_time and data are all present. A missing
                 // time becomes 0.
-                messageJson = new JSONObject(remoteMessage.h1());
+                messageJson = new JSONObject(remoteMessage.getData());
                 boolean hasBoardType = messageJson.has("boardType");
                 boolean hasUpdatedTime = messageJson.has("updated_time");
                 boolean hasData = messageJson.has("data");
@@ -172,20 +172,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 break;
             case "update_clap_count":
-                messageJson = new JSONObject(remoteMessage.h1());
+                messageJson = new JSONObject(remoteMessage.getData());
                 ViewStats viewStats = new ViewStats(messageJson);
                 AppController.getLocationProvider().setClapsTracking(viewStats);
                 EventBus.getDefault().post(new NameHolder("clap"));
                 break;
 
             case "update_review_count":
-                messageJson = new JSONObject(remoteMessage.h1());
+                messageJson = new JSONObject(remoteMessage.getData());
                 Stats newStats = new Stats(messageJson);
                 AppController.getLocationProvider().setReviewsTracking(newStats);
                 EventBus.getDefault().post(new NameHolder("review"));
                 break;
             case "update_performance_report":
-                messageJson = new JSONObject(remoteMessage.h1());
+                messageJson = new JSONObject(remoteMessage.getData());
                 PageViewStats newViewStats = new PageViewStats(messageJson);
                 AppController.getLocationProvider().setViewsTracking(newViewStats);
                 EventBus.getDefault().post(new NameHolder("view"));
@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
             case "short_url_status":
                 try {
-                    messageJson = new JSONObject(remoteMessage.h1());
+                    messageJson = new JSONObject(remoteMessage.getData());
                     JSONArray data = new JSONArray(messageJson.optString("data", "[]"));
                     LocalDataStore.getInstance(AppController.getInstance()).updateShortUrls(data);
                 } catch (JSONException e) {
@@ -216,8 +216,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(RemoteMessage.Notification notificationPayload, Bundle extras) {
         // The notification is silent. An empty payload value falls back to app_name.
         NotificationConfig config = new NotificationConfig(this);
-        config.setAction(!TextUtils.isEmpty(notificationPayload.g()) ? notificationPayload.g() : getString(R.string.app_name));
-        config.setText(notificationPayload.a());
+        config.setAction(!TextUtils.isEmpty(notificationPayload.getTitle()) ? notificationPayload.getTitle() : getString(R.string.app_name));
+        config.setText(notificationPayload.getBody());
         config.setEnabled(true);
         config.setTargetActivity(GhostActivity.class);
         config.setSilent(true);
@@ -233,11 +233,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            if (remoteMessage.h1().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
                 // Convert data map into a Bundle for convenience
                 Bundle extras = new Bundle();
                 // The data map is copied into a Bundle because the CleverTap calls take a Bundle.
-                for (Map.Entry<String, String> entrySet : remoteMessage.h1().entrySet()) {
+                for (Map.Entry<String, String> entrySet : remoteMessage.getData().entrySet()) {
                     String key = entrySet.getKey();
                     String value = entrySet.getValue();
                     extras.putString(key, value);
@@ -262,19 +262,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     LocalDataStore.getInstance(AppController.getInstance()).saveEvent(locationRecord);
                     HashMap<String, String> eventProps = new HashMap<>();
                     eventProps.put("Notification_Data", extras.toString());
-                    AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProps);
+                    Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), eventProps);
                     CleverTapAPI.createNotification(getApplicationContext(), extras);
                 }else {
                     // Non-CleverTap custom/data messages
-                    Logger.logFatal("Notification Message data payload1: " + remoteMessage.h1());
+                    Logger.logFatal("Notification Message data payload1: " + remoteMessage.getData());
 
                     // A notification payload without a body matches neither branch and is dropped
                     // silently.
-                    if (remoteMessage.l1() != null && remoteMessage.l1().a() != null) {
+                    if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
                         // Notification with body: show local notification too
                         logNotificationReceived(remoteMessage, extras);
-                        showNotification(remoteMessage.l1(), extras);
-                    } else if (remoteMessage.l1() == null && remoteMessage.h1() != null) {
+                        showNotification(remoteMessage.getNotification(), extras);
+                    } else if (remoteMessage.getNotification() == null && remoteMessage.getData() != null) {
                         // Pure data message
                         handleDataMessage(remoteMessage, extras);
                     }
@@ -303,7 +303,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token is saved before registration, so it is kept even if the calls below throw.
         appPreferences.setFcmId(s);
         try {
-            AnalyticsHelper.getInstance(this).registerFcmToken(s);
+            Analytics.getInstance(this).registerFcmToken(s);
             // The server copy is updated only once the phone is verified.
             if (appPreferences.isPhoneVerified()) {
                 // Server update to keep push tokens in sync

@@ -24,15 +24,15 @@ public class MyJobService extends Worker {
     }
 
     /**
-     * Called when a new work request is dispatched, here we return ListenableWorker.Result.c() for all tasks.
+     * Called when a new work request is dispatched, here we return ListenableWorker.Result.success() for all tasks.
      */
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
         // Logs on every run and does no other work.
-        Logger.logFatal("MyJobService onStart job " + d() + " , " + g());
+        Logger.logFatal("MyJobService onStart job " + getId() + " , " + getTags());
 
         // Returns the same result on every run, regardless of input.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

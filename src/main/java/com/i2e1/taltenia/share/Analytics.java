@@ -66,7 +66,7 @@ public class Analytics {
             inboxListener = new CTInboxListener() {
                 @Override
                 public void inboxDidInitialize() {
-                    AppLogger.logFatal("inboxDidInitialize");
+                    Logger.logFatal("inboxDidInitialize");
                 }
 
                 @Override
@@ -81,7 +81,7 @@ public class Analytics {
                     if (unread <= pre.getSeenUnreadNotificationCount()) {
                         pre.setSeenUnreadNotificationCount(unread);
                     }
-                    AppLogger.logFatal("inboxMessagesDidUpdate");
+                    Logger.logFatal("inboxMessagesDidUpdate");
                     // Subscribers of ShareStub on the default EventBus are told the inbox changed.
                     EventBus.getDefault().post(new ShareStub());
                 }
@@ -437,6 +437,11 @@ public class Analytics {
         Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
+    /** A revealed scratch card is recorded as the scratch event. */
+    public static void logScratchCardRevealed(String origin) {
+        trackScratch(origin);
+    }
+
     public static void trackArHelp(String source) {
         LocationRecord locationRecord = new LocationRecord();
         locationRecord.setAddress(source);
@@ -474,9 +479,9 @@ public class Analytics {
                 Analytics.getInstance(AppController.getInstance()).logFirebaseEvent("edit_catalog_save", params);
             }
 
-            int saveConvert = appConfig.getInt2("EVENT_STORE", "edit_location_save_convert", 0);
+            int saveConvert = appConfig.getInt("EVENT_STORE", "edit_location_save_convert", 0);
             saveConvert++;
-            appConfig.putInt2("EVENT_STORE", "edit_location_save_convert", saveConvert);
+            appConfig.putInt("EVENT_STORE", "edit_location_save_convert", saveConvert);
             // The counter persists under EVENT_STORE and keeps rising, so this conversion is sent
             // only on the call that makes it exactly 5, never on later ones.
             if (saveConvert == 5) {
@@ -499,9 +504,9 @@ public class Analytics {
                     Analytics.getInstance(AppController.getInstance()).logFirebaseEvent("daily_greeting_share", params);
                 }
 
-                int shareConvert = appConfig.getInt2("EVENT_STORE", "share_convert", 0);
+                int shareConvert = appConfig.getInt("EVENT_STORE", "share_convert", 0);
                 shareConvert++;
-                appConfig.putInt2("EVENT_STORE", "share_convert", shareConvert);
+                appConfig.putInt("EVENT_STORE", "share_convert", shareConvert);
                 // Same rule: share_convert fires once, on the fifth sent share counted in the
                 // store.
                 if (shareConvert == 5) {
@@ -518,9 +523,9 @@ public class Analytics {
         }
         break;
         case "Chat_Head_Send": {
-            int sendConvert = appConfig.getInt2("EVENT_STORE", "chat_head_send_convert", 0);
+            int sendConvert = appConfig.getInt("EVENT_STORE", "chat_head_send_convert", 0);
             sendConvert++;
-            appConfig.putInt2("EVENT_STORE", "chat_head_send_convert", sendConvert);
+            appConfig.putInt("EVENT_STORE", "chat_head_send_convert", sendConvert);
             // Fires once, on the fifth Chat_Head_Send counted in the store.
             if (sendConvert == 5) {
                 Analytics.getInstance(AppController.getInstance()).logFirebaseEvent("chat_head_send_convert", params);
@@ -662,6 +667,11 @@ public class Analytics {
         Analytics.getInstance(AppController.getInstance()).logEvent(locationRecord.getCity(), params);
     }
 
+    /** Saving the menu section is the listing editor's save event. */
+    public static void trackMenuSaved(String origin, String section, String linqId, String option) {
+        trackEditLocationSave(origin, section, linqId, option);
+    }
+
     public static void trackEditLocation(String origin, String section, String linqId, String option) {
         if (TextUtils.isEmpty(option)) {
             option = "auto";
@@ -704,7 +714,7 @@ public class Analytics {
         boolean isAmbassador = false;
         if (myMarkers != null) {
             for (ShopInfo shopInfo : myMarkers) {
-                int role = shopInfo.getPermission().getRole();
+                int role = shopInfo.getOwnerInfo().getPosition();
                 if (role == 1) {
                     isOwner = true;
                 } else if (role == 0) {
@@ -724,12 +734,16 @@ public class Analytics {
         params.put("is_ambassador", "" + isAmbassador);
         Analytics.getInstance(AppController.getInstance()).setUserProperties(params);
         AppPreferences.getInstance(AppController.getInstance()).setMerchant(isMerchant);
-        AppController.getAppEnvironment().refresh();
-        AutoReplyUpdater.updateUserProfile(context);
+        AppController.getAppEnvironment().publishDynamicShortcuts();
+        WebRequestUtils.updateUserProfile(context);
     }
 
     public CleverTapAPI getCleverTapApi() {
         return cleverTapApi;
+    }
+
+    public void trackEvent(String key, HashMap<String, String> params) {
+        logEvent(key, params);
     }
 
     public void logEvent(String key, HashMap<String, String> params) {

@@ -155,7 +155,7 @@ public class AppUtils {
 				ShopInfo shopInfo = sharedItems.get(i);
 				// A row counts only when its extra is present and its status is 1. Rows with a
 				// null extra are not counted.
-				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getStatus() == 1) {
+				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getPosition() == 1) {
 					ownCount++;
 				}
 			}
@@ -172,7 +172,7 @@ public class AppUtils {
 			// never removed, so this list can be longer than countActiveListings reports.
 			for (int i = sharedItems.size() - 1; i >= 0; i--) {
 				ShopInfo shopInfo = sharedItems.get(i);
-				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getStatus() != 1) {
+				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getPosition() != 1) {
 					sharedItems.remove(i);
 				}
 			}
@@ -192,7 +192,7 @@ public class AppUtils {
 		if (sharedItems != null && !sharedItems.isEmpty()) {
 			for (int i = sharedItems.size() - 1; i >= 0; i--) {
 				listing = sharedItems.get(i);
-				if (listing.getExtra() != null && listing.getOwnerInfo().getStatus() == 1) {
+				if (listing.getExtra() != null && listing.getOwnerInfo().getPosition() == 1) {
 					return listing;
 				}
 			}
@@ -208,7 +208,7 @@ public class AppUtils {
 			// dropped, and rows with a null extra stay.
 			for (int i = sharedItems.size() - 1; i >= 0; i--) {
 				ShopInfo shopInfo = sharedItems.get(i);
-				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getStatus() == 1) {
+				if (shopInfo.getExtra() != null && shopInfo.getOwnerInfo().getPosition() == 1) {
 					sharedItems.remove(i);
 				}
 			}
@@ -224,7 +224,7 @@ public class AppUtils {
 				if (shopInfo.getExtra() != null) {
 					// Statuses 0 and 1 are kept, and any other status is dropped. As in the other
 					// filters, rows without an extra are always kept.
-					switch (shopInfo.getOwnerInfo().getStatus()) {
+					switch (shopInfo.getOwnerInfo().getPosition()) {
 						case 0:
 						case 1:
 							break;
@@ -257,8 +257,8 @@ public class AppUtils {
 			String thumb = null;
 			if (sharedItems != null && !sharedItems.isEmpty()) {
 				for (ShopInfo activeShopItem : sharedItems) {
-					if (activeShopItem.getExtra() != null && activeShopItem.getOwnerInfo().getStatus() == 1) {
-						thumb = activeShopItem.getOwnerInfo().getThumb();
+					if (activeShopItem.getExtra() != null && activeShopItem.getOwnerInfo().getPosition() == 1) {
+						thumb = activeShopItem.getOwnerInfo().getDescription();
 					}
 					if (!TextUtils.isEmpty(thumb)) {
 						break;
@@ -267,7 +267,7 @@ public class AppUtils {
 			}
 
 			if (!TextUtils.isEmpty(thumb)) {
-				shopItem.getOwnerInfo().setThumb(thumb);
+				shopItem.getOwnerInfo().setDescription(thumb);
 			}
 
 			return shopItem;
@@ -285,14 +285,14 @@ public class AppUtils {
 			JSONObject locObj = new JSONObject("{\"name\":\"\",\"city\":\"\",\"state\":\"\",\"address\":\"\",\"category\":\"\",\"subCategory\":\"\",\"isOpen\":false,\"type\":6,\"extra\":{\"operating_hours\":\"[{\\\"day\\\":\\\"Mon\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Tue\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Wed\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Thu\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Fri\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Sat\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Sun\\\",\\\"isOpen\\\":false,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"}]\"},\"wifi_extras\":{},\"isActive\":true,\"listingId\":-2,\"wifi_ssid\":\"My Linq\",\"latitude\":\"0.0\",\"longitude\":\"0.0\",\"password\":\"\",\"wifi_mac_address\":\"-2\",\"wifi_lan_address\":\"-2\"}");
 			JSONObject extraObj = locObj.getJSONObject("extra");
 			String phone = AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
-			String thumb = AppController.getDeviceRegistry().getThumb();
-			String cover = AppController.getDeviceRegistry().getCover();
-			String businessName = AppController.getDeviceRegistry().getBusinessName();
-			String category = AppController.getDeviceRegistry().getSubCategory();
+			String thumb = AppController.getDeviceRegistry().getProfilePhoto();
+			String cover = AppController.getDeviceRegistry().getCoverPhoto();
+			String businessName = AppController.getDeviceRegistry().getBrandName();
+			String category = AppController.getDeviceRegistry().getSubCategoryText();
 			// Cover precedence: the registry cover, then the first registry image, then the cover
 			// of getLatestActiveListing. The thumb follows the same order without the image step.
 			if (TextUtils.isEmpty(cover)) {
-				JSONArray imgArr = AppController.getDeviceRegistry().getImages();
+				JSONArray imgArr = AppController.getDeviceRegistry().getPhotos();
 				if (imgArr.length() > 0) {
 					cover = imgArr.getString(0);
 				}
@@ -302,14 +302,14 @@ public class AppUtils {
 			ShopInfo sharedItem = getLatestActiveListing();
 			if (sharedItem != null) {
 				if (TextUtils.isEmpty(thumb)) {
-					thumb = sharedItem.getOwnerInfo().getThumb();
+					thumb = sharedItem.getOwnerInfo().getDescription();
 				}
 				if (TextUtils.isEmpty(cover)) {
-					cover = sharedItem.getOwnerInfo().getCover();
+					cover = sharedItem.getOwnerInfo().getImageUrl();
 				}
 				// The listing may be the inactive fallback from getLatestActiveListing. When it is
 				// present, its operating hours replace the template's seven-day defaults.
-				ophArr = sharedItem.getOwnerInfo().getOperatingHours();
+				ophArr = sharedItem.getOwnerInfo().getItems();
 			}
 
 			// A null phone number is concatenated as the text "null".
@@ -348,35 +348,35 @@ public class AppUtils {
 		crashlytics.setCustomKey("AppId", uuid);
 		if (AppPreferences.getInstance(AppController.getInstance()).isPhoneVerified() && !TextUtils.isEmpty(AppPreferences.getInstance(AppController.getInstance()).getNasId())) {
 			// The NAS id is passed only once the phone is verified and the id is non-empty.
-			crashlytics.e(AppPreferences.getInstance(AppController.getInstance()).getNasId());
+			crashlytics.setUserId(AppPreferences.getInstance(AppController.getInstance()).getNasId());
 		}
 	}
 
 	public static void logout(Context context) {
 		AppController controller = AppController.getInstance();
-		AutoReplyUpdater.reset(controller, "-1");
+		WebRequestUtils.updateFcmId(controller, "-1");
 		// The repository is cleared on the executor, so it may finish after the synchronous clears
 		// below and after the new screen has started.
-		AppController.getExecutor().submit(() -> {
-			AppController.getRepository().clearAll();
+		AppController.getThreadPool().submit(() -> {
+			AppController.getAppConfig().clearAll(controller);
 		});
 		AppController.getLocationProvider().clear(controller);
 		AppController.getUserSession().clear(controller);
-		AppController.getDeviceRegistry().reset();
+		AppController.getDeviceRegistry().clearAll();
 		LocalDataStore.getInstance(controller).clearAll();
-		UserDataCache.getInstance(AppController.getInstance()).clear();
-		LocalCache.getInstance(AppController.getInstance()).clear();
+		SmartAlertPrefs.getInstance(AppController.getInstance()).reset();
+		SendCounter.getInstance(AppController.getInstance()).clearSendValue();
 		DailyGreetings.cancelAlarm(context);
 		// A failure closing the session is only logged, so the remaining reset steps still run.
 		try {
-			AppController.session.close();
+			AppController.getUserSession().disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// A fresh UUID replaces the old one after the stores are cleared. Later share links and
 		// analytics then belong to a new identity.
 		AppController.getLocationProvider().setUuid(UUID.randomUUID().toString());
-		AppController.getEventQueue().clear();
+		AppController.getSettingsStore().clearCache();
 		EventBus.getDefault().post(new MenuStub());
 		AppController.getLocationProvider().setLoggedOut(true);
 		Intent intent = new Intent(context, GhostActivity.class);
@@ -566,9 +566,9 @@ public class AppUtils {
 
 		try {
 			CustomTabsIntent.Builder intentB = new CustomTabsIntent.Builder();
-			intentB.b();
-			intentB.d(true);
-			intentB.e(true);
+			intentB.addDefaultShareMenuItem();
+			intentB.setShowTitle(true);
+			intentB.setUrlBarHidingEnabled(true);
 			intentB.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_back_arrow));
 			CustomTabsIntent customTabsIntent = intentB.build();
 			if (!link.contains("http")) {
@@ -577,12 +577,12 @@ public class AppUtils {
 				map.put("url", "http://" + link);
 				// The event is logged after launchUrl, so a failed launch records nothing and
 				// shows the toast instead.
-				AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("WebPage_Open", map);
+				Analytics.getInstance(AppController.getInstance()).logEvent("WebPage_Open", map);
 			} else {
 				customTabsIntent.launchUrl(context, Uri.parse(link));
 				HashMap<String, String> map = new HashMap<>();
 				map.put("url", link);
-				AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("WebPage_Open", map);
+				Analytics.getInstance(AppController.getInstance()).logEvent("WebPage_Open", map);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -637,7 +637,7 @@ public class AppUtils {
 		// eventName only decides whether anything is logged. The event is always recorded as
 		// "More_Clicks". openPlayStore passes nulls, so it logs nothing.
 		if (eventMap != null && !TextUtils.isEmpty(eventName)) {
-			AnalyticsHelper.getInstance(AppController.getInstance()).logEvent("More_Clicks", eventMap);
+			Analytics.getInstance(AppController.getInstance()).logEvent("More_Clicks", eventMap);
 		}
 	}
 
@@ -836,7 +836,7 @@ public class AppUtils {
 			}
 			// With no suffix given, the share id defaults to "#" plus the network name, for
 			// example "#whatsapp".
-			AutoReplyUpdater.saveShareLink(domain, talteniaLink, TextUtils.isEmpty(shareIdSuffix) ? "#" + metaNetworkName : shareIdSuffix, null);
+			WebRequestUtils.notifyShortenUrl(domain, talteniaLink, TextUtils.isEmpty(shareIdSuffix) ? "#" + metaNetworkName : shareIdSuffix, null);
 		}
 
 		return domain + talteniaLink;
@@ -1083,31 +1083,31 @@ public class AppUtils {
 			switch (shortcutId) {
 				case "shareLinq": {
 					ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "shareLinq");
-					builder.g(context.getString(2131953663));
-					builder.f(context.getString(2131953662));
-					builder.b(context.getString(2131953661));
+					builder.setShortLabel(context.getString(2131953663));
+					builder.setLongLabel(context.getString(2131953662));
+					builder.setDisabledMessage(context.getString(2131953661));
 					builder.setIcon(IconCompat.createWithResource(context, 2131231582));
-					builder.e(MainActivityWithTabs.getShareIntents(context));
+					builder.setIntents(MainActivityWithTabs.createShortcutIntents(context));
 					ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
 					break;
 				}
 				case "scanQrCode": {
 					ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "scanQrCode");
-					builder.g(context.getString(2131953614));
-					builder.f(context.getString(2131953613));
-					builder.b(context.getString(2131953612));
+					builder.setShortLabel(context.getString(2131953614));
+					builder.setLongLabel(context.getString(2131953613));
+					builder.setDisabledMessage(context.getString(2131953612));
 					builder.setIcon(IconCompat.createWithResource(context, 2131231542));
-					builder.d(BarcodeCaptureActivity.getLaunchIntent(context));
+					builder.setIntent(BarcodeCaptureActivity.createIntent(context));
 					ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
 					break;
 				}
 				case "performanceAnalytics": {
 					ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "performanceAnalytics");
-					builder.g(context.getString(2131953631));
-					builder.f(context.getString(2131953630));
-					builder.b(context.getString(2131953629));
+					builder.setShortLabel(context.getString(2131953631));
+					builder.setLongLabel(context.getString(2131953630));
+					builder.setDisabledMessage(context.getString(2131953629));
 					builder.setIcon(IconCompat.createWithResource(context, 2131231551));
-					builder.d(PerformanceReportsActivity.getLaunchIntent(context));
+					builder.setIntent(PerformanceReportsActivity.newIntent(context));
 					ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
 					break;
 				}
@@ -1376,10 +1376,10 @@ public class AppUtils {
 	public static void showCopyLinkDialog(Context context, ShopInfo listing) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, 2132017164);
 		View view = LayoutInflater.from(context).inflate(2131558710, null);
-		builder.n(view);
-		builder.d(true);
-		((TextView) view.findViewById(2131364175)).setText(listing.getOwnerInfo().getShareLink());
-		AlertDialog dialog = builder.a();
+		builder.setView(view);
+		builder.setCancelable(true);
+		((TextView) view.findViewById(2131364175)).setText(listing.getOwnerInfo().getLinkUrl());
+		AlertDialog dialog = builder.create();
 		try {
 			dialog.show();
 		} catch (Exception ex) {
@@ -1392,7 +1392,7 @@ public class AppUtils {
 		});
 		view.findViewById(2131361987).setOnClickListener(v -> {
 			// The toast text depends on whether the copy to the clipboard succeeded.
-			showToast(context, context.getString(copyToClipboard(context, listing.getOwnerInfo().getShareLink()) ? 2131952192 : 2131952193));
+			showToast(context, context.getString(copyToClipboard(context, listing.getOwnerInfo().getLinkUrl()) ? 2131952192 : 2131952193));
 			try {
 				dialog.dismiss();
 			} catch (Exception ex) {
@@ -1479,12 +1479,12 @@ public class AppUtils {
 		params.put("popupId", "review");
 		TemplateContent templateContent = new TemplateContent();
 		// The extras carry popupId "review" so the card share flow can tell this request apart.
-		templateContent.section = "reviews";
-		templateContent.theme = "text";
-		templateContent.listingId = listingId;
+		templateContent.content = "reviews";
+		templateContent.type = "text";
+		templateContent.linqId = listingId;
 		templateContent.extras = params;
 
-		CardShareHelper.shareCard(context, origin, templateContent);
+		ShareUtils.shareTemplate(context, origin, templateContent);
 	}
 
 	public static byte[] bitmapToWebpBytes(Bitmap bmp) {
@@ -2320,7 +2320,7 @@ public class AppUtils {
 
 		// Analytics are recorded only for the direct screens, never for the generic fallback.
 		if (openDirectEditScreen) {
-			AnalyticsHelper.trackEditLocation(from, section, "" + listingId, "auto");
+			Analytics.trackEditLocation(from, section, "" + listingId, "auto");
 		}
 	}
 
@@ -2337,8 +2337,8 @@ public class AppUtils {
 			brand = AppUtils.createDefaultListing().getName();
 		}
 		String phone = "";
-		if (!TextUtils.isEmpty(listing.getOwnerInfo().getPhone())) {
-			phone = listing.getOwnerInfo().getPhone();
+		if (!TextUtils.isEmpty(listing.getOwnerInfo().getSubtitle())) {
+			phone = listing.getOwnerInfo().getSubtitle();
 		} else if (AppController.getLocationProvider().getPhoneNumber() != null) {
 			phone = AppController.getLocationProvider().getPhoneNumber();
 		}
@@ -2456,9 +2456,9 @@ public class AppUtils {
 	public static void openLinqInBrowser(Context context, String shortLink) {
 		try {
 			CustomTabsIntent.Builder intentB = new CustomTabsIntent.Builder();
-			intentB.b();
-			intentB.d(true);
-			intentB.e(true);
+			intentB.addDefaultShareMenuItem();
+			intentB.setShowTitle(true);
+			intentB.setUrlBarHidingEnabled(true);
 			intentB.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_back_arrow));
 			CustomTabsIntent customTabsIntent = intentB.build();
 
@@ -2521,7 +2521,7 @@ public class AppUtils {
 		WorkManager.getInstance(AppController.getInstance()).enqueueUniquePeriodicWork("com_i2e1_linq_events",
 				ExistingPeriodicWorkPolicy.REPLACE, eventsWork);
 
-		WorkManager.getInstance(AppController.getInstance()).a("com_i2e1_linq_sync_contacts");
+		WorkManager.getInstance(AppController.getInstance()).cancelUniqueWork("com_i2e1_linq_sync_contacts");
 
 		Constraints.Builder contactsBuilder = new Constraints.Builder();
 		contactsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
@@ -2575,8 +2575,8 @@ public class AppUtils {
 					aObj.put("organizer", barcodeObj.calendarEvent.organizer);
 					aObj.put("location", barcodeObj.calendarEvent.location);
 					aObj.put("status", barcodeObj.calendarEvent.status);
-					aObj.put("start", barcodeObj.calendarEvent.start.o);
-					aObj.put("end", barcodeObj.calendarEvent.end.o);
+					aObj.put("start", barcodeObj.calendarEvent.start.rawValue);
+					aObj.put("end", barcodeObj.calendarEvent.end.rawValue);
 				}
 				mainObj.put("calendarEvent", aObj);
 				aObj = new JSONObject();
@@ -2736,5 +2736,104 @@ public class AppUtils {
 		}
 
 		return mainObj;
+	}
+
+	/* ---- Other names callers use for the helpers above ---- */
+
+	/** The density folder name ("mdpi" ... "xxxhdpi") of the screen. */
+	public static String getDensityBucket(Context context) {
+		return getDensityName(context);
+	}
+
+	public static void addDynamicShortcut(Context context, String shortcutId, String origin) {
+		pinShortcut(context, shortcutId, origin);
+	}
+
+	public static String formatTime(String inputTime) throws ParseException {
+		return formatTime12h(inputTime);
+	}
+
+	public static String formatTitle(String title) {
+		return toTitleCase(title);
+	}
+
+	public static int getColorCompat(Context context, int id) {
+		return getCompatColor(context, id);
+	}
+
+	public static String getCovidShareUrl() {
+		return getCovidUrl();
+	}
+
+	public static String getTimestamp() {
+		return getCurrentTimestamp();
+	}
+
+	public static boolean isAppInstalled(Context context, String packageName) {
+		return isPackageInstalled(context, packageName);
+	}
+
+	public static void shareToApp(Context context, String shareText, String packageName, String appName, Uri fileUri) {
+		shareToPackage(context, shareText, packageName, appName, fileUri);
+	}
+
+	/** The WhatsApp (Business first) or default SMS package to share with, "" when none. */
+	public static String getDefaultSharePackage(Context context) {
+		return getWhatsAppBusinessPackage(context);
+	}
+
+	public static void openMiuiPermissionEditor(Context context) {
+		openXiaomiPermissionEditor(context);
+	}
+
+	/** The label is not used; the number is dialled as dialPhone does. */
+	public static void makeCall(Context context, String phone, String label) {
+		dialPhone(context, phone);
+	}
+
+	/** Opens the SMS app with the number and an empty message. */
+	public static boolean sendSms(Context context, String phone) {
+		return sendSms(context, phone, "");
+	}
+
+	public static File getQrImageDir() {
+		return getRawImagesDir();
+	}
+
+	/** The user's own listing: the active one, else the last one stored (null when none). */
+	public static ShopInfo getShopInfo() {
+		return getLatestActiveListing();
+	}
+
+	public static ShopInfo getCachedShopInfo() {
+		return getLatestActiveListing();
+	}
+
+	public static ShopInfo getCurrentShop() {
+		return getLatestActiveListing();
+	}
+
+	public static String getShareUrl(boolean isNetworkLink, String metaNetworkName, long listingId, String shareIdSuffix) {
+		return buildShareUrl(isNetworkLink, metaNetworkName, listingId, shareIdSuffix);
+	}
+
+	public static void shareListing(Context context, MediaPost mediaPost) {
+		openShareScreen(context, mediaPost);
+	}
+
+	public static boolean shareViaWhatsApp(Context context, String phone, String body) {
+		return openWhatsAppChat(context, phone, body);
+	}
+
+	public static boolean shareViaSms(Context context, String phone, String body) {
+		return sendSms(context, phone, body);
+	}
+
+	public static void openMultiShare(Context context, MediaPost mediaPost) {
+		openShareScreen(context, mediaPost);
+	}
+
+	public static void showErrorMessage(Context context, String message) {
+		showToast(context, message);
 	}
 }

@@ -114,7 +114,7 @@ public class BasicCardImage {
     }
 
     private void bindCard(View view) {
-        String name = data.getBusiness().getName();
+        String name = data.getBusiness().getBusinessName();
         String coverPhoto = data.getSecondaryPhone();
         String profilePhoto = data.getPrimaryPhone();
 
@@ -185,7 +185,7 @@ public class BasicCardImage {
         profileView.setNameTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         // The profile view's completion callback supplies the second flag. No file is written
         // until it runs.
-        profileView.setPhotoOrName(profilePhoto, name, () -> markCoverLoaded());
+        profileView.updateDataWithCallback(profilePhoto, name, () -> markCoverLoaded());
     }
 
     public Bitmap renderBitmap(Context context) {

@@ -248,7 +248,7 @@ public class BrandPrefs {
         if (AppPreferences.getInstance(AppController.getInstance()).isPhoneVerified()) {
             HashMap<String, String> eventProperties = new HashMap<>();
             eventProperties.put("BrandName", TextUtils.isEmpty(brandName) ? "" : brandName);
-            AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
+            Analytics.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
         }
     }
 
@@ -356,7 +356,7 @@ public class BrandPrefs {
         // receives "[]".
         HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("Subcategory", subCategory + "");
-        AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
+        Analytics.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
     }
 
     //Key - tempSubcat
@@ -460,7 +460,7 @@ public class BrandPrefs {
         eventProperties.put("CategoryId", brandCategory + "");
         // CategoryText is the enum's fixed English label, not its localized string resource.
         eventProperties.put("CategoryText", BrandCategory.fromId(brandCategory).label);
-        AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
+        Analytics.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
     }
 
     //Key - config_details
@@ -577,6 +577,164 @@ public class BrandPrefs {
 
     public void setProfilePhotosPackageLocal(String profilePhoto) {
         prefs.edit().putString("KEY_BRAND_PROFILE_PHOTOS_PACKAGE_LOCAL", profilePhoto).commit();
+    }
+
+    /*** *** Other names callers use for the values above *** ***/
+
+    public int getCategoryId() {
+        return getBrandCategory();
+    }
+
+    public int getBrandCategoryId() {
+        return getBrandCategory();
+    }
+
+    public int getListingType() {
+        return getBrandCategory();
+    }
+
+    /**
+     * The brand category id (0 to 6), which selects the facility options offered.
+     */
+    public int getPlan() {
+        return getBrandCategory();
+    }
+
+    public void setBrandIdentifier(int brandId) {
+        setBrandId(brandId);
+    }
+
+    /** The brand id, which names the brand's upload folder. */
+    public int getUserId() {
+        return getBrandId();
+    }
+
+    public String getName() {
+        return getBrandName();
+    }
+
+    public String getShopName() {
+        return getBrandName();
+    }
+
+    public String getLinqName() {
+        return getBrandName();
+    }
+
+    public String getDisplayName() {
+        return getBrandName();
+    }
+
+    public String getDefaultBusinessName() {
+        return getBrandName();
+    }
+
+    /** A new brand is first named "Brand " plus the phone number, or "" outside create mode. */
+    public void setBrandLabel(String label) {
+        setBrandName(label);
+    }
+
+    public String getOwnerName() {
+        return getBrandOwnerName();
+    }
+
+    public void setOwnerName(String ownerName) {
+        setBrandOwnerName(ownerName);
+    }
+
+    public String getDefaultOwnerName() {
+        return getBrandOwnerName();
+    }
+
+    /** The owner's name, shown as a signature ("~ name") under the brand. */
+    public String getHandle() {
+        return getBrandOwnerName();
+    }
+
+    public String getDefaultFamousFor() {
+        return getFamousFor();
+    }
+
+    public String getDefaultTempSubcat() {
+        return getTempSubcat();
+    }
+
+    public JSONArray getDefaultSubCategories() {
+        return getSubCategory();
+    }
+
+    public String getSubtitle() {
+        return getSubCategoryText();
+    }
+
+    public String getProfilePicUrl() {
+        return getProfilePhoto();
+    }
+
+    /** The brand's city, used as the district after the sub-locality. */
+    public String getDatabaseProvider() {
+        return getCity();
+    }
+
+    public String getDefaultPrimaryPhone() {
+        return getNumber();
+    }
+
+    public String getDefaultSecondaryPhone() {
+        return getWhatsapp();
+    }
+
+    /** The signed-in user's own verified number, the last resort for a contact number. */
+    public String getFallbackPrimaryPhone() {
+        return AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
+    }
+
+    public String getFallbackSecondaryPhone() {
+        return AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
+    }
+
+    public JSONObject getConfig() {
+        return getConfigDetails();
+    }
+
+    public void setConfig(JSONObject config) {
+        setConfigDetails(config);
+    }
+
+    public void setConfigUpdateTime(long time) {
+        setConfigLastUpdated(time);
+    }
+
+    public boolean isConfigLoaded() {
+        return isConfigFresh();
+    }
+
+    public void setBrandDetails(BrandInfo brand) {
+        saveBrand(brand);
+    }
+
+    public void setBrandUpdateTime(long time) {
+        setCurrentBrandLastUpdated(time);
+    }
+
+    /** The brand found for the phone number at sign-in (null stores none). */
+    public void saveBrandDetails(JSONObject brand) {
+        setCheckBrand(brand);
+    }
+
+    //Key - selected_address
+    public void setSelectedAddress(String address) {
+        prefs.edit().putString("selected_address", address).commit();
+    }
+
+    //Key - selected_location
+    public void setSelectedLocation(String location) {
+        prefs.edit().putString("selected_location", location).commit();
+    }
+
+    //Key - saved_addresses
+    public void setSavedAddresses(String addresses) {
+        prefs.edit().putString("saved_addresses", addresses).commit();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.CallLog;
 import android.text.TextUtils;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.i2e1.taltenia.model.CallLogEntry;
 
@@ -124,7 +124,7 @@ public class CallLogReader {
 
     private static Cursor queryRecentCalls(ContentResolver cr, Context context, int size, int offset) {
         Cursor cursor = null;
-        if (a.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             // From Android Q, limit, offset and sort order go in a query Bundle. Older versions
             // append them to the sort-order string instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -159,7 +159,7 @@ public class CallLogReader {
             whereArgs = new String[]{"%" + AppUtils.normalizePhoneNumber(phonePattern) + "%"};
         }
         where += CallLog.Calls.DATE + " between " + fromTime + " and " + toTime;
-        if (a.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls._ID, CallLog.Calls.DURATION},
                     where, whereArgs, CallLog.Calls.DATE + " DESC");
         }

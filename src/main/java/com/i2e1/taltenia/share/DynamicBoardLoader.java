@@ -2,7 +2,8 @@ package com.i2e1.taltenia.share;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.model.ListingConstants;
+import com.i2e1.taltenia.cards.model.ActionType;
+import com.i2e1.taltenia.cards.model.BoardCard;
 
 import account.BaseResponse;
 import account.ListParser;
@@ -17,11 +18,11 @@ public class DynamicBoardLoader {
     /**
      * @return the share onboarding board, from the cached card data or else from the bundled raw resource.
      */
-    public static ListingConstants.BoardCard getOnboardingBoard() {
-        ListingConstants.ActionType type = ListingConstants.ActionType.SHARE_ONBOARDING;
+    public static BoardCard getOnboardingBoard() {
+        ActionType type = ActionType.SHARE_ONBOARDING;
         String json = CardTypeHelper.loadCardType(type.getValue());
         BaseResponse response = ResponseParser.parse("GetDynamicBoardParam", json);
-        ListingConstants.BoardCard gb = null;
+        BoardCard gb = null;
         boolean needRefresh = true;
         ListParser card;
         // Cached data is kept only when it parsed with status 0 and its first group is the
@@ -29,7 +30,7 @@ public class DynamicBoardLoader {
         if (response.status == 0 && response instanceof ListParser) {
             card = (ListParser) response;
             if (card.groups.size() > 0) {
-                ListingConstants.BoardCard first = card.groups.get(0);
+                BoardCard first = (BoardCard) card.groups.get(0);
                 if (first != null && first.type == type) {
                     needRefresh = false;
                 }
@@ -43,26 +44,26 @@ public class DynamicBoardLoader {
             card = (ListParser) ResponseParser.parse("GetDynamicBoardParam", json);
         }
         // Returns null when the chosen data has no groups.
-        return card != null && card.groups.size() > 0 ? card.groups.get(0) : gb;
+        return card != null && card.groups.size() > 0 ? (BoardCard) card.groups.get(0) : gb;
     }
 
     /**
      * @return the cached share greetings board, or null.
      */
-    public static ListingConstants.BoardCard getGreetingsBoard() {
-        ListingConstants.ActionType type = ListingConstants.ActionType.SHARE_GREETINGS_LIST;
+    public static BoardCard getGreetingsBoard() {
+        ActionType type = ActionType.SHARE_GREETINGS_LIST;
         String json = CardTypeHelper.loadCardType(type.getValue());
         BaseResponse response = ResponseParser.parse("GetDynamicBoardParam", json);
-        ListingConstants.BoardCard none = null;
+        BoardCard none = null;
         ListParser card;
         if (response.status == 0 && response instanceof ListParser) {
             card = (ListParser) response;
         } else {
             card = null;
         }
-        ListingConstants.BoardCard gb;
+        BoardCard gb;
         if (card != null && card.groups.size() > 0) {
-            gb = card.groups.get(0);
+            gb = (BoardCard) card.groups.get(0);
         } else {
             gb = null;
         }

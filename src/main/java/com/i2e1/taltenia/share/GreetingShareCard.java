@@ -161,11 +161,11 @@ public class GreetingShareCard {
 
     // Writes the rendered card to the cache once both the cover and the background are ready.
     private synchronized void saveImage(ShareCallback listener) {
-        AppLogger.log("fatal", "saveImage : , " + coverDone + ", " + imageLoaded);
+        Logger.log("fatal", "saveImage : , " + coverDone + ", " + imageLoaded);
         // Cover loading and background loading both call this, and whichever finishes last does
         // the write.
         if (coverDone && imageLoaded && !shareSaved) {
-            AppLogger.log("fatal", "saveImage");
+            Logger.log("fatal", "saveImage");
             File shareWhatsApp = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
             // The old card is removed first, so a failed capture cannot leave an earlier greeting
             // to be shared.
@@ -204,7 +204,7 @@ public class GreetingShareCard {
 
     // Shows the cover image, or up to two initials of the business name when there is none.
     private void bindCover() {
-        final String name = item.getBusiness().getName();
+        final String name = item.getBusiness().getBusinessName();
 
         final String coverUrl = item.getPrimaryPhone();
 
@@ -214,7 +214,7 @@ public class GreetingShareCard {
         // example, "green leaf cafe" becomes "GL", and an empty name gives no initials.
         if (TextUtils.isEmpty(coverUrl)) {
             coverDone = true;
-            AppLogger.log("fatal", "else : " + name);
+            Logger.log("fatal", "else : " + name);
             StringBuilder sb = new StringBuilder();
             String[] substrings = name.split(" ");
             for (String substring : substrings) {
@@ -242,7 +242,7 @@ public class GreetingShareCard {
             builder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                    AppLogger.log("fatal", "onLoadFailed cover");
+                    Logger.log("fatal", "onLoadFailed cover");
                     coverDone = true;
                     StringBuilder sb = new StringBuilder();
                     // This splits on commas, not spaces, so "green leaf" gives just "G".
@@ -265,7 +265,7 @@ public class GreetingShareCard {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     coverDone = true;
-                    AppLogger.log("fatal", "onResourceReady cover listener : " + name);
+                    Logger.log("fatal", "onResourceReady cover listener : " + name);
                     if (resource == null) {
                         StringBuilder sb = new StringBuilder();
                         String[] substrings = name.split(",");
@@ -294,7 +294,7 @@ public class GreetingShareCard {
                 public void onLoadCleared(Drawable placeholder) {
                     // Clearing the request also counts as cover done, with the initials shown, so
                     // the save is not held back.
-                    AppLogger.log("fatal", "onLoadCleared cover : " + name);
+                    Logger.log("fatal", "onLoadCleared cover : " + name);
                     coverDone = true;
                     StringBuilder sb = new StringBuilder();
                     String[] substrings = name.split(" ");
@@ -313,7 +313,7 @@ public class GreetingShareCard {
 
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    AppLogger.log("fatal", "onResourceReady cover");
+                    Logger.log("fatal", "onResourceReady cover");
                 }
             });
         }
@@ -323,14 +323,14 @@ public class GreetingShareCard {
     }
 
     public Bitmap captureView(Context context) {
-        AppLogger.log("fatal", "loadBitmapFromView");
+        Logger.log("fatal", "loadBitmapFromView");
         try {
             // Measuring EXACTLY at the canvas size gives the detached view a fixed size. Without
             // this step, measure and layout would leave it at zero size.
             cardView.measure(View.MeasureSpec.makeMeasureSpec(canvasWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(canvasHeight, View.MeasureSpec.EXACTLY));
             cardView.layout(0, 0, canvasWidth, canvasHeight);
-            AppLogger.log("fatal", "loadBitmapFromView : " + cardView.getMeasuredWidth() + ", " + canvasWidth);
+            Logger.log("fatal", "loadBitmapFromView : " + cardView.getMeasuredWidth() + ", " + canvasWidth);
             Bitmap bitmap = Bitmap.createBitmap(cardView.getMeasuredWidth(), cardView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The black fill sits under any transparent areas, because the JPEG output has no

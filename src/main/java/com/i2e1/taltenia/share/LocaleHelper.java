@@ -28,7 +28,7 @@ public class LocaleHelper {
     try {
       payload.put("language", language);
       payload.put("option", option);
-      locationRecord.setExtras(payload.toString());
+      locationRecord.setExtrasJson(payload.toString());
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -37,7 +37,7 @@ public class LocaleHelper {
     headers.put("Origin", locationRecord.getAddress());
     headers.put("language", language);
     headers.put("option", option);
-    AppController.getFeatureFlags().postRecord(headers, locationRecord);
+    AppController.getFeatureFlags().sendPreparedEvent(headers, locationRecord);
   }
 
   public static Context applyStoredLocale(Context context) {
@@ -56,7 +56,7 @@ public class LocaleHelper {
 
     HashMap<String, String> attributes = new HashMap<>();
     attributes.put("App_language", languageSetting.languageCode);
-    AnalyticsHelper.getInstance(AppController.getInstance()).setUserProperties(attributes);
+    Analytics.getInstance(AppController.getInstance()).setUserProperties(attributes);
 
     AppPreferences.getInstance(context).setSelectedLanguage(languageSetting.languageCode);
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -86,8 +86,8 @@ public class MarkerCard {
 
     public MarkerCard(Context context, ShopInfo shopInfo) {
         this.context = context;
-        imageWidth = DeviceUtils.dpToPx(420f, context);
-        imageHeight = DeviceUtils.dpToPx(200f, context);
+        imageWidth = AppUtils.dpToPx(420f, context);
+        imageHeight = AppUtils.dpToPx(200f, context);
 
         this.shopInfo = shopInfo;
         View layView = LayoutInflater.from(context).inflate(R.layout.map_marker_content, null);
@@ -103,7 +103,7 @@ public class MarkerCard {
         if (shopInfo != null) {
             GetListingRequest getListingRequest = new GetListingRequest(shopInfo.getListingId(), true);
             AppController.getSettingsStore()
-                    .sendRequest(getListingRequest, new ApiCallback.ResultListener() {
+                    .getListing(getListingRequest, new ApiCallback.ResultListener() {
                         @Override
                         public void onSuccess(String response) {
                             BaseResponse bResponse = ResponseParser.parse(
@@ -310,7 +310,7 @@ public class MarkerCard {
         ImageView queryIcon = baseView.findViewById(R.id.query_icon);
         TextView nameText = baseView.findViewById(R.id.name_text);
 
-        int accentColor = DeviceUtils.getCompatColor(context, R.color.secondaryColor);
+        int accentColor = AppUtils.getCompatColor(context, R.color.secondaryColor);
         // Sets a default accent tint. It stays in place when no cover loads or the palette is
         // null.
         accentImage.getDrawable().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
@@ -322,8 +322,8 @@ public class MarkerCard {
         View layView = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null);
         TextView textView = layView.findViewById(R.id.progress_text);
         textView.setText(R.string.taltenia_lounge);
-        builder.n(layView);
-        builder.d(false);
+        builder.setView(layView);
+        builder.setCancelable(false);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -333,7 +333,7 @@ public class MarkerCard {
         // If creating or showing the progress dialog throws, the error is ignored and loading
         // continues without it.
         try {
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } catch (Exception ex) {
         }
@@ -357,11 +357,11 @@ public class MarkerCard {
         // performs the save.
         loadProducts(imageSaveCallback);
 
-        if (shopInfo.getOwnerInfo() != null && !TextUtils.isEmpty(shopInfo.getOwnerInfo().getCoverImageUrl())) {
-            Logger.log("fatal", "setMarkerContent cover : " + shopInfo.getOwnerInfo().getCoverImageUrl());
+        if (shopInfo.getOwnerInfo() != null && !TextUtils.isEmpty(shopInfo.getOwnerInfo().getImageUrl())) {
+            Logger.log("fatal", "setMarkerContent cover : " + shopInfo.getOwnerInfo().getImageUrl());
             RequestBuilder<Bitmap> coverThumbRequest = Glide.with(context).asBitmap();
-            coverThumbRequest.load((shopInfo.getOwnerInfo().getCoverImageUrl()));
-            coverThumbRequest.Q0(new RequestListener<Bitmap>() {
+            coverThumbRequest.load((shopInfo.getOwnerInfo().getImageUrl()));
+            coverThumbRequest.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     Logger.log("fatal", "onResourceReady cover listener");
@@ -381,7 +381,7 @@ public class MarkerCard {
                                 (RelativeLayout.LayoutParams) infoLayout.getLayoutParams();
                         // A negative top margin of 12dp pulls the info block up over the bottom
                         // edge of the cover.
-                        infoLayoutParams.topMargin = -1 * DeviceUtils.dpToPx(12f, context);
+                        infoLayoutParams.topMargin = -1 * AppUtils.dpToPx(12f, context);
                         infoLayout.setLayoutParams(infoLayoutParams);
 
                         // coverDone is set only after the palette is generated, so the render
@@ -391,8 +391,8 @@ public class MarkerCard {
                             public void onGenerated(@Nullable Palette palette) {
                                 coverDone = true;
                                 if (palette != null) {
-                                    int color = DeviceUtils.getCompatColor(context, R.color.secondaryColor);
-                                    color = palette.g(color);
+                                    int color = AppUtils.getCompatColor(context, R.color.secondaryColor);
+                                    color = palette.getDominantColor(color);
 
                                     accentImage.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                                 }
@@ -419,14 +419,14 @@ public class MarkerCard {
                     return true;
                 }
             });
-            coverThumbRequest.into(new c_2<Bitmap>() {
+            coverThumbRequest.into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     Logger.log("fatal", "onResourceReady cover");
                 }
 
                 @Override
-                public void i(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover");
                     coverDone = true;
                     coverContainer.setVisibility(View.GONE);
@@ -443,14 +443,14 @@ public class MarkerCard {
         }
 
         if (shopInfo.getOwnerInfo() != null && !TextUtils.isEmpty(
-                shopInfo.getOwnerInfo().getProfileImageUrl())) {
+                shopInfo.getOwnerInfo().getDescription())) {
             // Initials are cleared while the avatar image is expected, then filled in on any path
             // where the image is not shown.
             initialsView.setText("");
             avatarView.setVisibility(View.VISIBLE);
             RequestBuilder<Bitmap> avatarRequest = Glide.with(context).asBitmap();
-            avatarRequest.load((shopInfo.getOwnerInfo().getProfileImageUrl()));
-            avatarRequest.Q0(new RequestListener<Bitmap>() {
+            avatarRequest.load((shopInfo.getOwnerInfo().getDescription()));
+            avatarRequest.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     avatarDone = true;
@@ -504,14 +504,14 @@ public class MarkerCard {
                 }
 
             });
-            avatarRequest.into(new c_2<Bitmap>() {
+            avatarRequest.into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     Logger.log("fatal", "onResourceReady cover");
                 }
 
                 @Override
-                public void i(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover : " + shopInfo.getName());
                     avatarDone = true;
                     StringBuilder initialBuilder = new StringBuilder();

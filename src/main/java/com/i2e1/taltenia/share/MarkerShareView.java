@@ -199,7 +199,7 @@ public class MarkerShareView {
         String myNumber = context.getString(R.string.user_number_title_2,
             AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber());
         subtitleView.setText(myNumber);
-        titleView.setText(AppUtils.toTitleCase(markerData.getBusiness().getName()));
+        titleView.setText(AppUtils.toTitleCase(markerData.getBusiness().getBusinessName()));
         colorBar.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         saveImage(callback);
         // A null or empty bannerUrl counts as a finished cover with no image, so coverWidth stays
@@ -270,9 +270,9 @@ public class MarkerShareView {
         // "green leaf cafe" giving "GL".
         if (TextUtils.isEmpty(markerData.getPrimaryPhone())) {
             logoLoaded = true;
-            Logger.log("fatal", "else : " + markerData.getBusiness().getName());
+            Logger.log("fatal", "else : " + markerData.getBusiness().getBusinessName());
             StringBuilder builder     = new StringBuilder();
-            String[]      splitName   = markerData.getBusiness().getName().split(" ");
+            String[]      splitName   = markerData.getBusiness().getBusinessName().split(" ");
             for (String name : splitName) {
                 if (!name.trim().isEmpty()) {
                     builder.append(("" + name.trim().charAt(0)).toUpperCase());
@@ -300,7 +300,7 @@ public class MarkerShareView {
                     StringBuilder builder     = new StringBuilder();
                     // This split is on commas, not spaces. "green leaf, cafe" gives "GC", but
                     // "green leaf cafe" gives only "G".
-                    String[]      splitName   = markerData.getBusiness().getName().split(",");
+                    String[]      splitName   = markerData.getBusiness().getBusinessName().split(",");
                     for (String name : splitName) {
                         if (!name.trim().isEmpty()) {
                             builder.append(("" + name.trim().charAt(0)).toUpperCase());
@@ -321,10 +321,10 @@ public class MarkerShareView {
                                                Target<Bitmap> target,
                                                DataSource dataSource, boolean b) {
                     logoLoaded = true;
-                    Logger.log("fatal", "onResourceReady cover listener : " + markerData.getBusiness().getName());
+                    Logger.log("fatal", "onResourceReady cover listener : " + markerData.getBusiness().getBusinessName());
                     if (bitmap == null) {
                         StringBuilder builder     = new StringBuilder();
-                        String[]      splitName   = markerData.getBusiness().getName().split(",");
+                        String[]      splitName   = markerData.getBusiness().getBusinessName().split(",");
                         for (String name : splitName) {
                             if (!name.trim().isEmpty()) {
                                 builder.append(("" + name.trim().charAt(0)).toUpperCase());
@@ -345,10 +345,10 @@ public class MarkerShareView {
             request.into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
-                    Logger.log("fatal", "onLoadCleared cover : " + markerData.getBusiness().getName());
+                    Logger.log("fatal", "onLoadCleared cover : " + markerData.getBusiness().getBusinessName());
                     logoLoaded = true;
                     StringBuilder builder     = new StringBuilder();
-                    String[]      splitName   = markerData.getBusiness().getName().split(" ");
+                    String[]      splitName   = markerData.getBusiness().getBusinessName().split(" ");
                     for (String name : splitName) {
                         if (!name.trim().isEmpty()) {
                             builder.append(("" + name.trim().charAt(0)).toUpperCase());

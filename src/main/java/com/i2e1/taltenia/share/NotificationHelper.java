@@ -40,27 +40,27 @@ public class NotificationHelper {
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
-        builder.I(config.getIcon());
+        builder.setSmallIcon(config.getIcon());
         builder.setLargeIcon(BitmapFactory.decodeResource(config.getContext().getResources(), config.getSmallIcon()));
-        builder.t(config.getAction());
-        builder.o(config.getChannelId());
-        builder.s(config.getText());
+        builder.setContentTitle(config.getAction());
+        builder.setChannelId(config.getChannelId());
+        builder.setContentText(config.getText());
         if (config.isSilent()) {
-            builder.v(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             // The pattern is off/on pairs in milliseconds: wait 1 s, buzz 1 s, pause 1 s, buzz 1
             // s.
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000});/*1 second *4*/
-            builder.J(config.getSound());
+            builder.setSound(config.getSound());
         } else {
-            builder.v(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
             // A single zero delay with no on-segment gives no vibration.
             builder.setVibrate(new long[]{0});
         }
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.q(config.getText());
+        bigTextStyle.bigText(config.getText());
         builder.setStyle(bigTextStyle);
-        builder.m(config.isEnabled());
+        builder.setAutoCancel(config.isEnabled());
 
         Bundle extras = config.getExtras();
         if (extras == null)
@@ -79,9 +79,9 @@ public class NotificationHelper {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
-        builder.r(PendingIntent.getActivity(AppController.getInstance(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(AppController.getInstance(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         if (config.isOngoing()) {
             // Assignment replaces every flag the builder set, so only the ongoing and no-clear
             // flags remain.
@@ -103,26 +103,26 @@ public class NotificationHelper {
     public static void showImageNotification(NotificationConfig config, Bitmap image) {
         Logger.logFatal("notification with image");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
-        builder.I(config.getIcon());
+        builder.setSmallIcon(config.getIcon());
         builder.setLargeIcon(BitmapFactory.decodeResource(config.getContext().getResources(), config.getSmallIcon()));
-        builder.t(config.getAction());
-        builder.o(config.getChannelId());
-        builder.s(config.getText());
-        builder.J(config.getSound());
+        builder.setContentTitle(config.getAction());
+        builder.setChannelId(config.getChannelId());
+        builder.setContentText(config.getText());
+        builder.setSound(config.getSound());
         if (config.isSilent()) {
-            builder.v(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000});/*1 second *4*/
         } else {
-            builder.v(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
             builder.setVibrate(new long[]{0});
         }
 
 
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.r(image);
-        bigPictureStyle.s(config.getText());
+        bigPictureStyle.bigPicture(image);
+        bigPictureStyle.setBigContentTitle(config.getText());
         builder.setStyle(bigPictureStyle);
-        builder.m(config.isEnabled());
+        builder.setAutoCancel(config.isEnabled());
 
         Intent intent = new Intent(config.getContext(), MainActivityWithTabs.class);
         if (config.getTargetActivity() != null) {
@@ -140,8 +140,8 @@ public class NotificationHelper {
         // Every image notification shares request code 0, and this pending intent can be sent only
         // once.
         pendingIntent = PendingIntent.getActivity(config.getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        builder.r(pendingIntent);
-        Notification notification = builder.c();
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         if (config.isOngoing()) {
             notification.flags = Notification.FLAG_ONGOING_EVENT
                     | Notification.FLAG_NO_CLEAR;

@@ -102,15 +102,15 @@ public class PaymentShareView {
     }
 
     private void bindData() {
-        String name     = shopData.getPayment().getPayeeName();
-        String subtitle = shopData.getPayment().getPayeeTitle();
+        String name     = shopData.getPayment().getUpiId();
+        String subtitle = shopData.getPayment().getPaytmNumber();
         String message  = shopData.getName();
-        String category = shopData.getBusiness().getCategory();
+        String category = shopData.getBusiness().getName();
         this.titleView.setText(subtitle);
         this.amountView.setText(message);
         // detailView shows the business category through the powered_by string.
         this.detailView.setText(context.getString(R.string.powered_by, category));
-        this.profileView.updateData(shopData.getPrimaryPhone(), shopData.getBusiness().getCategory());
+        this.profileView.updateData(shopData.getPrimaryPhone(), shopData.getBusiness().getName());
         nameView.setText(name);
     }
 

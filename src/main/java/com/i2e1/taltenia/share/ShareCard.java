@@ -80,8 +80,8 @@ public class ShareCard {
         this.context = context;
 
         // The card is 420 by 560 dp (3:4). At density 2.0 that gives 840 by 1120 pixels.
-        cardWidth = DeviceUtils.dpToPx(420.0F, context);
-        cardHeight = DeviceUtils.dpToPx(560.0F, context);
+        cardWidth = AppUtils.dpToPx(420.0F, context);
+        cardHeight = AppUtils.dpToPx(560.0F, context);
 
         this.category = category;
         this.cardName = cardName;
@@ -98,7 +98,7 @@ public class ShareCard {
      * callbacks do not overlap.
      */
     private synchronized void saveImage(OnSaveListener onSaveListener) {
-        AppLogger.log("fatal", "saveImage : , " + this.coverReady + ", " + this.mediaReady);
+        Logger.log("fatal", "saveImage : , " + this.coverReady + ", " + this.mediaReady);
         if (!this.coverReady || !this.mediaReady) {
             return;
         }
@@ -114,7 +114,7 @@ public class ShareCard {
             } catch (Exception e){
             }
         }
-        AppLogger.log("fatal", "saveImage");
+        Logger.log("fatal", "saveImage");
         // A fixed file name, so each share replaces the previous image.
         File file = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
         if (file.exists()) {
@@ -187,7 +187,7 @@ public class ShareCard {
         }
 
 
-        int tagHeight = DeviceUtils.dpToPx(28.0F, context);
+        int tagHeight = AppUtils.dpToPx(28.0F, context);
         FlexboxLayout.LayoutParams layoutParams;
         for (int i=0;i< arrayList.size();i++) {
             // Inflated against the flexbox but not attached, so getLayoutParams returns
@@ -212,12 +212,12 @@ public class ShareCard {
      * before drawing. Without this its size stays 0 and createBitmap throws.
      */
     public Bitmap renderBitmap(Context context) {
-        AppLogger.log("fatal", "loadBitmapFromView");
+        Logger.log("fatal", "loadBitmapFromView");
         try {
             rootLayout.measure(View.MeasureSpec.makeMeasureSpec(this.cardWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(this.cardHeight, View.MeasureSpec.EXACTLY));
             rootLayout.layout(0, 0, this.cardWidth, this.cardHeight);
-            AppLogger.log("fatal", "loadBitmapFromView : " + rootLayout.getMeasuredWidth() + ", " + this.cardWidth);
+            Logger.log("fatal", "loadBitmapFromView : " + rootLayout.getMeasuredWidth() + ", " + this.cardWidth);
             // ARGB_8888 uses 4 bytes per pixel. 840 x 1120 x 4 is 3,763,200 bytes.
             Bitmap bitmap = Bitmap.createBitmap(
                     rootLayout.getMeasuredWidth(), rootLayout.getMeasuredHeight(),
@@ -287,19 +287,19 @@ public class ShareCard {
         mediaReady = false;
         imageSaved = false;
 
-        AppLogger.log("fatal", "setMarkerContent");
+        Logger.log("fatal", "setMarkerContent");
         this.nameView.setText(this.category.getName());
 
         // card label
-        this.subtitleView.setText(this.context.getString(R.string.share_product_label, ShareUtils.getCardLabel(cardName, context)));
+        this.subtitleView.setText(this.context.getString(R.string.share_product_label, ShareUtils.getCardName(cardName, context)));
 
         this.countView.setText(this.context.getString(R.string.call_us_label, AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber()));
         this.mapLabelView.setText(this.category.getMarketPlace());
         // With no owner or no logo URL, the avatar becomes initials and the cover counts as ready
         // at once.
-        if (this.category.getOwnerInfo() == null || TextUtils.isEmpty(this.category.getOwnerInfo().getLogoUrl())) {
+        if (this.category.getOwnerInfo() == null || TextUtils.isEmpty(this.category.getOwnerInfo().getDescription())) {
             coverReady = true;
-            AppLogger.log("fatal", "else : " + this.category.getName());
+            Logger.log("fatal", "else : " + this.category.getName());
             // show text
             StringBuilder sb = new StringBuilder();
             // The first letters of up to two space-separated words, upper-cased. "green leaf
@@ -319,14 +319,14 @@ public class ShareCard {
             this.initialsView.setText("");
             this.avatarView.setVisibility(View.VISIBLE);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(this.context).asBitmap();
-            requestBuilder.load(this.category.getOwnerInfo().getLogoUrl());
+            requestBuilder.load(this.category.getOwnerInfo().getDescription());
             // Returning true from these listener methods stops Glide from passing the result to
             // the target. All handling therefore happens here, and the target's onResourceReady
             // only logs.
             requestBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean isFirstResource) {
-                    AppLogger.log("fatal", "onLoadFailed cover");
+                    Logger.log("fatal", "onLoadFailed cover");
                     coverReady = true;
                     // show text
                     StringBuilder sb = new StringBuilder();
@@ -344,7 +344,7 @@ public class ShareCard {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     coverReady = true;
-                    AppLogger.log("fatal", "onResourceReady cover listener : " + category.getName());
+                    Logger.log("fatal", "onResourceReady cover listener : " + category.getName());
                     if (null == resource) {
                         // show text
                         StringBuilder sb = new StringBuilder();
@@ -371,7 +371,7 @@ public class ShareCard {
             requestBuilder.into(new CustomTarget<Bitmap>(){
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
-                    AppLogger.log("fatal", "onLoadCleared cover : " + category.getName());
+                    Logger.log("fatal", "onLoadCleared cover : " + category.getName());
                     coverReady = true;
                     // show text
                     StringBuilder sb = new StringBuilder();
@@ -389,7 +389,7 @@ public class ShareCard {
 
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    AppLogger.log("fatal", "onResourceReady cover");
+                    Logger.log("fatal", "onResourceReady cover");
 
                 }
             });
@@ -397,7 +397,7 @@ public class ShareCard {
 
         // "basic", or a card type with no image URL, uses the basic layout. Any other type shows
         // exactly one of products, map or picture.
-        if (!TextUtils.isEmpty(ShareUtils.getCardImageUrl(cardName)) && !"basic".equals(cardName)) {
+        if (!TextUtils.isEmpty(ShareUtils.getDemoCardUrl(cardName)) && !"basic".equals(cardName)) {
 
             this.basicView.setVisibility(View.GONE);
 
@@ -424,14 +424,14 @@ public class ShareCard {
 
                 this.pictureView.setVisibility(View.VISIBLE);
 
-                AppLogger.log("fatal", "url : " + ShareUtils.getCardImageUrl(cardName) + ", cardName : " + cardName);
+                Logger.log("fatal", "url : " + ShareUtils.getDemoCardUrl(cardName) + ", cardName : " + cardName);
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(this.context).asBitmap();
-                requestBuilder.load(ShareUtils.getCardImageUrl(cardName));
+                requestBuilder.load(ShareUtils.getDemoCardUrl(cardName));
                 requestBuilder.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean isFirstResource) {
                         // The log text reads "cover" but this is the media load.
-                        AppLogger.log("fatal", "onLoadFailed cover");
+                        Logger.log("fatal", "onLoadFailed cover");
                         mediaReady = true;
                         pictureView.setImageResource(R.drawable.issue_creation_card_default);
                         saveImage(onSaveListener);
@@ -440,7 +440,7 @@ public class ShareCard {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         mediaReady = true;
-                        AppLogger.log("fatal", "onResourceReady cover listener : " + category.getName());
+                        Logger.log("fatal", "onResourceReady cover listener : " + category.getName());
 
                         if (null != resource) {
                             pictureView.setImageBitmap(resource);
@@ -456,7 +456,7 @@ public class ShareCard {
                 requestBuilder.into(new CustomTarget<Bitmap>(){
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-                        AppLogger.log("fatal", "onLoadCleared cover : " + category.getName());
+                        Logger.log("fatal", "onLoadCleared cover : " + category.getName());
                         mediaReady = true;
                         pictureView.setImageResource(R.drawable.issue_creation_card_default);
                         saveImage(onSaveListener);
@@ -464,7 +464,7 @@ public class ShareCard {
 
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        AppLogger.log("fatal", "onResourceReady cover");
+                        Logger.log("fatal", "onResourceReady cover");
 
                     }
                 });
@@ -479,15 +479,15 @@ public class ShareCard {
 
             // The basic card uses the owner's cover image as its background. It falls back to the
             // business_back drawable when the URL is empty or the load fails or is cleared.
-            AppLogger.log("fatal", "url : " + this.category.getOwnerInfo().getCoverUrl() + ", cardName : " + cardName);
+            Logger.log("fatal", "url : " + this.category.getOwnerInfo().getImageUrl() + ", cardName : " + cardName);
 
-            if (!TextUtils.isEmpty(this.category.getOwnerInfo().getCoverUrl())) {
+            if (!TextUtils.isEmpty(this.category.getOwnerInfo().getImageUrl())) {
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(this.context).asBitmap();
-                requestBuilder.load(this.category.getOwnerInfo().getCoverUrl());
+                requestBuilder.load(this.category.getOwnerInfo().getImageUrl());
                 requestBuilder.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean isFirstResource) {
-                        AppLogger.log("fatal", "onLoadFailed cover");
+                        Logger.log("fatal", "onLoadFailed cover");
                         mediaReady = true;
                         fallbackImageView.setImageResource(R.drawable.business_back);
                         saveImage(onSaveListener);
@@ -496,7 +496,7 @@ public class ShareCard {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         mediaReady = true;
-                        AppLogger.log("fatal", "onResourceReady cover listener : " + category.getName());
+                        Logger.log("fatal", "onResourceReady cover listener : " + category.getName());
 
                         if (null != resource) {
                             fallbackImageView.setImageBitmap(resource);
@@ -512,7 +512,7 @@ public class ShareCard {
                 requestBuilder.into(new CustomTarget<Bitmap>(){
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-                        AppLogger.log("fatal", "onLoadCleared cover : " + category.getName());
+                        Logger.log("fatal", "onLoadCleared cover : " + category.getName());
                         mediaReady = true;
                         fallbackImageView.setImageResource(R.drawable.business_back);
                         saveImage(onSaveListener);
@@ -520,7 +520,7 @@ public class ShareCard {
 
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        AppLogger.log("fatal", "onResourceReady cover");
+                        Logger.log("fatal", "onResourceReady cover");
 
                     }
                 });

@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.f.b_2;
+import androidx.core.text.HtmlCompat;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.a;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.e_2;
-import com.bumptech.glide.o.j.h_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;
@@ -127,7 +127,7 @@ public class ShareCard2 {
 
     private void populateViews() {
         String title = this.shareData.getBusiness().getBusinessNameOrDefault();
-        String address = this.shareData.getAddress().getFullAddress();
+        String address = this.shareData.getAddress().formatAddress();
         String phoneNo = this.shareData.getPrimaryPhone();
         String profileName = AppController.getLocationProvider().getProfileName();
         if (TextUtils.isEmpty(phoneNo))
@@ -145,21 +145,21 @@ public class ShareCard2 {
         nameShadowText.setText(profileName);
 
         subtitleText.setText(this.shareData.getBusiness().getSubCategoryText());
-        this.headerText.setText(b_2.a(
+        this.headerText.setText(HtmlCompat.fromHtml(
                 context.getString(R.string.taltenia_wishes, AppController.getLocationProvider().getProfileName()), 63));
-        this.footerText.setText(b_2.a(context.getString(R.string.my_location_at_shortcode), 63));
+        this.footerText.setText(HtmlCompat.fromHtml(context.getString(R.string.my_location_at_shortcode), 63));
         messageText.setText(address);
 
         // With no value at all, the default cover is set directly and the card is saved
         // synchronously.
         if (!TextUtils.isEmpty(phoneNo)) {
-            g_2<Bitmap> builder = com.bumptech.glide.b_2.t(context)
-                    .l();
-            builder.Y0(phoneNo);
+            RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context)
+                    .asBitmap();
+            builder.load(phoneNo);
 
-            builder.Q0(new e_2<Bitmap>() {
+            builder.listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean a(GlideException e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");
                     coverImage.setImageResource(R.drawable.ic_kirana_1);
 
@@ -172,7 +172,7 @@ public class ShareCard2 {
                 }
 
                 @Override
-                public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     Logger.log("fatal", "onResourceReady cover listener");
                     if (resource != null)
                         coverImage.setImageBitmap(resource);
@@ -186,14 +186,14 @@ public class ShareCard2 {
                 }
             });
 
-            builder.K0(new com.bumptech.glide.o.j.c_2<Bitmap>() {
+            builder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void b(Bitmap resource, com.bumptech.glide.o.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     Logger.log("fatal", "onResourceReady cover");
                 }
 
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover");
                     coverImage.setImageResource(R.drawable.ic_kirana_1);
                     coverLoaded = true;

@@ -21,14 +21,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;
-import com.i2e1.taltenia.model.listing.Listing;
+import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.widget.ProfilePicOrNameView;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +48,7 @@ public class ShareCardPresenter {
     private TextView dateView;
     private TextView nameView;
     private TextView footerView;
-    private Listing listing;
+    private Shop listing;
     private Context context;
 
     private boolean coverDone = false;
@@ -56,7 +56,7 @@ public class ShareCardPresenter {
     private boolean saved = false;
 
 
-    public ShareCardPresenter(Context context, Listing listing, SaveCallback callback) {
+    public ShareCardPresenter(Context context, Shop listing, SaveCallback callback) {
         LanguageSetting languageSetting = new LanguageSetting();
         String language = AppController.getLocationProvider().getSelectedLanguage();
         languageSetting.languageCode = language;
@@ -64,9 +64,9 @@ public class ShareCardPresenter {
 
         final int cardWidth = 420;
         final int cardHeight = 748;
-        width = DeviceUtils.dpToPx(cardWidth, context);
-        height = DeviceUtils.dpToPx(cardHeight, context);
-        DeviceUtils.dpToPx(68, context);
+        width = AppUtils.dpToPx(cardWidth, context);
+        height = AppUtils.dpToPx(cardHeight, context);
+        AppUtils.dpToPx(68, context);
 
         this.callback = callback;
         this.listing = listing;
@@ -151,9 +151,9 @@ public class ShareCardPresenter {
     }
 
     private void bindListing(View contentView) {
-        String name = listing.getBusiness().getName();
-        String caption = listing.getBusiness().getCaption();
-        String details = listing.getBusiness().getDetails();
+        String name = listing.getBusiness().getBusinessName();
+        String caption = listing.getBusiness().getSubCategoryText();
+        String details = listing.getBusiness().getFamousFor();
         String dpUrl = listing.getSecondaryPhone();
         String primaryPhone = listing.getPrimaryPhone();
 
@@ -177,12 +177,12 @@ public class ShareCardPresenter {
         final TextView legalNameText = contentView.findViewById(R.id.legalNameText);
         shopNameText.setText(listing.getName());
 
-        if (!TextUtils.isEmpty(listing.getBusiness().getLegalName())) {
-            if (!listing.getName().equals(listing.getBusiness().getLegalName())) {
+        if (!TextUtils.isEmpty(listing.getBusiness().getBusinessName())) {
+            if (!listing.getName().equals(listing.getBusiness().getBusinessName())) {
                 matchIcon.setVisibility(View.GONE);
                 unmatchIcon.setVisibility(View.VISIBLE);
                 legalNameText.setVisibility(View.VISIBLE);
-                legalNameText.setText(listing.getBusiness().getLegalName());
+                legalNameText.setText(listing.getBusiness().getBusinessName());
             } else {
                 matchIcon.setVisibility(View.VISIBLE);
                 unmatchIcon.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ShareCardPresenter {
             legalNameText.setVisibility(View.GONE);
         }
 
-        legalNameText.setText(listing.getBusiness().getLegalName());
+        legalNameText.setText(listing.getBusiness().getBusinessName());
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);
 
@@ -210,7 +210,7 @@ public class ShareCardPresenter {
                     .with(this.context).asBitmap();
             requestBuilder.load(dpUrl);
 
-            requestBuilder.Q0(new RequestListener<Bitmap>() {
+            requestBuilder.listener(new RequestListener<Bitmap>() {
 
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -236,10 +236,10 @@ public class ShareCardPresenter {
 
             });
 
-            requestBuilder.into(new c_2<Bitmap>() {
+            requestBuilder.into(new CustomTarget<Bitmap>() {
 
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal","onLoadCleared cover");
                     swapViews(coverView, textContainer);
                     coverReady = true;
@@ -247,7 +247,7 @@ public class ShareCardPresenter {
                 }
 
                 @Override
-                public void b(Bitmap resource, Transition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     Logger.log("fatal","onResourceReady cover");
                 }
             });
@@ -259,13 +259,13 @@ public class ShareCardPresenter {
 
         final ProfilePicOrNameView profilePicView = contentView.findViewById(R.id.profilePic);
         profilePicView.setNameTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-        profilePicView.setDataWithAction(primaryPhone, name, this::onCoverDone);
+        profilePicView.updateDataWithCallback(primaryPhone, name, this::onCoverDone);
     }
 
 
     private void bindQrImage(View contentView) {
         ImageView qrImageView = contentView.findViewById(R.id.qrImageView);
-        File file = new File(DeviceUtils.getRawImagesDir(), "qr_image.jpg");
+        File file = new File(AppUtils.getRawImagesDir(), "qr_image.jpg");
         if(file.exists()) {
             Bitmap qrBitmap = BitmapFactory.decodeFile(file.getPath());
             qrImageView.setImageBitmap(qrBitmap);

@@ -70,7 +70,7 @@ public class ShareImageSaver {
      */
     public ShareImageSaver(Context context, ArrayList<Uri> selectedImages) {
         this.context = context;
-        extraHeight = DeviceUtils.dpToPx(82f + 2, context);
+        extraHeight = AppUtils.dpToPx(82f + 2, context);
 
         if (selectedImages != null && selectedImages.size() > 0) {
             uris.clear();
@@ -95,7 +95,7 @@ public class ShareImageSaver {
      * call ends by starting the next position, which keeps the work strictly sequential.
      */
     private synchronized void saveImage(int position, int w, int h) {
-        AppLogger.log("fatal", "saveImage for position : " + position);
+        Logger.log("fatal", "saveImage for position : " + position);
         File file = new File(context.getCacheDir().getPath() +
                 File.separator + "send_via_linq_" + (position + 1) + ".jpg");
         // The old file is deleted before rendering. If the render below returns null, no stale
@@ -158,19 +158,19 @@ public class ShareImageSaver {
 
         Uri uri = uris.get(position);
 
-        titleText.setText(AppController.getDeviceRegistry().getName());
+        titleText.setText(AppController.getDeviceRegistry().getBrandName());
         countText.setText(context.getString(R.string.default_send_via_linq_view_count, AppController.getLocationProvider().getViewCount()));
 
-        final BitmapFactory.Options placeholderOptions = com.theartofdev.edmodo.cropper.w.d(context,
+        final BitmapFactory.Options placeholderOptions = com.theartofdev.edmodo.cropper.BitmapUtils.decodeBoundsFromResource(context,
                 R.drawable.img_placeholder_linq);
 
         // A null uri uses the placeholder right away, without a Glide request.
         if (uri != null) {
             File file = new File(uri.getPath());
-            final BitmapFactory.Options uriOptions = com.theartofdev.edmodo.cropper.w.e(context, uri);
+            final BitmapFactory.Options uriOptions = com.theartofdev.edmodo.cropper.BitmapUtils.decodeBoundsFromUri(context, uri);
 
-            AppLogger.logFatal("Options Width : " + uriOptions.outWidth + " Options Height : " + uriOptions.outHeight);
-            final int w = DeviceUtils.getScreenWidth();
+            Logger.logFatal("Options Width : " + uriOptions.outWidth + " Options Height : " + uriOptions.outHeight);
+            final int w = AppUtils.getScreenWidth();
             // The height is scaled to the screen width so the image keeps its aspect ratio.
             int h = computeHeight(w, uriOptions.outWidth, uriOptions.outHeight);
 
@@ -179,7 +179,7 @@ public class ShareImageSaver {
             uriOptions.outHeight = h;
 
 
-            AppLogger.logFatal("Options Width : " + uriOptions.outWidth + " Options Height : " + uriOptions.outHeight);
+            Logger.logFatal("Options Width : " + uriOptions.outWidth + " Options Height : " + uriOptions.outHeight);
 
             RequestBuilder<Bitmap> glideRequest = Glide.with(context)
                     .asBitmap();
@@ -191,7 +191,7 @@ public class ShareImageSaver {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target,
                                             boolean isFirstResource) {
-                    AppLogger.log("fatal", "onLoadFailed for position : " + position);
+                    Logger.log("fatal", "onLoadFailed for position : " + position);
 
                     loaded[position] = true;
                     imageView.setImageResource(R.drawable.img_placeholder_linq);
@@ -205,7 +205,7 @@ public class ShareImageSaver {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                                DataSource dataSource, boolean isFirstResource) {
-                    AppLogger.log("fatal", "onResourceReady for position : " + position);
+                    Logger.log("fatal", "onResourceReady for position : " + position);
 
                     loaded[position] = true;
                     if (resource != null) {
@@ -223,12 +223,12 @@ public class ShareImageSaver {
             glideRequest.into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
-                    AppLogger.log("fatal", "onLoadCleared cover for position : " + position);
+                    Logger.log("fatal", "onLoadCleared cover for position : " + position);
                 }
 
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    AppLogger.log("fatal", "onResourceReady cover for position : " + position);
+                    Logger.log("fatal", "onResourceReady cover for position : " + position);
                 }
             });
         } else {
@@ -253,14 +253,14 @@ public class ShareImageSaver {
      * returns null.
      */
     public Bitmap loadBitmapFromView(Context context, int width, int height) {
-        AppLogger.log("fatal", "loadBitmapFromView width : " + width + " height : " + height);
+        Logger.log("fatal", "loadBitmapFromView width : " + width + " height : " + height);
 
         try {
             scrollView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height + extraHeight, View.MeasureSpec.EXACTLY));
             scrollView.layout(0, 0, width, height + extraHeight);
 
-            AppLogger.log("fatal", "loadBitmapFromView : " + scrollView.getMeasuredWidth() + ", " + width);
+            Logger.log("fatal", "loadBitmapFromView : " + scrollView.getMeasuredWidth() + ", " + width);
             scrollView.requestLayout();
 
             //Define a bitmap with the same size as the view

@@ -11,10 +11,10 @@ import com.taltenia.application.AppController;
 import com.i2e1.taltenia.callbacks.CompletionListener;
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.MediaPost;
-import com.i2e1.taltenia.model.Message.MessageType;
+import com.i2e1.taltenia.message.MessageType;
 import com.i2e1.taltenia.model.ShopInfo;
-import com.i2e1.taltenia.model.ShopResponse.Shop;
-import com.i2e1.taltenia.model.TemplateResponse.TemplateContent;
+import com.i2e1.taltenia.listing.Shop;
+import com.i2e1.taltenia.cards.model.TemplateContent;
 
 import app.database.LocalDataStore;
 
@@ -55,10 +55,10 @@ public class ShareUtils {
         // When no record is stored for the item's linqId, the latest active listing is used
         // instead.
         if (data == null) {
-            data = DeviceUtils.getLatestActiveListing();
+            data = AppUtils.getLatestActiveListing();
         }
 
-        String whatsAppBusinessPackage = DeviceUtils.getWhatsAppBusinessPackage(context);
+        String whatsAppBusinessPackage = AppUtils.getWhatsAppBusinessPackage(context);
 
         String shareText;
         // item.content serves as the card type. It selects the share text and is also sent as
@@ -96,9 +96,9 @@ public class ShareUtils {
         // Only the "imageText" type attaches an image. Every other type shares text with a null
         // media uri.
         if (!TextUtils.isEmpty(item.type) && "imageText".equals(item.type)) {
-            new ShareCardPresenter(context, shop, new ShareCardPresenter.ImageProcessCompletionListener() {
+            new ShareCardPresenter(context, shop, new ShareCardPresenter.SaveCallback() {
                 @Override
-                public void onCompleted() {
+                public void onComplete() {
                     if (context == null) return;
                     // Both share flows use the same fixed cache file name, so one image share
                     // overwrites the file of another. A missing file leaves uri null, and the
@@ -106,7 +106,7 @@ public class ShareUtils {
                     File file = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
                     Uri uri = null;
                     if (file.exists()) {
-                        uri = FileProvider.e(context,
+                        uri = FileProvider.getUriForFile(context,
                                 "com.i2e1.taltenia", file);
                     }
 
@@ -125,7 +125,7 @@ public class ShareUtils {
                     // Location stays null; the place details travel in media instead.
                     mediaPost.location = null;
 
-                    DeviceUtils.openShareScreen(context, mediaPost);
+                    AppUtils.openShareScreen(context, mediaPost);
 
                     if (listener != null) {
                         listener.onComplete("success");
@@ -145,7 +145,7 @@ public class ShareUtils {
             mediaPost.media = media;
             mediaPost.location = null;
 
-            DeviceUtils.openShareScreen(context, mediaPost);
+            AppUtils.openShareScreen(context, mediaPost);
 
             if (listener != null) {
                 listener.onComplete("success");
@@ -177,10 +177,10 @@ public class ShareUtils {
                 .getMarkerByListingId(item.linqId);
 
         if (data == null) {
-            data = DeviceUtils.getLatestActiveListing();
+            data = AppUtils.getLatestActiveListing();
         }
 
-        String whatsAppBusinessPackage = DeviceUtils.getWhatsAppBusinessPackage(context);
+        String whatsAppBusinessPackage = AppUtils.getWhatsAppBusinessPackage(context);
 
         String shareText;
         shareText = getShareText(context, item.content, whatsAppBusinessPackage, data);
@@ -210,12 +210,12 @@ public class ShareUtils {
         if (!TextUtils.isEmpty(item.type) && "imageText".equals(item.type)) {
             new ShareCard(context, data, item.content).populate(new ShareCard.OnSaveListener() {
                 @Override
-                public void onSaved() {
+                public void onDone() {
                     if (context == null) return;
                     File file = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
                     Uri uri = null;
                     if (file.exists()) {
-                        uri = FileProvider.e(context,
+                        uri = FileProvider.getUriForFile(context,
                                 "com.i2e1.taltenia", file);
                     }
 
@@ -231,7 +231,7 @@ public class ShareUtils {
                     mediaPost.media = media;
                     mediaPost.location = null;
 
-                    DeviceUtils.openShareScreen(context, mediaPost);
+                    AppUtils.openShareScreen(context, mediaPost);
 
                     if (listener != null) {
                         listener.onComplete("success");
@@ -251,7 +251,7 @@ public class ShareUtils {
             mediaPost.media = media;
             mediaPost.location = null;
 
-            DeviceUtils.openShareScreen(context, mediaPost);
+            AppUtils.openShareScreen(context, mediaPost);
 
             if (listener != null) {
                 listener.onComplete("success");
@@ -290,7 +290,7 @@ public class ShareUtils {
      * asset.
      */
     public static String getDemoCardUrl(String type) {
-        String prefix = "https://cdn.demo-cards.example/assets/demo_cards/drawable-" + DeviceUtils.getDensityBucket(AppController.getInstance());
+        String prefix = "https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityName(AppController.getInstance());
         String url = prefix + "/group_76284.webp";
 
         if (!TextUtils.isEmpty(type)) {
@@ -329,7 +329,7 @@ public class ShareUtils {
 
                 case "menu":
                 case "brochure":
-                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getCategoryId()) {
+                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getBrandCategory()) {
                         url = prefix + "/menu.webp";
                     } else {
                         url = prefix + "/group_76299.webp";
@@ -555,7 +555,7 @@ public class ShareUtils {
                 case "menu":
                     // check category
 
-                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getCategoryId()) {
+                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getBrandCategory()) {
                         shareText = context.getString(R.string.share_generic_menu_sharetext, listingId, "%s");
                         whatsapp = context.getString(R.string.share_generic_whatsapp_menu_sharetext, listingId, "%s");
                     } else {
@@ -688,7 +688,7 @@ public class ShareUtils {
      * item.getBusiness() must be non-null; its id fills the listing slot.
      */
     public static String getShopShareText(Context context, String type, String app, Shop item) {
-        return buildShareText(context, type, app, item.getBusiness().getId());
+        return buildShareText(context, type, app, "" + item.getId());
     }
 
     /**
@@ -705,7 +705,7 @@ public class ShareUtils {
      * isShelf chooses the shelf or demo wording. The second slot is again left as a literal "%s".
      */
     public static String getBuyNowShareText(Context context, String app, Shop item, boolean isShelf) {
-        String id = item.getBusiness().getId();
+        String id = "" + item.getId();
 
         String shareText;
         String whatsapp;
@@ -733,7 +733,7 @@ public class ShareUtils {
      * Here demoUrl fills the second slot instead of a literal "%s".
      */
     public static String getDemoShareText(Context context, String app, String demoUrl, Shop item) {
-        String id = item.getBusiness().getId();
+        String id = "" + item.getId();
 
         String shareText;
         String whatsapp;
@@ -748,5 +748,47 @@ public class ShareUtils {
         }
 
         return shareText;
+    }
+
+    /* ---- Other names callers use for the methods above ---- */
+
+    public static void shareCard(Context context, String postDescription, TemplateContent item) {
+        shareTemplate(context, postDescription, item);
+    }
+
+    public static void shareCardDirect(Context context, String postDescription, TemplateContent item, CompletionListener listener) {
+        shareTemplateWithListener(context, postDescription, item, listener);
+    }
+
+    public static void shareCardWithListener(Context context, String postDescription, TemplateContent item, Shop shop, CompletionListener listener) {
+        shareShopCard(context, postDescription, item, shop, listener);
+    }
+
+    public static String getCardLabel(String type, Context context) {
+        return getCardName(type, context);
+    }
+
+    public static MessageType getSendType(String type) {
+        return getMessageType(type);
+    }
+
+    public static String getTitleForType(String type) {
+        return getSectionTitle(type);
+    }
+
+    public static String buildShareMessage(Context context, String type, String app, ShopInfo shopData) {
+        return getShareText(context, type, app, shopData);
+    }
+
+    public static String buildShareMessageForCard(Context context, String type, String app, Shop item) {
+        return getShopShareText(context, type, app, item);
+    }
+
+    public static String buildShareTemplate(Context context, String app, Shop item, boolean isShelf) {
+        return getBuyNowShareText(context, app, item, isShelf);
+    }
+
+    public static String buildWhatsappMessage(Context context, String app, String text, Shop item) {
+        return getDemoShareText(context, app, text, item);
     }
 }

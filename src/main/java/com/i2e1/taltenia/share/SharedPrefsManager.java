@@ -59,15 +59,15 @@ public class SharedPrefsManager {
         }
     }
 
-    public int getInt2(String storeName, String key, int def) {
+    public int getInt(String storeName, String key, int def) {
         return getPrefs(storeName).getInt(key, def);
     }
 
-    public long getLong2(String storeName, String key, long def) {
+    public long getLong(String storeName, String key, long def) {
         return getPrefs(storeName).getLong(key, def);
     }
 
-    public String getString2(String storeName, String key, String def) {
+    public String getString(String storeName, String key, String def) {
         return getPrefs(storeName).getString(key, def);
     }
 
@@ -75,15 +75,15 @@ public class SharedPrefsManager {
      * apply updates memory at once and writes to disk later, so an immediate read sees the new
      * value.
      */
-    public void putInt2(String storeName, String key, int value) {
+    public void putInt(String storeName, String key, int value) {
         getPrefs(storeName).edit().putInt(key, value).apply();
     }
 
-    public void putLong2(String storeName, String key, long value) {
+    public void putLong(String storeName, String key, long value) {
         getPrefs(storeName).edit().putLong(key, value).apply();
     }
 
-    public void putString2(String storeName, String key, String value) {
+    public void putString(String storeName, String key, String value) {
         getPrefs(storeName).edit().putString(key, value).apply();
     }
 }

@@ -64,7 +64,7 @@ public class ShortcutManagerHelper {
                                     .setLongLabel(context.getResources().getString(R.string.shortcut_help_user_title_share_linq))
                                     .setDisabledMessage(context.getResources().getString(R.string.shortcut_help_disable_title_share_discount_msg))
                                     .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_add_discount_static))
-                                    .setIntents(MainActivityWithTabs.createShareIntents(context))
+                                    .setIntents(MainActivityWithTabs.createShortcutIntents(context))
                                     .build();
                             list.add(share);
                         } else {

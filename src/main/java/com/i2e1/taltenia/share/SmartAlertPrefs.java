@@ -172,7 +172,7 @@ public class SmartAlertPrefs {
         // due when the chat head was initialised within the window but last shown outside it; abs
         // treats future timestamps the same way. With both times unset at 0, the init check fails
         // and no reminder is due.
-        long tillWhen = AppController.getConfigProvider().getConfig().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
+        long tillWhen = AppController.getDeviceRegistry().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
         boolean shouldShowReminder_2 = Math.abs(lastChatHeadInitTime - currentTime) <= tillWhen &&
                 Math.abs(lastChatHeadShowTime - currentTime) > tillWhen;
         return shouldShowReminder_2;
@@ -190,7 +190,7 @@ public class SmartAlertPrefs {
             long lastChatHeadShowTime = getLastChatHeadShowTime();
             long currentTime = Calendar.getInstance().getTimeInMillis();
 
-            long tillWhen = AppController.getConfigProvider().getConfig().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
+            long tillWhen = AppController.getDeviceRegistry().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
             boolean shouldShowReminderRetry = Math.abs(lastChatHeadInitTime - currentTime) <= tillWhen &&
                     Math.abs(lastChatHeadShowTime - currentTime) > tillWhen;
             return shouldShowReminderRetry;
@@ -210,12 +210,12 @@ public class SmartAlertPrefs {
             // the marker checks run last and win over the permission checks.
             String reasons = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                if (!PermissionChecker.isGranted(AppController.getInstance(), Manifest.permission.READ_CALL_LOG))
+                if (!PermissionChecker.hasPermission(AppController.getInstance(), Manifest.permission.READ_CALL_LOG))
                     reasons = "READ_CALL_LOG permission not granted";
-                else if (!PermissionChecker.isGranted(AppController.getInstance(), Manifest.permission.READ_PHONE_STATE))
+                else if (!PermissionChecker.hasPermission(AppController.getInstance(), Manifest.permission.READ_PHONE_STATE))
                     reasons = "READ_PHONE_STATE permission not granted";
             } else {
-                if (!PermissionChecker.isGranted(AppController.getInstance(), Manifest.permission.READ_PHONE_STATE))
+                if (!PermissionChecker.hasPermission(AppController.getInstance(), Manifest.permission.READ_PHONE_STATE))
                     reasons = "READ_PHONE_STATE permission not granted";
             }
 
@@ -252,7 +252,7 @@ public class SmartAlertPrefs {
             String[] hours = shopData.getBusiness().getHoursForDay(dayOfWeek);
             // A listing id of zero or less ignores the stored hours and uses working hours of
             // 09:30 to 18:30.
-            if (shopData.getListingId() <= 0L) {
+            if (shopData.getId() <= 0L) {
                 hours = new String[3];
                 hours[0] = "working";
                 hours[1] = "09:30";
@@ -372,6 +372,13 @@ public class SmartAlertPrefs {
         return prefs.getBoolean("KEY_IS_AUTO_REPLY_ACTIVE", false);
     }
 
+    /**
+     * Whether the auto-reply banner is shown (AR_Banner user property); shown unless hidden.
+     */
+    public boolean isArBannerShown() {
+        return prefs.getBoolean("KEY_AR_BANNER_SHOWN", true);
+    }
+
     public boolean isNewFlowHandled() {
         return prefs.getBoolean("KEY_NEW_FLOW_HANDLED", false);
     }
@@ -405,7 +412,7 @@ public class SmartAlertPrefs {
             LocalDataStore.getInstance(AppController.getInstance()).saveEvent(event);
             HashMap<String, String> params = new HashMap<>();
             params.put("Reason", reason);
-            AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(event.getCity(), params);
+            Analytics.getInstance(AppController.getInstance()).logEvent(event.getCity(), params);
         }
 
         if (AppController.getLocationProvider().isContactSyncEnabled() && !TextUtils.isEmpty(reason)) {

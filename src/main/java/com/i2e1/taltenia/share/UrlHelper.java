@@ -13,14 +13,14 @@ import java.net.URLEncoder;
 public class UrlHelper {
 
     public static final String visitorAnswerReportUrl = isTestMode()?
-            "https://s3.ap-south-1.amazonaws.com/example-bucket-test/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}"
-            : "https://s3.ap-south-1.amazonaws.com/example-bucket/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}";
+            onServer("https://s3.ap-south-1.amazonaws.com/example-bucket-test/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}")
+            : onServer("https://s3.ap-south-1.amazonaws.com/example-bucket/VisitorAnswerReport/Visitor_Answers_Report_{listId}.{fileFormate}");
 
     public static final String errorPagesUrl = getCompanyBaseUrl()+"/ErrorPages/";
 
     private static final String myresourceUrls = getWebBaseUrl()+"/assets/myresources";
 
-    public static final String screenSizeParam = "screen_size="+DeviceUtils.getDensityBucket(AppController.getInstance());
+    public static final String screenSizeParam = "screen_size="+AppUtils.getDensityBucket(AppController.getInstance());
 
     public static final String defaultUtmParams =
             "utm_campaign=app_direct&utm_source=app_direct&utm_medium=app_direct"
@@ -135,7 +135,7 @@ public class UrlHelper {
     }
 
     public static String appendWebAppParams(String page) {
-        StringBuilder sb = new StringBuilder("https://web.storefront-app.example");
+        StringBuilder sb = new StringBuilder(onServer("https://web.storefront-app.example"));
         sb.append(page);
         String utm = buildUtmQuery(true, true);
 
@@ -161,14 +161,84 @@ public class UrlHelper {
     }
 
     public static String getCompanyBaseUrl() {
-        return "https://www.vendor.example";
+        return onServer("https://www.vendor.example");
     }
 
     public static String getAppBaseUrl() {
-        return "https://www.storefront.example";
+        return onServer("https://www.storefront.example");
     }
 
     public static String getWebBaseUrl() {
-        return "https://www.storefront.example";
+        return onServer("https://www.storefront.example");
+    }
+
+    /**
+     * The one server setting: the system property taltenia.server (for example
+     * http://127.0.0.1:8080). When it is set, every backend host the app builds (API, web pages,
+     * search, short links, CDN, MQTT) is that server; when unset, each keeps the code's own host.
+     * It is read here only, on each call.
+     */
+    public static String getServer() {
+        String server = System.getProperty("taltenia.server");
+        return server == null || server.trim().isEmpty() ? null : server.trim().replaceAll("/+$", "");
+    }
+
+    /**
+     * A backend URL written with the code's own host, on the server setting: its scheme and host
+     * become the setting's, its path and query stay. Unchanged when the setting is unset.
+     */
+    public static String onServer(String url) {
+        String server = getServer();
+        int hostStart = url == null ? -1 : url.indexOf("://");
+        if (server == null || hostStart < 0) {
+            return url;
+        }
+        int pathStart = url.indexOf('/', hostStart + 3);
+        return server + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
+    /**
+     * The MQTT broker URI: the code's own broker, or on the server setting's host a plain tcp
+     * broker on the MQTT port 1883.
+     */
+    public static String getMqttBrokerUri(String codeBroker) {
+        String server = getServer();
+        return server == null ? codeBroker : "tcp://" + java.net.URI.create(server).getHost() + ":1883";
+    }
+
+    /**
+     * Retrofit's base URL. Every request class gives an absolute URL, so this only has to be a
+     * valid base (it ends in "/", as Retrofit requires).
+     */
+    public static String getPlatformBaseUrl() {
+        return getAppBaseUrl() + "/";
+    }
+
+    // The API calls of every area (listing, core, platform) are on the one API host the code
+    // names, with the same query as appendAppParams.
+    public static String appendTalteniaParams(String page) {
+        return appendAppParams(page);
+    }
+
+    public static String appendCoreParams(String page) {
+        return appendAppParams(page);
+    }
+
+    public static String appendPlatformParams(String page) {
+        return appendAppParams(page);
+    }
+
+    // The web pages (listing page, subscriptions, visitors, voucher, share links) are on the web
+    // host of appendWebParams; the admin pages are on the web app host.
+    public static String getTalteniaWebUrl() {
+        return getWebBaseUrl();
+    }
+
+    public static String appendTalteniaWebParams(String page) {
+        return appendWebParams(page);
+    }
+
+    public static String appendLinqWebParams(String page) {
+        return appendWebAppParams(page);
     }
 }

@@ -1,14 +1,13 @@
 package com.i2e1.taltenia.share;
 
-import com.sinch.verification.c_2;
-import com.sinch.verification.h_2;
+import com.sinch.verification.InitiationResult;
 
 /**
- * Maps the callbacks a to e of h_2 onto the named methods of VerificationListener, passing each
+ * Maps the callbacks of the Sinch VerificationListener onto the named methods of VerificationListener, passing each
  * argument through unchanged. The listener must be non-null, since every callback calls it
  * directly.
  */
-public class VerificationCallbackAdapter implements h_2 {
+public class VerificationCallbackAdapter implements com.sinch.verification.VerificationListener {
 
     private VerificationListener listener;
 
@@ -17,33 +16,33 @@ public class VerificationCallbackAdapter implements h_2 {
     }
 
     @Override
-    public void a(c_2 verification) {
+    public void onInitiated(InitiationResult verification) {
         listener.onVerified(verification);
     }
 
     @Override
-    public void b(Exception e) {
+    public void onInitiationFailed(Exception e) {
         listener.onInitiationFailed(e);
     }
 
     @Override
-    public void c() {
+    public void onVerified() {
         listener.onInitiated();
     }
 
     @Override
-    public void d(Exception e) {
+    public void onVerificationFailed(Exception e) {
         listener.onVerificationFailed(e);
     }
 
     @Override
-    public void e() {
+    public void onVerificationFallback() {
         listener.onVerificationStarted();
     }
 
     public interface VerificationListener {
 
-        void onVerified(c_2 verification);
+        void onVerified(InitiationResult verification);
 
         void onInitiationFailed(Exception e);
 

@@ -687,8 +687,8 @@ public class WebRequestUtils {
                 BaseResponse res = ResponseParser.parse("GetMarkerByIdParam", response);
                 if (res.status == 0) {
                     SingleItemResponse result = (SingleItemResponse) res;
-                    if(!TextUtils.isEmpty(result.item.getAddress()) && result.item.getAddressId() > 0){
-                        result.item.setHasAddress(true);
+                    if(!TextUtils.isEmpty(result.item.getAddress()) && result.item.getListingId() > 0){
+                        result.item.setActive(true);
                         LocalDataStore.getInstance(AppController.getInstance()).saveMarker(result.item);
                     }
 
@@ -805,7 +805,7 @@ public class WebRequestUtils {
                     // must be a GreetingTemplates. The fixed file names in the cache directory are
                     // overwritten on each load.
                     if (listParser.groups.size() == 1) {
-                        BoardCard boardCard = listParser.groups.get(0);
+                        BoardCard boardCard = (BoardCard) listParser.groups.get(0);
                         GreetingTemplates greetingTemplates = (GreetingTemplates) boardCard.getData();
                         // The two greeting images are skipped when their url is empty. The other
                         // four are always requested.

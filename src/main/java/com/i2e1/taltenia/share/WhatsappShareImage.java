@@ -110,7 +110,7 @@ public class WhatsappShareImage {
 
     private void bindTexts() {
         // Requires board and its profile to be non-null.
-        String store = board.getProfile().getName();
+        String store = board.getBusiness().getBusinessName();
         final Calendar c = Calendar.getInstance();
         Locale locale = Locale.ENGLISH;
         int month_style = c.SHORT;
@@ -191,8 +191,8 @@ public class WhatsappShareImage {
             {
 
                 RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap();
-                builder.load(item.getImageUrl());
-                builder.Q0(new RequestListener<Bitmap>() {
+                builder.load(item.getCoverImage());
+                builder.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
@@ -251,13 +251,13 @@ public class WhatsappShareImage {
 
     private void loadSingleCover() {
         // Assumes exactly one item. bindViews only calls this when size is 1.
-        headerText.setText(HtmlCompat.fromHtml(context.getString(R.string.text_single_product, items.get(0).getName()), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        subtitleText.setText(TextUtils.isEmpty(items.get(0).getBrand()) ? context.getString(R.string.by_app) : context.getString(R.string.by, items.get(0).getBrand()));
+        headerText.setText(HtmlCompat.fromHtml(context.getString(R.string.text_single_product, items.get(0).getTitle()), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        subtitleText.setText(TextUtils.isEmpty(items.get(0).getDescription()) ? context.getString(R.string.by_app) : context.getString(R.string.by, items.get(0).getDescription()));
         priceText.setText(items.get(0).getPrice());
         priceText.setVisibility(View.VISIBLE);
 
         // With no image URL, the card is saved without a cover picture.
-        if (TextUtils.isEmpty(items.get(0).getImageUrl())) {
+        if (TextUtils.isEmpty(items.get(0).getCoverImage())) {
 
             coverLoaded = true;
             saveImage(callback);
@@ -266,10 +266,10 @@ public class WhatsappShareImage {
 
         {
 
-            Logger.log("fatal", "setMarkerContent cover : " + items.get(0).getImageUrl());
+            Logger.log("fatal", "setMarkerContent cover : " + items.get(0).getCoverImage());
             RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap();
-            builder.load(items.get(0).getImageUrl());
-            builder.Q0(new RequestListener<Bitmap>() {
+            builder.load(items.get(0).getCoverImage());
+            builder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 

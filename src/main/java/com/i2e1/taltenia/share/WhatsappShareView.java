@@ -97,9 +97,9 @@ public class WhatsappShareView {
     }
 
     private void bindData() {
-        String name     = shopData.getBusiness().getName();
-        String category = shopData.getAddress().getCategory();
-        String website  = shopData.getAddress().getWebsite();
+        String name     = shopData.getBusiness().getBusinessName();
+        String category = shopData.getBusiness().getSubCategoryText();
+        String website  = shopData.getAddress().formatAddress();
         this.nameView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.store_list_name_bold, name), HtmlCompat.FROM_HTML_MODE_COMPACT));
         this.addressView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.see_on_my_link_listing_2, AppController.getLocationProvider().getPhoneNumber()), HtmlCompat.FROM_HTML_MODE_COMPACT));
         this.phoneView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.phone_label), HtmlCompat.FROM_HTML_MODE_COMPACT));
@@ -111,7 +111,7 @@ public class WhatsappShareView {
         SimpleDateFormat sdf2   = new SimpleDateFormat("hh:mm a");
         // DAY_OF_WEEK runs from 1 (Sunday) to 7. status[0] is the state, and status[1] and
         // status[2] are the open and close times.
-        String[]         status = shopData.getBusiness().getOpeningHours(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+        String[]         status = shopData.getBusiness().getHoursForDay((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7);
         String           value  = "";
         // A literal-first comparison is false for a null status[0], which then shows "Closed".
         if ("working".equalsIgnoreCase(status[0])) {

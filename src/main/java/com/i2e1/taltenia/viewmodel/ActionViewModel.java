@@ -20,7 +20,19 @@ public class ActionViewModel extends AndroidViewModel {
     }
 
     public void setAction(String st) {
-        action.n(st);
+        action.setValue(st);
+    }
+
+    /**
+     * Like setAction but through postValue, so it may be called from any thread.
+     */
+    public void postAction(String st) {
+        action.postValue(st);
+    }
+
+    /** Same LiveData as getAction. */
+    public MutableLiveData<String> getActions() {
+        return action;
     }
 
 }

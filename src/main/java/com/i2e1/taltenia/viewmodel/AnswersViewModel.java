@@ -35,10 +35,10 @@ public class AnswersViewModel extends AndroidViewModel {
         downloadRequest = new MutableLiveData<>();
         // Each stream is built once here; the getters return these same instances for the view
         // model's lifetime.
-        downloadProgress = Transformations.a(downloadRequest, this::fetchDownloadProgress);
+        downloadProgress = Transformations.switchMap(downloadRequest, this::fetchDownloadProgress);
 
         copyRequest = new MutableLiveData<>();
-        copyProgress = Transformations.a(copyRequest, this::fetchCopyProgress);
+        copyProgress = Transformations.switchMap(copyRequest, this::fetchCopyProgress);
 
 
         repository = AppController.getDeviceInfoStore();
@@ -69,10 +69,20 @@ public class AnswersViewModel extends AndroidViewModel {
     }
 
     public void requestCopy(File src, File dest) {
-        copyRequest.n(new Pair<>(src, dest));
+        copyRequest.setValue(new Pair<>(src, dest));
     }
 
     public void requestDownload(String url, File save) {
-        downloadRequest.n(new Pair<>(url, save));
+        downloadRequest.setValue(new Pair<>(url, save));
+    }
+
+    /** Same as requestDownload; the asset download screen calls it by this name. */
+    public void downloadFile(String url, File save) {
+        requestDownload(url, save);
+    }
+
+    /** Same as requestCopy; the contact screen calls it by this name. */
+    public void copyFile(File src, File dest) {
+        requestCopy(src, dest);
     }
 }

@@ -43,14 +43,14 @@ public class CallLogViewModel extends AndroidViewModel {
         super(application);
         callDetailRequest = new MutableLiveData<>();
 
-        callDetails = Transformations.a(callDetailRequest, this::fetchCallDetails);
+        callDetails = Transformations.switchMap(callDetailRequest, this::fetchCallDetails);
 
         freshCallCountRequest = new MutableLiveData<>();
-        freshCallCount = Transformations.a(freshCallCountRequest, this::fetchFreshCallCount);
+        freshCallCount = Transformations.switchMap(freshCallCountRequest, this::fetchFreshCallCount);
 
 
         filteredCallRequest = new MutableLiveData<>();
-        filteredCallLogs = Transformations.a(filteredCallRequest,this::fetchFilteredCallDetails);
+        filteredCallLogs = Transformations.switchMap(filteredCallRequest,this::fetchFilteredCallDetails);
 
         repository = CallLogRepository.getInstance();
     }
@@ -69,7 +69,7 @@ public class CallLogViewModel extends AndroidViewModel {
      */
     private LiveData fetchFilteredCallDetails(Triple<Long, Long, String> callData) {
         Logger.logFatal("callDetailTime called : " + callData + " offset : " + offset);
-        return repository.getFilteredCallLogs(callData.a(), callData.b(), callData.c());
+        return repository.getFilteredCallLogs(callData.getFirst(), callData.getSecond(), callData.getThird());
     }
 
     private LiveData fetchFreshCallCount(Pair<Long, Long> callData) {
@@ -101,14 +101,28 @@ public class CallLogViewModel extends AndroidViewModel {
             offset = 0;
         }
         // Offset must already be final, since fetchCallDetails reads it.
-        callDetailRequest.n(callData);
+        callDetailRequest.setValue(callData);
     }
 
     public void requestFilteredCallDetails(Triple<Long, Long, String> callData) {
-        filteredCallRequest.n(callData);
+        filteredCallRequest.setValue(callData);
     }
 
     public void requestFreshCallCount(Pair<Long, Long> callData) {
-        freshCallCountRequest.n(callData);
+        freshCallCountRequest.setValue(callData);
+    }
+
+    /**
+     * The main screen asks for the count of new callers in a time range under this name.
+     */
+    public void fetchCallLogs(Pair<Long, Long> callData) {
+        requestFreshCallCount(callData);
+    }
+
+    /**
+     * The new-caller count of the last fetchCallLogs / requestFreshCallCount range.
+     */
+    public LiveData<Integer> getUnreadCount() {
+        return freshCallCount;
     }
 }

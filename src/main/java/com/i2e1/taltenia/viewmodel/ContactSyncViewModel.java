@@ -51,7 +51,7 @@ public class ContactSyncViewModel extends AndroidViewModel {
      * Returns a boxed Integer; callers that unbox it must not have passed null to setCount.
      */
     public Integer getCount() {
-        return count.e();
+        return count.getValue();
     }
 
     public String getQuery() {
@@ -59,15 +59,15 @@ public class ContactSyncViewModel extends AndroidViewModel {
     }
 
     public void setProgress(Integer messageCount) {
-        progress.n(messageCount);
+        progress.setValue(messageCount);
     }
 
     public void setGroup(Pair<String, ContactGroup> status) {
-        groupRequest.n(status);
+        groupRequest.setValue(status);
     }
 
     public void setCount(Integer messageCount) {
-        count.n(messageCount);
+        count.setValue(messageCount);
     }
 
     public void setQuery(String newQuery) {

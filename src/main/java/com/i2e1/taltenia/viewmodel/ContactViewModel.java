@@ -11,7 +11,6 @@ import androidx.lifecycle.Transformations;
 
 import com.i2e1.taltenia.model.Contact;
 import com.i2e1.taltenia.model.MessageStore;
-import com.i2e1.taltenia.model.message.UserData;
 import com.i2e1.taltenia.repository.ContactRepository;
 import com.i2e1.taltenia.share.Logger;
 
@@ -30,15 +29,15 @@ public class ContactViewModel extends AndroidViewModel {
 
 
     private MutableLiveData<String> userIdRequest;
-    private LiveData<UserData> userData;
+    private LiveData<com.i2e1.taltenia.message.Contact> userData;
 
     public ContactViewModel(Application app) {
         super(app);
 
         contactQuery = new MutableLiveData<>();
-        contactPage = Transformations.a(contactQuery, this::fetchContactPage);
+        contactPage = Transformations.switchMap(contactQuery, this::fetchContactPage);
         userIdRequest = new MutableLiveData<>();
-        userData = Transformations.a(userIdRequest, this::fetchUserData);
+        userData = Transformations.switchMap(userIdRequest, this::fetchUserData);
 
         repository = ContactRepository.getInstance();
     }
@@ -62,6 +61,13 @@ public class ContactViewModel extends AndroidViewModel {
         return repository.saveContact(contact);
     }
 
+    /**
+     * Same as saveContact; the add-contact screens call it by this name.
+     */
+    public MutableLiveData<Integer> addContact(Contact contact) {
+        return saveContact(contact);
+    }
+
     public MutableLiveData<Integer> deleteContact(Contact contact) {
         return repository.deleteContact(contact);
     }
@@ -75,18 +81,32 @@ public class ContactViewModel extends AndroidViewModel {
     }
 
     public void requestUserData(String userdId) {
-        userIdRequest.n(userdId);
+        userIdRequest.setValue(userdId);
     }
 
     public MutableLiveData<Contact> loadContact(String phoneNumber) {
         return repository.loadContact(phoneNumber);
     }
 
+    /**
+     * The phone contact saved under this number (ContactSync), loaded once.
+     */
+    public MutableLiveData<Contact> getContactByPhone(String phoneNumber) {
+        return loadContact(phoneNumber);
+    }
+
     public LiveData<MessageStore> getContactPage() {
         return contactPage;
     }
 
-    public LiveData<UserData> getUserData() {
+    public LiveData<com.i2e1.taltenia.message.Contact> getUserData() {
+        return userData;
+    }
+
+    /**
+     * Same LiveData as getUserData: the stored user of the last requestUserData number.
+     */
+    public LiveData<com.i2e1.taltenia.message.Contact> getUserContact() {
         return userData;
     }
 
@@ -107,7 +127,7 @@ public class ContactViewModel extends AndroidViewModel {
             offset = 0;
         }
         // Issued only after offset is final.
-        contactQuery.n(query);
+        contactQuery.setValue(query);
     }
 
 }

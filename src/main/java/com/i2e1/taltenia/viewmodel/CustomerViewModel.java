@@ -24,10 +24,10 @@ public class CustomerViewModel extends AndroidViewModel {
         super(application);
 
         unreadTrigger = new MutableLiveData<>();
-        unreadCount = Transformations.a(unreadTrigger, this::fetchUnreadCount);
+        unreadCount = Transformations.switchMap(unreadTrigger, this::fetchUnreadCount);
 
         latestTrigger = new MutableLiveData<>();
-        latestMessage = Transformations.a(latestTrigger, this::fetchLatestMessage);
+        latestMessage = Transformations.switchMap(latestTrigger, this::fetchLatestMessage);
 
         repository = InboxRepository.getInstance();
     }
@@ -56,13 +56,13 @@ public class CustomerViewModel extends AndroidViewModel {
      * number does not select a message; it only serves as the trigger.
      */
     public void refreshLatest(String number) {
-        latestTrigger.n(number);
+        latestTrigger.setValue(number);
     }
 
     /**
      * calltype likewise does not filter the count.
      */
     public void refreshUnreadCount(String calltype) {
-        unreadTrigger.n(calltype);
+        unreadTrigger.setValue(calltype);
     }
 }

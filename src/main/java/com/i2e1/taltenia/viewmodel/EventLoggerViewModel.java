@@ -38,18 +38,18 @@ public class EventLoggerViewModel extends AndroidViewModel {
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("Origin", origin);
-        map.put("VPA", transaction.vpa);
+        map.put("VPA", transaction.payeeAddress);
         map.put("AppName", transaction.appName);
         map.put("PackageName", transaction.packageName);
-        map.put("txnRef", transaction.txnRef);
+        map.put("txnRef", transaction.transactionRef);
         // Shop keys are merged after the base keys, so a shop key named like "Origin" or "VPA"
         // overwrites that entry.
         map.putAll(shopInfo.toMap());
         // Result fields are added only for UPI_PAYMENT_STATUS, and each only when non-empty. Other
         // event names carry just the request fields.
         if ("UPI_PAYMENT_STATUS".equals(eventName)) {
-            if (!TextUtils.isEmpty(transaction.txnId))
-                map.put("txnId", transaction.txnId);
+            if (!TextUtils.isEmpty(transaction.transactionId))
+                map.put("txnId", transaction.transactionId);
             if (!TextUtils.isEmpty(transaction.status))
                 map.put("Status", transaction.status);
             if (!TextUtils.isEmpty(transaction.approvalRefNo))
@@ -257,6 +257,40 @@ public class EventLoggerViewModel extends AndroidViewModel {
         // true gives "give", false gives "cancel".
         String action = value? "give":"cancel";
         repository.sendPermissionReminder(eventName, origin, action);
+    }
+
+    // The screens call some of the events above by other names.
+
+    /** A permission answer: same event as logEventWithValue (status 1 granted, 0 denied). */
+    public void logPermissionResult(String origin, String permission, String option, int status) {
+        logEventWithValue(origin, permission, option, status);
+    }
+
+    /** A permission prompt answered give or cancel: same event as logGiveOrCancel. */
+    public void logPermissionRequest(String origin, String permission, boolean granted) {
+        logGiveOrCancel(origin, permission, granted);
+    }
+
+    public void logPermissionChoice(String origin, String permission, boolean granted) {
+        logGiveOrCancel(origin, permission, granted);
+    }
+
+    public void logPermissionDialogAction(String origin, String permission, boolean granted) {
+        logGiveOrCancel(origin, permission, granted);
+    }
+
+    public void logAddContact(String origin, String name, boolean isNew, int status) {
+        logUpdateContact(origin, name, isNew, status);
+    }
+
+    /** The auto-reply entry was opened: the smart_reply_click event of logScreenView. */
+    public void logAutoReplyOpen(String origin) {
+        logScreenView(origin);
+    }
+
+    /** The post-login onboarding screen was opened. */
+    public void logScreenOpen(String origin) {
+        logPostLoginOnboarding(origin);
     }
 
 }

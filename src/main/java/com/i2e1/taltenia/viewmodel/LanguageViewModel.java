@@ -31,4 +31,9 @@ public class LanguageViewModel extends AndroidViewModel {
             language = "hi";
         else language = "en";
     }
+
+    /** Same as loadLanguage. */
+    public void loadLanguages() {
+        loadLanguage();
+    }
 }

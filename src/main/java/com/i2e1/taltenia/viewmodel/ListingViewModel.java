@@ -46,27 +46,27 @@ public class ListingViewModel extends AndroidViewModel {
 
     private LiveData fetchMarkers(Integer listingId) {
         Logger.logFatal("MarkerModel Transformations called " + listingId);
-        return repository.getMarkers("" + listingId);
+        return repository.getSharedMarkerByCode("" + listingId);
     }
 
     private LiveData fetchPossibleListings(Integer listingId) {
         Logger.logFatal("PossibleListing transformation called " + listingId);
-        return repository.getPossibleListings(listingId);
+        return repository.getPossibleSharedMarker(listingId);
     }
 
     private LiveData fetchListings(Integer listingId) {
         Logger.logFatal("Listing transformation called " + listingId);
-        return repository.getListing(listingId);
+        return repository.getSharedMarkerDetail(listingId);
     }
 
     private LiveData fetchListingResponse(Integer listingId) {
         Logger.logFatal("Listing response transformation called " + listingId);
-        return repository.getListingResponse(listingId);
+        return repository.getListing(listingId);
     }
 
     private LiveData fetchLocationPairCount(String s) {
         Logger.logFatal("fetchLocationPairCount called " + s);
-        return repository.getLocationPairCount();
+        return repository.getMarkerCounts();
     }
 
 
@@ -75,6 +75,11 @@ public class ListingViewModel extends AndroidViewModel {
     }
 
     public LiveData<Shop> getListing() {
+        return listing;
+    }
+
+    /** Same LiveData as getListing; the greeting card screen calls it by this name. */
+    public LiveData<Shop> getShop() {
         return listing;
     }
 
@@ -95,6 +100,13 @@ public class ListingViewModel extends AndroidViewModel {
      */
     public void setLocationFilter(String locationFilter) {
         this.locationFilter = locationFilter;
+    }
+
+    /**
+     * Selects the listing whose id a CountHolder event carries, as setSelectedIndex.
+     */
+    public void setCount(int listingId) {
+        setSelectedIndex(listingId);
     }
 
     public void setQuery(String q) {

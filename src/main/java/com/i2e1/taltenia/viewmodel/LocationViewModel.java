@@ -70,4 +70,19 @@ public class LocationViewModel extends AndroidViewModel {
         tracker.sendTypingStarted(origin, name);
     }
 
+    // The set-location screen calls the events above by these names.
+
+    /** A plain screen action, with action as the event key. */
+    public void trackAction(String origin, String action) {
+        trackScreen(origin, action);
+    }
+
+    public void trackEntry(String origin, String option) {
+        trackSearchLocationLoad(origin, option);
+    }
+
+    public void trackSearchStart(String origin, String name) {
+        trackTypingStarted(origin, name);
+    }
+
 }

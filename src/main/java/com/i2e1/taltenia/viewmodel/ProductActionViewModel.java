@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.i2e1.taltenia.listing.Product;
 import com.i2e1.taltenia.repository.ProductRepository;
@@ -21,26 +21,26 @@ import java.util.HashMap;
  * exposes the derived result.
  */
 public class ProductActionViewModel extends AndroidViewModel {
-    private v<Integer> fetchRequest;
+    private MutableLiveData<Integer> fetchRequest;
     private LiveData<Pair<Integer, ArrayList<Product>>> productsResult;
 
-    private v<Pair<Integer, ArrayList<Product>>> updateRequest;
+    private MutableLiveData<Pair<Integer, ArrayList<Product>>> updateRequest;
     private LiveData<Pair<Integer, ArrayList<Integer>>> updateResult;
 
-    private v<Pair<Integer, ArrayList<Integer>>> deleteRequest;
+    private MutableLiveData<Pair<Integer, ArrayList<Integer>>> deleteRequest;
     private LiveData<Integer> deleteResult;
     private ProductRepository productRepository;
 
     public ProductActionViewModel(Application application) {
         super(application);
-        fetchRequest = new v<>();
-        productsResult = Transformations.a(fetchRequest, this::fetchProductsTransform);
+        fetchRequest = new MutableLiveData<>();
+        productsResult = Transformations.switchMap(fetchRequest, this::fetchProductsTransform);
 
-        updateRequest = new v<>();
-        updateResult = Transformations.a(updateRequest, this::updateProductsTransform);
+        updateRequest = new MutableLiveData<>();
+        updateResult = Transformations.switchMap(updateRequest, this::updateProductsTransform);
 
-        deleteRequest = new v<>();
-        deleteResult = Transformations.a(deleteRequest, this::deleteProductsTransform);
+        deleteRequest = new MutableLiveData<>();
+        deleteResult = Transformations.switchMap(deleteRequest, this::deleteProductsTransform);
 
         // The transform methods read productRepository when a request arrives. It must therefore
         // be set before any request method is called.
@@ -117,14 +117,14 @@ public class ProductActionViewModel extends AndroidViewModel {
         deleteProductsByIds(productIds);
     }
     public void requestDelete(Pair<Integer, ArrayList<Integer>> request) {
-        deleteRequest.n(request);
+        deleteRequest.setValue(request);
     }
 
     public void requestFetch(Integer request) {
-        fetchRequest.n(request);
+        fetchRequest.setValue(request);
     }
 
     public void requestUpdate(Pair<Integer, ArrayList<Product>> request) {
-        updateRequest.n(request);
+        updateRequest.setValue(request);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.i2e1.taltenia.data.SortOrder;
 import com.i2e1.taltenia.listing.Product;
@@ -19,7 +19,7 @@ import java.util.Comparator;
  * through setProducts.
  */
 public class ProductSortViewModel extends AndroidViewModel {
-    private v<ArrayList<Product>> filteredProducts;
+    private MutableLiveData<ArrayList<Product>> filteredProducts;
     private ArrayList<Product> allProducts;
 
     private String sortOrder;
@@ -27,7 +27,7 @@ public class ProductSortViewModel extends AndroidViewModel {
 
     public ProductSortViewModel(Application application) {
         super(application);
-        filteredProducts = new v();
+        filteredProducts = new MutableLiveData();
         allProducts = new ArrayList<>();
         sortOrder = "low-high";
         searchQuery = "";
@@ -62,7 +62,7 @@ public class ProductSortViewModel extends AndroidViewModel {
                 }
             });
 
-            filteredProducts.n(toBeSorted);
+            filteredProducts.setValue(toBeSorted);
 
         } else if (sortBy == SortOrder.PRICE_HIGH_LOW || sortBy == SortOrder.PRICE_LOW_HIGH) {
             // sort by price, ascending or descending
@@ -77,7 +77,7 @@ public class ProductSortViewModel extends AndroidViewModel {
                 }
             });
 
-            filteredProducts.n(toBeSorted);
+            filteredProducts.setValue(toBeSorted);
         } else if (sortBy == SortOrder.RECENTLY) {
             Collections.sort(toBeSorted, new Comparator<Product>() {
                 @Override
@@ -94,7 +94,7 @@ public class ProductSortViewModel extends AndroidViewModel {
                     return -1;
                 }
             });
-            filteredProducts.n(toBeSorted);
+            filteredProducts.setValue(toBeSorted);
         } else if (sortBy == SortOrder.FREQUENTLY) {
             Collections.sort(toBeSorted, new Comparator<Product>() {
                 @Override
@@ -104,11 +104,11 @@ public class ProductSortViewModel extends AndroidViewModel {
                     return rank;
                 }
             });
-            filteredProducts.n(toBeSorted);
+            filteredProducts.setValue(toBeSorted);
 
         } else {
             // update UI withoout changing order
-            filteredProducts.n(toBeSorted);
+            filteredProducts.setValue(toBeSorted);
         }
 
     }
@@ -132,7 +132,7 @@ public class ProductSortViewModel extends AndroidViewModel {
     public void setProducts(ArrayList<Product> products) {
         allProducts.clear();
         allProducts.addAll(products);
-        filteredProducts.n(allProducts);
+        filteredProducts.setValue(allProducts);
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.i2e1.taltenia.model.StringPair
 import com.i2e1.taltenia.repository.UploadRepository
-import com.i2e1.taltenia.share.AppLogger
+import com.i2e1.taltenia.share.Logger
 import kotlinx.coroutines.launch
 
 /**
@@ -74,10 +74,10 @@ class SendImagesViaLinqViewModel(application: Application) : AndroidViewModel(ap
                 recordResult(filePath, Pair(0, ""))
                 try {
                     val upResult = repository.upload(uploadFolder, filePath)
-                    AppLogger.logFatal("upload image complete ${upResult.toString()}")
+                    Logger.logFatal("upload image complete ${upResult.toString()}")
                     recordResult(filePath, upResult)
                 } catch (exception: Exception) {
-                    AppLogger.logFatal("upload image exception called ${exception.localizedMessage}")
+                    Logger.logFatal("upload image exception called ${exception.localizedMessage}")
                     recordResult(filePath, defaultError)
                 }
             } else {

@@ -23,14 +23,14 @@ public class SharedViewModel extends AndroidViewModel {
      * Falls back to true when no value is held, avoiding a NullPointerException from unboxing.
      */
     public boolean isEnabled() {
-        if(enabledState.e() != null)
-            return enabledState.e();
+        if(enabledState.getValue() != null)
+            return enabledState.getValue();
         else
             return true;
     }
 
     public void setEnabled(boolean status) {
-        enabledState.n(status);
+        enabledState.setValue(status);
     }
 
 }

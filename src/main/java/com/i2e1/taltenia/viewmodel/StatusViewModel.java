@@ -25,7 +25,7 @@ public class StatusViewModel extends AndroidViewModel {
     }
 
     public void setStatus(String st) {
-        status.n(st);
+        status.setValue(st);
     }
 
 }

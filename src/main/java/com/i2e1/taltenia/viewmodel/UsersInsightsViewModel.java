@@ -100,4 +100,19 @@ public class UsersInsightsViewModel extends AndroidViewModel {
         applyFilterAsync();
     }
 
+    // The customer search screen uses these names: the full list it sets, and the rows of it
+    // that match the search query.
+
+    public void setDefaultList(ArrayList<ChatRow> users) {
+        setUsers(users);
+    }
+
+    public LiveData<ArrayList<ChatRow>> getDefaultList() {
+        return usersLiveData;
+    }
+
+    public LiveData<ArrayList<ChatRow>> getSearchResults() {
+        return filteredUsers;
+    }
+
 }

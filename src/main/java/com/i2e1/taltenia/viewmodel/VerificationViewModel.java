@@ -86,4 +86,22 @@ public class VerificationViewModel extends AndroidViewModel {
     public void trackLoginSignIn(boolean resend, String status) {
         tracker.sendLoginSignIn(resend, status);
     }
+
+    // VerificationActivity calls the events above by these names.
+
+    public void trackStart(String origin) {
+        trackVerificationPageLoad(origin);
+    }
+
+    public void trackStatus(String type, String status) {
+        trackCallVerification(type, status);
+    }
+
+    public void trackFailure(boolean permissionGranted) {
+        trackSignInFailed(permissionGranted);
+    }
+
+    public void trackSuccess(boolean permissionGranted, String verificationType) {
+        trackLoginSignIn(permissionGranted, verificationType);
+    }
 }

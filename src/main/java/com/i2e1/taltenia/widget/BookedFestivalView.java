@@ -150,10 +150,10 @@ public class BookedFestivalView extends FrameLayout {
                 Glide.with(getContext())
                         .load(item.subtitle)
                         .apply(new RequestOptions()
-                                .c0(R.drawable.festive_dress_template_placeholder)
-                                .o()
+                                .placeholder(R.drawable.festive_dress_template_placeholder)
+                                .dontTransform()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .a0(Integer.MIN_VALUE))
+                                .override(Integer.MIN_VALUE))
                         .into(thumbnail);
             } else {
                 thumbnail.setImageResource(R.drawable.festive_dress_template_placeholder);

@@ -88,7 +88,7 @@ public class Card4View extends FrameLayout {
         }
 
         if(!TextUtils.isEmpty(template.topImageUrl)){
-            RequestOptions options = new RequestOptions().c0(0);
+            RequestOptions options = new RequestOptions().placeholder(0);
             Glide.with(getContext()).load(template.topImageUrl).apply(options).into(topImage);
         }else{
             // Clearing the image keeps a reused view from showing the previous card's picture when
@@ -97,7 +97,7 @@ public class Card4View extends FrameLayout {
         }
 
         if(!TextUtils.isEmpty(template.footerImageUrl)){
-            RequestOptions options = new RequestOptions().c0(0);
+            RequestOptions options = new RequestOptions().placeholder(0);
             Glide.with(getContext()).load(template.footerImageUrl).apply(options).into(footerImage);
         }else{
             footerImage.setImageResource(0);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.i2e1.taltenia.R;
 import com.renritia.taltenia.model.callback.CheckableOption;
-import com.i2e1.taltenia.cards.form.OptionListener;
+import com.renritia.taltenia.model.callback.SelectionListener;
 
 public class CheckableItemView extends FrameLayout {
     private View contentView;
@@ -18,7 +18,7 @@ public class CheckableItemView extends FrameLayout {
     private CustomFontCheckBox checkBox;
 
     public CheckableOption item;
-    public OptionListener listener;
+    public SelectionListener listener;
 
     public CheckableItemView(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class CheckableItemView extends FrameLayout {
             // The option listener hears only row taps. Tapping the checkbox itself updates the
             // item without notifying it.
             if (listener != null) {
-                listener.onOptionChanged();
+                listener.onReset();
             }
         }
     };
@@ -67,7 +67,7 @@ public class CheckableItemView extends FrameLayout {
         }
     };
 
-    public void bind(CheckableOption option, OptionListener listener) {
+    public void bind(CheckableOption option, SelectionListener listener) {
         this.item = option;
         this.listener = listener;
 

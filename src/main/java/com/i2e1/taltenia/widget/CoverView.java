@@ -8,15 +8,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.o.f_2;
-import com.bumptech.glide.p.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.util.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 import java.io.File;
 
@@ -59,11 +59,11 @@ public class CoverView extends FrameLayout {
 
         final File f = new File(uri.getPath());
 
-        final c_2 set = new c_2();
+        final ConstraintSet set = new ConstraintSet();
 
-        BitmapFactory.Options o = com.theartofdev.edmodo.cropper.w.e(getContext(), uri);
+        BitmapFactory.Options o = com.theartofdev.edmodo.cropper.BitmapUtils.decodeBoundsFromUri(getContext(), uri);
 
-        AppLogger.logFatal("Options uri : " + uri.getPath() + " Options Width : " + o.outWidth + " Options Height : " + o.outHeight);
+        Logger.logFatal("Options uri : " + uri.getPath() + " Options Width : " + o.outWidth + " Options Height : " + o.outHeight);
 
         // Example: a 4000x3000 image gives 1.33 and a 1080x600 container gives 1.8, so the image
         // is narrower and takes the wrap-content branch.
@@ -82,11 +82,11 @@ public class CoverView extends FrameLayout {
 
             coverImage.setLayoutParams(params);
 
-            set.d(container);
+            set.clone(container);
 
-            set.g(coverImage.getId(), 1);
+            set.constrainDefaultHeight(coverImage.getId(), ConstraintSet.MATCH_CONSTRAINT_WRAP);
 
-            set.a(container);
+            set.applyTo(container);
 
         } else {
 
@@ -98,22 +98,22 @@ public class CoverView extends FrameLayout {
 
             coverImage.setLayoutParams(params);
 
-            set.d(container);
+            set.clone(container);
 
-            set.g(coverImage.getId(), 0);
+            set.constrainDefaultHeight(coverImage.getId(), ConstraintSet.MATCH_CONSTRAINT_SPREAD);
 
-            set.a(container);
+            set.applyTo(container);
 
         }
 
-        f_2 options = new f_2()
-                .c0(R.drawable.default_img_big);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.default_img_big);
 
-        ((g_2) b_2.t(getContext())
-                .t(uri)
-                .o0(new d_2(f.getPath() + f.lastModified())))
-                .a(options)
-                .N0(coverImage);
+        ((RequestBuilder) Glide.with(getContext())
+                .load(uri)
+                .signature(new ObjectKey(f.getPath() + f.lastModified())))
+                .apply(options)
+                .into(coverImage);
 
     }
 

@@ -48,7 +48,7 @@ public class CustomCallMessageEditCardView extends FrameLayout implements View.O
 
 
     public CustomCallMessageEditCardView(Context context, AttributeSet attrs) {
-        this(context, attrs, 2130968576);
+        this(context, attrs, R.attr.customViewStyle);
     }
 
     private void setupCheckBoxListener() {

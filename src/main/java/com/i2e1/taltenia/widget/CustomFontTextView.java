@@ -13,7 +13,7 @@ import com.taltenia.application.AppController;
 public class CustomFontTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     public CustomFontTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 2130968578);
+        this(context, attrs, R.attr.customFontTextViewStyle);
     }
 
     public CustomFontTextView(Context context, AttributeSet attrs, int defStyle) {

@@ -65,7 +65,7 @@ public class CustomImageViewWithOverlayText extends FrameLayout {
 
 
     public CustomImageViewWithOverlayText(Context context, AttributeSet attrs) {
-        this(context, attrs, 2130968576);
+        this(context, attrs, R.attr.customViewStyle);
     }
 
     /**

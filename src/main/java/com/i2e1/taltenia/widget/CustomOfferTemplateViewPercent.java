@@ -143,10 +143,10 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
         customOfferView.hideCard();
         customOfferView.bind(offerData, offerInfo, extraInfo);
 
-        if (extraInfo.getImages() != null && !TextUtils.isEmpty(extraInfo.getImages().getCoverUrl())) {
+        if (extraInfo.getOwnerInfo() != null && !TextUtils.isEmpty(extraInfo.getOwnerInfo().getCoverUrl())) {
             RequestBuilder<Bitmap> coverBuilder = Glide.with(getContext()).asBitmap();
-            coverBuilder.load(extraInfo.getImages().getCoverUrl());
-            coverBuilder.Q0(new RequestListener<Bitmap>() {
+            coverBuilder.load(extraInfo.getOwnerInfo().getCoverUrl());
+            coverBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");
@@ -168,7 +168,7 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
                             public void onGenerated(@Nullable Palette palette) {
                                 coverLoaded = true;
                                 if (palette != null) {
-                                    int overlayColor = palette.g(AppUtils.getColor(getContext(), R.color.colorWhite));
+                                    int overlayColor = palette.getDominantColor(AppUtils.getCompatColor(getContext(), R.color.colorWhite));
                                     overlay.getBackground().setColorFilter(overlayColor, PorterDuff.Mode.MULTIPLY);
                                 }
                                 saveAndShare(renderToBitmap(templateView));
@@ -200,10 +200,10 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
             saveAndShare(renderToBitmap(templateView));
         }
 
-        if (extraInfo.getImages() != null && !TextUtils.isEmpty(extraInfo.getImages().getLogoUrl())) {
+        if (extraInfo.getOwnerInfo() != null && !TextUtils.isEmpty(extraInfo.getOwnerInfo().getLogoUrl())) {
             RequestBuilder<Bitmap> logoBuilder = Glide.with(getContext()).asBitmap();
-            logoBuilder.load(extraInfo.getImages().getLogoUrl());
-            logoBuilder.Q0(new RequestListener<Bitmap>() {
+            logoBuilder.load(extraInfo.getOwnerInfo().getLogoUrl());
+            logoBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");
@@ -320,23 +320,23 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
         this.extraInfo = shop;
         this.offerData = offer;
         this.offerInfo = info;
-        if (offer.title.isEmpty()) {
+        if (offer.label.isEmpty()) {
             titleText.setText(getContext().getString(R.string.offer_label));
         } else {
-            titleText.setText(offer.title);
+            titleText.setText(offer.label);
         }
         // A positive percent is shown through the format string with "Off" on a second line. Zero
         // or a negative value shows the generic offer message.
-        if (offer.percent > 0) {
-            discountText.setText(String.format(getContext().getString(R.string.discount_percent_label), offer.percent) + "\nOff");
+        if (offer.discount > 0) {
+            discountText.setText(String.format(getContext().getString(R.string.discount_percent_label), offer.discount) + "\nOff");
         } else {
             discountText.setText(getContext().getString(R.string.offer_msg_label));
         }
 
-        if (offer.description.isEmpty()) {
+        if (offer.additionalDetails.isEmpty()) {
             subtitleText.setText(getContext().getString(R.string.offer_desc_label));
         } else {
-            subtitleText.setText(offer.description);
+            subtitleText.setText(offer.additionalDetails);
         }
         dateText.setText(formatDate(info.endDate));
     }

@@ -20,7 +20,7 @@ import androidx.cardview.widget.CardView;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LocationRecord;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ConnectivityChecker;
@@ -207,7 +207,7 @@ public class CustomProgressBarView extends FrameLayout {
         reportCard = findViewById(R.id.card_report);
 
         progressBar = findViewById(R.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(context, R.color.colorBlue500), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getCompatColor(context, R.color.colorBlue500), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         setVisibility(VISIBLE);
         progressBar.setVisibility(VISIBLE);
@@ -261,14 +261,14 @@ public class CustomProgressBarView extends FrameLayout {
         }
         LocalDataStore.getInstance(AppController.getInstance()).saveRecord(record);
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("Origin", record.getAddress());
         params.put("packagename", "" + packageName);
         params.put("option", option);
         params.put("NetworkStatus", "" + UrlHelper.isNetworkConnected(getContext()));
         params.put("ReachabilityStatus", reachabilityStatus.getLabel());
 
-        AnalyticsHelper.getInstance(AppController.getInstance()).logEvent(record.getCity(), params);
+        Analytics.getInstance(AppController.getInstance()).logEvent(record.getCity(), params);
     }
 
 

@@ -15,7 +15,7 @@ import androidx.core.text.HtmlCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.i2e1.taltenia.R;
-import com.i2e1.taltenia.model.CardContent;
+import com.i2e1.taltenia.cards.model.CardContent;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 
@@ -57,15 +57,15 @@ public class DailyGreeting3DView extends FrameLayout
 
   public void bind(CardContent content)
   {
-    if (!TextUtils.isEmpty(content.message))
-      this.messageText.setText(HtmlCompat.fromHtml(content.message, HtmlCompat.FROM_HTML_MODE_COMPACT));
-    if (!TextUtils.isEmpty(content.color))
-      this.messageText.setTextColor(Color.parseColor(content.color));
+    if (!TextUtils.isEmpty(content.title))
+      this.messageText.setText(HtmlCompat.fromHtml(content.title, HtmlCompat.FROM_HTML_MODE_COMPACT));
+    if (!TextUtils.isEmpty(content.titleColor))
+      this.messageText.setTextColor(Color.parseColor(content.titleColor));
 
-    if (!TextUtils.isEmpty(content.imageUrl))
+    if (!TextUtils.isEmpty(content.backgroundImageUrl))
     {
-      final RequestOptions _options = new RequestOptions().c0(0);
-      Glide.t(getContext()).load(content.imageUrl).apply(_options).into(this.bannerImage);
+      final RequestOptions _options = new RequestOptions().placeholder(0);
+      Glide.with(getContext()).load(content.backgroundImageUrl).apply(_options).into(this.bannerImage);
     }
     else
       this.bannerImage.setImageResource(0);

@@ -125,7 +125,7 @@ public class HBannerView extends FrameLayout {
             }
 
             if(!TextUtils.isEmpty(item.image)) {
-                RequestOptions options = new RequestOptions().c0(0);
+                RequestOptions options = new RequestOptions().placeholder(0);
 
                 Glide.with(getContext())
                         .load(item.image)

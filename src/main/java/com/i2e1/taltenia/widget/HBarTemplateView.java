@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.f.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.cards.model.BoardCard;
@@ -73,7 +73,7 @@ public class HBarTemplateView extends FrameLayout {
             final HorizontalBarCard t = (HorizontalBarCard) data.getTemplateData();
 
             if (!TextUtils.isEmpty(t.titleText)) {
-                titleView.setText(b_2.a(t.titleText, 63));
+                titleView.setText(HtmlCompat.fromHtml(t.titleText, 63));
             }
 
             if (!TextUtils.isEmpty(t.actionText)) {

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.share.AppUtils;
-import com.i2e1.taltenia.cards.form.InputOption;
-import com.i2e1.taltenia.cards.form.OptionListener;
+import com.renritia.taltenia.model.callback.EditOption;
+import com.renritia.taltenia.model.callback.SelectionListener;
 
 public class InputFieldView extends FrameLayout {
     private View contentView;
@@ -23,8 +23,8 @@ public class InputFieldView extends FrameLayout {
     private EditText inputField;
     private EditText idField;
 
-    public InputOption option;
-    public OptionListener listener;
+    public EditOption inputItem;
+    public SelectionListener listener;
 
     public InputFieldView(Context context){
         super(context);
@@ -53,8 +53,8 @@ public class InputFieldView extends FrameLayout {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if(option != null) {
-                option.value = s.toString();
+            if(inputItem != null) {
+                inputItem.value = s.toString();
             }
             refresh();
         }
@@ -63,7 +63,7 @@ public class InputFieldView extends FrameLayout {
         public void afterTextChanged(Editable s) {
             // The listener is notified only after the option has already been updated.
             if(listener != null){
-                listener.onOptionChanged();
+                listener.onReset();
             }
         }
     };
@@ -76,8 +76,8 @@ public class InputFieldView extends FrameLayout {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // While the id field is hidden, its text is not copied into option.id.
-            if(option != null && !option.hideIdField) {
-                option.id = s.toString();
+            if(inputItem != null && !inputItem.hideIdField) {
+                inputItem.id = s.toString();
             }
             refresh();
         }
@@ -85,7 +85,7 @@ public class InputFieldView extends FrameLayout {
         @Override
         public void afterTextChanged(Editable s) {
             if(listener != null){
-                listener.onOptionChanged();
+                listener.onReset();
             }
         }
     };
@@ -93,14 +93,14 @@ public class InputFieldView extends FrameLayout {
     /**
      * The option must be non-null, because its input type and filter are read directly.
      */
-    public void bind(InputOption option, OptionListener listener){
-        this.option = option;
+    public void bind(EditOption inputItem, SelectionListener listener){
+        this.inputItem = inputItem;
         this.listener = listener;
 
-        inputField.setInputType(option.inputType);
+        inputField.setInputType(inputItem.inputType);
         inputField.addTextChangedListener(inputWatcher);
 
-        InputFilter.LengthFilter lengthFilter = option.lengthFilter;
+        InputFilter.LengthFilter lengthFilter = inputItem.lengthFilter;
         // setFilters replaces any filters already on the field. Without a lengthFilter, the
         // existing ones stay.
         if(lengthFilter != null)
@@ -111,13 +111,13 @@ public class InputFieldView extends FrameLayout {
     }
 
     public void refresh(){
-        if(option != null) {
-            labelView.setText(option.label);
-            labelView.setFont(TextUtils.isEmpty(option.value) ? "lato_regular" : "lato_bold");
+        if(inputItem != null) {
+            labelView.setText(inputItem.label);
+            labelView.setFont(TextUtils.isEmpty(inputItem.value) ? "lato_regular" : "lato_bold");
 
-            inputField.setHint(option.hint);
+            inputField.setHint(inputItem.hint);
 
-            if(option.hideIdField)
+            if(inputItem.hideIdField)
                 idField.setVisibility(GONE);
             else
                 idField.setVisibility(VISIBLE);
@@ -125,7 +125,7 @@ public class InputFieldView extends FrameLayout {
             // Keep text clear of the clear icon
             float rightPadDp = 44.0F;
             int rightPadPixels = AppUtils.dpToPx(rightPadDp, getContext());
-            if(option.hideClearIcon) {
+            if(inputItem.hideClearIcon) {
                 clearIcon.setVisibility(GONE);
             }
             else {
@@ -139,15 +139,15 @@ public class InputFieldView extends FrameLayout {
                     inputField.setPadding(0, 0, rightPadPixels, 0);
             }
 
-            leftIcon.setImageResource(TextUtils.isEmpty(option.value)? option.inactiveIcon : option.activeIcon);
-            leftIcon.setBackgroundResource(TextUtils.isEmpty(option.value)? R.drawable.rounded_rect_hollow : R.drawable.rounded_rect_filled);
+            leftIcon.setImageResource(TextUtils.isEmpty(inputItem.value)? inputItem.inactiveIcon : inputItem.activeIcon);
+            leftIcon.setBackgroundResource(TextUtils.isEmpty(inputItem.value)? R.drawable.rounded_rect_hollow : R.drawable.rounded_rect_filled);
 
             // A new click listener is set on every refresh. A tap only reports option.key to the
             // bound listener and leaves the text as it is.
             clearIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onClearClicked(option.key);
+                    listener.onIndexSelected(inputItem.index);
                 }
             });
         }

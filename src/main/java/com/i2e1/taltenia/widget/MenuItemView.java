@@ -13,13 +13,13 @@ public class MenuItemView extends FrameLayout {
     private View container;
 
     public interface OnItemClickListener {
-        public void onItemClick(MenuItemView v, MenuItem2 item);
+        public void onItemClick(MenuItemView v, Item item);
     }
 
     /**
      * bind reads only title and icon from this class.
      */
-    public static class MenuItem2 {
+    public static class Item {
 
         public String title;
 
@@ -37,13 +37,19 @@ public class MenuItemView extends FrameLayout {
 
         public String value = "";
 
+        /** text shared with this option */
+        public String shareText;
+
+        /** the share target's name, e.g. "Facebook" */
+        public String hint;
+
     }
 
     private CustomFontTextView titleView;
     private ImageView iconView;
     private ImageView arrowView;
 
-    private MenuItem2 item;
+    private Item item;
 
     public MenuItemView(Context context) {
         super(context);
@@ -88,7 +94,7 @@ public class MenuItemView extends FrameLayout {
      * bind always hides the arrow, so setArrowVisibility takes effect only when called after it. A
      * null icon keeps the drawable from an earlier bind.
      */
-    public void bind(final MenuItem2 item, final OnItemClickListener click) {
+    public void bind(final Item item, final OnItemClickListener click) {
 
         this.item = item;
 

@@ -25,20 +25,20 @@ public class MyLinearLayoutManager extends LinearLayoutManager
   }
 
   @Override
-  public void Q2(int orientation)
+  public void setOrientation(int orientation)
   {
-    // If the value passed differs from C2(), the cached child sizes are zeroed so that
+    // If the value passed differs from getOrientation(), the cached child sizes are zeroed so that
     // cacheChildSize fills them again.
-    if (this.childSizes != null && this.C2() != orientation)
+    if (this.childSizes != null && this.getOrientation() != orientation)
     {
       this.childSizes[0] = 0;
       this.childSizes[1] = 0;
     }
-    super.Q2(orientation);
+    super.setOrientation(orientation);
   }
 
   @Override
-  public void k1(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec)
+  public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec)
   {
     final int widthMode = View.MeasureSpec.getMode(widthSpec);
     final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -52,14 +52,14 @@ public class MyLinearLayoutManager extends LinearLayoutManager
     // When both specs are EXACTLY, there is nothing to measure, so the superclass handles it.
     if (widthIsExact && heightIsExact)
     {
-      super.k1(recycler, state, widthSpec, heightSpec);
+      super.onMeasure(recycler, state, widthSpec, heightSpec);
       return;
     }
-    final boolean isVertical = this.C2() == VERTICAL;
+    final boolean isVertical = this.getOrientation() == VERTICAL;
     this.cacheChildSize(widthSize, heightSize, isVertical);
     recycler.clear();
-    int adapterItemCount = state.c();
-    final int layoutElementCount = this.l0();
+    int adapterItemCount = state.getItemCount();
+    final int layoutElementCount = this.getItemCount();
     int height = 0;
     int width = 0;
     // Children are summed along the scroll axis, and the cross-axis size comes from the first
@@ -108,7 +108,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager
       if (hasHeightMax)
         height = Math.min(height, heightSize);
     }
-    this.O1(width, height);
+    this.setMeasuredDimension(width, height);
     final RecyclerView lv = this.recyclerView;
     // This applies only when the mode is OVER_SCROLL_IF_CONTENT_SCROLLS. Content that fits gets
     // NEVER; anything reaching the limit gets ALWAYS.
@@ -131,7 +131,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager
     {
       if (insetsDirtyField == null)
       {
-        insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("j");
+        insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
         insetsDirtyField.setAccessible(true);
       }
       insetsDirtyField.set(layoutParams, Boolean.TRUE);
@@ -178,7 +178,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager
     View view;
     try
     {
-      view = recycler.o(position);
+      view = recycler.getViewForPosition(position);
     }
     catch (IndexOutOfBoundsException e)
     {
@@ -188,19 +188,19 @@ public class MyLinearLayoutManager extends LinearLayoutManager
     final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
-    // markInsetsDirty is called before measuring and again after, around the v call with tempRect.
+    // markInsetsDirty is called before measuring and again after, around the decoration call with tempRect.
     MyLinearLayoutManager.markInsetsDirty(lp);
-    this.v(view, this.tempRect);
-    // The space used is padding plus margins plus the s0 and n0 values for width, or the v0 and U
-    // values for height.
-    int widthUsed = horizontalPadding + lp.leftMargin + lp.rightMargin + s0(view) + n0(view);
-    int heightUsed = verticalPadding + lp.topMargin + lp.bottomMargin + v0(view) + U(view);
-    int widthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthSize, widthUsed, lp.width, 0, this.w());
-    int heightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightSize, heightUsed, lp.height, 0, this.x());
+    this.calculateItemDecorationsForChild(view, this.tempRect);
+    // The space used is padding plus margins plus the decoration widths for width, or the decoration
+    // heights for height.
+    int widthUsed = horizontalPadding + lp.leftMargin + lp.rightMargin + getRightDecorationWidth(view) + getLeftDecorationWidth(view);
+    int heightUsed = verticalPadding + lp.topMargin + lp.bottomMargin + getTopDecorationHeight(view) + getBottomDecorationHeight(view);
+    int widthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthSize, widthUsed, lp.width, 0, this.canScrollHorizontally());
+    int heightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightSize, heightUsed, lp.height, 0, this.canScrollVertically());
     view.measure(widthSpec, heightSpec);
     // The reported size includes the child's margins.
-    int childWidth = this.f0(view) + lp.leftMargin + lp.rightMargin;
-    int childHeight = this.e0(view) + lp.bottomMargin + lp.topMargin;
+    int childWidth = this.getDecoratedMeasuredWidth(view) + lp.leftMargin + lp.rightMargin;
+    int childHeight = this.getDecoratedMeasuredHeight(view) + lp.bottomMargin + lp.topMargin;
     size[0] = childWidth;
     size[1] = childHeight;
     MyLinearLayoutManager.markInsetsDirty(lp);

@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -161,15 +161,15 @@ public class OfferCardView extends FrameLayout
         offerCardView.hide();
         offerCardView.bind(offer, item, data);
 
-        if (data.getImages() != null && !TextUtils.isEmpty(data.getImages().getCoverUrl()))
+        if (data.getOwnerInfo() != null && !TextUtils.isEmpty(data.getOwnerInfo().getCoverUrl()))
         {
             RequestBuilder<Bitmap> requestBuilder2 = Glide
                     .with(getContext())
                     .asBitmap();
-            requestBuilder2.load(data.getImages().getCoverUrl());
+            requestBuilder2.load(data.getOwnerInfo().getCoverUrl());
 
             requestBuilder2
-                    .Q0(new RequestListener<Bitmap>()
+                    .listener(new RequestListener<Bitmap>()
                     {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
@@ -202,10 +202,10 @@ public class OfferCardView extends FrameLayout
                         }
 
                     });
-            requestBuilder2.into(new c_2<Bitmap>()
+            requestBuilder2.into(new CustomTarget<Bitmap>()
             {
                 @Override
-                public void i(@Nullable Drawable placeholder)
+                public void onLoadCleared(@Nullable Drawable placeholder)
                 {
                     Logger.log("fatal", "onLoadCleared cover");
                     backgroundLoaded = true;
@@ -213,7 +213,7 @@ public class OfferCardView extends FrameLayout
                 }
 
                 @Override
-                public void b(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
                 {
                     Logger.log("fatal", "onResourceReady cover");
                 }
@@ -225,15 +225,15 @@ public class OfferCardView extends FrameLayout
             saveAndShare(renderViewToBitmap(templateView));
         }
 
-        if (data.getImages() != null && !TextUtils.isEmpty(data.getImages().getLogoUrl()))
+        if (data.getOwnerInfo() != null && !TextUtils.isEmpty(data.getOwnerInfo().getLogoUrl()))
         {
             RequestBuilder<Bitmap> requestBuilder2 = Glide
                     .with(getContext())
                     .asBitmap();
-            requestBuilder2.load(data.getImages().getLogoUrl());
+            requestBuilder2.load(data.getOwnerInfo().getLogoUrl());
 
             requestBuilder2
-                    .Q0(new RequestListener<Bitmap>()
+                    .listener(new RequestListener<Bitmap>()
                     {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
@@ -260,10 +260,10 @@ public class OfferCardView extends FrameLayout
                         }
 
                     });
-            requestBuilder2.into(new c_2<Bitmap>()
+            requestBuilder2.into(new CustomTarget<Bitmap>()
             {
                 @Override
-                public void i(@Nullable Drawable placeholder)
+                public void onLoadCleared(@Nullable Drawable placeholder)
                 {
                     Logger.log("fatal", "onLoadCleared cover : "+data.getName());
                     imageLoaded = true;
@@ -271,7 +271,7 @@ public class OfferCardView extends FrameLayout
                 }
 
                 @Override
-                public void b(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
                 {
                     Logger.log("fatal", "onResourceReady cover");
                 }
@@ -301,7 +301,7 @@ public class OfferCardView extends FrameLayout
             item.filePath = getContext().getCacheDir().getPath() + File.separator + "offer_bogo.jpg";
         }
         item.title = "Shop Offer";
-        item.message = "Download Complete. Click to view.";
+        item.description = "Download Complete. Click to view.";
         // There is no separator: a timestamp T gives "Shop OfferT.jpg".
         item.fileName = "Shop Offer" + AppUtils.getCurrentTimestamp() + ".jpg";
         item.mimeType = "image/*";
@@ -465,7 +465,7 @@ public class OfferCardView extends FrameLayout
         backgroundLoaded = true;
         if (palette != null)
         {
-            int defaultColor = palette.g(AppUtils.getCompatColor(getContext(), R.color.completeRoundProgressBackColor));
+            int defaultColor = palette.getDominantColor(AppUtils.getCompatColor(getContext(), R.color.completeRoundProgressBackColor));
             overlay.getBackground().setColorFilter(defaultColor, PorterDuff.Mode.MULTIPLY);
         }
         saveAndShare(renderViewToBitmap(templateView));

@@ -159,7 +159,7 @@ public class PercentOfferView extends FrameLayout {
             RequestManager requestManager = Glide.with(getContext());
             RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap();
             requestBuilder.load(userProfile.getOwnerInfo().getCoverUrl());
-            requestBuilder.Q0(new RequestListener<Bitmap>() {
+            requestBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");
@@ -177,7 +177,7 @@ public class PercentOfferView extends FrameLayout {
                         Palette.from(resource).generate(palette -> {
                             coverLoaded = true;
                             if (palette != null) {
-                                int color = palette.g(AppUtils.getCompatColor(getContext(), R.color.colorPrimary));
+                                int color = palette.getDominantColor(AppUtils.getCompatColor(getContext(), R.color.colorPrimary));
                                 overlayContainer.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                             }
                             saveAndShare(viewToBitmap(linearLayout));
@@ -213,7 +213,7 @@ public class PercentOfferView extends FrameLayout {
             RequestManager requestManager = Glide.with(getContext());
             RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap();
             requestBuilder.load(userProfile.getOwnerInfo().getLogoUrl());
-            requestBuilder.Q0(new RequestListener<Bitmap>() {
+            requestBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");

@@ -68,7 +68,7 @@ public class ProfilePicOrNameView extends FrameLayout {
             nameView.setText("");
             nameView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
-            Glide.with(getContext()).load(imageUri).apply(new RequestOptions().c0(R.drawable.default_profile_pic)).into(imageView);
+            Glide.with(getContext()).load(imageUri).apply(new RequestOptions().placeholder(R.drawable.default_profile_pic)).into(imageView);
         }
     }
 
@@ -115,7 +115,7 @@ public class ProfilePicOrNameView extends FrameLayout {
             bitmapRequest.load(imageUrl);
             // Both callbacks return true, so Glide does not pass the result on to the target. The
             // listener itself sets the bitmap or the initials and fires the callback.
-            bitmapRequest.Q0(new RequestListener<Bitmap>() {
+            bitmapRequest.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");

@@ -141,7 +141,7 @@ public class ReferAndEarnCardView extends FrameLayout {
             }
             if (!TextUtils.isEmpty(data.backgroundColor)) {
                 if (!TextUtils.isEmpty(data.iconUrl)) {
-                    RequestOptions options = new RequestOptions().c0(0);
+                    RequestOptions options = new RequestOptions().placeholder(0);
                     Glide.with(getContext()).load(data.iconUrl).apply(options).into(iconView);
                 } else {
                     // Resource id 0 clears any earlier icon.

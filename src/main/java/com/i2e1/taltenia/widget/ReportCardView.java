@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.f.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
@@ -109,11 +109,11 @@ public class ReportCardView extends FrameLayout {
             ActionTheme t = (ActionTheme) data.getTemplateData();
 
             if (!TextUtils.isEmpty(t.title)) {
-                titleView.setText(b_2.a(t.title, 63));
+                titleView.setText(HtmlCompat.fromHtml(t.title, 63));
             }
 
             if (!TextUtils.isEmpty(t.subtitle)) {
-                subtitleView.setText(b_2.a(t.subtitle, 63));
+                subtitleView.setText(HtmlCompat.fromHtml(t.subtitle, 63));
             }
 
             if (!TextUtils.isEmpty(t.color)) {

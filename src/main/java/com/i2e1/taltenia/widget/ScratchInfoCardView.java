@@ -151,7 +151,7 @@ public class ScratchInfoCardView extends FrameLayout {
                 // the container's bottom.
                 constraintSet.connect(imageView.getId(), ConstraintSet.TOP, container.getId(), ConstraintSet.TOP, 0);
                 constraintSet.connect(imageView.getId(), ConstraintSet.START, container.getId(), ConstraintSet.START, 0);
-                constraintSet.n(titleText.getId(), 2);
+                constraintSet.setVerticalChainStyle(titleText.getId(), ConstraintSet.CHAIN_PACKED);
                 constraintSet.applyTo(container);
             } else {
                 actionCardView.setVisibility(View.GONE);
@@ -162,11 +162,11 @@ public class ScratchInfoCardView extends FrameLayout {
                 constraintSet.connect(subtitleText.getId(), ConstraintSet.BOTTOM, container.getId(), ConstraintSet.BOTTOM, 24);
                 // Without the arrow, the title is pinned to the container top instead.
                 constraintSet.connect(titleText.getId(), ConstraintSet.TOP, container.getId(), ConstraintSet.TOP, 0);
-                constraintSet.n(titleText.getId(), 2);
+                constraintSet.setVerticalChainStyle(titleText.getId(), ConstraintSet.CHAIN_PACKED);
                 constraintSet.applyTo(container);
             }
         }
-        cardView.setCardBackgroundColor(ResourcesCompat.a(getResources(), item.colorRes, null));
+        cardView.setCardBackgroundColor(ResourcesCompat.getColor(getResources(), item.colorRes, null));
         titleText.setText(item.title);
         // Type 1 cards use a 10sp subtitle, and all others 12sp.
         if (item.type == 1) {

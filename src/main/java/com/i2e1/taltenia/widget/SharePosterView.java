@@ -15,18 +15,18 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.o.e_2;
-import com.bumptech.glide.o.j.c_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.cards.model.BoardCard;
 import com.i2e1.taltenia.cards.model.SharePosterTemplate;
 import com.i2e1.taltenia.cards.model.TemplateType;
-import com.i2e1.taltenia.util.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.avatar.AvatarUser;
@@ -161,21 +161,21 @@ public class SharePosterView extends FrameLayout {
             // stays.
             if (!TextUtils.isEmpty(info.getOwnerInfo().getCoverUrl())) {
 
-                g_2<Bitmap> request = b_2.t(getContext()).l();
+                RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap();
 
-                request.Y0(info.getOwnerInfo().getCoverUrl());
+                request.load(info.getOwnerInfo().getCoverUrl());
 
                 // Recolour the poster accents from the cover image's palette
-                request.Q0(new e_2<Bitmap>() {
+                request.listener(new RequestListener<Bitmap>() {
 
                             // Repeats the fixed-accent steps above with colour c, so both places
                             // must change together. A null palette keeps the fixed accent.
-                            private void applyPalette(final int color, androidx.palette.a.b_2 palette) {
+                            private void applyPalette(final int color, androidx.palette.graphics.Palette palette) {
 
 
                                 if (palette != null) {
 
-                                    int c = palette.g(color);
+                                    int c = palette.getDominantColor(color);
 
                                     coverImage.getDrawable().setColorFilter(c, PorterDuff.Mode.MULTIPLY);
 
@@ -200,24 +200,24 @@ public class SharePosterView extends FrameLayout {
                             }
 
                             @Override
-                            public boolean a(GlideException e, Object model, com.bumptech.glide.o.j.h_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
 
-                                AppLogger.logFatal("onLoadFailed cover");
+                                Logger.logFatal("onLoadFailed cover");
 
                                 return true;
 
                             }
 
                             @Override
-                            public boolean b(Bitmap resource, Object model, com.bumptech.glide.o.j.h_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
-                                AppLogger.logFatal("onResourceReady cover listener");
+                                Logger.logFatal("onResourceReady cover listener");
 
                                 // A null bitmap leaves the fixed accent in place.
                                 if (resource != null) {
 
-                                    androidx.palette.a.b_2.b(resource)
-                                            .a(palette -> applyPalette(color, palette));
+                                    androidx.palette.graphics.Palette.from(resource)
+                                            .generate(palette -> applyPalette(color, palette));
 
                                 }
 
@@ -227,19 +227,19 @@ public class SharePosterView extends FrameLayout {
 
                         });
 
-                request.K0(new c_2<Bitmap>() {
+                request.into(new CustomTarget<Bitmap>() {
 
                             @Override
-                            public void i(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
-                                AppLogger.logFatal("onLoadCleared cover");
+                                Logger.logFatal("onLoadCleared cover");
 
                             }
 
                             @Override
-                            public void b(Bitmap resource, com.bumptech.glide.o.k.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 
-                                AppLogger.logFatal("onResourceReady cover");
+                                Logger.logFatal("onResourceReady cover");
 
                             }
 

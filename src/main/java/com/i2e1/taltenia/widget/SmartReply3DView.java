@@ -59,7 +59,7 @@ public class SmartReply3DView extends FrameLayout {
         final ShopInfo shopInfo = AppUtils.createDefaultListing();
         // Missing owner info or an empty image URL shows the default listing image.
         if (shopInfo.getOwnerInfo() != null && !TextUtils.isEmpty(shopInfo.getOwnerInfo().getImageUrl())) {
-            Glide.with(getContext()).load(shopInfo.getOwnerInfo().getImageUrl()).apply(new RequestOptions().c0(R.drawable.default_listing_image)).into(avatarView);
+            Glide.with(getContext()).load(shopInfo.getOwnerInfo().getImageUrl()).apply(new RequestOptions().placeholder(R.drawable.default_listing_image)).into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.default_listing_image);
         }
@@ -72,7 +72,7 @@ public class SmartReply3DView extends FrameLayout {
             bitmapRequest.load(shopInfo.getOwnerInfo().getProfilePicUrl());
             // Returning true here stops Glide from handing results to the target, so the bitmap or
             // initials are set in this listener.
-            bitmapRequest.Q0(new RequestListener<Bitmap>() {
+            bitmapRequest.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Logger.log("fatal", "onLoadFailed cover");

@@ -22,7 +22,7 @@ import com.i2e1.taltenia.cards.model.HelpButtonData;
 import com.i2e1.taltenia.cards.model.HelpType;
 import com.i2e1.taltenia.cards.model.TemplateType;
 import com.i2e1.taltenia.cards.model.VideoCard;
-import com.i2e1.taltenia.share.AnalyticsHelper;
+import com.i2e1.taltenia.share.Analytics;
 
 /**
  * Card built from a TEMPLATE_CARD_3 item: title, subtitle, background and right images, and an
@@ -71,7 +71,7 @@ public class TemplateCard3View extends FrameLayout {
             return;
         }
         // Tracked before the type and URL checks, so a tap is counted even if nothing opens.
-        AnalyticsHelper.trackCardHelp(origin, cardItem);
+        Analytics.trackCardHelp(origin, cardItem);
         switch (cardItem.help) {
             case VIDEO:
                 if (cardItem.getHelpData() instanceof VideoCard) {
@@ -130,16 +130,16 @@ public class TemplateCard3View extends FrameLayout {
             thumbCard.setCardBackgroundColor(Color.parseColor(item.cardBackgroundColor));
         }
         if (!TextUtils.isEmpty(item.backgroundImageUrl)) {
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2().c0(0);
-            com.bumptech.glide.b_2.t(getContext()).x(item.backgroundImageUrl).a(options).N0(coverImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(0);
+            com.bumptech.glide.Glide.with(getContext()).load(item.backgroundImageUrl).apply(options).into(coverImage);
         } else {
             // Resource 0 clears an image left by an earlier bind.
             coverImage.setImageResource(0);
         }
 
         if (!TextUtils.isEmpty(item.rightImageUrl)) {
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2().c0(0);
-            com.bumptech.glide.b_2.t(getContext()).x(item.rightImageUrl).a(options).N0(rightImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(0);
+            com.bumptech.glide.Glide.with(getContext()).load(item.rightImageUrl).apply(options).into(rightImage);
         } else {
             rightImage.setImageResource(0);
         }

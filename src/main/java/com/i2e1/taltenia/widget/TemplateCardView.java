@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.text.HtmlCompat;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.CardViewVideoHelpActivity;
@@ -24,8 +24,8 @@ import com.i2e1.taltenia.cards.model.HelpButtonData;
 import com.i2e1.taltenia.cards.model.HelpType;
 import com.i2e1.taltenia.cards.model.TemplateType;
 import com.i2e1.taltenia.cards.model.VideoCard;
-import com.i2e1.taltenia.share.AnalyticsHelper;
-import com.i2e1.taltenia.share.DisplayUtils;
+import com.i2e1.taltenia.share.Analytics;
+import com.i2e1.taltenia.share.AppUtils;
 
 /**
  * Card built from a template card item: title, subtitle, background and side
@@ -54,7 +54,7 @@ public class TemplateCardView extends FrameLayout {
      * helperId becomes the layout type. Only the value 1 changes the layout; any other value keeps
      * the sizes from the XML.
      */
-    public TemplateCardView(Context context, int helperId, l fragment) {
+    public TemplateCardView(Context context, int helperId, FragmentManager fragment) {
         super(context);
         this.layoutType = helperId;
         initViews();
@@ -85,10 +85,10 @@ public class TemplateCardView extends FrameLayout {
             // The unqualified LayoutParams below is FrameLayout.LayoutParams, so layout_frame must
             // be a direct child of a FrameLayout. The other views are cast to
             // RelativeLayout.LayoutParams and must sit in a RelativeLayout, or the casts throw.
-            int w320dp = DisplayUtils.dpToPx(320, getContext());
-            int w6dp = DisplayUtils.dpToPx(6, getContext());
-            int w28dp = DisplayUtils.dpToPx(28, getContext());
-            int w24dp = DisplayUtils.dpToPx(24, getContext());
+            int w320dp = AppUtils.dpToPx(320, getContext());
+            int w6dp = AppUtils.dpToPx(6, getContext());
+            int w28dp = AppUtils.dpToPx(28, getContext());
+            int w24dp = AppUtils.dpToPx(24, getContext());
 
             // content layout width
             // 320dp
@@ -133,7 +133,7 @@ public class TemplateCardView extends FrameLayout {
             return;
         }
         // Tracked before the type and URL checks, so a tap is counted even when no screen opens.
-        AnalyticsHelper.trackCardHelp(origin, cardItem);
+        Analytics.trackCardHelp(origin, cardItem);
         switch (cardItem.help) {
             case VIDEO:
                 if (cardItem.getHelpData() instanceof VideoCard) {
@@ -194,16 +194,16 @@ public class TemplateCardView extends FrameLayout {
             thumbCard.setCardBackgroundColor(Color.parseColor(item.cardBackgroundColor));
         }
         if (!TextUtils.isEmpty(item.backgroundImageUrl)) {
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2().c0(0);
-            com.bumptech.glide.b_2.t(getContext()).x(item.backgroundImageUrl).a(options).N0(coverImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(0);
+            com.bumptech.glide.Glide.with(getContext()).load(item.backgroundImageUrl).apply(options).into(coverImage);
         } else {
             // Resource 0 clears an image left by an earlier bind when this card has none.
             coverImage.setImageResource(0);
         }
 
         if (!TextUtils.isEmpty(item.rightImageUrl)) {
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2().c0(0);
-            com.bumptech.glide.b_2.t(getContext()).x(item.rightImageUrl).a(options).N0(rightImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(0);
+            com.bumptech.glide.Glide.with(getContext()).load(item.rightImageUrl).apply(options).into(rightImage);
         } else {
             rightImage.setImageResource(0);
         }

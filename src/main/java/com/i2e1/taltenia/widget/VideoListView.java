@@ -84,7 +84,7 @@ public class VideoListView extends FrameLayout {
                 Glide.with(getContext())
                         .load(thumbUrl)
                         .apply(new RequestOptions()
-                                .c0(R.drawable.video_placeholder))
+                                .placeholder(R.drawable.video_placeholder))
                         .into(thumbnail);
             } else {
                 thumbnail.setImageResource(R.drawable.video_placeholder);
@@ -125,12 +125,12 @@ public class VideoListView extends FrameLayout {
     public void showVideoFragment() {
         if(selectedItem != null) {
             if(videoFragment == null) {
-                FragmentTransaction transaction = parentFragment.i();
+                FragmentTransaction transaction = parentFragment.beginTransaction();
                 videoFragment = new VideoPlayerFragment();
                 videoFragment.setLoadNext(true);
                 videoFragment.setAutoplay(true);
-                transaction.c(R.id.videoContainer, videoFragment, "Video");
-                transaction.k();
+                transaction.add(R.id.videoContainer, videoFragment, "Video");
+                transaction.commitAllowingStateLoss();
             }
             hidePlayArea();
             videoFragment.selectVideo(selectedItem.videoId);
@@ -144,9 +144,9 @@ public class VideoListView extends FrameLayout {
         playArea.setVisibility(View.VISIBLE);
         try {
             if(videoFragment != null) {
-                FragmentTransaction transaction = parentFragment.i();
-                transaction.q(videoFragment);
-                transaction.k();
+                FragmentTransaction transaction = parentFragment.beginTransaction();
+                transaction.remove(videoFragment);
+                transaction.commitAllowingStateLoss();
                 // Clearing the field makes the next showVideoFragment build and attach a fresh
                 // fragment.
                 videoFragment = null;
@@ -211,7 +211,7 @@ public class VideoListView extends FrameLayout {
                 Glide.with(getContext())
                         .load(thumbUrl)
                         .apply(new RequestOptions()
-                                .c0(R.drawable.video_placeholder))
+                                .placeholder(R.drawable.video_placeholder))
                         .into(holder.thumbnail);
             } else {
                 holder.thumbnail.setImageResource(R.drawable.video_placeholder);

@@ -461,7 +461,7 @@ public class CropSampleCoverActivity extends BaseActivity
       // Each permission is logged as 1 if it is now granted and 0 if not, whatever the request
       // code.
       viewModel.logEventWithValue(origin, permission, "",
-          PermissionChecker.isGranted(this, permission) ? 1 : 0);
+          PermissionChecker.hasPermission(this, permission) ? 1 : 0);
     }
 
     if (requestCode == 201) {

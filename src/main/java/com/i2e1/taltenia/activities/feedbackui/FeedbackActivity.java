@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.i2e1.taltenia.activities.BaseActivity;
-import com.i2e1.taltenia.share.DeviceUtils;
+import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.taltenia.application.AppController;
@@ -231,11 +231,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // The toolbar picture view is the send button; it is made visible here.
         submitButton = (ImageView) findViewById(R.id.toolbar_profile_picture);
         submitButton.setVisibility(View.VISIBLE);
-        s(toolbar);
-        if (l() != null) {
-            l().z(getString(R.string.feedback));
-            l().w(true);
-            l().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.feedback));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -354,17 +354,17 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * The crop screen's result comes back through onActivityResult.
      */
     private void openImageCropper() {
-        CropImage.ActivityBuilder builder = CropImage.a();
-        builder.i(CropImageView.Guidelines.ON);
-        builder.f(false);
-        builder.d(false);
-        builder.e(false);
-        builder.h(true);
-        builder.l(1280, 1280);
-        builder.j(480, 480);
-        builder.k(480, 480);
-        builder.c(DeviceUtils.getCompatColor(null, R.color.editorFadedColor));
-        builder.n(this, "EditOutlet");
+        CropImage.ActivityBuilder builder = CropImage.activity();
+        builder.setGuidelines(CropImageView.Guidelines.ON);
+        builder.setAllowRotation(false);
+        builder.setAllowCounterRotation(false);
+        builder.setAllowFlipping(false);
+        builder.setAutoZoomEnabled(true);
+        builder.setRequestedSize(1280, 1280);
+        builder.setMinCropResultSize(480, 480);
+        builder.setMinCropWindowSize(480, 480);
+        builder.setActivityMenuIconColor(AppUtils.getCompatColor(null, R.color.editorFadedColor));
+        builder.start(this, "EditOutlet");
     }
 
     public void setImageUrl(String url) {
@@ -376,16 +376,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // result of the crop screen
         if (requestCode == 203) {
-            CropImageView.CropResult result = CropImage.c(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             // The cropped file's local path is kept in imageUrl for retries, and the upload starts
             // at once under the "feedback" context.
             if (resultCode == Activity.RESULT_OK) {
                 showRemoveAttachState();
-                showImagePreview(result.j());
-                setImageUrl(result.j().getPath());
-                imageUploader.startUpload(result.j().getPath(), "feedback");
+                showImagePreview(result.getUri());
+                setImageUrl(result.getUri().getPath());
+                imageUploader.startUpload(result.getUri().getPath(), "feedback");
             } else if (resultCode == 204) {
-                result.c().printStackTrace();
+                result.getError().printStackTrace();
                 setImageUrl(null);
             }
         }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.taltenia.application.AppController;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 import api.ApiCallback;
 import api.request.UploadUrlRequest;
@@ -79,7 +79,7 @@ public class ImageUploader {
 
             @Override
             public void onError(BaseResponse baseResponse) {
-                AppLogger.logFatal("error code " + baseResponse);
+                Logger.logFatal("error code " + baseResponse);
                 uploadState = FAILED;
                 listener.onUploadStateChanged(ImageUploader.FAILED);
             }
@@ -153,7 +153,7 @@ public class ImageUploader {
                 b.append((char) ch);
             }
 
-            AppLogger.logFatal("response:::" + b.toString());
+            Logger.logFatal("response:::" + b.toString());
 
             outStream.close();
 

@@ -63,34 +63,34 @@ public class BaseTemplate implements android.os.Parcelable {
             case TEMPLATE_CARD_2: {
                 SubTitledCard template2Item = new SubTitledCard();
                 if (json.has("titleText")) {
-                    template2Item.titleText = json.optString("titleText", "");
+                    template2Item.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     template2Item.titleColor = json.optString("titleColor", "#ffffff");
                 }
                 if (json.has("subTitleText")) {
-                    template2Item.subTitleText = json.optString("subTitleText", "");
+                    template2Item.subtitle = json.optString("subTitleText", "");
                 }
                 if (json.has("subTitleColor")) {
-                    template2Item.subTitleColor = json.optString("subTitleColor", "#ffffff");
+                    template2Item.subtitleColor = json.optString("subTitleColor", "#ffffff");
                 }
                 if (json.has("cardBackgroundColor")) {
-                    template2Item.cardBackgroundColor = json.optString("cardBackgroundColor", "#729dff");
+                    template2Item.backgroundColor = json.optString("cardBackgroundColor", "#729dff");
                 }
                 if (json.has("cardImage")) {
-                    template2Item.cardImage = json.optString("cardImage", "");
+                    template2Item.topImageUrl = json.optString("cardImage", "");
                 }
                 if (json.has("actionText")) {
-                    template2Item.actionText = json.optString("actionText", "Click Here");
+                    template2Item.caption = json.optString("actionText", "Click Here");
                 }
                 if (json.has("actionColor")) {
-                    template2Item.actionColor = json.optString("actionColor", "#3d6ceb");
+                    template2Item.captionColor = json.optString("actionColor", "#3d6ceb");
                 }
                 if (json.has("actionImage")) {
                     template2Item.actionImage = json.optString("actionImage", "check");
                 }
                 if (json.has("mustTry")) {
-                    template2Item.mustTry = json.optString("mustTry", "");
+                    template2Item.footerImageUrl = json.optString("mustTry", "");
                 }
                 if (json.has("smartReplyGreetingText")) {
                     template2Item.smartReplyGreetingText = json.optString("smartReplyGreetingText", "");
@@ -151,7 +151,7 @@ public class BaseTemplate implements android.os.Parcelable {
             case TEMPLATE_CARD: {
                 CardContent descriptionCard = new CardContent();
                 if (json.has("titleText")) {
-                    descriptionCard.titleText = json.optString("titleText", "");
+                    descriptionCard.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     descriptionCard.titleColor = json.optString("titleColor", "#ffffff");
@@ -160,23 +160,23 @@ public class BaseTemplate implements android.os.Parcelable {
                     descriptionCard.cardBackgroundColor = json.optString("cardBackgroundColor", "#729dff");
                 }
                 if (json.has("cardImage")) {
-                    descriptionCard.cardImage = json.optString("cardImage", "");
+                    descriptionCard.backgroundImageUrl = json.optString("cardImage", "");
                 }
                 if (json.has("actionText")) {
-                    descriptionCard.actionText = json.optString("actionText", "Click Here");
+                    descriptionCard.subtitle = json.optString("actionText", "Click Here");
                 }
                 if (json.has("actionColor")) {
-                    descriptionCard.actionColor = json.optString("actionColor", "#3d6ceb");
+                    descriptionCard.subtitleColor = json.optString("actionColor", "#3d6ceb");
                 }
                 if (json.has("actionImage")) {
-                    descriptionCard.actionImage = json.optString("actionImage", "check");
+                    descriptionCard.iconType = json.optString("actionImage", "check");
                 }
                 if (json.has("helpText")) {
                     // The fallback contains a newline, which splits the hint over two lines.
                     descriptionCard.helpText = json.optString("helpText", "Tap here to\nknow more?");
                 }
                 if (json.has("mustTry")) {
-                    descriptionCard.mustTry = json.optString("mustTry", "");
+                    descriptionCard.rightImageUrl = json.optString("mustTry", "");
                 }
                 if (json.has("smartReplyGreetingText")) {
                     descriptionCard.smartReplyGreetingText = json.optString("smartReplyGreetingText", "");
@@ -189,7 +189,7 @@ public class BaseTemplate implements android.os.Parcelable {
             case TEMPLATE_DAILY_THOUGHTS: {
                 CardContent dailyThoughtsCard = new CardContent();
                 if (json.has("titleText")) {
-                    dailyThoughtsCard.titleText = json.optString("titleText", "");
+                    dailyThoughtsCard.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     dailyThoughtsCard.titleColor = json.optString("titleColor", "#ffffff");
@@ -198,22 +198,22 @@ public class BaseTemplate implements android.os.Parcelable {
                     dailyThoughtsCard.cardBackgroundColor = json.optString("cardBackgroundColor", "#729dff");
                 }
                 if (json.has("cardImage")) {
-                    dailyThoughtsCard.cardImage = json.optString("cardImage", "");
+                    dailyThoughtsCard.backgroundImageUrl = json.optString("cardImage", "");
                 }
                 if (json.has("actionText")) {
-                    dailyThoughtsCard.actionText = json.optString("actionText", "Click Here");
+                    dailyThoughtsCard.subtitle = json.optString("actionText", "Click Here");
                 }
                 if (json.has("actionColor")) {
-                    dailyThoughtsCard.actionColor = json.optString("actionColor", "#3d6ceb");
+                    dailyThoughtsCard.subtitleColor = json.optString("actionColor", "#3d6ceb");
                 }
                 if (json.has("actionImage")) {
-                    dailyThoughtsCard.actionImage = json.optString("actionImage", "check");
+                    dailyThoughtsCard.iconType = json.optString("actionImage", "check");
                 }
                 if (json.has("helpText")) {
                     dailyThoughtsCard.helpText = json.optString("helpText", "Tap here to\nknow more?");
                 }
                 if (json.has("mustTry")) {
-                    dailyThoughtsCard.mustTry = json.optString("mustTry", "");
+                    dailyThoughtsCard.rightImageUrl = json.optString("mustTry", "");
                 }
                 if (json.has("smartReplyGreetingText")) {
                     dailyThoughtsCard.smartReplyGreetingText = json.optString("smartReplyGreetingText", "");
@@ -261,7 +261,7 @@ public class BaseTemplate implements android.os.Parcelable {
             }
             case TEMPLATE_YOUTUBE_VIDEOS: {
                 // selectionColor falls back to "#8842fa".
-                YouTubeVideosAction youTubeVideosAction = new YouTubeVideosAction();
+                YouTubeVideosTemplate youTubeVideosAction = new YouTubeVideosTemplate();
                 if (json.has("titleText")) {
                     youTubeVideosAction.titleText = json.optString("titleText", "");
                 }
@@ -314,19 +314,19 @@ public class BaseTemplate implements android.os.Parcelable {
                 // label.
                 ReferEarnCard referEarnCard = new ReferEarnCard();
                 if (json.has("titleText")) {
-                    referEarnCard.titleText = json.optString("titleText", "");
+                    referEarnCard.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     referEarnCard.titleColor = json.optString("titleColor", "#202124");
                 }
                 if (json.has("cardBackgroundColor")) {
-                    referEarnCard.cardBackgroundColor = json.optString("cardBackgroundColor", "#00dcb0");
+                    referEarnCard.backgroundColor = json.optString("cardBackgroundColor", "#00dcb0");
                 }
                 if (json.has("cardImage")) {
-                    referEarnCard.cardImage = json.optString("cardImage", "");
+                    referEarnCard.iconUrl = json.optString("cardImage", "");
                 }
                 if (json.has("subTitleText")) {
-                    referEarnCard.subTitleText = json.optString("subTitleText", "");
+                    referEarnCard.subTitle = json.optString("subTitleText", "");
                 }
                 if (json.has("subTitleColor")) {
                     referEarnCard.subTitleColor = json.optString("subTitleColor", "");
@@ -341,37 +341,37 @@ public class BaseTemplate implements android.os.Parcelable {
                 break;
             }
             case TEMPLATE_SHARE_ONBOARDING: {
-                CacheManager shareOnboardingCard = new CacheManager();
+                ConfigData shareOnboardingCard = new ConfigData();
                 // optString without a fallback yields "" for a missing key, so titleText is always
                 // assigned here.
-                shareOnboardingCard.titleText = json.optString("titleText");
+                shareOnboardingCard.greetingTitle = json.optString("titleText");
 
                 // greeting_1 and greeting_2 are optional. When absent, their thumb and text fields
-                // stay at CacheManager's initial values.
+                // stay at ConfigData's initial values.
                 JSONObject item1 = json.optJSONObject("greeting_1");
                 if (item1 != null) {
-                    shareOnboardingCard.greeting1Thumb = item1.optString("thumb");
+                    shareOnboardingCard.greeting1Image = item1.optString("thumb");
                     shareOnboardingCard.greeting1Text = item1.optString("text");
                 }
                 JSONObject item2 = json.optJSONObject("greeting_2");
                 if (item2 != null) {
-                    shareOnboardingCard.greeting2Thumb = item2.optString("thumb");
+                    shareOnboardingCard.greeting2Image = item2.optString("thumb");
                     shareOnboardingCard.greeting2Text = item2.optString("text");
                 }
                 JSONObject item3 = json.optJSONObject("thank_you");
-                shareOnboardingCard.thankYouThumb = item3.optString("thumb");
+                shareOnboardingCard.thankYouImage = item3.optString("thumb");
                 shareOnboardingCard.thankYouText = item3.optString("text");
 
                 JSONObject item4 = json.optJSONObject("congratulations");
-                shareOnboardingCard.congratulationsThumb = item4.optString("thumb");
+                shareOnboardingCard.congratulationsImage = item4.optString("thumb");
                 shareOnboardingCard.congratulationsText = item4.optString("text");
 
                 JSONObject item5 = json.optJSONObject("birthday");
-                shareOnboardingCard.birthdayThumb = item5.optString("thumb");
+                shareOnboardingCard.birthdayImage = item5.optString("thumb");
                 shareOnboardingCard.birthdayText = item5.optString("text");
 
                 JSONObject item6 = json.optJSONObject("anniversary");
-                shareOnboardingCard.anniversaryThumb = item6.optString("thumb");
+                shareOnboardingCard.anniversaryImage = item6.optString("thumb");
                 shareOnboardingCard.anniversaryText = item6.optString("text");
                 item = shareOnboardingCard;
                 break;
@@ -379,7 +379,7 @@ public class BaseTemplate implements android.os.Parcelable {
             case TEMPLATE_CARD_SHARE_VELFIE: {
                 ShareVelfieCard richCard = new ShareVelfieCard();
                 if (json.has("titleText")) {
-                    richCard.titleText = json.optString("titleText", "");
+                    richCard.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     richCard.titleColor = json.optString("titleColor", "#ffffff");
@@ -409,34 +409,34 @@ public class BaseTemplate implements android.os.Parcelable {
                 // Reads the same keys with the same fallbacks as TEMPLATE_CARD_2.
                 RichCard richCard = new RichCard();
                 if (json.has("titleText")) {
-                    richCard.titleText = json.optString("titleText", "");
+                    richCard.title = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
                     richCard.titleColor = json.optString("titleColor", "#ffffff");
                 }
                 if (json.has("subTitleText")) {
-                    richCard.subTitleText = json.optString("subTitleText", "");
+                    richCard.subtitle = json.optString("subTitleText", "");
                 }
                 if (json.has("subTitleColor")) {
-                    richCard.subTitleColor = json.optString("subTitleColor", "#ffffff");
+                    richCard.subtitleColor = json.optString("subTitleColor", "#ffffff");
                 }
                 if (json.has("cardBackgroundColor")) {
-                    richCard.cardBackgroundColor = json.optString("cardBackgroundColor", "#729dff");
+                    richCard.backgroundColor = json.optString("cardBackgroundColor", "#729dff");
                 }
                 if (json.has("cardImage")) {
-                    richCard.cardImage = json.optString("cardImage", "");
+                    richCard.topImageUrl = json.optString("cardImage", "");
                 }
                 if (json.has("actionText")) {
-                    richCard.actionText = json.optString("actionText", "Click Here");
+                    richCard.caption = json.optString("actionText", "Click Here");
                 }
                 if (json.has("actionColor")) {
-                    richCard.actionColor = json.optString("actionColor", "#3d6ceb");
+                    richCard.captionColor = json.optString("actionColor", "#3d6ceb");
                 }
                 if (json.has("actionImage")) {
                     richCard.actionImage = json.optString("actionImage", "check");
                 }
                 if (json.has("mustTry")) {
-                    richCard.mustTry = json.optString("mustTry", "");
+                    richCard.footerImageUrl = json.optString("mustTry", "");
                 }
                 if (json.has("smartReplyGreetingText")) {
                     richCard.smartReplyGreetingText = json.optString("smartReplyGreetingText", "");

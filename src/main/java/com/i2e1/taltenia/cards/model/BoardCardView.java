@@ -62,7 +62,7 @@ public class BoardCardView extends FrameLayout {
      * Otherwise the template view is set to GONE and takes no layout space.
      */
     private void refreshVisibility() {
-        if (SmartAlertPrefs.getInstance(AppController.getInstance()).isARSetupLoadable() && arFixItem != null) {
+        if (SmartAlertPrefs.getInstance(AppController.getInstance()).isReminderRetryDue() && arFixItem != null) {
             templateView.setVisibility(View.VISIBLE);
             templateView.bind(arFixItem, view -> openGuideActivity(view));
         } else {
@@ -115,11 +115,11 @@ public class BoardCardView extends FrameLayout {
 
         if (isInRange || !AppPreferences.getInstance(AppController.getInstance()).isDailyGreetingReminderSet()) {
             if (card != null && card.template == TemplateType.TEMPLATE_DAILY_THOUGHTS) {
-                if (getContext() != null && !fragmentManager.q0() && !fragmentManager.v0()) {
+                if (getContext() != null && !fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
                     DailyGreetingFragment fragment = new DailyGreetingFragment();
-                    FragmentTransaction transaction = fragmentManager.i();
-                    transaction.r(R.id.linqBoard, fragment);
-                    transaction.j();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.linqBoard, fragment);
+                    transaction.commit();
                 }
             }
         }

@@ -81,15 +81,15 @@ public class CardParser implements Parcelable {
 		}
 
 		if (cardData.has("sub_title")) {
-			card.subTitle = cardData.optString("sub_title", "");
+			card.stepFirst = cardData.optString("sub_title", "");
 		}
 
 		if (cardData.has("message")) {
-			card.message = cardData.optString("message", "");
+			card.stepSecond = cardData.optString("message", "");
 		}
 
 		if (cardData.has("actionText")) {
-			card.actionText = cardData.optString("actionText", "Activate");
+			card.extraMessage = cardData.optString("actionText", "Activate");
 		}
 
 		return card;

@@ -36,15 +36,15 @@ public class DownloadCardView extends FrameLayout {
     public void bind(BoardCard item, View.OnClickListener listener) {
         this.card = item;
         if (card != null && card.template == TemplateType.TEMPLATE_CARD_DOWNLOAD_ASSETS) {
-            if (getContext() != null && !fragmentManager.q0() && !fragmentManager.v0()) {
+            if (getContext() != null && !fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
                 Fragment fragment = new BuyPrintsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("templateData", card.getTemplateData());
                 bundle.putString("EXTRA_ORIGIN", "MagicBox");
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = fragmentManager.i();
-                transaction.r(R.id.linqBoard2, fragment);
-                transaction.j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.linqBoard2, fragment);
+                transaction.commit();
             }
         }
     }

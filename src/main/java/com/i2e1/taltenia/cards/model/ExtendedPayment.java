@@ -3,7 +3,7 @@ package com.i2e1.taltenia.cards.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ExtendedPayment extends ParcelableItem {
+public class ExtendedPayment extends LinqAction {
     public String extraNote;
 
     ExtendedPayment() {

@@ -206,33 +206,33 @@ public class LinqAction implements Parcelable {
 			// present.
 			JSONObject greeting1Obj = json.optJSONObject("greeting_1");
 			if (greeting1Obj != null) {
-				greetingTemplates.greeting1BannerUrl = greeting1Obj.optString("banner_url");
-				greetingTemplates.greeting1ShareText = greeting1Obj.optString("share_text");
+				greetingTemplates.greeting1Url = greeting1Obj.optString("banner_url");
+				greetingTemplates.greetingOneText = greeting1Obj.optString("share_text");
 			}
 			JSONObject greeting2Obj = json.optJSONObject("greeting_2");
 			if (greeting2Obj != null) {
-				greetingTemplates.greeting2BannerUrl = greeting2Obj.optString("banner_url");
-				greetingTemplates.greeting2ShareText = greeting2Obj.optString("share_text");
+				greetingTemplates.greeting2Url = greeting2Obj.optString("banner_url");
+				greetingTemplates.greetingTwoText = greeting2Obj.optString("share_text");
 			}
 
 			JSONObject thankYouObj = json.optJSONObject("thank_you");
-			greetingTemplates.thankYouBannerUrl = thankYouObj.optString("banner_url");
-			greetingTemplates.thankYouShareText = thankYouObj.optString("share_text");
+			greetingTemplates.thankYouUrl = thankYouObj.optString("banner_url");
+			greetingTemplates.thankYouText = thankYouObj.optString("share_text");
 
 			JSONObject congratulationsObj = json.optJSONObject("congratulations");
-			greetingTemplates.congratulationsBannerUrl = congratulationsObj.optString("banner_url");
-			greetingTemplates.congratulationsShareText = congratulationsObj.optString("share_text");
+			greetingTemplates.congratulationsUrl = congratulationsObj.optString("banner_url");
+			greetingTemplates.congratulationsText = congratulationsObj.optString("share_text");
 
 			JSONObject birthdayObj = json.optJSONObject("birthday");
-			greetingTemplates.birthdayBannerUrl = birthdayObj.optString("banner_url");
-			greetingTemplates.birthdayShareText = birthdayObj.optString("share_text");
+			greetingTemplates.birthdayUrl = birthdayObj.optString("banner_url");
+			greetingTemplates.birthdayText = birthdayObj.optString("share_text");
 
 			JSONObject anniversaryObj = json.optJSONObject("anniversary");
-			greetingTemplates.anniversaryBannerUrl = anniversaryObj.optString("banner_url");
-			greetingTemplates.anniversaryShareText = anniversaryObj.optString("share_text");
+			greetingTemplates.anniversaryUrl = anniversaryObj.optString("banner_url");
+			greetingTemplates.anniversaryText = anniversaryObj.optString("share_text");
 
 			JSONObject introductionObj = json.optJSONObject("introduction");
-			greetingTemplates.introductionShareText = introductionObj.optString("share_text");
+			greetingTemplates.introductionText = introductionObj.optString("share_text");
 
 			return greetingTemplates;
 		default:

@@ -31,11 +31,11 @@ public class MagicQrContainer extends FrameLayout {
      * Null or non-magic-QR data adds nothing but still replaces templateData. Each qualifying call
      * builds a new fragment that replaces whatever occupies magic_box_container.
      */
-    public void bindTemplate(BoardCard data, View.OnClickListener onClickListener) {
+    public void bind(BoardCard data, View.OnClickListener onClickListener) {
         this.templateData = data;
         if (data != null && data.template == TemplateType.TEMPLATE_CARD_MAGIC_QR) {
             // Only commit the fragment while the manager is still usable
-            if (getContext() != null && !fragmentManager.q0() && !fragmentManager.v0()) {
+            if (getContext() != null && !fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
                 Fragment magicBox = new MagicBoxFragment();
                 Bundle args = new Bundle();
                 // The fragment receives its data under "templateData" and "EXTRA_ORIGIN". Renaming
@@ -43,9 +43,9 @@ public class MagicQrContainer extends FrameLayout {
                 args.putParcelable("templateData", this.templateData.getTemplateData());
                 args.putString("EXTRA_ORIGIN", "MagicBox");
                 magicBox.setArguments(args);
-                FragmentTransaction fragmentTransaction = fragmentManager.i();
-                fragmentTransaction.r(R.id.magic_box_container, magicBox);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.magic_box_container, magicBox);
+                fragmentTransaction.commit();
             }
         }
     }

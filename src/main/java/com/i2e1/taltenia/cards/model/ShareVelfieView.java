@@ -137,9 +137,9 @@ public class ShareVelfieView extends FrameLayout {
         bundle.putBoolean("showAudioVideoControls", false);
         fragment.setArguments(bundle);
 
-        FragmentTransaction ft = fragmentManager.i();
-        ft.r(R.id.container, fragment);
-        ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     /**
@@ -176,7 +176,7 @@ public class ShareVelfieView extends FrameLayout {
         // actionUrl holds the server "shareText" and is used as a format string. The device share
         // code fills its first placeholder, so "Use code %s" with code ABC12 becomes "Use code
         // ABC12".
-        String shareMessage = String.format(actionTemplate.actionUrl, AppController.getDeviceRegistry().getShareCode());
+        String shareMessage = String.format(actionTemplate.actionUrl, AppController.getLocationProvider().getReferralCode());
         MediaPost post = new MediaPost();
         post.postId = info.getListingId();
         // caption holds the server "shareUrl" value, as mapped in LinqAction.fromJson.
@@ -196,10 +196,10 @@ public class ShareVelfieView extends FrameLayout {
     private void showShareDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2132017164);
         View dialogView = LayoutInflater.from(getContext()).inflate(2131558663, null);
-        builder.n(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         dialogView.findViewById(2131362298).setOnClickListener(v -> dismissAndEdit(alertDialog, v));
         dialogView.findViewById(2131362932).setOnClickListener(view -> alertDialog.dismiss());
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.i2e1.taltenia.R;
-import com.i2e1.taltenia.share.AppLogger;
+import com.i2e1.taltenia.share.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,10 +33,10 @@ public class ImageListFragment extends Fragment {
         ImageAdapter adapter = new ImageAdapter(imageUrls);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.R2(1);
-        layoutManager.Q2(0);
-        layoutManager.S2(0);
-        layoutManager.P2(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setAlignItems(0);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
@@ -65,7 +65,7 @@ public class ImageListFragment extends Fragment {
             // receives a non-empty URL.
             imageUrls.removeAll(Arrays.asList("", null));
             for (String url : imageUrls) {
-                AppLogger.log("imageUrlList", url);
+                Logger.log("imageUrlList", url);
             }
         }
     }

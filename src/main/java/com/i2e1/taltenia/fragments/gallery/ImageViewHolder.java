@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.share.AppUtils;
@@ -95,8 +95,8 @@ class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         FlexboxLayoutManager.LayoutParams flexItems = (FlexboxLayoutManager.LayoutParams) imageView.getLayoutParams();
 
         if (flexItems != null) {
-            flexItems.e(1.0F);
-            flexItems.i(0.0F);
+            flexItems.setFlexGrow(1.0F);
+            flexItems.setFlexShrink(0.0F);
 
             // The size is computed on the first bind only and then reused, so a recycled holder
             // gives each image its own stored size.
@@ -111,10 +111,10 @@ class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         }
 
         if (!TextUtils.isEmpty(item.getUrl())) {
-            Glide.t(imageView.getContext())
-                    .x(item.getUrl())
-                    .a(new f_2().c0(R.drawable.ic_broken_image))
-                    .N0(imageView);
+            Glide.with(imageView.getContext())
+                    .load(item.getUrl())
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_broken_image))
+                    .into(imageView);
         }
     }
 

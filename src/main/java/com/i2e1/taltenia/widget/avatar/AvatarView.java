@@ -139,10 +139,10 @@ public class AvatarView extends AppCompatImageView {
             invalidate();
         } else {
             // A resource id takes precedence over the URL when both are set.
-            RequestBuilder<Drawable> drawableRequestBuilder = Glide.t(getContext())
-                    .w(user.imageResId != 0 ? user.imageResId : user.imageUrl)
-                    .d0(placeholder)
-                    .c();
+            RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(getContext())
+                    .load(user.imageResId != 0 ? user.imageResId : user.imageUrl)
+                    .placeholder(placeholder)
+                    .centerCrop();
 
             // Loads at the fixed dimension size, whatever the view's measured size.
             drawableRequestBuilder.override(imageSize, imageSize).into(this);

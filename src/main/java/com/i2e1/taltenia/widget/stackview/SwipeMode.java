@@ -1,0 +1,16 @@
+// Which swipes a card stack accepts: by code (swipe()), by the user's drag, or both.
+package com.i2e1.taltenia.widget.stackview;
+
+public enum SwipeMode {
+    AutomaticAndManual,
+    Automatic,
+    Manual;
+
+    boolean allowsAutomatic() {
+        return this != Manual;
+    }
+
+    boolean allowsManual() {
+        return this != Automatic;
+    }
+}

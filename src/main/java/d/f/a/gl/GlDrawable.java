@@ -1,0 +1,10 @@
+// Base of everything that draws itself with OpenGL ES.
+package d.f.a.gl;
+
+/**
+ * draw() issues the GL calls on the thread that owns the current EGL context.
+ */
+public abstract class GlDrawable {
+
+    public abstract void draw();
+}

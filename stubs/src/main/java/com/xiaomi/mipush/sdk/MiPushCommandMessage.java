@@ -1,0 +1,37 @@
+// Stand-in for the Xiaomi Mi Push SDK's MiPushCommandMessage: the result of a command (register,
+// set-alias, subscribe-topic, ...).
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+/** One command result: command name, its arguments and the result code (0 = success). */
+public class MiPushCommandMessage {
+
+    private String command;
+    private List<String> commandArguments;
+    private long resultCode;
+
+    public String getCommand() {
+        return command;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public List<String> getCommandArguments() {
+        return commandArguments;
+    }
+
+    public void setCommandArguments(List<String> commandArguments) {
+        this.commandArguments = commandArguments;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(long resultCode) {
+        this.resultCode = resultCode;
+    }
+}
