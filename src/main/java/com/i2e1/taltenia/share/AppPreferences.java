@@ -133,11 +133,14 @@ public class AppPreferences {
     }
 
     /**
-     * Keeps only the application context, so the long-lived instance never holds an Activity.
+     * Keeps only the application context, so the long-lived instance never holds an Activity. While
+     * the application attaches its base context there is no application context yet; the base
+     * context is kept then.
      */
     public static synchronized AppPreferences getInstance(Context context) {
         if (instance == null) {
-            instance = new AppPreferences(context.getApplicationContext());
+            Context app = context.getApplicationContext();
+            instance = new AppPreferences(app != null ? app : context);
         }
         return instance;
     }

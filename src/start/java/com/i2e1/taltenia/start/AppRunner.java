@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +38,18 @@ import java.util.List;
 public class AppRunner {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /**
+     * On a device androidx.startup's provider initialises WorkManager when the process starts;
+     * Robolectric runs no manifest providers, so the host does that step here.
+     */
+    public AppRunner() {
+        try {
+            WorkManager.getInstance(app());
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app(), new Configuration.Builder().build());
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

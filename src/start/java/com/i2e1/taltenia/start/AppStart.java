@@ -19,7 +19,7 @@ public class AppStart {
     public void start() throws Exception {
         AppRunner runner = new AppRunner();
         runner.launch();
-        runner.settle(Long.getLong("start.settle.ms", 4000L));
+        runner.settle(Long.getLong("start.settle.ms", 300L));
         System.out.println("=== " + runner.top().getClass().getName());
         for (String text : runner.texts()) {
             System.out.println(text);
