@@ -615,7 +615,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
             }
         } else if (barcode.geoPoint != null) {
             // TYPE_GEO
-            if (AppUtils.openMapsDirections(AppController.getInstance(), barcode.geoPoint.lat, barcode.geoPoint.lng)) {
+            if (AppUtils.openMapsDirections(this, barcode.geoPoint.lat, barcode.geoPoint.lng)) {
                 finish();
             } else {
                 showResultDialog("Geo Point", barcode.rawValue);
@@ -647,13 +647,13 @@ public final class BarcodeCaptureActivity extends BaseActivity
             calendarEndDate.set(Calendar.SECOND, barcode.calendarEvent.end.seconds);
 
 
-            if (AppUtils.addCalendarEvent(AppController.getInstance(), barcode.calendarEvent.summary, barcode.calendarEvent.location, calendarStartDate.getTimeInMillis(), calendarEndDate.getTimeInMillis())) {
+            if (AppUtils.addCalendarEvent(this, barcode.calendarEvent.summary, barcode.calendarEvent.location, calendarStartDate.getTimeInMillis(), calendarEndDate.getTimeInMillis())) {
                 finish();
             } else {
                 showResultDialog("Calendar", barcode.rawValue);
             }
         } else if (barcode.contactInfo != null) {//TYPE_VCARD
-            if (AppUtils.saveContact(AppController.getInstance(), barcode.contactInfo)) {
+            if (AppUtils.saveContact(this, barcode.contactInfo)) {
                 finish();
             } else {
                 showResultDialog("VCard", barcode.rawValue);

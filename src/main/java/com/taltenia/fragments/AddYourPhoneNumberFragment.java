@@ -542,7 +542,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         privacyPolicyText.setOnClickListener(view -> {
             final Intent intent = new Intent(getActivity(), NotificationWebViewActivity.class);
             intent.putExtra("EXTRA_ORIGIN", "PrivacyPolicy");
-            intent.putExtra("url", "https://cdn.app.example/privacy_policy.html");
+            intent.putExtra("url", UrlHelper.onServer("https://cdn.app.example/privacy_policy.html"));
             intent.putExtra("title", getString(R.string.privacy_policy));
             startActivity(intent);
             tracker.trackLoginPolicy("AppOnBoarding");
@@ -550,7 +550,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         termsText.setOnClickListener(view -> {
             final Intent intent = new Intent(getActivity(), NotificationWebViewActivity.class);
             intent.putExtra("EXTRA_ORIGIN", "TermAndCondition");
-            intent.putExtra("url", "https://web.app.example/assets/termsandconditions.html");
+            intent.putExtra("url", UrlHelper.onServer("https://web.app.example/assets/termsandconditions.html"));
             intent.putExtra("title", getString(R.string.terms_and_conditions));
             startActivity(intent);
             tracker.trackLoginTerms("AppOnBoarding");

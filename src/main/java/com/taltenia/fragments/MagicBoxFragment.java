@@ -30,6 +30,7 @@ import com.i2e1.taltenia.cards.model.ImageAsset;
 import com.i2e1.taltenia.cards.model.MagicQrTemplate;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.viewmodel.AnswersViewModel;
@@ -99,6 +100,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
         }
 
         CardView btn = view.findViewById(R.id.btn_download_menu);
+        btn.setOnClickListener(this);
         // A fetch runs only when the cached URLs are stale. refreshCards still runs right away, so
         // cached or placeholder cards show until the fetch returns.
         if (!AppPreferences.getInstance(AppController.getInstance()).isMagicQrUrlsFresh()) {
@@ -197,7 +199,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             String bucket = AppUtils.getDensityBucket(AppController.getInstance());
             // The density bucket picks the image size. A bucket of "xxhdpi" gives
             // ".../drawable-xxhdpi/ic_magic_qr_menu.webp".
-            String basePath = "https://assets-cdn.example/assets/demo_cards/drawable-" + bucket;
+            String basePath = UrlHelper.onServer("https://assets-cdn.example/assets/demo_cards/drawable-" + bucket);
             // The order is Menu, Catalogue, Brochure, Offers, Payment, the same order onClick
             // uses.
             if (!TextUtils.isEmpty(resp.menuUrl)) {
@@ -227,7 +229,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
             cards.clear();
             cardLabels.clear();
             String bucket = AppUtils.getDensityBucket(AppController.getInstance());
-            String basePath = "https://assets-cdn.example/assets/demo_cards/drawable-" + bucket;
+            String basePath = UrlHelper.onServer("https://assets-cdn.example/assets/demo_cards/drawable-" + bucket);
 
             cards.add(new ImageAsset(basePath + "/ic_magic_qr_menu.webp", ""));
             cardLabels.add("Magic QR Menu");

@@ -32,6 +32,7 @@ import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.IconTextView;
 import com.i2e1.taltenia.data.FeatureAction;
@@ -153,7 +154,7 @@ public class SettingsFragment extends BaseFragment {
     private void openPrivacyPolicy() {
         Intent intent = new Intent(getActivity(), NotificationWebViewActivity.class);
         intent.putExtra("EXTRA_ORIGIN", "PrivacyPolicy");
-        intent.putExtra("url", "https://cdn.example/privacy_policy.html");
+        intent.putExtra("url", UrlHelper.onServer("https://cdn.example/privacy_policy.html"));
         intent.putExtra("title", getString(R.string.privacy_policy));
         startActivity(intent);
         LocationRecord locationRecord = new LocationRecord();

@@ -262,12 +262,12 @@ public class SocialMediaFragment extends BaseFragment {
                     break;
                 case 3:
                     if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
-                        rows[i].inputItem.value = normalizeSocialUrl("practo", rows[i].inputItem.value);
+                        rows[i].inputItem.value = normalizeSocialUrl("practo.com", rows[i].inputItem.value);
                     }
                     break;
                 case 4:
                     if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
-                        rows[i].inputItem.value = normalizeSocialUrl("youtube", rows[i].inputItem.value);
+                        rows[i].inputItem.value = normalizeSocialUrl("youtube.com", rows[i].inputItem.value);
                     }
                     break;
                 case 5:
@@ -277,7 +277,7 @@ public class SocialMediaFragment extends BaseFragment {
                     break;
                 case 6:
                     if (!TextUtils.isEmpty(rows[i].inputItem.value)) {
-                        rows[i].inputItem.value = normalizeSocialUrl("linkedin", rows[i].inputItem.value);
+                        rows[i].inputItem.value = normalizeSocialUrl("linkedin.com", rows[i].inputItem.value);
                     }
                     break;
             }

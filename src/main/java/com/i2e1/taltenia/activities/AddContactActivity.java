@@ -738,7 +738,7 @@ public class AddContactActivity extends BaseActivity {
                 requestContactPermission();
             } else {
                 //permissions were granted
-                contactViewModel.loadContact(phoneNumber);
+                contactViewModel.requestUserData(phoneNumber);
             }
         } else {
             if (requestCode == 503 && resultCode == RESULT_OK) {
@@ -792,7 +792,7 @@ public class AddContactActivity extends BaseActivity {
         contactViewModel.getUserContact().observe(this, userObserver);
         imageViewModel.getCopyProgress().observe(this, copyObserver);
         if (PermissionChecker.hasPermissions(AddContactActivity.this, CONTACT_PERMISSIONS)) {
-            contactViewModel.loadContact(phoneNumber);
+            contactViewModel.requestUserData(phoneNumber);
         } else {
             requestContactPermission();
         }
@@ -828,7 +828,7 @@ public class AddContactActivity extends BaseActivity {
                     requestContactPermission();
                 } else {
                     //permissions were granted
-                    contactViewModel.loadContact(phoneNumber);
+                    contactViewModel.requestUserData(phoneNumber);
                 }
             }
         }

@@ -25,6 +25,7 @@ import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.ContactSync;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
@@ -285,9 +286,9 @@ public class BillPDFActivity extends BaseActivity {
 
         this.paymentLink = null;
         if (!TextUtils.isEmpty(this.upiId)) {
-            this.paymentLink = "https://cdn.payments.example/payment.html?upi=" + upiId + "&mobile=" + phoneNumber + "&amount=" + this.amount;
+            this.paymentLink = UrlHelper.onServer("https://cdn.payments.example/payment.html?upi=" + upiId + "&mobile=" + phoneNumber + "&amount=" + this.amount);
         } else if (!TextUtils.isEmpty(this.paytmId)) {
-            this.paymentLink = "https://cdn.payments.example/payment.html?paytm=" + paytmId + "&mobile=" + phoneNumber + "&amount=" + this.amount;
+            this.paymentLink = UrlHelper.onServer("https://cdn.payments.example/payment.html?paytm=" + paytmId + "&mobile=" + phoneNumber + "&amount=" + this.amount);
         }
 
         if (!TextUtils.isEmpty(this.paymentLink)) {

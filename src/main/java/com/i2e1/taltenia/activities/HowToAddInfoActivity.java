@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.UrlHelper;
 
 import java.util.ArrayList;
 
@@ -153,62 +154,62 @@ public class HowToAddInfoActivity extends BaseActivity {
 
                 // Each URL is the base path, then the device's density bucket, then the file name.
                 // This way each screen density fetches its own asset folder.
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "youtube_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "youtube_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "youtube_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "youtube_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "youtube_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "youtube_how_3.webp"));
                 break;
 
             case "facebook":
 
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "facebook_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "facebook_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "facebook_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "facebook_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "facebook_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "facebook_how_3.webp"));
                 break;
 
             case "linkedin":
 
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "linkedin_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "linkedin_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "linkedin_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "linkedin_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "linkedin_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "linkedin_how_3.webp"));
                 break;
 
             case "twitter":
 
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "twitter_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "twitter_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "twitter_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "twitter_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "twitter_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "twitter_how_3.webp"));
                 break;
 
             case "instagram":
 
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "instagram_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "instagram_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "instagram_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "instagram_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "instagram_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "instagram_how_3.webp"));
                 break;
 
             case "zomato":
 
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "zomato_how_1.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "zomato_how_2.webp");
-                imageUrls.add("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
-                        "zomato_how_3.webp");
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "zomato_how_1.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "zomato_how_2.webp"));
+                imageUrls.add(UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityBucket(AppController.getInstance()) + "/" +
+                        "zomato_how_3.webp"));
                 break;
 
         }

@@ -57,6 +57,7 @@ import com.i2e1.taltenia.model.Marketplace;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.LocaleHelper;
 import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.bumptech.glide.Glide;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.LanguageViewModel;
@@ -1331,7 +1332,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
             StringBuilder result = new StringBuilder();
             GeocodeResult streetAddressResult = null;
             try {
-                StringBuilder urlBuilder = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json");
+                StringBuilder urlBuilder = new StringBuilder(UrlHelper.onServer("https://maps.googleapis.com/maps/api/geocode/json"));
                 urlBuilder.append("?key=");
                 urlBuilder.append("YOUR_GOOGLE_MAPS_API_KEY");
                 urlBuilder.append("&latlng=");
@@ -1445,7 +1446,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
             connection = null;
             StringBuilder result = new StringBuilder();
             try {
-                StringBuilder urlBuilder = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+                StringBuilder urlBuilder = new StringBuilder(UrlHelper.onServer("https://maps.googleapis.com/maps/api/place/details/json"));
                 urlBuilder.append("?key=");
                 urlBuilder.append("YOUR_GOOGLE_MAPS_API_KEY");
                 urlBuilder.append("&placeid=");

@@ -38,6 +38,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.ServerPaths;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.viewmodel.LocationViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.razorpay.R;
@@ -513,7 +514,7 @@ public class SetLocationActivity extends BaseActivity {
             StringBuilder jsonResults = new StringBuilder();
             try {
                 String apiKey = "YOUR_GOOGLE_MAPS_API_KEY";
-                StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+                StringBuilder sb = new StringBuilder(UrlHelper.onServer("https://maps.googleapis.com/maps/api/place/autocomplete/json"));
                 sb.append("?key=").append(apiKey);
                 String encodedInput = URLEncoder.encode(query, "utf-8");
                 sb.append("&input=").append(encodedInput);

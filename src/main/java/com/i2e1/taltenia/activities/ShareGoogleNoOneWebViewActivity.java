@@ -58,7 +58,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
 
     private void loadMainUrl() {
         if(TextUtils.isEmpty(mainUrl)) {
-            mainUrl = "https://www.shop.example/google_pe_no_1?linqId=" + viewModel.getListingValue().getId();
+            mainUrl = UrlHelper.onServer("https://www.shop.example/google_pe_no_1?linqId=" + viewModel.getListingValue().getId());
         }
         Logger.log("fatal", "mainUrl : " + mainUrl);
         Logger.log("fatal", "width : " + webView.getMeasuredWidth() + " height : " + webView.getMeasuredHeight());
@@ -67,8 +67,8 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
         StringBuilder newUrl = new StringBuilder(mainUrl);
         Uri uri = Uri.parse(mainUrl);
         Logger.log("fatal", "mainUrl host : " + uri.getHost());
-        if ("biz.example".equalsIgnoreCase(uri.getHost()) || "app.example".equalsIgnoreCase(uri.getHost()) || "shop.example".equalsIgnoreCase(uri.getHost()) || "dev.shop.example".equalsIgnoreCase(uri.getHost())
-                || "www.biz.example".equalsIgnoreCase(uri.getHost()) || "www.app.example".equalsIgnoreCase(uri.getHost()) || "www.shop.example".equalsIgnoreCase(uri.getHost()) || "dev.shop.example".equalsIgnoreCase(uri.getHost())) {
+        if (isOwnHost(uri.getHost(), "biz.example") || isOwnHost(uri.getHost(), "app.example") || isOwnHost(uri.getHost(), "shop.example") || isOwnHost(uri.getHost(), "dev.shop.example")
+                || isOwnHost(uri.getHost(), "www.biz.example") || isOwnHost(uri.getHost(), "www.app.example") || isOwnHost(uri.getHost(), "www.shop.example") || isOwnHost(uri.getHost(), "dev.shop.example")) {
             if (mainUrl.contains("?")) {
                 newUrl.append("&");
                 newUrl.append("mobile");
@@ -94,7 +94,12 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
         }
         // the mobile number and token are kept out of the log
         Logger.log("fatal", "mainUrl updated : " + uri.getHost() + uri.getPath());
-        webView.loadUrl(mainUrl);
+        webView.loadUrl(newUrl.toString());
+    }
+
+    /** Whether host is the given web host of the app, as the server setting gives it. */
+    private static boolean isOwnHost(String host, String ownHost) {
+        return Uri.parse(UrlHelper.onServer("https://" + ownHost)).getHost().equalsIgnoreCase(host);
     }
 
     private String mLastUrl = "";

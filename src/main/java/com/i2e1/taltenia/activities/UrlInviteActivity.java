@@ -447,7 +447,7 @@ public class UrlInviteActivity extends BaseActivity {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            AppUtils.downloadToCache(UrlInviteActivity.this, "https://cdn.example/assets/invite_2.gif", "invite.gif");
+                            AppUtils.downloadToCache(UrlInviteActivity.this, UrlHelper.onServer("https://cdn.example/assets/invite_2.gif"), "invite.gif");
                             return null;
                         }
 

@@ -36,6 +36,7 @@ import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.Logger;
+import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.MenuItemView;
@@ -377,7 +378,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
     }
 
     private String defaultShareUrl() {
-        return "sharelink.example/" + AppController.getLocationProvider().getUserHandle();
+        return shareHost() + "/" + AppController.getLocationProvider().getUserHandle();
     }
 
     /**
@@ -392,8 +393,13 @@ public class UrlShareOneToManyActivity extends BaseActivity {
         } else {
             pin = "/L" + postId + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserKey(), 6);
         }
-        WebRequestUtils.notifyShortenUrl("sharelink.example", pin, shareText, null);
-        return "sharelink.example" + pin;
+        WebRequestUtils.notifyShortenUrl(shareHost(), pin, shareText, null);
+        return shareHost() + pin;
+    }
+
+    /** The short-link host (without a scheme, as the links are written), on the server setting. */
+    private static String shareHost() {
+        return UrlHelper.onServer("https://sharelink.example").replaceFirst("^https?://", "");
     }
 
     private String buildShareText(Context context, String text, MenuItemView.Item menu) {

@@ -27,7 +27,8 @@ public class Offer {
         advanceConfigs = new ArrayList<>();
         if (jsonObject != null) {
             try {
-                contentType = JsonUtils.optInt(jsonObject, "contentType");
+                // A listing without an offer has no content type: it keeps the 100 set above.
+                if (JsonUtils.hasValue(jsonObject, "contentType")) contentType = JsonUtils.optInt(jsonObject, "contentType");
                 boolean isRenderable = JsonUtils.optBoolean(jsonObject, "isRenderable", false);
                 String text = JsonUtils.optString(jsonObject, "text");
                 url = JsonUtils.optString(jsonObject, "url");

@@ -64,7 +64,7 @@ public class LinqCreationService extends Service {
         final BrandPrefs brandPrefs = BrandPrefs.getInstance(AppController.getInstance());
         UpdateListingRequest listingRequest = new UpdateListingRequest();
         try {
-            // Build business hours (default) and contact numbers
+            // Build business hours and contact numbers
             JSONArray contactDetails = new JSONArray();
             // Falls back to the provider's phone number when no brand number is stored.
             String phoneNumber = brandPrefs.getNumber();
@@ -84,7 +84,10 @@ public class LinqCreationService extends Service {
                     contact.put("number", phoneNumbers[i]);
                     contactDetails.put(i, contact);
                 }
-                listingRequest.setBusinessDetails(ShopInfo.createDefaultHours(), contactDetails);
+                // The hours entered on the working-hours screen (stored in BrandPrefs), else the
+                // default hours.
+                JSONArray hours = new JSONArray(brandPrefs.getOperatingHours());
+                listingRequest.setBusinessDetails(hours.length() > 0 ? hours : ShopInfo.createDefaultHours(), contactDetails);
             }
 
             // Address block (requires lat/lng)

@@ -247,7 +247,7 @@ public class AppUtils {
 			JSONObject extraObj = locObj.getJSONObject("extra");
 			String phone = AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
 			locObj.put("name", AppController.getInstance().getString(R.string.view_my_profile));
-			extraObj.put("share_url", "https://shortlink.example/" + phone);
+			extraObj.put("share_url", UrlHelper.onServer("https://shortlink.example/") + phone);
 			locObj.put("extra", extraObj);
 			shopItem = new ShopInfo(locObj);
 
@@ -313,7 +313,7 @@ public class AppUtils {
 			}
 
 			// A null phone number is concatenated as the text "null".
-			extraObj.put("share_url", "https://shortlink.example/" + phone);
+			extraObj.put("share_url", UrlHelper.onServer("https://shortlink.example/") + phone);
 			if (!TextUtils.isEmpty(cover)) {
 				extraObj.put("cover", cover);
 			}
@@ -811,9 +811,9 @@ public class AppUtils {
 		String domain;
 		// Network links carry the domain without a scheme. All other links get the https form.
 		if (isNetworkLink) {
-			domain = "shortlink.example";
+			domain = UrlHelper.onServer("https://shortlink.example").replaceFirst("^https?://", "");
 		} else {
-			domain = "https://shortlink.example";
+			domain = UrlHelper.onServer("https://shortlink.example");
 		}
 
 		String talteniaLink = null;

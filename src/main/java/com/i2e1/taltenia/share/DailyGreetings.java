@@ -81,7 +81,7 @@ public class DailyGreetings {
         // Tuesday and ends at Monday. offsetDays must be non-negative, because Java's % keeps the
         // sign and a negative index would throw.
         int startIndex = offsetDays % WEEKDAY_IMAGES.length;
-        String base = "https://cdn.example/daily-thoughts/thumbnail/New_Thumbnail/" + folder + "/";
+        String base = UrlHelper.onServer("https://cdn.example/daily-thoughts/thumbnail/New_Thumbnail/" + folder + "/");
         for (int i = 0; i < WEEKDAY_IMAGES.length; i++) {
             urls.add(base + WEEKDAY_IMAGES[(startIndex + i) % WEEKDAY_IMAGES.length]);
         }

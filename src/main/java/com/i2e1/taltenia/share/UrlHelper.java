@@ -199,11 +199,12 @@ public class UrlHelper {
 
     /**
      * The MQTT broker URI: the code's own broker, or on the server setting's host a plain tcp
-     * broker on the MQTT port 1883.
+     * broker on the MQTT port 1883 (or the port in the system property taltenia.mqtt.port).
      */
     public static String getMqttBrokerUri(String codeBroker) {
         String server = getServer();
-        return server == null ? codeBroker : "tcp://" + java.net.URI.create(server).getHost() + ":1883";
+        return server == null ? codeBroker : "tcp://" + java.net.URI.create(server).getHost() + ":"
+                + System.getProperty("taltenia.mqtt.port", "1883");
     }
 
     /**

@@ -206,7 +206,7 @@ public class CustomProgressBarView extends FrameLayout {
         retryCard = findViewById(R.id.card_retry);
         reportCard = findViewById(R.id.card_report);
 
-        progressBar = findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getCompatColor(context, R.color.colorBlue500), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         setVisibility(VISIBLE);

@@ -13,15 +13,19 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,9 @@ import java.util.List;
 public class AppRunner {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
+    /** Screens paused because another one started on top; resumed when they are on top again. */
+    private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
 
     /**
      * On a device androidx.startup's provider initialises WorkManager when the process starts;
@@ -49,6 +56,11 @@ public class AppRunner {
         } catch (IllegalStateException notYet) {
             WorkManager.initialize(app(), new Configuration.Builder().build());
         }
+        // On a device, binding paho's MqttService (declared in the manifest) creates it and hands
+        // its binder to the client; Robolectric hands null unless the host names the binder.
+        Intent mqtt = new Intent().setClassName(app(), MqttService.class.getName());
+        MqttService service = Robolectric.buildService(MqttService.class, mqtt).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(mqtt, mqtt.getComponent(), service.onBind(mqtt));
     }
 
     public static Application app() {
@@ -77,8 +89,9 @@ public class AppRunner {
         if (component == null) {
             component = intent.resolveActivity(app().getPackageManager());
         }
-        if (component == null) {
-            return; // an outside app (share sheet, browser, ...): nothing to run here
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            outside.add(intent); // an outside app (share sheet, browser, WhatsApp, ...): nothing to run here
+            return;
         }
         Class<? extends Activity> cls;
         try {
@@ -86,19 +99,38 @@ public class AppRunner {
         } catch (ClassNotFoundException e) {
             return;
         }
-        if (!component.getPackageName().equals(app().getPackageName())) {
-            return;
-        }
         Intent copy = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, copy);
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
-            if (!previous.get().isFinishing()) {
+            if (!previous.get().isFinishing() && !paused.contains(previous)) {
                 previous.pause();
+                paused.add(previous);
             }
         }
         stack.add(controller);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
+        attachWindow(controller.get());
+        controller.visible().topActivityResumed(true);
+    }
+
+    /**
+     * On a device the first traversal, which attaches the screen's views to its window, runs before
+     * any answer that arrived while the activity started (the traversal's sync barrier holds other
+     * messages back). Robolectric's visible() idles the looper before that traversal, so such an
+     * answer would reach views without a window (Fragment.isVisible() false); attach it here first.
+     */
+    private static void attachWindow(Activity activity) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        // the decor's parent is its ViewRootImpl once added (getViewRootImpl() needs the traversal)
+        if (activity.getWindow().getDecorView().getParent() instanceof ViewRootImpl) {
+            ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "doTraversal");
+        }
     }
 
     /**
@@ -118,13 +150,16 @@ public class AppRunner {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing() && stack.size() > 1) {
                     stack.remove(c);
-                    c.pause().stop().destroy();
+                    if (!paused.remove(c)) {
+                        c.pause();
+                    }
+                    c.stop().destroy();
                     started = true;
                 }
             }
             if (!stack.isEmpty() && !started) {
                 ActivityController<? extends Activity> topController = stack.get(stack.size() - 1);
-                if (!topController.get().isFinishing()) {
+                if (!topController.get().isFinishing() && paused.remove(topController)) {
                     topController.resume();
                 }
             }
@@ -138,8 +173,23 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intents the app handed to other apps (share sheets, WhatsApp, SMS, browser, ...), in order. */
+    public List<Intent> outside() {
+        return outside;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The topmost running activity of this class (one under the top screen too), or null. */
+    public Activity find(Class<? extends Activity> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(stack.get(i).get())) {
+                return stack.get(i).get();
+            }
+        }
+        return null;
     }
 
     /** The texts the top screen shows (and a dialog on top of it), one per line. */

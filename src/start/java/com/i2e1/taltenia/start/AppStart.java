@@ -8,8 +8,8 @@ import java.io.File;
 
 /**
  * The app's start under Robolectric (run by build-support/start.sh): launches the app from its
- * launcher intent against the backend stand-in, prints the texts on the screen and writes a PNG of
- * it to target/start-screen.png.
+ * launcher intent against the backend stand-in and the MQTT broker (mosquitto), prints the texts
+ * on the screen and writes a PNG of it to target/start-screen.png.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -17,6 +17,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MqttBroker.shared();
         AppRunner runner = new AppRunner();
         runner.launch();
         runner.settle(Long.getLong("start.settle.ms", 300L));

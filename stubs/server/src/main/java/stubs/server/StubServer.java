@@ -50,8 +50,9 @@ import static stubs.server.Json.str;
  * The stand-in for the app's backend. Every answer is computed from the requests it got: the OTP
  * it issued is checked, the listing it stored is what the listing endpoints return, the products
  * added are listed. API answers use the envelope {"status", "msg", "data"} (status 0 = success,
- * status 1 with msg TOKEN_EXPIRED for a token it did not issue or that expired). Catalogue data the
- * app only displays comes from the JSON files beside this class (resources stubs/server/*.json).
+ * status 1 with msg TOKEN_EXPIRED for a token it did not issue or that expired, NOT_SIGNED_IN for
+ * none). Catalogue data the app only displays comes from the JSON files beside this class
+ * (resources stubs/server/*.json).
  * Nothing here grants a paid plan; only a test may set one through {@link #setPaidPlan}.
  */
 public final class StubServer {
@@ -92,6 +93,8 @@ public final class StubServer {
         Integer paidListings;
         boolean paidReports;
         int referrals;
+        /** Rewards claimed: referrals needed -> the coupon issued for them. */
+        final Map<Long, String> claimed = new HashMap<>();
         final List<Object> events = new ArrayList<>();
         final Map<String, Object> contacts = new LinkedHashMap<>();
         final List<Object> feedback = new ArrayList<>();
@@ -344,6 +347,41 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Counts a business that joined through this number's invite (install attribution reaches the
+     * backend outside the app's requests). Only tests call this; no request can.
+     */
+    public void addReferral(String mobile) {
+        synchronized (lock) {
+            user(mobile).referrals++;
+        }
+    }
+
+    /** The auto-reply state the user's profile last reported (UpdateUserProfile's smartReply). */
+    public boolean smartReply(String mobile) {
+        synchronized (lock) {
+            return user(mobile).smartReply;
+        }
+    }
+
+    /** What the stand-in holds of a user (name, email, fcmId, events, feedback) as JSON text, or null. */
+    public String userJson(String mobile) {
+        synchronized (lock) {
+            User u = users.get(mobile);
+            return u == null ? null : Json.write(obj("name", u.name, "email", u.email, "fcmId", u.fcmId,
+                    "events", u.events, "feedback", u.feedback, "contacts", u.contacts));
+        }
+    }
+
+    /** The mails sent so far (visitor reports), as JSON text, oldest first. */
+    public List<String> sentMail() {
+        synchronized (lock) {
+            List<String> out = new ArrayList<>();
+            for (Map<String, Object> m : outbox) out.add(Json.write(m));
+            return out;
+        }
+    }
+
     /** Every request received, as "METHOD /path" in arrival order. */
     public List<String> requestLog() {
         return Collections.unmodifiableList(requestLog);
@@ -436,8 +474,10 @@ public final class StubServer {
         String p = r.lower;
         if (p.startsWith("/api/linq/") || p.startsWith("/api/linqapi/")) return api(r, p.substring(p.lastIndexOf('/') + 1));
         if (p.equals("/api/marketplace")) return api(r, "marketplace");
+        if (p.startsWith("/maps/api/")) return maps(r, p);
         if (p.startsWith("/upload/")) return upload(r);
         if (p.startsWith("/img/")) return image(r);
+        if (p.startsWith("/assets/demo_cards/")) return demoCard(r);
         if (p.startsWith("/files/")) return file(r);
         if (p.contains("/visitoranswerreport/")) return visitorReport(r);
         // The app's own Retrofit calls (User-Agent "Swap") to a page address ask what it resolves to.
@@ -479,7 +519,10 @@ public final class StubServer {
     // ---------------------------------------------------------------- API dispatch
 
     private Answer api(Req r, String name) {
-        if (!OPEN.contains(name) && r.user == null) return ENDPOINTS.contains(name) ? fail("TOKEN_EXPIRED") : unknown();
+        // No token at all (a signed-out app, e.g. the FCM update logout sends) is not an expired session.
+        if (!OPEN.contains(name) && r.user == null) {
+            return !ENDPOINTS.contains(name) ? unknown() : fail(r.token == null || r.token.isEmpty() ? "NOT_SIGNED_IN" : "TOKEN_EXPIRED");
+        }
         switch (name) {
             case "signinv2": return signIn(r);
             case "resendotp": return resendOtp(r);
@@ -608,7 +651,13 @@ public final class StubServer {
     private Answer resendOtp(Req r) {
         String mobile = r.p("mobile").trim();
         if (!mobile.matches("\\d{6,15}")) return fail("INVALID_MOBILE");
-        issueOtp(user(mobile));
+        // A resend issues a new code; the one sent before no longer verifies.
+        User u = user(mobile);
+        String previous = u.otp;
+        do {
+            u.otp = null;
+            issueOtp(u);
+        } while (u.otp.equals(previous));
         return ok("OTP_VERIFICATION_REQUIRED", obj("message", "OTP sent to " + mobile));
     }
 
@@ -663,6 +712,9 @@ public final class StubServer {
 
     private Map<String, Object> brandData(User u) {
         Map<String, Object> b = map(Json.copy(u.brand));
+        // A brand made without details (createBrand before the app knows its brand id) is named
+        // after the business it holds.
+        if (str(b, "brand_name").isEmpty() && !businessName(u).isEmpty()) b.put("brand_name", businessName(u));
         List<Long> ids = listingIds(u.mobile);
         b.put("listId", ids.isEmpty() ? 0 : ids.get(ids.size() - 1));
         return b;
@@ -748,6 +800,73 @@ public final class StubServer {
         return ok("SUCCESS", obj("bestmatches", matches));
     }
 
+    // ---------------------------------------------------------------- maps web services
+
+    /**
+     * Google's geocoding and places web services over the known market places: reverse geocoding
+     * answers the place nearest the point, autocomplete the places whose name or city holds the
+     * input, details the place's position.
+     */
+    private Answer maps(Req r, String p) {
+        List<Map<String, Object>> places = new ArrayList<>();
+        for (Object o : list(data("marketplaces.json"), "marketplaces")) places.add(map(o));
+        if (p.endsWith("/geocode/json")) {
+            String[] ll = r.p("latlng").split(",");
+            Map<String, Object> best = null;
+            double bestD = Double.MAX_VALUE;
+            try {
+                double lat = Double.parseDouble(ll[0].trim()), lng = Double.parseDouble(ll[1].trim());
+                for (Map<String, Object> m : places) {
+                    double d = Math.pow(dbl(m, "lat", 0) - lat, 2) + Math.pow(dbl(m, "lng", 0) - lng, 2);
+                    if (d < bestD) {
+                        bestD = d;
+                        best = m;
+                    }
+                }
+            } catch (RuntimeException e) {
+                return json(200, obj("results", new ArrayList<>(), "status", "INVALID_REQUEST"));
+            }
+            List<Object> components = Arrays.asList(
+                    component(str(best, "marketplace"), "sublocality_level_1"), component(str(best, "city"), "locality"),
+                    component(str(best, "city"), "administrative_area_level_2"),
+                    component(str(best, "state"), "administrative_area_level_1"), component("India", "country"),
+                    component(str(best, "pincode"), "postal_code"));
+            return json(200, obj("results", Collections.singletonList(obj("formatted_address", placeAddress(best),
+                    "address_components", components, "geometry", obj("location", obj("lat", dbl(best, "lat", 0),
+                    "lng", dbl(best, "lng", 0))))), "status", "OK"));
+        }
+        if (p.endsWith("/place/autocomplete/json")) {
+            String q = r.p("input").trim().toLowerCase(Locale.ROOT);
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> m : places) {
+                if (!q.isEmpty() && (str(m, "marketplace") + ", " + str(m, "city")).toLowerCase(Locale.ROOT).contains(q)) {
+                    out.add(obj("description", placeAddress(m), "id", "m" + str(m, "id"), "place_id", "place-" + str(m, "id"),
+                            "structured_formatting", obj("main_text", str(m, "marketplace"),
+                                    "secondary_text", str(m, "city") + ", " + str(m, "state"))));
+                }
+            }
+            return json(200, obj("predictions", out, "status", out.isEmpty() ? "ZERO_RESULTS" : "OK"));
+        }
+        if (p.endsWith("/place/details/json")) {
+            for (Map<String, Object> m : places) {
+                if (("place-" + str(m, "id")).equals(r.p("placeid"))) {
+                    return json(200, obj("result", obj("name", str(m, "marketplace"), "formatted_address", placeAddress(m),
+                            "geometry", obj("location", obj("lat", dbl(m, "lat", 0), "lng", dbl(m, "lng", 0)))), "status", "OK"));
+                }
+            }
+            return json(200, obj("status", "NOT_FOUND"));
+        }
+        return notFound();
+    }
+
+    private static Map<String, Object> component(String name, String type) {
+        return obj("long_name", name, "short_name", name, "types", Arrays.asList(type, "political"));
+    }
+
+    private static String placeAddress(Map<String, Object> m) {
+        return str(m, "marketplace") + ", " + str(m, "city") + ", " + str(m, "state") + " " + str(m, "pincode") + ", India";
+    }
+
     // ---------------------------------------------------------------- plan, rewards, cards
 
     private Answer getPaidUserData(Req r) {
@@ -772,8 +891,12 @@ public final class StubServer {
             Map<String, Object> c = map(o);
             if (num(c, "cardId", -2) == cardId || num(map(c, "data"), "id", -2) == cardId) {
                 long needed = num(map(c, "data"), "id", 0);
-                // Referrals are never recorded here, and no reward changes a plan.
-                return r.user.referrals < needed ? fail("NOT_ELIGIBLE") : fail("REWARD_NOT_AVAILABLE");
+                // The reward is a coupon for the printed-assets plan; it changes no plan by itself.
+                if (r.user.referrals < needed) return fail("NOT_ELIGIBLE");
+                if (r.user.claimed.containsKey(needed)) return fail("ALREADY_CLAIMED");
+                String coupon = "REF" + needed + "-" + Long.toString(1000 + r.user.no, 36).toUpperCase(Locale.ROOT);
+                r.user.claimed.put(needed, coupon);
+                return ok("REWARD_CLAIMED", obj("type", "coupon", "value", coupon));
             }
         }
         return fail("UNKNOWN_REWARD");
@@ -809,6 +932,18 @@ public final class StubServer {
             for (Object raw : cards) {
                 Object c = card(u, raw);
                 if (c != null) out.add(c);
+            }
+        }
+        // The app stores each card with its board, place and group (0: a card on its own).
+        int position = 0;
+        for (Object c : out) {
+            for (Object one : c instanceof List ? (List<?>) c : Collections.singletonList(c)) {
+                Map<String, Object> m = map(one);
+                m.put("boardType", (int) num(obj("t", type), "t", 0));
+                m.put("position", position++);
+                m.putIfAbsent("templateGroup", 0);
+                m.put("added_time", iso(System.currentTimeMillis()));
+                if (str(m, "type").startsWith("refer_")) map(m, "data").put("referrers", u.referrals);
             }
         }
         return out;
@@ -1034,7 +1169,9 @@ public final class StubServer {
                 "cover", first(assetUrl(l, SUB_COVER), str(brand, "cover_photo")));
         if (list(basic, "operatingHours") != null) extra.put("operating_hours", Json.write(basic.get("operatingHours")));
         extra.values().removeIf(v -> "".equals(v));
-        Map<String, Object> shop = obj("listingId", l.id,
+        // The app keys its listings table on the (unique, not null) Wi-Fi MAC and looks a listing up
+        // by its id there (getMarkerByMac(listingId)): a listing without Wi-Fi carries its id.
+        Map<String, Object> shop = obj("listingId", l.id, "wifi_mac_address", String.valueOf(l.id),
                 "name", first(str(basic, "businessName"), str(brand, "brand_name")),
                 "address", str(address, "address"), "marketPlace", str(address, "marketPlace"),
                 "city", str(address, "city"), "state", str(address, "state"),
@@ -1129,6 +1266,14 @@ public final class StubServer {
         }
         if (up == null || up.bytes == null) return new Answer(404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
         return new Answer(200, up.contentType, up.bytes);
+    }
+
+    /** /assets/demo_cards/drawable-&lt;density&gt;/&lt;site&gt;_how_&lt;n&gt;.webp : a help step, a plain image naming it. */
+    private Answer demoCard(Req r) {
+        String name = r.path.substring(r.path.lastIndexOf('/') + 1).replaceAll("\\.[a-z]+$", "");
+        if (!name.matches("[a-z]+_how_[0-9]+")) return notFound();
+        String[] parts = name.split("_how_");
+        return new Answer(200, "image/png", Docs.png(360, 640, "eeeeee", Collections.singletonList(parts[0] + " step " + parts[1])));
     }
 
     /** /img/&lt;colour&gt;/&lt;text&gt;.png?w=&amp;h= : a plain image with the text on it. */
@@ -1483,8 +1628,12 @@ public final class StubServer {
         }
         if (seg[0].equals("voucher")) {
             String coupon = first(r.p("cuponCode"), r.p("coupon"));
+            User owner = users.get(r.p("mobile"));
+            boolean issued = owner != null && owner.claimed.containsValue(coupon);
             return html(200, "Redeem coupon", coupon.isEmpty()
                     ? "<form method=\"get\"><input name=\"cuponCode\" placeholder=\"Coupon code\"><button>Redeem</button></form>"
+                    : issued ? "<p>Coupon " + Docs.xml(coupon) + " is yours: a reward for inviting businesses. Use it when you buy"
+                    + " printed assets.</p><button onclick=\"Android.showView('subscription_plan', '')\">Choose a plan</button>"
                     : "<p>Coupon " + Docs.xml(coupon) + " is not valid.</p>");
         }
         if (seg[0].equals("visitors")) return visitorsPage(r);
@@ -1568,6 +1717,8 @@ public final class StubServer {
                 .append("<input name=\"name\" placeholder=\"Your name\"><input name=\"mobile\" placeholder=\"Mobile\">")
                 .append("<textarea name=\"text\" placeholder=\"Your review\"></textarea><button>Send review</button></form>");
         b.append("<p><a href=\"/visit/").append(l.id).append("\">Register your visit</a></p>");
+        // In the app's board view the page tells the app it has loaded.
+        b.append("<script>if (window.Android) Android.pageLoadComplete();</script>");
         return html(200, str(shop, "name"), b.toString());
     }
 

@@ -377,12 +377,12 @@ public class BaseTemplate implements android.os.Parcelable {
                 break;
             }
             case TEMPLATE_CARD_SHARE_VELFIE: {
-                ShareVelfieCard richCard = new ShareVelfieCard();
+                ColoredTextItem richCard = new ColoredTextItem();
                 if (json.has("titleText")) {
-                    richCard.title = json.optString("titleText", "");
+                    richCard.text = json.optString("titleText", "");
                 }
                 if (json.has("titleColor")) {
-                    richCard.titleColor = json.optString("titleColor", "#ffffff");
+                    richCard.textColor = json.optString("titleColor", "#ffffff");
                 }
                 item = richCard;
                 break;

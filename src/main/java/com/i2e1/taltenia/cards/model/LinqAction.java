@@ -123,10 +123,10 @@ public class LinqAction implements Parcelable {
 			}
 			return templateContent;
 		case REPORTS_ACTION:
-			ReportsAction reportsAction = new ReportsAction();
+			ViewData reportsAction = new ViewData();
 			reportsAction.parseCommon(json);
 			if (json.has("report_type")) {
-				reportsAction.reportType = json.optString("report_type", "view");
+				reportsAction.action = json.optString("report_type", "view");
 			}
 			return reportsAction;
 		case REFER_CLAIM:

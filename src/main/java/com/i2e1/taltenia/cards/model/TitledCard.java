@@ -4,8 +4,7 @@ package com.i2e1.taltenia.cards.model;
 import android.os.Parcel;
 
 /**
- * Common part of the titled card templates (CardContent, SubTitledCard, RichCard, ReferEarnCard,
- * ShareVelfieCard). Subclasses call super.writeToParcel first and super(in) first, then their
+ * Common part of the titled card templates (CardContent, SubTitledCard, RichCard, ReferEarnCard). Subclasses call super.writeToParcel first and super(in) first, then their
  * own fields in the same order.
  */
 public class TitledCard extends BaseTemplate {

@@ -1,8 +1,10 @@
 // Stand-in for Google Maps' GoogleMap: the camera, markers and listeners of a map, kept in memory.
-// No map is ever ready here (SupportMapFragment has no Maps service), so nothing creates one.
+// There are no tiles to draw (no Maps service here); SupportMapFragment hands one out when ready.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,23 +36,28 @@ public final class GoogleMap {
         return marker;
     }
 
-    /** Moves the camera (zoom kept within the preferences) and tells the camera listeners. */
+    /**
+     * Moves the camera (zoom kept within the preferences) over durationMs on the main thread, telling
+     * the camera listeners as the map does: move started now, then move, finish and idle at the end.
+     */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         CameraPosition target = update.position;
         float zoom = Math.max(minZoom, Math.min(maxZoom, target.zoom));
         if (cameraMoveStartedListener != null) {
             cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
-        cameraPosition = new CameraPosition(target.target, zoom, target.tilt);
-        if (cameraMoveListener != null) {
-            cameraMoveListener.onCameraMove();
-        }
-        if (callback != null) {
-            callback.onFinish();
-        }
-        if (cameraIdleListener != null) {
-            cameraIdleListener.onCameraIdle();
-        }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            cameraPosition = new CameraPosition(target.target, zoom, target.tilt);
+            if (cameraMoveListener != null) {
+                cameraMoveListener.onCameraMove();
+            }
+            if (callback != null) {
+                callback.onFinish();
+            }
+            if (cameraIdleListener != null) {
+                cameraIdleListener.onCameraIdle();
+            }
+        }, Math.max(0, durationMs));
     }
 
     public void clear() {

@@ -1,0 +1,111 @@
+package com.i2e1.taltenia.catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.i2e1.taltenia.R;
+import com.i2e1.taltenia.activities.AddOffersNativeActivity;
+import com.i2e1.taltenia.activities.OfferAdvancedSettingsTranslucentActivity;
+import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.start.AppRunner;
+import com.i2e1.taltenia.start.AppTestRunner;
+import com.i2e1.taltenia.support.TestSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+
+/** J14: an offer made from a template, with its schedule, and its image saved to the phone. */
+@RunWith(AppTestRunner.class)
+public class OffersTest {
+
+    @Test
+    public void templateOfferIsStoredWithItsScheduleAndItsImageSaved() throws Exception {
+        TestSession.signIn("9800000810");
+        long listingId = TestSession.createListing("Tea Corner");
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
+        runner.settle(1500);
+        Activity offers = runner.top();
+        assertEquals(AddOffersNativeActivity.class, offers.getClass());
+
+        // a listing without an offer opens on the percentage card
+        CatalogueTest.tap(runner, offers.findViewById(R.id.text_offer_more_settings));
+        Activity settings = runner.top();
+        assertEquals(OfferAdvancedSettingsTranslucentActivity.class, settings.getClass());
+        ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_percentage)).setText("20");
+        ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_offer_code)).setText("TEA20");
+        ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_title)).setText("On all teas");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 10);
+        CatalogueTest.tap(runner, settings.findViewById(R.id.layout_add_offers_advanced_settings_end_date));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
+        TestSession.until(settings::isFinishing);
+        CatalogueTest.returnResult(runner, offers, settings);
+
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
+        assertEquals(5, offer.getInt("contentType"));
+        JSONObject template = offer.getJSONArray("attributes").getJSONObject(0);
+        assertEquals("template_x_off", template.getString("type"));
+        assertEquals(20, template.getJSONObject("data").getInt("discount"));
+        assertEquals("TEA20", template.getJSONObject("data").getString("label"));
+        assertEquals(String.format("%tF", end), offer.getJSONArray("offerAdvanceConfigs").getJSONObject(0).getString("endDate"));
+
+        // the phone has given the app its storage permission before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CatalogueTest.tap(runner, ShadowDialog.getLatestDialog().findViewById(R.id.button_positive));
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_offer_template));
+        File saved = new File(Environment.getExternalStorageDirectory(), "My Linq/My Linq Images");
+        TestSession.until(() -> {
+            runner.settle(100);
+            return saved.list() != null && saved.list().length == 1;
+        });
+        assertTrue(saved.list()[0].startsWith("Store Offer"));
+        assertTrue(new File(saved, saved.list()[0]).length() > 0);
+    }
+
+    @Test
+    public void offerLinkIsSavedOnlyWhenWellFormed() throws Exception {
+        TestSession.signIn("9800000809");
+        long listingId = TestSession.createListing("Tea Corner");
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
+        runner.settle(1500);
+        Activity offers = runner.top();
+
+        // leaving the card for a link asks first
+        CatalogueTest.tap(runner, offers.findViewById(R.id.layout_offers_type_link));
+        CatalogueTest.tap(runner, ShadowDialog.getLatestDialog().findViewById(R.id.button_switch_switch));
+        EditText link = offers.findViewById(R.id.edittext_offers_url);
+        link.setText("tea corner offers");
+        assertFalse(offers.findViewById(R.id.card_add_offers_save).isEnabled());
+        link.setText("teacorner.in/offers");
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+
+        JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
+        assertEquals(2, offer.getInt("contentType"));
+        assertEquals("teacorner.in/offers", offer.getString("url"));
+    }
+}

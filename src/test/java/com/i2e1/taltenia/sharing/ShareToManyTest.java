@@ -1,0 +1,127 @@
+package com.i2e1.taltenia.sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.i2e1.taltenia.R;
+import com.i2e1.taltenia.activities.GhostActivity;
+import com.i2e1.taltenia.activities.MainActivityWithTabs;
+import com.i2e1.taltenia.activities.UrlMultipleShareActivity;
+import com.i2e1.taltenia.data.FeatureAction;
+import com.i2e1.taltenia.model.Banner;
+import com.i2e1.taltenia.share.AppUtils;
+import com.i2e1.taltenia.share.NotificationHelper;
+import com.i2e1.taltenia.start.AppRunner;
+import com.i2e1.taltenia.start.AppTestRunner;
+import com.i2e1.taltenia.support.TestSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Sharing a post (J27): the share screens hand WhatsApp the images and the short link the stand-in made. */
+@RunWith(AppTestRunner.class)
+public class ShareToManyTest {
+
+    private static Intent lastWhatsApp(AppRunner runner) {
+        Intent found = null;
+        for (Intent i : runner.outside()) {
+            if ("com.whatsapp".equals(i.getPackage())) found = i;
+        }
+        assertNotNull(runner.outside().toString(), found);
+        return found;
+    }
+
+    /** The host-relative short link in the text, e.g. "127.0.0.1:8080/9000000991/ab12cd" gives "/9000000991/ab12cd". */
+    private static String shortPath(String text, String firstSegment) {
+        String host = TestSession.server().baseUrl().replaceFirst("^https?://", "");
+        int at = text.indexOf(host + "/" + firstSegment + "/");
+        assertTrue(text, at >= 0);
+        return text.substring(at + host.length()).split("\\s")[0];
+    }
+
+    @Test
+    public void shareNotificationSendsTheCardLinkTheStandInShortened() {
+        TestSession.installWhatsApp();
+        // the user let the app save shared images earlier
+        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSession.signIn("9000000991");
+        TestSession.createListing("Asha Stores");
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        TestSession.until(() -> {
+            runner.settle(100);
+            return runner.top() instanceof MainActivityWithTabs;
+        });
+        // the tap on a "share" notification
+        runner.start(new Intent(AppRunner.app(), GhostActivity.class)
+                .putExtra(NotificationHelper.TYPE_EXTRA, "" + FeatureAction.SHARE.getCode())
+                .putExtra("card_name", "offer"));
+        runner.settle(3000);
+
+        Intent send = lastWhatsApp(runner);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        String path = shortPath(text, "9000000991");
+        System.out.println("DEBUG " + text + " " + TestSession.server().requestLog());
+        assertTrue(TestSession.server().requestLog().stream().anyMatch(r -> r.endsWith("/Shorten")));
+        String page = TestSession.page(TestSession.server().baseUrl() + path, null);
+        assertTrue(page.contains("<h1>Asha Stores</h1>"));
+        assertTrue(runner.top() instanceof MainActivityWithTabs);
+    }
+
+    @Test
+    public void multipleImagesGoToWhatsAppWithTheShortLink() throws IOException {
+        TestSession.installWhatsApp();
+        TestSession.signIn("9000000992");
+        TestSession.createListing("Asha Stores");
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        TestSession.until(() -> {
+            runner.settle(100);
+            return runner.top() instanceof MainActivityWithTabs;
+        });
+        Activity main = runner.top();
+        ArrayList<Uri> images = new ArrayList<>();
+        for (String name : List.of("offer1.jpg", "offer2.jpg")) {
+            File file = new File(main.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            }
+            images.add(FileProvider.getUriForFile(main, "com.i2e1.taltenia", file));
+        }
+        Banner post = new Banner();
+        post.description = "Diwali offers";
+        post.link = "diwali";
+        post.setImageUris(images);
+        // as the greeting screens hand over several images
+        AppUtils.openMultiShare(main, post);
+        runner.settle(500);
+        assertEquals(UrlMultipleShareActivity.class, runner.top().getClass());
+        RecyclerView targets = runner.top().findViewById(R.id.recycler_view);
+        targets.getChildAt(0).findViewById(R.id.container).performClick();
+        runner.settle(1000);
+
+        Intent send = lastWhatsApp(runner);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(images, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Diwali offers"));
+        assertTrue(text, text.contains(TestSession.server().baseUrl()));
+    }
+}
