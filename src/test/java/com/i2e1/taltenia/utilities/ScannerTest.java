@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.provider.ContactsContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.i2e1.barcodereader.BarcodeCaptureActivity;
@@ -15,14 +18,20 @@ import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J52: what the scanner does with a scanned value. No camera or vision module is here, so each
- * value is handed to the scanner the way its barcode tracker does (onBarcodeDetected).
+ * J52: what the scanner does with a scanned value. The job's test shows the camera (Robolectric's)
+ * a QR code, which the vision stand-in decodes; the rules' test hands values to the scanner the
+ * way its barcode tracker does (onBarcodeDetected).
  */
 @RunWith(AppTestRunner.class)
 public class ScannerTest {
@@ -31,6 +40,29 @@ public class ScannerTest {
     public void deviceWithCamera() {
         shadowOf(AppRunner.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Shows the scanner's camera one preview frame (NV21) holding the text as a QR code. */
+    static void showCamera(BarcodeCaptureActivity scanner, String text) throws Exception {
+        SurfaceView surface = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "preview"), "surfaceView");
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                nv21[y * size.width + x] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
     }
 
     static Barcode barcode(String raw) {
@@ -41,7 +73,7 @@ public class ScannerTest {
     }
 
     @Test
-    public void scannedUrlOpensThePage() {
+    public void scannedUrlOpensThePage() throws Exception {
         TestSession.signIn("9000005201");
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
@@ -49,10 +81,7 @@ public class ScannerTest {
         runner.settle(1000);
         BarcodeCaptureActivity scanner = (BarcodeCaptureActivity) runner.top();
 
-        Barcode url = barcode("https://shop.example/menu");
-        url.url = new Barcode.UrlBookmark();
-        url.url.url = url.rawValue;
-        scanner.onBarcodeDetected(url);
+        showCamera(scanner, "https://shop.example/menu");
 
         Intent opened = shadowOf(AppRunner.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Vision's Detector: finds items in camera frames and hands them to its
-// Processor. There is no vision module here, so detectors are not operational and find nothing.
+// Processor. There is no vision module here: each detector does its own detection (see BarcodeDetector).
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -12,7 +12,7 @@ public abstract class Detector<T> {
     /** The items found in a frame. */
     public abstract SparseArray<T> detect(Frame frame);
 
-    /** Whether the detector's native part is available; false here (no vision module). */
+    /** Whether the detector's native part is available; false unless the detector does its own detection. */
     public boolean isOperational() {
         return false;
     }

@@ -17,6 +17,26 @@ public class Frame {
     private Frame() {
     }
 
+    /** The image's first plane: the luminance of an NV21 camera frame. */
+    public ByteBuffer getGrayscaleImageData() {
+        return imageData;
+    }
+
+    public Metadata getMetadata() {
+        return new Metadata();
+    }
+
+    /** The frame's size. */
+    public class Metadata {
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+
     /** Builds a Frame. */
     public static class Builder {
         private final Frame frame = new Frame();
