@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddNewOutletActivity;
 import com.i2e1.taltenia.activities.LocationSelectorActivityNew2;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.SubscriptionActivationActivity;
 import com.i2e1.taltenia.activities.SubscriptionActivity;
 import com.i2e1.taltenia.services.LinqCreationService;
@@ -32,8 +31,7 @@ public class AddOutletTest {
     /** The launcher's "add business" shortcut, once the main screen has loaded the listings. */
     private static AppRunner openAddOutlet() {
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> { runner.settle(50); return runner.top() instanceof MainActivityWithTabs; });
+        TestSession.launchToMain(runner);
         runner.start(new Intent("com.i2e1.taltenia.addBusiness").setClass(AppRunner.app(), AddNewOutletActivity.class));
         runner.settle(1500);
         return runner;

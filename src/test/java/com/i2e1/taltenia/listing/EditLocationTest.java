@@ -14,7 +14,6 @@ import com.i2e1.taltenia.activities.AddLocationBottomSheetActivity;
 import com.i2e1.taltenia.activities.GhostActivity;
 import com.i2e1.taltenia.activities.LocationSelectorActivityNew2;
 import com.i2e1.taltenia.activities.LocationSelectorManuallyActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.SetLocationActivity;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.start.AppRunner;
@@ -35,8 +34,7 @@ public class EditLocationTest {
     /** The app at its main screen, then a notification asking to edit the listing's location. */
     private static AppRunner openFromNotification(String section, long listingId) {
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> { runner.settle(50); return runner.top() instanceof MainActivityWithTabs; });
+        TestSession.launchToMain(runner);
         runner.start(new Intent(AppRunner.app(), GhostActivity.class).putExtra("type", "21")
                 .putExtra("section", section).putExtra("listing_id", "" + listingId));
         runner.settle(2500);

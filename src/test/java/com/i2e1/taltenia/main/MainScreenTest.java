@@ -34,11 +34,7 @@ public class MainScreenTest {
         TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         return runner;
     }
 

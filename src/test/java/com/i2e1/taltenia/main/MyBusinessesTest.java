@@ -17,7 +17,6 @@ import com.i2e1.taltenia.activities.DeleteLinqDialogActivity;
 import com.i2e1.taltenia.activities.DownloadFreeAssetsActivity;
 import com.i2e1.taltenia.activities.LinqMenuOptionsTranslucentActivity;
 import com.i2e1.taltenia.activities.LinqReviewsActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.PerformanceReportsActivity;
 import com.i2e1.taltenia.activities.SelectSingleLinqActivity;
 import com.i2e1.taltenia.activities.SmartReplyConfigActivity;
@@ -43,11 +42,7 @@ public class MyBusinessesTest {
         TestSession.createListing("Asha Stores", "Central Market");
         TestSession.createListing("Asha Stores", "Sadar Bazaar");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         ((com.google.android.material.tabs.TabLayout) runner.top().findViewById(R.id.tabs)).getTabAt(1).select();
         runner.settle(200);
         runner.top().findViewById(R.id.iv_more).performClick();

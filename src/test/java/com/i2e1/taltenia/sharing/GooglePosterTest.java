@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.GhostActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.ShareGoogleNoOneWebViewActivity;
 import com.i2e1.taltenia.activities.UrlShareOneToManyActivity;
 import com.i2e1.taltenia.data.FeatureAction;
@@ -39,11 +38,7 @@ public class GooglePosterTest {
         TestSession.signIn("9000000993");
         long id = TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         runner.start(new Intent(AppRunner.app(), GhostActivity.class)
                 .putExtra(NotificationHelper.TYPE_EXTRA, "" + FeatureAction.GOOGLE_POSTER_SHARE.getCode())
                 .putExtra("title", "Be No. 1 on Google"));

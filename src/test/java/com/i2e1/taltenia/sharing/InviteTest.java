@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.GhostActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.UrlInviteActivity;
 import com.i2e1.taltenia.data.FeatureAction;
 import com.i2e1.taltenia.share.NotificationHelper;
@@ -31,11 +30,7 @@ public class InviteTest {
         TestSession.signIn("9000000994");
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         runner.start(new Intent(AppRunner.app(), GhostActivity.class)
                 .putExtra(NotificationHelper.TYPE_EXTRA, "" + FeatureAction.INVITE.getCode()));
         runner.settle(1500);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.ClientCommunicationActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.ShareActivityNew;
 import com.i2e1.taltenia.activities.ShareToNumberActivity;
 import com.i2e1.taltenia.start.AppRunner;
@@ -34,11 +33,7 @@ public class QuickSendTest {
         TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         runner.top().findViewById(R.id.fab_add).performClick();
         runner.settle(1000);
         assertEquals(ShareActivityNew.class, runner.top().getClass());

@@ -63,11 +63,7 @@ public class ShareToManyTest {
         TestSession.signIn("9000000991");
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         // the tap on a "share" notification
         runner.start(new Intent(AppRunner.app(), GhostActivity.class)
                 .putExtra(NotificationHelper.TYPE_EXTRA, "" + FeatureAction.SHARE.getCode())
@@ -91,11 +87,7 @@ public class ShareToManyTest {
         TestSession.signIn("9000000992");
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> {
-            runner.settle(100);
-            return runner.top() instanceof MainActivityWithTabs;
-        });
+        TestSession.launchToMain(runner);
         Activity main = runner.top();
         ArrayList<Uri> images = new ArrayList<>();
         for (String name : List.of("offer1.jpg", "offer2.jpg")) {

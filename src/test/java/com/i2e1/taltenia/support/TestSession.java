@@ -199,10 +199,15 @@ public final class TestSession {
         throw new AssertionError("the app started no " + service.getSimpleName());
     }
 
-    /** From the launcher to the Manage hub the way a user gets there: main screen, its menu, "Manage". */
-    public static android.app.Activity launchToManage(AppRunner runner) {
+    /** From the launcher to the main screen, as the app gets there for a signed-in user. */
+    public static void launchToMain(AppRunner runner) {
         runner.launch();
         until(() -> { runner.settle(100); return runner.top() instanceof com.i2e1.taltenia.activities.MainActivityWithTabs; });
+    }
+
+    /** From the launcher to the Manage hub the way a user gets there: main screen, its menu, "Manage". */
+    public static android.app.Activity launchToManage(AppRunner runner) {
+        launchToMain(runner);
         runner.top().findViewById(com.i2e1.taltenia.R.id.iv_more).performClick();
         runner.settle(200);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.i2e1.taltenia.R.id.textview_menu_retrieveregister).performClick();

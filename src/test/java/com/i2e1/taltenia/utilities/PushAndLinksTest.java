@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.DLTalteniaActivity;
 import com.i2e1.taltenia.activities.LinqReviewsActivity;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.NotificationWebViewActivity;
 import com.i2e1.taltenia.activities.PerformanceReportsActivity;
 import com.i2e1.taltenia.share.SendCounter;
@@ -36,8 +35,7 @@ public class PushAndLinksTest {
         TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> { runner.settle(100); return runner.top() instanceof MainActivityWithTabs; });
+        TestSession.launchToMain(runner);
         return runner;
     }
 
