@@ -1,14 +1,13 @@
 package com.i2e1.taltenia.start;
 
 import org.junit.runners.model.FrameworkMethod;
-
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import stubs.server.StubServer;
 

@@ -33,14 +33,20 @@ import java.util.Calendar;
 @RunWith(AppTestRunner.class)
 public class OffersTest {
 
-    @Test
-    public void templateOfferIsStoredWithItsScheduleAndItsImageSaved() throws Exception {
-        TestSession.signIn("9800000810");
+    /** Signs in with a listing and opens its offers screen as the edit hub opens it; returns the listing's id. */
+    private static long openOffers(AppRunner runner, String mobile) {
+        TestSession.signIn(mobile);
         long listingId = TestSession.createListing("Tea Corner");
-        AppRunner runner = new AppRunner();
         runner.launch();
         AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
         runner.settle(1500);
+        return listingId;
+    }
+
+    @Test
+    public void templateOfferIsStoredWithItsScheduleAndItsImageSaved() throws Exception {
+        AppRunner runner = new AppRunner();
+        long listingId = openOffers(runner, "9800000810");
         Activity offers = runner.top();
         assertEquals(AddOffersNativeActivity.class, offers.getClass());
 
@@ -87,12 +93,8 @@ public class OffersTest {
 
     @Test
     public void offerLinkIsSavedOnlyWhenWellFormed() throws Exception {
-        TestSession.signIn("9800000809");
-        long listingId = TestSession.createListing("Tea Corner");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
-        runner.settle(1500);
+        long listingId = openOffers(runner, "9800000809");
         Activity offers = runner.top();
 
         // leaving the card for a link asks first

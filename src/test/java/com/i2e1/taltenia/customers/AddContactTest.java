@@ -10,10 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddContactActivity;
@@ -71,10 +68,7 @@ public class AddContactTest {
             return runner.texts().contains("Meena");
         });
 
-        RecyclerView list = runner.top().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.avatar).performClick();
+        TestSession.row(runner.top().findViewById(R.id.recycler_view), 1).findViewById(R.id.avatar).performClick();
         runner.settle(1000);
         assertEquals(AddContactActivity.class, runner.top().getClass());
         EditText name = runner.top().findViewById(R.id.text_name);

@@ -10,7 +10,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -47,13 +46,6 @@ import api.request.UpdateListingRequest;
 @RunWith(AppTestRunner.class)
 public class BillTest {
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     /** The window of the shown dialog fragment of that class, at any depth. */
     private static View dialog(AppRunner runner, Class<?> cls) {
         ArrayDeque<Fragment> all = new ArrayDeque<>(((FragmentActivity) runner.top()).getSupportFragmentManager().getFragments());
@@ -65,19 +57,6 @@ public class BillTest {
             all.addAll(f.getChildFragmentManager().getFragments());
         }
         throw new AssertionError("no " + cls.getSimpleName());
-    }
-
-    private static RecyclerView grid(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView found = grid(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -107,7 +86,7 @@ public class BillTest {
         runner.settle(2000);
         runner.top().findViewById(R.id.fab_recent_call).performClick();
         runner.settle(2000);
-        row(runner.top().findViewById(R.id.rv_calls), 0).findViewById(R.id.ll_row_root).performClick();
+        TestSession.row(runner.top().findViewById(R.id.rv_calls), 0).findViewById(R.id.ll_row_root).performClick();
         runner.settle(2000);
         assertEquals(ClientCommunicationActivity.class, runner.top().getClass());
 
@@ -120,7 +99,7 @@ public class BillTest {
         dialog(runner, PaymentOptionsSheet.class).findViewById(R.id.bill_option).performClick();
         runner.settle(1000);
         android.app.Activity picker = runner.top();
-        row(grid(picker.getWindow().getDecorView()), 1).performClick(); // tile 0 is the camera
+        TestSession.row(TestSession.find(picker.getWindow().getDecorView(), RecyclerView.class), 1).performClick(); // tile 0 is the camera
         runner.settle(500);
         TestSession.deliverResult(chat, picker);
         runner.settle(1500);

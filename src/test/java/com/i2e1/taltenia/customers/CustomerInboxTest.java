@@ -35,14 +35,6 @@ public class CustomerInboxTest {
 
     private static final String CUSTOMER = "{\"mobile\":\"9811122233\",\"name\":\"Ravi Kumar\"}";
 
-    /** Lays a list out on a tall screen and returns the row at the position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     @Test
     public void enquiryAndOrderFromTheWebPageReachTheInboxAndTheConversation() throws Exception {
         int port = MqttBroker.shared();
@@ -80,13 +72,13 @@ public class CustomerInboxTest {
         runner.settle(300);
 
         // the customer's conversation holds both, oldest first; the enquiry opens its page
-        row(runner.top().findViewById(R.id.recycler_view), 1).findViewById(R.id.item_task_row).performClick();
+        TestSession.row(runner.top().findViewById(R.id.recycler_view), 1).findViewById(R.id.item_task_row).performClick();
         runner.settle(2000);
         assertEquals(ClientCommunicationActivity.class, runner.top().getClass());
         assertTrue(runner.texts().contains("Ravi Kumar"));
         RecyclerView items = runner.top().findViewById(R.id.items);
         assertEquals(2, items.getAdapter().getItemCount());
-        View enquiry = row(items, 0);
+        View enquiry = TestSession.row(items, 0);
         assertTrue(((android.widget.TextView) enquiry.findViewById(R.id.title)).getText().toString().contains("enquiry"));
         enquiry.findViewById(R.id.actionView).performClick();
         runner.settle(500);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.provider.CallLog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,15 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class RecentCallsTest {
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private static String name(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tv_name)).getText().toString();
+        return ((TextView) TestSession.row(list, position).findViewById(R.id.tv_name)).getText().toString();
     }
 
     @Test
@@ -65,7 +57,7 @@ public class RecentCallsTest {
 
         // save the second caller as a customer: the list shows the name
         Activity recentCalls = runner.top();
-        row(calls, 1).findViewById(R.id.iv_call_icon).performClick();
+        TestSession.row(calls, 1).findViewById(R.id.iv_call_icon).performClick();
         runner.settle(1000);
         Activity addContact = runner.top();
         assertEquals(AddContactActivity.class, addContact.getClass());
@@ -80,7 +72,7 @@ public class RecentCallsTest {
         assertTrue(name(calls, 1).startsWith("Meena"));
 
         // the first caller's row opens the chat with that number
-        row(calls, 0).findViewById(R.id.ll_row_root).performClick();
+        TestSession.row(calls, 0).findViewById(R.id.ll_row_root).performClick();
         runner.settle(1000);
         assertEquals(ClientCommunicationActivity.class, runner.top().getClass());
         assertTrue(runner.texts().contains("9811122233"));

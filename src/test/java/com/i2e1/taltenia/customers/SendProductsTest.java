@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.SendProductActivity;
@@ -30,13 +27,6 @@ import app.database.LocalDataStore;
 /** J43: the products chosen on the send screen are shared on WhatsApp and recorded as sent. */
 @RunWith(AppTestRunner.class)
 public class SendProductsTest {
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
 
     @Test
     public void chosenProductIsSharedAndRecordedAsSent() throws Exception {
@@ -64,7 +54,7 @@ public class SendProductsTest {
         assertEquals(SendProductActivity.class, runner.top().getClass());
         assertTrue(runner.texts().containsAll(java.util.List.of("Masala Tea", "Samosa")));
 
-        row(runner.top().findViewById(R.id.selected_list), 1).findViewById(R.id.select_area).performClick();
+        TestSession.row(runner.top().findViewById(R.id.selected_list), 1).findViewById(R.id.select_area).performClick();
         runner.settle(500);
         runner.top().findViewById(R.id.send_button).performClick();
         runner.settle(4000);

@@ -144,7 +144,7 @@ final class EditFlow {
         Activity cropper = runner.find(CropImagesActivity.class);
         Activity picker = runner.top();
         assertEquals(Pix.class, picker.getClass());
-        RecyclerView pictures = grid(picker.getWindow().getDecorView());
+        RecyclerView pictures = TestSession.find(picker.getWindow().getDecorView(), RecyclerView.class);
         for (int i = 1; i <= count; i++) {
             pictures.getChildAt(i).performClick();
         }
@@ -159,21 +159,6 @@ final class EditFlow {
         }
         TestSession.deliverResult(caller, cropper);
         runner.settle(2000);
-    }
-
-    private static RecyclerView grid(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = grid(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The device's media store as the picker queries it: the pictures the test put there. */

@@ -6,9 +6,6 @@ import static com.i2e1.taltenia.grow.GrowBoardTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.cards.model.ShareVelfieView;
 import com.i2e1.taltenia.activities.UrlShareActivity;
@@ -25,24 +22,13 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class PromoVideoTest {
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void shopVideoOpensAndIsShared() {
         TestSession.signIn("9000003201");
         TestSession.createListing("Asha Stores", "Lajpat Nagar");
         AppRunner runner = new AppRunner();
         openBoard(runner);
-        ShareVelfieView card = find(runner.top().getWindow().getDecorView(), ShareVelfieView.class);
+        ShareVelfieView card = TestSession.find(runner.top().getWindow().getDecorView(), ShareVelfieView.class);
         card.findViewById(R.id.container).performClick();
         settleUntil(runner, () -> runner.top() instanceof VelfieActivity);
         assertTrue(TestSession.server().requestLog().contains("GET /api/LinqApi/getVelfieCriteria"));

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.i2e1.taltenia.R;
-import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.UrlShareActivity;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.start.AppRunner;
@@ -47,8 +46,7 @@ public class GrowBoardTest {
 
     /** From the launcher to the main screen's grow board (tab 1). */
     public static void openBoard(AppRunner runner) {
-        runner.launch();
-        settleUntil(runner, () -> runner.top() instanceof MainActivityWithTabs);
+        TestSession.launchToMain(runner);
         ((TabLayout) runner.top().findViewById(R.id.tabs)).getTabAt(1).select();
         settleUntil(runner, () -> runner.texts().contains("Claim your reward"));
     }

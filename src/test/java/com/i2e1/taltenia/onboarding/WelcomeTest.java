@@ -26,7 +26,6 @@ public class WelcomeTest {
         OnboardingFlow.enterOtp(runner, TestSession.server().lastOtp("9830000001"));
         TestSession.until(() -> { runner.settle(50); return runner.top() instanceof PostLoginOnBoardingActivityLatest; });
         TestSession.until(() -> { runner.settle(50); return runner.texts().contains("Gupta Store"); });
-        System.out.println("WELCOME " + runner.texts());
 
         TestSession.until(() -> { runner.settle(50); return runner.top() instanceof MainActivityWithTabs; });
     }

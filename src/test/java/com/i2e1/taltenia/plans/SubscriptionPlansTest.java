@@ -29,15 +29,19 @@ import account.PagingResponse;
 @RunWith(AppTestRunner.class)
 public class SubscriptionPlansTest {
 
-    @Test
-    public void failedCheckoutReloadsTheCallbackAndKeepsThePlanUnpaid() throws Exception {
-        TestSession.signIn("9000004801");
+    /** Signs in with a listing and opens the plans page from the Manage hub; returns its web view. */
+    private static ShadowWebView openPlans(AppRunner runner, String mobile) {
+        TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
-        AppRunner runner = new AppRunner();
         TestSession.launchToManage(runner).findViewById(R.id.subscription_card).performClick();
         runner.settle(1000);
+        return shadowOf((WebView) runner.top().findViewById(R.id.web_view));
+    }
 
-        ShadowWebView web = shadowOf((WebView) runner.top().findViewById(R.id.web_view));
+    @Test
+    public void failedCheckoutReloadsTheCallbackAndKeepsThePlanUnpaid() throws Exception {
+        AppRunner runner = new AppRunner();
+        ShadowWebView web = openPlans(runner, "9000004801");
         String page = TestSession.page(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders());
         assertTrue(page, page.contains("Your plan: Free"));
         Matcher buy = Pattern.compile("Android\\.initPaymentFlow\\((.*?)\\)'").matcher(page);
@@ -63,12 +67,8 @@ public class SubscriptionPlansTest {
 
     @Test
     public void checkoutCancelChangesNothingAndSuccessAloneGrantsNothing() throws Exception {
-        TestSession.signIn("9000004802");
-        TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        TestSession.launchToManage(runner).findViewById(R.id.subscription_card).performClick();
-        runner.settle(1000);
-        ShadowWebView web = shadowOf((WebView) runner.top().findViewById(R.id.web_view));
+        ShadowWebView web = openPlans(runner, "9000004802");
         String plans = web.getLastLoadedUrl();
         SubscriptionPlanActivity.JsBridge bridge = (SubscriptionPlanActivity.JsBridge) web.getJavascriptInterface("Android");
         String callback = TestSession.server().baseUrl() + "/payment/callback?pid=10000";
@@ -97,8 +97,7 @@ public class SubscriptionPlansTest {
         TestSession.signIn("9000004803");
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
-        runner.launch();
-        TestSession.until(() -> { runner.settle(100); return runner.top() instanceof com.i2e1.taltenia.activities.MainActivityWithTabs; });
+        TestSession.launchToMain(runner);
         runner.start(new android.content.Intent(AppRunner.app(), com.i2e1.taltenia.activities.GhostActivity.class)
                 .putExtra("type", "33").putExtra("section", "subscription_reports"));
         runner.settle(500);

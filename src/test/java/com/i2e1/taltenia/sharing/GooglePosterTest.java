@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.GhostActivity;
 import com.i2e1.taltenia.activities.ShareGoogleNoOneWebViewActivity;
 import com.i2e1.taltenia.activities.UrlShareOneToManyActivity;
 import com.i2e1.taltenia.data.FeatureAction;
+import com.i2e1.taltenia.grow.GrowBoardTest;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
@@ -57,7 +55,7 @@ public class GooglePosterTest {
         ((ShareGoogleNoOneWebViewActivity.JavascriptBridge) web.getJavascriptInterface("Android")).shareToApp("google_pe_no_1", "{}");
         runner.settle(2000);
         assertEquals(UrlShareOneToManyActivity.class, runner.top().getClass());
-        tap(runner.top().getWindow().getDecorView(), "Groups");
+        GrowBoardTest.tap(runner.top().getWindow().getDecorView(), "Groups");
         runner.settle(1000);
         Intent send = runner.outside().stream().filter(i -> "com.whatsapp".equals(i.getPackage())).findFirst().orElse(null);
         assertNotNull(runner.outside().toString(), send);
@@ -65,24 +63,5 @@ public class GooglePosterTest {
         String link = TestSession.server().baseUrl().replaceFirst("^https?://", "") + "/9000000993";
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
         assertTrue(TestSession.page("http://" + link, null).contains("<h1>Asha Stores</h1>"));
-    }
-
-    /** Taps the clickable view holding the given text. */
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -74,7 +74,6 @@ public class ShareToManyTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         String path = shortPath(text, "9000000991");
-        System.out.println("DEBUG " + text + " " + TestSession.server().requestLog());
         assertTrue(TestSession.server().requestLog().stream().anyMatch(r -> r.endsWith("/Shorten")));
         String page = TestSession.page(TestSession.server().baseUrl() + path, null);
         assertTrue(page.contains("<h1>Asha Stores</h1>"));

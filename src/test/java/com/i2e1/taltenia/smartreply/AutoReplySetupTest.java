@@ -41,15 +41,20 @@ public class AutoReplySetupTest {
         TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
+        openAutoReply(runner);
+        assertEquals(SetUpAutoReplyDialogActivity.class, runner.top().getClass());
+        return runner;
+    }
+
+    /** From the launcher: the main screen's Share tab, its menu, Auto reply. */
+    static void openAutoReply(AppRunner runner) {
         runner.launch();
         runner.settle(2000);
         ((TabLayout) runner.top().findViewById(R.id.tabs)).getTabAt(1).select();
         runner.settle(300);
         runner.top().findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textview_menu_autoreply_grow).performClick();
-        runner.settle(500);
-        assertEquals(SetUpAutoReplyDialogActivity.class, runner.top().getClass());
-        return runner;
+        runner.settle(1000);
     }
 
     /** The user answers the system permission prompt: grants all or refuses all. */

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.google.android.material.tabs.TabLayout;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.SmartReplyConfigActivity;
@@ -33,18 +31,6 @@ public class SmartReplyConfigTest {
 
     private static final String MOBILE = "9000000451";
 
-    private static void call(AppRunner runner, String number, int logType) {
-        TestSession.callLog(new Object[]{number, logType, System.currentTimeMillis(), 0L});
-        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
-            Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-            intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-            AppRunner.app().sendBroadcast(intent);
-            runner.settle(100);
-        }
-        runner.settle(3000);
-    }
-
     @Test
     public void chosenSettingsAreStoredSentAndFollowed() {
         TestSession.signIn(MOBILE);
@@ -55,15 +41,7 @@ public class SmartReplyConfigTest {
         SmartAlertPrefs prefs = SmartAlertPrefs.getInstance(AppRunner.app());
         prefs.setAutoReplyActive(true);
         AppRunner runner = new AppRunner();
-        runner.launch();
-        runner.settle(2000);
-
-        // the Share tab's menu: Auto reply
-        ((TabLayout) runner.top().findViewById(R.id.tabs)).getTabAt(1).select();
-        runner.settle(300);
-        runner.top().findViewById(R.id.iv_more).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.textview_menu_autoreply_grow).performClick();
-        runner.settle(1000);
+        AutoReplySetupTest.openAutoReply(runner);
         Activity config = runner.top();
         assertEquals(SmartReplyConfigActivity.class, config.getClass());
 
@@ -85,9 +63,9 @@ public class SmartReplyConfigTest {
             runner.top().finish();
             runner.settle(300);
         }
-        call(runner, "9876543210", CallLog.Calls.MISSED_TYPE);
+        SmartReplyTest.loggedCall(runner, "9876543210", CallLog.Calls.MISSED_TYPE);
         assertEquals(MainActivityWithTabs.class, runner.top().getClass());
-        call(runner, "9876543210", CallLog.Calls.REJECTED_TYPE);
+        SmartReplyTest.loggedCall(runner, "9876543210", CallLog.Calls.REJECTED_TYPE);
         assertEquals(SmartReplyTranslucentActivity.class, runner.top().getClass());
 
         // switched off from the config screen's menu

@@ -65,7 +65,12 @@ public class SmartReplyTest {
     }
 
     private static void missedCall(AppRunner runner, String number) {
-        TestSession.callLog(new Object[]{number, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis(), 0L});
+        loggedCall(runner, number, CallLog.Calls.MISSED_TYPE);
+    }
+
+    /** A call that rings and ends, entered in the call log with the given type. */
+    static void loggedCall(AppRunner runner, String number, int logType) {
+        TestSession.callLog(new Object[]{number, logType, System.currentTimeMillis(), 0L});
         call(runner, number, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
     }
 

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.i2e1.taltenia.activities.DeviceLocale;
 import com.i2e1.taltenia.model.BrandInfo;
 import com.i2e1.taltenia.model.ShopInfo;
 import com.i2e1.taltenia.start.AppRunner;
 import com.taltenia.application.AppController;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Assert;
 
@@ -58,6 +62,26 @@ public final class TestSession {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lays a list out on a tall screen and returns the row at the position. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The raw answer of one ApiRequests call, waited for. */
