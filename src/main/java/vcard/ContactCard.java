@@ -1,4 +1,3 @@
-// One contact read from a vCard: its formatted name and its telephone numbers.
 package vcard;
 
 import java.util.ArrayList;

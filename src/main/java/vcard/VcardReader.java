@@ -1,4 +1,3 @@
-// Reads vCard text (versions 2.1, 3.0 and 4.0) into ContactCard objects.
 package vcard;
 
 import java.io.BufferedReader;

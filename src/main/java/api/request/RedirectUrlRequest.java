@@ -1,4 +1,3 @@
-// RedirectUrlRequest: asks for the link a long (tracking) URL resolves to.
 package api.request;
 
 /**

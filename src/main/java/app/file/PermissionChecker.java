@@ -1,4 +1,3 @@
-// PermissionChecker: runtime-permission checks and the system screens where a user grants them.
 package app.file;
 
 import android.app.Activity;

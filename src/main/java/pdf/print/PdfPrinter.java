@@ -1,4 +1,3 @@
-// Writes what a WebView shows into a PDF file, split into A4-proportioned pages.
 package pdf.print;
 
 import android.graphics.Canvas;

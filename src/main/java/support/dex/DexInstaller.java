@@ -1,4 +1,3 @@
-// DexInstaller: multidex-style installer of the app's secondary dex files.
 package support.dex;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Settings of an image pick: request code, how many images, camera, preview/crop, type and title.
 package com.fxn.pix;
 
 import android.os.Parcel;
@@ -97,14 +96,6 @@ public class PickOptions implements Parcelable {
 
     public boolean isShowCamera() {
         return showCamera;
-    }
-
-    public int getMode() {
-        return mode;
-    }
-
-    public int getImageLimit() {
-        return imageLimit;
     }
 
     public String getType() {

@@ -1,4 +1,3 @@
-// Picker preview screen for one picture: shows it for cropping and returns it as an ImageResult.
 package com.fxn.pix;
 
 import android.content.Intent;

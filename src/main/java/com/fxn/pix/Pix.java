@@ -1,4 +1,3 @@
-// The app's image picker: all pictures plus the camera; returns ImageResults in "MODEL_LIST".
 package com.fxn.pix;
 
 import android.app.Activity;

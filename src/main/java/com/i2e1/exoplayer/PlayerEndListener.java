@@ -1,4 +1,3 @@
-// Told when the video of a VideoPlayerFragment has played to its end.
 package com.i2e1.exoplayer;
 
 public interface PlayerEndListener {

@@ -1,4 +1,3 @@
-// Fragment that plays one video URL with ExoPlayer on a SurfaceView and reports the end of playback.
 package com.i2e1.exoplayer;
 
 import android.graphics.Color;

@@ -1,4 +1,3 @@
-// SessionHelper: static access to the signed-in user's phone, app id and request token.
 package com.i2e1.taltenia;
 
 import com.i2e1.taltenia.share.AppPreferences;

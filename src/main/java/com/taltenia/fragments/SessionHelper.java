@@ -1,4 +1,3 @@
-// SessionHelper: static access, for the fragments, to the stored session kept by AppPreferences.
 package com.taltenia.fragments;
 
 import com.i2e1.taltenia.activities.DeviceLocale;

@@ -1,4 +1,3 @@
-// One picked image as the picker returns it in the "MODEL_LIST" result extra.
 package media.picker.model;
 
 import android.net.Uri;

@@ -1,4 +1,3 @@
-// Sort orders for the gallery's MediaStore image queries.
 package media.picker.query;
 
 import android.provider.MediaStore;

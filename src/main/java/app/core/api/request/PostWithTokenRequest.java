@@ -1,4 +1,3 @@
-// PostWithTokenRequest: a URL and its query parameters for ApiRequests.postWithToken.
 package app.core.api.request;
 
 import java.util.HashMap;

@@ -1,4 +1,3 @@
-// AutoReplyPermissionGuideActivity: walks the user through the device settings auto reply depends on.
 package com.i2e1.taltenia.activities;
 
 import android.app.Activity;

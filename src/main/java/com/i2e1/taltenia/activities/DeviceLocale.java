@@ -1,4 +1,3 @@
-// DeviceLocale: static access, for the activities, to the stored session kept by AppPreferences.
 package com.i2e1.taltenia.activities;
 
 import com.i2e1.taltenia.model.PageViewStats;

@@ -1,4 +1,3 @@
-// ManageOptionsActivity: the "Manage" screen of the main menus; hosts ManageLinqFragment.
 package com.i2e1.taltenia.activities;
 
 import android.os.Bundle;

@@ -1,4 +1,3 @@
-// PerformanceReportsActivity: the listing's performance reports: views, reviews and claps.
 package com.i2e1.taltenia.activities;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// SelectTimeFilterTranslucentActivity: picks the date range of the visitor answers.
 package com.i2e1.taltenia.activities;
 
 import android.app.Activity;

@@ -1,4 +1,3 @@
-// SelectVisitorReportOptionActivity: lets the user pick which visitor report to open.
 package com.i2e1.taltenia.activities;
 
 import android.app.Activity;

@@ -1,4 +1,3 @@
-// SplashActivityNew: the start screen; hosts the splash fragments, loads the user's listings and routes on.
 package com.i2e1.taltenia.activities;
 
 import android.content.Intent;

@@ -1,4 +1,3 @@
-// StartSharingActivity: ends the listing creation flow; creates the listing and opens the first share screen.
 package com.i2e1.taltenia.activities;
 
 import android.content.Intent;

@@ -1,4 +1,3 @@
-// SubscriptionActivationActivity: asks before a new outlet that needs a subscription goes to payment.
 package com.i2e1.taltenia.activities;
 
 import android.app.Activity;

@@ -1,4 +1,3 @@
-// Authenticator of the app's own account type ("com.i2e1.taltenia"), which holds the synced customer contacts.
 package com.i2e1.taltenia.authenticator;
 
 import android.accounts.AbstractAccountAuthenticator;

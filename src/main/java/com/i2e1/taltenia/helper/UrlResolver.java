@@ -1,4 +1,3 @@
-// UrlResolver: resolves a long (tracking) link to the link it leads to, through WebRequestUtils.
 package com.i2e1.taltenia.helper;
 
 import android.content.Context;

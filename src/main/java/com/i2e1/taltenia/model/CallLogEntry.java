@@ -1,4 +1,3 @@
-// One row of the phone's call log, as read by CallLogReader.
 package com.i2e1.taltenia.model;
 
 /**

@@ -1,4 +1,3 @@
-// One page of the scratch-card screen: a scratch card (type 0) or an info card (types 1 to 4).
 package com.i2e1.taltenia.model;
 
 /**

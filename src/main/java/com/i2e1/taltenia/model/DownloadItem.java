@@ -1,4 +1,3 @@
-// One file to save or share, handed in a list to DownloadFileTransparentActivity.
 package com.i2e1.taltenia.model;
 
 import android.os.Parcel;

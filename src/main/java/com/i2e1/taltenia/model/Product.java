@@ -1,4 +1,3 @@
-// A product name offered as a suggestion (variant), built from one string.
 package com.i2e1.taltenia.model;
 
 /**

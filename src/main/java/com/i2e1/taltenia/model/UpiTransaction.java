@@ -1,4 +1,3 @@
-// One UPI payment attempt: what was sent to the UPI app and what it answered.
 package com.i2e1.taltenia.model;
 
 /**

@@ -1,4 +1,3 @@
-// BoldTagHandler: renders in bold the HTML tags that Html itself does not know.
 package com.i2e1.taltenia.richtext;
 
 import android.graphics.Typeface;

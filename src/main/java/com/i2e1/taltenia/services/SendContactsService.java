@@ -1,4 +1,3 @@
-// Worker that uploads the phone's contacts (name and number) to the backend every few days.
 package com.i2e1.taltenia.services;
 
 import android.Manifest;

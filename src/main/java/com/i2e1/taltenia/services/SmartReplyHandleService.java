@@ -1,4 +1,3 @@
-// Foreground service that activates the auto-reply with the settings chosen on the set-up screens.
 package com.i2e1.taltenia.services;
 
 import android.app.Notification;

@@ -1,4 +1,3 @@
-// Foreground service that uploads the cover and profile photos picked during onboarding and sets them on the new listing.
 package com.i2e1.taltenia.services;
 
 import android.app.Notification;

@@ -1,4 +1,3 @@
-// Periodic worker that uploads the locally stored analytics events.
 package com.i2e1.taltenia.services;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// AppPreferences: the stored session of the signed-in user (SharedPreferences "USER_PREFS").
 package com.i2e1.taltenia.share;
 
 import android.Manifest;

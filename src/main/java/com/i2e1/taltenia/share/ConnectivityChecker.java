@@ -1,4 +1,3 @@
-// ConnectivityChecker: tells whether the device is online and the app's server can be reached.
 package com.i2e1.taltenia.share;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// JsonUtils: reads of optional JSON fields, where an absent or null field gives a default.
 package com.i2e1.taltenia.share;
 
 import org.json.JSONException;

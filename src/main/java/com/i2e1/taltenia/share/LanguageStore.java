@@ -1,4 +1,3 @@
-// LanguageStore: the user's unscratched scratch cards (amounts and the times they were given).
 package com.i2e1.taltenia.share;
 
 import android.content.Context;

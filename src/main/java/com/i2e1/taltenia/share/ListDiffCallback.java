@@ -1,4 +1,3 @@
-// ListDiffCallback: DiffUtil callback comparing two customer lists shown under a fixed header.
 package com.i2e1.taltenia.share;
 
 import android.text.TextUtils;

@@ -1,4 +1,3 @@
-// ServerPaths: the web page URLs and environment checks of the subscription and search screens, on UrlHelper's one server setting.
 package com.i2e1.taltenia.share;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// UploadManager: uploads local images in the background, one state per file path (GetUrlForUpload, then a PUT of the file to the signed URL).
 package com.i2e1.taltenia.share;
 
 import android.os.Handler;

@@ -1,4 +1,3 @@
-// ViewModel holding the origin (the screen that opened it) of ShareActivityNew.
 package com.i2e1.taltenia.viewmodels;
 
 import androidx.lifecycle.ViewModel;

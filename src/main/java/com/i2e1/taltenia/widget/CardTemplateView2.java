@@ -1,4 +1,3 @@
-// Board card for TEMPLATE_CARD_2 items: title, subtitle, top image and an action line with icon.
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// CircleImageView: an ImageView that shows its image cut to a circle, with an optional ring.
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;

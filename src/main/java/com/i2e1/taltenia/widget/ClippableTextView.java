@@ -1,4 +1,3 @@
-// TextView that draws only the left part of itself, as far as a clip offset between 0 and 1.
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;

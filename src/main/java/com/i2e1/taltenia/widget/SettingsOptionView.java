@@ -1,4 +1,3 @@
-// One row of the settings screen: an icon, a title, an optional arrow and an optional divider.
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;

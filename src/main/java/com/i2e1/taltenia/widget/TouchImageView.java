@@ -1,4 +1,3 @@
-// ImageView that zooms with a pinch or a double tap and pans with a drag.
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;

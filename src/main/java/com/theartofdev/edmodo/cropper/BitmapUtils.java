@@ -1,4 +1,3 @@
-// Reads image sizes without decoding the pixels.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Entry point of the cropper: builds the intent that opens the crop screen and reads its result.
 package com.theartofdev.edmodo.cropper;
 
 import android.Manifest;

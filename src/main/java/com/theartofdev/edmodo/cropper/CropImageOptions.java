@@ -1,4 +1,3 @@
-// Settings of a crop screen: crop window rules, allowed edits and how the cropped image is saved.
 package com.theartofdev.edmodo.cropper;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,3 @@
-// View that shows an image with a movable, resizable crop window and crops that window into a file.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -82,10 +81,6 @@ public class CropImageView extends AppCompatImageView {
             this.rotation = rotation;
             this.wholeImageRect = wholeImageRect;
             this.sampleSize = sampleSize;
-        }
-
-        public boolean isSuccessful() {
-            return error == null;
         }
 
         public Uri getOriginalUri() {

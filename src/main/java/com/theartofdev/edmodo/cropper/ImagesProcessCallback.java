@@ -1,4 +1,3 @@
-// Outcome of an ImagesProcessTask, delivered on the main thread.
 package com.theartofdev.edmodo.cropper;
 
 import android.net.Uri;

@@ -1,4 +1,3 @@
-// Runnable that re-encodes a list of images with the output settings of CropImageOptions.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;

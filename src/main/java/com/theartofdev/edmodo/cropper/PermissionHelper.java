@@ -1,4 +1,3 @@
-// Finds the apps that can supply an image (camera and gallery apps) and reads the image they return.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;

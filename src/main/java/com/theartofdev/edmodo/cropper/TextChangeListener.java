@@ -1,4 +1,3 @@
-// Told the new text of an image caption each time the user edits it.
 package com.theartofdev.edmodo.cropper;
 
 /**

@@ -1,4 +1,3 @@
-// Base of everything that draws itself with OpenGL ES.
 package d.f.a.gl;
 
 /**

@@ -1,4 +1,3 @@
-// OpenGL ES helpers shared by the GL shapes: the identity transform and GL error checks.
 package d.f.a.gl;
 
 import android.opengl.GLES20;

@@ -1,4 +1,3 @@
-// GetAssetsResponse: the parsed GetAssets answer, a listing's photos and other assets.
 package lib.core.api.response;
 
 import com.i2e1.taltenia.model.Asset;

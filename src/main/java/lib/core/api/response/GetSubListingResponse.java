@@ -1,4 +1,3 @@
-// GetSubListingResponse: the parsed GetSubSection answer, the sections of one listing.
 package lib.core.api.response;
 
 import org.json.JSONObject;

@@ -1,4 +1,3 @@
-// Makes the direct, native-order buffers that OpenGL ES reads vertex data from.
 package lib.graphics.gles.buffer;
 
 import java.nio.ByteBuffer;

@@ -1,4 +1,3 @@
-// AccountStatus: the user's plan as the stored paid-plan answer (getPaidUserData) gives it.
 package linq.core.account.model;
 
 import account.BaseResponse;

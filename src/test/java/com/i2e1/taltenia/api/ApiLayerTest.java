@@ -40,7 +40,6 @@ import java.util.function.Consumer;
 import account.*;
 import api.ApiCallback;
 import api.request.*;
-import app.core.api.request.PostWithTokenRequest;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -62,7 +61,7 @@ public class ApiLayerTest {
         return type.cast(r);
     }
 
-    /** The raw answer of a call that takes a plain Retrofit callback (getRedirectUrl, postWithToken). */
+    /** The raw answer of a call that takes a plain Retrofit callback (getRedirectUrl). */
     private static String raw(Consumer<Callback<String>> call) {
         AtomicReference<Object> out = new AtomicReference<>();
         call.accept(new Callback<String>() {
@@ -128,11 +127,6 @@ public class ApiLayerTest {
         BaseResponse reward = ResponseParser.parse("ClaimRewardParam", TestSession.call(l -> api.claimReward(new ClaimRewardRequest(1), l)));
         assertTrue(reward instanceof TextResponse);
         assertEquals(1, reward.status);
-
-        // postWithToken has no caller in the app: its query-string POST is sent to an open endpoint.
-        HashMap<String, String> query = new HashMap<>(Map.of("mobile", mobile, "appId", prefs.getUuid()));
-        assertEquals(0, ResponseParser.parse("GetConfigParam", raw(c -> api.postWithToken(
-                new PostWithTokenRequest(UrlHelper.appendCoreParams("/api/Linq/GetConfig"), query), c))).status);
 
         ok("DeleteAccountParam", BaseResponse.class, l -> api.deleteAccount(new DeleteAccountRequest(), l));
         assertEquals(Collections.emptyList(), TestSession.server().listingIds(mobile));

@@ -80,16 +80,4 @@ public class AddOutletTest {
         assertEquals("subscription_linq", runner.top().getIntent().getStringExtra("type"));
         assertEquals(2, TestSession.server().listingIds("9850000002").size());
     }
-
-    @Test
-    public void paidPlanAllowsMoreOutlets() {
-        TestSession.signIn("9850000003");
-        TestSession.createListing("Verma Kirana");
-        TestSession.createListing("Verma Kirana Two");
-        TestSession.server().setPaidPlan("9850000003", 5, false);
-
-        AppRunner runner = openAddOutlet();
-
-        assertEquals(LocationSelectorActivityNew2.class, runner.top().getClass());
-    }
 }

@@ -1,7 +1,5 @@
 package com.i2e1.taltenia.onboarding;
 
-import static org.junit.Assert.assertTrue;
-
 import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.PostLoginOnBoardingActivityLatest;
 import com.i2e1.taltenia.start.AppRunner;

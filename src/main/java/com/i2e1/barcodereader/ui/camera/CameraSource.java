@@ -1,4 +1,3 @@
-// Opens a camera, shows its preview on a surface and hands each preview frame to a vision detector.
 package com.i2e1.barcodereader.ui.camera;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// ViewGroup holding the camera preview surface; starts the CameraSource once the surface exists.
 package com.i2e1.barcodereader.ui.camera;
 
 import android.content.Context;

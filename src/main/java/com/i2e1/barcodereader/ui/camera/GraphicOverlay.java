@@ -1,4 +1,3 @@
-// View drawn over the camera preview that renders a set of graphics (one per detected barcode).
 package com.i2e1.barcodereader.ui.camera;
 
 import android.content.Context;
@@ -6,9 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -46,18 +43,6 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
             return vertical * overlay.heightScaleFactor;
         }
 
-        /** Preview-frame x in view pixels, mirrored for the front camera. */
-        public float translateX(float x) {
-            if (overlay.facing == CameraSource.CAMERA_FACING_FRONT) {
-                return overlay.getWidth() - scaleX(x);
-            }
-            return scaleX(x);
-        }
-
-        public float translateY(float y) {
-            return scaleY(y);
-        }
-
         /** Asks the overlay to redraw; callable from any thread. */
         public void postInvalidate() {
             overlay.postInvalidate();
@@ -91,13 +76,6 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
             graphics.remove(graphic);
         }
         postInvalidate();
-    }
-
-    /** The graphics now on the overlay, in the order they were added. */
-    public List<T> getGraphics() {
-        synchronized (lock) {
-            return new ArrayList<>(graphics);
-        }
     }
 
     /** Size of the camera preview frames and which camera delivers them. */

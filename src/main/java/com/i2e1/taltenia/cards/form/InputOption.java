@@ -1,4 +1,3 @@
-// One text field of an edit form, bound to an InputFieldView.
 package com.i2e1.taltenia.cards.form;
 
 import android.text.InputFilter;

@@ -1,4 +1,3 @@
-// Template data of TEMPLATE_CARD, TEMPLATE_CARD_3 and TEMPLATE_DAILY_THOUGHTS cards.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// A run of board cards shown together as one horizontal row of the board.
 package com.i2e1.taltenia.cards.model;
 
 import java.util.ArrayList;

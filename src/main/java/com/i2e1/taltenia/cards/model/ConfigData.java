@@ -1,4 +1,3 @@
-// Template data of the share-onboarding board: a title and one image and text per greeting.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

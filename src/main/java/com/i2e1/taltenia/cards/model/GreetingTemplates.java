@@ -1,4 +1,3 @@
-// Action data of the share-onboarding board: the banner url and share text of each greeting.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// Template data of the refer-and-earn card, shown by ReferAndEarnCardView.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// Template data of TEMPLATE_CARD_4 cards, shown by Card4View.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

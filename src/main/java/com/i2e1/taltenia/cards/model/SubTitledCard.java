@@ -1,4 +1,3 @@
-// Template data of TEMPLATE_CARD_2 cards: title and subtitle with colours, images and an action line.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// Template data with a title and its colour; base of the card templates built in BaseTemplate.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// Help card that plays a video: title, two step lines, an extra message and the video itself.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

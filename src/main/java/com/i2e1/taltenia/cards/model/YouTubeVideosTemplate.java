@@ -1,4 +1,3 @@
-// Template data of the YouTube videos card: title, title colour and the selection colour.
 package com.i2e1.taltenia.cards.model;
 
 import android.os.Parcel;

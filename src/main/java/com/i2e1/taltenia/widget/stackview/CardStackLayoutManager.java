@@ -1,4 +1,3 @@
-// LayoutManager that shows adapter items as a stack of cards; the top card is swiped off to advance.
 package com.i2e1.taltenia.widget.stackview;
 
 import android.animation.Animator;

@@ -1,4 +1,3 @@
-// Callbacks of a card stack: drags, swipes, cancels and the cards that come to or leave the top.
 package com.i2e1.taltenia.widget.stackview;
 
 import android.view.View;

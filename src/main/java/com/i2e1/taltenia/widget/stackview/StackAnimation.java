@@ -1,4 +1,3 @@
-// Swipe direction of a card-stack card (Left/Right), and the stack's DEFAULT animation style.
 package com.i2e1.taltenia.widget.stackview;
 
 /**

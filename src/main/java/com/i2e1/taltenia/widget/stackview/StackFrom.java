@@ -1,4 +1,3 @@
-// Side toward which the cards behind the top card of a card stack peek out.
 package com.i2e1.taltenia.widget.stackview;
 
 /**

@@ -1,4 +1,3 @@
-// Which swipes a card stack accepts: by code (swipe()), by the user's drag, or both.
 package com.i2e1.taltenia.widget.stackview;
 
 public enum SwipeMode {

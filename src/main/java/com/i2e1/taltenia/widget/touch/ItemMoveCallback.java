@@ -1,4 +1,3 @@
-// ItemTouchHelper callback for drag-reorder lists; the same callback as ItemTouchCallback.
 package com.i2e1.taltenia.widget.touch;
 
 /**

@@ -1,4 +1,3 @@
-// ItemTouchHelper callback that forwards drags and swipes to an ItemTouchListener adapter.
 package com.i2e1.taltenia.widget.touch;
 
 import androidx.annotation.NonNull;

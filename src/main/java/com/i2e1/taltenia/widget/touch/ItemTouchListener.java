@@ -1,4 +1,3 @@
-// Contract between a RecyclerView adapter and ItemTouchCallback for drag-reorder and swipe-dismiss.
 package com.i2e1.taltenia.widget.touch;
 
 /**

@@ -1,4 +1,3 @@
-// A yes/no option of an edit screen, bound to a CheckableItemView.
 package com.renritia.taltenia.model.callback;
 
 /**

@@ -1,4 +1,3 @@
-// A text field of an edit screen (links, order options, social media, payment).
 package com.renritia.taltenia.model.callback;
 
 import com.i2e1.taltenia.cards.form.InputOption;

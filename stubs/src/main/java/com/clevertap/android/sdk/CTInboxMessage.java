@@ -10,7 +10,7 @@ public class CTInboxMessage {
     private final long date;
     private final ArrayList<CTInboxMessageContent> contents;
     private final List<String> tags;
-    private boolean read;
+    private final boolean read;
 
     CTInboxMessage(long date, ArrayList<CTInboxMessageContent> contents, List<String> tags, boolean read) {
         this.date = date;
@@ -34,9 +34,5 @@ public class CTInboxMessage {
 
     public boolean isRead() {
         return read;
-    }
-
-    void markRead() {
-        read = true;
     }
 }

@@ -1,32 +1,23 @@
 // Stand-in for the CleverTap Android SDK (3.x API). No CleverTap account is configured in this
 // build, so, like the SDK without an account id, getDefaultInstance returns null and pushes from
-// CleverTap are not rendered. The instance members keep their state in memory only.
+// CleverTap are not rendered. With no instance, the instance members never run: they are the
+// signatures the app calls, with empty bodies.
 package com.clevertap.android.sdk;
 
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Analytics, profile, push and inbox client of one CleverTap account. */
 public class CleverTapAPI {
 
     private static final String TAG = "CleverTap";
-
-    private final List<CTInboxMessage> inboxMessages = new ArrayList<>();
-    private final Map<String, Object> profile = new HashMap<>();
-    private CTInboxListener inboxListener;
-    private Location location;
-    private String fcmRegistrationId;
-    private String xiaomiRegistrationId;
 
     private CleverTapAPI() {
     }
@@ -48,68 +39,41 @@ public class CleverTapAPI {
         }
     }
 
-    public synchronized void setCTNotificationInboxListener(CTInboxListener listener) {
-        this.inboxListener = listener;
+    public void setCTNotificationInboxListener(CTInboxListener listener) {
     }
 
-    /** Opens the inbox; the listener is told on the main looper. */
     public void initializeInbox() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            CTInboxListener listener;
-            synchronized (CleverTapAPI.this) {
-                listener = inboxListener;
-            }
-            if (listener != null) {
-                listener.inboxDidInitialize();
-            }
-        });
     }
 
-    public synchronized int getInboxMessageUnreadCount() {
-        int unread = 0;
-        for (CTInboxMessage message : inboxMessages) {
-            if (!message.isRead()) {
-                unread++;
-            }
-        }
-        return unread;
+    public int getInboxMessageUnreadCount() {
+        return 0;
     }
 
-    public synchronized ArrayList<CTInboxMessage> getAllInboxMessages() {
-        return new ArrayList<>(inboxMessages);
+    public ArrayList<CTInboxMessage> getAllInboxMessages() {
+        return new ArrayList<>();
     }
 
-    /** Records that an inbox message was shown: it counts as read from now on. */
-    public synchronized void messageDidShow(Activity inboxActivity, CTInboxMessage message, Bundle data) {
-        message.markRead();
+    public void messageDidShow(Activity inboxActivity, CTInboxMessage message, Bundle data) {
     }
 
     public void messageDidClick(Activity inboxActivity, CTInboxMessage message, Bundle data, HashMap<String, String> keyValue) {
-        Log.d(TAG, "inbox message clicked");
     }
 
     public void pushEvent(String eventName, Map<String, Object> eventActions) {
-        Log.d(TAG, "event " + eventName + " " + eventActions);
     }
 
-    public synchronized void pushProfile(Map<String, Object> profile) {
-        this.profile.putAll(profile);
+    public void pushProfile(Map<String, Object> profile) {
     }
 
-    public synchronized void onUserLogin(Map<String, Object> profile) {
-        this.profile.clear();
-        this.profile.putAll(profile);
+    public void onUserLogin(Map<String, Object> profile) {
     }
 
-    public synchronized void setLocation(Location location) {
-        this.location = location;
+    public void setLocation(Location location) {
     }
 
-    public synchronized void pushFcmRegistrationId(String fcmId, boolean register) {
-        this.fcmRegistrationId = register ? fcmId : null;
+    public void pushFcmRegistrationId(String fcmId, boolean register) {
     }
 
-    public synchronized void pushXiaomiRegistrationId(String regId, boolean register) {
-        this.xiaomiRegistrationId = register ? regId : null;
+    public void pushXiaomiRegistrationId(String regId, boolean register) {
     }
 }

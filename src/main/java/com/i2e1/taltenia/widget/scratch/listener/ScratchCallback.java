@@ -1,4 +1,3 @@
-// Listener of a ScratchCardLayout: scratching started, its progress, and the full reveal.
 package com.i2e1.taltenia.widget.scratch.listener;
 
 import com.i2e1.taltenia.widget.scratchcardlayout.ui.ScratchCardLayout;

@@ -1,4 +1,3 @@
-// FrameLayout whose children are hidden under a cover that the user scratches away by touch.
 package com.i2e1.taltenia.widget.scratchcardlayout.ui;
 
 import android.content.Context;

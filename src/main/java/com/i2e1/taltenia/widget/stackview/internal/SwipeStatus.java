@@ -1,4 +1,3 @@
-// What the top card of a card stack is doing right now.
 package com.i2e1.taltenia.widget.stackview.internal;
 
 /**
