@@ -1,7 +1,5 @@
 package account;
 
-import lib.core.api.response.GetSubListingResponse;
-
 import android.text.TextUtils;
 
 import com.i2e1.taltenia.share.ListingUtils;
@@ -15,7 +13,7 @@ import org.json.JSONObject;
  * Each section keeps its JSON object next to a Filled flag that shows whether the server sent it.
  * Basic and special sections also get a Complete flag.
  */
-public class ListingDetails extends GetSubListingResponse {
+public class ListingDetails extends BaseResponse {
     public long listingId;
     public String ownerMobile;
 
@@ -26,6 +24,7 @@ public class ListingDetails extends GetSubListingResponse {
     public JSONObject facilitiesInfo = new JSONObject();
     public JSONObject specialInfo = new JSONObject();
     public JSONObject externalLinksInfo = new JSONObject();
+    public JSONObject menuInfo = new JSONObject();
     public JSONObject orderInfo = new JSONObject();
     public JSONObject offerInfo = new JSONObject();
 

@@ -75,8 +75,8 @@ import api.request.SubSectionRequest;
 import api.request.LinqAssetsRequest;
 import api.request.UpdateListingRequest;
 import account.BaseResponse;
-import lib.core.api.response.GetAssetsResponse;
-import lib.core.api.response.GetSubListingResponse;
+import account.AttributeListResponse;
+import account.ListingDetails;
 import account.ResponseParser;
 
 import java.util.ArrayList;
@@ -1205,7 +1205,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
 
                 if (baseResponse.status == 0) {
-                    GetSubListingResponse subListingResponse = (GetSubListingResponse) baseResponse;
+                    ListingDetails subListingResponse = (ListingDetails) baseResponse;
 
                     subListing = subListingResponse.menuInfo;
 
@@ -1334,7 +1334,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 BaseResponse baseResponse = ResponseParser.parse("GetAssetsParam", response);
 
                 if (baseResponse.status == 0) {
-                    GetAssetsResponse getAssetsResponse = (GetAssetsResponse) baseResponse;
+                    AttributeListResponse getAssetsResponse = (AttributeListResponse) baseResponse;
 
                     // Kept so resetContent can refill the grid when the user switches back to
                     // photos without fetching again.

@@ -400,7 +400,7 @@ public class MainActivityWithTabs extends BaseActivity {
 
 
         Intent sharingIntent = new Intent();
-        sharingIntent.setClassName(context, "com.i2e1.taltenia.activities.ShareLinqActivity");
+        sharingIntent.setClassName(context, "com.i2e1.taltenia.activities.LinqSharingActivity");
         sharingIntent.setAction("com.i2e1.linq.shareLinqAction");
         sharingIntent.putExtra("EXTRA_ORIGIN", "ORIGIN_APP_SHORTCUT");
 

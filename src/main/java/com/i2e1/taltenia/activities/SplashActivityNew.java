@@ -85,6 +85,10 @@ public class SplashActivityNew extends BaseActivity {
      * is still fresh; MainActivityWithTabs sends the user back here when it is not.
      */
     private void loadData() {
+        if (isVerified()) {
+            // The brand, with the id that listing creation and brand edits send.
+            WebRequestUtils.loadBrand(null);
+        }
         if (!isVerified() || AppPreferences.getInstance(AppController.getInstance()).isSharedMarkerFresh()) {
             onDataReady();
             return;

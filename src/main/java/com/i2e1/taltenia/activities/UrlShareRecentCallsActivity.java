@@ -77,7 +77,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
 
     /**
      * The description doubles as a format string, and shortUrl fills its placeholder. For example
-     * "Watch %s" becomes "Watch <url>\n\n~ *<config>*". A description with no placeholder comes
+     * "Watch %s" becomes "Watch <url>\n\n~ *<display name>*". A description with no placeholder comes
      * back unchanged, so the URL is then appended on its own line.
      */
     private String buildShareMessage(String strDescription) {
@@ -90,9 +90,9 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
         // contains() matches both com.whatsapp and com.whatsapp.w4b, and the asterisks render the
         // signature bold in WhatsApp. SMS gets it plain.
         if (whatsAppPackage.contains("com.whatsapp")) {
-            strDescription+="~ *" + AppController.getInstance().getAppConfig() + "*";
+            strDescription+="~ *" + AppController.getDeviceRegistry().getDisplayName() + "*";
         } else {
-            strDescription+="~ " + AppController.getInstance().getAppConfig();
+            strDescription+="~ " + AppController.getDeviceRegistry().getDisplayName();
         }
         String strShareMsg = String.format(strDescription, shortUrl);
         if (!strShareMsg.contains(shortUrl)) {

@@ -290,7 +290,7 @@ public class ShareUtils {
      * asset.
      */
     public static String getDemoCardUrl(String type) {
-        String prefix = "https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityName(AppController.getInstance());
+        String prefix = UrlHelper.onServer("https://cdn.demo-cards.example/assets/demo_cards/drawable-" + AppUtils.getDensityName(AppController.getInstance()));
         String url = prefix + "/group_76284.webp";
 
         if (!TextUtils.isEmpty(type)) {

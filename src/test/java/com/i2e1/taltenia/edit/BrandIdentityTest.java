@@ -12,11 +12,9 @@ import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.EditBrandInfoDetailsActivity;
 import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.TalteNiaActivity;
-import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
-import com.taltenia.application.AppController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,9 +30,6 @@ public class BrandIdentityTest {
         TestSession.signIn("9000000761");
         TestSession.createListing("Rao Tailors");
         long id = TestSession.server().listingIds("9000000761").get(0);
-        // As the sign-in screen does for a number that has a brand: its details are stored.
-        WebRequestUtils.loadBrand(null);
-        TestSession.until(() -> AppController.getDeviceRegistry().getBrandId() > 0);
         AppRunner runner = new AppRunner();
         runner.launch();
         runner.settle(3000);

@@ -20,6 +20,8 @@ import android.content.pm.PackageManager;
 
 import androidx.navigation.Navigation;
 
+import com.taltenia.application.AppController;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public class CreateListingTest {
 
     @Test
     public void enteredDetailsMakeAListingThatIsStoredAndShown() throws Exception {
+        // as the sign-in screen does for a new number: the server makes the brand from this label
+        AppController.getDeviceRegistry().setBrandLabel("Brand 9840000001");
         TestSession.signIn("9840000001");
         ListingFlow.deviceIsAt(28.5680, 77.2430);
         AppRunner runner = new AppRunner();
@@ -56,6 +60,9 @@ public class CreateListingTest {
         JSONObject basic = stored.getJSONObject("basicInfo");
         assertEquals("Sharma Sweets", basic.getString("businessName"));
         assertEquals("Ravi Sharma", basic.getString("businessOwnerName"));
+        JSONObject brand = new JSONObject(TestSession.server().brandJson("9840000001"));
+        assertEquals("Sharma Sweets", brand.getString("brand_name"));
+        assertEquals("Ravi Sharma", brand.getString("brand_owner_name"));
         assertFalse(basic.getJSONArray("operatingHours").getJSONObject(6).getBoolean("isOpen"));
         JSONObject address = stored.getJSONObject("addressInfo");
         assertEquals("12 Main Bazaar", address.getString("address"));

@@ -95,6 +95,8 @@ public class VisitorsTest {
                 .fetchLinqQuestions(new LinqQuestionsRequest((int) id), l))).getString("data"));
         assertEquals("What brings you here?", saved.getJSONObject(0).getString("text"));
 
+        // the visitor's page asks the saved question
+        assertTrue(TestSession.page(TestSession.server().baseUrl() + "/visit/" + id, null).contains("What brings you here?"));
         register(id, "name=Kiran&mobile=9822222222&q" + saved.getJSONObject(0).getLong("id") + "="
                 + URLEncoder.encode("Buying sweets", "UTF-8"));
         registration.findViewById(R.id.txt_view_visitor_report).performClick();

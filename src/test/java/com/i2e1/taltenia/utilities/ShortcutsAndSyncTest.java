@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import com.i2e1.taltenia.activities.LinqSharingActivity;
 import com.i2e1.taltenia.activities.PerformanceReportsActivity;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
@@ -34,6 +35,9 @@ public class ShortcutsAndSyncTest {
 
         runner.start(shortcuts.stream().filter(s -> s.getId().equals("performanceAnalytics")).findFirst().get().getIntent());
         assertEquals(PerformanceReportsActivity.class, runner.top().getClass());
+        TestSession.installWhatsApp();
+        runner.start(shortcuts.stream().filter(s -> s.getId().equals("shareLinq")).findFirst().get().getIntent());
+        assertEquals(LinqSharingActivity.class, runner.top().getClass());
 
         // A PIN_SHORTCUT notification asks the launcher to pin the named shortcut.
         runner.start(new android.content.Intent(AppRunner.app(), com.i2e1.taltenia.activities.GhostActivity.class)

@@ -1268,9 +1268,15 @@ public final class StubServer {
         return new Answer(200, up.contentType, up.bytes);
     }
 
-    /** /assets/demo_cards/drawable-&lt;density&gt;/&lt;site&gt;_how_&lt;n&gt;.webp : a help step, a plain image naming it. */
+    /**
+     * /assets/demo_cards/drawable-&lt;density&gt;/&lt;site&gt;_how_&lt;n&gt;.webp : a help step, and
+     * .../group_&lt;n&gt;.webp : a share card's demo; each a plain image naming it.
+     */
     private Answer demoCard(Req r) {
         String name = r.path.substring(r.path.lastIndexOf('/') + 1).replaceAll("\\.[a-z]+$", "");
+        if (name.matches("group_[0-9]+")) {
+            return new Answer(200, "image/png", Docs.png(360, 640, "eeeeee", Collections.singletonList("demo card " + name.substring(6))));
+        }
         if (!name.matches("[a-z]+_how_[0-9]+")) return notFound();
         String[] parts = name.split("_how_");
         return new Answer(200, "image/png", Docs.png(360, 640, "eeeeee", Collections.singletonList(parts[0] + " step " + parts[1])));
@@ -1758,7 +1764,6 @@ public final class StubServer {
         StringBuilder b = new StringBuilder("<form method=\"post\"><input name=\"name\" placeholder=\"Your name\">"
                 + "<input name=\"mobile\" placeholder=\"Mobile\">");
         for (Map<String, Object> q : l.questions.values()) {
-            if (num(q, "status", 1) == 0) continue;
             b.append("<p>").append(Docs.xml(str(q, "text"))).append("<br><input name=\"q").append(num(q, "id", 0)).append("\"></p>");
         }
         b.append("<button>Register</button></form>");
