@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddContactActivity;
@@ -73,6 +74,9 @@ public class AddContactTest {
         assertEquals(AddContactActivity.class, runner.top().getClass());
         EditText name = runner.top().findViewById(R.id.text_name);
         assertEquals("Meena", name.getText().toString());
+        // the words sit on the views that the screen taps, not beside them
+        assertEquals("Save customer", TestSession.find(runner.top().findViewById(R.id.button_save), TextView.class).getText().toString());
+        assertEquals("Cancel", TestSession.find(runner.top().findViewById(R.id.button_close), TextView.class).getText().toString());
         name.setText("Meena Devi");
         runner.top().findViewById(R.id.button_save).performClick();
         runner.settle(1000);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 
 /** Your own greeting: a photo shared into the app is uploaded to the stand-in and shared as a card. */
 @RunWith(AppTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OwnGreetingTest {
 
     @Test
@@ -53,5 +55,19 @@ public class OwnGreetingTest {
         assertTrue(TestSession.server().requestLog().contains("PUT " + uploaded.substring(TestSession.server().baseUrl().length())));
         assertEquals(MediaPost.PostAudience.DIRECT, post.audience);
         assertTrue(post.mediaUri.toString().endsWith("send_via_linq_1.jpg"));
+
+        // The shared card holds the photo's pixels and, above it, the shop's name in dark text.
+        Bitmap card = BitmapFactory.decodeFile(new File(AppRunner.app().getCacheDir(), post.mediaUri.getLastPathSegment()).getPath());
+        int pink = 0, dark = 0;
+        for (int y = 0; y < card.getHeight(); y++) {
+            for (int x = 0; x < card.getWidth(); x++) {
+                int c = card.getPixel(x, y);
+                if (Color.alpha(c) > 200 && Math.abs(Color.red(c) - 240) < 16 && Math.abs(Color.green(c) - 98) < 16
+                        && Math.abs(Color.blue(c) - 146) < 16) pink++;
+                if (Color.alpha(c) > 200 && Color.red(c) < 80 && Color.green(c) < 80 && Color.blue(c) < 80) dark++;
+            }
+        }
+        assertTrue("photo pixels: " + pink, pink > card.getWidth() * card.getHeight() / 2);
+        assertTrue("text pixels: " + dark, dark > 0);
     }
 }

@@ -7,13 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
 import com.google.android.material.tabs.TabLayout;
 import com.i2e1.taltenia.R;
+import com.i2e1.taltenia.activities.MagicBoxSearchActivity;
 import com.i2e1.taltenia.activities.UrlShareActivity;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
+import com.i2e1.taltenia.viewmodel.TextViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +69,41 @@ public class GrowBoardTest {
         settleUntil(runner, () -> runner.top() instanceof UrlShareActivity);
         MediaPost post = runner.top().getIntent().getParcelableExtra("EXTRA_SHARE_ITEM");
         assertEquals("Asha Stores", post.params.get("shop_name"));
+    }
+
+    /** Finds the TextView under the given view showing exactly the given text. */
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void searchCategoryChipIsTappedThroughItsLabel() {
+        TestSession.signIn("9000002802");
+        TestSession.createListing("Asha Stores", "Lajpat Nagar");
+        AppRunner runner = new AppRunner();
+        openBoard(runner);
+        runner.top().findViewById(R.id.iv_search).performClick();
+        settleUntil(runner, () -> runner.top() instanceof MagicBoxSearchActivity && runner.texts().contains("Poster"));
+        runner.settle(1000);
+
+        // the chip is tapped where its label is: the label's clickable container is the chip's `word`
+        TextView label = findText(runner.top().findViewById(R.id.categoryList), "Poster");
+        View chip = label;
+        while (chip != null && !chip.hasOnClickListeners()) {
+            chip = chip.getParent() instanceof View ? (View) chip.getParent() : null;
+        }
+        assertTrue("the label is outside any clickable container", chip != null);
+        assertEquals(R.id.word, chip.getId());
+        assertTrue(chip.performClick());
+        assertEquals("poster", new ViewModelProvider((ViewModelStoreOwner) runner.top()).get(TextViewModel.class).getText());
+        runner.settle(500);
+        assertEquals("poster", ((TextView) runner.top().findViewById(R.id.searchKeywordEditText)).getText().toString());
     }
 }
