@@ -85,6 +85,11 @@ public class MenuBrochureTest {
         Activity reopened = openMenu(runner, listingId);
         TestSession.until(() -> ((RecyclerView) reopened.findViewById(R.id.photoList)).getAdapter().getItemCount() == 1);
         assertTrue(((RadioButton) reopened.findViewById(R.id.rb_photos)).isChecked());
+
+        // sharing the saved menu draws its card over the demo image from the server setting's host
+        org.robolectric.Shadows.shadowOf(reopened).clickMenuItem(R.id.submit);
+        TestSession.until(() -> { runner.settle(100); return TestSession.server().requestLog().stream()
+                .anyMatch(r -> r.matches("GET /assets/demo_cards/drawable-\\w+/group_\\d+\\.webp")); });
     }
 
     @Test

@@ -23,6 +23,8 @@ public class OccasionGreetingTest {
 
     @Test
     public void occasionGreetingFromBoardIsShared() {
+        TestSession.installWhatsApp();
+        org.robolectric.Shadows.shadowOf(AppRunner.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSession.signIn("9000003001");
         TestSession.createListing("Asha Stores", "Lajpat Nagar");
         AppRunner runner = new AppRunner();
@@ -38,5 +40,22 @@ public class OccasionGreetingTest {
         MediaPost post = runner.top().getIntent().getParcelableExtra("EXTRA_SHARE_ITEM");
         assertTrue(post.description, post.description.startsWith("Happy birthday from Asha Stores."));
         assertEquals(MediaPost.PostType.GREETING, post.type);
+
+        // WhatsApp groups get the greeting with the listing's name and its link, in sentences
+        assertTrue(tap(runner.top().getWindow().getDecorView(), "Groups"));
+        runner.settle(1000);
+        String text = runner.outside().stream().filter(i -> "com.whatsapp".equals(i.getPackage()))
+                .map(i -> i.getStringExtra(android.content.Intent.EXTRA_TEXT)).reduce((a, b) -> b).orElse("");
+        String link = TestSession.server().baseUrl().replaceFirst("^https?://", "") + "/9000003001";
+        assertTrue(text, text.contains("Asha Stores") && text.contains(link));
+        // the WhatsApp Status text is a sentence of its own, not the resource's name read back
+        int sent = runner.outside().size();
+        assertTrue(tap(runner.top().getWindow().getDecorView(), "Status"));
+        runner.settle(500);
+        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        runner.settle(1000);
+        String status = runner.outside().subList(sent, runner.outside().size()).stream().filter(i -> "com.whatsapp".equals(i.getPackage()))
+                .map(i -> i.getStringExtra(android.content.Intent.EXTRA_TEXT)).reduce((x, y) -> y).orElse("");
+        assertTrue(status, status != null && status.matches("[A-Z][^:]*( [a-z]+){4,}[^:]*[.!?]"));
     }
 }

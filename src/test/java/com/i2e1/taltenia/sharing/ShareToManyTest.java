@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,8 +18,11 @@ import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.GhostActivity;
 import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.UrlMultipleShareActivity;
+import com.i2e1.taltenia.activities.UrlShareRecentCallsActivity;
 import com.i2e1.taltenia.data.FeatureAction;
+import com.i2e1.taltenia.grow.GrowBoardTest;
 import com.i2e1.taltenia.model.Banner;
+import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.start.AppRunner;
@@ -74,6 +78,13 @@ public class ShareToManyTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         String path = shortPath(text, "9000000991");
+        // the link comes after a sentence, and no line is a resource's name read back ("Share text whatsapp", "Tag share text: ...")
+        String beforeLink = text.substring(0, text.indexOf(path)).replaceFirst("\\S*$", "").trim();
+        assertTrue(text, beforeLink.split("\\s+").length >= 5 && beforeLink.matches("(?s).*[a-z].*"));
+        for (String line : text.split("\n")) {
+            String words = line.replaceAll("[*_~]", "").replaceFirst(":.*$", "").trim();
+            for (java.lang.reflect.Field f : R.string.class.getFields()) assertTrue(text, !words.equalsIgnoreCase(f.getName().replace('_', ' ')));
+        }
         assertTrue(TestSession.server().requestLog().stream().anyMatch(r -> r.endsWith("/Shorten")));
         String page = TestSession.page(TestSession.server().baseUrl() + path, null);
         assertTrue(page.contains("<h1>Asha Stores</h1>"));
@@ -114,5 +125,34 @@ public class ShareToManyTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Diwali offers"));
         assertTrue(text, text.contains(TestSession.server().baseUrl()));
+        // the app's footer is a sentence, not "Tag share text: Shared using app"
+        assertTrue(text, text.strip().lines().reduce((x, y) -> y).orElse("").matches("[_*]?[A-Z][a-z]*( [A-Za-z]+){5,}[_*]?"));
+    }
+
+    @Test
+    public void todaysCallersGetTheGreetingSignedWithTheShopsName() {
+        TestSession.installWhatsApp();
+        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSession.signIn("9000000993");
+        TestSession.createListing("Asha Stores");
+        TestSession.callLog(new Object[]{"9811122255", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 60_000, 30L});
+        AppRunner runner = new AppRunner();
+        TestSession.launchToMain(runner);
+        MediaPost greeting = new MediaPost();
+        greeting.type = MediaPost.PostType.GREETING;
+        greeting.description = "Happy Diwali! See our offers: %s";
+        AppUtils.openShareScreen(runner.top(), greeting);
+        runner.settle(1000);
+        assertTrue(GrowBoardTest.tap(runner.top().getWindow().getDecorView(), "Recent calls"));
+        runner.settle(1000);
+        assertEquals(UrlShareRecentCallsActivity.class, runner.top().getClass());
+
+        RecyclerView calls = runner.top().findViewById(R.id.list_calls);
+        TestSession.row(calls, 0).findViewById(R.id.image_action).performClick();
+        runner.settle(500);
+        String text = Uri.parse(lastWhatsApp(runner).getDataString()).getQueryParameter("text");
+        shortPath(text, "9000000993");
+        assertTrue(text, text.contains("~ *Asha Stores*"));
     }
 }

@@ -139,7 +139,14 @@ public final class TestSession {
      */
     public static long createListing(String name, String market) {
         AppController.getDeviceRegistry().setBrandName(name);
-        call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(new BrandInfo()), l));
+        // the brand is made, then gets the stored details under the id it was given (which the start loads)
+        String made = call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(new BrandInfo()), l));
+        try {
+            AppController.getDeviceRegistry().setBrandIdentifier(new org.json.JSONObject(made).getJSONObject("data").getInt("brand_id"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(made, e);
+        }
+        call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(AppController.getDeviceRegistry().toBrandData()), l));
         UpdateListingRequest request = new UpdateListingRequest();
         request.setBusinessDetails(ShopInfo.createDefaultHours(),
                 new org.json.JSONArray().put(new org.json.JSONObject(java.util.Map.of("number",
