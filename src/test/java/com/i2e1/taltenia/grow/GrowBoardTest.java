@@ -27,19 +27,26 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class GrowBoardTest {
 
-    /** Taps the innermost clickable view holding the given text. */
-    public static boolean tap(View view, String text) {
+    /** The innermost clickable view holding the given text (its TextView or an ancestor), or null. */
+    static View clickableHolding(View view, String text) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = clickableHolding(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) return v.performClick();
+                if (v.hasOnClickListeners()) return v;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Taps the innermost clickable view holding the given text. */
+    public static boolean tap(View view, String text) {
+        View holder = clickableHolding(view, text);
+        return holder != null && holder.performClick();
     }
 
     /** Lets the app run until the condition holds (at most 30 s). */
@@ -71,18 +78,6 @@ public class GrowBoardTest {
         assertEquals("Asha Stores", post.params.get("shop_name"));
     }
 
-    /** Finds the TextView under the given view showing exactly the given text. */
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void searchCategoryChipIsTappedThroughItsLabel() {
         TestSession.signIn("9000002802");
@@ -94,11 +89,7 @@ public class GrowBoardTest {
         runner.settle(1000);
 
         // the chip is tapped where its label is: the label's clickable container is the chip's `word`
-        TextView label = findText(runner.top().findViewById(R.id.categoryList), "Poster");
-        View chip = label;
-        while (chip != null && !chip.hasOnClickListeners()) {
-            chip = chip.getParent() instanceof View ? (View) chip.getParent() : null;
-        }
+        View chip = clickableHolding(runner.top().findViewById(R.id.categoryList), "Poster");
         assertTrue("the label is outside any clickable container", chip != null);
         assertEquals(R.id.word, chip.getId());
         assertTrue(chip.performClick());
