@@ -62,7 +62,7 @@ public class DailyGreetingReminderTest {
     }
 
     /** Puts the wall clock at the given local time of day by choosing the time zone. */
-    static void localTimeIs(int hour, int minute) {
+    public static void localTimeIs(int hour, int minute) {
         long day = 24 * 3600_000L;
         long offset = ((hour * 60L + minute) * 60_000L - System.currentTimeMillis() % day) % day;
         if (offset > day / 2) offset -= day;

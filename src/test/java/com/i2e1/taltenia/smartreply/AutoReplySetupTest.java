@@ -5,24 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.provider.CallLog;
 import android.provider.Settings;
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.i2e1.callbubbles.DrawOverOtherPermissionActivity;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AutoReplyPermissionGuideActivity;
+import com.i2e1.taltenia.activities.AutoReplySuggestionActivity;
 import com.i2e1.taltenia.activities.SetUpAutoReplyDialogActivity;
 import com.i2e1.taltenia.activities.SmartReplyConfigActivity;
+import com.i2e1.taltenia.greetings.DailyGreetingReminderTest;
 import com.i2e1.taltenia.services.SmartReplyHandleService;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,10 +37,18 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /** J46: setting auto reply up from the main screen: permissions, the device guide, activation. */
 @RunWith(AppTestRunner.class)
 public class AutoReplySetupTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** Signed in with a listing, on the main screen; opens Auto reply from the Share tab's menu. */
     private static AppRunner openSetUp(String mobile) {
@@ -115,5 +129,27 @@ public class AutoReplySetupTest {
         assertFalse(runner.top() instanceof SetUpAutoReplyDialogActivity);
         assertEquals(AppRunner.app().getString(R.string.call_permission_required), ShadowToast.getTextOfLatestToast());
         assertFalse(SmartAlertPrefs.getInstance(AppRunner.app()).isAutoReplyActive());
+    }
+
+    @Test
+    public void missedCallWithAutoReplyOffSuggestsItAndThePopupsSetUpOpensTheSetUpScreen() {
+        DailyGreetingReminderTest.localTimeIs(16, 0); // the popup's afternoon window
+        TestSession.signIn("9000000463");
+        TestSession.createListing("Asha Stores");
+        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        runner.settle(2000);
+        SmartReplyTest.loggedCall(runner, "9876543210", CallLog.Calls.MISSED_TYPE);
+        assertEquals(AutoReplySuggestionActivity.class, runner.top().getClass());
+
+        View setUp = runner.top().findViewById(R.id.button_set_up);
+        int[] at = new int[2];
+        setUp.getLocationInWindow(at);
+        assertTrue(at[1] + setUp.getHeight() <= runner.top().getWindow().getDecorView().getHeight());
+        setUp.performClick();
+        runner.settle(1000);
+        assertEquals(SetUpAutoReplyDialogActivity.class, runner.top().getClass());
     }
 }
