@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -134,13 +133,7 @@ public class AutoReplySetupTest {
     @Test
     public void missedCallWithAutoReplyOffSuggestsItAndThePopupsSetUpOpensTheSetUpScreen() {
         DailyGreetingReminderTest.localTimeIs(16, 0); // the popup's afternoon window
-        TestSession.signIn("9000000463");
-        TestSession.createListing("Asha Stores");
-        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        AppRunner runner = new AppRunner();
-        runner.launch();
-        runner.settle(2000);
+        AppRunner runner = SmartReplyTest.startApp("9000000463");
         SmartReplyTest.loggedCall(runner, "9876543210", CallLog.Calls.MISSED_TYPE);
         assertEquals(AutoReplySuggestionActivity.class, runner.top().getClass());
 

@@ -39,7 +39,7 @@ public class SmartReplyTest {
     private static final String CALLER = "9876543210";
 
     /** A signed-in merchant with a listing, WhatsApp and the call permissions, on the main screen. */
-    private static AppRunner startApp(String mobile) {
+    static AppRunner startApp(String mobile) {
         TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         TestSession.installWhatsApp();
