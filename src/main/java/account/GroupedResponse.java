@@ -85,6 +85,7 @@ public class GroupedResponse extends BaseResponse {
                     } catch (ParseException ignored) {
                     }
 
+                    if (date != null) {
                     Calendar mcalender = Calendar.getInstance();
                     mcalender.setTime(date);
 
@@ -93,6 +94,7 @@ public class GroupedResponse extends BaseResponse {
                     visitor.time = decimalFormat.format(mcalender.get(Calendar.HOUR)) +
                                     ":" + decimalFormat.format(mcalender.get(Calendar.MINUTE)) + " " +
                                     mcalender.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.ENGLISH);
+                    }
                     // Name and phone come from the first answer in the visitor's records.
                     visitor.name = visitor.answers.get(0).name;
                     visitor.phone = visitor.answers.get(0).mobile;
