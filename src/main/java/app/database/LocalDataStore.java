@@ -291,10 +291,10 @@ public class LocalDataStore {
     private void loadMessages(String mobile, ArrayList<MessageItem> messages, SQLiteDatabase database) {
         String normalized = AppUtils.normalizePhoneNumber(mobile);
 
-        // The lookup uses mobile exactly as passed, while saveMessage stores the normalized
-        // number, so callers must pass the normalized form. Rows come back oldest first.
+        // The lookup uses the normalized number, the same form saveMessage stores. Rows come
+        // back oldest first.
         String query = "select * from t_messaging where mobile_no = ? " + "order by last_modified";
-        Cursor cursor = database.rawQuery(query, new String[] { mobile });
+        Cursor cursor = database.rawQuery(query, new String[] { normalized });
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {

@@ -10,6 +10,7 @@ import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 
 import app.database.LocalDataStore;
 
-/** LocalDataStore's queries on its SQLite tables: listings, the web pages' storage, the event queue. */
+/** LocalDataStore's queries on its SQLite tables: listings, messages, the web pages' storage, the event queue. */
 @RunWith(AppTestRunner.class)
 public class LocalDataStoreTest {
 
@@ -49,6 +50,14 @@ public class LocalDataStoreTest {
         store.deleteMarker(11);
         assertEquals(1, store.getMarkerCount(null));
         assertNull(store.getMarkerByListingId(11));
+    }
+
+    @Test
+    public void messagesAreReadBackUnderTheNumberAsTheCallerWritesIt() throws Exception {
+        store.saveMessage("+91 98123-45678", new JSONObject().put("type", "enquiry"), 1, 1000L);
+
+        assertEquals(1, store.getMessages("+91 98123-45678").size());
+        assertEquals(1, store.getMessages("9812345678").size());
     }
 
     @Test
