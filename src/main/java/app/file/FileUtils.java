@@ -35,12 +35,12 @@ public class FileUtils {
 
                 FileInputStream fis = ctx.openFileInput(fileName);
                 InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
-                BufferedReader br = new BufferedReader(isr);
-                String line;
-                // readLine drops line terminators and nothing puts them back, so "a\nb" reads back
-                // as "ab".
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader br = new BufferedReader(isr)) {
+                    int c;
+                    // Read character by character so line terminators are kept as written.
+                    while ((c = br.read()) != -1) {
+                        sb.append((char) c);
+                    }
                 }
                 return sb.toString();
             }
