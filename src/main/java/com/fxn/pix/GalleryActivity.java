@@ -165,6 +165,7 @@ public class GalleryActivity extends BaseActivity {
         for (Bucket bucket : map.values()) {
             buckets.add(bucket);
         }
+        adapter.notifyDataSetChanged();
         recyclerView.invalidate();
         recyclerView.requestLayout();
     }
