@@ -599,7 +599,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
             intent.setData(Uri.parse("mailto:"));
             String emailTo = barcode.email.address;
             if (emailTo != null)
-                intent.putExtra(Intent.EXTRA_EMAIL, emailTo);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
             String subject = barcode.email.subject;
             if (subject != null)
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -632,17 +632,17 @@ public final class BarcodeCaptureActivity extends BaseActivity
             // checks.
             Calendar calendarStartDate = Calendar.getInstance();
             calendarStartDate.set(Calendar.YEAR, barcode.calendarEvent.start.year);
-            calendarStartDate.set(Calendar.MONTH, barcode.calendarEvent.start.month);
+            calendarStartDate.set(Calendar.MONTH, barcode.calendarEvent.start.month - 1);
             calendarStartDate.set(Calendar.DAY_OF_MONTH, barcode.calendarEvent.start.day);
-            calendarStartDate.set(Calendar.HOUR, barcode.calendarEvent.start.hours);
+            calendarStartDate.set(Calendar.HOUR_OF_DAY, barcode.calendarEvent.start.hours);
             calendarStartDate.set(Calendar.MINUTE, barcode.calendarEvent.start.minutes);
             calendarStartDate.set(Calendar.SECOND, barcode.calendarEvent.start.seconds);
 
             Calendar calendarEndDate = Calendar.getInstance();
             calendarEndDate.set(Calendar.YEAR, barcode.calendarEvent.end.year);
-            calendarEndDate.set(Calendar.MONTH, barcode.calendarEvent.end.month);
+            calendarEndDate.set(Calendar.MONTH, barcode.calendarEvent.end.month - 1);
             calendarEndDate.set(Calendar.DAY_OF_MONTH, barcode.calendarEvent.end.day);
-            calendarEndDate.set(Calendar.HOUR, barcode.calendarEvent.end.hours);
+            calendarEndDate.set(Calendar.HOUR_OF_DAY, barcode.calendarEvent.end.hours);
             calendarEndDate.set(Calendar.MINUTE, barcode.calendarEvent.end.minutes);
             calendarEndDate.set(Calendar.SECOND, barcode.calendarEvent.end.seconds);
 

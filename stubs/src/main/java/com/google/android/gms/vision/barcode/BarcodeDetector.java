@@ -131,7 +131,7 @@ public final class BarcodeDetector extends Detector<Barcode> {
         at.setTimeInMillis(millis);
         Barcode.CalendarDateTime time = new Barcode.CalendarDateTime();
         time.year = at.get(Calendar.YEAR);
-        time.month = at.get(Calendar.MONTH);
+        time.month = at.get(Calendar.MONTH) + 1;
         time.day = at.get(Calendar.DAY_OF_MONTH);
         time.hours = at.get(Calendar.HOUR_OF_DAY);
         time.minutes = at.get(Calendar.MINUTE);
