@@ -147,7 +147,8 @@ public class CameraSource {
                 flashMode = null;
             }
             rotation = computeRotation(cameraId);
-            camera.setDisplayOrientation(rotation * 90);
+            camera.setDisplayOrientation(facing == CAMERA_FACING_FRONT
+                    ? (360 - rotation * 90) % 360 : rotation * 90);
             camera.setParameters(parameters);
             camera.setPreviewCallback((data, cam) -> deliverFrame(data));
             camera.setPreviewDisplay(holder);
@@ -294,7 +295,7 @@ public class CameraSource {
         Camera.getCameraInfo(cameraId, info);
         int angle;
         if (info.facing == CAMERA_FACING_FRONT) {
-            angle = (360 - (info.orientation + degrees) % 360) % 360;
+            angle = (info.orientation + degrees) % 360;
         } else {
             angle = (info.orientation - degrees + 360) % 360;
         }
