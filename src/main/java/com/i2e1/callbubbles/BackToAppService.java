@@ -54,7 +54,7 @@ public class BackToAppService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplink://app.example/inappmsg"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(
+        PendingIntent mPendingIntent = PendingIntent.getActivity(
                 AppController.getInstance(), 1012,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -42,7 +42,7 @@ public class SmartReplyHandleService extends Service {
         builder.setContentTitle(getString(2131952366));
         builder.setChannelId("channel_id_smreply");
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplinq://taltenia.in/inappmsg"));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.getInstance(), 1014,
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getInstance(), 1014,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         return builder.build();
