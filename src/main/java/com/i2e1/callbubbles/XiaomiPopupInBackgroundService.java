@@ -56,7 +56,7 @@ public class XiaomiPopupInBackgroundService extends Service {
 
         // The same request code 1012 and intent as the bubble service, so with FLAG_UPDATE_CURRENT
         // both services share one PendingIntent.
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(
+        PendingIntent mPendingIntent = PendingIntent.getActivity(
                 AppController.getInstance(), 1012,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -82,8 +82,8 @@ public class XiaomiPopupInBackgroundService extends Service {
     }
 
     /**
-     * The popup moves by the finger's raw screen delta since ACTION_DOWN, added to the x and y
-     * stored at that moment.
+     * The popup moves by the finger's raw screen delta since ACTION_DOWN, applied to the x and y
+     * stored at that moment; x counts from the right edge, so the horizontal delta is subtracted.
      */
     private void makeDraggable(final WindowManager.LayoutParams layoutParams) {
         View touchable = popupView.findViewById(R.id.rootLayout);
@@ -112,7 +112,7 @@ public class XiaomiPopupInBackgroundService extends Service {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        layoutParams.x = startX + (int) (event.getRawX() - touchStartRawX);
+                        layoutParams.x = startX - (int) (event.getRawX() - touchStartRawX);
                         layoutParams.y = startY + (int) (event.getRawY() - touchStartRawY);
                         windowManager.updateViewLayout(popupView, layoutParams);
                         break;
