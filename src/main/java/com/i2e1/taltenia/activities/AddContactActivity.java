@@ -483,7 +483,7 @@ public class AddContactActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.dialog_desc)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.label_taltenia_android_permission_description), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) view.findViewById(R.id.button_later)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.label_dialog_later), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ((TextView) view.findViewById(R.id.button_allow)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.go_to_settings), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        ((TextView) view.findViewById(R.id.button_allow)).setOnClickListener(v -> onPermissionGrantClick(v));
+        ((TextView) view.findViewById(R.id.button_later)).setOnClickListener(v -> onPermissionGrantClick(v));
         boolean goToSettings = true;
         // settings are only needed when the permission was denied for good
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
@@ -493,7 +493,7 @@ public class AddContactActivity extends BaseActivity {
         }
         // Copied into a final local so the click lambda can capture it.
         final boolean finalGoToSettings = goToSettings;
-        ((TextView) view.findViewById(R.id.button_later)).setOnClickListener(v -> onPermissionRequestClick(finalGoToSettings, v));
+        ((TextView) view.findViewById(R.id.button_allow)).setOnClickListener(v -> onPermissionRequestClick(finalGoToSettings, v));
         TextView title = (TextView) view.findViewById(R.id.label_title);
         ((TextView) view.findViewById(R.id.button_toggle)).setOnClickListener(v -> onPopupClick(languageCode, title, view, dialogContext, v));
         dialog.setOnCancelListener(c -> onPopupCancel(c));
@@ -548,10 +548,10 @@ public class AddContactActivity extends BaseActivity {
         Context applyLocale = LocaleHelper.applyLocale(AddContactActivity.this, languageSetting);
         LocaleHelper.postLanguageSetting("AppOnBoarding", languageCode[0], "popup");
         title.setText(applyLocale.getString(R.string.label_main_title));
-        ((TextView) view.findViewById(R.id.dialog_title)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.label_permission_title), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        ((TextView) view.findViewById(R.id.dialog_desc)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.label_taltenia_android_permission_description), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        ((TextView) view.findViewById(R.id.button_allow)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.go_to_settings), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        ((TextView) view.findViewById(R.id.button_later)).setText(HtmlCompat.fromHtml(dialogContext.getString(R.string.label_dialog_later), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        ((TextView) view.findViewById(R.id.dialog_title)).setText(HtmlCompat.fromHtml(applyLocale.getString(R.string.label_permission_title), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        ((TextView) view.findViewById(R.id.dialog_desc)).setText(HtmlCompat.fromHtml(applyLocale.getString(R.string.label_taltenia_android_permission_description), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        ((TextView) view.findViewById(R.id.button_allow)).setText(HtmlCompat.fromHtml(applyLocale.getString(R.string.go_to_settings), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        ((TextView) view.findViewById(R.id.button_later)).setText(HtmlCompat.fromHtml(applyLocale.getString(R.string.label_dialog_later), HtmlCompat.FROM_HTML_MODE_COMPACT));
     }
 
     /**
@@ -758,6 +758,7 @@ public class AddContactActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
+        bindViews();
         analyticsViewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
         contactViewModel = new ViewModelProvider(this).get(ContactViewModel.class);
         imageViewModel = new ViewModelProvider(AddContactActivity.this).get(AnswersViewModel.class);
@@ -774,8 +775,7 @@ public class AddContactActivity extends BaseActivity {
             }
 
         }
-        // The return is needed because the views are not bound yet and every later step depends on
-        // the number.
+        // The return is needed because every later step depends on the number.
         if (TextUtils.isEmpty(phoneNumber)) {
             AppUtils.showToast(this, getString(R.string.invalid_mobile));
             finish();
@@ -785,7 +785,6 @@ public class AddContactActivity extends BaseActivity {
             origin = getIntent().getStringExtra("EXTRA_ORIGIN");
         if (TextUtils.isEmpty(origin))
             origin = "AddContacts";
-        bindViews();
         // The observers are registered before the load starts. LiveData delivers only once the
         // activity is started, which is after themeContext is set below, and the checkbox
         // listeners need themeContext.
