@@ -66,10 +66,12 @@ public class AddVisitorQuestionsActivity extends BaseActivity {
 		contentFragment.setArguments(bundle);
     	FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // replace discards any fragment already in the container, so each onCreate shows a new
-        // fragment.
+        // replace discards any fragment already in the container, so it runs only on first
+        // creation; a restored fragment is kept.
+        if (savedInstanceState == null) {
         ft.replace(R.id.container, contentFragment);
         ft.commit();
+        }
 	}
 
 
