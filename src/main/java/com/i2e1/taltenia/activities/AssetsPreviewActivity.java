@@ -68,8 +68,10 @@ public class AssetsPreviewActivity extends BaseActivity {
         new ArrayList<>(Arrays.asList(R.drawable.shape, R.drawable.shape_16_9, R.drawable.shape_1080, R.drawable.shape_album)));
     viewPager.setAdapter(adapter);
     // Every page stays bound. ViewPager2 accepts only a positive limit or its default here, so
-    // this expects at least one item.
-    viewPager.setOffscreenPageLimit(adapter.getItemCount());
+    // the limit is set only when there is at least one item.
+    if (adapter.getItemCount() > 0) {
+      viewPager.setOffscreenPageLimit(adapter.getItemCount());
+    }
     viewPager.setCurrentItem(position);
     // With clipping off, neighbouring pages show past the padding. Child 0 is the pager's internal
     // RecyclerView, whose overscroll glow is disabled.
