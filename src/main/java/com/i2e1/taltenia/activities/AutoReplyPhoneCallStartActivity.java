@@ -570,9 +570,11 @@ public class AutoReplyPhoneCallStartActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Coming back from app settings starts the service whatever the result code.
+			// Coming back from app settings starts the service once the required permissions are granted.
 			case 501:
-				startSmartReplyService();
+				if (PermissionChecker.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+					startSmartReplyService();
+				}
 				break;
 		}
 	}
