@@ -562,6 +562,10 @@ public class CardsTaskHandlerActivity extends BaseActivity {
             return;
         }
         ShopInfo shopInfo = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(boardCard.getData().linqId);
+        if (shopInfo == null) {
+            completionListener.onComplete("failure");
+            return;
+        }
         final HashMap<String, String> params = new HashMap<>();
         params.put("linq_id", shopInfo.getListingId() + "");
         params.put("shop_name", shopInfo.getName());
@@ -849,9 +853,8 @@ public class CardsTaskHandlerActivity extends BaseActivity {
             default:
                 break;
         }
-        // These run before completionListener finishes the activity. sendActionStat reads
-        // getData() without a null check, so every card that reaches this point needs non-null
-        // data.
+        // These run before completionListener finishes the activity. sendActionStat skips cards
+        // whose data is null.
         sendActionStat(boardCard);
         trackCardClick(boardCard, option, origin);
         if (finishNow) {
@@ -860,8 +863,8 @@ public class CardsTaskHandlerActivity extends BaseActivity {
     }
 
     private void sendActionStat(BoardCard boardCard) {
-        // Only cards whose data sets actionStat get this extra record; the data must not be null.
-        if (boardCard.getData().showOnce) {
+        // Only cards whose data sets actionStat get this extra record; null data records nothing.
+        if (boardCard.getData() != null && boardCard.getData().showOnce) {
             TimedRecord timedRecord = new TimedRecord(boardCard.clientCardId, boardCard.cardId, 3);
             LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(timedRecord);
         }
