@@ -653,9 +653,9 @@ public class CardWebFragment extends BaseFragment {
                 case WebViewClient.ERROR_HOST_LOOKUP:
                 case WebViewClient.ERROR_CONNECT:
                 case WebViewClient.ERROR_TIMEOUT:
-                    if ("primary-site.example".equalsIgnoreCase(request.getUrl().getHost())
+                    if (request.isForMainFrame() && ("primary-site.example".equalsIgnoreCase(request.getUrl().getHost())
                             || "short-site.example".equalsIgnoreCase(request.getUrl().getHost())
-                            || "web-site.example".equalsIgnoreCase(request.getUrl().getHost())) {
+                            || "web-site.example".equalsIgnoreCase(request.getUrl().getHost()))) {
                         errorCode = error.getErrorCode();
                         errorDescription = "" + error.getDescription();
                         view.loadUrl("about:blank");

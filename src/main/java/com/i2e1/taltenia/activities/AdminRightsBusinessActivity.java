@@ -213,7 +213,7 @@ public class AdminRightsBusinessActivity extends BaseActivity {
             int errorCode = error.getErrorCode();
             // Only host-lookup, connect and timeout errors, and only for the three listed hosts,
             // replace the page with a retry prompt. Other errors leave the page as it is.
-            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+            if (request.isForMainFrame() && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
                 if ("primary.example".equalsIgnoreCase(request.getUrl().getHost())
                         || "secondary.example".equalsIgnoreCase(request.getUrl().getHost())
                         || "tertiary.example".equalsIgnoreCase(request.getUrl().getHost())) {

@@ -195,7 +195,7 @@ public class CouponRedeemActivity extends BaseActivity
 		{
 			super.onReceivedError(view, request, error);
 			Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
-			if (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8)
+			if (request.isForMainFrame() && (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8))
 			{
 				if ("portal.example".equalsIgnoreCase(request.getUrl().getHost()) || "shopapp.example".equalsIgnoreCase(request.getUrl().getHost()) || "store.example".equalsIgnoreCase(request.getUrl().getHost()))
 				{

@@ -103,8 +103,8 @@ public class MarkerWebInfoActivityNew extends BaseActivity {
                 case WebViewClient.ERROR_TIMEOUT:
                     // This checks for an exact host. The overload below uses contains() on the
                     // whole URL, so it also matches subdomains and query text.
-                    if ("vendor.example".equalsIgnoreCase(request.getUrl().getHost()) || "storefront.example".equalsIgnoreCase(request.getUrl().getHost())
-                            || "mystorefront.example".equalsIgnoreCase(request.getUrl().getHost())) {
+                    if (request.isForMainFrame() && ("vendor.example".equalsIgnoreCase(request.getUrl().getHost()) || "storefront.example".equalsIgnoreCase(request.getUrl().getHost())
+                            || "mystorefront.example".equalsIgnoreCase(request.getUrl().getHost()))) {
                         view.loadUrl("about:blank");
                         progressBar.showRetry(getString(R.string.could_not_connect), retryClickListener);
                     }

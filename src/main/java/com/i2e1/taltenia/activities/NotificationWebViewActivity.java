@@ -184,7 +184,7 @@ public class NotificationWebViewActivity extends BaseActivity {
       super.onReceivedError(view, request, error);
       Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
       int errorCode = error.getErrorCode();
-      if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {//handle only connectivity errors in webview
+      if (request.isForMainFrame() && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {//handle only connectivity errors in webview
         if ("network.example".equalsIgnoreCase(request.getUrl().getHost()) || "site.example".equalsIgnoreCase(request.getUrl().getHost()) || "web.example".equalsIgnoreCase(request.getUrl().getHost())) {
           view.loadUrl("about:blank");
           progressView.showRetry(getString(R.string.msg_no_internet), retryListener);

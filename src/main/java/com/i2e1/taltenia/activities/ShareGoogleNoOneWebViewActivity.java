@@ -152,7 +152,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Logger.log("fatal","onReceivedError : " + error.getErrorCode() + " description : "+error.getDescription() + " failingUrl : " + request.getUrl());
-            if((error.getErrorCode() == ERROR_HOST_LOOKUP || error.getErrorCode() == ERROR_CONNECT || error.getErrorCode() == ERROR_TIMEOUT) && ("portal.example".equalsIgnoreCase(request.getUrl().getHost()) || "app.example".equalsIgnoreCase(request.getUrl().getHost()) || "shop.example".equalsIgnoreCase(request.getUrl().getHost()))) {
+            if(request.isForMainFrame() && (error.getErrorCode() == ERROR_HOST_LOOKUP || error.getErrorCode() == ERROR_CONNECT || error.getErrorCode() == ERROR_TIMEOUT) && ("portal.example".equalsIgnoreCase(request.getUrl().getHost()) || "app.example".equalsIgnoreCase(request.getUrl().getHost()) || "shop.example".equalsIgnoreCase(request.getUrl().getHost()))) {
                 view.loadUrl("about:blank");
                 progressView.showRetry(getString(R.string.txt_internet_error_message), retryClickListener);
             }

@@ -346,7 +346,7 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
             super.onReceivedError(view, request, error);
             Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
             int errorCode = error.getErrorCode();
-            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+            if (request.isForMainFrame() && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
                 if ("host-one.example".equalsIgnoreCase(request.getUrl().getHost())
                         || "host-two.example".equalsIgnoreCase(request.getUrl().getHost())
                         || "host-three.example".equalsIgnoreCase(request.getUrl().getHost())) {

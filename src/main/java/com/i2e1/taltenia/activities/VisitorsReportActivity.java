@@ -169,7 +169,7 @@ public class VisitorsReportActivity extends BaseActivity {
             Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
             int errorCode = error.getErrorCode();
             // Offer a retry only for connection failures on the report's own hosts
-            if ((errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT)
+            if (request.isForMainFrame() && (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT)
                     && ("backend.example".equalsIgnoreCase(request.getUrl().getHost()) || "webapp.example".equalsIgnoreCase(request.getUrl().getHost()) || "landing.example".equalsIgnoreCase(request.getUrl().getHost()))) {
                 // Replaces the failed page. Its own onPageFinished then shows the retry prompt
                 // again.
