@@ -91,6 +91,11 @@ public class CreateYourOwnGreetingActivity extends AppCompatActivity {
 
         viewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
 
+        // After recreation the picker opened earlier is still showing and will deliver its result here.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         PickOptions options = PickOptions.init();
         options.setAspectRatio(-1,-1);
         options.setRequestCode(20122);
