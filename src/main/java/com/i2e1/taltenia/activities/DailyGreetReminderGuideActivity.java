@@ -591,12 +591,11 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
     private Runnable delayedCheck = () -> checkOverlayIfActive();
 
     /**
-     * At most one recheck is pending; a call while one is queued does nothing.
+     * At most one recheck is pending; a call while one is queued replaces it.
      */
     private void scheduleRecheck() {
-        if (!handler.hasCallbacks(delayedCheck)) {
-            handler.postDelayed(delayedCheck, educationDelay);
-        }
+        handler.removeCallbacks(delayedCheck);
+        handler.postDelayed(delayedCheck, educationDelay);
     }
 
     /**
@@ -783,7 +782,8 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the countdown so its callbacks do not outlive the activity.
+        // Stops the countdown and the queued recheck so their callbacks do not outlive the activity.
+        cancelScheduledRecheck();
         if (timer != null) {
             try {
                 timer.cancel();
