@@ -299,12 +299,12 @@ public class DownloadFreeAssetsActivity extends BaseActivity {
     }
 
     /**
-     * Only a first value of 1 is acted on; every other progress value is ignored. currentFile must
-     * have been set by the tap that started this download.
+     * Only a first value of 1 is acted on; every other progress value is ignored, and so is a
+     * result with no currentFile set by a tap.
      */
     private void onDownloadResult(Pair<Integer, Integer> progressPair) {
         Logger.logFatal("progressPair : " + progressPair);
-        if (progressPair.first != null && progressPair.first.equals(1)) {
+        if (progressPair.first != null && progressPair.first.equals(1) && currentFile != null) {
             Intent ourIntent = new Intent(this, DownloadFileTransparentActivity.class);
             DownloadItem downloadItem = new DownloadItem();
             downloadItem.filePath = currentFile.getAbsolutePath();
