@@ -1,5 +1,6 @@
 package com.i2e1.taltenia.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -343,7 +344,10 @@ public class FAQChatActivity extends BaseActivity {
                         send.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@support.example"});
                         send.putExtra(Intent.EXTRA_SUBJECT, "");
                         send.putExtra(Intent.EXTRA_TEXT, "");
-                        startActivity(send);
+                        try {
+                            startActivity(send);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     }
                 });
             }
