@@ -206,6 +206,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
     }
 
     private void onShareClick(View view) {
+        if (viewPager.getCurrentItem() >= carouselAdapter.cards.size()) return;
         // Position is passed 1-based. Card 0 is reported as position 1.
         shareCard(carouselAdapter.cards.get(viewPager.getCurrentItem()), viewPager.getCurrentItem() + 1);
     }
@@ -262,6 +263,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
      * back to the remote URL. It does nothing when the banner is null.
      */
     private void downloadCurrentCard() {
+        if (viewPager.getCurrentItem() >= carouselAdapter.cards.size()) return;
         BannerData banner = carouselAdapter.cards.get(viewPager.getCurrentItem());
         String caption = "";
         // Captions can be shorter than cards. A missing or empty caption gives the "Greeting"
