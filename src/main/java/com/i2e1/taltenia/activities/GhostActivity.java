@@ -156,8 +156,9 @@ public class GhostActivity extends AppCompatActivity {
 						// The latest active listing replaces shopId only for the COMPLETE_LOCATION
 						// section with shopId <= 0. Every other section gets shopId as parsed,
 						// which can be -1.
-						AppUtils.openEditSection(GhostActivity.this, ActionType.COMPLETE_LOCATION.getValue().equals(section) &&
-										shopId <= 0 ? AppUtils.getLatestActiveListing().getListingId() : shopId,
+						ShopInfo latestListing = ActionType.COMPLETE_LOCATION.getValue().equals(section) &&
+								shopId <= 0 ? AppUtils.getLatestActiveListing() : null;
+						AppUtils.openEditSection(GhostActivity.this, latestListing != null ? latestListing.getListingId() : shopId,
 								section, "ORIGIN_NOTIFICATION");
 						break;
 					}
@@ -597,7 +598,7 @@ public class GhostActivity extends AppCompatActivity {
 		// The extras and data are wiped before finishing. Anything still holding this intent then
 		// sees no action to repeat.
 		if(getIntent() != null && getIntent().getExtras() != null)
-			getIntent().getExtras().clear();
+			getIntent().replaceExtras(new Bundle());
 		if(getIntent() != null && getIntent().getData() != null)
 			getIntent().setData(null);
 		setIntent(null);
