@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -78,6 +79,11 @@ public class LinqSharingActivity extends BaseActivity {
 
     private void setupViews() {
         findViewById(R.id.tv_cancel).setOnClickListener(v -> onDismissClick(v));
+        for (Fragment existing : getSupportFragmentManager().getFragments()) {
+            if (existing instanceof DialogFragment) {
+                return;
+            }
+        }
         ChatHeadData data = new ChatHeadData();
         data.chatHeadName = viewModel.getOrigin();
         data.subtitle = viewModel.getParentOrigin();
