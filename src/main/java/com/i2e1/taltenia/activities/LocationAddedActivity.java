@@ -207,8 +207,8 @@ public class LocationAddedActivity extends BaseActivity {
         secondLabel = findViewById(R.id.text2);
         thirdLabel = findViewById(R.id.text3);
         fourthLabel = findViewById(R.id.addListingBtnText);
-        closeButton.setOnClickListener(view -> onInfoClicked(view));
-        infoButton.setOnClickListener(view -> onCloseClicked(view));
+        closeButton.setOnClickListener(view -> onCloseClicked(view));
+        infoButton.setOnClickListener(view -> onInfoClicked(view));
         cardStackView = findViewById(R.id.recyclerView);
         greetingText = findViewById(R.id.greeting_text);
         overlayView = findViewById(R.id.overlay);
