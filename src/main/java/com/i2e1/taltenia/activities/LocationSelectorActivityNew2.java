@@ -598,7 +598,9 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
                 showLocationFallbackUi();
 
                 // Show bottom sheet
-                bottomSheet.getView().setVisibility(View.VISIBLE);
+                if (bottomSheet != null) {
+                    bottomSheet.getView().setVisibility(View.VISIBLE);
+                }
 
                 // Configure layout
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -1213,7 +1215,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
     public void onCameraMoveStarted(final int reason) {
         if (loadingView.getVisibility() != View.VISIBLE) {
             statusText.setText(context.getString(R.string.address_wait));
-            if (bottomSheet.getView().getVisibility() == View.VISIBLE) {
+            if (bottomSheet != null && bottomSheet.getView().getVisibility() == View.VISIBLE) {
                 hideBottomSheet();
             }
         }
