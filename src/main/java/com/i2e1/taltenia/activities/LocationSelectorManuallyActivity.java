@@ -130,11 +130,14 @@ public class LocationSelectorManuallyActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // Inside the graph, back steps up one destination. On the added-linq details screen, or
-        // with no current destination, it leaves the activity.
+        // Inside the graph, back steps up one destination, or leaves the activity when there is
+        // none above. On the added-linq details screen, or with no current destination, it
+        // leaves the activity.
         if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() != R.id.nav_onboard_added_linq_details) {
 
-            navController.navigateUp();
+            if (!navController.navigateUp()) {
+                super.onBackPressed();
+            }
         } else {
 
             super.onBackPressed();
