@@ -123,8 +123,8 @@ public class MainActivityWithTabs extends BaseActivity {
 
     /**
      * Gates the whole screen. If there is no login, setup is not complete, or the count is zero or
-     * negative, the task is cleared and restarted at the splash screen. Otherwise the layout is
-     * inflated, EventBus is registered, and the views are built.
+     * negative, the task is cleared and restarted at the splash screen. Otherwise, on the first
+     * emission only, the layout is inflated, EventBus is registered, and the views are built.
      */
     private Observer<Integer> locationCountObserver = new Observer<Integer>() {
         @Override
@@ -141,7 +141,8 @@ public class MainActivityWithTabs extends BaseActivity {
                 redirectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(redirectIntent);
                 finish();
-            } else if (hasAccount && hasCompletedSetup) {
+            } else if (hasAccount && hasCompletedSetup
+                    && !EventBus.getDefault().isRegistered(MainActivityWithTabs.this)) {
                 // Every view lookup, EventBus registration and intent handling depends on this
                 // layout, so it has to come first in this branch.
                 setContentView(R.layout.activity_main_with_tabs);
@@ -454,7 +455,7 @@ public class MainActivityWithTabs extends BaseActivity {
         }
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            getIntent().getExtras().clear();
+            getIntent().replaceExtras(new Bundle());
         }
 
     }
@@ -734,8 +735,10 @@ public class MainActivityWithTabs extends BaseActivity {
         @Override
         public void onChanged(Integer count) {
             if (count > 0) {
-                badgeView.setVisibility(View.VISIBLE);
-                badgeView.setText(String.valueOf(count));
+                if (badgeView != null) {
+                    badgeView.setVisibility(View.VISIBLE);
+                    badgeView.setText(String.valueOf(count));
+                }
             } else {
                 if (badgeView != null) {
                     badgeView.setVisibility(View.INVISIBLE);
