@@ -43,6 +43,7 @@ public class NotificationActivity extends BaseActivity {
     super.onPostResume();
     isResumed = true;
     if (hasPendingShow) {
+      hasPendingShow = false;
   
       showFragment();
     }
