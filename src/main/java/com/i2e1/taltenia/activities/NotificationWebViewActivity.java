@@ -92,13 +92,7 @@ public class NotificationWebViewActivity extends BaseActivity {
       if(!TextUtils.isEmpty(webView.getUrl())) {
 
         Uri uri = Uri.parse(webView.getUrl());
-        String path = uri.getPath();
-        int index = -1;
-        if (!TextUtils.isEmpty(path)) {
-          index = webView.getUrl().indexOf(path);
-        }
-
-        baseHost = webView.getUrl().substring(0, index);
+        baseHost = uri.getEncodedAuthority();
         if (!TextUtils.isEmpty(baseHost)) {
           baseHost = baseHost.replace("https://", "");
           baseHost = baseHost.replace("http://", "");
