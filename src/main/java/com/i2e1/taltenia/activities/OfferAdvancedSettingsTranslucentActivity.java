@@ -48,7 +48,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
     private CustomFontTextView percentSignTwo, percentSignOne, bogoLabel;
     /**
      * The seven slots follow the order of the checkboxes bound in initViews. onSaveClick copies
-     * them into checkedOptions by the same index.
+     * them into highlightDays by the same index.
      */
     private CheckBox[] checkBoxes = new CheckBox[7];
     private String origin;
@@ -328,7 +328,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
                 + " " + endDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
                 + " " + endDate.get(Calendar.YEAR));
 
-        // Every option starts checked, whatever advancedSettings.checkedOptions held when the
+        // Every option starts checked, whatever advancedSettings.highlightDays held when the
         // screen opened.
         for (int i = 0; i < checkBoxes.length; i++) {
             checkBoxes[i].setChecked(true);
@@ -568,7 +568,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
     }
 
     /**
-     * Nothing is written back until validation passes. checkedOptions is indexed in the same order
+     * Nothing is written back until validation passes. highlightDays is indexed in the same order
      * as checkBoxes, so it needs at least 7 entries.
      */
     private void onSaveClick(View view) {
@@ -658,9 +658,10 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
         // The comparison point is the current day with hour, minute and second set to zero. An end
         // calendar before that point counts as expired.
         Calendar year = Calendar.getInstance();
-        year.set(Calendar.HOUR, 0);
+        year.set(Calendar.HOUR_OF_DAY, 0);
         year.set(Calendar.MINUTE, 0);
         year.set(Calendar.SECOND, 0);
+        year.set(Calendar.MILLISECOND, 0);
 
         if (advancedSettings.endCalendar == null || advancedSettings.endCalendar.before(year)) {
             AppUtils.showToast(this, getString(R.string.error_date));

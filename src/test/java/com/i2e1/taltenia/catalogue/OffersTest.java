@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddOffersNativeActivity;
 import com.i2e1.taltenia.activities.OfferAdvancedSettingsTranslucentActivity;
+import com.i2e1.taltenia.greetings.DailyGreetingReminderTest;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** J14: an offer made from a template, with its schedule, and its image saved to the phone. */
 @RunWith(AppTestRunner.class)
@@ -89,6 +91,30 @@ public class OffersTest {
         });
         assertTrue(saved.list()[0].startsWith("Store Offer"));
         assertTrue(new File(saved, saved.list()[0]).length() > 0);
+    }
+
+    @Test
+    public void offerEndingTodayIsAcceptedInTheAfternoon() {
+        TimeZone zone = TimeZone.getDefault();
+        DailyGreetingReminderTest.localTimeIs(15, 0);
+        try {
+            AppRunner runner = new AppRunner();
+            openOffers(runner, "9800000811");
+            CatalogueTest.tap(runner, runner.top().findViewById(R.id.text_offer_more_settings));
+            Activity settings = runner.top();
+            ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_percentage)).setText("10");
+            ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_offer_code)).setText("TODAY10");
+            Calendar today = Calendar.getInstance();
+            CatalogueTest.tap(runner, settings.findViewById(R.id.layout_add_offers_advanced_settings_end_date));
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            runner.settle(300);
+            CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
+            assertTrue(settings.isFinishing());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
