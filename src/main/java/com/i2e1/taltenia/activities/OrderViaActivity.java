@@ -44,7 +44,7 @@ public class OrderViaActivity extends com.i2e1.taltenia.activities.BaseActivity 
         // accepted.
         if (linqId <= -1) {
             finish();
-        } else {
+        } else if (savedInstanceState == null) {
             Fragment fragmentContacts = new EditOrderOptionsFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("EXTRA_LINQ_ID", linqId);
