@@ -44,7 +44,7 @@ public class PaymentOptionsActivity extends com.i2e1.taltenia.activities.BaseAct
         // accepted.
         if (linqId <= -1) {
             finish();
-        } else {
+        } else if (savedInstanceState == null) {
             Fragment fragmentContacts = new EditPaymentFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("EXTRA_LINQ_ID", linqId);
