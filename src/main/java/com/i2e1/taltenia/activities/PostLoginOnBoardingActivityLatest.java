@@ -777,14 +777,15 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         }
 
         final boolean isPermanentlyDenied = isDenied;
-        // The tv_dont_allow label, which shows txt_not_now, records both permissions as accepted.
-        // It then requests them, or opens settings with request code 505 when they are permanently
-        // denied. The flag is computed once, when the dialog is built.
-        contactsNotToAccessLabel.setOnClickListener((View l) -> onAllowContactsClick(isPermanentlyDenied, l));
+        // The tv_continue label, which shows txt_similar_allow, records both permissions as accepted.
+        // This replaces the listener set on the same label above. It then requests them, or opens
+        // settings with request code 505 when they are permanently denied. The flag is computed
+        // once, when the dialog is built.
+        allWillContinueLabel.setOnClickListener((View l) -> onAllowContactsClick(isPermanentlyDenied, l));
 
-        // This replaces the listener set on the same label above, so tapping it records a denial
+        // The tv_dont_allow label, which shows txt_not_now, records a denial
         // and moves on to the manual share sheet.
-        allWillContinueLabel.setOnClickListener(this::onDenyContactsClick);
+        contactsNotToAccessLabel.setOnClickListener(this::onDenyContactsClick);
 
         TextView language_btn = textEntryView.findViewById(R.id.bt_select_language);
         View select_package = textEntryView.findViewById(R.id.rl_select_package);
@@ -985,10 +986,10 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // The player is stopped whenever the screen leaves the foreground, so the icon is set
+            // The player is paused whenever the screen leaves the foreground, so the icon is set
             // back to play.
             if (welcomePlayer != null) {
-                welcomePlayer.stop();
+                welcomePlayer.pause();
                 audioToggleIcon.setImageResource(R.drawable.ic_play_arrow);
             }
         } catch (Exception ex) {
