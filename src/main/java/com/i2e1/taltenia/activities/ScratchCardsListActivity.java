@@ -37,6 +37,7 @@ import com.i2e1.taltenia.widget.scratchcardlayout.ui.ScratchCardLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,6 +57,8 @@ public class ScratchCardsListActivity extends BaseActivity {
     private BitmapDrawable firstBackground = null;
     private BitmapDrawable secondBackground = null;
     private BitmapDrawable thirdBackground = null;
+
+    private final IdentityHashMap<CardItem, Long> cardTimes = new IdentityHashMap<>();
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -213,8 +216,7 @@ public class ScratchCardsListActivity extends BaseActivity {
                 // Scratching 30% of the cover reveals the whole card.
                 scratchCardLayout.setRevealFullAtPercent(30);
                 scratchCardLayout.setScratchWidthDip(AppUtils.dpToPx(40, ScratchCardsListActivity.this));
-                // The callback keeps the position this page was created at. It stays correct only
-                // because removal re-instantiates every page.
+                // The callback keeps the card this page was created for.
                 scratchCardLayout.setScratchListener(new ScratchCallbackImpl(this, position, scratchAmount));
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
@@ -244,11 +246,13 @@ public class ScratchCardsListActivity extends BaseActivity {
         final ScratchCardPagerAdapter adapter;
         final int position;
         final CustomFontTextView amountView;
+        final CardItem item;
 
         ScratchCallbackImpl(ScratchCardPagerAdapter adapter, int position, CustomFontTextView amountView) {
             this.adapter = adapter;
             this.position = position;
             this.amountView = amountView;
+            this.item = adapter.items.get(position);
         }
 
         @Override
@@ -263,10 +267,12 @@ public class ScratchCardsListActivity extends BaseActivity {
         public void onScratchRevealed() {
             ArrayList<Integer> iconList = LanguageStore.getInstance(AppController.getInstance()).getScratchCardAmounts();
 
-            // The bounds checks make an out-of-range position leave a list untouched instead of
+            // The bounds checks make a card that is not found (-1) leave a list untouched instead of
             // throwing.
-            if(position < iconList.size())
-                iconList.remove(position);
+            int storedIndex = LanguageStore.getInstance(AppController.getInstance()).getScratchCardTimes().indexOf(cardTimes.get(item));
+
+            if(storedIndex >= 0 && storedIndex < iconList.size())
+                iconList.remove(storedIndex);
 
             LanguageStore.getInstance(AppController.getInstance()).setScratchCardAmounts(iconList);
 
@@ -274,15 +280,15 @@ public class ScratchCardsListActivity extends BaseActivity {
             // buildCardItems shows no scratch cards at all when the lengths differ.
             ArrayList<Long> timesList = LanguageStore.getInstance(AppController.getInstance()).getScratchCardTimes();
 
-            if(position < timesList.size())
-                timesList.remove(position);
+            if(storedIndex >= 0 && storedIndex < timesList.size())
+                timesList.remove(storedIndex);
 
             LanguageStore.getInstance(AppController.getInstance()).setScratchCardTimes(timesList);
             amountView.setVisibility(View.VISIBLE);
             // The caption shows the balance with the card amount added, for example a balance of
             // 100 and a card of 20 shows 120.
             String captionText = ScratchCardsListActivity.this.getString(R.string.you_have_received_amount_in_linqpay,
-                    SendCounter.getInstance(AppController.getInstance()).getSendValue() + Integer.parseInt(adapter.items.get(position).amount));
+                    SendCounter.getInstance(AppController.getInstance()).getSendValue() + Integer.parseInt(item.amount));
             // 63 is HtmlCompat.FROM_HTML_MODE_COMPACT.
             amountView.setText(HtmlCompat.fromHtml(captionText, 63));
 
@@ -307,8 +313,11 @@ public class ScratchCardsListActivity extends BaseActivity {
 
         @Override
         public void run() {
-            ScratchCardsListActivity.this.tabLayout.removeTabAt(callback.position);
-            callback.adapter.removeItem(callback.position);
+            int index = callback.adapter.items.indexOf(callback.item);
+            if(index < 0)
+                return;
+            ScratchCardsListActivity.this.tabLayout.removeTabAt(index);
+            callback.adapter.removeItem(index);
         }
     }
 
@@ -409,9 +418,12 @@ public class ScratchCardsListActivity extends BaseActivity {
         ArrayList<Long> timesList = LanguageStore.getInstance(AppController.getInstance()).getScratchCardTimes();
 
         for(int i = 0; i < amountList.size() && amountList.size() <= 3 && amountList.size() == timesList.size(); i++) {
-            if(!isOlderThanDays(3, timesList.get(i)))
-                items.add(new CardItem(getString(R.string.scratch_card), "", "",
-                    R.color.primaryDarkColor, 0, amountList.get(i), icons.get(i), timesList.get(i)));
+            if(!isOlderThanDays(3, timesList.get(i))) {
+                CardItem card = new CardItem(getString(R.string.scratch_card), "", "",
+                    R.color.primaryDarkColor, 0, amountList.get(i), icons.get(i), timesList.get(i));
+                cardTimes.put(card, timesList.get(i));
+                items.add(card);
+            }
         }
 
         items.add(new CardItem(getString(R.string.where_when_share),
