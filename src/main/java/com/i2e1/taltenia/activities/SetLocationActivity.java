@@ -317,6 +317,7 @@ public class SetLocationActivity extends BaseActivity {
                         predictions.clear();
                         if (adapter != null)
                             adapter.refresh();
+                        statusHandler.sendEmptyMessage(231);
 
                         return;
                     }
