@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,7 +172,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Returning from the overlay screen stops any further asking, whether or not the
+        // Returning from the app settings screen stops any further asking, whether or not the
         // permission was granted. The re-check then either activates or fails.
         if (requestCode == KEY_OVERLAY_PERMISSION) {
             setPermissionState(PermissionState.NONE);
@@ -248,7 +249,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
 
     /**
      * showSettings means some permission was denied with no rationale, so asking again through the
-     * system prompt would not help. In that case okay opens the overlay-permission screen instead.
+     * system prompt would not help. In that case okay opens the app settings screen instead.
      * Otherwise the pending list is rebuilt first, because grants may have changed while the
      * dialog was open.
      */
@@ -256,7 +257,8 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         // The list logged here is the one from before it is rebuilt below.
         trackPermissions(pendingPermissions, true);
         if (showSettings) {
-            PermissionChecker.requestOverlayPermission(SetUpAutoReplyDialogActivity.this, KEY_OVERLAY_PERMISSION);
+            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+            startActivityForResult(settingsIntent, KEY_OVERLAY_PERMISSION);
         } else {
             collectMissingPermissions();
             ActivityCompat.requestPermissions(SetUpAutoReplyDialogActivity.this, pendingPermissions, KEY_REQUEST_CODE_PERMISSION);
