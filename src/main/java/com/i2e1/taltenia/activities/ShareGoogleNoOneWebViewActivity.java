@@ -34,7 +34,7 @@ import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.viewmodel.ListingViewModel;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
 import com.taltenia.application.AppController;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -100,6 +100,11 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
     /** Whether host is the given web host of the app, as the server setting gives it. */
     private static boolean isOwnHost(String host, String ownHost) {
         return Uri.parse(UrlHelper.onServer("https://" + ownHost)).getHost().equalsIgnoreCase(host);
+    }
+
+    private static boolean isSameHost(WebView view, Uri uri) {
+        String current = view.getUrl();
+        return current != null && uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(current).getHost());
     }
 
     private String mLastUrl = "";
@@ -174,7 +179,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
             }
 
             Uri uri = request.getUrl();
-            if ((!TextUtils.isEmpty(uri.toString())) && (!TextUtils.isEmpty(uri.getScheme())) && uri.getScheme().contains("http") && (!TextUtils.isEmpty(mLastUrl)) && uri.toString().contains(mLastUrl)) {
+            if ((!TextUtils.isEmpty(uri.toString())) && (!TextUtils.isEmpty(uri.getScheme())) && uri.getScheme().contains("http") && (!TextUtils.isEmpty(mLastUrl)) && isSameHost(view, uri)) {
                 return false;
             }
             if (URLUtil.isNetworkUrl(uri.toString())) {
@@ -211,7 +216,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
                 return true;
             }
             Uri uri = Uri.parse(url);
-            if ((!TextUtils.isEmpty(uri.toString())) && (!TextUtils.isEmpty(uri.getScheme())) && uri.getScheme().contains("http") && (!TextUtils.isEmpty(mLastUrl)) && uri.toString().contains(mLastUrl)) {
+            if ((!TextUtils.isEmpty(uri.toString())) && (!TextUtils.isEmpty(uri.getScheme())) && uri.getScheme().contains("http") && (!TextUtils.isEmpty(mLastUrl)) && isSameHost(view, uri)) {
                 return false;
             }
             if (URLUtil.isNetworkUrl(uri.toString())) {
