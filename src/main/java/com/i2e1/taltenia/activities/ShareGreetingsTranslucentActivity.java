@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.i2e1.taltenia.callbacks.CompletionListener;
@@ -31,6 +32,8 @@ public class ShareGreetingsTranslucentActivity extends BaseActivity {
     private EventLoggerViewModel shareViewModel;
     private String phoneNumber;
     private ArrayList<String> smsPhoneNumbers;
+
+    private static final String SHARE_SHEET_TAG = "share_sheet";
 
     private CompletionListener sheetCallback = this::onSheetCallback;
 
@@ -65,6 +68,11 @@ public class ShareGreetingsTranslucentActivity extends BaseActivity {
 
     private void showShareSheet() {
         findViewById(R.id.view_outside).setOnClickListener(this::onDismissClicked);
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(SHARE_SHEET_TAG);
+        if (restored instanceof OccasionShareFragment) {
+            ((OccasionShareFragment) restored).setCompletionCallback(sheetCallback);
+            return;
+        }
         ChatHeadData data = new ChatHeadData();
         data.chatHeadName= shareOptions.getOrigin();
         data.subtitle = shareOptions.getParentOrigin();
@@ -80,7 +88,7 @@ public class ShareGreetingsTranslucentActivity extends BaseActivity {
             param.putBoolean("EXTRA_SHOW_MORE", getIntent().getBooleanExtra("EXTRA_SHOW_MORE", true));
             nextFrag.setArguments(param);
         }
-        nextFrag.show(getSupportFragmentManager(), nextFrag.getTag());
+        nextFrag.show(getSupportFragmentManager(), SHARE_SHEET_TAG);
         nextFrag.setCompletionCallback(sheetCallback);
     }
 
