@@ -1763,8 +1763,13 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
             if (currentMarker != null && currentMarker.getListingId() != shopInfo.getListingId()) {
                 showMarkerChangeDialog(shopInfo);
             } else {
+                boolean firstPick = selectedMarker == null;
                 selectMarker(shopInfo);
-                updateLinkTexts();
+                if (firstPick) {
+                    populateFromSettings();
+                } else {
+                    updateLinkTexts();
+                }
                 if (currentMarker == null || currentMarker.getListingId() != selectedMarker.getListingId()) {
                     loadLinkText();
                 }
