@@ -184,9 +184,9 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
             SmartAlertPrefs.getInstance(AppController.getInstance()).setLastChatHeadShowTime(Calendar.getInstance().getTimeInMillis());
         }
 
-        String callType = item.getCallType().getLabel(null);
+        String callType = item != null ? item.getCallType().getLabel(null) : "";
         String screenName = "";
-        if (!TextUtils.isEmpty(item.getNumber())) {
+        if (item != null && !TextUtils.isEmpty(item.getNumber())) {
             screenName = item.getNumber();
         }
 
