@@ -312,7 +312,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             super.onReceivedError(view, request, error);
             Logger.log("fatal", "onReceivedError : " + error.getErrorCode() + " description : " + error.getDescription() + " failingUrl : " + request.getUrl());
             int errorCode = error.getErrorCode();
-            if ((errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT)
+            if (request.isForMainFrame() && (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT)
                     && ("i2e1.in".equalsIgnoreCase(request.getUrl().getHost()) ||
                     "linq.app".equalsIgnoreCase(request.getUrl().getHost()) || "taltenia.in".equalsIgnoreCase(request.getUrl().getHost()))) {
                 view.loadUrl("about:blank");
@@ -369,8 +369,8 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             origin = "";
         }
         // saved_called is true only when the activity is recreated from a bundle written by
-        // onSaveInstanceState. Then the stored callback URL is kept for the payment result, and
-        // the subscription page is not requested again.
+        // onSaveInstanceState. Then a stored callback URL is kept for the payment result, and
+        // while one is stored the subscription page is not requested again.
         boolean saved_called = false;
         if(savedInstanceState != null){
             saved_called = savedInstanceState.getBoolean("saved_called", false);
@@ -402,7 +402,7 @@ public class SubscriptionActivity extends BaseActivity implements PaymentResultW
             finish();
             return;
         }
-        if(!saved_called) {
+        if(!saved_called || TextUtils.isEmpty(AppController.getAppConfig().getString("DEFAULT_STORE", "razor_pay_callback_url", ""))) {
             AppController.getAppConfig().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
             loadSubscriptionPage();
         }
