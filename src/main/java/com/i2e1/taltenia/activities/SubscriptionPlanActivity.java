@@ -214,7 +214,8 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
         setContentView(R.layout.activity_subcription_plan);
 
         // "saved_called" is true only after onSaveInstanceState. A recreated activity therefore
-        // skips screen tracking and the initial page load.
+        // skips screen tracking and restores the saved WebView state, loading the plan page only
+        // if nothing can be restored.
         boolean savedCalled = (savedInstanceState != null) ? savedInstanceState.getBoolean("saved_called", false) : false;
 
         Checkout.preload(getApplicationContext());
@@ -223,6 +224,8 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
             Analytics.getInstance(AppController.getInstance()).trackScreen(this, "Subscription Plan");
             // A fresh start drops any callback URL left from an earlier session.
             AppController.getAppConfig().putString("DEFAULT_STORE", "razor_pay_callback_url", "");
+            loadPlanDetail("plandetail");
+        } else if (webView.restoreState(savedInstanceState) == null) {
             loadPlanDetail("plandetail");
         }
     }
@@ -283,6 +286,9 @@ public class SubscriptionPlanActivity extends BaseActivity implements PaymentRes
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("saved_called", true);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
     }
 
     /**
