@@ -245,6 +245,18 @@ public class UPIPaymentsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (transaction != null) {
+            outState.putBoolean("UPI_TXN_PENDING", true);
+            outState.putString("UPI_TXN_APP_NAME", transaction.appName);
+            outState.putString("UPI_TXN_PACKAGE_NAME", transaction.packageName);
+            outState.putString("UPI_TXN_PAYEE_ADDRESS", transaction.payeeAddress);
+            outState.putString("UPI_TXN_REF", transaction.transactionRef);
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -264,6 +276,14 @@ public class UPIPaymentsActivity extends BaseActivity {
         applyStatusBarColor(true);
         setContentView(R.layout.payment_activity);
         viewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
+
+        if (savedInstanceState != null && savedInstanceState.getBoolean("UPI_TXN_PENDING", false)) {
+            transaction = new UpiTransaction();
+            transaction.appName = savedInstanceState.getString("UPI_TXN_APP_NAME");
+            transaction.packageName = savedInstanceState.getString("UPI_TXN_PACKAGE_NAME");
+            transaction.payeeAddress = savedInstanceState.getString("UPI_TXN_PAYEE_ADDRESS");
+            transaction.transactionRef = savedInstanceState.getString("UPI_TXN_REF");
+        }
 
         initViews();
         setupBottomSheetCallback();
