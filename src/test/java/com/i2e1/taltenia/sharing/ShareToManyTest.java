@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /** Sharing a post (J27): the share screens hand WhatsApp the images and the short link the stand-in made. */
 @RunWith(AppTestRunner.class)
@@ -91,6 +90,33 @@ public class ShareToManyTest {
         assertTrue(runner.top() instanceof MainActivityWithTabs);
     }
 
+    private static ArrayList<Uri> images(Activity main, String... names) throws IOException {
+        ArrayList<Uri> images = new ArrayList<>();
+        for (String name : names) {
+            File file = new File(main.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            }
+            images.add(FileProvider.getUriForFile(main, "com.i2e1.taltenia", file));
+        }
+        return images;
+    }
+
+    /** Hands the images over as the greeting screens do, and picks WhatsApp on the share screen. */
+    private static Intent sendToWhatsApp(AppRunner runner, String description, ArrayList<Uri> images) {
+        Banner post = new Banner();
+        post.description = description;
+        post.link = "diwali";
+        post.setImageUris(images);
+        AppUtils.openMultiShare(runner.top(), post);
+        runner.settle(500);
+        assertEquals(UrlMultipleShareActivity.class, runner.top().getClass());
+        RecyclerView targets = runner.top().findViewById(R.id.recycler_view);
+        targets.getChildAt(0).findViewById(R.id.container).performClick();
+        runner.settle(1000);
+        return lastWhatsApp(runner);
+    }
+
     @Test
     public void multipleImagesGoToWhatsAppWithTheShortLink() throws IOException {
         TestSession.installWhatsApp();
@@ -98,28 +124,8 @@ public class ShareToManyTest {
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
         TestSession.launchToMain(runner);
-        Activity main = runner.top();
-        ArrayList<Uri> images = new ArrayList<>();
-        for (String name : List.of("offer1.jpg", "offer2.jpg")) {
-            File file = new File(main.getCacheDir(), name);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-            }
-            images.add(FileProvider.getUriForFile(main, "com.i2e1.taltenia", file));
-        }
-        Banner post = new Banner();
-        post.description = "Diwali offers";
-        post.link = "diwali";
-        post.setImageUris(images);
-        // as the greeting screens hand over several images
-        AppUtils.openMultiShare(main, post);
-        runner.settle(500);
-        assertEquals(UrlMultipleShareActivity.class, runner.top().getClass());
-        RecyclerView targets = runner.top().findViewById(R.id.recycler_view);
-        targets.getChildAt(0).findViewById(R.id.container).performClick();
-        runner.settle(1000);
-
-        Intent send = lastWhatsApp(runner);
+        ArrayList<Uri> images = images(runner.top(), "offer1.jpg", "offer2.jpg");
+        Intent send = sendToWhatsApp(runner, "Diwali offers", images);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(images, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -127,6 +133,18 @@ public class ShareToManyTest {
         assertTrue(text, text.contains(TestSession.server().baseUrl()));
         // the app's footer is a sentence, not "Tag share text: Shared using app"
         assertTrue(text, text.strip().lines().reduce((x, y) -> y).orElse("").matches("[_*]?[A-Z][a-z]*( [A-Za-z]+){5,}[_*]?"));
+    }
+
+    @Test
+    public void aPercentSignInThePostTextIsSentAsWrittenWithTheLink() throws IOException {
+        TestSession.installWhatsApp();
+        TestSession.signIn("9000000994");
+        TestSession.createListing("Asha Stores");
+        AppRunner runner = new AppRunner();
+        TestSession.launchToMain(runner);
+        String text = sendToWhatsApp(runner, "Flat 50% off on Diwali", images(runner.top(), "offer1.jpg")).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Flat 50% off on Diwali"));
+        assertTrue(text, text.contains(TestSession.server().baseUrl()));
     }
 
     @Test
