@@ -427,7 +427,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             }
             // The text may carry a format placeholder for the URL: "See %s" gives "See <url>\n\n~
             // Name". Without a placeholder, the URL goes on its own line after the signature.
-            text = String.format(regards, menu.actionUrl);
+            text = regards.replace("%s", menu.actionUrl);
             if (!text.contains(menu.actionUrl)) {
                 text = regards + "\n" + menu.actionUrl;
             }
@@ -828,7 +828,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
         tertiaryGrid.addView(menuItemView, itemWidth, GridLayout.LayoutParams.WRAP_CONTENT);
 
         contentLayout.setVisibility(View.VISIBLE);
-        loadingView.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.GONE);
     }
 
     private void shareToTwitter(MenuItemView.Item item) {
