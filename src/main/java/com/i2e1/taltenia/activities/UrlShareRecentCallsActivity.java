@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IllegalFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,14 +90,20 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
             strDescription = strDescription+"\n\n";
         // contains() matches both com.whatsapp and com.whatsapp.w4b, and the asterisks render the
         // signature bold in WhatsApp. SMS gets it plain.
+        String signature;
         if (whatsAppPackage.contains("com.whatsapp")) {
-            strDescription+="~ *" + AppController.getDeviceRegistry().getDisplayName() + "*";
+            signature = "~ *" + AppController.getDeviceRegistry().getDisplayName() + "*";
         } else {
-            strDescription+="~ " + AppController.getDeviceRegistry().getDisplayName();
+            signature = "~ " + AppController.getDeviceRegistry().getDisplayName();
         }
-        String strShareMsg = String.format(strDescription, shortUrl);
+        String strShareMsg;
+        try {
+            strShareMsg = String.format(strDescription, shortUrl) + signature;
+        } catch (IllegalFormatException e) {
+            strShareMsg = strDescription + signature;
+        }
         if (!strShareMsg.contains(shortUrl)) {
-            strShareMsg = strDescription + "\n" + shortUrl;
+            strShareMsg = strDescription + signature + "\n" + shortUrl;
         }
         return strShareMsg;
     }
