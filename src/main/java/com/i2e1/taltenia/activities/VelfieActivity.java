@@ -137,13 +137,15 @@ public class VelfieActivity extends BaseActivity {
 
     /**
      * Looks up the listing locally and falls back to the latest active one. Then it opens the edit
-     * screen and closes this one.
+     * screen and closes this one; with no listing at all it does nothing.
      */
     private void openEditLinq() {
         LinqAction data = (ActionTemplate) boardItem.getData();
         ShopInfo shopInfo = LocalDataStore.getInstance(AppController.getInstance()).getMarkerByListingId(data.linqId);
         if(shopInfo==null)
             shopInfo = AppUtils.getLatestActiveListing();
+        if (shopInfo == null)
+            return;
 
         Intent intent = new Intent(this, EditLinqActivity.class);
         intent.putExtra("EXTRA_ORIGIN", "ShareVelfie");
@@ -305,6 +307,8 @@ public class VelfieActivity extends BaseActivity {
                 .getMarkerByListingId(actionTemplate.linqId);
         if(shopInfo==null)
             shopInfo = AppUtils.getLatestActiveListing();
+        if (shopInfo == null)
+            return;
 
 
         HashMap<String, String> params = new HashMap<>();
