@@ -29,6 +29,8 @@ public class XiaomiPermissionActivity extends Activity {
                 }
             }
         }
+        AppController.getInstance().registerXiaomiPush(this);
+        finish();
     }
 
     @Override
