@@ -63,14 +63,17 @@ public class ImageUploader {
                 new ResponseParser.ParseTask("GetUploadImageUrlParams", successResponse, new ResponseParser.ResponseListener() {
                     @Override
                     public void onResponse(BaseResponse responseObject) {
-                        // Only status 0 starts the file upload. Any other status sends no state
-                        // change to the listener.
+                        // Only status 0 starts the file upload. Any other status reports FAILED
+                        // to the listener.
                         if (responseObject.status == 0) {
                             // Stops an earlier file upload so only the newest task reports a
                             // result.
                             cancelUpload();
                             // The response's name field is the destination URL for the PUT.
                             uploadTask = new UploadTask(listener).execute(filePath, ((IdResponse) responseObject).name);
+                        } else {
+                            uploadState = FAILED;
+                            listener.onUploadStateChanged(ImageUploader.FAILED);
                         }
 
                     }
@@ -130,7 +133,7 @@ public class ImageUploader {
 
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    outStream.write(buffer, 0, bufferSize);
+                    outStream.write(buffer, 0, bytesRead);
 
                     bufferSize = Math.min(fileInputStream.available(), 8192);
 
