@@ -346,8 +346,8 @@ public class BaseTemplate implements android.os.Parcelable {
                 // assigned here.
                 shareOnboardingCard.greetingTitle = json.optString("titleText");
 
-                // greeting_1 and greeting_2 are optional. When absent, their thumb and text fields
-                // stay at ConfigData's initial values.
+                // Every greeting object is optional. When absent, its thumb and text fields stay
+                // at ConfigData's initial values.
                 JSONObject item1 = json.optJSONObject("greeting_1");
                 if (item1 != null) {
                     shareOnboardingCard.greeting1Image = item1.optString("thumb");
@@ -359,20 +359,28 @@ public class BaseTemplate implements android.os.Parcelable {
                     shareOnboardingCard.greeting2Text = item2.optString("text");
                 }
                 JSONObject item3 = json.optJSONObject("thank_you");
-                shareOnboardingCard.thankYouImage = item3.optString("thumb");
-                shareOnboardingCard.thankYouText = item3.optString("text");
+                if (item3 != null) {
+                    shareOnboardingCard.thankYouImage = item3.optString("thumb");
+                    shareOnboardingCard.thankYouText = item3.optString("text");
+                }
 
                 JSONObject item4 = json.optJSONObject("congratulations");
-                shareOnboardingCard.congratulationsImage = item4.optString("thumb");
-                shareOnboardingCard.congratulationsText = item4.optString("text");
+                if (item4 != null) {
+                    shareOnboardingCard.congratulationsImage = item4.optString("thumb");
+                    shareOnboardingCard.congratulationsText = item4.optString("text");
+                }
 
                 JSONObject item5 = json.optJSONObject("birthday");
-                shareOnboardingCard.birthdayImage = item5.optString("thumb");
-                shareOnboardingCard.birthdayText = item5.optString("text");
+                if (item5 != null) {
+                    shareOnboardingCard.birthdayImage = item5.optString("thumb");
+                    shareOnboardingCard.birthdayText = item5.optString("text");
+                }
 
                 JSONObject item6 = json.optJSONObject("anniversary");
-                shareOnboardingCard.anniversaryImage = item6.optString("thumb");
-                shareOnboardingCard.anniversaryText = item6.optString("text");
+                if (item6 != null) {
+                    shareOnboardingCard.anniversaryImage = item6.optString("thumb");
+                    shareOnboardingCard.anniversaryText = item6.optString("text");
+                }
                 item = shareOnboardingCard;
                 break;
             }
