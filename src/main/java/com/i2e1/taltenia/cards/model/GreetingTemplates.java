@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * SHARE_ONBOARDING action data. For each greeting (greeting 1 and 2, thank you, congratulations,
  * birthday, anniversary) the banner image url and the text shared with it, plus the text of the
- * introduction share. Greeting 1 and 2 are optional and stay "" when absent.
+ * introduction share. Every greeting is optional and stays "" when absent.
  */
 public class GreetingTemplates extends LinqAction {
     public String greeting1Url = "";

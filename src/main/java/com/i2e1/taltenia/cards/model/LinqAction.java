@@ -201,9 +201,8 @@ public class LinqAction implements Parcelable {
 			GreetingTemplates greetingTemplates = new GreetingTemplates();
 			greetingTemplates.parseCommon(json);
 
-			// Only greeting_1 and greeting_2 are optional. The thank_you, congratulations,
-			// birthday, anniversary and introduction objects are read without checks and must be
-			// present.
+			// Every greeting object is optional. A missing object leaves its fields at their
+			// initial values.
 			JSONObject greeting1Obj = json.optJSONObject("greeting_1");
 			if (greeting1Obj != null) {
 				greetingTemplates.greeting1Url = greeting1Obj.optString("banner_url");
@@ -216,23 +215,33 @@ public class LinqAction implements Parcelable {
 			}
 
 			JSONObject thankYouObj = json.optJSONObject("thank_you");
-			greetingTemplates.thankYouUrl = thankYouObj.optString("banner_url");
-			greetingTemplates.thankYouText = thankYouObj.optString("share_text");
+			if (thankYouObj != null) {
+				greetingTemplates.thankYouUrl = thankYouObj.optString("banner_url");
+				greetingTemplates.thankYouText = thankYouObj.optString("share_text");
+			}
 
 			JSONObject congratulationsObj = json.optJSONObject("congratulations");
-			greetingTemplates.congratulationsUrl = congratulationsObj.optString("banner_url");
-			greetingTemplates.congratulationsText = congratulationsObj.optString("share_text");
+			if (congratulationsObj != null) {
+				greetingTemplates.congratulationsUrl = congratulationsObj.optString("banner_url");
+				greetingTemplates.congratulationsText = congratulationsObj.optString("share_text");
+			}
 
 			JSONObject birthdayObj = json.optJSONObject("birthday");
-			greetingTemplates.birthdayUrl = birthdayObj.optString("banner_url");
-			greetingTemplates.birthdayText = birthdayObj.optString("share_text");
+			if (birthdayObj != null) {
+				greetingTemplates.birthdayUrl = birthdayObj.optString("banner_url");
+				greetingTemplates.birthdayText = birthdayObj.optString("share_text");
+			}
 
 			JSONObject anniversaryObj = json.optJSONObject("anniversary");
-			greetingTemplates.anniversaryUrl = anniversaryObj.optString("banner_url");
-			greetingTemplates.anniversaryText = anniversaryObj.optString("share_text");
+			if (anniversaryObj != null) {
+				greetingTemplates.anniversaryUrl = anniversaryObj.optString("banner_url");
+				greetingTemplates.anniversaryText = anniversaryObj.optString("share_text");
+			}
 
 			JSONObject introductionObj = json.optJSONObject("introduction");
-			greetingTemplates.introductionText = introductionObj.optString("share_text");
+			if (introductionObj != null) {
+				greetingTemplates.introductionText = introductionObj.optString("share_text");
+			}
 
 			return greetingTemplates;
 		default:
