@@ -125,6 +125,9 @@ public class ShareVelfieView extends FrameLayout {
                 }
             });
         }
+        if (template == null) {
+            return;
+        }
         ActionTemplate actionTemplate = (ActionTemplate) template.getData();
 
         VideoPlayerFragment fragment = new VideoPlayerFragment();
