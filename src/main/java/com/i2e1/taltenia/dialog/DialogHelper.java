@@ -329,7 +329,7 @@ public class DialogHelper {
 
     /**
      * Shows a remove confirmation. Both listeners are required, because a null one throws when its
-     * button is tapped or when the dialog is dismissed.
+     * button is tapped or when the dialog is cancelled.
      */
     public static void showConfirmDialog(Context context, View.OnClickListener clickYes, View.OnClickListener clickNO) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
@@ -361,24 +361,23 @@ public class DialogHelper {
 
         tvNo.setText(context.getString(R.string.lbl_cancel));
 
-        // clickYes runs before dismiss(). Dismissing then fires the dismiss listener, so clickNO
-        // also runs after a Yes tap.
+        // clickYes runs before dismiss(). Dismissing this way does not run clickNO.
         viewYes.setOnClickListener(v -> {
 
             clickYes.onClick(v);
             alertDialog.dismiss();
         });
 
-        // clickNO always gets a null view, so it must not use its argument. A No tap runs it here
-        // and again from the dismiss listener.
+        // clickNO always gets a null view, so it must not use its argument. A No tap runs it once,
+        // here.
         tvNo.setOnClickListener(v -> {
             clickNO.onClick(null);
             alertDialog.dismiss();
         });
 
-        // Runs on every dismissal: Yes, No, back press or outside tap, since the dialog is
-        // cancelable. clickNO must therefore tolerate running after clickYes and more than once.
-        alertDialog.setOnDismissListener(dialog -> {
+        // Runs when the dialog is cancelled by back press or outside tap, since the dialog is
+        // cancelable. Yes and No taps dismiss without cancelling, so clickNO runs at most once.
+        alertDialog.setOnCancelListener(dialog -> {
 
             clickNO.onClick(null);
             alertDialog.dismiss();
