@@ -20,6 +20,10 @@ public class MessagePayload implements Parcelable {
      * Types with no case here, such as BOOKMARK and CALL, get a plain MessagePayload.
      */
     public static MessagePayload parse(MessageType type, JSONObject payloadJson) {
+        // A missing payload parses like an empty one, so every field keeps its default.
+        if (payloadJson == null) {
+            payloadJson = new JSONObject();
+        }
         switch (type) {
             case REVIEW: {
                 ReviewMessage payload = new ReviewMessage();
