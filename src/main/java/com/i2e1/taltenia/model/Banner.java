@@ -69,6 +69,9 @@ public class Banner implements Parcelable {
      * not affect it. A null argument just empties the list.
      */
     public void setImageUris(ArrayList<Uri> imageUris) {
+        if(imageUris == this.imageUris) {
+            return;
+        }
         this.imageUris.clear();
         if(imageUris != null) {
             this.imageUris.addAll(imageUris);
