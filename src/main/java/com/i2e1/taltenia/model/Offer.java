@@ -36,9 +36,9 @@ public class Offer {
 
                 //parse advance config data
                 this.advanceConfigs = new ArrayList<>();
-                // getJSONArray throws when "offerAdvanceConfigs" is absent. Since everything
-                // shares one try, that also skips the attributes.
-                JSONArray advanceData = jsonObject.getJSONArray("offerAdvanceConfigs");
+                // optJSONArray gives null when "offerAdvanceConfigs" is absent, so the
+                // attributes below are still parsed.
+                JSONArray advanceData = jsonObject.optJSONArray("offerAdvanceConfigs");
                 if (advanceData != null) {
                     for (int x = 0; x < advanceData.length(); x++) {
                         advanceConfigs.add(new DateRange(advanceData.getJSONObject(x)));
