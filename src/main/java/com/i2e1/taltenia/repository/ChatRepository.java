@@ -38,10 +38,14 @@ import org.json.JSONObject;
 public class ChatRepository {
 
     /**
-     * The topic is fixed once, when the class loads, from the user id at that moment. A later
-     * change of user id does not change the topic that is subscribed or matched.
+     * The topic prefix. The full topic is built from the current user id each time it is used, so
+     * a later change of user id changes the topic that is subscribed or matched.
      */
-    private final static String chatTopic = "chats/" + AppController.getLocationProvider().getUserId();
+    private final static String chatTopic = "chats/";
+
+    private static String currentChatTopic() {
+        return chatTopic + AppController.getLocationProvider().getUserId();
+    }
 
     private static volatile ChatRepository instance;
     private MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
@@ -64,7 +68,7 @@ public class ChatRepository {
         private void handleMessage(final MqttMessage message, String topic) {
             final ParcelableMqttMessage deliveryToken = (ParcelableMqttMessage) message;
             Logger.logFatal("Mqtt:Message id -> " + deliveryToken.getMessageId());
-            if (chatTopic.equals(topic)) {
+            if (currentChatTopic().equals(topic)) {
                 handleIncomingMessage(deliveryToken);
             }
 
@@ -114,7 +118,7 @@ public class ChatRepository {
     // Subscribes to the chat topic at most once every four hours
     private void subscribeIfDue(IMqttAsyncClient client) {
         final SharedPrefsManager sharedPrefs = AppController.getAppConfig();
-        final String topicKeys = "topic_" + chatTopic;
+        final String topicKeys = "topic_" + currentChatTopic();
         long subscribedAt = sharedPrefs.getLong("DEFAULT_STORE", topicKeys, 0L);
         long now = System.currentTimeMillis();
 
@@ -125,9 +129,9 @@ public class ChatRepository {
             // The client from the connect token is preferred. The repository's own client is used
             // only when the token's client is not an MqttAndroidClient.
             if (client instanceof MqttAndroidClient) {
-                subscribeTopic((MqttAndroidClient) client, chatTopic);
+                subscribeTopic((MqttAndroidClient) client, currentChatTopic());
             } else {
-                subscribeTopic(mqttClient, chatTopic);
+                subscribeTopic(mqttClient, currentChatTopic());
             }
             // The time is stored when the subscribe request is issued, not in onSuccess. A failed
             // subscribe is therefore not retried until four hours have passed.
@@ -330,7 +334,7 @@ public class ChatRepository {
      * subscribes at once, and the watched presence.
      */
     public void clear(Context context) {
-        AppController.getAppConfig().putLong("DEFAULT_STORE", "topic_" + chatTopic, 0L);
+        AppController.getAppConfig().putLong("DEFAULT_STORE", "topic_" + currentChatTopic(), 0L);
         presence.postValue(null);
     }
 
