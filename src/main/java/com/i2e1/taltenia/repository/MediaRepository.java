@@ -108,8 +108,7 @@ public class MediaRepository {
             int mWidth = AppUtils.dpToPx(width, AppController.getInstance());
             int mHeight = AppUtils.dpToPx(height, AppController.getInstance());
 
-            try {
-                final FileOutputStream stream = new FileOutputStream(destination);
+            try (FileOutputStream stream = new FileOutputStream(destination)) {
                 final QRCode qrCodeWriter = QRCode.from(data);
                 qrCodeWriter.to(ImageType.JPG);
                 qrCodeWriter.withSize(mWidth, mHeight);
@@ -192,7 +191,7 @@ public class MediaRepository {
                     // Multiplying before dividing keeps whole percentages: 2,048,000 of 4,096,000
                     // bytes gives 204,800,000 / 4,096,000 = 50. Dividing first would give 0 until
                     // the download completes.
-                    final int percent = (int) ((100L * fileSizeDownloaded) / fileSize);
+                    final int percent = fileSize > 0 ? (int) ((100L * fileSizeDownloaded) / fileSize) : 0;
                     progress.postValue(new Pair<>(0, percent));
                 }
 
