@@ -33,7 +33,7 @@ class UploadRepository constructor() {
         return withContext(uploadDispatcher) {
             var result : Triple<String, Int, String>? = null
             try {
-                result = async { uploadImage(authToken, bitmap) }.await()
+                result = uploadImage(authToken, bitmap)
 
             } catch (e: Exception) {
                 // a failed upload is reported as status 2 below
@@ -133,7 +133,7 @@ class UploadRepository constructor() {
                 // The loop ends when a read returns 0 or -1, after available() reports nothing
                 // left.
                 while(bytesRead > 0) {
-                    dataOutputStream.write(buffer, 0, bufferSize)
+                    dataOutputStream.write(buffer, 0, bytesRead)
                     val bytesAvailable = fileInputStream.available()
                     bufferSize = Math.min(bytesAvailable, 8192)
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize)
