@@ -56,7 +56,7 @@ public class BackToAppService extends Service {
 
         PendingIntent mPendingIntent = PendingIntent.getActivity(
                 AppController.getInstance(), 1012,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(mPendingIntent);
 

@@ -58,7 +58,7 @@ public class XiaomiPopupInBackgroundService extends Service {
         // both services share one PendingIntent.
         PendingIntent mPendingIntent = PendingIntent.getActivity(
                 AppController.getInstance(), 1012,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(mPendingIntent);
 

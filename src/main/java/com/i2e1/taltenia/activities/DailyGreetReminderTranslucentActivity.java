@@ -279,7 +279,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
                 .setAutoCancel(config.isEnabled());
 
         builder.setContentIntent(PendingIntent.getBroadcast(AppController.getInstance(), 1002,
-                actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         ((NotificationManager) config.getContext().getSystemService(NOTIFICATION_SERVICE))
                 .notify(config.getRequestCode(), builder.build());

@@ -459,7 +459,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
         builder.setChannelId(config.getChannelId());
         builder.setContentText(config.getText());
         builder.setAutoCancel(config.isEnabled());
-        PendingIntent contentIntent = PendingIntent.getActivity(AppController.getInstance(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(AppController.getInstance(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) config.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

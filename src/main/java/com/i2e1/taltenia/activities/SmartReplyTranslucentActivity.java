@@ -228,7 +228,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         notificationIntent.putExtra("action", "ar_user_chat");
         notificationIntent.putExtra("item", item);
         notificationIntent.putExtra("counter", counter);
-        PendingIntent notificationClickedIntent = PendingIntent.getBroadcast(AppController.getInstance(), notificationId + 1, notificationIntent, 134217728);
+        PendingIntent notificationClickedIntent = PendingIntent.getBroadcast(AppController.getInstance(), notificationId + 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(notificationClickedIntent);
         builder.setCustomBigContentView(expandedView);
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
@@ -238,7 +238,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         notificationIntent1.putExtra("action", "more");
         notificationIntent1.putExtra("item", item);
         notificationIntent1.putExtra("counter", counter);
-        PendingIntent notificationClickedIntent1 = PendingIntent.getBroadcast(AppController.getInstance(), 1005, notificationIntent1, 134217728);
+        PendingIntent notificationClickedIntent1 = PendingIntent.getBroadcast(AppController.getInstance(), 1005, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder moreBuilder = new NotificationCompat.Builder(config.getContext(), config.getChannelId());
         moreBuilder.setSmallIcon(config.getIcon());
         moreBuilder.setColor(-14835214);

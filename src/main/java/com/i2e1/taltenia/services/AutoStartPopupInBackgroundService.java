@@ -67,7 +67,7 @@ public class AutoStartPopupInBackgroundService extends Service {
         builder.setContentText(getString(2131952745));
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplinq://taltenia.in/inappmsg"));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.getInstance(), 1012, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getInstance(), 1012, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         return builder.build();
     }
@@ -134,10 +134,10 @@ public class AutoStartPopupInBackgroundService extends Service {
                         // Raw coordinates are used because the window moves under the finger, so
                         // view-relative coordinates would shift on every update. For example,
                         // press at rawX 500 and move to 530: deltaX is 30 and params.x becomes
-                        // startX + 30.
+                        // startX - 30, since with END gravity x counts from the right edge.
                         int deltaX = (int) (event.getRawX() - startRawX);
                         int deltaY = (int) (event.getRawY() - startRawY);
-                        params.x = startX + deltaX;
+                        params.x = startX - deltaX;
                         params.y = startY + deltaY;
                         windowManager.updateViewLayout(popupView, params);
                         return true;

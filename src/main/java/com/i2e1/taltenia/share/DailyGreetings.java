@@ -91,7 +91,7 @@ public class DailyGreetings {
     public static void cancelAlarm(Context context) {
         Intent intent = new Intent(context, DailyGreetingAlarmReceiver.class);
         // Intent, request code 0 and flags must match scheduleAlarm, or this cancels nothing.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -104,7 +104,7 @@ public class DailyGreetings {
     public static void scheduleAlarm(Context context) {
 
         Intent intent = new Intent(context, DailyGreetingAlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendar = Calendar.getInstance();
         // HOUR is the 12-hour field, so with AM_PM set to AM this is 08:30:00 local time.
@@ -128,7 +128,7 @@ public class DailyGreetings {
             if (AppController.getDeviceRegistry().getConfigDetails().optInt("dailyAlarmType", 1) == 1) {
                 Intent showIntent = new Intent(context, DailyGreetReminderGuideActivity.class);
                 showIntent.putExtra("EXTRA_ORIGIN", "MagicBox");
-                PendingIntent showOperation = PendingIntent.getActivity(AppController.getInstance(), 11, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent showOperation = PendingIntent.getActivity(AppController.getInstance(), 11, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), showOperation);
                 alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
             } else {

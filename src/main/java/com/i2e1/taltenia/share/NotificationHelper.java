@@ -79,7 +79,7 @@ public class NotificationHelper {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
-        builder.setContentIntent(PendingIntent.getActivity(AppController.getInstance(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(AppController.getInstance(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification notification = builder.build();
         if (config.isOngoing()) {
@@ -139,7 +139,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent;
         // Every image notification shares request code 0, and this pending intent can be sent only
         // once.
-        pendingIntent = PendingIntent.getActivity(config.getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(config.getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         if (config.isOngoing()) {
