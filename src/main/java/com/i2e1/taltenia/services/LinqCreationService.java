@@ -49,7 +49,7 @@ public class LinqCreationService extends Service {
         builder.setChannelId("channel_id_linq");
         builder.setContentText(getString(2131952366));
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("deeplinq://taltenia.in/inappmsg"));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppController.getInstance(), 1011, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getInstance(), 1011, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         return builder.build();
     }
