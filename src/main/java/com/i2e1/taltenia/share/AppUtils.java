@@ -767,8 +767,8 @@ public class AppUtils {
 		try {            //create the new connection
 			url = new URL(urlToImage);
 			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-			// A response with no Content-Length gives -1. The array allocation then throws, and
-			// the method returns false.
+			// A response with no Content-Length gives -1, and the body is then read until the
+			// stream ends.
 			final int fileLength = connection.getContentLength();
 
 			String mFileName = context.getCacheDir().getPath() + File.separator + fileName;
@@ -778,8 +778,19 @@ public class AppUtils {
 			// stream opened on the same URL. readFully needs at least that many bytes or it throws
 			// EOFException, and bytes past the length are never read.
 			DataInputStream stream = new DataInputStream(FirebasePerfUrlConnection.openStream(url));
-			byte[] buffer = new byte[fileLength];
-			stream.readFully(buffer);
+			byte[] buffer;
+			if (fileLength >= 0) {
+				buffer = new byte[fileLength];
+				stream.readFully(buffer);
+			} else {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int n;
+				while ((n = stream.read(chunk)) != -1) {
+					bos.write(chunk, 0, n);
+				}
+				buffer = bos.toByteArray();
+			}
 			stream.close();
 			// FileOutputStream truncates an existing cache file of the same name, so the last
 			// successful download wins.
@@ -846,7 +857,7 @@ public class AppUtils {
 		String file_name = "";
 		try {
 			URL aURL = new URL(url);
-			file_name = aURL.getFile();
+			file_name = new File(aURL.getPath()).getName();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -1228,8 +1239,8 @@ public class AppUtils {
 		if (!TextUtils.isEmpty(fileName)) {
 			request.setDestinationUri(Uri.fromFile(new File(fPath, fileName)));
 		} else {
-			// Without a name, the URL's path and query are used (see getFileNameFromUrl), which
-			// can create nested folders.
+			// Without a name, the last segment of the URL's path is used (see
+			// getFileNameFromUrl).
 			request.setDestinationUri(Uri.fromFile(new File(fPath, AppUtils.getFileNameFromUrl(url))));
 		}
 
@@ -2439,7 +2450,7 @@ public class AppUtils {
 			// Only the first address is used.
 			if (contact.addresses.length >= 0 + 1) {
 				if (contact.addresses[0].addressLines != null)
-					intent.putExtra(ContactsContract.Intents.Insert.POSTAL, contact.addresses[0].addressLines);
+					intent.putExtra(ContactsContract.Intents.Insert.POSTAL, TextUtils.join("\n", contact.addresses[0].addressLines));
 				intent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, contact.addresses[0].type);
 			}
 		}
