@@ -83,6 +83,7 @@ public class BasicCardImage {
     private synchronized void saveImage(Callback callback) {
         Logger.log("fatal", "saveImage : , " + coverLoaded + ", " + photoLoaded);
         if (coverLoaded && photoLoaded && !saved) {
+            saved = true;
             Logger.log("fatal", "saveImage");
 
             File file1 = new File(context.getCacheDir().getPath() + File.separator + "basic_card.jpg");
