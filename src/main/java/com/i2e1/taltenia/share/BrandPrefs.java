@@ -459,7 +459,8 @@ public class BrandPrefs {
         HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("CategoryId", brandCategory + "");
         // CategoryText is the enum's fixed English label, not its localized string resource.
-        eventProperties.put("CategoryText", BrandCategory.fromId(brandCategory).label);
+        BrandCategory category = BrandCategory.fromId(brandCategory);
+        eventProperties.put("CategoryText", category != null ? category.label : "");
         Analytics.getInstance(AppController.getInstance()).setUserProperties(eventProperties);
     }
 
