@@ -129,8 +129,8 @@ public class CallLogReader {
             // append them to the sort-order string instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-                bundle.putInt(ContentResolver.QUERY_ARG_OFFSET, 0);
+                bundle.putInt(ContentResolver.QUERY_ARG_LIMIT, size);
+                bundle.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
                 bundle.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, CallLog.Calls.DATE + " DESC");
                 cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls._ID, CallLog.Calls.DURATION},
                         bundle, null);
