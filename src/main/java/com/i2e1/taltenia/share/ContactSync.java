@@ -354,10 +354,12 @@ public class ContactSync {
             if (results.length > 0) {
 
                 // This runs when the account raw contact was inserted here or addContact has just
-                // inserted the local one. results[0] must then hold an insert uri for the parse to
-                // succeed. Any exception makes the method return false.
+                // inserted the local one. Only an inserted account raw contact has its id parsed
+                // from results[0]. Any exception makes the method return false.
                 if (contact.updatedTime == 0 || insert) {
-                    contact.updatedTime = Long.parseLong(results[0].uri.getLastPathSegment());
+                    if (contact.updatedTime == 0) {
+                        contact.updatedTime = Long.parseLong(results[0].uri.getLastPathSegment());
+                    }
                     mergeRawContacts(context.getContentResolver(), contact.createdTime, contact.updatedTime);
                 } else {
                     return true;
@@ -374,8 +376,8 @@ public class ContactSync {
     }
 
     private static Account findLinqAccount() {
-        // Below API 22 the lookup is skipped and null is returned.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        // The lookup relies on getAccountsByType, which is available from API 5.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
             AppPreferences localParams = AppController.getLocationProvider();
             if (!localParams.isPhoneVerified()) {
