@@ -165,6 +165,7 @@ public class GreetingShareCard {
         // Cover loading and background loading both call this, and whichever finishes last does
         // the write.
         if (coverDone && imageLoaded && !shareSaved) {
+            shareSaved = true;
             Logger.log("fatal", "saveImage");
             File shareWhatsApp = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
             // The old card is removed first, so a failed capture cannot leave an earlier greeting
