@@ -204,6 +204,7 @@ public class MarkerCard {
     private synchronized void trySaveImage(final ImageSaveCallback imageSaveCallback) {
         Logger.log("fatal", "saveImage : " + coverDone + ", " + avatarDone);
         if (coverDone && avatarDone && productsLoaded && !saved) {
+            saved = true;
             if (dialog != null) {
                 try {
                     dialog.dismiss();
