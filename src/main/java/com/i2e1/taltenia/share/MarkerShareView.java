@@ -78,7 +78,7 @@ public class MarkerShareView {
     private synchronized void saveImage(MarkerShareCallback callback) {
         Logger.log("fatal", "saveImage : " + coverLoaded + ", " + logoLoaded);
         // Every image callback calls this method, and only the call that finds both flags set does
-        // any work. Each call after that renders, writes and calls onComplete again.
+        // any work. A clear after both loads finished does not call it again.
         if (coverLoaded && logoLoaded && !cancelled) {
             if (null != dialog) {
                 try {
@@ -256,6 +256,9 @@ public class MarkerShareView {
                 @Override
                 public void onLoadCleared(Drawable drawable) {
                     Logger.log("fatal", "onLoadCleared cover");
+                    if (coverLoaded) {
+                        return;
+                    }
                     coverLoaded = true;
                     saveImage(callback);
                 }
@@ -346,6 +349,9 @@ public class MarkerShareView {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover : " + markerData.getBusiness().getBusinessName());
+                    if (logoLoaded) {
+                        return;
+                    }
                     logoLoaded = true;
                     StringBuilder builder     = new StringBuilder();
                     String[]      splitName   = markerData.getBusiness().getBusinessName().split(" ");
