@@ -34,8 +34,8 @@ public class NotificationHelper {
      * A supplied intent is used unchanged, with no extras or flags added.
      */
     public static void showWithIntent(NotificationConfig config, Intent intent) {
-        // With an image url the bitmap is loaded first and a picture notification is shown instead
-        if (config.getTitle() != null && !config.getTitle().isEmpty()) {
+        // With an image url and no supplied intent the bitmap is loaded first and a picture notification is shown instead
+        if (intent == null && config.getTitle() != null && !config.getTitle().isEmpty()) {
             new BitmapLoadTask(config).execute();
             return;
         }
