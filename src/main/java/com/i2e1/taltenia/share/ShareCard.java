@@ -106,6 +106,7 @@ public class ShareCard {
         if (imageSaved) {
             return;
         }
+        imageSaved = true;
         // The wait dialog closes before rendering. Any exception from dismiss is ignored so the
         // save still happens.
         if (null != this.dialog) {
@@ -479,9 +480,9 @@ public class ShareCard {
 
             // The basic card uses the owner's cover image as its background. It falls back to the
             // business_back drawable when the URL is empty or the load fails or is cleared.
-            Logger.log("fatal", "url : " + this.category.getOwnerInfo().getImageUrl() + ", cardName : " + cardName);
+            Logger.log("fatal", "url : " + (this.category.getOwnerInfo() == null ? null : this.category.getOwnerInfo().getImageUrl()) + ", cardName : " + cardName);
 
-            if (!TextUtils.isEmpty(this.category.getOwnerInfo().getImageUrl())) {
+            if (this.category.getOwnerInfo() != null && !TextUtils.isEmpty(this.category.getOwnerInfo().getImageUrl())) {
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(this.context).asBitmap();
                 requestBuilder.load(this.category.getOwnerInfo().getImageUrl());
                 requestBuilder.listener(new RequestListener<Bitmap>() {
