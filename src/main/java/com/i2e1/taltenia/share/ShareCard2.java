@@ -85,6 +85,7 @@ public class ShareCard2 {
         // coverLoaded before calling here.
         if (!coverLoaded || saved)
             return;
+        saved = true;
 
         Logger.log("fatal", "saveImage enter");
         File outputDir = new File(context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg");
