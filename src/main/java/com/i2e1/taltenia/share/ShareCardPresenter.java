@@ -98,6 +98,7 @@ public class ShareCardPresenter {
             return;
         }
         Logger.log("fatal", "saveImage");
+        saved = true;
         String filePath = context.getCacheDir().getPath() + File.separator + "share_whatsapp.jpg";
         File oldFile = new File(filePath);
         if(oldFile.exists())
