@@ -46,7 +46,7 @@ public class ShortcutManagerHelper {
 
     private void onPrefsChanged(SharedPreferences prefs, String key) {
         // Only a change of LAST_TIME_USER_DETAILS_UPDATED refreshes the share shortcut.
-        if (key.equals("LAST_TIME_USER_DETAILS_UPDATED")) {
+        if ("LAST_TIME_USER_DETAILS_UPDATED".equals(key)) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (AppPreferences.getInstance(AppController.getInstance()).isPhoneVerified()) {
                     Context context = AppController.getInstance();
