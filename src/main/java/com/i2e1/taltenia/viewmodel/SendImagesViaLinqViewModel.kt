@@ -45,7 +45,7 @@ class SendImagesViaLinqViewModel(application: Application) : AndroidViewModel(ap
         // are uploaded again.
         if ((uploadStatusData.value ?: Pair(0, null)).first == 0) {
             uploadType = type
-            uploadStatusData.value = Pair(1, null)
+            if (filePathList.isNotEmpty()) uploadStatusData.value = Pair(1, null)
             for (filePath in filePathList) {
                 uploadFile(uploadFolder, filePath)
             }
