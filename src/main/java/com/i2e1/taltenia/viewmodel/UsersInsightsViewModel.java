@@ -46,7 +46,7 @@ public class UsersInsightsViewModel extends AndroidViewModel {
     }
 
     // Runs on a worker thread, so the result is posted.
-    private void filterUsers() {
+    private synchronized void filterUsers() {
         // A null or empty query keeps every row. Otherwise only rows whose matchesQuery returns
         // true are kept, in their original order.
         ArrayList<ChatRow> filtered = new ArrayList<>();
@@ -86,7 +86,7 @@ public class UsersInsightsViewModel extends AndroidViewModel {
      * Rows are copied into the owned list, so later edits to the caller's list don't change
      * filtering. A null argument throws in addAll.
      */
-    public void setUsers(ArrayList<ChatRow> users) {
+    public synchronized void setUsers(ArrayList<ChatRow> users) {
         this.users.clear();
         this.users.addAll(users);
         applyFilterAsync();
@@ -95,7 +95,7 @@ public class UsersInsightsViewModel extends AndroidViewModel {
     /**
      * Any change, even to the same text, re-filters all current rows.
      */
-    public void setSearchQuery(String query) {
+    public synchronized void setSearchQuery(String query) {
         this.searchQuery = query;
         applyFilterAsync();
     }
