@@ -1,6 +1,7 @@
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +27,7 @@ public class Card4View extends FrameLayout {
     private CustomFontTextView captionView;
     private ImageView footerImage;
     private BoardCard item;
+    private ColorStateList defaultTitleColors, defaultSubtitleColors, defaultCaptionColors, defaultCardBackground;
 
     public Card4View(Context context){
         super(context);
@@ -43,6 +45,10 @@ public class Card4View extends FrameLayout {
         footerCard = (CardView) findViewById(R.id.card_bottom);
         captionView = (CustomFontTextView) findViewById(R.id.caption);
         footerImage = (ImageView) findViewById(R.id.footer_image);
+        defaultTitleColors = titleView.getTextColors();
+        defaultSubtitleColors = subtitleView.getTextColors();
+        defaultCaptionColors = captionView.getTextColors();
+        defaultCardBackground = mainCard.getCardBackgroundColor();
     }
 
     /**
@@ -67,24 +73,34 @@ public class Card4View extends FrameLayout {
         // below is set as plain text.
         if(!TextUtils.isEmpty(template.title)){
             titleView.setText(HtmlCompat.fromHtml(template.title, HtmlCompat.FROM_HTML_MODE_COMPACT));
+        }else{
+            titleView.setText("");
         }
 
         // Color strings go through Color.parseColor, which throws IllegalArgumentException for
         // text it cannot parse. Values must look like "#RRGGBB" or "#AARRGGBB".
         if(!TextUtils.isEmpty(template.titleColor)){
             titleView.setTextColor(Color.parseColor(template.titleColor));
+        }else{
+            titleView.setTextColor(defaultTitleColors);
         }
 
         if(!TextUtils.isEmpty(template.subtitle)){
             subtitleView.setText(HtmlCompat.fromHtml(template.subtitle, HtmlCompat.FROM_HTML_MODE_COMPACT));
+        }else{
+            subtitleView.setText("");
         }
 
         if(!TextUtils.isEmpty(template.subtitleColor)){
             subtitleView.setTextColor(Color.parseColor(template.subtitleColor));
+        }else{
+            subtitleView.setTextColor(defaultSubtitleColors);
         }
 
         if(!TextUtils.isEmpty(template.backgroundColor)){
             mainCard.setCardBackgroundColor(Color.parseColor(template.backgroundColor));
+        }else{
+            mainCard.setCardBackgroundColor(defaultCardBackground);
         }
 
         if(!TextUtils.isEmpty(template.topImageUrl)){
@@ -105,10 +121,14 @@ public class Card4View extends FrameLayout {
 
         if(!TextUtils.isEmpty(template.caption)){
             captionView.setText(template.caption);
+        }else{
+            captionView.setText("");
         }
 
         if(!TextUtils.isEmpty(template.captionColor)){
             captionView.setTextColor(Color.parseColor(template.captionColor));
+        }else{
+            captionView.setTextColor(defaultCaptionColors);
         }
 
         // The main card and the footer card forward taps to the same listener.
