@@ -72,6 +72,7 @@ public class CheckableItemView extends FrameLayout {
         this.listener = listener;
 
         clickArea.setOnClickListener(rowClickListener);
+        checkBox.setChecked(option.checked);
         checkBox.setOnCheckedChangeListener(checkChangeListener);
         refresh();
     }
