@@ -115,6 +115,8 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
         } else if (AppUtils.getCurrentShop() != null) {
             title = AppUtils.getCurrentShop().getName();
         }
+        if (title == null)
+            title = "";
         // Font sizes step down for longer names: under 26 characters gives 16/12 sp, 26 to 37
         // gives 13/11 sp, and 38 or more gives 11/10 sp.
         if (title.length() < 26) {
@@ -185,6 +187,9 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover");
+                    if (coverLoaded) {
+                        return;
+                    }
                     coverLoaded = true;
                     saveAndShare(renderToBitmap(templateView));
                 }
@@ -227,6 +232,9 @@ public class CustomOfferTemplateViewPercent extends FrameLayout {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover : " + extraInfo.getName());
+                    if (logoLoaded) {
+                        return;
+                    }
                     logoLoaded = true;
                     saveAndShare(renderToBitmap(templateView));
                 }
