@@ -1,7 +1,9 @@
 package com.i2e1.taltenia.widget;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Handler;
@@ -93,7 +95,9 @@ public class CustomProgressBarView extends FrameLayout {
         else {
             String defaultApplicationClassName = Settings.Secure.getString(context.getContentResolver(), "sms_default_application");
             PackageManager pm = context.getApplicationContext().getPackageManager();
-            packageName = pm.resolveActivity(pm.getLaunchIntentForPackage(defaultApplicationClassName), 0).activityInfo.packageName;
+            Intent launchIntent = defaultApplicationClassName == null ? null : pm.getLaunchIntentForPackage(defaultApplicationClassName);
+            ResolveInfo resolveInfo = launchIntent == null ? null : pm.resolveActivity(launchIntent, 0);
+            packageName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
             if (packageName == null) {
                 return defaultApplication;
             }
