@@ -43,7 +43,9 @@ public class CustomViewPager extends ViewPager {
 
     // The scroller is never assigned, so changing the scroll duration is not supported.
     public void setScrollDurationFactor(double factor) {
-        scroller.applyDurationFactor(factor);
+        if (scroller != null) {
+            scroller.applyDurationFactor(factor);
+        }
     }
 
     @Override
