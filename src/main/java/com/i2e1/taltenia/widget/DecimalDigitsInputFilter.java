@@ -48,7 +48,7 @@ public class DecimalDigitsInputFilter extends DigitsKeyListener {
 
                 int cursorPositionAfterDecimal = i;
 
-                int digitLenAfterDecimal = destLength - (cursorPositionAfterDecimal + 1) + length;
+                int digitLenAfterDecimal = destLength - (cursorPositionAfterDecimal + 1) - (dend - dstart) + length;
 
                 if (digitLenAfterDecimal <= maxDecimals) {
 
