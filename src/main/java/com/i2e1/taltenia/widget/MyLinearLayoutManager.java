@@ -12,12 +12,12 @@ public class MyLinearLayoutManager extends LinearLayoutManager
 {
   private static boolean   reflectionEnabled = true;
   private static Field     insetsDirtyField;
-  private int[]            childSizes;
+  private int[]            childSizes = new int[2];
   private boolean          skipChildMeasure;
   private int              overScrollMode;
   private int              unsetSize;
   private RecyclerView     recyclerView;
-  private Rect             tempRect;
+  private Rect             tempRect = new Rect();
 
   protected MyLinearLayoutManager()
   {
