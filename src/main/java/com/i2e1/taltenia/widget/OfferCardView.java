@@ -126,6 +126,8 @@ public class OfferCardView extends FrameLayout
         {
             titleValue = "";
         }
+        if (titleValue == null)
+            titleValue = "";
         // Shorter titles get larger text: up to 25 characters gives 16/12 sp, 26 to 37 gives 13/11
         // sp, and 38 or more gives 11/10 sp.
         if (titleValue.length() < 26)
@@ -208,6 +210,10 @@ public class OfferCardView extends FrameLayout
                 public void onLoadCleared(@Nullable Drawable placeholder)
                 {
                     Logger.log("fatal", "onLoadCleared cover");
+                    if (backgroundLoaded)
+                    {
+                        return;
+                    }
                     backgroundLoaded = true;
                     saveAndShare(renderViewToBitmap(templateView));
                 }
@@ -266,6 +272,10 @@ public class OfferCardView extends FrameLayout
                 public void onLoadCleared(@Nullable Drawable placeholder)
                 {
                     Logger.log("fatal", "onLoadCleared cover : "+data.getName());
+                    if (imageLoaded)
+                    {
+                        return;
+                    }
                     imageLoaded = true;
                     saveAndShare(renderViewToBitmap(templateView));
                 }
