@@ -121,6 +121,8 @@ public class PercentOfferView extends FrameLayout {
         else if (AppUtils.createDefaultListing() != null) {
             text = AppUtils.createDefaultListing().getName();
         }
+        if (text == null)
+            text = "";
 
         // Font sizes step down with name length. Under 26 characters gets 16sp/12sp, 26 to 37 gets
         // 13sp/11sp, and 38 or more gets 11sp/10sp. For example, a 30-character name is drawn at
@@ -193,6 +195,8 @@ public class PercentOfferView extends FrameLayout {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover");
+                    if (coverLoaded)
+                        return;
                     coverLoaded = true;
                     saveAndShare(viewToBitmap(linearLayout));
                 }
@@ -239,6 +243,8 @@ public class PercentOfferView extends FrameLayout {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover : " + userProfile.getName());
+                    if (logoLoaded)
+                        return;
                     logoLoaded = true;
                     saveAndShare(viewToBitmap(linearLayout));
                 }
