@@ -38,6 +38,7 @@ public class ProfilePicOrNameView extends FrameLayout {
     private TextView nameView;
     private ImageView imageView;
     private View borderView;
+    private Target<Bitmap> pendingTarget;
 
     public ProfilePicOrNameView(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -89,6 +90,10 @@ public class ProfilePicOrNameView extends FrameLayout {
         if (TextUtils.isEmpty(displayName)) {
             displayName = "-";
         }
+        if (pendingTarget != null) {
+            Glide.with(getContext()).clear(pendingTarget);
+            pendingTarget = null;
+        }
         if (TextUtils.isEmpty(imageUrl)) {
             Logger.log("fatal", "else : " + displayName);
             StringBuilder initials = new StringBuilder();
@@ -102,6 +107,7 @@ public class ProfilePicOrNameView extends FrameLayout {
                     break;
             }
             nameView.setText(initials.toString());
+            nameView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
             if (callback != null)
                 callback.onComplete();
@@ -129,6 +135,7 @@ public class ProfilePicOrNameView extends FrameLayout {
                             break;
                     }
                     nameView.setText(initials1.toString());
+                    nameView.setVisibility(View.VISIBLE);
                     imageView.setVisibility(View.GONE);
                     if (callback != null)
                         callback.onComplete();
@@ -149,6 +156,7 @@ public class ProfilePicOrNameView extends FrameLayout {
                         }
 
                         nameView.setText(initials1.toString());
+                        nameView.setVisibility(View.VISIBLE);
                         imageView.setVisibility(View.GONE);
                     } else {
                         imageView.setImageBitmap(resource);
@@ -160,7 +168,7 @@ public class ProfilePicOrNameView extends FrameLayout {
             });
             // This target only reacts to clearing. Loaded bitmaps never reach it because the
             // listener consumes them.
-            bitmapRequest.into(new CustomTarget<Bitmap>() {
+            pendingTarget = bitmapRequest.into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
                     // Clearing also falls back to the initials and fires the callback.
@@ -175,6 +183,7 @@ public class ProfilePicOrNameView extends FrameLayout {
                     }
 
                     nameView.setText(initials.toString());
+                    nameView.setVisibility(View.VISIBLE);
                     imageView.setVisibility(View.GONE);
                     if (callback != null)
                         callback.onComplete();
