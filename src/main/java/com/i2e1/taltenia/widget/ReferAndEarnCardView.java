@@ -139,14 +139,12 @@ public class ReferAndEarnCardView extends FrameLayout {
             if (!TextUtils.isEmpty(data.backgroundColor)) {
                 cardView.setCardBackgroundColor(Color.parseColor(data.backgroundColor));
             }
-            if (!TextUtils.isEmpty(data.backgroundColor)) {
-                if (!TextUtils.isEmpty(data.iconUrl)) {
-                    RequestOptions options = new RequestOptions().placeholder(0);
-                    Glide.with(getContext()).load(data.iconUrl).apply(options).into(iconView);
-                } else {
-                    // Resource id 0 clears any earlier icon.
-                    iconView.setImageResource(0);
-                }
+            if (!TextUtils.isEmpty(data.iconUrl)) {
+                RequestOptions options = new RequestOptions().placeholder(0);
+                Glide.with(getContext()).load(data.iconUrl).apply(options).into(iconView);
+            } else {
+                // Resource id 0 clears any earlier icon.
+                iconView.setImageResource(0);
             }
             if (cardData.type == ActionType.REFER_EARN) {
                 // The counter's current value is shown in the title text.
