@@ -117,7 +117,8 @@ public class RepeatingStepper {
         decrementView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if ((motionEvent.getAction() == MotionEvent.ACTION_UP) && decreasing) {
+                if ((motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && decreasing) {
                     decreasing = false;
                 }
                 // Returning false leaves the view's own click and long-click detection running,
@@ -147,7 +148,8 @@ public class RepeatingStepper {
         incrementView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if ((motionEvent.getAction() == MotionEvent.ACTION_UP) && increasing) {
+                if ((motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && increasing) {
                     increasing = false;
                 }
                 return false;
