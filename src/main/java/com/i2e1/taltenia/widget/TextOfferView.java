@@ -186,6 +186,8 @@ public class TextOfferView extends FrameLayout {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover");
+                    if (coverLoaded)
+                        return;
                     coverLoaded = true;
                     saveAndShare(viewToBitmap(linearLayout));
                 }
@@ -232,6 +234,8 @@ public class TextOfferView extends FrameLayout {
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
                     Logger.log("fatal", "onLoadCleared cover : " + userProfile.getName());
+                    if (logoLoaded)
+                        return;
                     logoLoaded = true;
                     saveAndShare(viewToBitmap(linearLayout));
                 }
