@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
@@ -523,7 +524,7 @@ public class AppController extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.log("PhoneCall", "AppClient.onApplicationCreated");
             IntentFilter filter = new IntentFilter();
-            filter.addAction(Manifest.permission.READ_PHONE_STATE);
+            filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 filter.addAction(Manifest.permission.READ_CALL_LOG);
             }
