@@ -39,10 +39,10 @@ class PhoneCallHandler {
     private String phoneNumber;
 
     /**
-     * -1 matches no TelephonyManager state, so the first reported state is never dropped as a
-     * repeat.
+     * Starts as IDLE, so the idle state reported at registration is dropped as a repeat rather
+     * than taken as the end of a call.
      */
-    private int lastState = -1;
+    private int lastState = TelephonyManager.CALL_STATE_IDLE;
     private boolean isIncoming = false;
 
     private final SmartAlertPrefs settings;
