@@ -348,9 +348,9 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
             Logger.logFatal("Selected country " + country);
             prefs.setState(state);
             Logger.logFatal("Selected state " + state);
-            // A geocoded city wins over the typed one, and the same holds for pincode below. The
-            // address works the other way round: typed text wins over the geocoded addressText.
-            if (!TextUtils.isEmpty(city)) {
+            // A typed city wins over the geocoded one, and the same holds for pincode below. The
+            // address works the same way: typed text wins over the geocoded addressText.
+            if (TextUtils.isEmpty(cityInput.getText().toString().trim())) {
                 prefs.setCity(city);
                 Logger.logFatal("Selected city " + city);
             } else {
@@ -377,7 +377,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
             Logger.logFatal("Selected getMarketPlaceText " + getMarketPlaceText);
             prefs.setAddress(!TextUtils.isEmpty(addressInput.getText().toString().trim()) ? addressInput.getText().toString().trim() : addressText);
             Logger.logFatal("Selected address " + (!TextUtils.isEmpty(addressInput.getText().toString().trim()) ? addressInput.getText().toString().trim() : addressText));
-            if (!TextUtils.isEmpty(pincode)) {
+            if (TextUtils.isEmpty(pincodeInput.getText().toString().trim())) {
                 prefs.setPincode(pincode);
                 Logger.logFatal("Selected pincode " + pincode);
             } else {
@@ -883,7 +883,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
         } else {
             // On a null result only the text fields are cleared. country, state, city,
             // subLocality, addressText and pincode keep their previous values, and
-            // onConfirmClicked still prefers those for city and pincode.
+            // onConfirmClicked falls back to those for city and pincode when the fields are empty.
             addressInput.setText("");
             pincodeInput.setText("");
             cityInput.setText("");
