@@ -98,8 +98,8 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
     }
 
     /**
-     * The listener is kept only in a field; only the initial number goes into the arguments
-     * Bundle.
+     * The listener is kept in a field; only the initial number goes into the arguments Bundle.
+     * After recreation it is taken from the target fragment implementing it.
      */
     public static AddNumbersDialogFragment newInstance(String initialNumber, OnCompleteListener onCompleteListener) {
         AddNumbersDialogFragment dialogFragment = new AddNumbersDialogFragment();
@@ -433,6 +433,10 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (onCompleteListener == null && getTargetFragment() instanceof OnCompleteListener) {
+            onCompleteListener = (OnCompleteListener) getTargetFragment();
+        }
 
         // Must be set before onCreateView reads the selected language from it.
         appRepository = AppController.getLocationProvider();

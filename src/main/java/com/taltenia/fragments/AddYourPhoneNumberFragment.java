@@ -69,7 +69,7 @@ import account.BaseResponse;
 import account.DetailResponse;
 import account.ResponseParser;
 
-public class AddYourPhoneNumberFragment extends BaseFragment {
+public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbersDialogFragment.OnCompleteListener {
     private FloatingActionButton nextButton;
 
     private TextView headingText, subheadingText;
@@ -614,6 +614,11 @@ public class AddYourPhoneNumberFragment extends BaseFragment {
         // Uses getView(), so this must run only after onCreateView has returned. Calling it from
         // onViewCreated meets that.
         registerKeyboardListener();
+    }
+
+    @Override
+    public void onComplete(String numbers) {
+        contactPickCallback.onComplete(numbers);
     }
 
     private void showContactPicker(final String number) {
