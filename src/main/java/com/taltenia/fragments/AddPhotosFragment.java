@@ -477,9 +477,9 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Returns true and enables submit when the count, the order of asset ids or any caption
-     * differs from the loaded baseline. Reordering two loaded photos is enough to count as a
-     * change.
+     * Returns true when the count, the order of asset ids or any caption differs from the loaded
+     * baseline; submit is then enabled once every photo is uploaded. Reordering two loaded photos
+     * is enough to count as a change.
      */
     private synchronized boolean updateSubmitState() {
 
@@ -508,8 +508,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (changed) {
-            submitCard.setCardBackgroundColor(ColorStateList.valueOf(accentColor));
-            submitCard.setEnabled(true);
+            updateSubmitButton();
         } else {
             submitCard.setCardBackgroundColor(ColorStateList.valueOf(disabledColor));
             submitCard.setEnabled(false);
