@@ -164,14 +164,14 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                     createListingWithHours(listId, (ListingDetails)response);
                 } else {
                     Logger.log("fatal", "error : " + result);
-                    showError(getString(2131953396));
+                    showError(AppController.getInstance().getString(2131953396));
                 }
             }
 
             @Override
             public void onError(BaseResponse response) {
                 Logger.log("fatal", "error : " + response);
-                showError(getString(2131953396));
+                showError(AppController.getInstance().getString(2131953396));
             }
         });
     }
@@ -283,6 +283,11 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
             public void onSuccess(String result) {
                 if(ResponseParser.parse("CreateListingParam", result).status == 0) {
                     Logger.log("fatal", "success : " + result);
+                    try {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                    } catch (Exception e) {
+                    }
                     // The marker load result is not awaited. The analytics event and the EventBus
                     // Choice are sent right after a successful create, and a marker error only
                     // shows a toast while the view is attached.
@@ -304,14 +309,14 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                     EventBus.getDefault().post(new Choice(true, ActionType.COMPLETE_LOCATION, sourceViewModel.getOrigin()));
                 } else {
                     Logger.log("fatal", "error : " + result);
-                    showError(getString(2131953396));
+                    showError(AppController.getInstance().getString(2131953396));
                 }
             }
 
             @Override
             public void onError(BaseResponse response) {
                 Logger.log("fatal", "error : " + response);
-                showError(getString(2131953396));
+                showError(AppController.getInstance().getString(2131953396));
             }
         });
     }
