@@ -220,7 +220,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
         String lastName = "";
         if (!TextUtils.isEmpty(brandName)) {
             String[] names =  brandName.split(" ");
-            if(names[names.length - 1].trim().isEmpty())
+            if(names.length == 0 || names[names.length - 1].trim().isEmpty())
                 lastName = "";
             else
                 lastName = names[names.length - 1].trim();
