@@ -711,9 +711,9 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
             scrollView.smoothScrollTo(0, subCategoryInput.getBottom());
             return false;
         }
-        if (TextUtils.isEmpty(phoneInput.getText()) && !AppUtils.isTenOrElevenDigits(phoneInput.getText().toString()) && phoneNumbers.isEmpty()) {
+        if ((TextUtils.isEmpty(phoneInput.getText()) && phoneNumbers.isEmpty()) || (!TextUtils.isEmpty(phoneInput.getText()) && !AppUtils.isTenOrElevenDigits(phoneInput.getText().toString()))) {
             phoneError.setVisibility(View.VISIBLE);
-            phoneError.setText(getString(R.string.error_owner_phone_cannot_be_blank));
+            phoneError.setText(getString(TextUtils.isEmpty(phoneInput.getText()) ? R.string.error_owner_phone_cannot_be_blank : R.string.error_invalid_phone_number));
             scrollView.smoothScrollTo(0, phoneInput.getBottom());
             return false;
         }
@@ -990,7 +990,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         String famousFor = listingDetails.basicInfo.optString("famousFor", "");
         // s is the index for the sub-category loop below. The phone loop uses i.
         int s = 0;
-        for (int i = 0; i < phoneNumbersArray.length(); i++) {
+        for (int i = 0; phoneNumbersArray != null && i < phoneNumbersArray.length(); i++) {
             try {
                 String phoneNumber = phoneNumbersArray.getJSONObject(i).optString("number", "");
                 if (!TextUtils.isEmpty(phoneNumber)) {
@@ -1003,7 +1003,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         JSONArray subCategoriesArray = listingDetails.basicInfo.optJSONArray("shopSubCat");
         while (true) {
             int j = s;
-            if (j >= subCategoriesArray.length()) {
+            if (subCategoriesArray == null || j >= subCategoriesArray.length()) {
                 break;
             }
             try {
