@@ -251,7 +251,7 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
         Logger.logFatal("progressPair : " + fileDownloadProgress);
 
         // A first value of 1 marks a finished download
-        if (fileDownloadProgress.first != null && fileDownloadProgress.first.equals(1)) {
+        if (fileDownloadProgress.first != null && fileDownloadProgress.first.equals(1) && downloadFile != null) {
             Intent intent = new Intent(getActivity(), DownloadFileTransparentActivity.class);
 
             DownloadItem fileModel = new DownloadItem();
