@@ -73,6 +73,9 @@ public class CallVerificationFragment extends BaseFragment {
 
         @Override
         public void onVerified() {
+            if(countdownTimer != null) {
+                countdownTimer.cancel();
+            }
             statusText.setText(R.string.ver_success);
             statusText.setVisibility(View.VISIBLE);
             resendContainer.setVisibility(View.GONE);
