@@ -571,13 +571,13 @@ public class CardWebFragment extends BaseFragment {
         @JavascriptInterface
         public void onClose(String section) {
             Logger.logFatal("onClose: card : " + section);
-            showCloseDialog(currentSection, section);
+            handler.post(() -> showCloseDialog(currentSection, section));
         }
 
         @JavascriptInterface
         public void onCloseV2(String section, String card) {
             Logger.logFatal("onCloseV2 section : " + section + " card : " + card);
-            showCloseDialog(section, card);
+            handler.post(() -> showCloseDialog(section, card));
         }
 
         @JavascriptInterface
