@@ -861,6 +861,10 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
             case R.id.save_card:
             case R.id.submit_card:
             case R.id.bind_view_text:
+                if (v.getId() == R.id.bind_view_text && (product.getImages() == null || product.getImages().isEmpty() || !allImagesUploaded)) {
+                    showWarningToast();
+                    break;
+                }
                 if (validateTitle()) {
                     Product updatedProduct = new Product();
                     updatedProduct.setProductId(product.getProductId());
