@@ -151,7 +151,7 @@ public class CommunicationFragment extends BaseFragment{
                 // gives "Cafe". With an empty name, customerName stays "". It is passed on when a
                 // BOOKMARK item is opened.
                 String[] dataArray = businessName.split(" ");
-                if (!dataArray[dataArray.length - 1].trim().isEmpty()) {
+                if (dataArray.length > 0 && !dataArray[dataArray.length - 1].trim().isEmpty()) {
                     customerName = dataArray[dataArray.length - 1].trim();
                 }
             }
@@ -318,12 +318,18 @@ public class CommunicationFragment extends BaseFragment{
 
     /**
      * Merges one source into the shared list. A message update (isCall false) replaces everything,
-     * while a call update is appended to what is already there. The list is then sorted oldest
+     * while a call update replaces the earlier call rows and keeps the messages. The list is then sorted oldest
      * first, so the newest item is last: it is the one scrolled to and shown in dateView.
      */
     private synchronized void showItems(ArrayList<MessageItem> items, boolean isCall) {
         if(!isCall)
             this.items.clear();
+        else {
+            for (int i = this.items.size() - 1; i >= 0; i--) {
+                if (this.items.get(i).getType() == MessageType.CALL)
+                    this.items.remove(i);
+            }
+        }
 
         this.items.addAll(items);
 
@@ -729,6 +735,8 @@ public class CommunicationFragment extends BaseFragment{
 
                 if (item.payload instanceof SendMessage) {
                     vh.bubble.setOnClickListener((v) -> { onCardClick(item, v); });
+                } else {
+                    vh.bubble.setOnClickListener(null);
                 }
 
             } else if (holder instanceof ReceivedViewHolder) {
@@ -771,6 +779,8 @@ public class CommunicationFragment extends BaseFragment{
 
                 if (item.payload instanceof SendMessage) {
                     vh.bubble.setOnClickListener((v) -> { onBadgeClick(item, v); });
+                } else {
+                    vh.bubble.setOnClickListener(null);
                 }
             }
             else if (holder instanceof CallViewHolder) {
