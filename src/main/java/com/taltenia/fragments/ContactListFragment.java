@@ -450,7 +450,7 @@ public class ContactListFragment extends BaseFragment {
         newLanguageSetting.languageCode = SessionHelper.getLanguageCode();
         context = LocaleHelper.applyLocale(requireActivity(), newLanguageSetting);
         refreshLabels();
-        contactListViewModel.getContactPage().observe(requireActivity(), contactListObserver);
+        contactListViewModel.getContactPage().observe(getViewLifecycleOwner(), contactListObserver);
         // With permission already granted the first page loads here. Otherwise onResume starts the
         // permission flow.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
