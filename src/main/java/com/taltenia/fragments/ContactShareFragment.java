@@ -350,13 +350,13 @@ public class ContactShareFragment extends BaseFragment {
         bindViews(view);
         setLabels();
 
-        // The activity is the lifecycle owner here, so both observers keep receiving updates until
-        // the activity is destroyed, not just the view.
+        // The view lifecycle is the owner here, so both observers stop receiving updates once
+        // the view is destroyed.
         shareViewModel
                 .getListing()
-                .observe(requireActivity(), onContactLoaded);
+                .observe(getViewLifecycleOwner(), onContactLoaded);
 
-        sharedViewModel.getEnabledState().observe(requireActivity(), shareStatusObserver);
+        sharedViewModel.getEnabledState().observe(getViewLifecycleOwner(), shareStatusObserver);
 
         // This runs last because its result can call showOptionsDialog, which needs shareOptions
         // and the bound views.
