@@ -105,7 +105,12 @@ public class CoverSuggestionFragment extends Fragment {
      * null bitmap is neither saved nor shown.
      */
     private void loadSuggestionImage(Context context, String url, ImageView imgMain, final String fileName) {
-        Glide.with(context).asBitmap().load(url).listener(new RequestListener<Bitmap>() {
+        Object previous = imgMain.getTag(R.id.photo);
+        if (previous instanceof Target) {
+            Glide.with(context).clear((Target<?>) previous);
+        }
+        Glide.with(context).clear(imgMain);
+        imgMain.setTag(R.id.photo, Glide.with(context).asBitmap().load(url).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 Logger.log("fatal","onLoadFailed cover");
@@ -133,7 +138,7 @@ public class CoverSuggestionFragment extends Fragment {
             public void onLoadCleared(Drawable placeholder) {
                 Logger.log("fatal","onLoadCleared cover");
             }
-        });
+        }));
     }
 
     /**
