@@ -239,7 +239,9 @@ public class EditOrderOptionsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Nothing is sent while any non-empty field fails its format check.
-                if (validateInputs()) {
+                if (listing == null) {
+                    AppUtils.showToast(getActivity(), getString(R.string.some_error_occured));
+                } else if (validateInputs()) {
                     updateListing(linqId);
                 }
             }
