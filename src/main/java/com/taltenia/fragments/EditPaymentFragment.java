@@ -202,6 +202,10 @@ public class EditPaymentFragment extends BaseFragment {
      * whitespace-only edit still counts as a change.
      */
     private void saveListing(final int listingId) {
+        if (listingResponse == null) {
+            AppUtils.showToast(getActivity(), getString(R.string.network_error_2));
+            return;
+        }
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.please_wait));
