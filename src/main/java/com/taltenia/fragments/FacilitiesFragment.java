@@ -304,7 +304,9 @@ public class FacilitiesFragment extends BaseFragment {
         saveCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveFacilities(linqId);
+                if (listingResponse != null) {
+                    saveFacilities(linqId);
+                }
             }
         });
 
