@@ -90,10 +90,10 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
         cardAdapter = new MagicCardAdapter(cards, cardLabels);
         cardList.setAdapter(cardAdapter);
 
-        if (!TextUtils.isEmpty(templateData.titleText)) {
+        if (templateData != null && !TextUtils.isEmpty(templateData.titleText)) {
             titleText.setText(HtmlCompat.fromHtml(templateData.titleText, HtmlCompat.FROM_HTML_MODE_COMPACT));
         }
-        if(!TextUtils.isEmpty(templateData.titleColor)){
+        if(templateData != null && !TextUtils.isEmpty(templateData.titleColor)){
             // Color.parseColor throws IllegalArgumentException on a value it cannot parse, such as
             // "#12" or an empty hex.
             titleText.setTextColor(Color.parseColor(templateData.titleColor));
@@ -157,7 +157,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
      */
     private void onDownloadProgress(Pair<Integer, Integer> progressPair) {
         Logger.logFatal("progressPair : " + progressPair);
-        if (progressPair.first != null && progressPair.first.equals(1)) {
+        if (progressPair.first != null && progressPair.first.equals(1) && downloadFile != null) {
             Intent intent = new Intent(getActivity(), DownloadFileTransparentActivity.class);
             DownloadItem item = new DownloadItem();
             item.filePath = downloadFile.getAbsolutePath();
