@@ -838,7 +838,8 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                         if (!ids.isEmpty()) {
                             ids += ",";
                         }
-                        ids += photos.get(i).tracker.assetId;
+                        Asset tracker = photos.get(i).tracker;
+                        ids += tracker != null ? tracker.assetId : photos.get(i).uri;
                     }
                 }
                 // Adding, removing or reordering photos changes the joined id string, and each of
@@ -864,8 +865,9 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
             submitCard.setEnabled(false);
         } else {
-            submitCard.setCardBackgroundColor(ColorStateList.valueOf(accentColor));
-            submitCard.setEnabled(true);
+            boolean uploaded = countUnuploaded() == 0;
+            submitCard.setCardBackgroundColor(ColorStateList.valueOf(uploaded ? accentColor : disabledColor));
+            submitCard.setEnabled(uploaded);
         }
 
 
