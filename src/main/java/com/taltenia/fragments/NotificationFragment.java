@@ -129,9 +129,7 @@ public class NotificationFragment extends BaseFragment {
             }
         });
 
-        if (displayedMessages.size() > 0) {
-            inboxAdapter.notifyDataSetChanged();
-        }
+        inboxAdapter.notifyDataSetChanged();
     }
 
     private class InboxItemClickListener implements View.OnClickListener {
