@@ -59,6 +59,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +161,10 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
             String linqUrl = AppUtils.getLinqShareUrl(contactExists, message);
             // A %s placeholder in the message receives the link. If the text has no placeholder,
             // the link is appended on its own line so it is always present.
-            shareMessage = String.format(shareMessage, linqUrl);
+            try {
+                shareMessage = String.format(shareMessage, linqUrl);
+            } catch (IllegalFormatException ignore) {
+            }
             if (!shareMessage.contains(linqUrl)) {
                 shareMessage += "\n" + linqUrl;
             }
