@@ -783,7 +783,9 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         // This runs on every dismissal, including those triggered by the buttons above, so the
         // spinner is never left showing item 0 over a type 1 question.
         bDialog.setOnDismissListener((dialog) -> {
-            holder.selectType(1);
+            if (question.type == 1) {
+                holder.selectType(1);
+            }
         });
         try {
             bDialog.show();
