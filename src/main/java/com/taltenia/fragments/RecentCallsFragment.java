@@ -89,6 +89,10 @@ public class RecentCallsFragment extends BaseFragment {
    */
   private ArrayList<CallItem> callLogs = new ArrayList();
   /**
+   * Page most recently appended to callLogs, so a redelivery of the same page is not appended again.
+   */
+  private ConversationStore lastAppendedPage;
+  /**
    * Keyed by normalized phone number, so every lookup must normalize the call's number first.
    */
   public java.util.HashMap<String, Contact> contactsByNumber = new java.util.HashMap();
@@ -129,6 +133,11 @@ public class RecentCallsFragment extends BaseFragment {
       @Override
       public void onChanged(ConversationStore conversation) {
         Logger.logFatal("EndTime");
+        if (conversation == lastAppendedPage) {
+          applyFilter(filterType);
+          return;
+        }
+        lastAppendedPage = conversation;
         loading = false;
         callLogs.addAll(conversation.entries);
         contactsByNumber.putAll(conversation.entriesByKey);
