@@ -607,12 +607,12 @@ public class ReviewsFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            // Each review needs a non-empty name, because its first character becomes the
-            // upper-cased initial.
+            // The first character of a non-empty name becomes the upper-cased initial; an empty
+            // name leaves the initial blank.
             Review review = this.reviews.get(position);
             if(viewHolder instanceof ActionViewHolder) {
                 ActionViewHolder mViewHolder = (ActionViewHolder) viewHolder;
-                mViewHolder.initialsView.setText(String.valueOf(review.name.charAt(0)).toUpperCase());
+                mViewHolder.initialsView.setText(TextUtils.isEmpty(review.name) ? "" : String.valueOf(review.name.charAt(0)).toUpperCase());
                 mViewHolder.nameView.setText(review.name);
                 mViewHolder.subjectView.setText(review.reviewDate);
                 mViewHolder.dateView.setText(review.reviewText);
@@ -621,7 +621,7 @@ public class ReviewsFragment extends BaseFragment {
                 mViewHolder.btnAccept.setOnClickListener(listener);
             } else if(viewHolder instanceof ReviewViewHolder) {
                 ReviewViewHolder mViewHolder = (ReviewViewHolder) viewHolder;
-                mViewHolder.initialsView.setText(String.valueOf(review.name.charAt(0)).toUpperCase());
+                mViewHolder.initialsView.setText(TextUtils.isEmpty(review.name) ? "" : String.valueOf(review.name.charAt(0)).toUpperCase());
                 mViewHolder.nameView.setText(review.name);
                 mViewHolder.subjectView.setText(review.reviewDate);
                 mViewHolder.dateView.setText(review.reviewText);
