@@ -121,6 +121,15 @@ public class SelectSingleLinqFragment extends BaseFragment {
 			ShopInfo info = items.get(position);
 			holder.titleView.setText(info.getFullLocation().trim());
 
+			// A recycled row may carry the old listener and checked state, so both are reset here.
+			holder.radioButton.setOnCheckedChangeListener(null);
+			holder.radioButton.setChecked(position == selectedIndex);
+			if (position == selectedIndex) {
+				selectedButton = holder.radioButton;
+			} else if (selectedButton == holder.radioButton) {
+				selectedButton = null;
+			}
+
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
