@@ -63,6 +63,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -361,7 +362,11 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             String url = AppUtils.buildShareUrl(contactSaved, tag, listingViewModel.getListingValue().getId(), paramStr);
             // The template may hold a %s for the link. If formatting did not place the url in the
             // text, it is appended on its own line.
-            String messageText = String.format(msgText, url);
+            String messageText = msgText;
+            try {
+                messageText = String.format(msgText, url);
+            } catch (IllegalFormatException ignore) {
+            }
 
 
             if (!messageText.contains(url)) {
@@ -538,7 +543,11 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             }
             String paramStr = buildUtmParams(sharePackage);
             String url = AppUtils.buildShareUrl(contactSaved, type, listingViewModel.getListingValue().getId(), paramStr);
-            String messageText = String.format(msgText, url);
+            String messageText = msgText;
+            try {
+                messageText = String.format(msgText, url);
+            } catch (IllegalFormatException ignore) {
+            }
             if (!messageText.contains(url)) {
                 messageText += "\n" + url;
             }
@@ -599,7 +608,11 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                 String tags = joinTags(';');
                 String paramStr = buildUtmParams(sharePackage);
                 String url = AppUtils.buildShareUrl(contactSaved, type, listingViewModel.getListingValue().getId(), paramStr);
-                String messageText = String.format(msgText, url);
+                String messageText = msgText;
+                try {
+                    messageText = String.format(msgText, url);
+                } catch (IllegalFormatException ignore) {
+                }
                 if (!messageText.contains(url)) {
                     messageText += "\n" + url;
                 }
@@ -969,7 +982,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         } else if ("bill_payment".equalsIgnoreCase(shareArgs.message)) {
             Logger.log("SharePayByScanImageUtils initShare CARD_BILL_PAYMENT");
             viewReady = true;
-            if (getActivity() == null || !isVisible()) return;
+            if (getActivity() != null && isVisible()) {
             // The bill is read from a fixed cache path. When the file is missing, shareUri stays
             // null, and the WhatsApp path falls back to plain text.
             File pdfFile = new File(AppController.getInstance().getCacheDir().getPath() + File.separator + "bills" + File.separator + "Bill.pdf");
@@ -978,6 +991,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                 shareMimeType = "application/pdf";
             }
             actionViewModel.postAction("callSend");
+            }
         } else {
             viewReady = true;
             actionViewModel.postAction("callSend");
