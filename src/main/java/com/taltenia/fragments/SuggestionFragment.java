@@ -269,6 +269,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
             private final CustomFontTextView retryText;
             private final ImageView checkIcon;
             private final TextView positionText;
+            private CustomTarget<Bitmap> coverTarget;
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
@@ -298,7 +299,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                         progressBar.setVisibility(View.VISIBLE);
                         // Reloads using the holder's current adapter position, which may differ
                         // from the one it was bound with.
-                        loadCover(items.get(getAdapterPosition()), ItemViewHolder.this, getAdapterPosition());
+                        loadCover(items.get(getAdapterPosition() - 1), ItemViewHolder.this, getAdapterPosition());
                     }
                 });
 
@@ -349,7 +350,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items.isEmpty() ? 0 : items.size() + 1;
         }
 
         @Override
@@ -382,11 +383,17 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                 itemHolder.contentView.setLayoutParams(param);
 
                 Logger.log("fatal", "onBindViewHolder : " + position);
-                Asset asset = items.get(position);
+                Asset asset = items.get(position - 1);
                 itemHolder.positionText.setText("" + (position + 1));
+                itemHolder.checkIcon.setVisibility(selectedPositions.contains(position) ? View.VISIBLE : View.GONE);
+                itemHolder.retryLayout.setVisibility(View.GONE);
                 if (asset.url != null) {
+                    itemHolder.progressBar.setVisibility(View.VISIBLE);
                     loadCover(asset, itemHolder, position);
                 } else {
+                    if (itemHolder.coverTarget != null) {
+                        Glide.with(getActivity()).clear(itemHolder.coverTarget);
+                    }
                     itemHolder.cover.setImageResource(R.drawable.placeholder_product1);
                 }
 
@@ -424,6 +431,9 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadCover(Asset asset, final SuggestionAdapter.ItemViewHolder holder, final int position) {
+        if (holder.coverTarget != null) {
+            Glide.with(getActivity()).clear(holder.coverTarget);
+        }
         RequestBuilder<Bitmap> requestBuilder = Glide.with(getActivity()).asBitmap();
         requestBuilder.load(asset.url);
         requestBuilder.listener(new RequestListener<Bitmap>() {
@@ -449,7 +459,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                     holder.cover.setImageBitmap(resource);
                     holder.progressBar.setVisibility(View.GONE);
                     holder.retryLayout.setVisibility(View.GONE);
-                    holder.checkIcon.setVisibility(View.GONE);
+                    holder.checkIcon.setVisibility(selectedPositions.contains(position) ? View.VISIBLE : View.GONE);
                 } else {
                     holder.progressBar.setVisibility(View.GONE);
                     holder.retryLayout.setVisibility(View.VISIBLE);
@@ -459,7 +469,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        requestBuilder.into(new CustomTarget<Bitmap>() {
+        holder.coverTarget = requestBuilder.into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(Drawable placeholder) {
