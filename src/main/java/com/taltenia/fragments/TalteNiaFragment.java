@@ -138,7 +138,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         viewModel = new ViewModelProvider(this).get(ListingViewModel.class);
         bindViews(view);
         addLayoutListener(view);
-        viewModel.getListing().observe(requireActivity(), detailsObserver);
+        viewModel.getListing().observe(getViewLifecycleOwner(), detailsObserver);
         prefs = getActivity().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
