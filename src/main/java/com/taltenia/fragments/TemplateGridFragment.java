@@ -375,9 +375,8 @@ public class TemplateGridFragment extends BaseFragment {
                         BoardCard cardData = (BoardCard) cards.get(position);
                         if(cardData != null && cardData.type==ActionType.YOUTUBE_VIDEOS && cardData.getData() instanceof YouTubeVideosAction){
                             YouTubeVideosAction action=(YouTubeVideosAction)cardData.getData();
-                            // Uses the fragment-wide youtubeView, which is the view of the most
-                            // recently created YoutubeHolder (215).
-                            youtubeView.setItems(action.videos);
+                            // Uses this row's own VideoListView.
+                            ((VideoListView) holder.itemView).setItems(action.videos);
                         }
 
                     }
@@ -580,8 +579,8 @@ public class TemplateGridFragment extends BaseFragment {
         // Fetch from server if nothing is stored locally
         if (!localDateExist) {
             // The request is asynchronous, so this pass still continues with the bundled board.
-            // When the sync succeeds, fetchCards sets the text to "", and the observer runs this
-            // method again.
+            // When the sync succeeds and cards are stored, fetchCards sets the text to "", and
+            // the observer runs this method again.
             fetchCards();
         }
 
@@ -866,8 +865,10 @@ public class TemplateGridFragment extends BaseFragment {
                     loadListener.onLoadEnd();
                 if (!isViewAttached())
                     return;
-                // Resetting the text makes the observer run refreshCards with the synced state. On
-                // failure the list is left as it is.
+                // Resetting the text makes the observer run refreshCards with the synced state,
+                // but only once cards are stored. On failure the list is left as it is.
+                if (!AppController.getLocationProvider().hasLocalCards(uiType))
+                    return;
                 viewModel.setText("");
             }
 
