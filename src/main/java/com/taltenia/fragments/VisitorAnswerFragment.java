@@ -129,7 +129,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         // Six days back plus today makes a default range of seven calendar days ending now.
         startDate = Calendar.getInstance();
         startDate.add(Calendar.DAY_OF_MONTH, -6);
-        startDate.set(Calendar.HOUR, 0);
+        startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.MINUTE, 0);
         startDate.set(Calendar.SECOND, 0);
         endDate = Calendar.getInstance();
@@ -322,9 +322,9 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
 
     private void onProgressChanged(Pair<Integer, Integer> progressPair) {
         Logger.logFatal("progressPair : " + progressPair);
-        // Only a progress pair whose first value is 1 hands the file to the download screen. Other
-        // emissions are only logged.
-        if (progressPair.first != null && progressPair.first.equals(1)) {
+        // Only a progress pair whose first value is 1, while an export is pending, hands the file
+        // to the download screen. Other emissions are only logged.
+        if (progressPair.first != null && progressPair.first.equals(1) && !TextUtils.isEmpty(format)) {
             // The file is chosen from the format stored in downloadFile, so downloadFile must run
             // before progress reports arrive.
             File file = "pdf".equals(format) ? pdfFile : xlsxFile;
@@ -707,6 +707,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
                 });
             } else {
                 holder.phoneText.setText("-");
+                holder.callButton.setOnClickListener(null);
             }
             // The holder may be reused, so old answer views are removed before adding this entry's
             // answers. Answers are numbered from 1.
