@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * CropImage.activity() gives a builder; its start methods open CropImagesActivity, which lets
@@ -231,7 +232,7 @@ public final class CropImage {
         public ActivityResult(Uri originalUri, Uri uri, Exception error, float[] cropPoints, Rect cropRect,
                               int rotation, Rect wholeImageRect, int sampleSize) {
             this(originalUri, uri, error, cropPoints, cropRect, rotation, wholeImageRect, sampleSize,
-                    listOf(uri), new ArrayList<>());
+                    listOf(uri), new ArrayList<>(Collections.nCopies(uri != null ? 1 : 0, "")));
         }
 
         ActivityResult(Uri originalUri, Uri uri, Exception error, float[] cropPoints, Rect cropRect,
