@@ -28,7 +28,7 @@ public class ResponseParser implements Serializable {
      * Resolved once when the class loads. Parsing some actions writes to these preferences as a
      * side effect, not only to the returned response.
      */
-    private static AppPreferences userPrefs = AppController.getLocationProvider();
+    private static AppPreferences userPrefs = AppController.getAppPreferences();
 
     public interface ResponseListener {
         void onResponse(BaseResponse response);

@@ -30,7 +30,7 @@ public class HeaderInterceptor implements Interceptor {
 
 
         // Adding token
-        String token = AppController.getLocationProvider().getTokenForUrl(request.url().toString());
+        String token = AppController.getAppPreferences().getTokenForUrl(request.url().toString());
         if(!TextUtils.isEmpty(token)) {
             builder.header("Authorization", "Bearer " + token);
         }

@@ -46,8 +46,8 @@ public class ApproveReviewsRequest {
     public String getUrl() {
 
         return UrlHelper.appendAppParams("/api/LinqApi/ApproveReviews")
-                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                + "&appId=" + AppController.getLocationProvider().getUuid()
+                + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                + "&appId=" + AppController.getAppPreferences().getUuid()
                 + "&listingId=" + listingId;
     }
 }

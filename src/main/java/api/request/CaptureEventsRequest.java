@@ -31,7 +31,7 @@ public class CaptureEventsRequest {
     public CaptureEventsRequest(Context context) {
         super();
 
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
         events = LocalDataStore.getInstance(context).getEventsJson(context);
     }
 

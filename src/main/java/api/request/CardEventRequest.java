@@ -45,7 +45,7 @@ public class CardEventRequest {
 
     public String getUrl() {
         return UrlHelper.appendAppParams("/api/LinqApi/SetBoardStatus")
-                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                + "&appId=" + AppController.getLocationProvider().getUuid();
+                + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                + "&appId=" + AppController.getAppPreferences().getUuid();
     }
 }

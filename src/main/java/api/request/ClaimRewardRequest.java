@@ -18,12 +18,12 @@ public class ClaimRewardRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        params.put("appId", AppController.getLocationProvider().getUuid());
+        params.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        params.put("appId", AppController.getAppPreferences().getUuid());
         // The plan id is joined straight on, e.g. planId 3 gives "refer_plan3".
         params.put("claimType", "refer_plan" + planId);
 
-        String fcmId = AppController.getLocationProvider().getFcmId();
+        String fcmId = AppController.getAppPreferences().getFcmId();
         // fcmId is left out entirely when it is null or empty.
         if (!TextUtils.isEmpty(fcmId)) {
             params.put("fcmId", fcmId);

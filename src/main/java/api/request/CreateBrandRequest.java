@@ -33,9 +33,9 @@ public class CreateBrandRequest {
     public RequestBody getBody() {
         JSONObject json = new JSONObject();
         try {
-            json.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-            json.put("appId", AppController.getLocationProvider().getUuid());
-            json.put("countryCode", AppController.getLocationProvider().getCountryCode());
+            json.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+            json.put("appId", AppController.getAppPreferences().getUuid());
+            json.put("countryCode", AppController.getAppPreferences().getCountryCode());
 
             if (brand != null && brand.getBrandId() > 0) {
                     json.put("brand_id", brand.getBrandId());

@@ -16,7 +16,7 @@ public class DeleteListingRequest {
      */
     public DeleteListingRequest(int linqId) {
         this.linqId = linqId;
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

@@ -43,8 +43,8 @@ public class DeleteProductsRequest {
 
         // listingId is sent only in the URL; the body holds just the ids.
         return UrlHelper.appendAppParams("/api/LinqApi/DeleteProducts")
-                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                + "&appId=" + AppController.getLocationProvider().getUuid()
+                + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                + "&appId=" + AppController.getAppPreferences().getUuid()
                 + "&listingId=" + listingId;
     }
 }

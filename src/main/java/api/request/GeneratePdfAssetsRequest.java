@@ -21,8 +21,8 @@ public class GeneratePdfAssetsRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
         // Lower-case linqid key, as in GenerateMagicQrRequest. Keep the spelling.
         hashMap.put("linqid", "" + linqId);
 

@@ -19,9 +19,9 @@ public class GenerateTokenRequest {
 
         JSONObject data = new JSONObject();
         try {
-            data.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-            data.put("appId", AppController.getLocationProvider().getUuid());
-            data.put("countryCode", AppController.getLocationProvider().getCountryCode());
+            data.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+            data.put("appId", AppController.getAppPreferences().getUuid());
+            data.put("countryCode", AppController.getAppPreferences().getCountryCode());
 
         } catch (JSONException e) {
             e.printStackTrace();

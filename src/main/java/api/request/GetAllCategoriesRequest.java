@@ -18,7 +18,7 @@ public class GetAllCategoriesRequest {
     public GetAllCategoriesRequest() {
         super();
 
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     /**

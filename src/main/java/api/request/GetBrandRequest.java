@@ -23,7 +23,7 @@ public class GetBrandRequest {
         HashMap<String, String> hashMap = new HashMap<>();
         // Uses the caller's mobile, not the session number. appId still comes from the session.
         hashMap.put("mobile", mobile);
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
 
         return hashMap;
     }

@@ -23,7 +23,7 @@ public class GetListingRequest {
         this.editable = editable;
 
         // The provider is captured here, but its values are read when getParams runs.
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

@@ -17,8 +17,8 @@ public class GetPaidUserDataRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
 
         return hashMap;
     }

@@ -25,8 +25,8 @@ public class GetProductsRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
         hashMap.put("listingId", "" + listingId);
         // With a page size of 50, pageNumber 3 asks for the third block of 50 products.
         hashMap.put("pageNumber", "" + pageNumber);

@@ -21,8 +21,8 @@ public class GetReviewsRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
         hashMap.put("listingId", listingId + "");
         // The status filter is fixed at 0,1. Reviews with any other status are not requested.
         hashMap.put("reviewStatus", "0,1");

@@ -23,7 +23,7 @@ public class LinqAnswersRequest {
         super();
 
         this.listingId = listingId;
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

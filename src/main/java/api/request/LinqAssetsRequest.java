@@ -31,8 +31,8 @@ public class LinqAssetsRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
         hashMap.put("linqId", "" + linqId);
 
         return hashMap;

@@ -19,7 +19,7 @@ public class LinqQuestionsRequest {
         super();
 
         this.listingId = listingId;
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     /**

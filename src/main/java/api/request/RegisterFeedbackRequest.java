@@ -30,7 +30,7 @@ public class RegisterFeedbackRequest {
     public RegisterFeedbackRequest(String feedback, String subject, ArrayList<String> images) {
         super();
 
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
 
         this.feedback = feedback;
         this.subject = subject;

@@ -30,7 +30,7 @@ public class ResendOtpRequest {
         JSONObject data = new JSONObject();
         try {
             data.put("mobile", mobile);
-            data.put("appId", AppController.getLocationProvider().getUuid());
+            data.put("appId", AppController.getAppPreferences().getUuid());
             data.put("countryCode", countryCode);
             // The same fixed version string as SignInRequest.
             data.put("version", "2.2.7");

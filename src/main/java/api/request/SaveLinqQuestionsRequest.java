@@ -42,8 +42,8 @@ public class SaveLinqQuestionsRequest {
 
     public String getUrl() {
         return UrlHelper.appendTalteniaParams("/api/LinqApi/SaveLinqQuestions")
-                    + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                    + "&appId=" + AppController.getLocationProvider().getUuid()
+                    + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                    + "&appId=" + AppController.getAppPreferences().getUuid()
                     + "&listingId=" + listingId;
     }
 }

@@ -18,7 +18,7 @@ public class SearchRequest {
     public SearchRequest(String query) {
         this.query = query;
         // The provider is captured at construction. The query is sent exactly as given.
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public RequestBody toRequestBody() {

@@ -14,7 +14,7 @@ public class SharedListRequest {
      * The provider is captured once here. getParams reads its current values on each call.
      */
     public SharedListRequest() {
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

@@ -23,8 +23,8 @@ public class ShortenUrlRequest {
      */
     public HashMap<String, String> getParams() {
         HashMap<String, String> params=new HashMap<String, String>();
-        params.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        params.put("appId",AppController.getLocationProvider().getUuid());
+        params.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        params.put("appId",AppController.getAppPreferences().getUuid());
         try {
             params.put("host", URLEncoder.encode(host, "UTF-8"));
             params.put("path", URLEncoder.encode(path, "UTF-8"));

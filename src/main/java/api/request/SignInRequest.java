@@ -36,7 +36,7 @@ public class SignInRequest {
         JSONObject data = new JSONObject();
         try {
             data.put("mobile", mobile);
-            data.put("appId", AppController.getLocationProvider().getUuid());
+            data.put("appId", AppController.getAppPreferences().getUuid());
             data.put("countryCode", countryCode);
             data.put("authType", authType);
             // A fixed version string is sent, not one read from the build.

@@ -41,9 +41,9 @@ public class StartTrackingRequest {
      */
     public String getUrl() {
         return UrlHelper.appendTalteniaParams("/api/LinqApi/StartTrackingV2")
-                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                + "&appId=" + AppController.getLocationProvider().getUuid()
-                + "&fcmId=" + AppController.getLocationProvider().getFcmId();
+                + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                + "&appId=" + AppController.getAppPreferences().getUuid()
+                + "&fcmId=" + AppController.getAppPreferences().getFcmId();
     }
 
 }

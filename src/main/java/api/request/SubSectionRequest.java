@@ -31,8 +31,8 @@ public class SubSectionRequest {
 
     public HashMap<String, String> getParams() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        params.put("appId", AppController.getLocationProvider().getUuid());
+        params.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        params.put("appId", AppController.getAppPreferences().getUuid());
         // The id is sent as a decimal string, e.g. 42 becomes "42". It is not part of the URL.
         params.put("listingId", String.valueOf(listingId));
         return params;

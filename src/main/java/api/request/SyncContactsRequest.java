@@ -38,9 +38,9 @@ public class SyncContactsRequest {
     public String getUrl() {
         StringBuilder url = new StringBuilder(UrlHelper.appendTalteniaParams("/api/linqapi/SyncContacts"));
         url.append("&mobile=");
-        url.append(AppController.getLocationProvider().getPhoneNumber());
+        url.append(AppController.getAppPreferences().getPhoneNumber());
         url.append("&appId=");
-        url.append(AppController.getLocationProvider().getUuid());
+        url.append(AppController.getAppPreferences().getUuid());
         Logger.log("fatalContacts", url.toString());
         return url.toString();
     }

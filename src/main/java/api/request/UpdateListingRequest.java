@@ -65,9 +65,9 @@ public class UpdateListingRequest {
 
         JSONObject data = new JSONObject();
         try {
-            data.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-            data.put("appId", AppController.getLocationProvider().getUuid());
-            data.put("countryCode", AppController.getLocationProvider().getCountryCode());
+            data.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+            data.put("appId", AppController.getAppPreferences().getUuid());
+            data.put("countryCode", AppController.getAppPreferences().getCountryCode());
             if (listingId > 0) {
                 data.put("listingId", listingId);
             }
@@ -127,8 +127,8 @@ public class UpdateListingRequest {
         // Phone number and app id are sent in the URL as well as in the body.
         StringBuilder builder = new StringBuilder(UrlHelper.appendAppParams("/api/LinqApi/UpdateListing"));
 
-        builder.append("&mobile=").append(AppController.getLocationProvider().getPhoneNumber());
-        builder.append("&appId=").append(AppController.getLocationProvider().getUuid());
+        builder.append("&mobile=").append(AppController.getAppPreferences().getPhoneNumber());
+        builder.append("&appId=").append(AppController.getAppPreferences().getUuid());
 
         if (hasBasicInfo || hasAddressInfo || hasPaymentInfo || hasFacilitiesInfo || hasSpecialInfo
                 || hasSocialInfo || hasImageInfo || hasCoverInfo || hasProfilePhotoInfo

@@ -44,8 +44,8 @@ public class UpdateProductsRequest {
 
     public String getUrl() {
         return UrlHelper.appendTalteniaParams("/api/LinqApi/UpdateProducts")
-                + "&mobile=" + AppController.getLocationProvider().getPhoneNumber()
-                + "&appId=" + AppController.getLocationProvider().getUuid()
+                + "&mobile=" + AppController.getAppPreferences().getPhoneNumber()
+                + "&appId=" + AppController.getAppPreferences().getUuid()
                 + "&listingId=" + listingId;
     }
 

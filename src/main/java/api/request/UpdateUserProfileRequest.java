@@ -28,7 +28,7 @@ public class UpdateUserProfileRequest {
     public UpdateUserProfileRequest(String name, String email, String fcmId) {
         super();
 
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
         this.name = TextUtils.isEmpty(name) ? session.getUserName() : name;
         this.email = TextUtils.isEmpty(email) ? session.getEmail() : email;
         this.fcmId = TextUtils.isEmpty(fcmId) ? session.getFcmId() : fcmId;
@@ -42,9 +42,9 @@ public class UpdateUserProfileRequest {
             if (!TextUtils.isEmpty(name)) json.put("name", name);
             if (!TextUtils.isEmpty(email)) json.put("email", email);
             if (!TextUtils.isEmpty(fcmId)) json.put("fcm_id", fcmId);
-            json.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-            json.put("appId", AppController.getLocationProvider().getUuid());
-            json.put("countryCode", AppController.getLocationProvider().getCountryCode());
+            json.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+            json.put("appId", AppController.getAppPreferences().getUuid());
+            json.put("countryCode", AppController.getAppPreferences().getCountryCode());
             // The version is a literal here and must be edited by hand.
             json.put("version", "2.2.7");
             // Device fields come from android.os.Build. android_version is the SDK level as text,

@@ -17,7 +17,7 @@ public class UploadUrlRequest {
      */
     public UploadUrlRequest(String folder) {
         this.folder = folder;
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

@@ -12,8 +12,8 @@ public class VelfieCriteriaRequest {
      */
     public HashMap<String, String> getParams() {
         HashMap<String, String> params=new HashMap<String, String>();
-        params.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        params.put("appId",AppController.getLocationProvider().getUuid());
+        params.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        params.put("appId",AppController.getAppPreferences().getUuid());
         return params;
     }
 

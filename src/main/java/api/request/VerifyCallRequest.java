@@ -32,7 +32,7 @@ public class VerifyCallRequest {
             // org.json drops a key whose value is null, so a null mobile, countryCode or otp
             // leaves that key out.
             json.put("mobile", mobile);
-            json.put("appId", AppController.getLocationProvider().getUuid());
+            json.put("appId", AppController.getAppPreferences().getUuid());
             json.put("countryCode", countryCode);
             json.put("otp", otp);
         } catch (JSONException e) {

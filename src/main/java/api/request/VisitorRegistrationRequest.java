@@ -21,8 +21,8 @@ public class VisitorRegistrationRequest {
     public HashMap<String, String> getParams() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("mobile", AppController.getLocationProvider().getPhoneNumber());
-        hashMap.put("appId", AppController.getLocationProvider().getUuid());
+        hashMap.put("mobile", AppController.getAppPreferences().getPhoneNumber());
+        hashMap.put("appId", AppController.getAppPreferences().getUuid());
         // Camel-case linqId here, unlike the linqid key in GenerateMagicQrRequest. Keep it as is.
         hashMap.put("linqId", "" + linqId);
 

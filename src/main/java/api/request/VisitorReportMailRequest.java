@@ -25,7 +25,7 @@ public class VisitorReportMailRequest {
         this.toDate = toDate;
         this.email = email;
         this.fileType = fileType;
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 
     public HashMap<String, String> getParams() {

@@ -73,7 +73,7 @@ public class LinqDatabaseHelper extends SQLiteOpenHelper {
         // Add offer content type
         String offerContentType = "alter table t_shared_marker add column offerContentType INTEGER";
         db.execSQL(offerContentType);
-        AppController.getLocationProvider().resetOfferSync(0L);
+        AppController.getAppPreferences().resetOfferSync(0L);
     }
 
     /**
@@ -309,9 +309,9 @@ public class LinqDatabaseHelper extends SQLiteOpenHelper {
         String keywordsSql = "alter table t_board_card add column keywords TEXT";
         db.execSQL(keywordsSql);
 
-        String userId = AppController.getLocationProvider().getUserId();
-        AppController.getLocationProvider().queueSync(0L, userId, 2);
-        AppController.getLocationProvider().queueSync(0L, userId, 4);
+        String userId = AppController.getAppPreferences().getUserId();
+        AppController.getAppPreferences().queueSync(0L, userId, 2);
+        AppController.getAppPreferences().queueSync(0L, userId, 4);
     }
 
     /**

@@ -1809,7 +1809,7 @@ public class LocalDataStore {
             public void execute(SQLiteDatabase database) {
                 // Map rows whose saved_time is before this sync time are ignored. It must use the
                 // same unit as the savedTime passed to saveBoardCards and applyBoardChanges.
-                long time = AppController.getLocationProvider().getBoardSyncTime(boardType);
+                long time = AppController.getAppPreferences().getBoardSyncTime(boardType);
 
                 // sum(operation) nets the +1 rows from saveBoardCards and ADD updates against the
                 // -1 rows from DELETE updates. One ADD and one later DELETE give 0, so the card is

@@ -403,7 +403,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
         if (showDialog) {
 
             Logger.log("CameraPermission", "requestCameraPermission shouldShowRequestPermissionRationale");
-            if (!AppController.getLocationProvider().isCameraPermissionAsked()) {
+            if (!AppController.getAppPreferences().isCameraPermissionAsked()) {
                 ActivityCompat.requestPermissions(this, cameraPermissions, RC_HANDLE_CAMERA_PERM);
             } else {
                 showCameraPermissionDialog(true);
@@ -419,7 +419,7 @@ public final class BarcodeCaptureActivity extends BaseActivity
         Logger.log("CameraPermission", "showCameraPermissionDialog : " + openSettings);
         // Marks the permission as asked, so a later denial without a rationale takes the settings
         // route.
-        AppController.getLocationProvider().setCameraPermissionAsked(true);
+        AppController.getAppPreferences().setCameraPermissionAsked(true);
         permissionDialogShown = true;
         final AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeCaptureActivity.this, R.style.DarkAlertDialog);
         final View dialogLayout = getLayoutInflater().inflate(R.layout.one_button_alert_dialog_layout, null);

@@ -170,7 +170,7 @@ public class XiaomiPopupInBackgroundService extends Service {
 
         LanguageSetting languageSetting = new LanguageSetting();
         // The texts use the location provider's language code, not the one stored in the session.
-        languageSetting.languageCode = AppController.getLocationProvider().getLanguageCode();
+        languageSetting.languageCode = AppController.getAppPreferences().getLanguageCode();
         Context popupContext = LocaleHelper.applyLocale(this, languageSetting);
 
         tvHead.setText(HtmlCompat.fromHtml(popupContext.getString(R.string.xiaomi_chat_head_popup_title), HtmlCompat.FROM_HTML_MODE_COMPACT));

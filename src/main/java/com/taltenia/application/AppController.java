@@ -242,7 +242,7 @@ public class AppController extends Application {
     public static synchronized void setLastLocation(LatLng chatLocation) {
         if (chatLocation != null) {
             AppController.lastLocation = chatLocation;
-            getLocationProvider().setUserLocation(chatLocation);
+            getAppPreferences().setUserLocation(chatLocation);
         }
     }
 
@@ -260,7 +260,7 @@ public class AppController extends Application {
     public static LatLng getLocationOrDefault(LatLng defLatLng) {
         LatLng latlng = AppController.lastLocation;
         if (latlng == null) {
-            latlng = getLocationProvider().getUserLocation();
+            latlng = getAppPreferences().getUserLocation();
             if (latlng == null) {
                 return defLatLng;
             } else {
@@ -270,7 +270,7 @@ public class AppController extends Application {
         return latlng;
     }
 
-    public static AppPreferences getLocationProvider() {
+    public static AppPreferences getAppPreferences() {
         return appPreferences;
     }
 
@@ -290,7 +290,7 @@ public class AppController extends Application {
      * notification follows 2000 ms later.
      */
     public void scheduleSmartReplyIfNeeded(CallItem item) {
-        if (getLocationProvider().isPhoneVerified() && getDeviceRegistry().getListId() > 0 &&
+        if (getAppPreferences().isPhoneVerified() && getDeviceRegistry().getListId() > 0 &&
                 item != null && !TextUtils.isEmpty(item.getNumber())) {
             scheduleSmartReplyNotification(item, 2000L);
         }
@@ -316,7 +316,7 @@ public class AppController extends Application {
             public void run() {
                 AppUtils.setCrashlyticsKeys();
 
-                AppPreferences appPreferences = getLocationProvider();
+                AppPreferences appPreferences = getAppPreferences();
                 appPreferences.setFirstStart(AppUtils.getCurrentTimestamp());
                 // Sent only when not yet updated, a token exists and the phone is verified.
                 // Otherwise it is retried on the next start.

@@ -324,7 +324,7 @@ class PhoneCallHandler {
 
     // Popup is shown at most 3 times, once a day, between 15:00 and 18:00, and only if markers exist
     private boolean shouldShowMissedCallPopup() {
-        AppPreferences shardPref = AppController.getLocationProvider();
+        AppPreferences shardPref = AppController.getAppPreferences();
 
         // Once the count reaches three, this always returns false. Neither the count nor the
         // last-shown time is updated here.

@@ -439,7 +439,7 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
         }
 
         // Must be set before onCreateView reads the selected language from it.
-        appRepository = AppController.getLocationProvider();
+        appRepository = AppController.getAppPreferences();
         Logger.log("fatalTest", "onCreate");
         setHasOptionsMenu(false);
 

@@ -168,7 +168,7 @@ public class AddOwnerNameFragment extends BaseFragment {
         new Handler().postDelayed(() -> showKeyboard(), 200);
 
         // Categories are loaded here only when no location has been set.
-        if (!AppController.getLocationProvider().isLocationSet()) {
+        if (!AppController.getAppPreferences().isLocationSet()) {
             WebRequestUtils.loadCategories();
         }
     }

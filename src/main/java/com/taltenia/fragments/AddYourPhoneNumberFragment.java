@@ -640,7 +640,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbe
     }
 
     private void showBrandDialog(final String number, final BrandInfo info) {
-        AppController.getLocationProvider().setDialogShown(true);
+        AppController.getAppPreferences().setDialogShown(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_NoActionBar);
         final View layout = getLayoutInflater().inflate(R.layout.brand_detection, null);
         builder.setView(layout);
@@ -668,7 +668,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbe
 
     private void showAlreadyExistsDialog(final String phoneNumber) {
         Logger.log("CameraPermission", "showLinqAlreadyExistsDialog");
-        AppController.getLocationProvider().setDialogShown(true);
+        AppController.getAppPreferences().setDialogShown(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_NoActionBar);
         final View layout = getLayoutInflater().inflate(R.layout.linq_already_exists, null);
         builder.setView(layout);

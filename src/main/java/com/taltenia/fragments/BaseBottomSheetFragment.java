@@ -24,6 +24,6 @@ public class BaseBottomSheetFragment extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // appSession is null until onCreate runs.
-        appSession = AppController.getLocationProvider();
+        appSession = AppController.getAppPreferences();
     }
 }

@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // appSession is null until onCreate runs.
-        appSession = AppController.getLocationProvider();
+        appSession = AppController.getAppPreferences();
     }
 
     /**

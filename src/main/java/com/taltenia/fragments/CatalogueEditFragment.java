@@ -697,7 +697,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        catalogueLink = AppController.getLocationProvider().getLanguageCode();
+        catalogueLink = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = catalogueLink;
         localizedContext = LocaleHelper.applyLocale(getActivity(), setting);

@@ -641,7 +641,7 @@ public class CatalogueFragment extends BaseFragment {
         }
         Analytics.getInstance(AppController.getInstance()).trackScreen(getActivity(), "Add Catalogue");
         bindViews(view);
-        languageCode = AppController.getLocationProvider().getLanguageCode();
+        languageCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(requireContext(), setting);

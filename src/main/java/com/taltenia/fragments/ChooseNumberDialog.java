@@ -166,7 +166,7 @@ public class ChooseNumberDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
-        appPreferences = AppController.getLocationProvider();
+        appPreferences = AppController.getAppPreferences();
         if (getArguments() != null) {
             if (getArguments().containsKey("EXTRA_ORIGIN")) {
                 origin = getArguments().getString("EXTRA_ORIGIN");

@@ -291,7 +291,7 @@ public class ContactShareFragment extends BaseFragment {
         }
 
         // userId receives the stored language code, not a user identifier.
-        userId = AppController.getLocationProvider().getLanguage();
+        userId = AppController.getAppPreferences().getLanguage();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = userId;
 

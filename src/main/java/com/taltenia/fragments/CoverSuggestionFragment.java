@@ -182,7 +182,7 @@ public class CoverSuggestionFragment extends Fragment {
 
         // The starting language comes from the location provider; showSelectHint toggles it
         // afterwards.
-        selectedName[0] = AppController.getLocationProvider().getSelectedLanguage();
+        selectedName[0] = AppController.getAppPreferences().getSelectedLanguage();
 
         selectButton.setOnClickListener(this::showSelectHint);
         backButton.setOnClickListener(this::onBackClicked);

@@ -128,7 +128,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
             // opened, defaulting to catalogue. With a banner only it opens the menu; otherwise it
             // opens the catalogue.
             if (listingModel.hasBanner() && listingModel.hasLogo()) {
-                String lastOpened = AppController.getLocationProvider().getCatalogueMenuOpened(listingModel.getId());
+                String lastOpened = AppController.getAppPreferences().getCatalogueMenuOpened(listingModel.getId());
                 type = ActionType.EDIT_MENU.getValue().equals(lastOpened) ? ActionType.EDIT_MENU.getValue() : ActionType.EDIT_CATALOGUE.getValue();
             } else type = listingModel.hasBanner() ? ActionType.EDIT_MENU.getValue() : ActionType.EDIT_CATALOGUE.getValue();
             AppUtils.openEditSection(getContext(), (int) listingModel.getId(), type, "ORIGIN_MANAGE");
@@ -210,7 +210,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
         // The visitors card is hidden by default and shown only when the stored data is a
         // PagingResponse with hasMore set.
         visitorsCard.setVisibility(View.GONE);
-        BaseResponse object = AppController.getLocationProvider().getPaidUserData();
+        BaseResponse object = AppController.getAppPreferences().getPaidUserData();
         if (object instanceof PagingResponse && ((PagingResponse) object).hasMore) visitorsCard.setVisibility(View.VISIBLE);
     }
 

@@ -323,7 +323,7 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
     private void prepareShare() {
         // The value stored under the SHARE_ONBOARDING key is used as the language code. It
         // overwrites whatever onShareClick toggled.
-        shareLink = AppController.getLocationProvider().getString(ActionType.SHARE_ONBOARDING.getValue());
+        shareLink = AppController.getAppPreferences().getString(ActionType.SHARE_ONBOARDING.getValue());
 
         LanguageSetting currentSetting = new LanguageSetting();
         currentSetting.languageCode = shareLink;

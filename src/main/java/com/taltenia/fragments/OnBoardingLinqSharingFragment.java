@@ -402,7 +402,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             type = "CTA";
         }
 
-        pageId=AppController.getLocationProvider().getPageId();
+        pageId=AppController.getAppPreferences().getPageId();
         LanguageSetting languageSetting=new LanguageSetting();
         languageSetting.languageCode=pageId;
         // context must be set here, before updateTexts runs at the end of this method.

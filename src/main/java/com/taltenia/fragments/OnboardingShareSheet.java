@@ -465,7 +465,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
         onboardingViewModel.getListing().observe(this, shareStatusObserver);
         actionViewModel.getAction().observe(this, actionObserver);
         // Despite its name, shareLink holds the app language code, not a URL.
-        shareLink = AppController.getLocationProvider().getAppLanguage();
+        shareLink = AppController.getAppPreferences().getAppLanguage();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = shareLink;
         shareContext = LocaleHelper.applyLocale(getActivity(), setting);

@@ -66,7 +66,7 @@ public class RecentCallsFragment extends BaseFragment {
   private CallLogViewModel callLogViewModel;
   private EventLoggerViewModel permissionPrefs;
   private ContactViewModel contactViewModel;
-  private final AppPreferences sessionHelper = AppController.getLocationProvider();
+  private final AppPreferences sessionHelper = AppController.getAppPreferences();
   private Context localizedContext;
   /**
    * Starts as all three permissions, so logging before the first check covers the full set.
@@ -416,7 +416,7 @@ public class RecentCallsFragment extends BaseFragment {
     calendar.add(Calendar.DATE, -7);
     long startTime = calendar.getTimeInMillis();
     Logger.logFatal("Start Time : " + startTime + " CurrentTime : " + endTime);
-    AppController.getLocationProvider().setLastCounterIconClickedTime(endTime);
+    AppController.getAppPreferences().setLastCounterIconClickedTime(endTime);
     callLogViewModel.requestCallDetails(new Pair(startTime, endTime), callLogs.size());
   }
 

@@ -833,7 +833,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
 
         // linkUrl serves as the language code for the localized context that every user-facing
         // string in this sheet is read from.
-        linkUrl = AppController.getLocationProvider().getUserId();
+        linkUrl = AppController.getAppPreferences().getUserId();
         LanguageSetting lang = new LanguageSetting();
         lang.languageCode = linkUrl;
         context = LocaleHelper.applyLocale(getActivity(), lang);

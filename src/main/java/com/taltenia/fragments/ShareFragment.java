@@ -115,12 +115,12 @@ public class ShareFragment extends BaseFragment implements DismissListener {
     private void generateQrCodes() {
         // refresh share cards that are not fresh
         String shareCardType = ActionType.SHARE_ONBOARDING.getValue();
-        if (!AppController.getLocationProvider().isBoardCardTypeFresh(shareCardType)) {
-            WebRequestUtils.loadOnboardingCarousel(AppController.getLocationProvider().getSelectedLanguage(), null);
+        if (!AppController.getAppPreferences().isBoardCardTypeFresh(shareCardType)) {
+            WebRequestUtils.loadOnboardingCarousel(AppController.getAppPreferences().getSelectedLanguage(), null);
         }
 
         shareCardType = ActionType.SHARE_GREETINGS_LIST.getValue();
-        if (!AppController.getLocationProvider().isBoardCardTypeFresh(shareCardType)) {
+        if (!AppController.getAppPreferences().isBoardCardTypeFresh(shareCardType)) {
             WebRequestUtils.loadBoardCardsByType(shareCardType, null);
         }
 
@@ -133,7 +133,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
 
         // All three codes share this phone-number base; the map and payment codes add "#map" and
         // "#payment".
-        String content = "share.example/" + AppController.getLocationProvider().getPhoneNumber();
+        String content = "share.example/" + AppController.getAppPreferences().getPhoneNumber();
 
         File file;
         file = new File(AppUtils.getRawImagesDir(), "qr_image.jpg");

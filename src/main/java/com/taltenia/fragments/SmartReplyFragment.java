@@ -567,7 +567,7 @@ public class SmartReplyFragment extends BaseFragment {
         smartReplyModel = new ViewModelProvider(requireActivity()).get(ShareOptionsViewModel.class);
         contactModel = new ViewModelProvider(requireActivity()).get(ListingViewModel.class);
         analyticsModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
-        language = AppController.getLocationProvider().getLanguage();
+        language = AppController.getAppPreferences().getLanguage();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = language;
         appContext = LocaleHelper.applyLocale(requireContext(), languageSetting);

@@ -71,7 +71,7 @@ public class SplashFragment extends BaseFragment {
         }
 
         ((SplashActivityNew) getActivity()).onSplashReady();
-        AppController.getLocationProvider().setSplashStatus(1);
+        AppController.getAppPreferences().setSplashStatus(1);
 
     }
 
@@ -84,7 +84,7 @@ public class SplashFragment extends BaseFragment {
         if (getContext() == null || !isVisible()) {
             return;
         }
-        if (AppController.getLocationProvider().getOnboardingStatus() == 0) {
+        if (AppController.getAppPreferences().getOnboardingStatus() == 0) {
             scheduleOpenNextScreen();
         } else {
             frameOne.setVisibility(View.VISIBLE);

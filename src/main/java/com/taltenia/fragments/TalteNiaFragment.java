@@ -341,7 +341,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
                             if (response1.status == 0) {
                                 BusinessListResponse listResponse = (BusinessListResponse) response1;
                                 LocalDataStore.getInstance(AppController.getInstance()).saveMarkers(listResponse.businesses);
-                                AppController.getLocationProvider().setSharedMarkerUpdateTime(Calendar.getInstance().getTimeInMillis());
+                                AppController.getAppPreferences().setSharedMarkerUpdateTime(Calendar.getInstance().getTimeInMillis());
 
                                 // The spinner stays on until loadBrand answers; both of its
                                 // callbacks stop it.

@@ -184,7 +184,7 @@ public class TemplateCategoryFragment extends BaseFragment {
         viewModel = new ViewModelProvider(requireActivity()).get(TextViewModel.class);
         // Views are looked up first, since the label refresh below writes to them.
         initViews(view);
-        query = AppController.getLocationProvider().getLanguageCode();
+        query = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = query;
      // The localized context must be assigned before refreshLabels, because the labels are read

@@ -574,7 +574,7 @@ public class TemplateGridFragment extends BaseFragment {
      * events.
      */
     private synchronized void refreshCards() {
-        boolean localDateExist = AppController.getLocationProvider().hasLocalCards(uiType);
+        boolean localDateExist = AppController.getAppPreferences().hasLocalCards(uiType);
 
         // Fetch from server if nothing is stored locally
         if (!localDateExist) {
@@ -867,7 +867,7 @@ public class TemplateGridFragment extends BaseFragment {
                     return;
                 // Resetting the text makes the observer run refreshCards with the synced state,
                 // but only once cards are stored. On failure the list is left as it is.
-                if (!AppController.getLocationProvider().hasLocalCards(uiType))
+                if (!AppController.getAppPreferences().hasLocalCards(uiType))
                     return;
                 viewModel.setText("");
             }

@@ -578,7 +578,7 @@ public class AddContactActivity extends BaseActivity {
         if (contact == null) {
             finish();
         } else {
-            AppController.getLocationProvider().setContactAdded(true);
+            AppController.getAppPreferences().setContactAdded(true);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_successful, null);
@@ -795,7 +795,7 @@ public class AddContactActivity extends BaseActivity {
         } else {
             requestContactPermission();
         }
-        countryCode = AppController.getLocationProvider().getLanguageCode();
+        countryCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = countryCode;
         themeContext = LocaleHelper.applyLocale(getApplicationContext(), setting);

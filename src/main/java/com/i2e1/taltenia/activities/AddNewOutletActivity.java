@@ -43,7 +43,7 @@ public class AddNewOutletActivity extends BaseActivity {
                 // The result is read from the location provider, not from responseString. Anything
                 // other than a PagingResponse is treated like offline: a toast is shown and the
                 // screen closes.
-                BaseResponse baseResponse = AppController.getLocationProvider().getPaidUserResponse();
+                BaseResponse baseResponse = AppController.getAppPreferences().getPaidUserResponse();
                 if (baseResponse instanceof PagingResponse) {
                     //proceed further
                     progressBar.setVisibility(View.GONE);

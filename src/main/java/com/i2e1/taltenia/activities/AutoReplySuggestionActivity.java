@@ -42,7 +42,7 @@ public class AutoReplySuggestionActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_auto_reply_alarm);
-		AppPreferences preferences = AppController.getLocationProvider();
+		AppPreferences preferences = AppController.getAppPreferences();
 		// The last-shown time and the shown count are updated on every creation, before anything
 		// is displayed.
 		preferences.setAutoReplySuggestionLastShownTime(Calendar.getInstance().getTimeInMillis());

@@ -42,6 +42,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // session is only set here, so subclasses can use it only after calling super.onCreate.
-        session = AppController.getLocationProvider();
+        session = AppController.getAppPreferences();
     }
 }

@@ -53,7 +53,7 @@ public class CardHandlerTransparentActivity extends AppCompatActivity {
         // A board type of 0 or less, including the -1 default, closes the screen at once.
         if (this.boardType <= 0) {
             finish();
-        } else if (!AppController.getLocationProvider().hasBoardCards(this.boardType)) {
+        } else if (!AppController.getAppPreferences().hasBoardCards(this.boardType)) {
 
             // With no local cards for this board, a sync runs first. The card is opened on success
             // and on failure alike.

@@ -175,7 +175,7 @@ public class CatalogueVideoActivity extends BaseActivity
 		// actionUrl is used as a format pattern whose placeholder receives the device id. A
 		// pattern ending "?d=%s" yields "?d=" followed by the id; a pattern without a placeholder
 		// is left unchanged.
-		String url = String.format(action.actionUrl,AppController.getLocationProvider().getUuid());
+		String url = String.format(action.actionUrl,AppController.getAppPreferences().getUuid());
 		MediaPost mediaPost = new MediaPost();
 		mediaPost.postId = shop.getListingId();
 		mediaPost.name = action.caption;

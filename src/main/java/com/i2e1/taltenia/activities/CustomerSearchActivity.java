@@ -192,7 +192,7 @@ public class CustomerSearchActivity extends BaseActivity {
         setContentView(R.layout.activity_customer_search);
 
         initViews();
-        languageCode = AppController.getLocationProvider().getLanguageCode();
+        languageCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting language = new LanguageSetting();
         language.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(AppController.getInstance(), language);

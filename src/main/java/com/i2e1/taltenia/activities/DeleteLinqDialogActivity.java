@@ -84,8 +84,8 @@ public class DeleteLinqDialogActivity extends BaseActivity {
 
     public void onDeleteSucceeded() {
         LocalDataStore.getInstance(this).deleteMarker(linqId);
-        String from = AppController.getLocationProvider().getSyncKey();
-        AppController.getLocationProvider().saveSyncState(0L, from, 2);
+        String from = AppController.getAppPreferences().getSyncKey();
+        AppController.getAppPreferences().saveSyncState(0L, from, 2);
         EventBus.getDefault().post(new LimitHolder(linqId));
         if (!isFinishing()) {
             AppUtils.showToast(AppController.getInstance(), getString(R.string.delete_success));

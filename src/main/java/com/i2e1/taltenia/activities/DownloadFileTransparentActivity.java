@@ -93,7 +93,7 @@ public class DownloadFileTransparentActivity extends BaseActivity {
             // The system prompt is used only if no permission dialog has been shown through the
             // location provider and no system result has arrived yet. Otherwise the in-app dialog
             // takes over, and its grant button can route to settings.
-            if (!AppController.getLocationProvider().isPermissionDialogShown() && !permissionRequested) {
+            if (!AppController.getAppPreferences().isPermissionDialogShown() && !permissionRequested) {
                 ActivityCompat.requestPermissions(this, permissions
                         , 2);
             } else {
@@ -131,7 +131,7 @@ public class DownloadFileTransparentActivity extends BaseActivity {
                 dialog.dismiss();
             } catch (Exception ignored) {}
         }
-        AppController.getLocationProvider().setPermissionDialogShown(true);
+        AppController.getAppPreferences().setPermissionDialogShown(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_SD);
         View tenStepPermission = getLayoutInflater().inflate(R.layout.overlay_permission_request, null);

@@ -327,7 +327,7 @@ public class GhostActivity extends AppCompatActivity {
 							shopInfo = AppUtils.getLatestActiveListing();
 						}
 						if(shopInfo != null) {
-							AccountStatus accountStatus = AccountStatus.from(AppController.getLocationProvider().getPaidUserData());
+							AccountStatus accountStatus = AccountStatus.from(AppController.getAppPreferences().getPaidUserData());
 							// Premium requires both a PremiumAccountStatus and its enabled flag.
 							// Any other status gets the performance report instead.
 							final boolean isPremium = accountStatus instanceof PremiumAccountStatus

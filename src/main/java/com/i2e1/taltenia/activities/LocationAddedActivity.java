@@ -406,10 +406,10 @@ public class LocationAddedActivity extends BaseActivity {
                 } else {
                     profileHolder.avatarView.updateData(ownerPic, AppController.getDeviceRegistry().getDisplayName());
                 }
-                profileHolder.ownerNameText.setText(AppController.getLocationProvider().getOwnerName());
+                profileHolder.ownerNameText.setText(AppController.getAppPreferences().getOwnerName());
                 // The owner block is changed only when the linq name equals the owner name.
                 // Otherwise these views keep their layout state.
-                if (AppController.getDeviceRegistry().getLinqName().equals(AppController.getLocationProvider().getOwnerName())) {
+                if (AppController.getDeviceRegistry().getLinqName().equals(AppController.getAppPreferences().getOwnerName())) {
                     profileHolder.ownerContainer.setVisibility(View.VISIBLE);
                     profileHolder.statusIcon.setVisibility(View.GONE);
                     profileHolder.linqNameText.setText(AppController.getDeviceRegistry().getLinqName());

@@ -317,7 +317,7 @@ public class MainActivityWithTabs extends BaseActivity {
 
     private void refreshSessionState() {
 
-        hasAccount = AppController.getLocationProvider().isLoggedIn();
+        hasAccount = AppController.getAppPreferences().isLoggedIn();
         hasCompletedSetup = AppPreferences.getInstance(this).isSharedMarkerFresh();
 
         runPeriodicChecks();
@@ -332,7 +332,7 @@ public class MainActivityWithTabs extends BaseActivity {
             WebRequestUtils.loadConfig(null);
         }
 
-        if (!AppController.getLocationProvider().areCategoriesLoaded()) {
+        if (!AppController.getAppPreferences().areCategoriesLoaded()) {
             WebRequestUtils.loadCategories();
         }
 

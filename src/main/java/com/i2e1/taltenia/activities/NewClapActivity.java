@@ -78,7 +78,7 @@ public class NewClapActivity extends BaseActivity {
         // from the location provider.
         initViews();
 
-        clapCode = AppController.getLocationProvider().getLanguageCode();
+        clapCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = clapCode;
         context = LocaleHelper.applyLocale(getApplicationContext(), languageSetting);

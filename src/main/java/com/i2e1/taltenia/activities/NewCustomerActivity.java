@@ -83,7 +83,7 @@ public class NewCustomerActivity extends BaseActivity {
         if(getIntent() != null && getIntent().hasExtra("customer_name")) {
             customerName = getIntent().getStringExtra("customer_name");
         }
-        clapCode = AppController.getLocationProvider().getLanguageCode();
+        clapCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = clapCode;
         context = LocaleHelper.applyLocale(getApplicationContext(), languageSetting);

@@ -76,7 +76,7 @@ public class NewReviewActivity extends BaseActivity {
 
     initViews();
 
-    reviewText = AppController.getLocationProvider().getLanguage();
+    reviewText = AppController.getAppPreferences().getLanguage();
 
     LanguageSetting setting = new LanguageSetting();
     setting.languageCode = reviewText;

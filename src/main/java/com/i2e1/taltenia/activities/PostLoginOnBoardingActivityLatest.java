@@ -329,7 +329,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         long qrTime = config.getLong("DEFAULT_STORE", "qr_image", 0L);
         long qrMapTime = config.getLong("DEFAULT_STORE", "qr_map_image", 0L);
 
-        String shortId = "qrshop.example/" + AppController.getLocationProvider().getShopSlug();
+        String shortId = "qrshop.example/" + AppController.getAppPreferences().getShopSlug();
 
         // Save the QR image locally, at most once an hour.
         String qrText = shortId;

@@ -272,7 +272,7 @@ public class SendProductActivity extends BaseActivity {
         // them.
         bindViews();
         shareTarget = AppUtils.getWhatsAppBusinessPackage(this);
-        catalogueLink = AppController.getLocationProvider().getLanguage();
+        catalogueLink = AppController.getAppPreferences().getLanguage();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = catalogueLink;
         // All strings are read from context, the one returned by LocaleHelper.applyLocale for this

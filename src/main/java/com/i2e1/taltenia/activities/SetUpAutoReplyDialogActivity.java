@@ -475,7 +475,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
             } catch (final Exception e) {
             }
         }
-        AppController.getLocationProvider().setDialogShowing(true);
+        AppController.getAppPreferences().setDialogShowing(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(SetUpAutoReplyDialogActivity.this, 2132017164);
         View view = getLayoutInflater().inflate(2131558638, null);
         builder.setView(view);
@@ -516,7 +516,7 @@ public class SetUpAutoReplyDialogActivity extends BaseActivity {
             } catch (final Exception e) {
             }
         }
-        AppController.getLocationProvider().setDialogShowing(true);
+        AppController.getAppPreferences().setDialogShowing(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2132017164);
         final View view = getLayoutInflater().inflate(2131558704, null);
         builder.setView(view);

@@ -408,7 +408,7 @@ public class ShareGoogleNoOneWebViewActivity extends BaseActivity {
                     } catch (JSONException exS) {
                     }
                     if(TextUtils.isEmpty(lang)){
-                        lang = AppController.getLocationProvider().getLanguage();
+                        lang = AppController.getAppPreferences().getLanguage();
                     }
                     LanguageSetting languageSetting = new LanguageSetting();
                     languageSetting.languageCode = lang;

@@ -103,7 +103,7 @@ public class ShareToNumberActivity extends BaseActivity {
             origin = "ShareOptions";
         }
 
-        languageCode = AppController.getLocationProvider().getLanguageCode();
+        languageCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting setting = new LanguageSetting();
         setting.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(this, setting);

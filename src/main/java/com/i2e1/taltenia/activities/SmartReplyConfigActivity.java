@@ -200,7 +200,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
     private void requestContactsPermission() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 "android.permission.READ_CONTACTS")) {
-            if (!AppController.getLocationProvider().isPermissionRequested()) {
+            if (!AppController.getAppPreferences().isPermissionRequested()) {
                 ActivityCompat.requestPermissions(this, new String[]{
                                 "android.permission.READ_CONTACTS"},
                         100);
@@ -895,7 +895,7 @@ public class SmartReplyConfigActivity extends BaseActivity implements View.OnCli
     private void showContactsPermissionDialog(boolean isPermanentDenied) {
         // This flag is set before showing, so the next call with no rationale is treated as a
         // permanent denial.
-        AppController.getLocationProvider().setPermissionPrompted(true);
+        AppController.getAppPreferences().setPermissionPrompted(true);
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.ConfirmationDialogTheme);
         View dialogView = getLayoutInflater().inflate(R.layout.layout_alert_dialog_3, null);

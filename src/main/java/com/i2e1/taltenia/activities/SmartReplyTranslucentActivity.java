@@ -106,7 +106,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
 
     // Counts distinct numbers from calls since the later of the last shown chat head and the start of today.
     private static int countTodayChats(Context context) {
-        long lastShownTime = AppController.getLocationProvider().getLastChatHeadShownTime();
+        long lastShownTime = AppController.getAppPreferences().getLastChatHeadShownTime();
         long currentTime = Calendar.getInstance().getTimeInMillis();
         Calendar cal2 = Calendar.getInstance();
         cal2.set(11, 0);
@@ -348,7 +348,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
     private void addCallItem(CallItem item) {
         recordEvent(item, "Chat_Head_Shown", this.viewModel.getOrigin());
         if (item != null && !TextUtils.isEmpty(item.getNumber())) {
-            AppController.getLocationProvider().setLastChatHeadShownTime(Calendar.getInstance().getTimeInMillis());
+            AppController.getAppPreferences().setLastChatHeadShownTime(Calendar.getInstance().getTimeInMillis());
             AppController.getInstance().cancelSmartReplyNotification(item);
             Logger.log("SmartReplyTranslucentActivity", "addNewCallItem");
             long lastChatTime = LocalDataStore.getInstance(AppController.getInstance()).recordDelivery(new Delivery(item.getNumber(), Delivery.DeliveryStatus.DISPLAYED, Calendar.getInstance().getTimeInMillis()));

@@ -79,9 +79,9 @@ public class UrlInviteActivity extends BaseActivity {
         String shareCode;
 
         if (listingId > 0) {
-            shareCode = "/L" + listingId + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserKey(), 6);
+            shareCode = "/L" + listingId + "/" + AppUtils.generateRandomString(AppController.getAppPreferences().getUserKey(), 6);
         } else {
-            shareCode = "/" + AppController.getLocationProvider().getUserId() + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserKey(), 6);
+            shareCode = "/" + AppController.getAppPreferences().getUserId() + "/" + AppUtils.generateRandomString(AppController.getAppPreferences().getUserKey(), 6);
         }
 
         WebRequestUtils.notifyShortenUrl(baseUrl, shareCode, queryParams, null);
@@ -154,10 +154,10 @@ public class UrlInviteActivity extends BaseActivity {
 
 
     private void showShareDialog() {
-        String baseUrl = AppController.getLocationProvider().getInviteUrl();
+        String baseUrl = AppController.getAppPreferences().getInviteUrl();
         String referrerUrl = "http://play.google.com/store/apps/details?id=com.i2e1.taltenia";
-        if (!TextUtils.isEmpty(AppController.getLocationProvider().getReferralCode()))
-            referrerUrl = "http://play.google.com/store/apps/details?id=com.i2e1.taltenia&referrer=utm_source%3Dinvite%26utm_medium%3Dapp%26utm_campaign%3D" + AppController.getLocationProvider().getReferralCode();
+        if (!TextUtils.isEmpty(AppController.getAppPreferences().getReferralCode()))
+            referrerUrl = "http://play.google.com/store/apps/details?id=com.i2e1.taltenia&referrer=utm_source%3Dinvite%26utm_medium%3Dapp%26utm_campaign%3D" + AppController.getAppPreferences().getReferralCode();
 
         if (TextUtils.isEmpty(baseUrl)) {
             baseUrl = referrerUrl;

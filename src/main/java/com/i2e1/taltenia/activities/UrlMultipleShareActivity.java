@@ -108,10 +108,10 @@ public class UrlMultipleShareActivity extends BaseActivity {
         String shareUrlPath = null;
         if (id > 0) {
             shareUrlPath = "/L" + id
-                    + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserId(), 6);
+                    + "/" + AppUtils.generateRandomString(AppController.getAppPreferences().getUserId(), 6);
         } else {
-            shareUrlPath = "/" + AppController.getLocationProvider().getProfileId() + "/" +
-                    AppUtils.generateRandomString(AppController.getLocationProvider().getUserId(), 6);
+            shareUrlPath = "/" + AppController.getAppPreferences().getProfileId() + "/" +
+                    AppUtils.generateRandomString(AppController.getAppPreferences().getUserId(), 6);
         }
         // Passes null as the last argument and ignores any result, so the link returned below does
         // not wait on this request.

@@ -331,7 +331,7 @@ public class UrlShareActivity extends BaseActivity {
                 // Sharing a daily greeting counts as showing its reminder, so the current time is
                 // stored as the last show time.
                 Calendar calendar = Calendar.getInstance();
-                AppController.getLocationProvider().setDailyGreetingReminderLastShowTime(calendar.getTimeInMillis());
+                AppController.getAppPreferences().setDailyGreetingReminderLastShowTime(calendar.getTimeInMillis());
             }
         }
         // Logged with the URL actually shared, which is empty for the no-URL message types.

@@ -378,7 +378,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
     }
 
     private String defaultShareUrl() {
-        return shareHost() + "/" + AppController.getLocationProvider().getUserHandle();
+        return shareHost() + "/" + AppController.getAppPreferences().getUserHandle();
     }
 
     /**
@@ -389,9 +389,9 @@ public class UrlShareOneToManyActivity extends BaseActivity {
     private String createShortLink(final long postId, final String shareText) {
         String pin;
         if (postId <= 0) {
-            pin = "/" + AppController.getLocationProvider().getUserHandle() + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserKey(), 6);
+            pin = "/" + AppController.getAppPreferences().getUserHandle() + "/" + AppUtils.generateRandomString(AppController.getAppPreferences().getUserKey(), 6);
         } else {
-            pin = "/L" + postId + "/" + AppUtils.generateRandomString(AppController.getLocationProvider().getUserKey(), 6);
+            pin = "/L" + postId + "/" + AppUtils.generateRandomString(AppController.getAppPreferences().getUserKey(), 6);
         }
         WebRequestUtils.notifyShortenUrl(shareHost(), pin, shareText, null);
         return shareHost() + pin;
@@ -639,7 +639,7 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             // Only daily greetings record the share time; plain greetings do not.
             if (shareItem != null && shareItem.type == MediaPost.PostType.DAILY_GREETING) {
                 Calendar calendar = Calendar.getInstance();
-                AppController.getLocationProvider().setLastGreetingShareTime(calendar.getTimeInMillis());
+                AppController.getAppPreferences().setLastGreetingShareTime(calendar.getTimeInMillis());
             }
             recordShare(item, item.actionUrl);
         }

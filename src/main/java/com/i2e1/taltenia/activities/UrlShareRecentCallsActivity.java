@@ -212,7 +212,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
             item.setCount(1);
             if (shareItem != null && shareItem.type == MediaPost.PostType.DAILY_GREETING) {
                 Calendar calendar = Calendar.getInstance();
-                AppController.getLocationProvider().setLastGreetingShareTime(calendar.getTimeInMillis());
+                AppController.getAppPreferences().setLastGreetingShareTime(calendar.getTimeInMillis());
             }
 
             recordShare(sharePackage, "Recent Calls", shortUrl);

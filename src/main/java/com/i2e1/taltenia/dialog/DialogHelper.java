@@ -29,7 +29,7 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         // One-element array so the click lambdas can reassign the popup's language. It starts from
         // the app language, and each tap on the language area flips it once.
-        final String[] language = {AppController.getLocationProvider().getLanguage()};
+        final String[] language = {AppController.getAppPreferences().getLanguage()};
         View dialogView = inflater.inflate(R.layout.v_info_popup, null);
         builder.setView(dialogView);
         builder.setCancelable(true);
@@ -109,7 +109,7 @@ public class DialogHelper {
     public static void showInfoPopupWithPromo(Context context,String source) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        final String[] language = {AppController.getLocationProvider().getLanguage()};
+        final String[] language = {AppController.getAppPreferences().getLanguage()};
         View dialogView = inflater.inflate(R.layout.v_info_popup4, null);
         builder.setView(dialogView);
         builder.setCancelable(true);
@@ -189,7 +189,7 @@ public class DialogHelper {
     public static void showInfoPopupWithThreeLines(Context context, String source) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        final String[] language = {AppController.getLocationProvider().getLanguage()};
+        final String[] language = {AppController.getAppPreferences().getLanguage()};
         View dialogView = inflater.inflate(R.layout.v_info_popup_green_routine, null);
         builder.setView(dialogView);
         builder.setCancelable(true);
@@ -266,7 +266,7 @@ public class DialogHelper {
     public static void showInfoPopupWithTwoLines(Context context, String source) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        final String[] language = {AppController.getLocationProvider().getLanguage()};
+        final String[] language = {AppController.getAppPreferences().getLanguage()};
         View dialogView = inflater.inflate(R.layout.v_info_popup3, null);
         builder.setView(dialogView);
         builder.setCancelable(true);
@@ -341,7 +341,7 @@ public class DialogHelper {
 
         // Language state for this dialog. This toggle does not post the setting, unlike the info
         // popups.
-        final String[] language = {AppController.getLocationProvider().getLanguage()};
+        final String[] language = {AppController.getAppPreferences().getLanguage()};
         TextView tvTitle = dialogView.findViewById(R.id.tvConfirmTitle);
         TextView tvContent = dialogView.findViewById(R.id.tvConfirmContent);
         TextView tvSubContent = dialogView.findViewById(R.id.tvSubContent);

@@ -89,7 +89,7 @@ public class SetToGoDialogFragment extends DialogFragment {
         // dismiss() directly.
         handler.postDelayed(dismissRunnable, 4000);
 
-        AppController.getLocationProvider().setOnboardingStep(0);
+        AppController.getAppPreferences().setOnboardingStep(0);
     }
 
     private Runnable dismissRunnable = new Runnable() {

@@ -62,7 +62,7 @@ public class Contact implements Parcelable {
     public Uri getPhotoUri() {
         // The file name is the current user's id, an underscore and the normalized mobile: id 42
         // gives "42_<normalized mobile>.jpg" in the picture directory.
-        String fileName = AppController.getLocationProvider().getUserId() + "_" + AppUtils.normalizePhoneNumber(mobile) + ".jpg";
+        String fileName = AppController.getAppPreferences().getUserId() + "_" + AppUtils.normalizePhoneNumber(mobile) + ".jpg";
         File file = new File(AppUtils.getDpImagesDir(), fileName);
         return Uri.fromFile(file);
     }

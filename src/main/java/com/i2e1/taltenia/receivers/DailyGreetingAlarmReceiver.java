@@ -32,10 +32,10 @@ public class DailyGreetingAlarmReceiver extends BroadcastReceiver {
 		Calendar calendarNow = Calendar.getInstance();
 		// The window is 20 minutes either side of 8:30 AM today. Firing at 8:12 or 8:49 passes,
 		// but 8:51 does not.
-		if (!AppController.getLocationProvider().wasShownToday()
+		if (!AppController.getAppPreferences().wasShownToday()
 				&& Math.abs(calendarSchedule.getTimeInMillis() - calendarNow.getTimeInMillis()) <= DateUtils.MINUTE_IN_MILLIS * 20) {
 			// The day is marked before the popup starts, so a repeat alarm the same day skips it.
-			AppController.getLocationProvider().markShownAt(calendarNow.getTimeInMillis());
+			AppController.getAppPreferences().markShownAt(calendarNow.getTimeInMillis());
 
 			Analytics.trackAction("alarm_popup_init", "DAILY_GREETING", "");
 			AppController.getInstance().scheduleDailyGreetingNotification();

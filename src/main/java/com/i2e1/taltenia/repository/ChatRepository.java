@@ -44,7 +44,7 @@ public class ChatRepository {
     private final static String chatTopic = "chats/";
 
     private static String currentChatTopic() {
-        return chatTopic + AppController.getLocationProvider().getUserId();
+        return chatTopic + AppController.getAppPreferences().getUserId();
     }
 
     private static volatile ChatRepository instance;
@@ -110,7 +110,7 @@ public class ChatRepository {
     private ChatRepository() {
         mqttClient = new MqttAndroidClient(AppController.getInstance(),
                 UrlHelper.getMqttBrokerUri("ssl://mqtt.service.example:8883"),
-                AppController.getLocationProvider().getClientId(), MqttAndroidClient.Ack.MANUAL_ACK);
+                AppController.getAppPreferences().getClientId(), MqttAndroidClient.Ack.MANUAL_ACK);
 
         mqttClient.setCallback(mqttCallback);
     }
@@ -207,9 +207,9 @@ public class ChatRepository {
         options.setMqttVersion(4);
         options.setAutomaticReconnect(true);
         options.setCleanSession(false);
-        options.setUserName(AppController.getLocationProvider().getUserName());
+        options.setUserName(AppController.getAppPreferences().getUserName());
         // The token fetched for the publish endpoint is sent as the MQTT password.
-        options.setPassword(AppController.getLocationProvider().getAuthToken(UrlHelper.onServer("https://www.service.example/publish")).toCharArray());
+        options.setPassword(AppController.getAppPreferences().getAuthToken(UrlHelper.onServer("https://www.service.example/publish")).toCharArray());
 
         return options;
     }

@@ -265,7 +265,7 @@ public class EventTracker {
             myTrace.start();
             Logger.logFatal("sendApiFailure action : " + action);
 
-            AppController.getLocationProvider().setRandomToken("" + Math.random());
+            AppController.getAppPreferences().setRandomToken("" + Math.random());
 
             myTrace.putAttribute("action", action);
             myTrace.putAttribute("url", UrlHelper.stripQuery(url));
@@ -299,7 +299,7 @@ public class EventTracker {
 
         // The method returns before any trace or analytics call unless the provider tracks timing
         // for this url.
-        if (!AppController.getLocationProvider().isTimingTracked(url)) {
+        if (!AppController.getAppPreferences().isTimingTracked(url)) {
             return;
         }
 
@@ -313,7 +313,7 @@ public class EventTracker {
             myTrace.start();
             Logger.logFatal("sendApiTiming :  timing : " + timing);
 
-            AppController.getLocationProvider().setRandomToken("" + Math.random());
+            AppController.getAppPreferences().setRandomToken("" + Math.random());
 
             myTrace.putAttribute("url", UrlHelper.stripQuery(url));
 
@@ -434,7 +434,7 @@ public class EventTracker {
                 jsonObject.put("Status", "Success");
                 jsonObject.put("Resend", "No");
                 // isPreVerified is read separately for the JSON and for the map below.
-                jsonObject.put("Pre-verified Account", AppController.getLocationProvider().isPreVerified() ? "Yes" : "No");
+                jsonObject.put("Pre-verified Account", AppController.getAppPreferences().isPreVerified() ? "Yes" : "No");
                 jsonObject.put("option", id);
                 jsonObject.put("PermissionStatus", "" + permStatus);
             } catch (JSONException e) {
@@ -446,7 +446,7 @@ public class EventTracker {
             HashMap<String, String> data = new HashMap<>();
             data.put("Status", "Success");
             data.put("Resend", "No");
-            data.put("Pre-verified Account", AppController.getLocationProvider().isPreVerified() ? "Yes" : "No");
+            data.put("Pre-verified Account", AppController.getAppPreferences().isPreVerified() ? "Yes" : "No");
             data.put("option", id);
             data.put("PermissionStatus", "" + permStatus);
             Analytics.getInstance(AppController.getInstance()).logEvent("Login_SignIn", data);
@@ -638,7 +638,7 @@ public class EventTracker {
             // If the prefs hold no number, the provider's phone number is used, so "phone" can be
             // true even when the prefs number is empty.
             if (TextUtils.isEmpty(number)) {
-                number = AppController.getLocationProvider().getPhoneNumber();
+                number = AppController.getAppPreferences().getPhoneNumber();
             }
 
             JSONObject jsonObject = new JSONObject();

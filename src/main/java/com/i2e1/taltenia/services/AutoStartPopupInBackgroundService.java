@@ -171,7 +171,7 @@ public class AutoStartPopupInBackgroundService extends Service {
         LanguageSetting setting = new LanguageSetting();
         // Layouts and strings are read through localizedContext so the popup follows the app's
         // chosen language rather than the device language.
-        String languageCode = AppController.getLocationProvider().getSelectedLanguage();
+        String languageCode = AppController.getAppPreferences().getSelectedLanguage();
         setting.languageCode = languageCode;
         Context localizedContext = LocaleHelper.applyLocale(AutoStartPopupInBackgroundService.this, setting);
 

@@ -70,7 +70,7 @@ public class LinqCreationService extends Service {
             String phoneNumber = brandPrefs.getNumber();
 
             if (TextUtils.isEmpty(phoneNumber)) {
-                phoneNumber = AppController.getLocationProvider().getPhoneNumber();
+                phoneNumber = AppController.getAppPreferences().getPhoneNumber();
             }
 
             // Business hours are sent only together with at least one number. Numbers are split on

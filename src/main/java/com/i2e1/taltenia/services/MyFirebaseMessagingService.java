@@ -128,8 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     dataResponse.put("status", 0);
                     dataResponse.put("msg", "");
                     dataResponse.put("data", messageJson);
-                    AppController.getLocationProvider().setPremiumDetails(dataResponse.toString());
-                    AppController.getLocationProvider().setPremiumDetailsUpdated(Calendar.getInstance().getTimeInMillis());
+                    AppController.getAppPreferences().setPremiumDetails(dataResponse.toString());
+                    AppController.getAppPreferences().setPremiumDetailsUpdated(Calendar.getInstance().getTimeInMillis());
                     Analytics.getInstance(AppController.getInstance()).pushPremiumProfile();
                     EventBus.getDefault().post(new ErrorStub());
                 } catch (JSONException e) {
@@ -174,20 +174,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "update_clap_count":
                 messageJson = new JSONObject(remoteMessage.getData());
                 ViewStats viewStats = new ViewStats(messageJson);
-                AppController.getLocationProvider().setClapsTracking(viewStats);
+                AppController.getAppPreferences().setClapsTracking(viewStats);
                 EventBus.getDefault().post(new NameHolder("clap"));
                 break;
 
             case "update_review_count":
                 messageJson = new JSONObject(remoteMessage.getData());
                 Stats newStats = new Stats(messageJson);
-                AppController.getLocationProvider().setReviewsTracking(newStats);
+                AppController.getAppPreferences().setReviewsTracking(newStats);
                 EventBus.getDefault().post(new NameHolder("review"));
                 break;
             case "update_performance_report":
                 messageJson = new JSONObject(remoteMessage.getData());
                 PageViewStats newViewStats = new PageViewStats(messageJson);
-                AppController.getLocationProvider().setViewsTracking(newViewStats);
+                AppController.getAppPreferences().setViewsTracking(newViewStats);
                 EventBus.getDefault().post(new NameHolder("view"));
                 break;
 

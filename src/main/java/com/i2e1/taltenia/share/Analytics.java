@@ -314,7 +314,7 @@ public class Analytics {
      */
     private static HashMap<String, String> getUtmParams() {
         HashMap<String, String> params = new HashMap<>();
-        String referrer = AppController.getLocationProvider().getInstallReferrer();
+        String referrer = AppController.getAppPreferences().getInstallReferrer();
         if (!TextUtils.isEmpty(referrer)) {
             try {
                 // The referrer arrives URL-encoded, so it is decoded before splitting on & and =.
@@ -541,7 +541,7 @@ public class Analytics {
             Bundle bundle = new Bundle();
             bundle.putString("fb_content", origin);
             // fb_content_id is the user id prefixed with "_".
-            bundle.putString("fb_content_id", "_" + AppController.getLocationProvider().getUserId());
+            bundle.putString("fb_content_id", "_" + AppController.getAppPreferences().getUserId());
             bundle.putInt("fb_success", 1);
             this.facebookLogger.logEvent("fb_mobile_tutorial_completion", bundle);
         }
@@ -553,7 +553,7 @@ public class Analytics {
             if (!TextUtils.isEmpty(section) && section.toLowerCase().contains(ActionType.EDIT_CATALOGUE.getValue())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("fb_content", "edit");
-                bundle.putString("fb_content_id", "_" + AppController.getLocationProvider().getUserId());
+                bundle.putString("fb_content_id", "_" + AppController.getAppPreferences().getUserId());
                 bundle.putString("fb_content_type", "edit_catalog_save");
                 bundle.putString("fb_currency", "INR");
                 this.facebookLogger.logEvent("fb_mobile_add_to_wishlist", 1, bundle);
@@ -576,7 +576,7 @@ public class Analytics {
                         .contains("dailygreeting")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("fb_content", "greeting");
-                    bundle.putString("fb_content_id", "_" + AppController.getLocationProvider().getUserId());
+                    bundle.putString("fb_content_id", "_" + AppController.getAppPreferences().getUserId());
                     bundle.putString("fb_content_type", "daily_greeting_share");
                     this.facebookLogger.logEvent("fb_mobile_spent_credits", 1, bundle);
                 }
@@ -603,7 +603,7 @@ public class Analytics {
             if (!TextUtils.isEmpty(status) && status.toLowerCase().contains("success")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("fb_content", "click");
-                bundle.putString("fb_content_id", "_" + AppController.getLocationProvider().getUserId());
+                bundle.putString("fb_content_id", "_" + AppController.getAppPreferences().getUserId());
                 bundle.putString("fb_content_type", "Smart_Reply_Action");
                 bundle.putString("fb_currency", "INR");
                 this.facebookLogger.logEvent("fb_mobile_add_to_cart", 1, bundle);
@@ -613,7 +613,7 @@ public class Analytics {
 
         case "Chat_Head_Send": {
             Bundle bundle = new Bundle();
-            bundle.putString("fb_order_id", "_" + AppController.getLocationProvider().getUserId());
+            bundle.putString("fb_order_id", "_" + AppController.getAppPreferences().getUserId());
             bundle.putString("fb_currency", "INR");
             this.facebookLogger.logEvent("StartTrial", 1, bundle);
         }
@@ -804,7 +804,7 @@ public class Analytics {
     }
 
     public void pushPremiumProfile() {
-        BaseResponse response = AppController.getLocationProvider().getBillingDataResponse();
+        BaseResponse response = AppController.getAppPreferences().getBillingDataResponse();
         // Only a PagingResponse with status 0 is pushed, and only then is the pushed flag set;
         // hasMore becomes premium_reports and pageSize linqs_allowed.
         if (response != null && response instanceof PagingResponse && response.status == 0) {
@@ -813,7 +813,7 @@ public class Analytics {
             params.put("premium_reports", "" + billingDataResponse.hasMore);
             params.put("linqs_allowed", "" + billingDataResponse.pageSize);
             setUserProperties(params);
-            AppController.getLocationProvider().setPremiumProfilePushed(true);
+            AppController.getAppPreferences().setPremiumProfilePushed(true);
         }
     }
 

@@ -360,7 +360,7 @@ public class AppUtils {
 		AppController.getThreadPool().submit(() -> {
 			AppController.getAppConfig().clearAll(controller);
 		});
-		AppController.getLocationProvider().clear(controller);
+		AppController.getAppPreferences().clear(controller);
 		AppController.getUserSession().clear(controller);
 		AppController.getDeviceRegistry().clearAll();
 		LocalDataStore.getInstance(controller).clearAll();
@@ -375,10 +375,10 @@ public class AppUtils {
 		}
 		// A fresh UUID replaces the old one after the stores are cleared. Later share links and
 		// analytics then belong to a new identity.
-		AppController.getLocationProvider().setUuid(UUID.randomUUID().toString());
+		AppController.getAppPreferences().setUuid(UUID.randomUUID().toString());
 		AppController.getSettingsStore().clearCache();
 		EventBus.getDefault().post(new MenuStub());
-		AppController.getLocationProvider().setLoggedOut(true);
+		AppController.getAppPreferences().setLoggedOut(true);
 		Intent intent = new Intent(context, GhostActivity.class);
 		// NEW_TASK with CLEAR_TASK removes every activity of the old session before the logged-out
 		// screen opens.
@@ -831,19 +831,19 @@ public class AppUtils {
 		// An empty or "basic" network gives the plain phone path and saves nothing. Any other
 		// value gets a six-character random suffix and is recorded through saveShareLink.
 		if (TextUtils.isEmpty(metaNetworkName) || metaNetworkName.equals("basic")) {
-			talteniaLink = "/" + AppController.getLocationProvider().getPhoneNumber();
+			talteniaLink = "/" + AppController.getAppPreferences().getPhoneNumber();
 		} else {
 			// Example: listing 42 with "catalogue" gives "/C42/" plus six random characters. Any
 			// other network name gives "/L42/...". When there is no listing id, the phone number
 			// is used in place of the C/L part.
 			if (listingId > 0) {
 				if ("catalogue".equals(metaNetworkName)) {
-					talteniaLink = "/C" + listingId + "/" + generateRandomString(AppController.getLocationProvider().getUuid(), 6);
+					talteniaLink = "/C" + listingId + "/" + generateRandomString(AppController.getAppPreferences().getUuid(), 6);
 				} else {
-					talteniaLink = "/L" + listingId + "/" + generateRandomString(AppController.getLocationProvider().getUuid(), 6);
+					talteniaLink = "/L" + listingId + "/" + generateRandomString(AppController.getAppPreferences().getUuid(), 6);
 				}
 			} else {
-				talteniaLink = "/" + AppController.getLocationProvider().getPhoneNumber() + "/" + generateRandomString(AppController.getLocationProvider().getUuid(), 6);
+				talteniaLink = "/" + AppController.getAppPreferences().getPhoneNumber() + "/" + generateRandomString(AppController.getAppPreferences().getUuid(), 6);
 			}
 			// With no suffix given, the share id defaults to "#" plus the network name, for
 			// example "#whatsapp".
@@ -2350,8 +2350,8 @@ public class AppUtils {
 		String phone = "";
 		if (!TextUtils.isEmpty(listing.getOwnerInfo().getSubtitle())) {
 			phone = listing.getOwnerInfo().getSubtitle();
-		} else if (AppController.getLocationProvider().getPhoneNumber() != null) {
-			phone = AppController.getLocationProvider().getPhoneNumber();
+		} else if (AppController.getAppPreferences().getPhoneNumber() != null) {
+			phone = AppController.getAppPreferences().getPhoneNumber();
 		}
 		Intent intent = new Intent(context, DownloadFreeAssetsActivity.class);
 		intent.putExtra("EXTRA_TITLE", brand);
@@ -2480,7 +2480,7 @@ public class AppUtils {
 	}
 
 	public static String buildLinqUrl(String shortLink) {
-		AppPreferences appPrefs = AppController.getLocationProvider();
+		AppPreferences appPrefs = AppController.getAppPreferences();
 		String url = UrlHelper.appendTalteniaWebParams("/linq/" + shortLink);
 		// Parameters are joined with "&", so the base from appendTalteniaWebParams must already
 		// contain a query. Values are not encoded, and a null becomes "null".
@@ -2549,7 +2549,7 @@ public class AppUtils {
 
 		// The greeting alarm is only re-armed when the user has turned the reminder on. logout
 		// cancels it.
-		if (AppController.getLocationProvider().isDailyGreetingReminderSet()) {
+		if (AppController.getAppPreferences().isDailyGreetingReminderSet()) {
 			DailyGreetings.scheduleAlarm(AppController.getInstance());
 		}
 	}

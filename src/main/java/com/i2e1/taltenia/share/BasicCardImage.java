@@ -53,7 +53,7 @@ public class BasicCardImage {
 
     public BasicCardImage(Context context, Shop data, Callback callback) {
         LanguageSetting language = new LanguageSetting();
-        language.languageCode = AppController.getLocationProvider().getLanguageCode();
+        language.languageCode = AppController.getAppPreferences().getLanguageCode();
 
         // Inflates with the locale-adjusted context, so card text follows the app's language code
         // rather than the device locale.

@@ -49,7 +49,7 @@ public class ContactSync {
      */
     public static int syncAccountContact(Contact contact) {
 
-        AppPreferences localParams = AppController.getLocationProvider();
+        AppPreferences localParams = AppController.getAppPreferences();
 
         boolean status = false;
         if (localParams.isPhoneVerified() && PermissionChecker.hasPermissions(AppController.getInstance(), contactPermissions)) {
@@ -379,7 +379,7 @@ public class ContactSync {
         // The lookup relies on getAccountsByType, which is available from API 5.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
-            AppPreferences localParams = AppController.getLocationProvider();
+            AppPreferences localParams = AppController.getAppPreferences();
             if (!localParams.isPhoneVerified()) {
                 return null;
             }
@@ -415,7 +415,7 @@ public class ContactSync {
      */
     public static int saveContact(Contact mContact) {
 
-        AppPreferences localParams = AppController.getLocationProvider();
+        AppPreferences localParams = AppController.getAppPreferences();
         if (!localParams.isPhoneVerified() || !PermissionChecker.hasPermissions(AppController.getInstance(), contactPermissions)) {
             return 101;
         }
@@ -451,7 +451,7 @@ public class ContactSync {
         // At most one placeholder is tracked, and its number is kept in preferences. Before a
         // different placeholder is saved, the old one is deleted, but only if it still loads as a
         // placeholder. The preference is cleared only after a successful delete.
-        String placeholder = AppController.getLocationProvider().getPhoneNumberForGreeting();
+        String placeholder = AppController.getAppPreferences().getPhoneNumberForGreeting();
         if (!TextUtils.isEmpty(placeholder) && !placeholder.equals(contact.getNickname())) {
             if(contact.isPlaceholder()) {
                 boolean canDelete = false;
@@ -466,7 +466,7 @@ public class ContactSync {
                     status = deleteContactByName(placeholder, placeholder);
                 }
                 if (status == 100) {
-                    AppController.getLocationProvider().setPhoneNumberForGreeting("");
+                    AppController.getAppPreferences().setPhoneNumberForGreeting("");
                 }
             }
         }
@@ -474,7 +474,7 @@ public class ContactSync {
         int response = syncAccountContact(contact);
         // The new placeholder's number is remembered only after a successful sync.
         if(contact.isPlaceholder() && response == 100) {
-            AppController.getLocationProvider().setPhoneNumberForGreeting(contact.getNickname());
+            AppController.getAppPreferences().setPhoneNumberForGreeting(contact.getNickname());
         }
         return response;
     }
@@ -616,7 +616,7 @@ public class ContactSync {
      */
     public static int deleteContactByName(String mName, String mNumber) {
 
-        AppPreferences localParams = AppController.getLocationProvider();
+        AppPreferences localParams = AppController.getAppPreferences();
         if (!localParams.isPhoneVerified() || !PermissionChecker.hasPermissions(AppController.getInstance(), contactPermissions)) {
             return 102;
         }

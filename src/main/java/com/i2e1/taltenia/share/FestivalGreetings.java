@@ -18,7 +18,7 @@ public class FestivalGreetings {
      * expired, the parse status is non-zero, the result is not a list, or the list is empty.
      */
     public static BoardCard getTodayGreeting() {
-        boolean isExpired = AppController.getLocationProvider().isTodayFestivalGreetingExpired();
+        boolean isExpired = AppController.getAppPreferences().isTodayFestivalGreetingExpired();
         String jsonData = FileUtils.readFile(AppController.getInstance(), "today_festival_greeting.json");
         if (TextUtils.isEmpty(jsonData)) {
             // An empty or missing file is replaced with "{}" so the parser always gets an object.
@@ -43,7 +43,7 @@ public class FestivalGreetings {
      * rather than the "expired" flag.
      */
     public static BoardCard findGreetingById(long id) {
-        boolean isDue = AppController.getLocationProvider().isTodayFestivalGreetingDue();
+        boolean isDue = AppController.getAppPreferences().isTodayFestivalGreetingDue();
         String jsonData = FileUtils.readFile(AppController.getInstance(), "today_festival_greeting.json");
         if (TextUtils.isEmpty(jsonData)) {
             jsonData = "{}";

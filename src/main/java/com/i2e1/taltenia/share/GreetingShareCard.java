@@ -82,7 +82,7 @@ public class GreetingShareCard {
             ShareCallback listener
     ) {
         LanguageSetting selectionLanguage = new LanguageSetting();
-        selectionLanguage.languageCode = AppController.getLocationProvider().getSelectedLanguage();
+        selectionLanguage.languageCode = AppController.getAppPreferences().getSelectedLanguage();
         // Strings and the inflated layout come from this wrapped context, so the card follows the
         // language chosen in the app rather than the device language.
         this.context = LocaleHelper.applyLocale(context, selectionLanguage);

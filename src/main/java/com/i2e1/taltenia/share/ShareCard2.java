@@ -59,7 +59,7 @@ public class ShareCard2 {
         // An empty or null language falls back to the location provider's language, so the card's
         // strings are always built from a localized context.
         if (TextUtils.isEmpty(language))
-            language = AppController.getLocationProvider().getLanguage();
+            language = AppController.getAppPreferences().getLanguage();
         LanguageSetting languageSetting = new LanguageSetting();
         languageSetting.languageCode = language;
         this.context = LocaleHelper.applyLocale(context, languageSetting);
@@ -130,7 +130,7 @@ public class ShareCard2 {
         String title = this.shareData.getBusiness().getBusinessNameOrDefault();
         String address = this.shareData.getAddress().formatAddress();
         String phoneNo = this.shareData.getPrimaryPhone();
-        String profileName = AppController.getLocationProvider().getProfileName();
+        String profileName = AppController.getAppPreferences().getProfileName();
         if (TextUtils.isEmpty(phoneNo))
             phoneNo = this.shareData.getSecondaryPhone();
         // The phone value falls back to the secondary phone, then to the first sub category value;
@@ -147,7 +147,7 @@ public class ShareCard2 {
 
         subtitleText.setText(this.shareData.getBusiness().getSubCategoryText());
         this.headerText.setText(HtmlCompat.fromHtml(
-                context.getString(R.string.taltenia_wishes, AppController.getLocationProvider().getProfileName()), 63));
+                context.getString(R.string.taltenia_wishes, AppController.getAppPreferences().getProfileName()), 63));
         this.footerText.setText(HtmlCompat.fromHtml(context.getString(R.string.my_location_at_shortcode), 63));
         messageText.setText(address);
 

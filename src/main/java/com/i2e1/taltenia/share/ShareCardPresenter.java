@@ -58,7 +58,7 @@ public class ShareCardPresenter {
 
     public ShareCardPresenter(Context context, Shop listing, SaveCallback callback) {
         LanguageSetting languageSetting = new LanguageSetting();
-        String language = AppController.getLocationProvider().getSelectedLanguage();
+        String language = AppController.getAppPreferences().getSelectedLanguage();
         languageSetting.languageCode = language;
         this.context = LocaleHelper.applyLocale(context, languageSetting);
 
@@ -132,7 +132,7 @@ public class ShareCardPresenter {
         Locale locale = Locale.ENGLISH;
         String dayDisplay = cal.get(Calendar.DAY_OF_MONTH)+"";
         int monthStyle = Calendar.SHORT;
-        if ("hi".equalsIgnoreCase(AppController.getLocationProvider().getSelectedLanguage())) {
+        if ("hi".equalsIgnoreCase(AppController.getAppPreferences().getSelectedLanguage())) {
             // Hindi: full month name
             locale = new Locale("hi", "IN");
             monthStyle = Calendar.LONG;
@@ -143,7 +143,7 @@ public class ShareCardPresenter {
         dateView.setText(HtmlCompat.fromHtml(context.getString(R.string.imagesMessage, date), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         String share_title = context.getString(R.string.shareTitle,
-                AppController.getLocationProvider().getPhoneNumber());
+                AppController.getAppPreferences().getPhoneNumber());
 
         nameView.setText(HtmlCompat.fromHtml(share_title, HtmlCompat.FROM_HTML_MODE_COMPACT));
 

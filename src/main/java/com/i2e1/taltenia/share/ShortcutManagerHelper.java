@@ -54,7 +54,7 @@ public class ShortcutManagerHelper {
                         // A user counts as a merchant with at least one shared marker of type 1 or
                         // 6, or when the location provider says so.
                         int rc = LocalDataStore.getInstance(AppController.getInstance()).getMarkerCount("select count(*) from t_shared_marker where type in (6,1)");
-                        boolean isMerchant = (rc > 0) || AppController.getLocationProvider().isMerchant();
+                        boolean isMerchant = (rc > 0) || AppController.getAppPreferences().isMerchant();
                         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                         // add shortcut here
                         ArrayList<ShortcutInfo> list = new ArrayList<>();
@@ -94,7 +94,7 @@ public class ShortcutManagerHelper {
                 if (context != null) {
 
                     int rc = LocalDataStore.getInstance(AppController.getInstance()).getMarkerCount("select count(*) from t_shared_marker where type in (6,1)");
-                    boolean isMerchant = (rc > 0) || AppController.getLocationProvider().isMerchant();
+                    boolean isMerchant = (rc > 0) || AppController.getAppPreferences().isMerchant();
                     ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                     // add shortcut here
                     ArrayList<ShortcutInfo> list = new ArrayList<>();

@@ -321,7 +321,7 @@ public class SmartAlertPrefs {
         // e.g. 42 gives ".../L42/" followed by the fixed suffix.
         if (listingId == -2)
             return UrlHelper.getTalteniaWebUrl() + "/" +
-                    AppController.getLocationProvider().getProfileName() +
+                    AppController.getAppPreferences().getProfileName() +
                     "/VLXvZK";
         else
             return (UrlHelper.getTalteniaWebUrl() + "/" +
@@ -415,7 +415,7 @@ public class SmartAlertPrefs {
             Analytics.getInstance(AppController.getInstance()).logEvent(event.getCity(), params);
         }
 
-        if (AppController.getLocationProvider().isContactSyncEnabled() && !TextUtils.isEmpty(reason)) {
+        if (AppController.getAppPreferences().isContactSyncEnabled() && !TextUtils.isEmpty(reason)) {
             AccountManager accountManager = (AccountManager) AppController.getInstance()
                     .getSystemService(Context.ACCOUNT_SERVICE);
             Account[] accounts = accountManager.getAccountsByType("com.i2e1.taltenia");

@@ -105,7 +105,7 @@ public class UrlHelper {
     }
 
     public static String buildUtmQuery(boolean isPageOpen, boolean addDpi) {
-        final AppPreferences locationProvider = AppController.getLocationProvider();
+        final AppPreferences locationProvider = AppController.getAppPreferences();
         String referrerUrl = locationProvider.getReferrerUrl();
 
         StringBuilder resultBuilder = new StringBuilder();

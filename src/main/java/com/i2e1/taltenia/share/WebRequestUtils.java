@@ -131,10 +131,10 @@ public class WebRequestUtils {
 
     /**
      * Captured once, when this class is first initialized. Later calls to
-     * AppController.getLocationProvider() are not seen through this field, while several methods
+     * AppController.getAppPreferences() are not seen through this field, while several methods
      * below call that getter directly.
      */
-    private static AppPreferences userPrefs = AppController.getLocationProvider();
+    private static AppPreferences userPrefs = AppController.getAppPreferences();
 
     /**
      * Copies the response body into the file; returns false on I/O errors.
@@ -459,14 +459,14 @@ public class WebRequestUtils {
      */
     public static void loadBoardCardsByType(final String type, final ResponseCallback callback) {
         CardByTypeRequest request = new CardByTypeRequest(type);
-        final String key = AppController.getLocationProvider().getSelectedLanguage();
+        final String key = AppController.getAppPreferences().getSelectedLanguage();
         AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
                 if (res.status == 0 && res instanceof ListParser) {
                     CardTypeHelper.saveCardType(type, response);
-                    AppController.getLocationProvider().setBoardCardTypeInfo(Calendar.getInstance().getTimeInMillis(), key, type);
+                    AppController.getAppPreferences().setBoardCardTypeInfo(Calendar.getInstance().getTimeInMillis(), key, type);
                     if (callback != null) {
                         callback.onSuccess("GetBoardCardByTypeParam");
                     }
@@ -494,7 +494,7 @@ public class WebRequestUtils {
     private static void loadDynamicBoard(final int boardType, final ResponseCallback callback) {
 
         GetNewBoardsRequest request = new GetNewBoardsRequest(boardType);
-        final String key = AppController.getLocationProvider().getSelectedLanguage();
+        final String key = AppController.getAppPreferences().getSelectedLanguage();
         AppController.getSettingsStore().getDynamicBoard(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
@@ -503,7 +503,7 @@ public class WebRequestUtils {
                     long nextChecked = Calendar.getInstance().getTimeInMillis();
                     CardTypeHelper.saveCards(boardType, ((ListParser) res).dataArray,
                             nextChecked);
-                    AppController.getLocationProvider().setBoardContentInfo(nextChecked, key, boardType);
+                    AppController.getAppPreferences().setBoardContentInfo(nextChecked, key, boardType);
                     if (callback != null) {
                         callback.onSuccess("GetDynamicBoardParam");
                     }
@@ -638,14 +638,14 @@ public class WebRequestUtils {
      */
     public static void loadDailyThoughtsCarousel(final ResponseCallback callback){
         CardByTypeRequest request = new CardByTypeRequest(ActionType.DAILY_THOUGHTS_CAROUSEL.getValue());
-        final String key = AppController.getLocationProvider().getSelectedLanguage();
+        final String key = AppController.getAppPreferences().getSelectedLanguage();
         AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
                 if (res.status == 0 && res instanceof ListParser) {
                     DailyGreetings.saveCachedJson(response);
-                    AppController.getLocationProvider().setDailyGreetingSavedInfo(Calendar.getInstance().getTimeInMillis(), key);
+                    AppController.getAppPreferences().setDailyGreetingSavedInfo(Calendar.getInstance().getTimeInMillis(), key);
                     if (callback != null) {
                         callback.onSuccess("GetBoardCardByTypeParam");
                     }
@@ -725,8 +725,8 @@ public class WebRequestUtils {
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetPaidUserDataParam", response);
                 if (res.status == 0) {
-                    AppController.getLocationProvider().setPremiumDetails(response);
-                    AppController.getLocationProvider().setPremiumDetailsUpdated(Calendar.getInstance().getTimeInMillis());
+                    AppController.getAppPreferences().setPremiumDetails(response);
+                    AppController.getAppPreferences().setPremiumDetailsUpdated(Calendar.getInstance().getTimeInMillis());
                     Analytics.getInstance(AppController.getInstance()).pushPremiumProfile();
                     EventBus.getDefault().post(new ErrorStub());
                     if (callback != null) {
@@ -756,7 +756,7 @@ public class WebRequestUtils {
      */
     public static void loadReferralCards(final ResponseCallback callback) {
         GetReferralCardsRequest request = new GetReferralCardsRequest();
-        AppController.getLocationProvider().getSelectedLanguage();
+        AppController.getAppPreferences().getSelectedLanguage();
         AppController.getSettingsStore().getReferralCards(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
@@ -799,7 +799,7 @@ public class WebRequestUtils {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
                 if (res.status == 0 && res instanceof ListParser) {
                     CardTypeHelper.saveCardType(type, response);
-                    AppController.getLocationProvider().setBoardCardTypeInfo(Calendar.getInstance().getTimeInMillis(), lang, type);
+                    AppController.getAppPreferences().setBoardCardTypeInfo(Calendar.getInstance().getTimeInMillis(), lang, type);
                     ListParser listParser = (ListParser) res;
                     // Images are fetched only when exactly one group is returned, and its data
                     // must be a GreetingTemplates. The fixed file names in the cache directory are
@@ -895,14 +895,14 @@ public class WebRequestUtils {
     public static void loadFestivalCarousel(final ResponseCallback callback){
         final String type = ActionType.SHARE_FESTIVAL_LINQ_CAROUSEL.getValue();
         CardByTypeRequest request = new CardByTypeRequest(type);
-        final String key = AppController.getLocationProvider().getSelectedLanguage();
+        final String key = AppController.getAppPreferences().getSelectedLanguage();
         AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
                 if (res.status == 0 && res instanceof ListParser) {
                     FestivalGreetings.saveTodayGreetingJson(response);
-                    AppController.getLocationProvider().setTodayFestivalGreetingSavedInfo(Calendar.getInstance().getTimeInMillis(), key);
+                    AppController.getAppPreferences().setTodayFestivalGreetingSavedInfo(Calendar.getInstance().getTimeInMillis(), key);
                     if (callback != null) {
                         callback.onSuccess("GetBoardCardByTypeParam");
                     }

@@ -81,7 +81,7 @@ public class WhatsappShareImage {
 
     public WhatsappShareImage(Context context, Shop board, ArrayList<Product> items, Callback callback, boolean compact) {
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = AppController.getLocationProvider().getLanguageCode();
+        languageSetting.languageCode = AppController.getAppPreferences().getLanguageCode();
         // Strings and inflation go through this locale-wrapped context so the card follows the app
         // language, not the device language.
         this.context = LocaleHelper.applyLocale(context, languageSetting);
@@ -116,14 +116,14 @@ public class WhatsappShareImage {
         int month_style = c.SHORT;
         // Hindi gets the hi-IN locale and the long month name; every other language gets a short
         // English month. The day is not zero-padded.
-        if ("hi".equalsIgnoreCase(AppController.getLocationProvider().getLanguageCode())) {
+        if ("hi".equalsIgnoreCase(AppController.getAppPreferences().getLanguageCode())) {
             locale = new Locale("hi", "IN");
             month_style = c.LONG_FORMAT;
         }
         String date = c.get(c.DAY_OF_MONTH) + "-" + c.getDisplayName(c.MONTH, month_style, locale) + "-" + c.get(c.YEAR);
         dateText.setText(HtmlCompat.fromHtml(context.getString(R.string.date, date), HtmlCompat.FROM_HTML_MODE_COMPACT));
         greetingText.setText(HtmlCompat.fromHtml(context.getString(R.string.greet_hi, store), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        footerText.setText(HtmlCompat.fromHtml(context.getString(R.string.share_by, AppController.getLocationProvider().getName()), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        footerText.setText(HtmlCompat.fromHtml(context.getString(R.string.share_by, AppController.getAppPreferences().getName()), HtmlCompat.FROM_HTML_MODE_COMPACT));
         tipText.setText(HtmlCompat.fromHtml(context.getString(R.string.marketing_tips), HtmlCompat.FROM_HTML_MODE_COMPACT));
         ctaText.setText(HtmlCompat.fromHtml(context.getString(R.string.final_cta), HtmlCompat.FROM_HTML_MODE_COMPACT));
 

@@ -48,7 +48,7 @@ public class WhatsappShareView {
 
     public WhatsappShareView(Context context, Shop data, WhatsappShareCallback callback) {
         LanguageSetting language = new LanguageSetting();
-        language.languageCode = AppController.getLocationProvider().getSelectedLanguage();
+        language.languageCode = AppController.getAppPreferences().getSelectedLanguage();
         // Inflation and strings use this locale-wrapped context so texts follow the selected
         // language.
         this.context = LocaleHelper.applyLocale(context, language);
@@ -101,7 +101,7 @@ public class WhatsappShareView {
         String category = shopData.getBusiness().getSubCategoryText();
         String website  = shopData.getAddress().formatAddress();
         this.nameView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.store_list_name_bold, name), HtmlCompat.FROM_HTML_MODE_COMPACT));
-        this.addressView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.see_on_my_link_listing_2, AppController.getLocationProvider().getPhoneNumber()), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        this.addressView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.see_on_my_link_listing_2, AppController.getAppPreferences().getPhoneNumber()), HtmlCompat.FROM_HTML_MODE_COMPACT));
         this.phoneView.setText(HtmlCompat.fromHtml(this.context.getString(R.string.phone_label), HtmlCompat.FROM_HTML_MODE_COMPACT));
         this.websiteView.setText(website);
         this.categoryView.setText(category);

@@ -22,7 +22,7 @@ public class LanguageViewModel extends AndroidViewModel {
     }
 
     public void loadLanguage() {
-        language = AppController.getLocationProvider().getLanguage();
+        language = AppController.getAppPreferences().getLanguage();
     }
 
     public void toggleLanguage() {

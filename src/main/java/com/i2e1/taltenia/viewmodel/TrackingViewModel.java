@@ -53,9 +53,9 @@ public class TrackingViewModel extends AndroidViewModel {
         Logger.logFatal("sendBoardViewEvent : " + origin);
         // The pending flag is cleared as it is read, so only the first board view after onboarding
         // reports "AppOnBoarding"; later ones report "Board".
-        if(AppController.getLocationProvider().isOnboardingPending())
+        if(AppController.getAppPreferences().isOnboardingPending())
         {
-            AppController.getLocationProvider().setOnboardingPending(false);
+            AppController.getAppPreferences().setOnboardingPending(false);
             origin = "AppOnBoarding";
         }
         else

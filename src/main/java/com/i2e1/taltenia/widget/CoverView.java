@@ -51,7 +51,7 @@ public class CoverView extends FrameLayout {
 
         ts = findViewById(R.id.tagline);
 
-        ts.setText(getContext().getString(R.string.cover_caption, AppController.getLocationProvider().getPhoneNumber()));
+        ts.setText(getContext().getString(R.string.cover_caption, AppController.getAppPreferences().getPhoneNumber()));
 
     }
 

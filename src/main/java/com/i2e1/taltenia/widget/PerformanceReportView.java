@@ -65,7 +65,7 @@ public class PerformanceReportView extends FrameLayout implements android.view.V
             PerformanceReportCard item = (PerformanceReportCard) template.getTemplateData();
             // The location provider's stats are read on every refresh and are expected to be
             // non-null.
-            PageViewStats pageViews = AppController.getLocationProvider().getPageViewStats();
+            PageViewStats pageViews = AppController.getAppPreferences().getPageViewStats();
             // without any page views yet every counter shows "01"
             if(pageViews.pageViews <= 0) {
                 firstStatView.setText(((pageViews.pageViewsLast2Hours < 10) ? "0" : "") + "1");

@@ -125,7 +125,7 @@ public class ReportCardView extends FrameLayout {
                 // Shows the first nonzero of the last-two-hours, today and total counts,
                 // zero-padded to two digits: 7 shows as "07", 12 as "12". Larger values are not
                 // padded.
-                PageViewStats viewStats = AppController.getLocationProvider().getViewsTracking();
+                PageViewStats viewStats = AppController.getAppPreferences().getViewsTracking();
 
                 if (viewStats.pageViewsLast2Hours > 0) {
 
@@ -157,7 +157,7 @@ public class ReportCardView extends FrameLayout {
 
             } else if ("review".equals(action)) {
 
-                Stats reviewStats = AppController.getLocationProvider().getReviewsTracking();
+                Stats reviewStats = AppController.getAppPreferences().getReviewsTracking();
 
                 if (reviewStats.now > 0) {
 
@@ -184,7 +184,7 @@ public class ReportCardView extends FrameLayout {
 
             } else if ("clap".equals(action)) {
 
-                ViewStats clapStats = AppController.getLocationProvider().getClapsTracking();
+                ViewStats clapStats = AppController.getAppPreferences().getClapsTracking();
 
                 if (clapStats.now > 0) {
 

@@ -409,7 +409,7 @@ public class CropSampleCoverActivity extends BaseActivity
     saveText = findViewById(R.id.save_text);
     pageText = findViewById(R.id.page_text);
     nextText = findViewById(R.id.next_text);
-    userKey = AppController.getLocationProvider().getLanguage();
+    userKey = AppController.getAppPreferences().getLanguage();
 
     contentResolver = this.getContentResolver();
     Bundle bundle = getIntent().getBundleExtra("cover_hint");

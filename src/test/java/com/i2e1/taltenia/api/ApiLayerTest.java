@@ -84,7 +84,7 @@ public class ApiLayerTest {
     public void accountCatalogueAndCardRequestsAreAnsweredAndParsed() throws Exception {
         String mobile = "9000004001";
         TestSession.signIn(mobile);
-        AppPreferences prefs = AppController.getLocationProvider();
+        AppPreferences prefs = AppController.getAppPreferences();
 
         assertEquals("OTP_VERIFICATION_REQUIRED", ok("ResendOtpParam", BaseResponse.class,
                 l -> api.resendOtp(new ResendOtpRequest(mobile, "91"), l)).message);
@@ -221,7 +221,7 @@ public class ApiLayerTest {
     @Test
     public void expiredTokenIsRenewedAndTheSameCallSentAgain() {
         TestSession.signIn("9000004003");
-        AppPreferences prefs = AppController.getLocationProvider();
+        AppPreferences prefs = AppController.getAppPreferences();
         String before = prefs.getTokenForUrl(UrlHelper.getServer());
         TestSession.server().expireTokens();
         int from = TestSession.server().requestLog().size();
@@ -237,7 +237,7 @@ public class ApiLayerTest {
     @Test
     public void sessionTheServerDoesNotKnowIsLoggedOutOnRenewal() {
         // A number that was never signed in on this server, holding a token it did not issue.
-        AppPreferences prefs = AppController.getLocationProvider();
+        AppPreferences prefs = AppController.getAppPreferences();
         prefs.setPhoneNumber("9000004004");
         prefs.setCountryCode("91");
         prefs.setPhoneVerified(true);

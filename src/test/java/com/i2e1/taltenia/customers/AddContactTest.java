@@ -61,7 +61,7 @@ public class AddContactTest {
         AppRunner runner = start("9000000391");
         MqttClient web = new MqttClient("tcp://127.0.0.1:" + port, "listing-page-2", new MemoryPersistence());
         web.connect();
-        web.publish("chats/" + AppController.getLocationProvider().getUserId(), new MqttMessage(("{\"type\":\"clap\","
+        web.publish("chats/" + AppController.getAppPreferences().getUserId(), new MqttMessage(("{\"type\":\"clap\","
                 + "\"time\":\"2024-05-01T10:00:00.000Z\",\"user\":{\"mobile\":\"9811122244\",\"name\":\"Meena\"},\"payload\":{}}").getBytes()));
         web.disconnect();
         TestSession.until(() -> {

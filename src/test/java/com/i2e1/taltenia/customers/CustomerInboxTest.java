@@ -47,7 +47,7 @@ public class CustomerInboxTest {
 
         MqttClient web = new MqttClient("tcp://127.0.0.1:" + port, "listing-page", new MemoryPersistence());
         web.connect();
-        String topic = "chats/" + AppController.getLocationProvider().getUserId();
+        String topic = "chats/" + AppController.getAppPreferences().getUserId();
         web.publish(topic, new MqttMessage("not a message".getBytes()));
         web.publish(topic, new MqttMessage(("{\"type\":\"enquiry\",\"origin\":\"web\",\"time\":\"2024-05-01T10:00:00.000Z\","
                 + "\"user\":" + CUSTOMER + ",\"payload\":{\"url\":\"" + TestSession.server().baseUrl() + "/enquiry/1\"}}").getBytes()));

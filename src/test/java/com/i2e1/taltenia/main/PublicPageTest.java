@@ -42,7 +42,7 @@ public class PublicPageTest {
         assertNotNull(runner.outside().toString(), browser);
         String url = browser.getDataString();
         assertTrue(url, url.startsWith(TestSession.server().baseUrl() + "/linq/" + id + "?"));
-        assertTrue(url, url.endsWith("&mobile=9000000971&appId=" + AppController.getLocationProvider().getUuid()));
+        assertTrue(url, url.endsWith("&mobile=9000000971&appId=" + AppController.getAppPreferences().getUuid()));
         assertTrue(TestSession.page(url, null).contains("<h1>Asha Stores</h1>"));
     }
 

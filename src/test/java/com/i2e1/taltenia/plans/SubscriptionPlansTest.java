@@ -55,8 +55,8 @@ public class SubscriptionPlansTest {
 
         assertEquals(callback, web.getLastLoadedUrl());
         assertTrue(TestSession.page(callback, null).contains("Payment not confirmed"));
-        TestSession.until(() -> AppController.getLocationProvider().getPaidUserData() != null);
-        PagingResponse plan = (PagingResponse) AppController.getLocationProvider().getPaidUserData();
+        TestSession.until(() -> AppController.getAppPreferences().getPaidUserData() != null);
+        PagingResponse plan = (PagingResponse) AppController.getAppPreferences().getPaidUserData();
         assertEquals(2, plan.pageSize);
         assertFalse(plan.hasMore);
     }
@@ -88,8 +88,8 @@ public class SubscriptionPlansTest {
         runner.settle(500);
         assertEquals(callback, web.getLastLoadedUrl());
         assertEquals("", storedCallback());
-        TestSession.until(() -> AppController.getLocationProvider().getPaidUserData() != null);
-        assertFalse(((PagingResponse) AppController.getLocationProvider().getPaidUserData()).hasMore);
+        TestSession.until(() -> AppController.getAppPreferences().getPaidUserData() != null);
+        assertFalse(((PagingResponse) AppController.getAppPreferences().getPaidUserData()).hasMore);
     }
 
     @Test

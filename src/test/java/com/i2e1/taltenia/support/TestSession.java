@@ -124,7 +124,7 @@ public final class TestSession {
         if (signedIn.address != null && !signedIn.address.isEmpty()) {
             DeviceLocale.setAddress(signedIn.address);
         }
-        assertTrue(AppController.getLocationProvider().isPhoneVerified());
+        assertTrue(AppController.getAppPreferences().isPhoneVerified());
     }
 
     /** createListing(name, "Central Market"). */
@@ -150,7 +150,7 @@ public final class TestSession {
         UpdateListingRequest request = new UpdateListingRequest();
         request.setBusinessDetails(ShopInfo.createDefaultHours(),
                 new org.json.JSONArray().put(new org.json.JSONObject(java.util.Map.of("number",
-                        AppController.getLocationProvider().getPhoneNumber()))));
+                        AppController.getAppPreferences().getPhoneNumber()))));
         request.setAddress("12 Market Road", "Lajpat Nagar", "Delhi", "Delhi", "110024", market, 28.56, 77.24, "", "");
         PositionResponse saved = (PositionResponse) ResponseParser.parse("CreateListingParam", call(l ->
                 AppController.getSettingsStore().updateListing(request, l)));

@@ -85,7 +85,7 @@ public class ProfileSettingsTest {
         runner.settle(3000);
 
         assertEquals(MainActivityWithTabs.class, runner.top().getClass());
-        assertEquals("hi", AppController.getLocationProvider().getSelectedLanguage());
+        assertEquals("hi", AppController.getAppPreferences().getSelectedLanguage());
         assertTrue(runner.texts().toString(), runner.texts().stream().anyMatch(t -> t.matches("(?s).*[\\u0900-\\u097F].*")));
     }
 
@@ -101,7 +101,7 @@ public class ProfileSettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runner.settle(2000);
 
-        assertFalse(AppController.getLocationProvider().isPhoneVerified());
+        assertFalse(AppController.getAppPreferences().isPhoneVerified());
         assertEquals(0, LocalDataStore.getInstance(AppRunner.app()).getMarkerCount("select count(*) from t_shared_marker"));
         TestSession.until(() -> { runner.settle(100); return runner.top() instanceof OnBoardingActivityNew; });
     }
@@ -119,7 +119,7 @@ public class ProfileSettingsTest {
 
         assertNull(TestSession.server().userJson("9000005404"));
         assertTrue(TestSession.server().listingIds("9000005404").isEmpty());
-        assertFalse(AppController.getLocationProvider().isPhoneVerified());
+        assertFalse(AppController.getAppPreferences().isPhoneVerified());
         TestSession.until(() -> { runner.settle(100); return runner.top() instanceof OnBoardingActivityNew; });
     }
 }

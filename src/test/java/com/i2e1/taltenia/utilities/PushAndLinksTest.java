@@ -80,7 +80,7 @@ public class PushAndLinksTest {
         assertEquals(7, SendCounter.getInstance(AppRunner.app()).getSendValue());
         TestSession.until(() -> LocalDataStore.getInstance(AppRunner.app()).getBoardCards(1).size() == 1);
         assertEquals(77, LocalDataStore.getInstance(AppRunner.app()).getBoardCards(1).get(0).optLong("cardId"));
-        assertEquals(9, AppController.getLocationProvider().getClapsTracking().total);
+        assertEquals(9, AppController.getAppPreferences().getClapsTracking().total);
 
         // A new push token is kept and sent to the backend.
         org.robolectric.Robolectric.buildService(com.i2e1.taltenia.services.MyFirebaseMessagingService.class,

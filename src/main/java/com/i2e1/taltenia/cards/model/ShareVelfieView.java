@@ -179,7 +179,7 @@ public class ShareVelfieView extends FrameLayout {
         // actionUrl holds the server "shareText" and is used as a format string. The device share
         // code fills its first placeholder, so "Use code %s" with code ABC12 becomes "Use code
         // ABC12".
-        String shareMessage = String.format(actionTemplate.actionUrl, AppController.getLocationProvider().getReferralCode());
+        String shareMessage = String.format(actionTemplate.actionUrl, AppController.getAppPreferences().getReferralCode());
         MediaPost post = new MediaPost();
         post.postId = info.getListingId();
         // caption holds the server "shareUrl" value, as mapped in LinqAction.fromJson.
