@@ -153,7 +153,7 @@ public class ApiCallback implements Callback<String> {
             }
         }
 
-        if (!AppController.getDeviceRegistry().isErrorCodeDisabled(baseResp.status)) {
+        if (!AppController.getBrandPrefs().isErrorCodeDisabled(baseResp.status)) {
             AppController.getFeatureFlags().sendApiFailure("onFailure", "" + baseResp.status, baseResp.message, request.url().toString());
             AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + baseResp.status, baseResp.message, request.url().toString());
         }

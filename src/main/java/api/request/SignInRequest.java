@@ -52,7 +52,7 @@ public class SignInRequest {
                 data.put("password", password);
             }
 
-            BrandPrefs brandPrefs = AppController.getDeviceRegistry();
+            BrandPrefs brandPrefs = AppController.getBrandPrefs();
             // The shopbrand block is sent only when all three hold: no brand_id is stored yet, the
             // brand category is above 0, and a brand name is set.
             if (!brandPrefs.getCheckBrand().has("brand_id") && brandPrefs.getBrandCategory() > 0

@@ -230,10 +230,10 @@ public class UpdateListingRequest {
      */
     public void setBusinessDetails(JSONArray operatingHours, JSONArray phoneNumbers) {
         try {
-            basicInfo.put("businessName", AppController.getDeviceRegistry().getBrandName());
-            basicInfo.put("tempSubcat", AppController.getDeviceRegistry().getTempSubcat());
-            basicInfo.put("shopSubCat", AppController.getDeviceRegistry().getSubCategory());
-            basicInfo.put("businessOwnerName", AppController.getDeviceRegistry().getBrandOwnerName());
+            basicInfo.put("businessName", AppController.getBrandPrefs().getBrandName());
+            basicInfo.put("tempSubcat", AppController.getBrandPrefs().getTempSubcat());
+            basicInfo.put("shopSubCat", AppController.getBrandPrefs().getSubCategory());
+            basicInfo.put("businessOwnerName", AppController.getBrandPrefs().getBrandOwnerName());
             basicInfo.put("operatingHours", operatingHours);
             basicInfo.put("phoneNumbers", phoneNumbers);
             hasBasicInfo = true;
@@ -265,7 +265,7 @@ public class UpdateListingRequest {
      */
     public void setCoverPhotoFromShop() {
         try {
-            coverInfo.put("coverPhoto", AppController.getDeviceRegistry().getCoverPhoto());
+            coverInfo.put("coverPhoto", AppController.getBrandPrefs().getCoverPhoto());
             hasCoverInfo = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -319,7 +319,7 @@ public class UpdateListingRequest {
      */
     public void setShopPhotos() {
         try {
-            imageInfo.put("shopPhotos", AppController.getDeviceRegistry().getPhotos());
+            imageInfo.put("shopPhotos", AppController.getBrandPrefs().getPhotos());
             hasImageInfo = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -412,7 +412,7 @@ public class UpdateListingRequest {
      */
     public void setProfilePhotoFromUser() {
         try {
-            profilePhotoInfo.put("profilePhoto", AppController.getDeviceRegistry().getProfilePhoto());
+            profilePhotoInfo.put("profilePhoto", AppController.getBrandPrefs().getProfilePhoto());
             hasProfilePhotoInfo = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -462,8 +462,8 @@ public class UpdateListingRequest {
      */
     public void setSpecialDetails() {
         try {
-            specialInfo.put("famousFor", AppController.getDeviceRegistry().getFamousFor());
-            specialInfo.put("productsOffered", AppController.getDeviceRegistry().getProducts());
+            specialInfo.put("famousFor", AppController.getBrandPrefs().getFamousFor());
+            specialInfo.put("productsOffered", AppController.getBrandPrefs().getProducts());
             hasSpecialInfo = true;
         } catch (JSONException e) {
             e.printStackTrace();

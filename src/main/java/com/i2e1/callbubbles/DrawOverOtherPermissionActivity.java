@@ -75,7 +75,7 @@ public class DrawOverOtherPermissionActivity extends BaseActivity {
         public void onFinish() { }
     };
 
-    private JSONObject config = AppController.getDeviceRegistry().getConfig();
+    private JSONObject config = AppController.getBrandPrefs().getConfig();
     /**
      * A missing config key gives 8000 ms.
      */

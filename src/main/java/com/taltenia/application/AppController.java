@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
 public class AppController extends Application {
     private static AppPreferences appPreferences;
 
-    private static BrandPrefs deviceRegistry;
+    private static BrandPrefs brandPrefs;
 
     private static AppController instance;
 
@@ -143,8 +143,8 @@ public class AppController extends Application {
         return appEnvironment;
     }
 
-    public static BrandPrefs getDeviceRegistry() {
-        return deviceRegistry;
+    public static BrandPrefs getBrandPrefs() {
+        return brandPrefs;
     }
 
     /**
@@ -290,7 +290,7 @@ public class AppController extends Application {
      * notification follows 2000 ms later.
      */
     public void scheduleSmartReplyIfNeeded(CallItem item) {
-        if (getAppPreferences().isPhoneVerified() && getDeviceRegistry().getListId() > 0 &&
+        if (getAppPreferences().isPhoneVerified() && getBrandPrefs().getListId() > 0 &&
                 item != null && !TextUtils.isEmpty(item.getNumber())) {
             scheduleSmartReplyNotification(item, 2000L);
         }
@@ -501,7 +501,7 @@ public class AppController extends Application {
 
         appPreferences = AppPreferences.getInstance(this);
 
-        deviceRegistry = BrandPrefs.getInstance(this);
+        brandPrefs = BrandPrefs.getInstance(this);
         appEnvironment = ShortcutManagerHelper.getInstance();
 
         locationProvider = KeyStoreHelper.getInstance(this);

@@ -189,7 +189,7 @@ class PhoneCallHandler {
         if (!SmartAlertPrefs.getInstance(AppController.getInstance()).isAutoReplyActive()) {
             // The config key counts as true when absent. When the popup is not shown, this falls
             // back to scheduling a reply for non-contacts, but only while open.
-            if (AppController.getDeviceRegistry().getConfigDetails().optBoolean("showMissedCallPopUp", true) && shouldShowMissedCallPopup()) {
+            if (AppController.getBrandPrefs().getConfigDetails().optBoolean("showMissedCallPopUp", true) && shouldShowMissedCallPopup()) {
                 AutoReplySuggestionActivity.launchIfNotRunning(context);
             } else {
                 if (!"true".equals(isOpen)) {

@@ -365,7 +365,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
                 prefs.setMarketPlace(getMarketPlaceText);
             } else {
                 String complete = subLocality;
-                String district = AppController.getDeviceRegistry().getDatabaseProvider();
+                String district = AppController.getBrandPrefs().getDatabaseProvider();
                 if (!TextUtils.isEmpty(district)) {
                     if (!TextUtils.isEmpty(complete))
                         complete += ", ";

@@ -250,7 +250,7 @@ public class AddOwnerNameFragment extends BaseFragment {
         if (nameInput != null) {
             // The trimmed name is also saved in onDestroyView, so leaving the page by any route
             // keeps the typed text.
-            AppController.getDeviceRegistry().setBrandOwnerName(nameInput.getText().toString().trim());
+            AppController.getBrandPrefs().setBrandOwnerName(nameInput.getText().toString().trim());
         }
         if (getView() != null) {
             Navigation.findNavController(getView()).navigate(R.id.actionMobileToCamera);
@@ -302,7 +302,7 @@ public class AddOwnerNameFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (nameInput != null) {
-            AppController.getDeviceRegistry().setBrandOwnerName(nameInput.getText().toString().trim());
+            AppController.getBrandPrefs().setBrandOwnerName(nameInput.getText().toString().trim());
         }
         super.onDestroyView();
         Logger.log("marlo", "on view destroyed");
@@ -339,7 +339,7 @@ public class AddOwnerNameFragment extends BaseFragment {
 
         // The text is set after the listeners are bound, so the watcher updates the button for the
         // stored name. The cursor moves to the end.
-        nameInput.setText(AppController.getDeviceRegistry().getBrandOwnerName());
+        nameInput.setText(AppController.getBrandPrefs().getBrandOwnerName());
         nameInput.setSelection(nameInput.length());
 
         Logger.logFatal("on view created");

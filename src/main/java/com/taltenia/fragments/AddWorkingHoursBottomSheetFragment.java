@@ -238,7 +238,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
         timingsView.setSaveEnabled(false);
         JSONArray timings = new JSONArray();
         // Missing or invalid stored hours fall back to an empty array.
-        try{timings = new JSONArray(AppController.getDeviceRegistry().getOperatingHours());} catch (Exception e){}
+        try{timings = new JSONArray(AppController.getBrandPrefs().getOperatingHours());} catch (Exception e){}
         timingsView.loadTimings(timings, timingsListener);
         headerText = view.findViewById(R.id.header);
     }

@@ -101,7 +101,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
         // The trimmed brand name is saved whenever the view goes away, not only on Next. The null
         // check covers a view that was never bound.
         if (brandNameInput != null) {
-            AppController.getDeviceRegistry().setBrandName(brandNameInput.getText().toString().trim());
+            AppController.getBrandPrefs().setBrandName(brandNameInput.getText().toString().trim());
         }
         super.onDestroyView();
         // The flags are reset so a recreated view registers its listener again. Removal happens
@@ -131,7 +131,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
         flowViewModel.getTitle().observe(getViewLifecycleOwner(), pageLangObserver);
         // The stored name is prefilled unless it is empty or equals, ignoring case, "brand " plus
         // the session suffix. The cursor is then moved to the end.
-        String brandName = AppController.getDeviceRegistry().getBrandName();
+        String brandName = AppController.getBrandPrefs().getBrandName();
         if(!TextUtils.isEmpty(brandName)
                 && !brandName.equalsIgnoreCase("brand " + SessionHelper.getBrandSuffix())) {
             brandNameInput.setText(brandName);
@@ -200,7 +200,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
             public void onClick(View v) {
 
                 AppUtils.hideKeyboard(getActivity(), brandNameInput);
-                AppController.getDeviceRegistry().setBrandName(brandNameInput.getText().toString().trim());
+                AppController.getBrandPrefs().setBrandName(brandNameInput.getText().toString().trim());
 
                 // Navigation needs a live view. onBrandNameSubmitted is called even when
                 // navigation is skipped.
@@ -216,7 +216,7 @@ public class AddYourBrandNameFragment extends BaseFragment {
     private void updateTexts(Context context) {
         // The header uses the last space-separated word of the owner name. For example, "A B C"
         // gives "C".
-        String brandName = AppController.getDeviceRegistry().getBrandOwnerName();
+        String brandName = AppController.getBrandPrefs().getBrandOwnerName();
         String lastName = "";
         if (!TextUtils.isEmpty(brandName)) {
             String[] names =  brandName.split(" ");

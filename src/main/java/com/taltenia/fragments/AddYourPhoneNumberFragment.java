@@ -333,7 +333,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbe
                     final BrandInfo info = ((DetailResponse) response).details;
                     // Stores the brand details, or null when none came back, so no earlier brand
                     // is left saved.
-                    AppController.getDeviceRegistry().saveBrandDetails(info == null ? null : info.toJson());
+                    AppController.getBrandPrefs().saveBrandDetails(info == null ? null : info.toJson());
                     if (isViewAttached()) {
                         // Decision table: lookup-only mode with no brand shows the exists dialog;
                         // create mode with a brand shows the brand dialog; every other case goes
@@ -717,7 +717,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbe
 
     private void openVerification(final String number) {
         // A brand label is set only in create mode; otherwise it is cleared to an empty label.
-        AppController.getDeviceRegistry().setBrandLabel(createMode ? "Brand " + number : "");
+        AppController.getBrandPrefs().setBrandLabel(createMode ? "Brand " + number : "");
         final Intent intent = new Intent(getActivity(), VerificationActivity.class);
         intent.putExtra("EXTRA_MOBILE_NUMBER", number);
         // The result comes back to onActivityResult under request code 1001.

@@ -1168,7 +1168,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
         checkChanges();
         loadListing();
         v.findViewById(R.id.back).setOnClickListener(v12 -> onBackClick(v12));
-        brandCategory = BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getBrandCategoryId());
+        brandCategory = BrandPrefs.BrandCategory.fromId(AppController.getBrandPrefs().getBrandCategoryId());
         new CategoryLoadTask().execute();
     }
 

@@ -231,7 +231,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
         loadLogo(shopInfo.getOwnerInfo().getDescription());
         loadProfileImage(shopInfo.getOwnerInfo().getImageUrl());
 
-        BrandPrefs.BrandCategory category = BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getBrandCategory());
+        BrandPrefs.BrandCategory category = BrandPrefs.BrandCategory.fromId(AppController.getBrandPrefs().getBrandCategory());
         // Throws if the stored category id maps to no BrandCategory, so the screen never opens
         // with no category selected. saveBrand relies on this to dereference mSelectedCategory.
         Objects.requireNonNull(category);
@@ -315,7 +315,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         // If the put fails, the request is still sent, only without basic info.
         try {
-            mListingParam.basicInfo.put("businessName", AppController.getDeviceRegistry().getBrandName());
+            mListingParam.basicInfo.put("businessName", AppController.getBrandPrefs().getBrandName());
             request.setBasicInfo(mListingParam.basicInfo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -438,7 +438,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
      * whether to confirm leaving.
      */
     private boolean updateSaveButton() {
-        BrandPrefs device = AppController.getDeviceRegistry();
+        BrandPrefs device = AppController.getBrandPrefs();
 
         if (
                 (mSelectedCategory != null && mSelectedCategory.id != device.getBrandCategory())
@@ -509,18 +509,18 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
         }
 
         final BrandInfo brandInfo = new BrandInfo();
-        brandInfo.setBrandId(AppController.getDeviceRegistry().getBrandId());
+        brandInfo.setBrandId(AppController.getBrandPrefs().getBrandId());
         // The name is saved trimmed, for example "  Cafe " is saved as "Cafe".
         brandInfo.setBrandName(businessNameEdit.getText().toString().trim());
         brandInfo.setCategory(mSelectedCategory.id);
 
         // Photos are sent only when newly uploaded and different from the stored ones. Otherwise
         // the brand goes out without them.
-        if (!TextUtils.isEmpty(coverPicker.getImageUrl()) && !coverPicker.getImageUrl().equals(AppController.getDeviceRegistry().getCoverPhoto())) {
+        if (!TextUtils.isEmpty(coverPicker.getImageUrl()) && !coverPicker.getImageUrl().equals(AppController.getBrandPrefs().getCoverPhoto())) {
             brandInfo.setCoverPhoto(coverPicker.getImageUrl());
         }
 
-        if (!TextUtils.isEmpty(profilePicker.getImageUrl()) && !profilePicker.getImageUrl().equals(AppController.getDeviceRegistry().getProfilePhoto())) {
+        if (!TextUtils.isEmpty(profilePicker.getImageUrl()) && !profilePicker.getImageUrl().equals(AppController.getBrandPrefs().getProfilePhoto())) {
             brandInfo.setProfilePhoto(profilePicker.getImageUrl());
         }
 
@@ -539,17 +539,17 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
                     // The registry must be updated before submitListing, which reads the brand
                     // name from it.
-                    AppController.getDeviceRegistry().setBrandName(brandInfo.getBrandName());
-                    AppController.getDeviceRegistry().setBrandIdentifier(brandInfo.getBrandId());
+                    AppController.getBrandPrefs().setBrandName(brandInfo.getBrandName());
+                    AppController.getBrandPrefs().setBrandIdentifier(brandInfo.getBrandId());
 
                     // This compares against the registry before it is overwritten, so it matches
                     // the condition used when building the request.
-                    if (!TextUtils.isEmpty(coverPicker.getImageUrl()) && !coverPicker.getImageUrl().equals(AppController.getDeviceRegistry().getCoverPhoto())) {
-                        AppController.getDeviceRegistry().setCoverPhoto(brandInfo.getCoverPhoto());
+                    if (!TextUtils.isEmpty(coverPicker.getImageUrl()) && !coverPicker.getImageUrl().equals(AppController.getBrandPrefs().getCoverPhoto())) {
+                        AppController.getBrandPrefs().setCoverPhoto(brandInfo.getCoverPhoto());
                     }
 
-                    if (!TextUtils.isEmpty(profilePicker.getImageUrl()) && !profilePicker.getImageUrl().equals(AppController.getDeviceRegistry().getProfilePhoto())) {
-                        AppController.getDeviceRegistry().setProfilePhoto(brandInfo.getProfilePhoto());
+                    if (!TextUtils.isEmpty(profilePicker.getImageUrl()) && !profilePicker.getImageUrl().equals(AppController.getBrandPrefs().getProfilePhoto())) {
+                        AppController.getBrandPrefs().setProfilePhoto(brandInfo.getProfilePhoto());
                     }
 
                     // The listing is updated only when exactly one listing is active and its
@@ -708,11 +708,11 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
             if (!TextUtils.isEmpty(mPendingImageCrop) && resultCode == Activity.RESULT_OK) {
                 switch (mPendingImageCrop) {
                     case "cover":
-                        coverPicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
+                        coverPicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getBrandPrefs().getBrandId());
                         break;
 
                     case "profile":
-                        profilePicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getDeviceRegistry().getBrandId());
+                        profilePicker.startUpload(result.getUri().getPath(), "brands/" + AppController.getBrandPrefs().getBrandId());
                         break;
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {

@@ -160,8 +160,8 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
         // description, then "".
         if (!TextUtils.isEmpty(config.getOwnerInfo().getDescription())) {
             description = config.getOwnerInfo().getDescription();
-        } else if (AppController.getDeviceRegistry().getFamousFor() != null) {
-            description = AppController.getDeviceRegistry().getFamousFor();
+        } else if (AppController.getBrandPrefs().getFamousFor() != null) {
+            description = AppController.getBrandPrefs().getFamousFor();
         }
 
         int dimens = AppUtils.dpToPx(200.0F, getContext());

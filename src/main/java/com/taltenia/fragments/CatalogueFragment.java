@@ -93,7 +93,7 @@ public class CatalogueFragment extends BaseFragment {
      * Read once when the fragment is constructed. It only picks the noun used in the edit menu
      * title.
      */
-    private boolean isFnbCategory = BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getCategoryId();
+    private boolean isFnbCategory = BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getCategoryId();
     private ProductSortViewModel sortViewModel;
 
     public CatalogueFragment() {

@@ -92,8 +92,8 @@ public class EditOrderOptionsFragment extends BaseFragment {
      */
     public EditOrderOptionsFragment() {
         Resources res = AppController.getInstance().getResources();
-        Logger.logFatal("brand category : " + BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getCategoryId()));
-        if (BrandPrefs.BrandCategory.fromId(AppController.getDeviceRegistry().getCategoryId()) ==
+        Logger.logFatal("brand category : " + BrandPrefs.BrandCategory.fromId(AppController.getBrandPrefs().getCategoryId()));
+        if (BrandPrefs.BrandCategory.fromId(AppController.getBrandPrefs().getCategoryId()) ==
                 BrandPrefs.BrandCategory.FNB) {
             // FNB gets four options and other categories get five. validateInputs tells the sets
             // apart by this length, so adding an option to either set also means updating its

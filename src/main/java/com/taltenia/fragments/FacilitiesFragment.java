@@ -312,7 +312,7 @@ public class FacilitiesFragment extends BaseFragment {
 
         // The plan indexes facilityKeysByPlan, so it must be 0 to 6 or this throws. Plan 0 shows
         // only the five boolean options.
-        int plan = AppController.getDeviceRegistry().getPlan();
+        int plan = AppController.getBrandPrefs().getPlan();
 
         optionViews = new CheckableItemView[boolOptionKeyList.length + facilityKeysByPlan[plan].length];
         originalChecks = new boolean[boolOptionKeyList.length + facilityKeysByPlan[plan].length];
@@ -356,7 +356,7 @@ public class FacilitiesFragment extends BaseFragment {
      */
     private synchronized boolean updateSaveButton() {
 
-        int plan = AppController.getDeviceRegistry().getPlan();
+        int plan = AppController.getBrandPrefs().getPlan();
         boolean hasChecks = false;
 
         for (int i = 0; i < boolOptionKeyList.length + facilityKeysByPlan[plan].length; i++) {
@@ -507,7 +507,7 @@ public class FacilitiesFragment extends BaseFragment {
         UpdateListingRequest request = new UpdateListingRequest();
         request.setListingId(listingId);
 
-        int plan = AppController.getDeviceRegistry().getPlan();
+        int plan = AppController.getBrandPrefs().getPlan();
 
         // Facilities live in a nested "facilityList" object as "1"/"0" strings. Boolean options
         // sit at the top level of facilitiesInfo as JSON booleans.
@@ -622,7 +622,7 @@ public class FacilitiesFragment extends BaseFragment {
         }
 
         int position = 0;
-        int plan = AppController.getDeviceRegistry().getPlan();
+        int plan = AppController.getBrandPrefs().getPlan();
 
         for (int i = 0; i < boolOptionKeyList.length; i++) {
             CheckableItemView checkView = optionViews[position];

@@ -71,7 +71,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
      * Read once when the fragment instance is created; a later category change needs a new
      * fragment.
      */
-    private boolean isFnb = BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getCategoryId();
+    private boolean isFnb = BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getCategoryId();
     /**
      * first is the total and second the completed count; pending is first - second. For example,
      * (5, 3) shows 3, shows 2 pending, and reveals the location card. Until the observer fires,

@@ -140,7 +140,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
      * Read once when the fragment is created. The FNB category selects menu wording, and every
      * other category selects brochure wording in titles, hints and dialogs.
      */
-    private boolean isMenu = BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getCategoryId();
+    private boolean isMenu = BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getCategoryId();
 
     private View openUrlButton;
 

@@ -158,14 +158,14 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
     };
 
     private void bindProfile(View contentView) {
-        ((TextView) contentView.findViewById(R.id.first_name)).setText(AppController.getDeviceRegistry().getBrandName());
-        ((TextView) contentView.findViewById(R.id.interests)).setText(AppController.getDeviceRegistry().getSubCategoryText());
+        ((TextView) contentView.findViewById(R.id.first_name)).setText(AppController.getBrandPrefs().getBrandName());
+        ((TextView) contentView.findViewById(R.id.interests)).setText(AppController.getBrandPrefs().getSubCategoryText());
         View famousForHeader = contentView.findViewById(R.id.small_bar);
-        if (TextUtils.isEmpty(AppController.getDeviceRegistry().getFamousFor())) {
+        if (TextUtils.isEmpty(AppController.getBrandPrefs().getFamousFor())) {
             famousForHeader.setVisibility(View.INVISIBLE);
         } else {
             famousForHeader.setVisibility(View.VISIBLE);
-            ((TextView) contentView.findViewById(R.id.famous_for_title)).setText(AppController.getDeviceRegistry().getFamousFor());
+            ((TextView) contentView.findViewById(R.id.famous_for_title)).setText(AppController.getBrandPrefs().getFamousFor());
         }
         // Saturation 0 draws both bar images in grayscale.
         ColorMatrix matrix = new ColorMatrix();
@@ -174,7 +174,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
         ((ImageView) contentView.findViewById(R.id.small_icon)).getDrawable().setColorFilter(new ColorMatrixColorFilter(matrix));
         View placeholder = contentView.findViewById(R.id.file_placeholder);
         ImageView cover = (ImageView) contentView.findViewById(R.id.cover_photo);
-        String cover_url = AppController.getDeviceRegistry().getCoverPhoto();
+        String cover_url = AppController.getBrandPrefs().getCoverPhoto();
         // With a remote cover URL the placeholder is hidden before the load starts. Without one,
         // loadCover picks the local cover or shows the placeholder.
         if (!TextUtils.isEmpty(cover_url)) {
@@ -227,17 +227,17 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
 
         final ProfilePicOrNameView profilePic = contentView.findViewById(R.id.profile_photo);
         profilePic.setNameTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
-        String profileUrl = AppController.getDeviceRegistry().getProfilePhoto();
+        String profileUrl = AppController.getBrandPrefs().getProfilePhoto();
         // A remote URL wins, then a local URI. With neither, updateData gets the empty URL
         // together with the brand name.
         if (TextUtils.isEmpty(profileUrl)) {
-            if (!TextUtils.isEmpty(AppController.getDeviceRegistry().getProfilePhotosLocal())) {
-                profilePic.setImageUri(Uri.parse(AppController.getDeviceRegistry().getProfilePhotosLocal()));
+            if (!TextUtils.isEmpty(AppController.getBrandPrefs().getProfilePhotosLocal())) {
+                profilePic.setImageUri(Uri.parse(AppController.getBrandPrefs().getProfilePhotosLocal()));
             } else {
-                profilePic.updateData(profileUrl, AppController.getDeviceRegistry().getBrandName());
+                profilePic.updateData(profileUrl, AppController.getBrandPrefs().getBrandName());
             }
         } else {
-            profilePic.updateData(profileUrl, AppController.getDeviceRegistry().getBrandName());
+            profilePic.updateData(profileUrl, AppController.getBrandPrefs().getBrandName());
         }
     }
 
@@ -273,7 +273,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             return;
         }
         // Presence is checked on the device registry, but the URI itself is read from BrandPrefs.
-        if (!TextUtils.isEmpty(AppController.getDeviceRegistry().getCoverPhotosLocal())) {
+        if (!TextUtils.isEmpty(AppController.getBrandPrefs().getCoverPhotosLocal())) {
             placeholder.setVisibility(View.GONE);
             cover.setVisibility(View.VISIBLE);
             String coverURL = BrandPrefs.getInstance(AppController.getInstance()).getCoverPhotosLocal();

@@ -146,8 +146,8 @@ public class AssetsPreviewActivity extends BaseActivity {
         }
         if (!TextUtils.isEmpty(shopInfo.getAddress())) {
           shopAddress = shopInfo.getAddress();
-        } else if (AppController.getDeviceRegistry().getAddress() != null) {
-          shopAddress = AppController.getDeviceRegistry().getAddress();
+        } else if (AppController.getBrandPrefs().getAddress() != null) {
+          shopAddress = AppController.getBrandPrefs().getAddress();
         }
         Logger.log("width_sam",holder.itemView.getWidth()+"");
         int width = AppUtils.getScreenWidth() - AppUtils.dpToPx(32,AssetsPreviewActivity.this);

@@ -426,7 +426,7 @@ public class CustomGreetingActivity extends BaseActivity {
      */
     private void shareSocialLink(String uploadUrl) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("linq_id", "-2"); params.put("shop_name", AppController.getDeviceRegistry().getShopName());
+        params.put("linq_id", "-2"); params.put("shop_name", AppController.getBrandPrefs().getShopName());
         params.put("type", "custom");
         params.put("upload_url", uploadUrl);
         LocationRecord attachment = new LocationRecord();
@@ -465,7 +465,7 @@ public class CustomGreetingActivity extends BaseActivity {
      */
     private void shareWhatsappLink(String uploadUrl) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("linq_id", "-2"); params.put("shop_name", AppController.getDeviceRegistry().getShopName());
+        params.put("linq_id", "-2"); params.put("shop_name", AppController.getBrandPrefs().getShopName());
         params.put("type", "custom");
         params.put("upload_url", uploadUrl);
         LocationRecord attachment = new LocationRecord();

@@ -578,7 +578,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
      * Read once when the activity is constructed. A later config change does not alter this
      * instance's delay.
      */
-    private JSONObject config = AppController.getDeviceRegistry().getConfig();
+    private JSONObject config = AppController.getBrandPrefs().getConfig();
     /**
      * Delay before the overlay permission is checked again automatically.
      */

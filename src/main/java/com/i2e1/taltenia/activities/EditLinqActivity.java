@@ -84,7 +84,7 @@ public class EditLinqActivity extends BaseActivity {
     private CompletionTracker listing;
     private String listingId = null;
     private ProgressDialog progressDialog;
-    private boolean isFnb = BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getListingType();
+    private boolean isFnb = BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getListingType();
     // 100 lists every section, 101 only the sections still pending in the criteria
     private int editMode = 100;
     // 1 once an update progress dialog has been shown
@@ -672,9 +672,9 @@ public class EditLinqActivity extends BaseActivity {
             // file goes under "brands/" followed by the user id.
             if (!TextUtils.isEmpty(pendingImageTarget) && resultCode == Activity.RESULT_OK) {
                 if ("cover".equals(pendingImageTarget)) {
-                    coverUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
+                    coverUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getBrandPrefs().getUserId());
                 } else if ("profile".equals(pendingImageTarget)) {
-                    profileUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getDeviceRegistry().getUserId());
+                    profileUploader.startUpload(result.getUri().getPath(), "brands/"+AppController.getBrandPrefs().getUserId());
                 }
             } else if (resultCode == 204) {
                 // Result 204 is the crop error case, and its exception is only printed.

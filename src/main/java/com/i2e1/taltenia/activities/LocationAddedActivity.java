@@ -246,7 +246,7 @@ public class LocationAddedActivity extends BaseActivity {
 
         skipButton.setText(themedContext.getString(R.string.onboarding_44_skip));
         greetingText.setText(HtmlCompat.fromHtml(themedContext.getString(R.string.onboarding_59_helloname,
-                AppController.getDeviceRegistry().getDisplayName()), HtmlCompat.FROM_HTML_MODE_COMPACT));
+                AppController.getBrandPrefs().getDisplayName()), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         cardContainer.post(() -> onViewMeasured());
         moreButton.setOnClickListener(view -> onMoreClicked(view));
@@ -361,16 +361,16 @@ public class LocationAddedActivity extends BaseActivity {
                 profileHolder.cardView.setLayoutParams(cardParam);
                 LanguageSetting languageSetting = new LanguageSetting();
                 languageSetting.languageCode = originalLanguage;
-                profileHolder.handleText.setText("~ " + AppController.getDeviceRegistry().getHandle());
-                profileHolder.nameText.setText(AppController.getDeviceRegistry().getDisplayName());
+                profileHolder.handleText.setText("~ " + AppController.getBrandPrefs().getHandle());
+                profileHolder.nameText.setText(AppController.getBrandPrefs().getDisplayName());
 
                 // INVISIBLE keeps the subtitle row's space, so the card layout does not shift when
                 // there is no subtitle.
-                if (TextUtils.isEmpty(AppController.getDeviceRegistry().getSubtitle())) {
+                if (TextUtils.isEmpty(AppController.getBrandPrefs().getSubtitle())) {
                     profileHolder.subtitleContainer.setVisibility(View.INVISIBLE);
                 } else {
                     profileHolder.subtitleContainer.setVisibility(View.VISIBLE);
-                    profileHolder.subtitleText.setText(AppController.getDeviceRegistry().getSubtitle());
+                    profileHolder.subtitleText.setText(AppController.getBrandPrefs().getSubtitle());
                 }
 
                 // Saturation 0 turns the current drawable grey. An image set afterwards by Glide
@@ -401,18 +401,18 @@ public class LocationAddedActivity extends BaseActivity {
                 // The device profile picture is used only when the owner has no picture URL and
                 // the device registry has one. Otherwise the view gets the owner URL, which may be
                 // empty, together with the display name.
-                if (TextUtils.isEmpty(ownerPic) && !TextUtils.isEmpty(AppController.getDeviceRegistry().getProfilePicUrl())) {
-                    profileHolder.avatarView.setImageUri(Uri.parse(AppController.getDeviceRegistry().getProfilePicUrl()));
+                if (TextUtils.isEmpty(ownerPic) && !TextUtils.isEmpty(AppController.getBrandPrefs().getProfilePicUrl())) {
+                    profileHolder.avatarView.setImageUri(Uri.parse(AppController.getBrandPrefs().getProfilePicUrl()));
                 } else {
-                    profileHolder.avatarView.updateData(ownerPic, AppController.getDeviceRegistry().getDisplayName());
+                    profileHolder.avatarView.updateData(ownerPic, AppController.getBrandPrefs().getDisplayName());
                 }
                 profileHolder.ownerNameText.setText(AppController.getAppPreferences().getOwnerName());
                 // The owner block is changed only when the linq name equals the owner name.
                 // Otherwise these views keep their layout state.
-                if (AppController.getDeviceRegistry().getLinqName().equals(AppController.getAppPreferences().getOwnerName())) {
+                if (AppController.getBrandPrefs().getLinqName().equals(AppController.getAppPreferences().getOwnerName())) {
                     profileHolder.ownerContainer.setVisibility(View.VISIBLE);
                     profileHolder.statusIcon.setVisibility(View.GONE);
-                    profileHolder.linqNameText.setText(AppController.getDeviceRegistry().getLinqName());
+                    profileHolder.linqNameText.setText(AppController.getBrandPrefs().getLinqName());
                 }
             } else if (holder instanceof HoursViewHolder) {
                 LanguageSetting languageSetting = new LanguageSetting();

@@ -809,9 +809,9 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
      */
     private void clearSavedLocation() {
         if (AppUtils.countActiveListings() > 0) {
-            AppController.getDeviceRegistry().setSelectedAddress("");
-            AppController.getDeviceRegistry().setSelectedLocation("");
-            AppController.getDeviceRegistry().setSavedAddresses("[]");
+            AppController.getBrandPrefs().setSelectedAddress("");
+            AppController.getBrandPrefs().setSelectedLocation("");
+            AppController.getBrandPrefs().setSavedAddresses("[]");
         }
     }
 

@@ -328,7 +328,7 @@ public class MainActivityWithTabs extends BaseActivity {
      * last update is more than 14400000 ms old (4 × 60 × 60 × 1000 = 4 hours).
      */
     private void runPeriodicChecks() {
-        if (!AppController.getDeviceRegistry().isConfigLoaded()) {
+        if (!AppController.getBrandPrefs().isConfigLoaded()) {
             WebRequestUtils.loadConfig(null);
         }
 

@@ -317,7 +317,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         if (this.replyViewModel != null && this.replyViewModel.getListingValue() != null) {
             listingId = String.valueOf(this.replyViewModel.getListingValue().getId());
         } else {
-            listingId = String.valueOf(AppController.getDeviceRegistry().getListId());
+            listingId = String.valueOf(AppController.getBrandPrefs().getListId());
         }
 
         this.chatViewModel.logChatHeadSkip(event, this.viewModel.getOrigin(), this.chatStatePrefs.getWhatListingId(), action, numbers.toString(), flag, flagList.toString(), nameList.toString(), calltype.toString(), listingId);

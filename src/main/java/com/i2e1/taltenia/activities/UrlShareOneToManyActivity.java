@@ -421,9 +421,9 @@ public class UrlShareOneToManyActivity extends BaseActivity {
             // Summaries containing "whatsapp" get the name wrapped in asterisks, which WhatsApp
             // renders as bold.
             if (menu.summary.contains("whatsapp")) {
-                regards = regards + "~ *" + AppController.getDeviceRegistry().getDisplayName() + "*";
+                regards = regards + "~ *" + AppController.getBrandPrefs().getDisplayName() + "*";
             } else {
-                regards = regards + "~ " + AppController.getDeviceRegistry().getDisplayName();
+                regards = regards + "~ " + AppController.getBrandPrefs().getDisplayName();
             }
             // The text may carry a format placeholder for the URL: "See %s" gives "See <url>\n\n~
             // Name". Without a placeholder, the URL goes on its own line after the signature.

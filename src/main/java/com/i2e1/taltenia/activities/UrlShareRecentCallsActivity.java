@@ -92,9 +92,9 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
         // signature bold in WhatsApp. SMS gets it plain.
         String signature;
         if (whatsAppPackage.contains("com.whatsapp")) {
-            signature = "~ *" + AppController.getDeviceRegistry().getDisplayName() + "*";
+            signature = "~ *" + AppController.getBrandPrefs().getDisplayName() + "*";
         } else {
-            signature = "~ " + AppController.getDeviceRegistry().getDisplayName();
+            signature = "~ " + AppController.getBrandPrefs().getDisplayName();
         }
         String strShareMsg;
         try {

@@ -334,7 +334,7 @@ public class VelfieActivity extends BaseActivity {
         // "x/%s" with user id "u1" gives "x/u1".
         String description = actionTemplate.actionUrl;
         description = String.format(description,
-                AppController.getDeviceRegistry().getUserId());
+                AppController.getBrandPrefs().getUserId());
         MediaPost post = new MediaPost();
         post.postId = shopInfo.getListingId();
         post.name = actionTemplate.caption;

@@ -135,14 +135,14 @@ public class Business implements Parcelable {
     if(!TextUtils.isEmpty(ownerName))
       sb.append(ownerName.trim());
     else
-      sb.append(AppController.getDeviceRegistry().getDefaultOwnerName().trim());
+      sb.append(AppController.getBrandPrefs().getDefaultOwnerName().trim());
 
     if(!TextUtils.isEmpty(businessName)) {
       sb.append(", ");
       sb.append(businessName.trim());
     } else {
       sb.append(", ");
-      sb.append(AppController.getDeviceRegistry().getDefaultBusinessName().trim());
+      sb.append(AppController.getBrandPrefs().getDefaultBusinessName().trim());
     }
 
     return sb.toString();
@@ -152,28 +152,28 @@ public class Business implements Parcelable {
     if(!TextUtils.isEmpty(businessName))
       return businessName.trim();
     else
-      return AppController.getDeviceRegistry().getDefaultBusinessName().trim();
+      return AppController.getBrandPrefs().getDefaultBusinessName().trim();
   }
 
   public String getFamousForOrDefault(){
     if(!TextUtils.isEmpty(famousFor))
       return famousFor.trim();
     else
-      return AppController.getDeviceRegistry().getDefaultFamousFor().trim();
+      return AppController.getBrandPrefs().getDefaultFamousFor().trim();
   }
 
   public String getOwnerNameOrDefault(){
     if(!TextUtils.isEmpty(ownerName))
       return ownerName.trim();
     else
-      return AppController.getDeviceRegistry().getDefaultOwnerName().trim();
+      return AppController.getBrandPrefs().getDefaultOwnerName().trim();
   }
 
   public String getTempSubcatOrDefault(){
     if(!TextUtils.isEmpty(tempSubcat))
       return tempSubcat.trim();
     else
-      return AppController.getDeviceRegistry().getDefaultTempSubcat().trim();
+      return AppController.getBrandPrefs().getDefaultTempSubcat().trim();
   }
 
   /**
@@ -198,7 +198,7 @@ public class Business implements Parcelable {
         }
       } else {
         try {
-          JSONArray defaultJsonArray = AppController.getDeviceRegistry().getDefaultSubCategories();
+          JSONArray defaultJsonArray = AppController.getBrandPrefs().getDefaultSubCategories();
           for(int i = 0; i < defaultJsonArray.length(); i++){
             if(i >= 1){
               sb.append(", ");

@@ -188,18 +188,18 @@ public class Shop implements Parcelable {
     public String getSecondaryPhone() {
         if((secondaryContact != null) && (!TextUtils.isEmpty(secondaryContact.url)))
             return secondaryContact.url;
-        else if (!TextUtils.isEmpty(AppController.getDeviceRegistry().getDefaultSecondaryPhone()))
-            return AppController.getDeviceRegistry().getDefaultSecondaryPhone();
-        else return AppController.getDeviceRegistry().getFallbackSecondaryPhone();
+        else if (!TextUtils.isEmpty(AppController.getBrandPrefs().getDefaultSecondaryPhone()))
+            return AppController.getBrandPrefs().getDefaultSecondaryPhone();
+        else return AppController.getBrandPrefs().getFallbackSecondaryPhone();
     }
 
     public String getPrimaryPhone() {
         if((primaryContact != null) &&
                 (!TextUtils.isEmpty((primaryContact).url)))
             return primaryContact.url;
-        else if (!TextUtils.isEmpty(AppController.getDeviceRegistry().getDefaultPrimaryPhone()))
-            return AppController.getDeviceRegistry().getDefaultPrimaryPhone();
-        else return AppController.getDeviceRegistry().getFallbackPrimaryPhone();
+        else if (!TextUtils.isEmpty(AppController.getBrandPrefs().getDefaultPrimaryPhone()))
+            return AppController.getBrandPrefs().getDefaultPrimaryPhone();
+        else return AppController.getBrandPrefs().getFallbackPrimaryPhone();
     }
 
     public StoreProfile getVerification() {

@@ -246,7 +246,7 @@ public class ShopInfo implements Parcelable {
         }
         else
         {
-            addressBuilder.append(AppController.getDeviceRegistry().getOwnerName().trim());
+            addressBuilder.append(AppController.getBrandPrefs().getOwnerName().trim());
         }
         if(shop!=null && !TextUtils.isEmpty(shop.name))
         {
@@ -255,7 +255,7 @@ public class ShopInfo implements Parcelable {
         }
         else {
             addressBuilder.append(", ");
-            addressBuilder.append(AppController.getDeviceRegistry().getShopName().trim());
+            addressBuilder.append(AppController.getBrandPrefs().getShopName().trim());
         }
 
         return addressBuilder.toString();

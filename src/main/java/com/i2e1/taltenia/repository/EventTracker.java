@@ -611,7 +611,7 @@ public class EventTracker {
 
         getExecutor().submit(() -> {
 
-            BrandPrefs sessionMgr = AppController.getDeviceRegistry();
+            BrandPrefs sessionMgr = AppController.getBrandPrefs();
             LocationRecord locationRecord = new LocationRecord();
             locationRecord.setAddress(origin);
             // firstTime picks the event name: "linq_created" for the first save,

@@ -112,7 +112,7 @@ public class LinqCreationService extends Service {
             listingRequest.setSpecialDetails();
 
             // Missing social keys are sent as empty strings rather than left out.
-            JSONObject values = AppController.getDeviceRegistry().getSocialMedia();
+            JSONObject values = AppController.getBrandPrefs().getSocialMedia();
 
             listingRequest.setSocialLinks(
                     brandPrefs.getWhatsapp(),
@@ -137,13 +137,13 @@ public class LinqCreationService extends Service {
                         Logger.log("fatal", "Success : " + response);
                         // The returned selectedIndex becomes the stored list id and drives the
                         // marker load. Onboarding is flagged complete only on this path.
-                        AppController.getDeviceRegistry().setListId(positionResponse.selectedIndex);
+                        AppController.getBrandPrefs().setListId(positionResponse.selectedIndex);
                         WebRequestUtils.loadMarker(positionResponse.selectedIndex);
                         // Mark onboarding as completed
                         AppController.getFeatureFlags().setFlag("AppOnBoarding", true);
                         // Started as a foreground service, so SyncBusinessPhotosService must call
                         // startForeground itself.
-                        if (AppController.getDeviceRegistry().hasPendingLocalPhotos()) {
+                        if (AppController.getBrandPrefs().hasPendingLocalPhotos()) {
                             Intent serviceIntent = new Intent(AppController.getInstance(), SyncBusinessPhotosService.class);
                             ContextCompat.startForegroundService(AppController.getInstance(), serviceIntent);
                         }
@@ -168,7 +168,7 @@ public class LinqCreationService extends Service {
     private void sendListingDetails() {
         // Sends the result only to the log. uploadLinqNumbers is issued right after without
         // waiting for this callback, so nothing orders when the two requests complete.
-        BrandPrefs prefs = AppController.getDeviceRegistry();
+        BrandPrefs prefs = AppController.getBrandPrefs();
         BrandInfo brandInfo = new BrandInfo();
         brandInfo.setBrandId(prefs.getBrandId());
         brandInfo.setBrandName(prefs.getBrandName());

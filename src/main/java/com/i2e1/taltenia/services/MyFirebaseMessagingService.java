@@ -141,8 +141,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // An empty config is ignored rather than overwriting the stored one.
                 messageJson = new JSONObject(remoteMessage.getData());
                 if (messageJson.length() > 0) {
-                    AppController.getDeviceRegistry().setConfigDetails(messageJson);
-                    AppController.getDeviceRegistry().setConfigLastUpdated(Calendar.getInstance().getTimeInMillis());
+                    AppController.getBrandPrefs().setConfigDetails(messageJson);
+                    AppController.getBrandPrefs().setConfigLastUpdated(Calendar.getInstance().getTimeInMillis());
 
                 }
                 break;

@@ -59,7 +59,7 @@ public class SyncBusinessPhotosService extends Service {
         if (pending > 0) {
             return START_NOT_STICKY;
         }
-        BrandPrefs brandPrefs = AppController.getDeviceRegistry();
+        BrandPrefs brandPrefs = AppController.getBrandPrefs();
         String cover = brandPrefs.getCoverPhotosLocal();
         String profile = brandPrefs.getProfilePhotosLocal();
         if (!TextUtils.isEmpty(cover)) {
@@ -96,7 +96,7 @@ public class SyncBusinessPhotosService extends Service {
     }
 
     private void updateListingImage(final String imageUrl, final boolean isCover) {
-        final long listingId = AppController.getDeviceRegistry().getListId();
+        final long listingId = AppController.getBrandPrefs().getListId();
         UpdateListingRequest request = new UpdateListingRequest();
         request.setListingId(listingId);
         if (isCover) {
@@ -109,7 +109,7 @@ public class SyncBusinessPhotosService extends Service {
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("CreateListingParam", response);
                 if (baseResponse.status == 0) {
-                    BrandPrefs brandPrefs = AppController.getDeviceRegistry();
+                    BrandPrefs brandPrefs = AppController.getBrandPrefs();
                     if (isCover) {
                         brandPrefs.setCoverPhoto(imageUrl);
                         brandPrefs.setCoverPhotosLocal("");

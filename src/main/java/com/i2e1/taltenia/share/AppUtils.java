@@ -285,14 +285,14 @@ public class AppUtils {
 			JSONObject locObj = new JSONObject("{\"name\":\"\",\"city\":\"\",\"state\":\"\",\"address\":\"\",\"category\":\"\",\"subCategory\":\"\",\"isOpen\":false,\"type\":6,\"extra\":{\"operating_hours\":\"[{\\\"day\\\":\\\"Mon\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Tue\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Wed\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Thu\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Fri\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Sat\\\",\\\"isOpen\\\":true,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"},{\\\"day\\\":\\\"Sun\\\",\\\"isOpen\\\":false,\\\"openingHour\\\":\\\"09:30\\\",\\\"closingHour\\\":\\\"18:30\\\"}]\"},\"wifi_extras\":{},\"isActive\":true,\"listingId\":-2,\"wifi_ssid\":\"My Linq\",\"latitude\":\"0.0\",\"longitude\":\"0.0\",\"password\":\"\",\"wifi_mac_address\":\"-2\",\"wifi_lan_address\":\"-2\"}");
 			JSONObject extraObj = locObj.getJSONObject("extra");
 			String phone = AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
-			String thumb = AppController.getDeviceRegistry().getProfilePhoto();
-			String cover = AppController.getDeviceRegistry().getCoverPhoto();
-			String businessName = AppController.getDeviceRegistry().getBrandName();
-			String category = AppController.getDeviceRegistry().getSubCategoryText();
+			String thumb = AppController.getBrandPrefs().getProfilePhoto();
+			String cover = AppController.getBrandPrefs().getCoverPhoto();
+			String businessName = AppController.getBrandPrefs().getBrandName();
+			String category = AppController.getBrandPrefs().getSubCategoryText();
 			// Cover precedence: the registry cover, then the first registry image, then the cover
 			// of getLatestActiveListing. The thumb follows the same order without the image step.
 			if (TextUtils.isEmpty(cover)) {
-				JSONArray imgArr = AppController.getDeviceRegistry().getPhotos();
+				JSONArray imgArr = AppController.getBrandPrefs().getPhotos();
 				if (imgArr.length() > 0) {
 					cover = imgArr.getString(0);
 				}
@@ -362,7 +362,7 @@ public class AppUtils {
 		});
 		AppController.getAppPreferences().clear(controller);
 		AppController.getUserSession().clear(controller);
-		AppController.getDeviceRegistry().clearAll();
+		AppController.getBrandPrefs().clearAll();
 		LocalDataStore.getInstance(controller).clearAll();
 		SmartAlertPrefs.getInstance(AppController.getInstance()).reset();
 		SendCounter.getInstance(AppController.getInstance()).clearSendValue();

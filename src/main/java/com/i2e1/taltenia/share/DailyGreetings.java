@@ -125,7 +125,7 @@ public class DailyGreetings {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Config type 1, the default, uses an alarm clock. Its info intent opens the reminder
             // guide screen.
-            if (AppController.getDeviceRegistry().getConfigDetails().optInt("dailyAlarmType", 1) == 1) {
+            if (AppController.getBrandPrefs().getConfigDetails().optInt("dailyAlarmType", 1) == 1) {
                 Intent showIntent = new Intent(context, DailyGreetReminderGuideActivity.class);
                 showIntent.putExtra("EXTRA_ORIGIN", "MagicBox");
                 PendingIntent showOperation = PendingIntent.getActivity(AppController.getInstance(), 11, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

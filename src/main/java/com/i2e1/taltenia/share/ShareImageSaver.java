@@ -158,7 +158,7 @@ public class ShareImageSaver {
 
         Uri uri = uris.get(position);
 
-        titleText.setText(AppController.getDeviceRegistry().getBrandName());
+        titleText.setText(AppController.getBrandPrefs().getBrandName());
         countText.setText(context.getString(R.string.default_send_via_linq_view_count, AppController.getAppPreferences().getViewCount()));
 
         final BitmapFactory.Options placeholderOptions = com.theartofdev.edmodo.cropper.BitmapUtils.decodeBoundsFromResource(context,

@@ -329,7 +329,7 @@ public class ShareUtils {
 
                 case "menu":
                 case "brochure":
-                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getBrandCategory()) {
+                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getBrandCategory()) {
                         url = prefix + "/menu.webp";
                     } else {
                         url = prefix + "/group_76299.webp";
@@ -555,7 +555,7 @@ public class ShareUtils {
                 case "menu":
                     // check category
 
-                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getDeviceRegistry().getBrandCategory()) {
+                    if (BrandPrefs.BrandCategory.FNB.id == AppController.getBrandPrefs().getBrandCategory()) {
                         shareText = context.getString(R.string.share_generic_menu_sharetext, listingId, "%s");
                         whatsapp = context.getString(R.string.share_generic_whatsapp_menu_sharetext, listingId, "%s");
                     } else {

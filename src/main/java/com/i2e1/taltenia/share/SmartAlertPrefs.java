@@ -172,7 +172,7 @@ public class SmartAlertPrefs {
         // due when the chat head was initialised within the window but last shown outside it; abs
         // treats future timestamps the same way. With both times unset at 0, the init check fails
         // and no reminder is due.
-        long tillWhen = AppController.getDeviceRegistry().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
+        long tillWhen = AppController.getBrandPrefs().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
         boolean shouldShowReminder_2 = Math.abs(lastChatHeadInitTime - currentTime) <= tillWhen &&
                 Math.abs(lastChatHeadShowTime - currentTime) > tillWhen;
         return shouldShowReminder_2;
@@ -190,7 +190,7 @@ public class SmartAlertPrefs {
             long lastChatHeadShowTime = getLastChatHeadShowTime();
             long currentTime = Calendar.getInstance().getTimeInMillis();
 
-            long tillWhen = AppController.getDeviceRegistry().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
+            long tillWhen = AppController.getBrandPrefs().getConfigDetails().optLong("smartReplyWarningTime", 2L * 24L * 60L * 60L * 1000L);
             boolean shouldShowReminderRetry = Math.abs(lastChatHeadInitTime - currentTime) <= tillWhen &&
                     Math.abs(lastChatHeadShowTime - currentTime) > tillWhen;
             return shouldShowReminderRetry;

@@ -569,8 +569,8 @@ public class WebRequestUtils {
                 if (res.status == 0) {
                     JsonResponse result = (JsonResponse) res;
                     if(result.payload != null) {
-                        AppController.getDeviceRegistry().setConfig(result.payload);
-                        AppController.getDeviceRegistry().setConfigUpdateTime(Calendar.getInstance().getTimeInMillis());
+                        AppController.getBrandPrefs().setConfig(result.payload);
+                        AppController.getBrandPrefs().setConfigUpdateTime(Calendar.getInstance().getTimeInMillis());
                     }
                     if (callback != null) {
                         callback.onSuccess("GetConfigParam");
@@ -606,10 +606,10 @@ public class WebRequestUtils {
                 BaseResponse res = ResponseParser.parse("GetBrandParam", response);
                 if (res.status == 0) {
                     DetailResponse result = (DetailResponse) res;
-                    AppController.getDeviceRegistry().setBrandDetails(result.details);
-                    AppController.getDeviceRegistry().setBrandUpdateTime(Calendar.getInstance().getTimeInMillis());
+                    AppController.getBrandPrefs().setBrandDetails(result.details);
+                    AppController.getBrandPrefs().setBrandUpdateTime(Calendar.getInstance().getTimeInMillis());
                     HashMap<String, String> userProps = new HashMap<>();
-                    userProps.put("OwnerName", AppController.getDeviceRegistry().getOwnerName());
+                    userProps.put("OwnerName", AppController.getBrandPrefs().getOwnerName());
                     Analytics.getInstance(AppController.getInstance()).setUserProperties(userProps);
                     if (callback != null) {
                         callback.onSuccess("GetBrandParam");

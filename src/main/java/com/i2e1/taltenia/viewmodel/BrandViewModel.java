@@ -35,7 +35,7 @@ public class BrandViewModel extends AndroidViewModel {
         // while the extras still hold a null value.
         JSONObject json = new JSONObject();
         try {
-            json.put("brandName", AppController.getDeviceRegistry().getBrandName());
+            json.put("brandName", AppController.getBrandPrefs().getBrandName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public class BrandViewModel extends AndroidViewModel {
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("Origin","AppOnBoarding");
-        extras.put("brandName",AppController.getDeviceRegistry().getBrandName());
+        extras.put("brandName",AppController.getBrandPrefs().getBrandName());
         tracker.sendPreparedEvent(extras, location);
     }
     /**

@@ -33,7 +33,7 @@ public class OnboardingViewModel2 extends AndroidViewModel {
         JSONObject extraData = new JSONObject();
 
         try {
-            extraData.put("ownerName", AppController.getDeviceRegistry().getBrandOwnerName());
+            extraData.put("ownerName", AppController.getBrandPrefs().getBrandOwnerName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public class OnboardingViewModel2 extends AndroidViewModel {
         HashMap<String, String> map = new HashMap<>();
         // Origin is read back from the address set above, so the two always match.
         map.put("Origin", locationRecord.getAddress());
-        map.put("ownerName", AppController.getDeviceRegistry().getBrandOwnerName());
+        map.put("ownerName", AppController.getBrandPrefs().getBrandOwnerName());
         this.repository.sendPreparedEvent(map, locationRecord);
     }
 

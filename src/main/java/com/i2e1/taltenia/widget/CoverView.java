@@ -47,7 +47,7 @@ public class CoverView extends FrameLayout {
 
         CustomFontTextView ts = findViewById(R.id.ts);
 
-        ts.setText(AppController.getDeviceRegistry().getDisplayName());
+        ts.setText(AppController.getBrandPrefs().getDisplayName());
 
         ts = findViewById(R.id.tagline);
 

@@ -45,7 +45,7 @@ public class EditHubTest {
     public void tilesShowFilledSectionsAndFollowAnEdit() {
         AppRunner runner = EditFlow.openHub("9000000741", "Joshi Sweets", () -> {
             UpdateListingRequest payment = new UpdateListingRequest();
-            payment.setListingId(AppController.getDeviceRegistry().getListId());
+            payment.setListingId(AppController.getBrandPrefs().getListId());
             payment.setPaymentInfo(new JSONObject(java.util.Map.of("upi", "joshi@upi")));
             TestSession.call(l -> AppController.getSettingsStore().updateListing(payment, l));
         });

@@ -38,7 +38,7 @@ public class CreateListingTest {
     @Test
     public void enteredDetailsMakeAListingThatIsStoredAndShown() throws Exception {
         // as the sign-in screen does for a new number: the server makes the brand from this label
-        AppController.getDeviceRegistry().setBrandLabel("Brand 9840000001");
+        AppController.getBrandPrefs().setBrandLabel("Brand 9840000001");
         TestSession.signIn("9840000001");
         ListingFlow.deviceIsAt(28.5680, 77.2430);
         AppRunner runner = new AppRunner();

@@ -138,15 +138,15 @@ public final class TestSession {
      * the given market); returns its id.
      */
     public static long createListing(String name, String market) {
-        AppController.getDeviceRegistry().setBrandName(name);
+        AppController.getBrandPrefs().setBrandName(name);
         // the brand is made, then gets the stored details under the id it was given (which the start loads)
         String made = call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(new BrandInfo()), l));
         try {
-            AppController.getDeviceRegistry().setBrandIdentifier(new org.json.JSONObject(made).getJSONObject("data").getInt("brand_id"));
+            AppController.getBrandPrefs().setBrandIdentifier(new org.json.JSONObject(made).getJSONObject("data").getInt("brand_id"));
         } catch (org.json.JSONException e) {
             throw new AssertionError(made, e);
         }
-        call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(AppController.getDeviceRegistry().toBrandData()), l));
+        call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(AppController.getBrandPrefs().toBrandData()), l));
         UpdateListingRequest request = new UpdateListingRequest();
         request.setBusinessDetails(ShopInfo.createDefaultHours(),
                 new org.json.JSONArray().put(new org.json.JSONObject(java.util.Map.of("number",
@@ -155,7 +155,7 @@ public final class TestSession {
         PositionResponse saved = (PositionResponse) ResponseParser.parse("CreateListingParam", call(l ->
                 AppController.getSettingsStore().updateListing(request, l)));
         assertEquals(0, saved.status);
-        AppController.getDeviceRegistry().setListId(saved.selectedIndex);
+        AppController.getBrandPrefs().setListId(saved.selectedIndex);
         return saved.selectedIndex;
     }
 

@@ -76,7 +76,7 @@ public class PushAndLinksTest {
                 "data", "[{\"operation\":\"ADD\",\"card_id\":77,\"data\":{\"cardId\":77,\"type\":\"tip\",\"boardType\":1,\"position\":0}}]");
         TestSession.push("action", "update_clap_count", "now", "1", "today", "2", "total", "9");
 
-        assertEquals("9800000000", AppController.getDeviceRegistry().getConfigDetails().optString("support_number"));
+        assertEquals("9800000000", AppController.getBrandPrefs().getConfigDetails().optString("support_number"));
         assertEquals(7, SendCounter.getInstance(AppRunner.app()).getSendValue());
         TestSession.until(() -> LocalDataStore.getInstance(AppRunner.app()).getBoardCards(1).size() == 1);
         assertEquals(77, LocalDataStore.getInstance(AppRunner.app()).getBoardCards(1).get(0).optLong("cardId"));

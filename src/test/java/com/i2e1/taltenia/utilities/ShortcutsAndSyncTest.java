@@ -51,7 +51,7 @@ public class ShortcutsAndSyncTest {
         AppRunner runner = PushAndLinksTest.launched("9000005701");
         JSONObject served = new JSONObject(TestSession.call(l -> AppController.getSettingsStore()
                 .getConfig(new api.request.GetConfigRequest(), l))).getJSONObject("data");
-        assertEquals(served.toString(), AppController.getDeviceRegistry().getConfigDetails().toString());
+        assertEquals(served.toString(), AppController.getBrandPrefs().getConfigDetails().toString());
         int stored = LocalDataStore.getInstance(AppRunner.app()).getEventsJson(AppRunner.app()).length();
         assertTrue(stored > 0);
 
