@@ -85,12 +85,12 @@ public class ApiCallback implements Callback<String> {
                 // TOKEN_EXPIRED is not tracked as a failure because it leads to a renewal and
                 // retry.
                 if (!"TOKEN_EXPIRED".equals(response2.message)) {
-                    AppController.getFeatureFlags().sendApiFailure("onApiFailure", "" + response2.status, response2.message, req.url().toString());
-                    AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + response2.status, response2.message, req.url().toString());
+                    AppController.getEventTracker().sendApiFailure("onApiFailure", "" + response2.status, response2.message, req.url().toString());
+                    AppController.getEventTracker().sendApiTiming(endTime - startTime, "" + response2.status, response2.message, req.url().toString());
                 }
             }
             else {
-                AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + response2.status, "", req.url().toString());
+                AppController.getEventTracker().sendApiTiming(endTime - startTime, "" + response2.status, "", req.url().toString());
             }
 
             // Order matters here. For VALIDATION_ERROR and NOT_ALLOWED the listener is never
@@ -154,8 +154,8 @@ public class ApiCallback implements Callback<String> {
         }
 
         if (!AppController.getBrandPrefs().isErrorCodeDisabled(baseResp.status)) {
-            AppController.getFeatureFlags().sendApiFailure("onFailure", "" + baseResp.status, baseResp.message, request.url().toString());
-            AppController.getFeatureFlags().sendApiTiming(endTime - startTime, "" + baseResp.status, baseResp.message, request.url().toString());
+            AppController.getEventTracker().sendApiFailure("onFailure", "" + baseResp.status, baseResp.message, request.url().toString());
+            AppController.getEventTracker().sendApiTiming(endTime - startTime, "" + baseResp.status, baseResp.message, request.url().toString());
         }
 
         Logger.log("fatal", "Response url : " + request.url().toString() + " error : " + baseResp.toString());

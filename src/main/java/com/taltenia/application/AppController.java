@@ -81,7 +81,7 @@ public class AppController extends Application {
 
     private static AppLifecycleTracker lifecycleTracker;
 
-    private static EventTracker featureFlags;
+    private static EventTracker eventTracker;
 
     private static SharedPrefsManager appConfig;
 
@@ -172,15 +172,15 @@ public class AppController extends Application {
         return downloadDir;
     }
 
-    public static EventTracker getFeatureFlags() {
-        if (featureFlags == null) {
+    public static EventTracker getEventTracker() {
+        if (eventTracker == null) {
             synchronized (AppController.class) {
-                if (featureFlags == null) {
-                    featureFlags = EventTracker.getInstance();
+                if (eventTracker == null) {
+                    eventTracker = EventTracker.getInstance();
                 }
             }
         }
-        return featureFlags;
+        return eventTracker;
     }
 
     /**

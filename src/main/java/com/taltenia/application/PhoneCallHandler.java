@@ -58,7 +58,7 @@ class PhoneCallHandler {
         // for the business-open callback, which gets the captured context and number.
         EventBus.getDefault().post(new DialogStub());
 
-        AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Declined.name());
+        AppController.getEventTracker().setLastCallType(SmartAlertPrefs.CallType.Declined.name());
         Logger.logFatal("PhoneCallHandler onDeclinedCall : " + phoneNumber);
         SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
@@ -116,7 +116,7 @@ class PhoneCallHandler {
         // Same sequence as the declined path, but tagged Incoming and routed to handleAnswered.
         EventBus.getDefault().post(new DialogStub());
 
-        AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Incoming.name());
+        AppController.getEventTracker().setLastCallType(SmartAlertPrefs.CallType.Incoming.name());
         Logger.logFatal("PhoneCallHandler onIncomingCallEnded : " + phoneNumber);
         SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
@@ -168,7 +168,7 @@ class PhoneCallHandler {
         // Same sequence as the declined path, but tagged Missed and routed to handleMissed.
         EventBus.getDefault().post(new DialogStub());
 
-        AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.Missed.name());
+        AppController.getEventTracker().setLastCallType(SmartAlertPrefs.CallType.Missed.name());
         Logger.logFatal("PhoneCallHandler onMissedCall : " + phoneNumber);
         SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
             @Override
@@ -227,7 +227,7 @@ class PhoneCallHandler {
         // Same sequence as the declined path, but tagged DidnotPickUp and routed to
         // handleDidNotPickUp.
         EventBus.getDefault().post(new DialogStub());
-        AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.DidnotPickUp.name());
+        AppController.getEventTracker().setLastCallType(SmartAlertPrefs.CallType.DidnotPickUp.name());
         Logger.logFatal("PhoneCallHandler onOutgoingCallDidNotPickedUp : " + phoneNumber);
 
         SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {
@@ -274,7 +274,7 @@ class PhoneCallHandler {
     private void notifyPickedUp(final Context context, final String phoneNumber, Date callStartTime, Date callEndTime) {
         // Same sequence as the declined path, but tagged PickedUp and routed to handlePickedUp.
         EventBus.getDefault().post(new DialogStub());
-        AppController.getFeatureFlags().setLastCallType(SmartAlertPrefs.CallType.PickedUp.name());
+        AppController.getEventTracker().setLastCallType(SmartAlertPrefs.CallType.PickedUp.name());
         Logger.logFatal("PhoneCallHandler onOutgoingCallPickedUp : " + phoneNumber);
 
         SmartAlertPrefs.getInstance(AppController.getInstance()).checkBusinessOpen(new CompletionListener() {

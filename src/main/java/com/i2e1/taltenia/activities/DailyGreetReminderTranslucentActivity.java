@@ -87,7 +87,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
     public static void dismissNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1002);
-        AppController.getFeatureFlags().sendCounterEvent("Notification_Dismiss",
+        AppController.getEventTracker().sendCounterEvent("Notification_Dismiss",
                 "DAILY_GREET_NOTIFICATION", 0,"");
     }
 
@@ -252,7 +252,7 @@ public class DailyGreetReminderTranslucentActivity extends BaseActivity {
         postNotification(config,
                 proceed,
                 defaultPropagate);
-        AppController.getFeatureFlags().sendCounterEvent("Notification_Sent",
+        AppController.getEventTracker().sendCounterEvent("Notification_Sent",
                 "DAILY_GREET_NOTIFICATION", 0,"");
     }
 

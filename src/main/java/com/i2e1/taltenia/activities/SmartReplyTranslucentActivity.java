@@ -85,7 +85,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
     public static void dismissNotification(CallItem item) {
         NotificationManager manager = (NotificationManager) AppController.getInstance().getSystemService("notification");
         manager.cancel(item.getFormattedNumber().hashCode());
-        AppController.getFeatureFlags().sendCounterEvent("Notification_Dismiss", "AR_NOTIFICATION", 0, "");
+        AppController.getEventTracker().sendCounterEvent("Notification_Dismiss", "AR_NOTIFICATION", 0, "");
     }
 
     private void changeContent(String reason) {
@@ -190,7 +190,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
             screenName = item.getNumber();
         }
 
-        AppController.getFeatureFlags().sendLinqEvent(flow, event, callType, listingId, screenName);
+        AppController.getEventTracker().sendLinqEvent(flow, event, callType, listingId, screenName);
     }
 
     public static void showNotification(Context context, CallItem item) {
@@ -200,7 +200,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         config.setRequestCode(1001);
         int count = countTodayChats(context);
         buildNotifications(config, item, count);
-        AppController.getFeatureFlags().sendCounterEvent("Notification_Sent", "AR_NOTIFICATION", count, "");
+        AppController.getEventTracker().sendCounterEvent("Notification_Sent", "AR_NOTIFICATION", count, "");
     }
 
     /**

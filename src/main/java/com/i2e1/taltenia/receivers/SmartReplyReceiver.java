@@ -40,7 +40,7 @@ public class SmartReplyReceiver extends BroadcastReceiver {
         stackBuilder.startActivities();
 
         // track event
-        AppController.getFeatureFlags().sendCounterEvent("Notification_Clicked", "DAILY_GREET_NOTIFICATION", 0, action);
+        AppController.getEventTracker().sendCounterEvent("Notification_Clicked", "DAILY_GREET_NOTIFICATION", 0, action);
         Analytics.trackAction("alarm_popup_send", "DAILY_GREETING", "");
     }
 
@@ -56,7 +56,7 @@ public class SmartReplyReceiver extends BroadcastReceiver {
 
         context.startActivity(shareScreenIntent);
 
-        AppController.getFeatureFlags()
+        AppController.getEventTracker()
                 .sendCounterEvent("Notification_Clicked", "AR_NOTIFICATION", counter, action);
     }
 
@@ -104,7 +104,7 @@ public class SmartReplyReceiver extends BroadcastReceiver {
 
         context.startActivity(communicationIntent);
 
-        AppController.getFeatureFlags()
+        AppController.getEventTracker()
                 .sendCounterEvent("Notification_Clicked", "AR_NOTIFICATION", counter, action);
     }
 

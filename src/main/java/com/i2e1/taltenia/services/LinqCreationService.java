@@ -140,7 +140,7 @@ public class LinqCreationService extends Service {
                         AppController.getBrandPrefs().setListId(positionResponse.selectedIndex);
                         WebRequestUtils.loadMarker(positionResponse.selectedIndex);
                         // Mark onboarding as completed
-                        AppController.getFeatureFlags().setFlag("AppOnBoarding", true);
+                        AppController.getEventTracker().setFlag("AppOnBoarding", true);
                         // Started as a foreground service, so SyncBusinessPhotosService must call
                         // startForeground itself.
                         if (AppController.getBrandPrefs().hasPendingLocalPhotos()) {

@@ -37,7 +37,7 @@ public class LocaleHelper {
     headers.put("Origin", locationRecord.getAddress());
     headers.put("language", language);
     headers.put("option", option);
-    AppController.getFeatureFlags().sendPreparedEvent(headers, locationRecord);
+    AppController.getEventTracker().sendPreparedEvent(headers, locationRecord);
   }
 
   public static Context applyStoredLocale(Context context) {

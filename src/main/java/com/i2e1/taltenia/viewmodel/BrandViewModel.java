@@ -22,7 +22,7 @@ public class BrandViewModel extends AndroidViewModel {
 
     public BrandViewModel(Application app){
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
     public void trackBrandName() {

@@ -23,7 +23,7 @@ public class ChangeNumberViewModel extends AndroidViewModel {
 
     public ChangeNumberViewModel(Application app) {
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
 

@@ -22,7 +22,7 @@ public class EducationViewModel extends AndroidViewModel {
 
     public EducationViewModel(Application application) {
         super(application);
-        this.repository = AppController.getFeatureFlags();
+        this.repository = AppController.getEventTracker();
     }
 
     /**

@@ -27,7 +27,7 @@ public class EventLoggerViewModel extends AndroidViewModel {
 
     public EventLoggerViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
     /**
      * A null transaction sends nothing. shopInfo must be non-null because toMap is called on it.

@@ -8,13 +8,13 @@ import androidx.lifecycle.MutableLiveData;
 import com.taltenia.application.AppController;
 
 /**
- * Its constructor only calls getFeatureFlags. The class keeps no fields and has no other methods.
+ * Its constructor only calls getEventTracker. The class keeps no fields and has no other methods.
  */
 public class InitViewModel extends AndroidViewModel {
 
     public InitViewModel(Application application) {
         super(application);
-        AppController.getFeatureFlags();
+        AppController.getEventTracker();
         new MutableLiveData<>("init");
     }
 

@@ -25,7 +25,7 @@ public class LocationEventViewModel extends AndroidViewModel {
 
     public LocationEventViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
 
     public String getOrigin() {

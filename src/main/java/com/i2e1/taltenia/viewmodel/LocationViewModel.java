@@ -19,7 +19,7 @@ public class LocationViewModel extends AndroidViewModel {
 
     public LocationViewModel(Application app){
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
 

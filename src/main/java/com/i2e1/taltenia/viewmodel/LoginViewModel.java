@@ -19,7 +19,7 @@ public class LoginViewModel extends AndroidViewModel {
 
     public LoginViewModel(Application app){
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
     /**

@@ -14,7 +14,7 @@ public class OnboardingTracker extends AndroidViewModel {
     public OnboardingTracker(Application app){
         super(app);
         // The tracker is fetched once here, so every call below goes through the same instance.
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
     /**

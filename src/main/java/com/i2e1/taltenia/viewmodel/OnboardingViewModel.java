@@ -19,7 +19,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     public OnboardingViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
 
     public void logOnboardingCreateOrLogin(boolean isCreate, String from) {

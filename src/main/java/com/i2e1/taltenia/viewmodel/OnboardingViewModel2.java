@@ -18,7 +18,7 @@ public class OnboardingViewModel2 extends AndroidViewModel {
 
     public OnboardingViewModel2(Application application) {
         super(application);
-        this.repository = AppController.getFeatureFlags();
+        this.repository = AppController.getEventTracker();
     }
 
     /**

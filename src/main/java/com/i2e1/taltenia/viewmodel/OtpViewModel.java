@@ -19,7 +19,7 @@ public class OtpViewModel extends AndroidViewModel {
 
     public OtpViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
 
     public void logChangeNumber() {

@@ -19,7 +19,7 @@ public class PhoneNumberViewModel extends AndroidViewModel {
 
     public PhoneNumberViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
 
     /**

@@ -16,7 +16,7 @@ public class StatusViewModel extends AndroidViewModel {
      */
     public StatusViewModel(Application application) {
         super(application);
-        AppController.getFeatureFlags();
+        AppController.getEventTracker();
         status = new MutableLiveData<>("init");
     }
 

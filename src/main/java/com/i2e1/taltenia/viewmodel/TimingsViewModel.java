@@ -23,7 +23,7 @@ public class TimingsViewModel extends AndroidViewModel {
 
     public TimingsViewModel(Application app){
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
     public void trackWorkHoursChanged() {

@@ -21,7 +21,7 @@ public class TrackingViewModel extends AndroidViewModel {
 
     public TrackingViewModel(Application application) {
         super(application);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
         apiTimingSent = false;
     }
 

@@ -19,7 +19,7 @@ public class VerificationViewModel extends AndroidViewModel {
 
     public VerificationViewModel(Application app) {
         super(app);
-        tracker = AppController.getFeatureFlags();
+        tracker = AppController.getEventTracker();
     }
 
     /**

@@ -20,7 +20,7 @@ public class VerifiedPageViewModel extends AndroidViewModel {
 
     public VerifiedPageViewModel(Application application) {
         super(application);
-        repository = AppController.getFeatureFlags();
+        repository = AppController.getEventTracker();
     }
 
     public void logVerifiedPageLoad(String origin) {
