@@ -75,7 +75,7 @@ public class AppController extends Application {
 
     private static ShortcutManagerHelper appEnvironment;
 
-    private static TypefaceCache activityStack;
+    private static TypefaceCache typefaceCache;
 
     private static ChatRepository userSession;
 
@@ -199,15 +199,15 @@ public class AppController extends Application {
         return threadPool;
     }
 
-    public static TypefaceCache getActivityStack() {
-        if (activityStack == null) {
+    public static TypefaceCache getTypefaceCache() {
+        if (typefaceCache == null) {
             synchronized (AppController.class) {
-                if (activityStack == null) {
-                    activityStack = TypefaceCache.getInstance();
+                if (typefaceCache == null) {
+                    typefaceCache = TypefaceCache.getInstance();
                 }
             }
         }
-        return activityStack;
+        return typefaceCache;
     }
 
     public static AppController getInstance() {

@@ -219,11 +219,11 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
         subtitleText = view.findViewById(R.id.subtitle_text);
         profilePicView = view.findViewById(R.id.profile_pic_view);
         backButton = view.findViewById(R.id.back_button);
-        ((CustomFontTextView) view.findViewById(R.id.register_title_text)).setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
-        ((CustomFontTextView) view.findViewById(R.id.register_subtitle_text)).setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
-        ((CustomFontTextView) view.findViewById(R.id.smart_alert_subtitle)).setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
-        ((CustomFontTextView) view.findViewById(R.id.smart_alert_title)).setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
-        ((CustomFontTextView) view.findViewById(R.id.invite_title_text)).setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
+        ((CustomFontTextView) view.findViewById(R.id.register_title_text)).setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
+        ((CustomFontTextView) view.findViewById(R.id.register_subtitle_text)).setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
+        ((CustomFontTextView) view.findViewById(R.id.smart_alert_subtitle)).setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
+        ((CustomFontTextView) view.findViewById(R.id.smart_alert_title)).setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
+        ((CustomFontTextView) view.findViewById(R.id.invite_title_text)).setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
         outletCard = view.findViewById(R.id.register_card);
         talteNiaCard = view.findViewById(R.id.my_linq_item);
         locationCard = view.findViewById(R.id.location_card);
@@ -240,7 +240,7 @@ public class ManageLinqFragment extends BaseFragment implements View.OnClickList
         pendingCountText = view.findViewById(R.id.pending_count_text);
         locationsText = view.findViewById(R.id.linq_text);
         smartReplySubtitle = view.findViewById(R.id.smart_reply_subtitle);
-        smartReplySubtitle.setTypeface(AppController.getActivityStack().getTypeface("lato_italic", getContext()));
+        smartReplySubtitle.setTypeface(AppController.getTypefaceCache().getTypeface("lato_italic", getContext()));
         smartReplyTitle = view.findViewById(R.id.smart_reply_title);
         outletCard.setOnClickListener(this);
         talteNiaCard.setOnClickListener(this);

@@ -20,7 +20,7 @@ public class CustomFontCheckBox extends androidx.appcompat.widget.AppCompatCheck
      * in place.
      */
     private void applyFont(Context context) {
-        Typeface customFont = AppController.getActivityStack().getTypeface("lato_regular", context);
+        Typeface customFont = AppController.getTypefaceCache().getTypeface("lato_regular", context);
         if (customFont != null) {
             setTypeface(customFont);
         }

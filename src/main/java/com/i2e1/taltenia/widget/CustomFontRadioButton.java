@@ -21,7 +21,7 @@ public class CustomFontRadioButton extends androidx.appcompat.widget.AppCompatRa
      * given in XML.
      */
     private void applyFont(Context context) {
-        Typeface customFont = AppController.getActivityStack().getTypeface("lato_regular", context);
+        Typeface customFont = AppController.getTypefaceCache().getTypeface("lato_regular", context);
         if (customFont != null) {
             setTypeface(customFont);
         }

@@ -18,7 +18,7 @@ public class CustomFontSwitch extends Switch {
      * If the "lato_regular" lookup returns null, the Switch keeps its default typeface.
      */
     private void applyFont(Context context) {
-        Typeface customFont = AppController.getActivityStack().getTypeface("lato_regular", context);
+        Typeface customFont = AppController.getTypefaceCache().getTypeface("lato_regular", context);
         if (customFont != null) {
             setTypeface(customFont);
         }

@@ -65,7 +65,7 @@ public class CustomFontTextView extends androidx.appcompat.widget.AppCompatTextV
      */
     public void setFont(String fontName) {
         if (fontName != null && !fontName.isEmpty()) {
-            Typeface customFont = AppController.getActivityStack().getTypeface(fontName, getContext());
+            Typeface customFont = AppController.getTypefaceCache().getTypeface(fontName, getContext());
             if (customFont != null) {
                 setTypeface(customFont);
             }
