@@ -77,7 +77,7 @@ public class AppController extends Application {
 
     private static TypefaceCache typefaceCache;
 
-    private static ChatRepository userSession;
+    private static ChatRepository chatRepository;
 
     private static AppLifecycleTracker lifecycleTracker;
 
@@ -224,15 +224,15 @@ public class AppController extends Application {
         return getSettingsStore();
     }
 
-    public static ChatRepository getUserSession() {
-        if (userSession == null) {
+    public static ChatRepository getChatRepository() {
+        if (chatRepository == null) {
             synchronized (AppController.class) {
-                if (userSession == null) {
-                    userSession = ChatRepository.getInstance();
+                if (chatRepository == null) {
+                    chatRepository = ChatRepository.getInstance();
                 }
             }
         }
-        return userSession;
+        return chatRepository;
     }
 
     /**

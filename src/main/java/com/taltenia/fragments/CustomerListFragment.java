@@ -102,9 +102,9 @@ public class CustomerListFragment extends BaseFragment implements DismissListene
         if(!TextUtils.isEmpty(state)) {
             Logger.logFatal("application State received -> "+state);
             if("foreground".equals(state)) {
-                AppController.getThreadPool().submit(()-> AppController.getUserSession().connect());
+                AppController.getThreadPool().submit(()-> AppController.getChatRepository().connect());
             } else if("background".equals(state)) {
-                AppController.getThreadPool().submit(()-> AppController.getUserSession().disconnect());
+                AppController.getThreadPool().submit(()-> AppController.getChatRepository().disconnect());
             }
         }
     }

@@ -1023,7 +1023,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
             overridePendingTransition(0, 0);
         } else {
             DeviceLocale.setLastUpdateTime(0L);
-            AppController.getUserSession().getSyncTime().postValue(0L);
+            AppController.getChatRepository().getSyncTime().postValue(0L);
             Intent newIntent = new Intent(this, SplashActivityNew.class);
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             newIntent.putExtra("EXTRA_UI_TYPE", 4);

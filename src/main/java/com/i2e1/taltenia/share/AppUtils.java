@@ -361,7 +361,7 @@ public class AppUtils {
 			AppController.getAppConfig().clearAll(controller);
 		});
 		AppController.getAppPreferences().clear(controller);
-		AppController.getUserSession().clear(controller);
+		AppController.getChatRepository().clear(controller);
 		AppController.getBrandPrefs().clearAll();
 		LocalDataStore.getInstance(controller).clearAll();
 		SmartAlertPrefs.getInstance(AppController.getInstance()).reset();
@@ -369,7 +369,7 @@ public class AppUtils {
 		DailyGreetings.cancelAlarm(context);
 		// A failure closing the session is only logged, so the remaining reset steps still run.
 		try {
-			AppController.getUserSession().disconnect();
+			AppController.getChatRepository().disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

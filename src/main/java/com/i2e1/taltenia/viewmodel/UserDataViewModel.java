@@ -41,7 +41,7 @@ public class UserDataViewModel extends AndroidViewModel {
         userMessages = Transformations.switchMap(messagesRequest, this::fetchUsersMessages);
         userIdInput = new MutableLiveData<>();
         userData = Transformations.switchMap(userIdInput, this::fetchUserData);
-        repository = AppController.getUserSession();
+        repository = AppController.getChatRepository();
     }
 
     private LiveData fetchUsersInsights(String query) {

@@ -38,7 +38,7 @@ public class UsersInsightsViewModel extends AndroidViewModel {
         // Each new filter replaces the repository source. Nothing is fetched until setFilter has
         // been called at least once and the result is observed.
         usersLiveData = Transformations.switchMap(filterState, this::fetchInsights);
-        repository = AppController.getUserSession();
+        repository = AppController.getChatRepository();
     }
 
     private void applyFilterAsync() {
