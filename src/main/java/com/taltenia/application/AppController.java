@@ -73,7 +73,7 @@ public class AppController extends Application {
 
     private static AppController instance;
 
-    private static ShortcutManagerHelper appEnvironment;
+    private static ShortcutManagerHelper shortcutManagerHelper;
 
     private static TypefaceCache typefaceCache;
 
@@ -139,8 +139,8 @@ public class AppController extends Application {
         return settingsStore;
     }
 
-    public static ShortcutManagerHelper getAppEnvironment() {
-        return appEnvironment;
+    public static ShortcutManagerHelper getShortcutManagerHelper() {
+        return shortcutManagerHelper;
     }
 
     public static BrandPrefs getBrandPrefs() {
@@ -502,7 +502,7 @@ public class AppController extends Application {
         appPreferences = AppPreferences.getInstance(this);
 
         brandPrefs = BrandPrefs.getInstance(this);
-        appEnvironment = ShortcutManagerHelper.getInstance();
+        shortcutManagerHelper = ShortcutManagerHelper.getInstance();
 
         locationProvider = KeyStoreHelper.getInstance(this);
 

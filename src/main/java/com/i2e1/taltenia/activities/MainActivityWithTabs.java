@@ -338,7 +338,7 @@ public class MainActivityWithTabs extends BaseActivity {
 
         //Update profile fields if more than 4 hrs have been elapsed
         if (AppPreferences.getInstance(AppController.getInstance()).getUserDetailsUpdatedTime() + 14400000L < System.currentTimeMillis()) {
-            AppController.getAppEnvironment().removeAllShortcuts();
+            AppController.getShortcutManagerHelper().removeAllShortcuts();
             WebRequestUtils.updateUserProfile(this);
         }
 

@@ -734,7 +734,7 @@ public class Analytics {
         params.put("is_ambassador", "" + isAmbassador);
         Analytics.getInstance(AppController.getInstance()).setUserProperties(params);
         AppPreferences.getInstance(AppController.getInstance()).setMerchant(isMerchant);
-        AppController.getAppEnvironment().publishDynamicShortcuts();
+        AppController.getShortcutManagerHelper().publishDynamicShortcuts();
         WebRequestUtils.updateUserProfile(context);
     }
 
