@@ -89,7 +89,7 @@ public class AppController extends Application {
 
     private static ApiRequests settingsStore;
 
-    private static MediaRepository deviceInfoStore;
+    private static MediaRepository mediaRepository;
 
     private static ExecutorService threadPool;
 
@@ -274,15 +274,15 @@ public class AppController extends Application {
         return appPreferences;
     }
 
-    public static MediaRepository getDeviceInfoStore() {
-        if (deviceInfoStore == null) {
+    public static MediaRepository getMediaRepository() {
+        if (mediaRepository == null) {
             synchronized (AppController.class) {
-                if (deviceInfoStore == null) {
-                    deviceInfoStore = MediaRepository.getInstance();
+                if (mediaRepository == null) {
+                    mediaRepository = MediaRepository.getInstance();
                 }
             }
         }
-        return deviceInfoStore;
+        return mediaRepository;
     }
 
     /**

@@ -138,7 +138,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         File file;
         file = new File(AppUtils.getRawImagesDir(), "qr_image.jpg");
         if (!file.exists() || Math.abs(time1 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().saveQrImage(content, file, 160, 160);
+            AppController.getMediaRepository().saveQrImage(content, file, 160, 160);
             appConfig.putLong("DEFAULT_STORE", "qr_image", now);
         }
 
@@ -146,7 +146,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         String contentMapQr = content + "#map";
         file = new File(AppUtils.getRawImagesDir(), "qr_map_image.jpg");
         if (!file.exists() || Math.abs(time2 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().saveQrImage(contentMapQr, file, 160, 160);
+            AppController.getMediaRepository().saveQrImage(contentMapQr, file, 160, 160);
             appConfig.putLong("DEFAULT_STORE", "qr_map_image", now);
         }
 
@@ -154,7 +154,7 @@ public class ShareFragment extends BaseFragment implements DismissListener {
         String contentPayQr = content + "#payment";
         file = new File(AppUtils.getRawImagesDir(), "qr_pay_image.jpg");
         if (!file.exists() || Math.abs(time3 - now) >= 3600000L) {
-            AppController.getDeviceInfoStore().saveQrImage(contentPayQr, file, 160, 160);
+            AppController.getMediaRepository().saveQrImage(contentPayQr, file, 160, 160);
             appConfig.putLong("DEFAULT_STORE", "qr_pay_image", now);
         }
 

@@ -143,7 +143,7 @@ public class BillPDFActivity extends BaseActivity {
     private void generateQrCode() {
         // the QR image of the payment link is written to the cache directory
         final File imageFile = new File(getCacheDir().getPath(), "payment_qr_temp.jpg");
-        AppController.getDeviceInfoStore().saveQrImageAsync(paymentLink, imageFile, 160, 160,
+        AppController.getMediaRepository().saveQrImageAsync(paymentLink, imageFile, 160, 160,
                 (result) -> onQrGenerated(imageFile, result));
     }
 

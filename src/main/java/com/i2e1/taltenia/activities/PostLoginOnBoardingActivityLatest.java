@@ -338,7 +338,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         // (3,600,000 ms) or more away from now. Math.abs also catches a stored time in the future.
         // Example: stored at 10:00:00, it is skipped at 10:59:59 and rebuilt at 11:00:00.
         if (!qrFile.exists() || Math.abs(qrTime - didSet) >= 3600000L) {
-            AppController.getDeviceInfoStore().saveQrImage(qrText, qrFile, 160, 160);
+            AppController.getMediaRepository().saveQrImage(qrText, qrFile, 160, 160);
             config.putLong("DEFAULT_STORE", "qr_image", didSet);
         }
 
@@ -346,7 +346,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         qrText = shortId + "#map";
         File qrMapFile = new File(AppUtils.getQrImageDir(), "qr_map_image.jpg");
         if (!qrMapFile.exists() || Math.abs(qrMapTime - didSet) >= 3600000L) {
-            AppController.getDeviceInfoStore().saveQrImage(qrText, qrMapFile, 160, 160);
+            AppController.getMediaRepository().saveQrImage(qrText, qrMapFile, 160, 160);
             config.putLong("DEFAULT_STORE", "qr_map_image", didSet);
         }
     }

@@ -41,7 +41,7 @@ public class AnswersViewModel extends AndroidViewModel {
         copyProgress = Transformations.switchMap(copyRequest, this::fetchCopyProgress);
 
 
-        repository = AppController.getDeviceInfoStore();
+        repository = AppController.getMediaRepository();
     }
 
     /**
