@@ -85,7 +85,7 @@ public class AppController extends Application {
 
     private static SharedPrefsManager appConfig;
 
-    public static KeyStoreHelper locationProvider;
+    public static KeyStoreHelper keyStoreHelper;
 
     private static ApiRequests settingsStore;
 
@@ -504,7 +504,7 @@ public class AppController extends Application {
         brandPrefs = BrandPrefs.getInstance(this);
         shortcutManagerHelper = ShortcutManagerHelper.getInstance();
 
-        locationProvider = KeyStoreHelper.getInstance(this);
+        keyStoreHelper = KeyStoreHelper.getInstance(this);
 
         userAgent = Util.getUserAgent(this, "My Linq");
 
