@@ -38,7 +38,7 @@ public class ApiCallback implements Callback<String> {
 
     private void renewToken(final Call<String> call) {
         GenerateTokenRequest generateTokenRequest = new GenerateTokenRequest();
-        AppController.getSettingsStore().requestToken(generateTokenRequest, new ResultListener() {
+        AppController.getApiClient().requestToken(generateTokenRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse response2 = ResponseParser.parse("RenewTokenParam", response);

@@ -87,7 +87,7 @@ public class AppController extends Application {
 
     public static KeyStoreHelper keyStoreHelper;
 
-    private static ApiRequests settingsStore;
+    private static ApiRequests apiClient;
 
     private static MediaRepository mediaRepository;
 
@@ -128,15 +128,15 @@ public class AppController extends Application {
         return appConfig;
     }
 
-    public static ApiRequests getSettingsStore() {
-        if (settingsStore == null) {
+    public static ApiRequests getApiClient() {
+        if (apiClient == null) {
             synchronized (AppController.class) {
-                if (settingsStore == null) {
-                    settingsStore = ApiRequests.getInstance();
+                if (apiClient == null) {
+                    apiClient = ApiRequests.getInstance();
                 }
             }
         }
-        return settingsStore;
+        return apiClient;
     }
 
     public static ShortcutManagerHelper getShortcutManagerHelper() {
@@ -217,11 +217,6 @@ public class AppController extends Application {
     /** The application as a Context (null until onCreate() has run). */
     public static Context getAppContext() {
         return instance;
-    }
-
-    /** The API request client; the same instance as getSettingsStore(). */
-    public static ApiRequests getApiClient() {
-        return getSettingsStore();
     }
 
     public static ChatRepository getChatRepository() {

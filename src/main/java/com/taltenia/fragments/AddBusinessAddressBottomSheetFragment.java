@@ -143,7 +143,7 @@ public class AddBusinessAddressBottomSheetFragment extends BaseFragment {
             apiCall = null;
             final BaseResponse[] results1 = new BaseResponse[1];
             SearchRequest request = new SearchRequest(query);
-            apiCall = AppController.getSettingsStore().searchMarketPlaces(request, new ResultListener() {
+            apiCall = AppController.getApiClient().searchMarketPlaces(request, new ResultListener() {
 
                 @Override
                 public void onSuccess(String response) {

@@ -2221,7 +2221,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateListing(params, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(params, new ApiCallback.ResultListener() {
 
 
             @Override
@@ -2594,7 +2594,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         final SubSectionRequest params = new SubSectionRequest(listingId);
         params.offerInfo = true;
 
-        AppController.getSettingsStore().getSubListing(params, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(params, new ApiCallback.ResultListener() {
 
 
             @Override
@@ -2662,7 +2662,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         final LinqAssetsRequest params = new LinqAssetsRequest(listingId);
         params.subField3 = true;
 
-        AppController.getSettingsStore().getAssets(params, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getAssets(params, new ApiCallback.ResultListener() {
 
 
             @Override

@@ -227,7 +227,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
         // count passed to the cropper include photos already on the listing.
         request.subField2 = true;
 
-        AppController.getSettingsStore().getAssets(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getAssets(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse result = ResponseParser.parse("GetAssetsParam", response);
@@ -701,7 +701,7 @@ public class AddPhotosFragment extends BaseFragment implements View.OnClickListe
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {

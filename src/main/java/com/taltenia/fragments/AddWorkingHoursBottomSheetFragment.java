@@ -154,7 +154,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
         // sends back.
         obj.basicInfo = true;
 
-        AppController.getSettingsStore().getSubListing(obj, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(obj, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 BaseResponse response = ResponseParser.parse("GetSubListingParam", result);
@@ -278,7 +278,7 @@ public class AddWorkingHoursBottomSheetFragment extends BaseFragment {
                 preferences.getPincode(), preferences.getMarketPlace(), preferences.getLatitude(),
                 preferences.getLongitude(),preferences.getAdditionalDetails(), preferences.getShopLandmark());
 
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if(ResponseParser.parse("CreateListingParam", result).status == 0) {

@@ -322,7 +322,7 @@ public class AddYourPhoneNumberFragment extends BaseFragment implements AddNumbe
         // showError reuses the same view with errorColor.
         showLoading(getString(createMode ? R.string.phone_verify_status : R.string.view_linq_verify_status));
         final GetBrandRequest request = new GetBrandRequest(phoneNumber);
-        AppController.getSettingsStore().getBrand(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBrand(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 hideStatus();

@@ -632,7 +632,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
 
         SubSectionRequest listingRequest = new SubSectionRequest(listingId);
         listingRequest.basicInfo = true;
-        AppController.getSettingsStore().getSubListing(listingRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(listingRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String text) {
 
@@ -880,7 +880,7 @@ public class BasicInfoFragment extends BaseFragment implements CustomWeeklyTimin
                 e.printStackTrace();
             }
         }
-        AppController.getSettingsStore().updateListing(listingRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(listingRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String text) {
                 // Exceptions thrown while dismissing are ignored so that the response is still

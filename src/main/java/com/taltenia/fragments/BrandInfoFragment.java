@@ -331,7 +331,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
             request.setProfilePhotoFromUser();
         }
 
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
 
@@ -466,7 +466,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         GetListingRequest request = new GetListingRequest(AppUtils.getLatestActiveListing().getListingId(), true);
 
-        AppController.getSettingsStore().getListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
 
@@ -526,7 +526,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
 
         final CreateBrandRequest request = new CreateBrandRequest(brandInfo);
 
-        AppController.getSettingsStore().createBrand(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().createBrand(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
 

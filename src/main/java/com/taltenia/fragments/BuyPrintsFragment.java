@@ -210,7 +210,7 @@ public class BuyPrintsFragment extends BaseFragment implements View.OnClickListe
 
     private void requestPdfAssets() {
         GeneratePdfAssetsRequest request = new GeneratePdfAssetsRequest(config.getListingId());
-        AppController.getSettingsStore().generatePdfAssets(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().generatePdfAssets(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GeneratePdfAssetsParam", response);

@@ -194,7 +194,7 @@ public class CoverSuggestionFragment extends Fragment {
 
         // Only status 0 stores and binds the hints. Other statuses and onError leave the list
         // empty.
-        AppController.getSettingsStore().getSampleCoverImages(coverRequest, new ResultListener() {
+        AppController.getApiClient().getSampleCoverImages(coverRequest, new ResultListener() {
             @Override
             public void onSuccess(String data) {
                 BaseResponse response = ResponseParser.parse("CoverPhotoHintParam", data);

@@ -312,7 +312,7 @@ public class EditLinksFragment extends BaseFragment {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        AppController.getSettingsStore().updateListing(saveLinksRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(saveLinksRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 // The progress dialog is closed before parsing, so it goes away on both outcomes.
@@ -497,7 +497,7 @@ public class EditLinksFragment extends BaseFragment {
         SubSectionRequest request = new SubSectionRequest(linqId);
         // Requests only the external links section of the listing.
         request.externalLinksInfo = true;
-        AppController.getSettingsStore().getSubListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", result);

@@ -162,7 +162,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String success) {
                 try {
@@ -327,7 +327,7 @@ public class EditOrderOptionsFragment extends BaseFragment {
         SubSectionRequest request = new SubSectionRequest(linqId);
         // Asks the server to include orderInfo, which fillFields and updateListing read.
         request.orderInfo = true;
-        AppController.getSettingsStore().getSubListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String success) {

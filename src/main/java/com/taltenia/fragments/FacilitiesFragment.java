@@ -441,7 +441,7 @@ public class FacilitiesFragment extends BaseFragment {
         SubSectionRequest request = new SubSectionRequest(linqId);
         request.facilitiesInfo = true;
 
-        AppController.getSettingsStore().getSubListing(request, new ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
 
@@ -543,7 +543,7 @@ public class FacilitiesFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateListing(request, new ResultListener() {
+        AppController.getApiClient().updateListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
 

@@ -588,7 +588,7 @@ public class ListingEditFragment extends BaseFragment {
         SubSectionRequest request = new SubSectionRequest(linqId);
         request.specialInfo = true;
 
-        AppController.getSettingsStore().getSubListing(request, new ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
@@ -676,7 +676,7 @@ public class ListingEditFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        AppController.getSettingsStore().updateListing(updateListingRequest, new ResultListener() {
+        AppController.getApiClient().updateListing(updateListingRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {

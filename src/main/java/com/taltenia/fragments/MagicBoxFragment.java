@@ -124,7 +124,7 @@ public class MagicBoxFragment extends BaseFragment implements View.OnClickListen
 
     private void fetchMagicAssets() {
         GenerateMagicQrRequest request = new GenerateMagicQrRequest(config.getListingId());
-        AppController.getSettingsStore().generateMagicQr(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().generateMagicQr(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 // A status of 0 means success. The raw response and its time are stored, and the

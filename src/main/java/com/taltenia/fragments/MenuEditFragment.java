@@ -1124,7 +1124,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
 
 
-        AppController.getSettingsStore().updateListing(request, new ResultListener() {
+        AppController.getApiClient().updateListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1201,7 +1201,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         final SubSectionRequest request = new SubSectionRequest(linqId);
         request.menuInfo = true;
-        AppController.getSettingsStore().getSubListing(request, new ResultListener() {
+        AppController.getApiClient().getSubListing(request, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
@@ -1330,7 +1330,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
         LinqAssetsRequest assetsRequest = new LinqAssetsRequest(linqId);
         assetsRequest.subField1 = true;
-        AppController.getSettingsStore().getAssets(assetsRequest, new ResultListener() {
+        AppController.getApiClient().getAssets(assetsRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GetAssetsParam", response);

@@ -305,7 +305,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         }
 
         LinqQuestionsRequest linqQuestionsRequest = new LinqQuestionsRequest(linqId);
-        AppController.getSettingsStore().fetchLinqQuestions(linqQuestionsRequest, new ResultListener() {
+        AppController.getApiClient().fetchLinqQuestions(linqQuestionsRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("FetchLinqQuestionsParam", response);
@@ -897,7 +897,7 @@ public class QuestionEditFragment extends BaseFragment implements View.OnClickLi
         }
 
         SaveLinqQuestionsRequest saveLinqQuestionsRequest = new SaveLinqQuestionsRequest(questions, linqId);
-        AppController.getSettingsStore().saveLinqQuestions(saveLinqQuestionsRequest, new ResultListener() {
+        AppController.getApiClient().saveLinqQuestions(saveLinqQuestionsRequest, new ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {

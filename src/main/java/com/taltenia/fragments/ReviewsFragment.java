@@ -330,7 +330,7 @@ public class ReviewsFragment extends BaseFragment {
         if (progressDialog != null) progressDialog.show();
         final int status = action;
         ApproveReviewsRequest updateTask = new ApproveReviewsRequest(review.listId, review.clientId, status);
-        AppController.getSettingsStore().approveReview(updateTask, new ApiCallback.ResultListener() {
+        AppController.getApiClient().approveReview(updateTask, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try{
@@ -408,7 +408,7 @@ public class ReviewsFragment extends BaseFragment {
             }
         }
         GetReviewsRequest reviewsRequest = new GetReviewsRequest(linqId);
-        AppController.getSettingsStore().getLinqReviews(reviewsRequest,
+        AppController.getApiClient().getLinqReviews(reviewsRequest,
                 new ApiCallback.ResultListener() {
                     @Override
                     public void onSuccess(String response) {

@@ -191,7 +191,7 @@ public class SocialMediaFragment extends BaseFragment {
 
         // The field progressDialog is shared with saveListing, which replaces it with a new
         // dialog.
-        AppController.getSettingsStore().getSubListing(param, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSubListing(param, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("GetSubListingParam", response);
@@ -323,7 +323,7 @@ public class SocialMediaFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppController.getSettingsStore().updateListing(param, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(param, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 try {

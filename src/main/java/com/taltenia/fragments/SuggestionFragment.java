@@ -125,7 +125,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
 
         LinqAssetsRequest assetsRequest = new LinqAssetsRequest(linqId);
         assetsRequest.subField2 = true;
-        AppController.getSettingsStore().getAssets(assetsRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getAssets(assetsRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 BaseResponse response = ResponseParser.parse("GetAssetsParam", result);

@@ -329,7 +329,7 @@ public class TalteNiaFragment extends BaseFragment implements View.OnClickListen
         public void onRefresh() {
 
             SharedListRequest request = new SharedListRequest();
-            AppController.getSettingsStore().getSharedList(request, new ApiCallback.ResultListener() {
+            AppController.getApiClient().getSharedList(request, new ApiCallback.ResultListener() {
                 @Override
                 public void onSuccess(String result) {
                     ResponseParser.ParseTask parseTask = new ResponseParser.ParseTask("GetSharedListParam", result, new ResponseParser.ResponseListener() {

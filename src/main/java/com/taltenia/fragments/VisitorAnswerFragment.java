@@ -237,7 +237,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         if (endDate != null) {
             request.toDate = endDate;
         }
-        AppController.getSettingsStore().fetchLinqAnswers(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().fetchLinqAnswers(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String jsonString) {
                 BaseResponse response = ResponseParser.parse("FetchLinqAnswersParam", jsonString);
@@ -478,7 +478,7 @@ public class VisitorAnswerFragment extends BaseFragment implements ExportOptions
         String fromDate = myFormat.format(startDate.getTime());
         String toDate = myFormat.format(endDate.getTime());
         VisitorReportMailRequest request = new VisitorReportMailRequest(linqId, fromDate, toDate, email, format);
-        AppController.getSettingsStore().mailVisitorAnswers(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().mailVisitorAnswers(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String jsonString) {
                 new ResponseParser.ParseTask("MailVisitorAnswerParam", jsonString, new ResponseParser.ResponseListener() {

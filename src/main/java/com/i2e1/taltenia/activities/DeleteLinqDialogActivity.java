@@ -188,7 +188,7 @@ public class DeleteLinqDialogActivity extends BaseActivity {
         };
 
 
-        AppController.getSettingsStore().deleteListing(paramRequest, listener);
+        AppController.getApiClient().deleteListing(paramRequest, listener);
     }
 
 }

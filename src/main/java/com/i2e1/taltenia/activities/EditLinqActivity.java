@@ -129,7 +129,7 @@ public class EditLinqActivity extends BaseActivity {
         } else {
             progressView.showLoading(getString(2131952366));
             VelfieCriteriaRequest request = new VelfieCriteriaRequest();
-            AppController.getSettingsStore().getVelfieCriteria(request, new ApiCallback.ResultListener() {
+            AppController.getApiClient().getVelfieCriteria(request, new ApiCallback.ResultListener() {
                 @Override
                 public void onSuccess(String response) {
                     BaseResponse baseResponse = ResponseParser.parse("GetVelfieCriteriaParam", response);
@@ -610,7 +610,7 @@ public class EditLinqActivity extends BaseActivity {
             request.setProfilePhotoUrl(imageUrl);
         }
 
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 // The upload progress dialog is dismissed first on both success and failure.

@@ -166,7 +166,7 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
         } catch (Exception e) {
         }
         UpdateUserProfileRequest request = new UpdateUserProfileRequest(name, email, "");
-        AppController.getSettingsStore().updateUserProfile(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateUserProfile(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 saving = false;

@@ -666,7 +666,7 @@ public class LocationSelectorActivityNew2 extends BaseActivity implements OnMapR
         }
 
         ClientIpLocationRequest request = new ClientIpLocationRequest();
-        AppController.getSettingsStore().getClientIpLocation(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getClientIpLocation(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 try {

@@ -275,7 +275,7 @@ public class VerificationActivity extends BaseActivity {
             return;
         finished = true;
 
-        AppController.getSettingsStore().clearCache();
+        AppController.getApiClient().clearCache();
         Analytics.getInstance(AppController.getInstance()).trackUserLogin();
 
         DeviceLocale.setMobileNumber(number);
@@ -337,7 +337,7 @@ public class VerificationActivity extends BaseActivity {
 
         // Success needs status 0 and OTP_VERIFICATION_REQUIRED. The retriever is restarted to
         // catch the new code. Anything else goes to onOtpResendFailed.
-        AppController.getSettingsStore().resendOtp(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().resendOtp(request, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
@@ -385,7 +385,7 @@ public class VerificationActivity extends BaseActivity {
                 1);
 
         Logger.log("fatal", "signIn : " + signInRequest);
-        AppController.getSettingsStore().requestOtp(signInRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().requestOtp(signInRequest, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
@@ -429,7 +429,7 @@ public class VerificationActivity extends BaseActivity {
                 0);
 
         Logger.logFatal("signInForSMS : " + signInRequest);
-        AppController.getSettingsStore().requestOtp(signInRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().requestOtp(signInRequest, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
@@ -573,7 +573,7 @@ public class VerificationActivity extends BaseActivity {
                 1);
 
         Logger.logFatal("requestWithCallTrigger : " + request);
-        AppController.getSettingsStore().requestOtp(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().requestOtp(request, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String result) {
@@ -617,7 +617,7 @@ public class VerificationActivity extends BaseActivity {
                 0);
 
         Logger.logFatal("requestWithOTPTrigger : " + request);
-        AppController.getSettingsStore().requestOtp(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().requestOtp(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if (isFinishing())
@@ -664,7 +664,7 @@ public class VerificationActivity extends BaseActivity {
         if (!verifyEnabled)
             return;
         VerifyCallRequest request = new VerifyCallRequest(mobileNumber, countryCode, verificationCode);
-        AppController.getSettingsStore().verifyCall(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().verifyCall(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if (VerificationActivity.this == null || isFinishing())
@@ -702,7 +702,7 @@ public class VerificationActivity extends BaseActivity {
 
         Logger.logFatal("submitOtpForNewMobile : " + DeviceLocale.getSessionInfo());
         VerifyUserRequest request = new VerifyUserRequest(mobile, countryCode, verificationCode);
-        AppController.getSettingsStore().submitOtp(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().submitOtp(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String result) {
                 if (isFinishing())

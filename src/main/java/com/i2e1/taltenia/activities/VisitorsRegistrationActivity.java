@@ -74,7 +74,7 @@ public class VisitorsRegistrationActivity extends BaseActivity {
         // The request is keyed by the listing id of linqInfo. linqInfo is only set when the
         // launching intent carried extras.
         VisitorRegistrationRequest itemRequest = new VisitorRegistrationRequest(linqInfo.getListingId());
-        AppController.getSettingsStore().registerVisitor(itemRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().registerVisitor(itemRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
 

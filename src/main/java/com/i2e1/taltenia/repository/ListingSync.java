@@ -43,7 +43,7 @@ public class ListingSync {
         assetsRequest.subField6 = true;
         assetsRequest.subField7 = true;
         assetsRequest.subField8 = true;
-        AppController.getSettingsStore().getAssets(assetsRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getAssets(assetsRequest, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 // Parsing and saving run on the thread pool. The shared listener can therefore be
@@ -79,7 +79,7 @@ public class ListingSync {
 
     private void fetchListing(int listingId, final WebRequestUtils.ResponseCallback callback) {
         GetListingRequest request = new GetListingRequest(listingId, true);
-        AppController.getSettingsStore().getListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String data) {
                 AppController.getThreadPool().submit(() -> {

@@ -136,7 +136,7 @@ public class MediaRepository {
         // starts at (0, 0), and a success ends at (1, 100).
         MutableLiveData<Pair<Integer, Integer>> progress = new MutableLiveData<>(new Pair<>(0, 0));
 
-        AppController.getSettingsStore().downloadFile(url, new Callback<ResponseBody>() {
+        AppController.getApiClient().downloadFile(url, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> request, Response<ResponseBody> response) {
                 AppController.getThreadPool().submit(() -> {

@@ -84,7 +84,7 @@ public class ProductRepository {
     // Fetches pages of 50 products until a shorter page arrives
     private void fetchProductPage(int listingId, int pageNumber, ArrayList<Product> productList, ProductCallback callback) {
         final GetProductsRequest request = new GetProductsRequest(listingId, pageNumber);
-        AppController.getSettingsStore().getProducts(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getProducts(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 AppController.getThreadPool().submit(() -> handleResponse(response, productList, callback, listingId, pageNumber));
@@ -128,7 +128,7 @@ public class ProductRepository {
     public androidx.lifecycle.MutableLiveData<Integer> deleteProducts(int listingId, ArrayList<Integer> ids) {
         androidx.lifecycle.MutableLiveData<Integer> liveResult = new androidx.lifecycle.MutableLiveData<>(0);
         final DeleteProductsRequest request = new DeleteProductsRequest(listingId, ids);
-        AppController.getSettingsStore().deleteProducts(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().deleteProducts(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 AppController.getThreadPool().submit(() -> handleResponse(response, liveResult, ids, listingId));
@@ -192,7 +192,7 @@ public class ProductRepository {
     public androidx.lifecycle.MutableLiveData<Pair<Integer, ArrayList<Integer>>> updateProducts(int listingId, ArrayList<Product> productList) {
         androidx.lifecycle.MutableLiveData<Pair<Integer, ArrayList<Integer>>> liveResult = new androidx.lifecycle.MutableLiveData<>(new Pair<>(0, new ArrayList<>()));
         final UpdateProductsRequest request = new UpdateProductsRequest(listingId, productList);
-        AppController.getSettingsStore().updateProducts(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateProducts(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 AppController.getThreadPool().submit(() -> handleResponse(response, liveResult, listingId));

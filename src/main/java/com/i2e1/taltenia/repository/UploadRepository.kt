@@ -57,7 +57,7 @@ class UploadRepository constructor() {
             var uploadURLResp = try {
                 // Check for upload url
                 val uploadURLRequest = UploadUrlRequest(authToken)
-                val service = AppController.getSettingsStore().getService()
+                val service = AppController.getApiClient().getService()
                 // make call
                 val uploadUrlResponse = service.postForm(
                     uploadURLRequest.url, uploadURLRequest.params)

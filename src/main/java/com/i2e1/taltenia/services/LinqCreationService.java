@@ -55,7 +55,7 @@ public class LinqCreationService extends Service {
     }
 
     /**
-     * Collects listing details from preferences and uploads via SettingsStore.
+     * Collects listing details from preferences and uploads via the API client.
      * On success, sets marker, marks onboarding complete, and starts photo sync if needed.
      */
     private void uploadLinqNumbers() {
@@ -125,7 +125,7 @@ public class LinqCreationService extends Service {
             listingRequest.setShopPhotos();
             listingRequest.setCoverPhotoFromShop();
             listingRequest.setProfilePhotoFromUser();
-            AppController.getSettingsStore().updateListing(listingRequest, new ApiCallback.ResultListener() {
+            AppController.getApiClient().updateListing(listingRequest, new ApiCallback.ResultListener() {
 
                 @Override
                 public void onSuccess(String response) {
@@ -178,7 +178,7 @@ public class LinqCreationService extends Service {
         brandInfo.setProducts(prefs.getProducts());
         brandInfo.setFamousFor(prefs.getFamousFor());
         CreateBrandRequest listingRequest = new CreateBrandRequest(brandInfo);
-        AppController.getSettingsStore().createBrand(listingRequest, new ApiCallback.ResultListener() {
+        AppController.getApiClient().createBrand(listingRequest, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String response) {

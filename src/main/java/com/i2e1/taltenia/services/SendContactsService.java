@@ -55,7 +55,7 @@ public class SendContactsService extends Worker {
 
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] synced = {false};
-        AppController.getSettingsStore().syncContacts(new SyncContactsRequest(contacts), new ApiCallback.ResultListener() {
+        AppController.getApiClient().syncContacts(new SyncContactsRequest(contacts), new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 synced[0] = ResponseParser.parse("SyncContactsParam", response).status == 0;

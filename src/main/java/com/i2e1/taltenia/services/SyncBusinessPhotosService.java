@@ -104,7 +104,7 @@ public class SyncBusinessPhotosService extends Service {
         } else {
             request.setProfilePhotoUrl(imageUrl);
         }
-        AppController.getSettingsStore().updateListing(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateListing(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("CreateListingParam", response);

@@ -57,7 +57,7 @@ public class SyncJobService extends Worker {
 
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] synced = {false};
-        AppController.getSettingsStore().captureEvents(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().captureEvents(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse result = ResponseParser.parse("SyncEventsParam", response);

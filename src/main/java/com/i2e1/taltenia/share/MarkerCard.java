@@ -102,7 +102,7 @@ public class MarkerCard {
     private void loadProducts(final ImageSaveCallback imageSaveCallback) {
         if (shopInfo != null) {
             GetListingRequest getListingRequest = new GetListingRequest(shopInfo.getListingId(), true);
-            AppController.getSettingsStore()
+            AppController.getApiClient()
                     .getListing(getListingRequest, new ApiCallback.ResultListener() {
                         @Override
                         public void onSuccess(String response) {

@@ -80,7 +80,7 @@ public class UploadManager {
     public void startUpload(final String path, String folder) {
         states.remove(path);
         notifyStatus(path, PENDING);
-        AppController.getSettingsStore().getUploadImageUrl(new UploadUrlRequest(folder), new ApiCallback.ResultListener() {
+        AppController.getApiClient().getUploadImageUrl(new UploadUrlRequest(folder), new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 final BaseResponse parsed = ResponseParser.parse("GetUploadImageUrlParams", response);

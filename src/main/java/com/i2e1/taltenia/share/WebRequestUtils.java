@@ -93,7 +93,7 @@ public class WebRequestUtils {
         Logger.logFatal("WebRequestUtils updateUserProfile requested");
 
         UpdateUserProfileRequest request = new UpdateUserProfileRequest("", "", "");
-        AppController.getSettingsStore().updateUserProfile(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateUserProfile(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("UpdateUserParam", response);
@@ -191,7 +191,7 @@ public class WebRequestUtils {
     public static void claimReward(final Context context, final int rewardId, final ResponseCallback callback) {
 
         ClaimRewardRequest request = new ClaimRewardRequest(rewardId);
-        AppController.getSettingsStore().claimReward(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().claimReward(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(final String response) {
                 BaseResponse res = ResponseParser.parse("ClaimRewardParam", response);
@@ -235,7 +235,7 @@ public class WebRequestUtils {
 
         // Download failures are only logged. The caller gets no result, and the target file is
         // left untouched when the response fails or has no body.
-        AppController.getSettingsStore().downloadFile(url, new Callback<ResponseBody>() {
+        AppController.getApiClient().downloadFile(url, new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Logger.logFatal("File download was some failure ");
@@ -277,7 +277,7 @@ public class WebRequestUtils {
                 }
             });
         }else{
-            AppController.getSettingsStore().syncCardEvents(request, new ApiCallback.ResultListener() {
+            AppController.getApiClient().syncCardEvents(request, new ApiCallback.ResultListener() {
                 @Override
                 public void onSuccess(String response) {
                     BaseResponse baseResponse = ResponseParser.parse("CardSyncEventsParam", response);
@@ -374,7 +374,7 @@ public class WebRequestUtils {
             // possibly reassigned loader is copied here.
             final AlertDialog dialog = loader;
             RedirectUrlRequest request = new RedirectUrlRequest(url);
-            AppController.getSettingsStore().getRedirectUrl(request, new Callback<String>() {
+            AppController.getApiClient().getRedirectUrl(request, new Callback<String>() {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     try {
@@ -460,7 +460,7 @@ public class WebRequestUtils {
     public static void loadBoardCardsByType(final String type, final ResponseCallback callback) {
         CardByTypeRequest request = new CardByTypeRequest(type);
         final String key = AppController.getAppPreferences().getSelectedLanguage();
-        AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
@@ -495,7 +495,7 @@ public class WebRequestUtils {
 
         GetNewBoardsRequest request = new GetNewBoardsRequest(boardType);
         final String key = AppController.getAppPreferences().getSelectedLanguage();
-        AppController.getSettingsStore().getDynamicBoard(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getDynamicBoard(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetDynamicBoardParam", response);
@@ -531,7 +531,7 @@ public class WebRequestUtils {
      */
     public static void loadCategories() {
         GetAllCategoriesRequest request = new GetAllCategoriesRequest();
-        AppController.getSettingsStore().getCategories(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getCategories(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(final String response) {
 
@@ -560,7 +560,7 @@ public class WebRequestUtils {
      */
     public static void loadConfig(final ResponseCallback callback) {
         GetConfigRequest request = new GetConfigRequest();
-        AppController.getSettingsStore().getConfig(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getConfig(request, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String response) {
@@ -599,7 +599,7 @@ public class WebRequestUtils {
      */
     public static void loadBrand(final ResponseCallback callback) {
         GetBrandRequest request = new GetBrandRequest(userPrefs.getPhoneNumber());
-        AppController.getSettingsStore().getBrand(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBrand(request, new ApiCallback.ResultListener() {
 
             @Override
             public void onSuccess(String response) {
@@ -639,7 +639,7 @@ public class WebRequestUtils {
     public static void loadDailyThoughtsCarousel(final ResponseCallback callback){
         CardByTypeRequest request = new CardByTypeRequest(ActionType.DAILY_THOUGHTS_CAROUSEL.getValue());
         final String key = AppController.getAppPreferences().getSelectedLanguage();
-        AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
@@ -681,7 +681,7 @@ public class WebRequestUtils {
      */
     public static void loadMarkerById(int markerId, final ResponseCallback callback) {
         GetMarkerByIdRequest request = new GetMarkerByIdRequest(markerId);
-        AppController.getSettingsStore().getMarkerById(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getMarkerById(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetMarkerByIdParam", response);
@@ -720,7 +720,7 @@ public class WebRequestUtils {
      */
     public static void loadPaidUserData(final ResponseCallback callback){
         GetPaidUserDataRequest request = new GetPaidUserDataRequest();
-        AppController.getSettingsStore().getPaidUserData(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getPaidUserData(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetPaidUserDataParam", response);
@@ -757,7 +757,7 @@ public class WebRequestUtils {
     public static void loadReferralCards(final ResponseCallback callback) {
         GetReferralCardsRequest request = new GetReferralCardsRequest();
         AppController.getAppPreferences().getSelectedLanguage();
-        AppController.getSettingsStore().getReferralCards(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getReferralCards(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetReferralCardsParam", response);
@@ -793,7 +793,7 @@ public class WebRequestUtils {
         final String type = ActionType.SHARE_ONBOARDING.getValue();
         CardByTypeRequest request = new CardByTypeRequest(type);
         request.setLang(lang);
-        AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
@@ -859,7 +859,7 @@ public class WebRequestUtils {
      */
     public static void loadSharedList(final ResponseCallback callback) {
         SharedListRequest request = new SharedListRequest();
-        AppController.getSettingsStore().getSharedList(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getSharedList(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetSharedListParam", response);
@@ -896,7 +896,7 @@ public class WebRequestUtils {
         final String type = ActionType.SHARE_FESTIVAL_LINQ_CAROUSEL.getValue();
         CardByTypeRequest request = new CardByTypeRequest(type);
         final String key = AppController.getAppPreferences().getSelectedLanguage();
-        AppController.getSettingsStore().getBoardCardByType(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().getBoardCardByType(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("GetBoardCardByTypeParam", response);
@@ -930,7 +930,7 @@ public class WebRequestUtils {
      */
     public static void notifyShortenUrl(String phoneNumber, String deviceId, String url, final ResponseCallback callback) {
         ShortenUrlRequest request = new ShortenUrlRequest(phoneNumber, deviceId, url);
-        AppController.getSettingsStore().notifyShortenUrl(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().notifyShortenUrl(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("NotifyShortenUrlParam", response);
@@ -963,7 +963,7 @@ public class WebRequestUtils {
      */
     public static void updateFcmId(final Context context, String fcmId) {
         UpdateUserProfileRequest request = new UpdateUserProfileRequest("", "", fcmId);
-        AppController.getSettingsStore().updateUserProfile(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().updateUserProfile(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse baseResponse = ResponseParser.parse("UpdateUserParam", response);
@@ -992,7 +992,7 @@ public class WebRequestUtils {
      */
     public static void sendUserListRequest(String boardType, String boardName, ArrayList<String> boardUrls, ApiCallback.ResultListener resultListener){
         RegisterFeedbackRequest request = new RegisterFeedbackRequest(boardType, boardName,boardUrls);
-        AppController.getSettingsStore().registerFeedback(request, resultListener);
+        AppController.getApiClient().registerFeedback(request, resultListener);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class WebRequestUtils {
      */
     public static void deleteAccount(final ResponseCallback callback){
         DeleteAccountRequest request = new DeleteAccountRequest();
-        AppController.getSettingsStore().deleteAccount(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().deleteAccount(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("DeleteAccountParam", response);
@@ -1031,7 +1031,7 @@ public class WebRequestUtils {
      */
     public static void startTrackingV2(final ResponseCallback callback){
         StartTrackingRequest request = new StartTrackingRequest();
-        AppController.getSettingsStore().startTracking(request, new ApiCallback.ResultListener() {
+        AppController.getApiClient().startTracking(request, new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String response) {
                 BaseResponse res = ResponseParser.parse("StartTrackingV2Param", response);

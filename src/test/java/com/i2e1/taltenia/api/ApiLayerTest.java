@@ -51,7 +51,7 @@ import retrofit2.Response;
 @RunWith(AppTestRunner.class)
 public class ApiLayerTest {
 
-    private final ApiRequests api = AppController.getSettingsStore();
+    private final ApiRequests api = AppController.getApiClient();
 
     /** The answer of one call, parsed as its callers parse it: success, of the class they cast to. */
     private static <T extends BaseResponse> T ok(String param, Class<T> type, Consumer<ApiCallback.ResultListener> call) {

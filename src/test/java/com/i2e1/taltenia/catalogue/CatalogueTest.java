@@ -137,7 +137,7 @@ public class CatalogueTest {
         products.add(product("Masala Tea", "25"));
         products.add(product("Ginger Tea", "30"));
         products.add(product("Bun Maska", "20"));
-        TestSession.call(l -> AppController.getSettingsStore().updateProducts(new UpdateProductsRequest(listingId, products), l));
+        TestSession.call(l -> AppController.getApiClient().updateProducts(new UpdateProductsRequest(listingId, products), l));
         AppRunner runner = new AppRunner();
         Activity catalogue = openCatalogue(runner, listingId);
         assertEquals(AddCatalogueActivity.class, catalogue.getClass());

@@ -66,7 +66,7 @@ public class BillTest {
         UpdateListingRequest payment = new UpdateListingRequest();
         payment.setListingId(listing);
         payment.setPaymentInfo(new JSONObject().put("upi", "asha@upi"));
-        TestSession.call(l -> AppController.getSettingsStore().updateListing(payment, l));
+        TestSession.call(l -> AppController.getApiClient().updateListing(payment, l));
         // the phone: WhatsApp with the caller among its contacts, the call, and a photo of the items
         TestSession.installWhatsApp();
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,

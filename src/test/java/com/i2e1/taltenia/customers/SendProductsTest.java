@@ -39,7 +39,7 @@ public class SendProductsTest {
             product.setPrice(p[1]);
             products.add(product);
         }
-        JSONArray ids = new org.json.JSONObject(TestSession.call(l -> AppController.getSettingsStore()
+        JSONArray ids = new org.json.JSONObject(TestSession.call(l -> AppController.getApiClient()
                 .updateProducts(new UpdateProductsRequest(listing, products), l))).getJSONArray("data");
         TestSession.installWhatsApp();
         AppRunner runner = new AppRunner();

@@ -47,7 +47,7 @@ public class EditHubTest {
             UpdateListingRequest payment = new UpdateListingRequest();
             payment.setListingId(AppController.getBrandPrefs().getListId());
             payment.setPaymentInfo(new JSONObject(java.util.Map.of("upi", "joshi@upi")));
-            TestSession.call(l -> AppController.getSettingsStore().updateListing(payment, l));
+            TestSession.call(l -> AppController.getApiClient().updateListing(payment, l));
         });
         assertTrue(filled(runner, "Payment"));
         assertFalse(filled(runner, "About us"));

@@ -70,7 +70,7 @@ public class PrintAssetsTest {
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("pid=10002"));
         String page = TestSession.page(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders());
         assertTrue(page, page.contains("Printed assets"));
-        assertTrue(TestSession.call(l -> AppController.getSettingsStore().getPaidUserData(new GetPaidUserDataRequest(), l))
+        assertTrue(TestSession.call(l -> AppController.getApiClient().getPaidUserData(new GetPaidUserDataRequest(), l))
                 .contains("\"UNPAID\""));
     }
 }

@@ -58,7 +58,7 @@ public class DeleteListingTest {
         AppRunner runner = MyBusinessesTest.openMyLinqs("9000000953");
         long first = TestSession.server().listingIds("9000000953").get(0);
         // gone on the server already (deleted from another phone)
-        TestSession.call(l -> AppController.getSettingsStore().deleteListing(new DeleteListingRequest((int) first), l));
+        TestSession.call(l -> AppController.getApiClient().deleteListing(new DeleteListingRequest((int) first), l));
         confirmDelete(runner, "Central Market");
 
         assertEquals("Couldn't delete this Linq. Please try again.", ShadowToast.getTextOfLatestToast());

@@ -76,7 +76,7 @@ public class ReviewsTest {
         assertTrue(runner.texts().toString(), runner.texts().contains("Ravi"));
         assertFalse(runner.texts().toString(), runner.texts().contains("Meena"));
         SectionListResponse held = (SectionListResponse) ResponseParser.parse("GetLinqReviewsParam", TestSession.call(l ->
-                AppController.getSettingsStore().getLinqReviews(new GetReviewsRequest(id), l)));
+                AppController.getApiClient().getLinqReviews(new GetReviewsRequest(id), l)));
         assertEquals(1, held.sections.size());
         assertEquals(1, held.sections.get(0).reviewStatus);
     }

@@ -41,7 +41,7 @@ import api.request.LinqQuestionsRequest;
 public class VisitorsTest {
 
     static void deliverStoredPlan() throws Exception {
-        JSONObject plan = new JSONObject(TestSession.call(l -> AppController.getSettingsStore()
+        JSONObject plan = new JSONObject(TestSession.call(l -> AppController.getApiClient()
                 .getPaidUserData(new GetPaidUserDataRequest(), l))).getJSONObject("data");
         java.util.List<String> push = new java.util.ArrayList<>(java.util.List.of("action", "update_payment_plan"));
         for (Iterator<String> k = plan.keys(); k.hasNext(); ) {
@@ -91,7 +91,7 @@ public class VisitorsTest {
         runner.top().findViewById(R.id.submit_card).performClick();
         runner.settle(1000);
         assertEquals(registration, runner.top());
-        JSONArray saved = new JSONArray(new JSONObject(TestSession.call(l -> AppController.getSettingsStore()
+        JSONArray saved = new JSONArray(new JSONObject(TestSession.call(l -> AppController.getApiClient()
                 .fetchLinqQuestions(new LinqQuestionsRequest((int) id), l))).getString("data"));
         assertEquals("What brings you here?", saved.getJSONObject(0).getString("text"));
 

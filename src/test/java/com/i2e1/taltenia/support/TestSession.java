@@ -105,17 +105,17 @@ public final class TestSession {
     /** Signs the number in with the OTP the stand-in issued; afterwards the app holds a session. */
     public static void signIn(String mobile) {
         ProfileResponse first = (ProfileResponse) ResponseParser.parse("RequestOtpParam", call(l ->
-                AppController.getSettingsStore().requestOtp(new SignInRequest(mobile, "91", "", 0), l)));
+                AppController.getApiClient().requestOtp(new SignInRequest(mobile, "91", "", 0), l)));
         assertEquals("OTP_VERIFICATION_REQUIRED", first.message);
         String otp = server().lastOtp(mobile);
         assertNotNull(otp);
 
         NameResponse verified = (NameResponse) ResponseParser.parse("SubmitOtpParam", call(l ->
-                AppController.getSettingsStore().submitOtp(new VerifyUserRequest(mobile, "91", otp), l)));
+                AppController.getApiClient().submitOtp(new VerifyUserRequest(mobile, "91", otp), l)));
         assertEquals(0, verified.status);
 
         ProfileResponse signedIn = (ProfileResponse) ResponseParser.parse("RequestOtpParam", call(l ->
-                AppController.getSettingsStore().requestOtp(new SignInRequest(mobile, "91", verified.title, 0), l)));
+                AppController.getApiClient().requestOtp(new SignInRequest(mobile, "91", verified.title, 0), l)));
         assertEquals("USER_VERIFIED", signedIn.message);
 
         DeviceLocale.setMobileNumber(mobile);
@@ -140,20 +140,20 @@ public final class TestSession {
     public static long createListing(String name, String market) {
         AppController.getBrandPrefs().setBrandName(name);
         // the brand is made, then gets the stored details under the id it was given (which the start loads)
-        String made = call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(new BrandInfo()), l));
+        String made = call(l -> AppController.getApiClient().createBrand(new CreateBrandRequest(new BrandInfo()), l));
         try {
             AppController.getBrandPrefs().setBrandIdentifier(new org.json.JSONObject(made).getJSONObject("data").getInt("brand_id"));
         } catch (org.json.JSONException e) {
             throw new AssertionError(made, e);
         }
-        call(l -> AppController.getSettingsStore().createBrand(new CreateBrandRequest(AppController.getBrandPrefs().toBrandData()), l));
+        call(l -> AppController.getApiClient().createBrand(new CreateBrandRequest(AppController.getBrandPrefs().toBrandData()), l));
         UpdateListingRequest request = new UpdateListingRequest();
         request.setBusinessDetails(ShopInfo.createDefaultHours(),
                 new org.json.JSONArray().put(new org.json.JSONObject(java.util.Map.of("number",
                         AppController.getAppPreferences().getPhoneNumber()))));
         request.setAddress("12 Market Road", "Lajpat Nagar", "Delhi", "Delhi", "110024", market, 28.56, 77.24, "", "");
         PositionResponse saved = (PositionResponse) ResponseParser.parse("CreateListingParam", call(l ->
-                AppController.getSettingsStore().updateListing(request, l)));
+                AppController.getApiClient().updateListing(request, l)));
         assertEquals(0, saved.status);
         AppController.getBrandPrefs().setListId(saved.selectedIndex);
         return saved.selectedIndex;

@@ -49,7 +49,7 @@ public class ShortcutsAndSyncTest {
     @Test
     public void workerSendsStoredEventsAndTheServedConfigIsKept() throws Exception {
         AppRunner runner = PushAndLinksTest.launched("9000005701");
-        JSONObject served = new JSONObject(TestSession.call(l -> AppController.getSettingsStore()
+        JSONObject served = new JSONObject(TestSession.call(l -> AppController.getApiClient()
                 .getConfig(new api.request.GetConfigRequest(), l))).getJSONObject("data");
         assertEquals(served.toString(), AppController.getBrandPrefs().getConfigDetails().toString());
         int stored = LocalDataStore.getInstance(AppRunner.app()).getEventsJson(AppRunner.app()).length();

@@ -57,7 +57,7 @@ public class ImageUploader {
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = AppController.getSettingsStore().getUploadImageUrl(new UploadUrlRequest(uploadContext), new ApiCallback.ResultListener() {
+        pendingCall = AppController.getApiClient().getUploadImageUrl(new UploadUrlRequest(uploadContext), new ApiCallback.ResultListener() {
             @Override
             public void onSuccess(String successResponse) {
                 new ResponseParser.ParseTask("GetUploadImageUrlParams", successResponse, new ResponseParser.ResponseListener() {
