@@ -362,12 +362,12 @@ public class UpdateListingRequest {
         }
     }
 
-    public void setCatalogueInfo(JSONObject catalogueInfo) {
+    public void setOfferInfo(JSONObject offerInfo) {
         try {
-            Iterator<String> keys = catalogueInfo.keys();
+            Iterator<String> keys = offerInfo.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                this.offerInfo.put(key, catalogueInfo.get(key));
+                this.offerInfo.put(key, offerInfo.get(key));
             }
             hasOfferInfo = true;
         } catch (JSONException e) {

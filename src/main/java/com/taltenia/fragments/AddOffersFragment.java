@@ -2216,7 +2216,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
 
             Logger.logFatal("updateOffersDetail : " + body.toString());
 
-            params.setCatalogueInfo(body);
+            params.setOfferInfo(body);
         } catch (JSONException e) {
             e.printStackTrace();
         }
