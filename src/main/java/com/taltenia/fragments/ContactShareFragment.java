@@ -106,7 +106,7 @@ public class ContactShareFragment extends BaseFragment {
     };
 
     /**
-     * The number serves as both first name and nickname, and the contact is stored hidden,
+     * The number serves as both first name and phone number, and the contact is stored hidden,
      * unverified and unblocked. The result goes to onContactStatusChanged and is bound to the view
      * lifecycle, so it stops arriving once the view is destroyed.
      */
@@ -115,7 +115,7 @@ public class ContactShareFragment extends BaseFragment {
         Contact contact = new Contact();
         contact.setFirstName(mobile);
         contact.setLastName("");
-        contact.setNickname(mobile);
+        contact.setPhoneNumber(mobile);
         contact.setBlocked(false);
         contact.setVerified(false);
         contact.setHidden(true);

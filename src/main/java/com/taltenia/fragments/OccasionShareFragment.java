@@ -287,7 +287,7 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
             Contact newContact = new Contact();
             newContact.setFirstName(label);
             newContact.setLastName("");
-            newContact.setNickname(label);
+            newContact.setPhoneNumber(label);
             newContact.setHidden(true);
 
             contactsViewModel.addContact(newContact).observe(this, contactObserver);

@@ -672,7 +672,7 @@ public class AddContactActivity extends BaseActivity {
         localContact.setAddress(nameEdit.getText().toString());
         localContact.setMobile(emailEdit.getText().toString());
         localContact.setDisplayName(companyEdit.getText().toString());
-        localContact.setNickname(phoneNumber);
+        localContact.setPhoneNumber(phoneNumber);
         localContact.setHidden(false);
         // Non-empty notes set blocked to true even when pinned is 0, matching the rule that notes
         // alone turn the avatar gold.

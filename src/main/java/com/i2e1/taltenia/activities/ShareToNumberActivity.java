@@ -267,7 +267,7 @@ public class ShareToNumberActivity extends BaseActivity {
             isNameEmpty = false;
         }
 
-        contact.setNickname(phoneInput.getText().toString());
+        contact.setPhoneNumber(phoneInput.getText().toString());
         contact.setFirstName(firstName);
         contact.setLastName(lastName);
         contact.setBlocked(false);

@@ -34,7 +34,7 @@ public class Contact implements Parcelable {
     }
 
     public static Contact fromProfile(com.i2e1.taltenia.model.Contact profile) {
-        Contact contact = new Contact(profile.getNickname(), 0L);
+        Contact contact = new Contact(profile.getPhoneNumber(), 0L);
         // The last name is added after a single space only when it is non-empty. Otherwise the
         // name is the first name alone. A hidden profile carries the number as its first name, so
         // it gives no name and the stored one is kept.

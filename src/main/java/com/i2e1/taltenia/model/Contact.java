@@ -15,7 +15,7 @@ public class Contact implements Parcelable {
     private String lastName = "";
     private String mobile = "";
     private String address = "";
-    private String nickname = "";
+    private String phoneNumber = "";
     private String displayName = "";
     private String interest = "";
 
@@ -65,8 +65,8 @@ public class Contact implements Parcelable {
         }
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
     public void setPhotoUri(Uri uri) {
@@ -123,8 +123,8 @@ public class Contact implements Parcelable {
         return interest;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
     public Uri getPhotoUri() {
@@ -137,18 +137,18 @@ public class Contact implements Parcelable {
 
     /**
      * This is true only when both the address and the first name are empty; the last name and
-     * nickname are not checked.
+     * phone number are not checked.
      */
     public boolean isNameEmpty() {
         return (TextUtils.isEmpty(getAddress()) && TextUtils.isEmpty(getFirstName()));
     }
 
     /**
-     * A placeholder is a hidden contact whose first name equals its nickname, ignoring case, and
+     * A placeholder is a hidden contact whose first name equals its phone number, ignoring case, and
      * which has no last name.
      */
     public boolean isPlaceholder() {
-        return hidden && firstName.equalsIgnoreCase(nickname) && TextUtils.isEmpty(lastName);
+        return hidden && firstName.equalsIgnoreCase(phoneNumber) && TextUtils.isEmpty(lastName);
     }
 
     public boolean isVerified() {
@@ -193,7 +193,7 @@ public class Contact implements Parcelable {
         lastName = in.readString();
         mobile = in.readString();
         address = in.readString();
-        nickname = in.readString();
+        phoneNumber = in.readString();
         displayName = in.readString();
         interest = in.readString();
         photoUri = in.readParcelable(Uri.class.getClassLoader());
@@ -218,7 +218,7 @@ public class Contact implements Parcelable {
         parcel.writeString(lastName);
         parcel.writeString(mobile);
         parcel.writeString(address);
-        parcel.writeString(nickname);
+        parcel.writeString(phoneNumber);
         parcel.writeString(displayName);
         parcel.writeString(interest);
         parcel.writeParcelable(photoUri, i);

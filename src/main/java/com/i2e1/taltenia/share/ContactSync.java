@@ -85,12 +85,12 @@ public class ContactSync {
 
     private static boolean addContact(Context context, Account account, Contact contact) {
 
-        Logger.logFatal("Adding contact: " + contact.getFirstName() + " " + contact.getLastName() + " phoneNumber : "+ contact.getNickname());
+        Logger.logFatal("Adding contact: " + contact.getFirstName() + " " + contact.getLastName() + " phoneNumber : "+ contact.getPhoneNumber());
 
         ArrayList<ContentProviderOperation> operationList;
         operationList = new ArrayList<>();
 
-        String mobile = AppUtils.normalizePhoneNumber(contact.getNickname());
+        String mobile = AppUtils.normalizePhoneNumber(contact.getPhoneNumber());
 
         Bitmap bmp = null;
         // The contact's own photo is reused only when muted is set, which loadContact does for
@@ -227,12 +227,12 @@ public class ContactSync {
 
     private static boolean addContactDetails(Context context, Account account, Contact contact, boolean insert) {
 
-        Logger.logFatal("Adding details in contact: " + contact.getFirstName() + " " + contact.getLastName() + " phoneNumber : "+ contact.getNickname());
+        Logger.logFatal("Adding details in contact: " + contact.getFirstName() + " " + contact.getLastName() + " phoneNumber : "+ contact.getPhoneNumber());
 
         ArrayList<ContentProviderOperation> operationList;
         operationList = new ArrayList<>();
 
-        String phoneNumber = AppUtils.normalizePhoneNumber(contact.getNickname());
+        String phoneNumber = AppUtils.normalizePhoneNumber(contact.getPhoneNumber());
 
         // An updatedTime of 0 means no account raw contact exists yet, so the full set of rows is
         // inserted. Otherwise the rows are updated by that raw contact id.
@@ -426,7 +426,7 @@ public class ContactSync {
         }
 
         Contact contact = null;
-        contact = loadContact(mContact.getNickname());
+        contact = loadContact(mContact.getPhoneNumber());
 
         // The stored raw contact ids are carried over so the write updates existing entries
         // instead of inserting duplicates.
@@ -452,7 +452,7 @@ public class ContactSync {
         // different placeholder is saved, the old one is deleted, but only if it still loads as a
         // placeholder. The preference is cleared only after a successful delete.
         String placeholder = AppController.getAppPreferences().getPhoneNumberForGreeting();
-        if (!TextUtils.isEmpty(placeholder) && !placeholder.equals(contact.getNickname())) {
+        if (!TextUtils.isEmpty(placeholder) && !placeholder.equals(contact.getPhoneNumber())) {
             if(contact.isPlaceholder()) {
                 boolean canDelete = false;
                 Contact phContact = loadContact(placeholder);
@@ -474,7 +474,7 @@ public class ContactSync {
         int response = syncAccountContact(contact);
         // The new placeholder's number is remembered only after a successful sync.
         if(contact.isPlaceholder() && response == 100) {
-            AppController.getAppPreferences().setPhoneNumberForGreeting(contact.getNickname());
+            AppController.getAppPreferences().setPhoneNumberForGreeting(contact.getPhoneNumber());
         }
         return response;
     }
@@ -792,7 +792,7 @@ public class ContactSync {
                             contact.setAddress(userNameFound);
                             contact.setFullName(userNameFound);
                         }
-                        contact.setNickname(mobile);
+                        contact.setPhoneNumber(mobile);
 
                         String photoUri = cur.getString(photo_id);
                         if (!TextUtils.isEmpty(photoUri)) {
