@@ -626,7 +626,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Sends the ids of every product in the saved list to deleteProductsByIds, then closes the
+     * Sends the ids of every product in the saved list to markProductIdsSent, then closes the
      * activity.
      */
     private void onProductsSaved() {
@@ -634,7 +634,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
         for (int i = 0; i < productAdapter.products.size(); i++) {
             idList.add(productAdapter.products.get(i).getProductId());
         }
-        viewModel.deleteProductsByIds(idList);
+        viewModel.markProductIdsSent(idList);
         if (getActivity() != null) getActivity().finish();
     }
 

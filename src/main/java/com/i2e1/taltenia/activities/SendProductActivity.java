@@ -418,7 +418,7 @@ public class SendProductActivity extends BaseActivity {
     private Callback shareCompleteListener = new Callback() {
         @Override
         public void onDone() {
-            productViewModel.deleteProducts(selectedProducts);
+            productViewModel.markProductsSent(selectedProducts);
             finish();
         }
     };

@@ -182,7 +182,7 @@ public class ProductRepository {
     /**
      * Calls saveSentProducts on the thread pool and returns before it finishes.
      */
-    public void removeProductsByIds(ArrayList<Long> productIds) {
+    public void markProductsSent(ArrayList<Long> productIds) {
         AppController.getThreadPool().submit(() -> LocalDataStore.getInstance(AppController.getInstance()).saveSentProducts(productIds));
     }
 

@@ -100,21 +100,21 @@ public class ProductActionViewModel extends AndroidViewModel {
         return param;
     }
 
-    public void deleteProductsByIds(ArrayList<Long> productIds) {
-        productRepository.removeProductsByIds(productIds);
+    public void markProductIdsSent(ArrayList<Long> productIds) {
+        productRepository.markProductsSent(productIds);
     }
 
     /**
-     * Converts each id to Long and deletes through removeProductsByIds directly. This path does
+     * Converts each id to Long and marks them sent through the repository directly. This path does
      * not use deleteRequest or deleteProductsTransform.
      */
-    public void deleteProducts(ArrayList<Product> toBeDeleted) {
+    public void markProductsSent(ArrayList<Product> sentProducts) {
         ArrayList<Long> productIds = new ArrayList<>();
-        for (Product product : toBeDeleted) {
+        for (Product product : sentProducts) {
             productIds.add(Long.valueOf(product.getProductId()));
         }
 
-        deleteProductsByIds(productIds);
+        markProductIdsSent(productIds);
     }
     public void requestDelete(Pair<Integer, ArrayList<Integer>> request) {
         deleteRequest.setValue(request);
