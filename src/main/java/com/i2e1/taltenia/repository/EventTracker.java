@@ -479,7 +479,7 @@ public class EventTracker {
     /**
      * This only queues Analytics.trackSmartReplyClick. Nothing is written to LocalDataStore.
      */
-    public void resetUser(String origin) {
+    public void trackSmartReplyClick(String origin) {
 
         getExecutor().submit(() -> {
 

@@ -191,7 +191,7 @@ public class EventLoggerViewModel extends AndroidViewModel {
     }
 
     public void logScreenView(String screen) {
-        repository.resetUser(screen);
+        repository.trackSmartReplyClick(screen);
     }
 
     public void logEventDetails(String eventName, String origin, String details) {
