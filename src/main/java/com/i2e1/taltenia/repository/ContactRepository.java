@@ -58,7 +58,7 @@ public class ContactRepository {
     }
 
 
-    public MutableLiveData<Integer> deleteContact(final Contact contact) {
+    public MutableLiveData<Integer> saveMergedContact(final Contact contact) {
         final MutableLiveData<Integer> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
             Integer status = ContactSync.saveContact(contact);
