@@ -1,13 +1,13 @@
 package account;
 
 /**
- * Business profile fields. The strings stay null until set.
+ * The signed-in user's fields from the sign-in answer. The strings stay null until set.
  */
 public class ProfileResponse extends BaseResponse {
-    public boolean isVerified;
-    public String businessName;
-    public String address;
-    public String locality;
-    public String phone;
-    public String website;
+    public boolean isSalesPerson;
+    public String nasId;
+    public String appId;
+    public String userName;
+    public String email;
+    public String authToken;
 }

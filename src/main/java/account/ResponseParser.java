@@ -82,11 +82,11 @@ public class ResponseParser implements Serializable {
                     if (json.has("message"))
                         json.getString("message");
                     if (json.has("token")) {
-                        profileResponse.website = json.getString("token");
+                        profileResponse.authToken = json.getString("token");
                         // The token is persisted before the "user" section is read. If a later
                         // read throws, the stored token stays even though the caller receives the
                         // generic error.
-                        userPrefs.setAuthToken(profileResponse.website);
+                        userPrefs.setAuthToken(profileResponse.authToken);
                     }
                     if (json.has("isMerchant")) {
                         userPrefs.setMerchant(json.getBoolean("isMerchant"));
@@ -105,15 +105,15 @@ public class ResponseParser implements Serializable {
                         if (json.has("mobile"))
                             json.getString("mobile");
                         if (json.has("nasid"))
-                            profileResponse.businessName = json.getString("nasid");
+                            profileResponse.nasId = json.getString("nasid");
                         if (json.has("appId"))
-                            profileResponse.address = json.getString("appId");
+                            profileResponse.appId = json.getString("appId");
                         if (json.has("name"))
-                            profileResponse.locality = json.getString("name");
+                            profileResponse.userName = json.getString("name");
                         if (json.has("email"))
-                            profileResponse.phone = json.getString("email");
+                            profileResponse.email = json.getString("email");
                         if (json.has("isSalesPerson"))
-                            profileResponse.isVerified = json.getBoolean("isSalesPerson");
+                            profileResponse.isSalesPerson = json.getBoolean("isSalesPerson");
                     }
                 }
                 break;

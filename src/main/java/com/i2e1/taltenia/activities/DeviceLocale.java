@@ -8,9 +8,8 @@ import com.taltenia.application.AppController;
 
 /**
  * Static facade over {@link AppPreferences} (nothing is stored here): language, identity, sign-in
- * and onboarding state, report counts. The sign-in screen passes the server's user fields through
- * ProfileResponse fields of other names (businessName = nasid, address = appId, locality = name,
- * phone = email, isVerified = isSalesPerson); the setters below store each under its own value.
+ * and onboarding state, report counts. The sign-in screen passes the server's user fields from
+ * ProfileResponse to the setters below.
  */
 public class DeviceLocale {
 
@@ -56,27 +55,27 @@ public class DeviceLocale {
     }
 
     /** The server's appId for the user. */
-    public static void setAddress(String appId) {
+    public static void setAppId(String appId) {
         prefs().setUuid(appId);
     }
 
     /** The user's handle ("nasid"). */
-    public static void setBusinessName(String nasId) {
+    public static void setNasId(String nasId) {
         prefs().setNasId(nasId);
     }
 
     /** The user's name. */
-    public static void setLocality(String name) {
+    public static void setUserName(String name) {
         prefs().setUserName(name);
     }
 
     /** The name as last sent with the profile. */
-    public static void setDisplayLocality(String name) {
+    public static void setProfileLastUpdatedName(String name) {
         prefs().setProfileLastUpdatedName(name);
     }
 
     /** The user's email. */
-    public static void setPhone(String email) {
+    public static void setEmail(String email) {
         prefs().setEmail(email);
     }
 
@@ -102,12 +101,12 @@ public class DeviceLocale {
         prefs().setPhoneVerified(loggedIn);
     }
 
-    public static boolean isAppInitialized() {
+    public static boolean isLoggedIn() {
         return prefs().isPhoneVerified();
     }
 
     /** The server's "isSalesPerson" flag (a pre-verified account). */
-    public static void setVerified(boolean salesPerson) {
+    public static void setPreVerified(boolean salesPerson) {
         prefs().setPreVerified(salesPerson);
     }
 

@@ -1048,7 +1048,7 @@ public class MainActivityWithTabs extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!DeviceLocale.isAppInitialized()) {
+        if (!DeviceLocale.isLoggedIn()) {
             finish();
         } else {
             handler = new Handler();

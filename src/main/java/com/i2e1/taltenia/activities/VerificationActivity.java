@@ -282,17 +282,17 @@ public class VerificationActivity extends BaseActivity {
         DeviceLocale.setCountryCode(countryCode);
         DeviceLocale.setLoggedIn(true);
 
-        if (!TextUtils.isEmpty(profileResponse.businessName))
-            DeviceLocale.setBusinessName(profileResponse.businessName);
-        if (!TextUtils.isEmpty(profileResponse.address))
-            DeviceLocale.setAddress(profileResponse.address);
-        if (!TextUtils.isEmpty(profileResponse.locality)) {
-            DeviceLocale.setLocality(profileResponse.locality);
-            DeviceLocale.setDisplayLocality(profileResponse.locality);
+        if (!TextUtils.isEmpty(profileResponse.nasId))
+            DeviceLocale.setNasId(profileResponse.nasId);
+        if (!TextUtils.isEmpty(profileResponse.appId))
+            DeviceLocale.setAppId(profileResponse.appId);
+        if (!TextUtils.isEmpty(profileResponse.userName)) {
+            DeviceLocale.setUserName(profileResponse.userName);
+            DeviceLocale.setProfileLastUpdatedName(profileResponse.userName);
         }
-        if (!TextUtils.isEmpty(profileResponse.phone))
-            DeviceLocale.setPhone(profileResponse.phone);
-        DeviceLocale.setVerified(profileResponse.isVerified);
+        if (!TextUtils.isEmpty(profileResponse.email))
+            DeviceLocale.setEmail(profileResponse.email);
+        DeviceLocale.setPreVerified(profileResponse.isSalesPerson);
 
         AppUtils.setCrashlyticsKeys();
         EventBus.getDefault().post(new TimerStub());

@@ -121,8 +121,8 @@ public final class TestSession {
         DeviceLocale.setMobileNumber(mobile);
         DeviceLocale.setCountryCode("91");
         DeviceLocale.setLoggedIn(true);
-        if (signedIn.address != null && !signedIn.address.isEmpty()) {
-            DeviceLocale.setAddress(signedIn.address);
+        if (signedIn.appId != null && !signedIn.appId.isEmpty()) {
+            DeviceLocale.setAppId(signedIn.appId);
         }
         assertTrue(AppController.getAppPreferences().isPhoneVerified());
     }
