@@ -956,13 +956,13 @@ public class LocalDataStore {
         // querying. With it, a number may have at most one SENT message per window, since the
         // count must stay below 1.
         if (SmartAlertPrefs.getInstance(AppController.getInstance()).getSendSmsFrequency() == 402) {
-            return getInstance(AppController.getInstance()).getCallCount(number, currentTime, startTime) < 1;
+            return getInstance(AppController.getInstance()).getSentMessageCount(number, currentTime, startTime) < 1;
         } else {
             return true;
         }
     }
 
-    private int getCallCount(final String number, long currentTime, long startTime) {
+    private int getSentMessageCount(final String number, long currentTime, long startTime) {
         // With no wildcard, like acts as a whole-string match. A % or _ inside number would act as
         // a wildcard.
         final String query = "select count(*) from t_send_msg where mobile_no like ?" +
@@ -971,21 +971,21 @@ public class LocalDataStore {
 
         Logger.log("OverlayService", "getCallCount : " + query);
 
-        final int[] cards = { 0 };
+        final int[] count = { 0 };
 
         runOnDatabase(new DbTask() {
             @Override
             public void execute(SQLiteDatabase database) {
-                Cursor locations = database.rawQuery(query, new String[] { number });
+                Cursor cursor = database.rawQuery(query, new String[] { number });
 
-                if (locations != null && locations.moveToFirst()) {
-                    cards[0] = locations.getInt(0);
-                    locations.close();
+                if (cursor != null && cursor.moveToFirst()) {
+                    count[0] = cursor.getInt(0);
+                    cursor.close();
                 }
             }
         }, false, true);
 
-        return cards[0];
+        return count[0];
     }
 
     public synchronized void deleteCardEvents(final ArrayList<Long> ids, final boolean synced) {
