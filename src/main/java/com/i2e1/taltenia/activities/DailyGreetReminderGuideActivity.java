@@ -699,10 +699,10 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         } else {
             try {
                 // Opens the system overlay page for this package. The answer returns through
-                // onActivityResult with ALARM_SETTINGS_REQUEST_CODE.
+                // onActivityResult with OVERLAY_PERMISSION_REQUEST_CODE.
                 Intent properIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
-                startActivityForResult(properIntent, ALARM_SETTINGS_REQUEST_CODE);
+                startActivityForResult(properIntent, OVERLAY_PERMISSION_REQUEST_CODE);
                 // Cancel first so the countdown starts again from its full length.
                 timer.cancel();
                 timer.start();
@@ -732,7 +732,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
         super.onResume();
     }
 
-    private static final int ALARM_SETTINGS_REQUEST_CODE = 1011;
+    private static final int OVERLAY_PERMISSION_REQUEST_CODE = 1011;
 
     /**
      * For the overlay requests the result code is not used. canDrawOverlays is read again
@@ -765,7 +765,7 @@ public class DailyGreetReminderGuideActivity extends BaseActivity {
             } else {
                 finish();
             }
-        } else if (requestCode == ALARM_SETTINGS_REQUEST_CODE) {
+        } else if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasPermission = Settings.canDrawOverlays(AppController.getInstance());
             } else {
