@@ -269,7 +269,7 @@ public class AutoReplyPhoneCallStartActivity extends BaseActivity {
 		// Set the layout's visibility to visible
 		fadingLayout.setVisibility(View.VISIBLE);
 		// Create an ObjectAnimator using the fromAlpha and toAlpha values
-		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(fadingLayout, View.ALPHA, 0f, 1f);
+		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(fadingLayout, View.ALPHA, 0f, 1f);
 		// Create an AnimatorSet and set the duration and interpolator
 		AnimatorSet animatorSet = new AnimatorSet();
 		// Fades the layout from transparent to opaque over 1000 ms.
@@ -298,7 +298,7 @@ public class AutoReplyPhoneCallStartActivity extends BaseActivity {
 		});
 
 		// Add the ObjectAnimator to the animator set and start it
-		animatorSet.playTogether(fadeOut);
+		animatorSet.playTogether(fadeIn);
 		animatorSet.start();
 	}
 

@@ -342,8 +342,8 @@ public class CouponRedeemActivity extends BaseActivity
 	{
 		// Back steps through web history, except on the blank error page, where it leaves the
 		// screen.
-		boolean doExit = webView != null && webView.canGoBack() && !webView.getUrl().equalsIgnoreCase("about:blank");
-		if (doExit)
+		boolean canGoBackInWeb = webView != null && webView.canGoBack() && !webView.getUrl().equalsIgnoreCase("about:blank");
+		if (canGoBackInWeb)
 		{
 			webView.goBack();
 		} else
