@@ -2,7 +2,7 @@ package account;
 
 public class PositionResponse extends BaseResponse {
     /**
-     * Stays -1 until the response sets a position.
+     * Stays -1 until the response sets the listing id.
      */
-    public int selectedIndex = -1;
+    public int listingId = -1;
 }

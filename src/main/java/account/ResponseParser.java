@@ -382,7 +382,7 @@ public class ResponseParser implements Serializable {
                 if (json.has("msg")) response.message = json.getString("msg");
                 if (response.status == 0) {
                     // On success "data" is a plain integer, not an object.
-                    positionResponse.selectedIndex = json.getInt("data");
+                    positionResponse.listingId = json.getInt("data");
                 }
                 break;
             case "GetReferralCardsParam":

@@ -135,10 +135,10 @@ public class LinqCreationService extends Service {
                     if (baseResponse.status == 0) {
                         PositionResponse positionResponse = (PositionResponse) baseResponse;
                         Logger.log("fatal", "Success : " + response);
-                        // The returned selectedIndex becomes the stored list id and drives the
+                        // The returned listingId becomes the stored list id and drives the
                         // marker load. Onboarding is flagged complete only on this path.
-                        AppController.getBrandPrefs().setListId(positionResponse.selectedIndex);
-                        WebRequestUtils.loadMarker(positionResponse.selectedIndex);
+                        AppController.getBrandPrefs().setListId(positionResponse.listingId);
+                        WebRequestUtils.loadMarker(positionResponse.listingId);
                         // Mark onboarding as completed
                         AppController.getEventTracker().setFlag("AppOnBoarding", true);
                         // Started as a foreground service, so SyncBusinessPhotosService must call

@@ -140,7 +140,7 @@ public class ApiLayerTest {
         UpdateListingRequest create = new UpdateListingRequest();
         create.setBasicInfo(new JSONObject().put("businessName", "Asha Stores"));
         create.setAddress("12 Main Road", "Ward 3", "Pune", "MH", "411001", "Camp", 18.52, 73.85, "", "");
-        int id = ok("CreateListingParam", PositionResponse.class, l -> api.updateListing(create, l)).selectedIndex;
+        int id = ok("CreateListingParam", PositionResponse.class, l -> api.updateListing(create, l)).listingId;
 
         assertEquals("Asha Stores", ok("GetMarkerByIdParam", SingleItemResponse.class,
                 l -> api.getMarkerById(new GetMarkerByIdRequest(id), l)).item.getName());
@@ -163,7 +163,7 @@ public class ApiLayerTest {
         UpdateListingRequest photos = new UpdateListingRequest();
         photos.setListingId(id);
         photos.setImageInfo(new JSONObject().put("photoIds", new JSONArray().put(uploaded.id)).put("captions", new JSONArray().put("Front")));
-        assertEquals(id, ok("CreateListingParam", PositionResponse.class, l -> api.updateListing(photos, l)).selectedIndex);
+        assertEquals(id, ok("CreateListingParam", PositionResponse.class, l -> api.updateListing(photos, l)).listingId);
         LinqAssetsRequest assets = new LinqAssetsRequest(id);
         assets.subField2 = true;
         assertEquals(uploaded.url, ok("GetAssetsParam", AttributeListResponse.class, l -> api.getAssets(assets, l)).attributes.get(0).url);

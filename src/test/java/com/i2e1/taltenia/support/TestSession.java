@@ -155,8 +155,8 @@ public final class TestSession {
         PositionResponse saved = (PositionResponse) ResponseParser.parse("CreateListingParam", call(l ->
                 AppController.getApiClient().updateListing(request, l)));
         assertEquals(0, saved.status);
-        AppController.getBrandPrefs().setListId(saved.selectedIndex);
-        return saved.selectedIndex;
+        AppController.getBrandPrefs().setListId(saved.listingId);
+        return saved.listingId;
     }
 
     /**
