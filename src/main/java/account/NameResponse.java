@@ -1,8 +1,8 @@
 package account;
 
 /**
- * Single title string; it stays null until set.
+ * Single password string; it stays null until set.
  */
 public class NameResponse extends BaseResponse {
-    public String title;
+    public String password;
 }

@@ -126,7 +126,7 @@ public class ResponseParser implements Serializable {
                     json = json.getJSONObject("data");
 
                     if (json.has("password"))
-                        urlResponse.link = json.getString("password");
+                        urlResponse.password = json.getString("password");
                 }
                 break;
             case "SubmitOtpParam":
@@ -137,7 +137,7 @@ public class ResponseParser implements Serializable {
                 if (response.status == 0) {
                     json = json.getJSONObject("data");
                     if (json.has("password"))
-                        nameResponse.title = json.getString("password");
+                        nameResponse.password = json.getString("password");
                 }
                 break;
             case "RenewTokenParam":
@@ -169,7 +169,7 @@ public class ResponseParser implements Serializable {
                         if (user.has("mobile"))
                             user.getString("mobile");
                         if (user.has("nasid"))
-                            titleResponse.label = user.getString("nasid");
+                            titleResponse.nasId = user.getString("nasid");
                         if (user.has("appId"))
                             user.getString("appId");
                         if (user.has("name"))

@@ -1,8 +1,8 @@
 package account;
 
 /**
- * Single label string; it stays null until set.
+ * Single nasId string; it stays null until set.
  */
 public class TitleResponse extends BaseResponse {
-    public String label;
+    public String nasId;
 }

@@ -1,8 +1,8 @@
 package account;
 
 /**
- * Single link; it stays null until set.
+ * Single password; it stays null until set.
  */
 public class UrlResponse extends BaseResponse {
-    public String link;
+    public String password;
 }

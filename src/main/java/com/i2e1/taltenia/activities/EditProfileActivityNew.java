@@ -190,8 +190,8 @@ public class EditProfileActivityNew extends com.i2e1.taltenia.activities.BaseAct
                     session.setUserName(name);
                     session.setEmail(email);
                     session.setProfileLastUpdatedName(name);
-                    // The response label is stored as the session's nas id.
-                    session.setNasId(responseNasId.label);
+                    // The response nasId is stored as the session's nas id.
+                    session.setNasId(responseNasId.nasId);
 
                     if (emailInput!=null)
                         emailInput.setText(email);

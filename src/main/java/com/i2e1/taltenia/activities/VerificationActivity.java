@@ -676,7 +676,7 @@ public class VerificationActivity extends BaseActivity {
                     UrlResponse urlResponse = (UrlResponse) response;
                     reportCallPrompt();
                     // Uses the activity's number; the only caller passes this same field.
-                    signInWithCall(VerificationActivity.this.mobileNumber, countryCode, urlResponse.link);
+                    signInWithCall(VerificationActivity.this.mobileNumber, countryCode, urlResponse.password);
                 } else {
                     reportCallError(response);
                 }
@@ -714,7 +714,7 @@ public class VerificationActivity extends BaseActivity {
                     NameResponse nameResponse = (NameResponse) response;
                     if (otpListener != null)
                         otpListener.onOtpSent();
-                    signInWithOtp(mobile, countryCode, nameResponse.title);
+                    signInWithOtp(mobile, countryCode, nameResponse.password);
                 } else {
                     notifyOtpRegistrationError(response);
                 }

@@ -90,7 +90,7 @@ public class ApiLayerTest {
                 l -> api.resendOtp(new ResendOtpRequest(mobile, "91"), l)).message);
         String otp = TestSession.server().lastOtp(mobile);
         assertFalse(ok("VerifyCallParam", UrlResponse.class,
-                l -> api.verifyCall(new VerifyCallRequest(mobile, "91", otp), l)).link.isEmpty());
+                l -> api.verifyCall(new VerifyCallRequest(mobile, "91", otp), l)).password.isEmpty());
         String renewed = ok("RenewTokenParam", TextResponse2.class, l -> api.requestToken(new GenerateTokenRequest(), l)).value;
         assertEquals(renewed, prefs.getTokenForUrl(UrlHelper.getServer()));
 

@@ -115,7 +115,7 @@ public final class TestSession {
         assertEquals(0, verified.status);
 
         ProfileResponse signedIn = (ProfileResponse) ResponseParser.parse("RequestOtpParam", call(l ->
-                AppController.getApiClient().requestOtp(new SignInRequest(mobile, "91", verified.title, 0), l)));
+                AppController.getApiClient().requestOtp(new SignInRequest(mobile, "91", verified.password, 0), l)));
         assertEquals("USER_VERIFIED", signedIn.message);
 
         DeviceLocale.setMobileNumber(mobile);
