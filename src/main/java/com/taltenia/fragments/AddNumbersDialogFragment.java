@@ -67,7 +67,7 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
      * A one-element array so the region click listener can reassign the language code; seeded in
      * onCreateView.
      */
-    final String[] countryCodeHolder = new String[1];
+    final String[] languageCodeHolder = new String[1];
     /**
      * Filled from the "number" argument in onViewCreated. It prefills both inputs and decides in
      * onContinueClicked whether a choice dialog is needed.
@@ -255,12 +255,12 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
             public void onClick(View v) {
                 // Toggles the language and builds a localized context. Only the four texts below
                 // are reset from it.
-                countryCodeHolder[0] = AppUtils.toggleLanguage(countryCodeHolder[0]);
+                languageCodeHolder[0] = AppUtils.toggleLanguage(languageCodeHolder[0]);
                 LanguageSetting languageSetting = new LanguageSetting();
-                languageSetting.languageCode = countryCodeHolder[0];
+                languageSetting.languageCode = languageCodeHolder[0];
                 Context context = LocaleHelper.applyLocale(getContext(), languageSetting);
 
-                LocaleHelper.postLanguageSetting("AddContactsPopup1", countryCodeHolder[0], "popup");
+                LocaleHelper.postLanguageSetting("AddContactsPopup1", languageCodeHolder[0], "popup");
 
                 TextView txt_msg = view.findViewById(R.id.txt_msg);
                 txt_msg.setText(context.getString(R.string.hint_enter_phone));
@@ -465,7 +465,7 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("fatalTest", "onCreateView");
 
-        countryCodeHolder[0] = appRepository.getSelectedLanguage();
+        languageCodeHolder[0] = appRepository.getSelectedLanguage();
         return inflater.inflate(R.layout.fragment_add_numbers_new, container, false);
     }
 

@@ -132,7 +132,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     private int linqId = -1;
     private ChatHeadData shareOption = null;
     private Context localizedContext;
-    private String catalogueLink = "";
+    private String languageCode = "";
 
     /**
      * True when every tracked upload has status UPLOADED. Entries without an UploadItem are
@@ -494,7 +494,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
         submitCard.setVisibility(shareOption != null ? View.VISIBLE : View.GONE);
         bindViewText.setVisibility(shareOption != null ? View.VISIBLE : View.GONE);
         shareButton.setVisibility(shareOption != null || !shouldShowBrochure ? View.GONE : View.VISIBLE);
-        shareRow.setOnClickListener(v -> onShareClick(v));
+        shareRow.setOnClickListener(v -> onLanguageToggleClick(v));
     }
 
     /**
@@ -521,13 +521,13 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * catalogueLink holds a language code here. Toggling it rebuilds localizedContext and
+     * Toggling languageCode rebuilds localizedContext and
      * re-applies every text.
      */
-    private void onShareClick(View v) {
-        catalogueLink = AppUtils.toggleLanguage(catalogueLink);
+    private void onLanguageToggleClick(View v) {
+        languageCode = AppUtils.toggleLanguage(languageCode);
         LanguageSetting setting = new LanguageSetting();
-        setting.languageCode = catalogueLink;
+        setting.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(getActivity(), setting);
         refreshTexts();
     }
@@ -697,9 +697,9 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        catalogueLink = AppController.getAppPreferences().getLanguageCode();
+        languageCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting setting = new LanguageSetting();
-        setting.languageCode = catalogueLink;
+        setting.languageCode = languageCode;
         localizedContext = LocaleHelper.applyLocale(getActivity(), setting);
         setupToolbar(view);
         bindViews(view);

@@ -26,7 +26,7 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
      * A one-element array holding the current language code, read from the session in
      * onViewCreated.
      */
-    final String[] filePathHolder = new String[1];
+    final String[] languageCodeHolder = new String[1];
     private int maxCount = 1;
     private Context context;
     private View fileOption;
@@ -52,7 +52,7 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
         // The pix_view row toggles the language, file_view calls openPixPicker, and gallery_view
         // calls openGalleryPicker.
         this.pixOption.setOnClickListener((v -> {
-            onFileOptionClick(v);
+            onLanguageToggleClick(v);
         }));
         this.fileOption.setOnClickListener((v -> {
             openPixPicker(v);
@@ -66,12 +66,12 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
      * The new locale goes into this.context, so labels built later in openPixPicker use the same
      * language as the relabelled sheet.
      */
-    private void onFileOptionClick(View v) {
-        String[] holder = this.filePathHolder;
+    private void onLanguageToggleClick(View v) {
+        String[] holder = this.languageCodeHolder;
         holder[0] = AppUtils.toggleLanguage(holder[0]);
 
         LanguageSetting langSettings = new LanguageSetting();
-        langSettings.languageCode = this.filePathHolder[0];
+        langSettings.languageCode = this.languageCodeHolder[0];
         Context context = LocaleHelper.applyLocale(this.requireActivity(), langSettings);
         this.context = context;
         this.setLabels(context);
@@ -141,9 +141,9 @@ public class CatalogueSourceDialog extends BaseBottomSheetFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        filePathHolder[0] = appSession.getSelectedLanguage();
+        languageCodeHolder[0] = appSession.getSelectedLanguage();
         LanguageSetting langSettings = new LanguageSetting();
-        langSettings.languageCode = filePathHolder[0];
+        langSettings.languageCode = languageCodeHolder[0];
         // This localized context is stored for openPixPicker. The first labels below are read from
         // requireContext() instead.
         this.context = LocaleHelper.applyLocale(this.requireActivity(), langSettings);

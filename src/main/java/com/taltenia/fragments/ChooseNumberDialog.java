@@ -54,7 +54,7 @@ public class ChooseNumberDialog extends DialogFragment {
      * Holds the current language code, taken from preferences in onViewCreated and replaced on
      * each contact-button tap.
      */
-    final String[] selectedNumber = new String[1];
+    final String[] languageCodeHolder = new String[1];
     private NumberSelectedListener callback = null;
 
     private void bindViews(View view) {
@@ -94,11 +94,11 @@ public class ChooseNumberDialog extends DialogFragment {
             public void onClick(View v) {
                 // Each tap feeds the previous result back into toggleLanguage, and the new code is
                 // applied and posted.
-                selectedNumber[0] = AppUtils.toggleLanguage(selectedNumber[0]);
+                languageCodeHolder[0] = AppUtils.toggleLanguage(languageCodeHolder[0]);
                 LanguageSetting languageSetting = new LanguageSetting();
-                languageSetting.languageCode = selectedNumber[0];
+                languageSetting.languageCode = languageCodeHolder[0];
                 Context selectedContext = LocaleHelper.applyLocale(getContext(), languageSetting);
-                LocaleHelper.postLanguageSetting("AddContactsPopup2", selectedNumber[0], "popup");
+                LocaleHelper.postLanguageSetting("AddContactsPopup2", languageCodeHolder[0], "popup");
                 // Texts are read from the context returned by applyLocale, so they use the new
                 // language while the dialog stays open.
                 titleText.setText(selectedContext.getString(R.string.mobile_select_title));
@@ -208,7 +208,7 @@ public class ChooseNumberDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The language and numbers are loaded before bindViews, which formats the numbers into the
         // option texts and toggles from this language.
-        selectedNumber[0] = appPreferences.getSelectedLanguage();
+        languageCodeHolder[0] = appPreferences.getSelectedLanguage();
         if (getArguments() != null) {
             number1 = getArguments().getString("number1", "");
             number2 = getArguments().getString("number2", "");

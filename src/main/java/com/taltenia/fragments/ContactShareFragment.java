@@ -57,7 +57,7 @@ public class ContactShareFragment extends BaseFragment {
     private EventLoggerViewModel analyticsViewModel;
     private ContactViewModel contactViewModel;
     private SharedViewModel sharedViewModel;
-    private String userId;
+    private String languageCode;
     private String type;
     private Context context;
 
@@ -290,10 +290,9 @@ public class ContactShareFragment extends BaseFragment {
             autoClickMode = getArguments().getInt("EXTRA_AUTO_CLICK", 0);
         }
 
-        // userId receives the stored language code, not a user identifier.
-        userId = AppController.getAppPreferences().getLanguage();
+        languageCode = AppController.getAppPreferences().getLanguage();
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = userId;
+        languageSetting.languageCode = languageCode;
 
         // texts of this screen use the app's chosen language
         context = LocaleHelper.applyLocale(requireContext(), languageSetting);

@@ -65,19 +65,19 @@ public class CoverSuggestionFragment extends Fragment {
      * A one-element array holds the current language code, so the listeners and adapters here can
      * read and update it.
      */
-    final String[] selectedName = new String[1];
+    final String[] languageCodeHolder = new String[1];
 
     /**
      * Toggles the language, re-localizes the hint and title, and rebinds the sections so their
      * titles use the new language.
      */
-    private void showSelectHint(View view) {
-        selectedName[0] = AppUtils.toggleLanguage(selectedName[0]);
+    private void onLanguageToggleClick(View view) {
+        languageCodeHolder[0] = AppUtils.toggleLanguage(languageCodeHolder[0]);
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = selectedName[0];
+        languageSetting.languageCode = languageCodeHolder[0];
 
         Context context = LocaleHelper.applyLocale(getContext(),languageSetting);
-        LocaleHelper.postLanguageSetting("SelectCoverHint", selectedName[0], "Page");
+        LocaleHelper.postLanguageSetting("SelectCoverHint", languageCodeHolder[0], "Page");
         // Strings come from the context returned by applyLocale, so they follow the toggled
         // language.
         hintText.setText(context.getString(R.string.track));
@@ -180,11 +180,11 @@ public class CoverSuggestionFragment extends Fragment {
         sectionAdapter = new SectionAdapter(getContext());
         sectionList.setAdapter(sectionAdapter);
 
-        // The starting language comes from the location provider; showSelectHint toggles it
+        // The starting language comes from the preferences; onLanguageToggleClick toggles it
         // afterwards.
-        selectedName[0] = AppController.getAppPreferences().getSelectedLanguage();
+        languageCodeHolder[0] = AppController.getAppPreferences().getSelectedLanguage();
 
-        selectButton.setOnClickListener(this::showSelectHint);
+        selectButton.setOnClickListener(this::onLanguageToggleClick);
         backButton.setOnClickListener(this::onBackClicked);
 
         Spanned decodeText = HtmlCompat.fromHtml(getString(R.string.header_suggested_user_covers), HtmlCompat.FROM_HTML_MODE_COMPACT);
@@ -325,7 +325,7 @@ public class CoverSuggestionFragment extends Fragment {
         public void onBindViewHolder(@NonNull SectionViewHolder holder, int position) {
             LocalizedText section = sections.get(position);
 
-            holder.titleText.setText(section.getTextForLanguage(selectedName[0]));
+            holder.titleText.setText(section.getTextForLanguage(languageCodeHolder[0]));
 
             // Each bind builds a fresh layout manager and adapter for the inner row, so rebinding
             // resets that row.

@@ -63,7 +63,7 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
             congratulationsLabel, birthdayLabel, anniversaryLabel, shareTitle, moreOptionsButton;
     private View dividerTop, dividerBottom;
 
-    private String shareLink = "";
+    private String languageCode = "";
     private ActionViewModel onboardingViewModel;
     private EventLoggerViewModel eventViewModel;
 
@@ -139,13 +139,13 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
         startOccasion(OnboardingShareSheet.GreetingType.ANNIVERSARY);
     }
 
-    private void onShareClick(View v) {
+    private void onLanguageToggleClick(View v) {
         // Toggles the language value, posts it as the setting, then reloads the carousel. On
         // success, "callFlow" re-runs the whole prepare, load and bind flow. On failure, nothing
         // changes.
-        shareLink = AppUtils.toggleLanguage(shareLink);
-        LocaleHelper.postLanguageSetting("ShareOptions", shareLink, "Page");
-        WebRequestUtils.loadOnboardingCarousel(shareLink, new WebRequestUtils.ResponseCallback() {
+        languageCode = AppUtils.toggleLanguage(languageCode);
+        LocaleHelper.postLanguageSetting("ShareOptions", languageCode, "Page");
+        WebRequestUtils.loadOnboardingCarousel(languageCode, new WebRequestUtils.ResponseCallback() {
             @Override
             public void onSuccess(String url) {
                 onboardingViewModel.setAction("callFlow");
@@ -322,11 +322,11 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
 
     private void prepareShare() {
         // The value stored under the SHARE_ONBOARDING key is used as the language code. It
-        // overwrites whatever onShareClick toggled.
-        shareLink = AppController.getAppPreferences().getString(ActionType.SHARE_ONBOARDING.getValue());
+        // overwrites whatever onLanguageToggleClick toggled.
+        languageCode = AppController.getAppPreferences().getString(ActionType.SHARE_ONBOARDING.getValue());
 
         LanguageSetting currentSetting = new LanguageSetting();
-        currentSetting.languageCode = shareLink;
+        currentSetting.languageCode = languageCode;
         // context becomes the localized context, and bindOccasionText reads the share title string
         // from it.
         context = LocaleHelper.applyLocale(getActivity(), currentSetting);
@@ -408,7 +408,7 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
         birthdayLabel.setOnClickListener(v -> onBirthdayLabelClick(v));
         anniversaryStack.setOnClickListener(v -> onAnniversaryStackClick(v));
         anniversaryLabel.setOnClickListener(v -> onAnniversaryLabelClick(v));
-        view.findViewById(R.id.share_button).setOnClickListener(v -> onShareClick(v));
+        view.findViewById(R.id.share_button).setOnClickListener(v -> onLanguageToggleClick(v));
         moreOptionsButton = view.findViewById(R.id.more_options_button);
         // When EXTRA_SHOW_MORE is false the button is hidden from the start, so loadStackImages
         // takes the expand branch.

@@ -79,7 +79,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
 
     private String type;
 
-    private String pageId = "";
+    private String languageCode = "";
 
     private BoardCard pageInfo =null;
 
@@ -134,7 +134,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Strings come from the field context, not the fragment's resources, so after onShareClick
+     * Strings come from the field context, not the fragment's resources, so after onLanguageToggleClick
      * swaps the locale they are re-read in the new language. Only the header passes the
      * BoldTagHandler for tags that HtmlCompat does not handle itself.
      */
@@ -265,7 +265,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
 
         footerText.setOnClickListener(v13 -> onFooterClick(v13));
 
-        v.findViewById(R.id.share_button).setOnClickListener(v14 -> onShareClick(v14));
+        v.findViewById(R.id.share_button).setOnClickListener(v14 -> onLanguageToggleClick(v14));
     }
 
     private void loadCover(ImageView cover, View placeholder) {
@@ -336,16 +336,16 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Each tap toggles pageId between languages, builds a localized context, posts the setting,
+     * Each tap toggles languageCode between languages, builds a localized context, posts the setting,
      * then re-reads the four texts. The profile card is not rebound.
      */
-    private void onShareClick(View v) {
+    private void onLanguageToggleClick(View v) {
         //update language
-        pageId=AppUtils.toggleLanguage(pageId);
+        languageCode=AppUtils.toggleLanguage(languageCode);
         LanguageSetting languageSetting=new LanguageSetting();
-        languageSetting.languageCode=pageId;
+        languageSetting.languageCode=languageCode;
         context=LocaleHelper.applyLocale(getActivity(), languageSetting);
-        LocaleHelper.postLanguageSetting("ShareOptions", pageId, "Page");
+        LocaleHelper.postLanguageSetting("ShareOptions", languageCode, "Page");
 
         updateTexts();
     }
@@ -402,9 +402,9 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             type = "CTA";
         }
 
-        pageId=AppController.getAppPreferences().getPageId();
+        languageCode=AppController.getAppPreferences().getPageId();
         LanguageSetting languageSetting=new LanguageSetting();
-        languageSetting.languageCode=pageId;
+        languageSetting.languageCode=languageCode;
         // context must be set here, before updateTexts runs at the end of this method.
         context=LocaleHelper.applyLocale(getActivity(), languageSetting);
 

@@ -90,7 +90,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
     private boolean delayElapsed;
 
     private Uri imageUri = null;
-    private String shareLink = "";
+    private String languageCode = "";
 
     private BoardCard loadingTask = null;
 
@@ -464,10 +464,9 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
         // returns.
         onboardingViewModel.getListing().observe(this, shareStatusObserver);
         actionViewModel.getAction().observe(this, actionObserver);
-        // Despite its name, shareLink holds the app language code, not a URL.
-        shareLink = AppController.getAppPreferences().getAppLanguage();
+        languageCode = AppController.getAppPreferences().getAppLanguage();
         LanguageSetting setting = new LanguageSetting();
-        setting.languageCode = shareLink;
+        setting.languageCode = languageCode;
         shareContext = LocaleHelper.applyLocale(getActivity(), setting);
     }
 
@@ -489,7 +488,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
 
         ImageView logo = view.findViewById(R.id.iv_demo);
         logo.setImageResource(shareData.dismissible ? R.drawable.ic_best_linq_craetor : R.drawable.ic_best_linq_master);
-        view.findViewById(R.id.fb_share).setOnClickListener(view1 -> onShareClicked(view1));
+        view.findViewById(R.id.fb_share).setOnClickListener(view1 -> onLanguageToggleClick(view1));
         // getLayoutTransition() is non-null only if the root layout enables animateLayoutChanges.
         // CHANGING makes size changes animate when the labels are rewritten.
         rootLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -546,10 +545,10 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
      * The fb_share button switches the sheet language and relabels the sheet. Sharing itself
      * starts from the listing observer, not from this click.
      */
-    private void onShareClicked(View view) {
-        shareLink = AppUtils.toggleLanguage(shareLink);
+    private void onLanguageToggleClick(View view) {
+        languageCode = AppUtils.toggleLanguage(languageCode);
         LanguageSetting setting = new LanguageSetting();
-        setting.languageCode = shareLink;
+        setting.languageCode = languageCode;
         shareContext = LocaleHelper.applyLocale(getActivity(), setting);
         updateLabels();
     }

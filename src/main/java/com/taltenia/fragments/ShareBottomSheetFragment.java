@@ -111,7 +111,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
 
     private String shareMimeType = null;
 
-    private String linkUrl = "";
+    private String languageCode = "";
 
 
     private boolean sendReady;
@@ -748,7 +748,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         container = view.findViewById(R.id.container);
         footerView = view.findViewById(R.id.tv_footnote1);
         // The reset button toggles the display language.
-        view.findViewById(R.id.bt_reset).setOnClickListener(v -> refreshShareContext(v));
+        view.findViewById(R.id.bt_reset).setOnClickListener(v -> onLanguageToggleClick(v));
         // Animates size changes of the container when texts are shown or hidden.
         container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
@@ -831,11 +831,11 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
         listingViewModel.getListing().observe(this, resultObserver);
         actionViewModel.getAction().observe(this, clickObserver);
 
-        // linkUrl serves as the language code for the localized context that every user-facing
+        // languageCode is the language of the localized context that every user-facing
         // string in this sheet is read from.
-        linkUrl = AppController.getAppPreferences().getUserId();
+        languageCode = AppController.getAppPreferences().getUserId();
         LanguageSetting lang = new LanguageSetting();
-        lang.languageCode = linkUrl;
+        lang.languageCode = languageCode;
         context = LocaleHelper.applyLocale(getActivity(), lang);
     }
 
@@ -1039,10 +1039,10 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
      * Switches the language code, rebuilds the localized context, and re-renders the texts.
      * Messages built afterwards use the new language.
      */
-    private void refreshShareContext(View v) {
-        linkUrl = AppUtils.toggleLanguage(linkUrl);
+    private void onLanguageToggleClick(View v) {
+        languageCode = AppUtils.toggleLanguage(languageCode);
         LanguageSetting lang = new LanguageSetting();
-        lang.languageCode = linkUrl;
+        lang.languageCode = languageCode;
         context = LocaleHelper.applyLocale(getActivity(), lang);
         updateTexts();
     }

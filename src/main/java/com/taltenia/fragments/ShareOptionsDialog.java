@@ -49,7 +49,7 @@ public class ShareOptionsDialog extends BaseBottomSheetFragment {
      * Single-element holder for the current language code. It is seeded from the session in
      * onViewCreated and replaced on every toggle.
      */
-    final String shareLink[] = new String[1];
+    final String languageCodeHolder[] = new String[1];
     private EventLoggerViewModel viewModel;
 
     /**
@@ -92,7 +92,7 @@ public class ShareOptionsDialog extends BaseBottomSheetFragment {
         shareButton = view.findViewById(R.id.share_button);
         closeButton = view.findViewById(R.id.close_button);
 
-        shareButton.setOnClickListener(this::onShareClicked);
+        shareButton.setOnClickListener(this::onLanguageToggleClick);
         closeButton.setOnClickListener(this::onCloseClicked);
         newCatalogButton.setOnClickListener(this::onNewCatalogClicked);
         newCatalogRow.setOnClickListener(this::onNewCatalogRowClicked);
@@ -103,10 +103,10 @@ public class ShareOptionsDialog extends BaseBottomSheetFragment {
     }
 
     // Switches the dialog's language and refreshes its labels.
-    private void onShareClicked(View v) {
-        shareLink[0] = AppUtils.toggleLanguage(shareLink[0]);
+    private void onLanguageToggleClick(View v) {
+        languageCodeHolder[0] = AppUtils.toggleLanguage(languageCodeHolder[0]);
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = shareLink[0];
+        languageSetting.languageCode = languageCodeHolder[0];
         // Labels are reread from the context returned by applyLocale rather than from the
         // fragment's own context.
         context = LocaleHelper.applyLocale(requireActivity(), languageSetting);
@@ -185,7 +185,7 @@ public class ShareOptionsDialog extends BaseBottomSheetFragment {
         viewModel = new ViewModelProvider(this).get(EventLoggerViewModel.class);
         // Seeded before the listeners are attached, so the first toggle starts from the session's
         // language.
-        shareLink[0] = appSession.getLanguageCode();
+        languageCodeHolder[0] = appSession.getLanguageCode();
         bindViews(view);
         // Runs after bindViews because it writes into the bound TextViews.
         setLabels(requireContext());

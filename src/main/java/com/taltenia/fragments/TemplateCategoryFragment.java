@@ -36,7 +36,7 @@ public class TemplateCategoryFragment extends BaseFragment {
     private CategoryAdapter adapter;
     private TemplateGridFragment childFragment;
     private Context context;
-    private String query = "";
+    private String languageCode = "";
 
     private TextViewModel viewModel;
 
@@ -46,13 +46,13 @@ public class TemplateCategoryFragment extends BaseFragment {
     }
 
     // Switches the UI language and reloads the labels with the new locale
-    private void onSearchClick(View v) {
+    private void onLanguageToggleClick(View v) {
 
-        // Here query holds a language code rather than search text. It is seeded in onViewCreated
+        // languageCode is seeded in onViewCreated
         // and flipped on each tap.
-        query = AppUtils.toggleLanguage(query);
+        languageCode = AppUtils.toggleLanguage(languageCode);
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = query;
+        languageSetting.languageCode = languageCode;
         context = LocaleHelper.applyLocale(AppController.getInstance(), languageSetting);
         // Passing true rebinds the visible category rows after the locale change.
         refreshLabels(true);
@@ -184,9 +184,9 @@ public class TemplateCategoryFragment extends BaseFragment {
         viewModel = new ViewModelProvider(requireActivity()).get(TextViewModel.class);
         // Views are looked up first, since the label refresh below writes to them.
         initViews(view);
-        query = AppController.getAppPreferences().getLanguageCode();
+        languageCode = AppController.getAppPreferences().getLanguageCode();
         LanguageSetting languageSetting = new LanguageSetting();
-        languageSetting.languageCode = query;
+        languageSetting.languageCode = languageCode;
      // The localized context must be assigned before refreshLabels, because the labels are read
      // from it.
      context = LocaleHelper.applyLocale(AppController.getInstance(), languageSetting);
@@ -251,6 +251,6 @@ public class TemplateCategoryFragment extends BaseFragment {
             }
         });
 
-        searchButton.setOnClickListener(this::onSearchClick);
+        searchButton.setOnClickListener(this::onLanguageToggleClick);
     }
 }
