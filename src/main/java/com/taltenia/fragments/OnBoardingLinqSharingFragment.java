@@ -402,7 +402,7 @@ public class OnBoardingLinqSharingFragment extends BottomSheetDialogFragment {
             type = "CTA";
         }
 
-        languageCode=AppController.getAppPreferences().getPageId();
+        languageCode=AppController.getAppPreferences().getSelectedLanguage();
         LanguageSetting languageSetting=new LanguageSetting();
         languageSetting.languageCode=languageCode;
         // context must be set here, before updateTexts runs at the end of this method.

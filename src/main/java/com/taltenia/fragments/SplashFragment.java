@@ -84,7 +84,7 @@ public class SplashFragment extends BaseFragment {
         if (getContext() == null || !isVisible()) {
             return;
         }
-        if (AppController.getAppPreferences().getOnboardingStatus() == 0) {
+        if (AppController.getAppPreferences().getSplashStatus() == 0) {
             scheduleOpenNextScreen();
         } else {
             frameOne.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class SplashFragment extends BaseFragment {
 
         // The start button and help text appear only for onboarding status 0, read here from
         // appSession.
-        if (appSession.getOnboardingStatus() == 0) {
+        if (appSession.getSplashStatus() == 0) {
             helpLayout.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
         }

@@ -251,7 +251,7 @@ public class EditLinqActivity extends BaseActivity {
                 // listing. A banner alone opens the menu editor, and anything else opens the
                 // catalogue editor.
                 if (listing.hasBanner() && listing.hasLogo()) {
-                    String currentMode = AppController.getAppPreferences().getLocationType(listing.getId());
+                    String currentMode = AppController.getAppPreferences().getCatalogueMenuOpened(listing.getId());
 
                     if (ActionType.EDIT_MENU.getValue().equals(currentMode)) {
                         paramStr = ActionType.EDIT_MENU.getValue();

@@ -323,10 +323,6 @@ public class AppPreferences {
         return getNasId();
     }
 
-    public String getWifiMacAddress() {
-        return getNasId();
-    }
-
     /** 1 is male, 2 female, 0 not given. */
     public int getGender() {
         return prefs.getInt(KEY_GENDER, 0);
@@ -399,10 +395,6 @@ public class AppPreferences {
     }
 
     public String getAppLanguage() {
-        return getSelectedLanguage();
-    }
-
-    public String getPageId() {
         return getSelectedLanguage();
     }
 
@@ -545,7 +537,7 @@ public class AppPreferences {
     }
 
     /** 0 until the splash has once handed over to the next screen, then 1. */
-    public int getOnboardingStatus() {
+    public int getSplashStatus() {
         return prefs.getInt(KEY_SPLASH_STATUS, 0);
     }
 
@@ -849,10 +841,6 @@ public class AppPreferences {
 
     public String getCatalogueMenuOpened(long listingId) {
         return prefs.getString(PREFIX_LINQ_SECTION + listingId, "");
-    }
-
-    public String getLocationType(long listingId) {
-        return getCatalogueMenuOpened(listingId);
     }
 
     // ---- sync times ----

@@ -148,7 +148,7 @@ public class SmartReply3DView extends FrameLayout {
             badgeView.setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.name_tv2)).setText(shopInfo.getName());
-        ((TextView) findViewById(R.id.url_tv)).setText("www.shoplink.example/" + AppController.getAppPreferences().getWifiMacAddress());
+        ((TextView) findViewById(R.id.url_tv)).setText("www.shoplink.example/" + AppController.getAppPreferences().getShopSlug());
     }
 
     @Override
