@@ -236,7 +236,7 @@ public class ShopInfo implements Parcelable {
      * shop may be null; the registry values are used instead. Both parts are trimmed and always
      * joined by ", ".
      */
-    public static String formatAddress(ShopInfo shop)
+    public static String formatOwnerAndShopName(ShopInfo shop)
     {
         StringBuilder addressBuilder = new StringBuilder();
         // <owner title>, <shop name>, falling back to the app's defaults

@@ -692,11 +692,11 @@ public class ShareUtils {
     }
 
     /**
-     * The value from ShopInfo.formatAddress goes into the same first slot that the other methods
+     * The value from ShopInfo.formatOwnerAndShopName goes into the same first slot that the other methods
      * fill with the business id.
      */
     public static String getShareText(Context context, String type, String app, ShopInfo shopData) {
-        String id = ShopInfo.formatAddress(shopData);
+        String id = ShopInfo.formatOwnerAndShopName(shopData);
 
         return buildShareText(context, type, app, id);
     }
