@@ -275,7 +275,7 @@ public class VerificationActivity extends BaseActivity {
             return;
         finished = true;
 
-        AppController.getApiClient().clearCache();
+        AppController.getApiClient().cancelAllRequests();
         Analytics.getInstance(AppController.getInstance()).trackUserLogin();
 
         DeviceLocale.setMobileNumber(number);

@@ -256,7 +256,7 @@ public class ApiRequests {
      * Cancels every pending call on the shared ApiClient, not only ones started by the caller. The
      * services held here are left as they are and stay usable for new requests.
      */
-    public void clearCache() {
+    public void cancelAllRequests() {
         ApiClient.getInstance().cancelAllRequests();
     }
 

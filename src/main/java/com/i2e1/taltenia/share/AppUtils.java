@@ -376,7 +376,7 @@ public class AppUtils {
 		// A fresh UUID replaces the old one after the stores are cleared. Later share links and
 		// analytics then belong to a new identity.
 		AppController.getAppPreferences().setUuid(UUID.randomUUID().toString());
-		AppController.getApiClient().clearCache();
+		AppController.getApiClient().cancelAllRequests();
 		EventBus.getDefault().post(new MenuStub());
 		AppController.getAppPreferences().setLoggedOut(true);
 		Intent intent = new Intent(context, GhostActivity.class);
