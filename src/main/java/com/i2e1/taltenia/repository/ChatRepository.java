@@ -264,7 +264,7 @@ public class ChatRepository {
 
     // region - Public Methods
 
-    public MutableLiveData<Boolean> isMessageSaved(Contact contact) {
+    public MutableLiveData<Boolean> saveUser(Contact contact) {
         MutableLiveData<Boolean> saveSuccess = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> saveSuccess.postValue(LocalDataStore.getInstance(AppController.getInstance()).saveUserAndGetId(contact) > 0));
         return saveSuccess;

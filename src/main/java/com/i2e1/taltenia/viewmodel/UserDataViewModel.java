@@ -119,7 +119,7 @@ public class UserDataViewModel extends AndroidViewModel {
     }
 
     public LiveData<Boolean> checkUserStatus(Contact contact) {
-        return repository.isMessageSaved(contact);
+        return repository.saveUser(contact);
     }
 
 }
