@@ -217,7 +217,7 @@ public class Business implements Parcelable {
   /**
    * Returns the img of the first subcategory whose img is non-empty, or "" if there is none.
    */
-  public String getFirstSubCategoryValue(){
+  public String getFirstSubCategoryImage(){
     if(subCategories != null){
       for (ServiceCategory sc:subCategories) {
         if(!TextUtils.isEmpty(sc.img)){

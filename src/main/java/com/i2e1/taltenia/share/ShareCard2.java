@@ -136,7 +136,7 @@ public class ShareCard2 {
         // The phone value falls back to the secondary phone, then to the first sub category value;
         // whatever is left is handed to the Glide builder below.
         if (TextUtils.isEmpty(phoneNo))
-            phoneNo = this.shareData.getBusiness().getFirstSubCategoryValue();
+            phoneNo = this.shareData.getBusiness().getFirstSubCategoryImage();
 
 
         titleText.setText(title);
