@@ -208,7 +208,7 @@ public class BillPDFActivity extends BaseActivity {
                 finish();
                 // This is logged after finish(). finish only schedules the close, so the inputs
                 // are still readable here.
-                billViewModel.logEvent("Bills", nameInput.getText().toString(), amountInput.getText().toString());
+                billViewModel.logBillAdded("Bills", nameInput.getText().toString(), amountInput.getText().toString());
             }
 
             @Override

@@ -60,8 +60,8 @@ public class EventLoggerViewModel extends AndroidViewModel {
         repository.sendEvent(eventName, origin, map);
     }
 
-    public void logEvent(String origin, String category, String id) {
-        repository.sendBillAdded(origin, category, id);
+    public void logBillAdded(String origin, String nameOnBill, String amount) {
+        repository.sendBillAdded(origin, nameOnBill, amount);
     }
 
     public void logChatHeadAction(String origin, String action) {
