@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class VideoPlayerFragment extends YouTubePlayerSupportFragment implements YouTubePlayer.OnInitializedListener {
 
     private YouTubePlayer player;
-    private boolean isPlaying = false;
+    private boolean isFullscreen = false;
     private String currentVideoId;
     /**
      * Holds an id from selectVideo until callback onPlaying() logs its play event. While it equals
@@ -39,11 +39,11 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
     private boolean autoplay = false;
 
     /**
-     * isPlaying changes only here. This callback is handed to player.setOnFullscreenListener only
-     * when autoplay is set, so otherwise pauseIfPlaying always returns false.
+     * isFullscreen changes only here. This callback is handed to player.setOnFullscreenListener only
+     * when autoplay is set, so otherwise exitFullscreenIfNeeded always returns false.
      */
-    private void setPlaying(boolean z){
-        this.isPlaying = z;
+    private void onFullscreenChanged(boolean fullscreen){
+        this.isFullscreen = fullscreen;
     }
 
     // Logs the start of playback for a newly selected video
@@ -115,7 +115,7 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
         this.player = player;
 
         if (autoplay) {
-            player.setOnFullscreenListener(this::setPlaying);
+            player.setOnFullscreenListener(this::onFullscreenChanged);
 
             try {
                 this.player.setFullscreenControlFlags(2);
@@ -232,12 +232,12 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
         super.onDestroyView();
     }
 
-    public boolean pauseIfPlaying(){
+    public boolean exitFullscreenIfNeeded(){
 
-        if(this.isPlaying && this.player != null){
+        if(this.isFullscreen && this.player != null){
             this.player.setFullscreen(false);
         }
-        return this.isPlaying;
+        return this.isFullscreen;
     }
 
     public void setLoadNext(boolean load) {

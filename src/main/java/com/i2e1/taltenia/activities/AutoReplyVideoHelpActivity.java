@@ -234,7 +234,7 @@ public class AutoReplyVideoHelpActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        if ((this.videoFragment != null) && this.videoFragment.pauseIfPlaying()) {
+        if ((this.videoFragment != null) && this.videoFragment.exitFullscreenIfNeeded()) {
             return;
         }
 

@@ -177,7 +177,7 @@ public class CardViewVideoHelpActivity extends BaseActivity {
     public void onBackPressed() {
 
         // The first back press only pauses a playing video.
-        if ((this.videoFragment != null) && this.videoFragment.pauseIfPlaying()) {
+        if ((this.videoFragment != null) && this.videoFragment.exitFullscreenIfNeeded()) {
             return;
         }
 

@@ -163,7 +163,7 @@ public class SingleVideoPopupActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The first back pauses a playing video, and a later back closes the popup.
-        if (videoFragment != null && videoFragment.pauseIfPlaying()) {
+        if (videoFragment != null && videoFragment.exitFullscreenIfNeeded()) {
             return;
         }
         super.onBackPressed();
