@@ -192,15 +192,15 @@ public class CardsTaskHandlerActivity extends BaseActivity {
     }
 
     /**
-     * extraNote holds the target. Schemes starting with "http", which covers http and https, open
+     * url holds the target. Schemes starting with "http", which covers http and https, open
      * in the in-app web page. Any other scheme is sent as ACTION_VIEW, and only when some app can
      * handle it.
      */
     private void openDeepLink(BoardCard boardCard, String option) {
         if (boardCard.getData() instanceof ExtendedPayment) {
             ExtendedPayment extendedPayment = (ExtendedPayment) boardCard.getData();
-            if (!TextUtils.isEmpty(extendedPayment.extraNote)) {
-                Uri webpage = Uri.parse(extendedPayment.extraNote);
+            if (!TextUtils.isEmpty(extendedPayment.url)) {
+                Uri webpage = Uri.parse(extendedPayment.url);
                 if (!TextUtils.isEmpty(webpage.getScheme()) && webpage.getScheme().startsWith("http")) {
                     AppUtils.openWebPage(this, webpage.toString());
                 } else {
@@ -214,7 +214,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
                     Analytics.getInstance(AppController.getInstance()).logEvent("DeepLink_Open", params);
                 }
                 // The card event is recorded for both branches. Nothing at all happens when
-                // extraNote is empty or the data is not an ExtendedPayment.
+                // url is empty or the data is not an ExtendedPayment.
                 TimedRecord timedRecord = new TimedRecord(boardCard.clientCardId, boardCard.cardId, 1);
                 LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(timedRecord);
             }
@@ -693,7 +693,7 @@ public class CardsTaskHandlerActivity extends BaseActivity {
      */
     private void viewUrl(BoardCard boardCard, String option) {
         if (boardCard.getData() instanceof ExtendedPayment) {
-            String url = ((ExtendedPayment) boardCard.getData()).extraNote;
+            String url = ((ExtendedPayment) boardCard.getData()).url;
             if (url != null) {
                 AppUtils.openWebPage(CardsTaskHandlerActivity.this, url);
                 TimedRecord timedRecord = new TimedRecord(boardCard.clientCardId, boardCard.cardId, 1);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class ExtendedPayment extends LinqAction {
-    public String extraNote;
+    public String url;
 
     ExtendedPayment() {
         super();
@@ -23,17 +23,17 @@ public class ExtendedPayment extends LinqAction {
     };
 
     /**
-     * Superclass fields go first and extraNote last. The Parcel constructor reads in that same
+     * Superclass fields go first and url last. The Parcel constructor reads in that same
      * order, so change both together.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(extraNote);
+        dest.writeString(url);
     }
 
     private ExtendedPayment(Parcel in) {
         super(in);
-        extraNote = in.readString();
+        url = in.readString();
     }
 }

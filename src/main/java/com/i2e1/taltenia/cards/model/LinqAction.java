@@ -35,8 +35,8 @@ public class LinqAction implements Parcelable {
 			ExtendedPayment action2 = new ExtendedPayment();
 			action2.parseCommon(json);
 			if (json.has("url")) {
-				// For VIEW_URL and DEEP_LINQ, the "url" value is stored in extraNote.
-				action2.extraNote = json.optString("url", "");
+				// For VIEW_URL and DEEP_LINQ, the "url" value is stored in the action's url.
+				action2.url = json.optString("url", "");
 			}
 			return action2;
 		case COUPON_REDEEM:
