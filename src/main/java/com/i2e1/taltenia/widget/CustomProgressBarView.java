@@ -106,24 +106,24 @@ public class CustomProgressBarView extends FrameLayout {
         return defaultApplication;
     }
 
-    private boolean checkingSms = false;
+    private boolean checkingReachability = false;
 
     /**
      * A Thread object can be started only once. A second start throws IllegalThreadStateException,
      * which showRetry ignores, so reachability is checked at most once for each view instance.
      */
-    private Thread smsThread = new Thread(() -> {
+    private Thread reachabilityThread = new Thread(() -> {
         updateReachability();
     });
 
     private void updateReachability() {
-        // checkingSms stops showRetry from calling start while the check is running. If the check
+        // checkingReachability stops showRetry from calling start while the check is running. If the check
         // throws, the previous status is kept.
-        checkingSms = true;
+        checkingReachability = true;
         try {
             reachabilityStatus = ConnectivityChecker.checkInternetStatus();
         }catch (Exception ignored){}
-        checkingSms = false;
+        checkingReachability = false;
     }
 
     /**
@@ -132,8 +132,8 @@ public class CustomProgressBarView extends FrameLayout {
      */
     public void showRetry(String message, final OnClickListener onRetry) {
         try {
-            if (!checkingSms) {
-                smsThread.start();
+            if (!checkingReachability) {
+                reachabilityThread.start();
             }
         }catch (Exception ignored){}
         cancelHideMessage();
