@@ -729,9 +729,9 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                         .load(item.uri)
                         .apply(options)
                         .into(holder.photo);
-            } else if (item.tracker != null && !TextUtils.isEmpty(item.tracker.url)) {
+            } else if (item.asset != null && !TextUtils.isEmpty(item.asset.url)) {
                 Glide.with(getActivity())
-                        .load(item.tracker.url)
+                        .load(item.asset.url)
                         .apply(options)
                         .into(holder.photo);
             } else {
@@ -2047,7 +2047,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         if (uploadedPhotos != null) {
             for (int i = 0; i < uploadedPhotos.size(); i++) {
                 UploadItem uploadItem = new UploadItem();
-                uploadItem.tracker = uploadedPhotos.get(i);
+                uploadItem.asset = uploadedPhotos.get(i);
                 uploadItem.status = UploadItem.UploadStatus.UPLOADED;
                 photoItems.add(uploadItem);
             }
@@ -2186,14 +2186,14 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             if (offerTypeGroup.getCheckedRadioButtonId() == R.id.radio_add_offers_photo && !remove) {
                 for (int i = 0; i < photoItems.size(); i++) {
                     if (photoItems.get(i).uri != null) {
-                        Asset asset = photoItems.get(i).tracker;
+                        Asset asset = photoItems.get(i).asset;
                         UploadManager.UploadState state = imageUploader.getState(photoItems.get(i).uri.getPath());
                         if (state != null) {
                             photoIds.put(i, state.id);
                             photoUrls.put(i, state.url);
                         }
-                    } else if (photoItems.get(i).tracker != null) {
-                        photoIds.put(i, photoItems.get(i).tracker.assetId);
+                    } else if (photoItems.get(i).asset != null) {
+                        photoIds.put(i, photoItems.get(i).asset.assetId);
                     }
                 }
             }
@@ -2252,13 +2252,13 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                     // the form submitted.
                     offerResponse = new Offer(body);
                     uploadedPhotos = new ArrayList<>();
-                    // After a photo save, uploadedPhotos takes each item's tracker, so the rebuilt
+                    // After a photo save, uploadedPhotos takes each item's asset, so the rebuilt
                     // selectedPhotoIds reflects the saved order. Other types and removal drop the
                     // local photo list.
                     if (offerResponse.contentType == 0 && !remove) {
                         if (photoItems != null) {
                             for (UploadItem item : photoItems) {
-                                uploadedPhotos.add(item.tracker);
+                                uploadedPhotos.add(item.asset);
                             }
                         }
                     } else {
@@ -2394,7 +2394,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Same comma format as selectedPhotoIds. Every item's tracker is read.
+     * Same comma format as selectedPhotoIds. Every item's asset is read.
      */
     private String getPhotoIds() {
         String photoIds = "";
@@ -2403,7 +2403,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                 if (!photoIds.isEmpty()) {
                     photoIds += ",";
                 }
-                photoIds += photoItems.get(i).tracker.assetId;
+                photoIds += photoItems.get(i).asset.assetId;
             }
         }
         return photoIds;

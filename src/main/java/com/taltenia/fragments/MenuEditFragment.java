@@ -526,9 +526,9 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                         .load(item.uri)
                         .apply(options)
                         .into(holder.thumbnail);
-            } else if (item.tracker != null && !TextUtils.isEmpty(item.tracker.url)) { // from server
+            } else if (item.asset != null && !TextUtils.isEmpty(item.asset.url)) { // from server
                 Glide.with(getActivity())
-                        .load(item.tracker.url)
+                        .load(item.asset.url)
                         .apply(options)
                         .into(holder.thumbnail);
             } else {
@@ -838,7 +838,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                         if (!ids.isEmpty()) {
                             ids += ",";
                         }
-                        Asset tracker = photos.get(i).tracker;
+                        Asset tracker = photos.get(i).asset;
                         ids += tracker != null ? tracker.assetId : photos.get(i).uri;
                     }
                 }
@@ -1100,17 +1100,17 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 // Ids are placed at each photo's list index so the saved order matches the grid.
                 for (int i = 0; i < (photos.size()); i++) {
                     if (photos.get(i).uri != null) {
-                        Asset pathTracker = photos.get(i).tracker;
+                        Asset pathTracker = photos.get(i).asset;
                         // Local photos get their asset id from the uploader state kept under the
-                        // file path, not from the item's tracker.
+                        // file path, not from the item's asset.
                         UploadManager.UploadState uploadState = imageUploader.getState(photos.get(i).uri.getPath());
                         if (uploadState != null) {
                             // A local photo with no upload state leaves its index unset. When a
                             // later index is put, JSONArray fills the gap with null.
                             ids.put(i, uploadState.id);
                         }
-                    } else if (photos.get(i).tracker != null) {
-                        ids.put(i, photos.get(i).tracker.assetId);
+                    } else if (photos.get(i).asset != null) {
+                        ids.put(i, photos.get(i).asset.assetId);
                     }
                 }
             }
@@ -1395,7 +1395,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
                 // populate photos from server
                 UploadItem item = new UploadItem();
-                item.tracker = assets.get(i);
+                item.asset = assets.get(i);
                 item.status = UploadStatus.UPLOADED;
                 photos.add(item);
 
@@ -1403,7 +1403,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 if (!selectedIds.isEmpty()) {
                     selectedIds += ",";
                 }
-                selectedIds += item.tracker.assetId;
+                selectedIds += item.asset.assetId;
 
 
             }

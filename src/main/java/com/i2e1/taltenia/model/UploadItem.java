@@ -8,7 +8,7 @@ import java.io.File;
 public class UploadItem {
 
     public Uri uri;
-    public Asset tracker = new Asset();
+    public Asset asset = new Asset();
     public UploadStatus status = UploadStatus.PENDING;
     public long uploadedBytes = 0;
     public long totalBytes = 0;
@@ -24,12 +24,12 @@ public class UploadItem {
     }
 
     /**
-     * The caption goes to the tracker. The total size comes from the file at the uri path, and it
+     * The caption goes to the asset. The total size comes from the file at the uri path, and it
      * stays 0 when the uri is null or has no path; File.length also gives 0 for a missing file.
      */
     public UploadItem(Uri uri, String caption) {
         this.uri = uri;
-        tracker.addCaption(caption);
+        asset.addCaption(caption);
         if (uri != null && !TextUtils.isEmpty(uri.getPath())) {
             try {
                 File file = new File(uri.getPath());
