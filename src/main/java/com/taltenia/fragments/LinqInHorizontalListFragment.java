@@ -315,7 +315,7 @@ public class LinqInHorizontalListFragment extends BaseFragment {
             items.add(new CardItem(2, "map", ActionType.COMPLETE_LOCATION.getValue()));
         if (!linq.getPayment().hasPaymentMethod() && !deletedCards.contains("payment"))
             items.add(new CardItem(2, "payment", ActionType.EDIT_PAYMENT.getValue()));
-        if (!linq.getVerification().hasContent() && !deletedCards.contains("add_know_us"))
+        if (!linq.getStoreProfile().hasContent() && !deletedCards.contains("add_know_us"))
             items.add(new CardItem(2, "add_know_us", ActionType.EDIT_SPECIAL.getValue()));
         if (!linq.hasCatalog() && !deletedCards.contains("offer"))
             items.add(new CardItem(2, "offer", ActionType.ADD_OFFERS.getValue()));

@@ -186,7 +186,7 @@ public class EditLinqActivity extends BaseActivity {
     private void buildSections( Shop shop) {
         sectionsByType.put(ActionType.EDIT_BASIC, new SectionItem(getString(2131952007), 2131231631, 2131231630, ActionType.EDIT_BASIC, "", shop.getBusiness().hasNameAndOwner()));
         sectionsByType.put(ActionType.EDIT_LOCATION, new SectionItem(getString(2131952011), 2131231429, 2131231428, ActionType.EDIT_LOCATION, "", shop.getAddress().isComplete()));
-        sectionsByType.put(ActionType.EDIT_SPECIAL, new SectionItem(getString(2131952012), 2131231643, 2131231642, ActionType.EDIT_SPECIAL, "", shop.getVerification().hasContent()));
+        sectionsByType.put(ActionType.EDIT_SPECIAL, new SectionItem(getString(2131952012), 2131231643, 2131231642, ActionType.EDIT_SPECIAL, "", shop.getStoreProfile().hasContent()));
         boolean hasMedia = shop.hasBanner() || shop.hasLogo();
         // The catalogue tile title depends on whether the device listing type is the FNB category.
         sectionsByType.put(ActionType.EDIT_CATALOGUE, new SectionItem(getString(isFnb ? 2131952388 : 2131952136), 2131231634, 2131231633, ActionType.EDIT_CATALOGUE, "", hasMedia));

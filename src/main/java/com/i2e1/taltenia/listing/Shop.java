@@ -22,7 +22,7 @@ public class Shop implements Parcelable {
     private Business business = new Business();
     private Address address = new Address();
     private Payment payment = new Payment();
-    private StoreProfile verification = new StoreProfile();
+    private StoreProfile storeProfile = new StoreProfile();
     private Asset primaryContact = null;
     private Asset secondaryContact = null;
     // Media and feature flags
@@ -49,7 +49,7 @@ public class Shop implements Parcelable {
         business = in.readParcelable(Business.class.getClassLoader());
         address = in.readParcelable(Address.class.getClassLoader());
         payment = in.readParcelable(Payment.class.getClassLoader());
-        verification = in.readParcelable(StoreProfile.class.getClassLoader());
+        storeProfile = in.readParcelable(StoreProfile.class.getClassLoader());
         primaryContact = in.readParcelable(Asset.class.getClassLoader());
         secondaryContact = in.readParcelable(Asset.class.getClassLoader());
         hasLogo = in.readInt() != 0;
@@ -127,8 +127,8 @@ public class Shop implements Parcelable {
         isPremium = premium;
     }
 
-    public void readVerificationFromJson(JSONObject verification) {
-        this.verification.populateFromJson(verification);
+    public void readStoreProfileFromJson(JSONObject storeProfile) {
+        this.storeProfile.populateFromJson(storeProfile);
     }
 
     public Address getAddress() {
@@ -141,7 +141,7 @@ public class Shop implements Parcelable {
 
     /**
      * The weights total 100: name and owner 20, address 15, photo 15, payment 15, catalog 15,
-     * reviews 10, verification 10. Video, verified, premium and published add nothing. Example:
+     * reviews 10, store profile 10. Video, verified, premium and published add nothing. Example:
      * name, owner and a logo only gives 35.
      */
     public int getCompletenessScore() {
@@ -163,8 +163,8 @@ public class Shop implements Parcelable {
 
         if (hasReviews) score += 10;
 
-        boolean hasVerification = verification.hasContent();
-        if (hasVerification) score += 10;
+        boolean hasStoreProfile = storeProfile.hasContent();
+        if (hasStoreProfile) score += 10;
 
         return score;
     }
@@ -202,8 +202,8 @@ public class Shop implements Parcelable {
         else return AppController.getBrandPrefs().getFallbackPrimaryPhone();
     }
 
-    public StoreProfile getVerification() {
-        return verification;
+    public StoreProfile getStoreProfile() {
+        return storeProfile;
     }
 
     public boolean hasLogo(){
@@ -227,7 +227,7 @@ public class Shop implements Parcelable {
      * name and owner.
      */
     public boolean hasAnyFeature() {
-        return address.isComplete() || payment.hasPaymentMethod() || verification.hasContent() ||
+        return address.isComplete() || payment.hasPaymentMethod() || storeProfile.hasContent() ||
                 hasLogo || hasBanner || hasCatalog || hasVideo || hasReviews ||
                 isVerified || isPremium || isPublished;
     }
@@ -264,7 +264,7 @@ public class Shop implements Parcelable {
         dest.writeParcelable(business, flags);
         dest.writeParcelable(address, flags);
         dest.writeParcelable(payment, flags);
-        dest.writeParcelable(verification, flags);
+        dest.writeParcelable(storeProfile, flags);
         dest.writeParcelable(primaryContact, flags);
         dest.writeParcelable(secondaryContact, flags);
         dest.writeInt(hasLogo ? 1 : 0);

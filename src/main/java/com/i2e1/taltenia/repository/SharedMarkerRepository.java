@@ -118,7 +118,7 @@ public class SharedMarkerRepository {
                     result.readPaymentFromJson(listing.paymentInfo);
                 }
                 if (listing.specialFilled) {
-                    result.readVerificationFromJson(listing.specialInfo);
+                    result.readStoreProfileFromJson(listing.specialInfo);
                 }
                 if (listing.offerFilled) {
                     // A missing contentType defaults to 100, which counts as no catalog.
