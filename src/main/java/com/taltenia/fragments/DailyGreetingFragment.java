@@ -400,9 +400,9 @@ public class DailyGreetingFragment extends BaseFragment {
 
     private void openCarousel(BoardCard card, View view) {
         GreetingsBundle bundle = new GreetingsBundle();
-        bundle.startTime = card.cardId;
-        bundle.endTime = card.clientCardId;
-        bundle.festive = "DailyGreeting";
+        bundle.cardId = card.cardId;
+        bundle.clientCardId = card.clientCardId;
+        bundle.greetingType = "DailyGreeting";
 
         BannerGroup group = (BannerGroup) card.getData();
         ArrayList<BannerData> bannerData = group.banners;

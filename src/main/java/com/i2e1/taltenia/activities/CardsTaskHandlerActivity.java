@@ -477,13 +477,13 @@ public class CardsTaskHandlerActivity extends BaseActivity {
     }
 
     /**
-     * The data must be a BannerGroup and the template data a CardContent. startTime and endTime
-     * are filled from cardId and clientCardId.
+     * The data must be a BannerGroup and the template data a CardContent. The bundle's cardId and
+     * clientCardId are the card's.
      */
     private void shareFestivalCarousel(final BoardCard boardCard, String option) {
         GreetingsBundle greetingsBundle = new GreetingsBundle();
-        greetingsBundle.startTime = boardCard.cardId;
-        greetingsBundle.endTime = boardCard.clientCardId;
+        greetingsBundle.cardId = boardCard.cardId;
+        greetingsBundle.clientCardId = boardCard.clientCardId;
         ArrayList<BannerData> bannerData = ((BannerGroup) boardCard.getData()).banners;
         // Both lists are cleared first so that itemIds runs parallel to items. For example, 3
         // banners give 3 copies of contentType in itemIds.

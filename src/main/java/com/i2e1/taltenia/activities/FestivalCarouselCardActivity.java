@@ -112,7 +112,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
         if (TextUtils.isEmpty(origin)) {
             origin = "MagicBox";
         }
-        Analytics.trackViewAssetsBasic(origin, festivalItem.festive, String.valueOf(true));
+        Analytics.trackViewAssetsBasic(origin, festivalItem.greetingType, String.valueOf(true));
     }
 
     private Observer<Shop> cardObserver = new Observer<Shop>() {
@@ -305,7 +305,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
             downloadIntent.putExtra("EXTRA_ORIGIN", "LinqAssets");
             startActivity(downloadIntent);
             HashMap<String, String> params = new HashMap<>();
-            params.put("asset_type", festivalItem.festive);
+            params.put("asset_type", festivalItem.greetingType);
             params.put("active", "none");
             params.put("status", "download");
             viewModel.logEventIfValid("view_assets", "LinqAssets", params);
@@ -328,7 +328,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 long cardId = banner.cardId;
                 // A negative card id is replaced by the festival start time in every event field.
                 if (cardId < 0) {
-                    cardId = festivalItem.startTime;
+                    cardId = festivalItem.cardId;
                 }
 
                 HashMap<String, String> eventParams = new HashMap<>();
@@ -336,7 +336,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 eventParams.put("shop_name", card.getBusiness().getName());
                 eventParams.put("card", cardId + "");
                 eventParams.put("position", position + "");
-                eventParams.put("type", festivalItem.festive);
+                eventParams.put("type", festivalItem.greetingType);
                 eventParams.put("parent", origin);
                 LocationRecord extras = new LocationRecord();
                 extras.setAddress("festive");
@@ -349,14 +349,14 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                     extraDetails.put("shop_name", card.getBusiness().getName());
                     extraDetails.put("card", cardId + "");
                     extraDetails.put("position", position + "");
-                    extraDetails.put("type", festivalItem.festive);
+                    extraDetails.put("type", festivalItem.greetingType);
                     extraDetails.put("parent", origin);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 extras.setExtrasJson(extraDetails.toString());
-                TimedRecord timedRecord = new TimedRecord(festivalItem.endTime, festivalItem.startTime, 1);
+                TimedRecord timedRecord = new TimedRecord(festivalItem.clientCardId, festivalItem.cardId, 1);
                 LocalDataStore.getInstance(AppController.getInstance()).addCardEvent(timedRecord);
 
                 Uri photoUri = null;
@@ -391,7 +391,7 @@ public class FestivalCarouselCardActivity extends BaseActivity {
                 event.thumbnail = "";
                 // Only the exact value "DailyGreeting" selects the daily post type, and anything
                 // else is a plain greeting.
-                if (!TextUtils.isEmpty(festivalItem.festive) && "DailyGreeting".equals(festivalItem.festive)) {
+                if (!TextUtils.isEmpty(festivalItem.greetingType) && "DailyGreeting".equals(festivalItem.greetingType)) {
                     event.type = MediaPost.PostType.DAILY_GREETING;
                 } else {
                     event.type = MediaPost.PostType.GREETING;

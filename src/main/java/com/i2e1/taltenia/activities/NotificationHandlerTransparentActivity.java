@@ -63,8 +63,8 @@ public class NotificationHandlerTransparentActivity extends AppCompatActivity {
           
           if (card != null && card.type == ActionType.SHARE_FESTIVAL_LINQ_CAROUSEL) {
             GreetingsBundle item = new GreetingsBundle();
-            item.startTime = card.cardId;
-            item.endTime = card.clientCardId;
+            item.cardId = card.cardId;
+            item.clientCardId = card.clientCardId;
             
             ArrayList<BannerData> cards = ((BannerGroup) card.getData()).banners;
             item.items.clear();
@@ -119,9 +119,9 @@ public class NotificationHandlerTransparentActivity extends AppCompatActivity {
             
             if (card != null && card.type == ActionType.DAILY_THOUGHTS_CAROUSEL) {
               GreetingsBundle item = new GreetingsBundle();
-              item.startTime = card.cardId;
-              item.endTime = card.clientCardId;
-              item.festive = "DailyGreeting";
+              item.cardId = card.cardId;
+              item.clientCardId = card.clientCardId;
+              item.greetingType = "DailyGreeting";
               
               ArrayList<BannerData> cards = ((BannerGroup) card.getData()).banners;
               

@@ -149,16 +149,16 @@ public class OccasionAndFestivalActivity extends BaseActivity {
     private class  FestivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
-         * Wraps the single banner belonging to this occasion. The board's cardId and clientCardId
-         * travel in startTime and endTime. itemIds gets one entry per item, the occasion title, so
+         * Wraps the single banner belonging to this occasion, with the board's cardId and
+         * clientCardId. itemIds gets one entry per item, the occasion title, so
          * both lists stay the same length.
          */
         private GreetingsBundle buildOccasionItem(int position) {
             GreetingsBundle item = new GreetingsBundle();
 
-            item.startTime = occasionData.cardId;
-            item.endTime = occasionData.clientCardId;
-            item.festive = "occasionGreeting";
+            item.cardId = occasionData.cardId;
+            item.clientCardId = occasionData.clientCardId;
+            item.greetingType = "occasionGreeting";
             item.items.clear();
             item.items.add(festivalItems.get(position));
             item.itemIds.clear();
@@ -291,9 +291,9 @@ public class OccasionAndFestivalActivity extends BaseActivity {
         private GreetingsBundle buildFestivalItem(String festival, int position) {
             GreetingsBundle item = new GreetingsBundle();
 
-            item.startTime = templateData.cardId;
-            item.endTime = templateData.clientCardId;
-            item.festive = festival;
+            item.cardId = templateData.cardId;
+            item.clientCardId = templateData.clientCardId;
+            item.greetingType = festival;
 
             BannerGroupData data = (BannerGroupData) templateData.getData();
             ArrayList<BannerData> list = data.groups.get(position).banners;

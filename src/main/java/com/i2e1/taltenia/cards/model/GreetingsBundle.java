@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Parcel order is startTime, endTime, festive, items, itemIds, and the Parcel constructor reads in
+ * Parcel order is cardId, clientCardId, greetingType, items, itemIds, and the Parcel constructor reads in
  * the same order.
  */
 public class GreetingsBundle implements Parcelable {
 
-    public long startTime = -1;
-    public long endTime = -1;
-    public String festive = "festive";
+    public long cardId = -1;
+    public long clientCardId = -1;
+    public String greetingType = "festive";
     public ArrayList<BannerData> items = new ArrayList<>();
     public ArrayList<String> itemIds = new ArrayList<>();
 
@@ -28,9 +28,9 @@ public class GreetingsBundle implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(startTime);
-        parcel.writeLong(endTime);
-        parcel.writeString(festive);
+        parcel.writeLong(cardId);
+        parcel.writeLong(clientCardId);
+        parcel.writeString(greetingType);
         // A null items list is written as a null marker, and createTypedArrayList then returns
         // null. Items are rebuilt through BannerData.CREATOR.
         parcel.writeTypedList(items);
@@ -38,9 +38,9 @@ public class GreetingsBundle implements Parcelable {
     }
 
     protected GreetingsBundle(Parcel p) {
-        startTime = p.readLong();
-        endTime = p.readLong();
-        festive = p.readString();
+        cardId = p.readLong();
+        clientCardId = p.readLong();
+        greetingType = p.readString();
         items = p.createTypedArrayList(BannerData.CREATOR);
         itemIds = p.createStringArrayList();
     }
