@@ -39,7 +39,7 @@ import com.i2e1.taltenia.activities.SelectCoverPhotoHintActivity;
 import com.i2e1.taltenia.activities.BaseActivity;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 import com.theartofdev.edmodo.cropper.PermissionHelper;
 import app.file.PermissionChecker;
 import media.picker.model.ImageResult;

@@ -242,7 +242,7 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
         shareRow = view.findViewById(R.id.layout_share);
         headerText = view.findViewById(R.id.header_text);
         inputBackground = view.findViewById(R.id.inputLayout);
-        NestedScrollView nsv = view.findViewById(com.razorpay.R.id.scrollView);
+        NestedScrollView nsv = view.findViewById(R.id.scrollView);
         titleInput = view.findViewById(R.id.title_input);
         priceInput = view.findViewById(R.id.price_input);
         priceHint = view.findViewById(R.id.hint);

@@ -30,7 +30,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.InputFieldView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import api.ApiCallback;
 import api.request.SubSectionRequest;
@@ -234,7 +234,7 @@ public class EditLinksFragment extends BaseFragment {
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
         ((CustomFontTextView) view.findViewById(R.id.title)).setText(titles[index]);
-        ((CustomFontTextView) view.findViewById(com.facebook.share.R.id.content)).setText(contents[index]);
+        ((CustomFontTextView) view.findViewById(R.id.content)).setText(contents[index]);
         ((CustomFontTextView) view.findViewById(R.id.button_text)).setText(buttonTexts[index]);
         CardView okCard = (CardView) view.findViewById(R.id.ok_card);
         okCard.setOnClickListener(view1 -> dialog.dismiss());

@@ -17,7 +17,7 @@ import com.i2e1.taltenia.activities.BillPDFActivity;
 import com.i2e1.taltenia.callbacks.CompletionListener;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.util.ArrayList;
 

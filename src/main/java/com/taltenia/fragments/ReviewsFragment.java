@@ -31,7 +31,7 @@ import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.widget.CustomFontTextView;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 import api.ApiCallback;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.model.LanguageSetting;

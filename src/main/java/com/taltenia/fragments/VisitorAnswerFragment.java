@@ -41,7 +41,7 @@ import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.CustomProgressBarView;
 import com.i2e1.taltenia.widget.ExpandableLinearLayout;
 import com.i2e1.taltenia.widget.QuizQuestionView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 import api.ApiCallback;

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.taltenia.fragments.CatalogueFragment;
 import com.i2e1.taltenia.share.Logger;
 

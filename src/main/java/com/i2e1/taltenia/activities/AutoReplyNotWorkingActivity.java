@@ -55,7 +55,7 @@ public class AutoReplyNotWorkingActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       final Window window = getWindow();
       window.setStatusBarColor(transparent? Color.TRANSPARENT
-              : ContextCompat.getColor(this, resolveThemeAttrId(com.razorpay.R.attr.colorPrimaryDark)));
+              : ContextCompat.getColor(this, resolveThemeAttrId(R.attr.colorPrimaryDark)));
     }
   }
 

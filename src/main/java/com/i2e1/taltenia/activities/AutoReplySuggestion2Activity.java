@@ -47,7 +47,7 @@ public class AutoReplySuggestion2Activity extends BaseActivity {
 	private void applyStatusBarColor(boolean shouldBeTransparent) {
 		// The status bar colour is only set from Lollipop on. Passing true makes it transparent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(shouldBeTransparent ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeAttr(com.razorpay.R.attr.colorPrimaryDark)));
+			getWindow().setStatusBarColor(shouldBeTransparent ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeAttr(R.attr.colorPrimaryDark)));
 		}
 	}
 

@@ -74,7 +74,7 @@ public class AutoReplySuggestionActivity extends BaseActivity {
 
 	private void applyStatusBarColor(boolean shouldBeTransparent) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(shouldBeTransparent ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeAttr(com.razorpay.R.attr.colorPrimaryDark)));
+			getWindow().setStatusBarColor(shouldBeTransparent ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeAttr(R.attr.colorPrimaryDark)));
 		}
 	}
 

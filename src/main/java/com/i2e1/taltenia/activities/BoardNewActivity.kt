@@ -2,7 +2,7 @@ package com.i2e1.taltenia.activities
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.clevertap.android.sdk.R
+import com.i2e1.taltenia.R
 import com.taltenia.fragments.CardWebFragment
 
 public class BoardNewActivity : BaseActivity() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.taltenia.fragments.CommunicationFragment;
 import com.i2e1.taltenia.model.ChatHeadData;
 import com.i2e1.taltenia.share.AppUtils;

@@ -36,7 +36,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.receivers.SmartReplyReceiver;
 import com.i2e1.taltenia.widget.DailyGreeting3DView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -16,7 +16,7 @@ import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 import api.ApiCallback;

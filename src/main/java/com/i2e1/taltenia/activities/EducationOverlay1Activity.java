@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 public class EducationOverlay1Activity extends BaseActivity {
     @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.events.TimerStub;
 import com.taltenia.fragments.FacilitiesFragment;
 import com.i2e1.taltenia.share.Logger;

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 /**
  * Support screen offering a call or a message. It returns RESULT_OK after a contact attempt and

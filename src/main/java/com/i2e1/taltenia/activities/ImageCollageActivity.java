@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.fragments.gallery.ImageListFragment;
 import com.i2e1.taltenia.share.AppUtils;

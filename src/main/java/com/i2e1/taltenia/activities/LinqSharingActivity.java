@@ -21,7 +21,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.Callback;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.viewmodel.ShareOptionsViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.util.ArrayList;
 

@@ -17,7 +17,7 @@ public class NotificationActivity extends BaseActivity {
       NotificationFragment activeFragment = new NotificationFragment();
       
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.replace(com.clevertap.android.sdk.R.id.container, activeFragment);
+      transaction.replace(R.id.container, activeFragment);
       transaction.commit();
     } else {
       hasPendingShow = true;

@@ -48,7 +48,7 @@ public class NotificationHandlerTransparentActivity extends AppCompatActivity {
   
   
   private void handleNotification() {
-    progressBar = findViewById(com.facebook.share.R.id.progress_bar);
+    progressBar = findViewById(R.id.progress_bar);
     progressBar.getIndeterminateDrawable().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
     
     if (ActionType.SHARE_FESTIVAL_LINQ_CAROUSEL.getValue().equals(notificationType)) {

@@ -271,7 +271,7 @@ public class NotificationWebViewActivity extends BaseActivity {
     if (!TextUtils.isEmpty(title)) {
       getSupportActionBar().setTitle(title);
     } else {
-      getSupportActionBar().setTitle(com.razorpay.R.string.app_name);
+      getSupportActionBar().setTitle(R.string.app_name);
     }
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_black);

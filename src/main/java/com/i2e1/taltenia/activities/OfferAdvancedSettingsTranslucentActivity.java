@@ -640,7 +640,7 @@ public class OfferAdvancedSettingsTranslucentActivity extends BaseActivity {
      */
     private void setStatusBarMode(boolean light) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(light ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeResourceId(com.razorpay.R.attr.colorPrimaryDark)));
+            getWindow().setStatusBarColor(light ? Color.TRANSPARENT : ContextCompat.getColor(this, resolveThemeResourceId(R.attr.colorPrimaryDark)));
         }
     }
 

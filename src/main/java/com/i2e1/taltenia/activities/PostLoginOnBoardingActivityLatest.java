@@ -674,7 +674,7 @@ public class PostLoginOnBoardingActivityLatest extends BaseActivity {
         final View textEntryView = factory.inflate(R.layout.dialog_post_display, null);
         builder.setView(textEntryView);
 
-        View container = textEntryView.findViewById(com.clevertap.android.sdk.R.id.container);
+        View container = textEntryView.findViewById(R.id.container);
         RelativeLayout.LayoutParams cp = (RelativeLayout.LayoutParams) container
                 .getLayoutParams();
         cp.setMarginEnd(shareMarginEnd);

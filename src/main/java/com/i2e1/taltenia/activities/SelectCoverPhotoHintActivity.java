@@ -64,7 +64,7 @@ public class SelectCoverPhotoHintActivity extends BaseActivity {
 
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(com.clevertap.android.sdk.R.id.container, fragment);
+		fragmentTransaction.replace(R.id.container, fragment);
 		fragmentTransaction.commit();
 	}
 }

@@ -49,7 +49,7 @@ public class SelectSingleLinqActivity
             getWindow()
                     .setStatusBarColor(transparent ? Color.TRANSPARENT
                                                    : ContextCompat.getColor(this,
-                                                                               getThemeResourceId(com.razorpay.R.attr.colorPrimaryDark)));
+                                                                               getThemeResourceId(R.attr.colorPrimaryDark)));
         }
     }
 

@@ -41,7 +41,7 @@ import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.viewmodel.LocationViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 

@@ -46,7 +46,7 @@ import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.CustomFontTextView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 import app.file.PermissionChecker;

@@ -32,7 +32,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.data.ContactGroup;

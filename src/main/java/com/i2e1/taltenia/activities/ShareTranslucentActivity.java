@@ -21,7 +21,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.ShareOptionsViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -41,7 +41,7 @@ import com.i2e1.taltenia.share.SmartAlertPrefs;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.viewmodel.ListingViewModel;
 import com.i2e1.taltenia.viewmodel.ShareOptionsViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -380,7 +380,7 @@ public class SmartReplyTranslucentActivity extends BaseActivity {
         });
         Fragment fragment = new SmartReplyFragment();
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.replace(com.clevertap.android.sdk.R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         transaction.commit();
     }
 

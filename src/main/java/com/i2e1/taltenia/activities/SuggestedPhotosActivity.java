@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.taltenia.fragments.SuggestionFragment;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.AppUtils;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 public class TestActivity extends BaseActivity {
 

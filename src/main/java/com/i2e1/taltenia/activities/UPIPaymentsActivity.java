@@ -32,7 +32,7 @@ import com.i2e1.taltenia.share.AppPreferences;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;

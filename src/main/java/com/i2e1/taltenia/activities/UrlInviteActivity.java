@@ -32,7 +32,7 @@ import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 

@@ -34,7 +34,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.helper.UrlResolver;
 import com.i2e1.taltenia.model.MediaPost;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.file.PermissionChecker;
 import app.database.LocalDataStore;

@@ -40,7 +40,7 @@ import com.i2e1.taltenia.share.UrlHelper;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.i2e1.taltenia.viewmodel.EventLoggerViewModel;
 import com.i2e1.taltenia.widget.MenuItemView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 import app.file.PermissionChecker;

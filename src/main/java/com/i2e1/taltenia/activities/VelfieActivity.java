@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.i2e1.exoplayer.PlayerEndListener;
 import com.i2e1.exoplayer.VideoPlayerFragment;
 import com.taltenia.application.AppController;

@@ -26,7 +26,7 @@ import com.i2e1.taltenia.share.Logger;
 import com.i2e1.taltenia.share.NotificationHelper;
 import com.i2e1.taltenia.share.SendCounter;
 import com.i2e1.taltenia.share.WebRequestUtils;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 
 import app.database.LocalDataStore;
 

@@ -32,9 +32,9 @@ public class IconTextView extends FrameLayout {
 
         // The icon and text ids come from the com.razorpay R class and must name views inside
         // checkbox_item, or findViewById returns null.
-        iconView = (ImageView) findViewById(com.razorpay.R.id.icon);
+        iconView = (ImageView) findViewById(R.id.icon);
         checkIcon = (ImageView) findViewById(R.id.check);
-        textView = (CustomFontTextView) findViewById(com.razorpay.R.id.text);
+        textView = (CustomFontTextView) findViewById(R.id.text);
         dividerView = findViewById(R.id.divider);
         setVisibility(View.VISIBLE);
 

@@ -74,7 +74,7 @@ public class ReferAndEarnCardView extends FrameLayout {
     private void showPopup() {
         Dialog dialog;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, com.razorpay.R.style.Theme_AppCompat_Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog);
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.layout_refer_popup, null);
             builder.setView(dialogView);
@@ -82,7 +82,7 @@ public class ReferAndEarnCardView extends FrameLayout {
             dialog = builder.create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-            ConstraintLayout container = dialogView.findViewById(com.clevertap.android.sdk.R.id.container);
+            ConstraintLayout container = dialogView.findViewById(R.id.container);
             int[] viewLocation = new int[2];
             titleText.getLocationOnScreen(viewLocation);
             int xPopOffset = AppUtils.dpToPx(200, context);

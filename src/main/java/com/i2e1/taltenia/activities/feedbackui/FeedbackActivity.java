@@ -27,7 +27,7 @@ import com.i2e1.taltenia.share.Analytics;
 import com.i2e1.taltenia.share.WebRequestUtils;
 import com.taltenia.application.AppController;
 import com.i2e1.taltenia.widget.CustomFontTextView;
-import com.razorpay.R;
+import com.i2e1.taltenia.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 

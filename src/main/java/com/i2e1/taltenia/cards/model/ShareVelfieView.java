@@ -18,7 +18,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.clevertap.android.sdk.R;
+import com.i2e1.taltenia.R;
 import com.i2e1.exoplayer.VideoPlayerFragment;
 import com.i2e1.taltenia.activities.EditLinqActivity;
 import com.taltenia.application.AppController;
