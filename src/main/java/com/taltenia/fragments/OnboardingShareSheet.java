@@ -59,7 +59,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.IllegalFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,10 +160,7 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
             String linqUrl = AppUtils.getLinqShareUrl(contactExists, message);
             // A %s placeholder in the message receives the link. If the text has no placeholder,
             // the link is appended on its own line so it is always present.
-            try {
-                shareMessage = String.format(shareMessage, linqUrl);
-            } catch (IllegalFormatException ignore) {
-            }
+            shareMessage = AppUtils.formatOrKeep(shareMessage, linqUrl);
             if (!shareMessage.contains(linqUrl)) {
                 shareMessage += "\n" + linqUrl;
             }

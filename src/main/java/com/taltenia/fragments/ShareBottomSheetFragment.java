@@ -63,7 +63,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.IllegalFormatException;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -362,11 +361,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             String url = AppUtils.buildShareUrl(contactSaved, tag, listingViewModel.getListingValue().getId(), paramStr);
             // The template may hold a %s for the link. If formatting did not place the url in the
             // text, it is appended on its own line.
-            String messageText = msgText;
-            try {
-                messageText = String.format(msgText, url);
-            } catch (IllegalFormatException ignore) {
-            }
+            String messageText = AppUtils.formatOrKeep(msgText, url);
 
 
             if (!messageText.contains(url)) {
@@ -543,11 +538,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
             }
             String paramStr = buildUtmParams(sharePackage);
             String url = AppUtils.buildShareUrl(contactSaved, type, listingViewModel.getListingValue().getId(), paramStr);
-            String messageText = msgText;
-            try {
-                messageText = String.format(msgText, url);
-            } catch (IllegalFormatException ignore) {
-            }
+            String messageText = AppUtils.formatOrKeep(msgText, url);
             if (!messageText.contains(url)) {
                 messageText += "\n" + url;
             }
@@ -608,11 +599,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                 String tags = joinTags(';');
                 String paramStr = buildUtmParams(sharePackage);
                 String url = AppUtils.buildShareUrl(contactSaved, type, listingViewModel.getListingValue().getId(), paramStr);
-                String messageText = msgText;
-                try {
-                    messageText = String.format(msgText, url);
-                } catch (IllegalFormatException ignore) {
-                }
+                String messageText = AppUtils.formatOrKeep(msgText, url);
                 if (!messageText.contains(url)) {
                     messageText += "\n" + url;
                 }

@@ -32,7 +32,6 @@ import app.database.LocalDataStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IllegalFormatException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -495,12 +494,7 @@ public class UrlMultipleShareActivity extends BaseActivity {
             // Extra format arguments are ignored, so a template without a placeholder comes back
             // unchanged. The contains check detects that case. For example, "See %s" becomes "See
             // <url>", while "Hello" becomes "Hello\n<url>".
-            String formattedTxt;
-            try {
-                formattedTxt = String.format(shareTxt, shareUrl);
-            } catch (IllegalFormatException e) {
-                formattedTxt = shareTxt;
-            }
+            String formattedTxt = AppUtils.formatOrKeep(shareTxt, shareUrl);
             if (!formattedTxt.contains(shareUrl)) {
                 //If original data does not contain url, it means share text doesnt have url
                 //so we need to append it explicitly.

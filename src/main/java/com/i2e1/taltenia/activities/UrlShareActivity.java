@@ -48,7 +48,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.IllegalFormatException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -208,12 +207,7 @@ public class UrlShareActivity extends BaseActivity {
             // caption sits on its own line above the URL. For example, "See %s" with "u" gives
             // "See u", and "Hi" gives "Hi\nu". An empty URL always counts as contained, so the
             // formatted caption alone is used.
-            String message;
-            try {
-                message = String.format(caption, prefix);
-            } catch (IllegalFormatException e) {
-                message = caption;
-            }
+            String message = AppUtils.formatOrKeep(caption, prefix);
             if (!message.contains(prefix)) {
                 prefix = caption + "\n" + prefix;
             } else {

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IllegalFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,12 +95,7 @@ public class UrlShareRecentCallsActivity extends BaseActivity {
         } else {
             signature = "~ " + AppController.getBrandPrefs().getDisplayName();
         }
-        String strShareMsg;
-        try {
-            strShareMsg = String.format(strDescription, shortUrl) + signature;
-        } catch (IllegalFormatException e) {
-            strShareMsg = strDescription + signature;
-        }
+        String strShareMsg = AppUtils.formatOrKeep(strDescription, shortUrl) + signature;
         if (!strShareMsg.contains(shortUrl)) {
             strShareMsg = strDescription + signature + "\n" + shortUrl;
         }

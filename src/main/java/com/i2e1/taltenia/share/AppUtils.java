@@ -123,6 +123,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -389,6 +390,18 @@ public class AppUtils {
 
 	public static String getCovidUrl() {
 		return UrlHelper.getWebBaseUrl() + "/covid";
+	}
+
+	/**
+	 * The share text with its %s filled by the argument; a text with a stray format sign, such as
+	 * "50% off", comes back as written.
+	 */
+	public static String formatOrKeep(String template, Object arg) {
+		try {
+			return String.format(template, arg);
+		} catch (IllegalFormatException e) {
+			return template;
+		}
 	}
 
 	// Keeps only the digits and dots and, if longer, the last ten characters.
