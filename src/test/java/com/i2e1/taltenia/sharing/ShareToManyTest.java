@@ -117,13 +117,19 @@ public class ShareToManyTest {
         return lastWhatsApp(runner);
     }
 
-    @Test
-    public void multipleImagesGoToWhatsAppWithTheShortLink() throws IOException {
+    /** WhatsApp installed, signed in with Asha Stores listed, on the main screen. */
+    private static AppRunner startOnMain(String mobile) {
         TestSession.installWhatsApp();
-        TestSession.signIn("9000000992");
+        TestSession.signIn(mobile);
         TestSession.createListing("Asha Stores");
         AppRunner runner = new AppRunner();
         TestSession.launchToMain(runner);
+        return runner;
+    }
+
+    @Test
+    public void multipleImagesGoToWhatsAppWithTheShortLink() throws IOException {
+        AppRunner runner = startOnMain("9000000992");
         ArrayList<Uri> images = images(runner.top(), "offer1.jpg", "offer2.jpg");
         Intent send = sendToWhatsApp(runner, "Diwali offers", images);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -137,11 +143,7 @@ public class ShareToManyTest {
 
     @Test
     public void aPercentSignInThePostTextIsSentAsWrittenWithTheLink() throws IOException {
-        TestSession.installWhatsApp();
-        TestSession.signIn("9000000994");
-        TestSession.createListing("Asha Stores");
-        AppRunner runner = new AppRunner();
-        TestSession.launchToMain(runner);
+        AppRunner runner = startOnMain("9000000994");
         String text = sendToWhatsApp(runner, "Flat 50% off on Diwali", images(runner.top(), "offer1.jpg")).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Flat 50% off on Diwali"));
         assertTrue(text, text.contains(TestSession.server().baseUrl()));
