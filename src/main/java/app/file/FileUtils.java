@@ -57,15 +57,17 @@ public class FileUtils {
 
         try {
 
-            // The old file is deleted before writing. If writing then fails, including for null
-            // data, the file is gone and the error is only printed.
+            // The data is written to a temporary file that replaces the old file only once it is
+            // complete. If writing fails, including for null data, the old file stays and the
+            // error is only printed.
+            FileOutputStream fos = ctx.openFileOutput(fileName + ".tmp", Context.MODE_PRIVATE);
+            fos.write(data.getBytes());
+            fos.close();
+
             if (fileExists(ctx, fileName)) {
                 deleteFile(ctx, fileName);
             }
-
-            FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(data.getBytes());
-            fos.close();
+            ctx.getFileStreamPath(fileName + ".tmp").renameTo(ctx.getFileStreamPath(fileName));
 
         } catch (Exception e) {
             e.printStackTrace();

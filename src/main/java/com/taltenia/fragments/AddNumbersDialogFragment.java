@@ -40,7 +40,7 @@ import java.util.LinkedList;
 /**
  * Add unique number to list
  */
-public class AddNumbersDialogFragment extends DialogFragment implements View.OnClickListener {
+public class AddNumbersDialogFragment extends DialogFragment implements View.OnClickListener, ChooseNumberDialog.NumberSelectedListener {
 
     /**
      * Assigned in onViewCreated before bindViews, because the text watchers and completeSelection
@@ -91,6 +91,12 @@ public class AddNumbersDialogFragment extends DialogFragment implements View.OnC
     private ChooseNumberDialog.NumberSelectedListener numberPickListener = (String phoneNumber) -> {
         onNumberChosen(phoneNumber);
     };
+
+    /** A ChooseNumberDialog recreated without its listener reaches it through its target fragment. */
+    @Override
+    public void onComplete(String dialNumber) {
+        numberPickListener.onComplete(dialNumber);
+    }
 
     private void onNumberChosen(String phoneNumber) {
         Logger.logFatal("onChoose Complete " + phoneNumber);

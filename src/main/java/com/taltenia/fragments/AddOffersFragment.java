@@ -636,8 +636,11 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         public void onItemDismiss(int position) {
             // Swiping a photo away always enables save.
             UploadItem item = photoItems.remove(position);
-            Logger.log("fatal", "removing : " + item.uri.getPath());
-            if (item != null) {
+            Logger.log("fatal", "removing : " + item.uri);
+            if (photoAdvanceSettings != null && photoAdvanceSettings.size() > position) {
+                photoAdvanceSettings.remove(position);
+            }
+            if (item != null && item.uri != null) {
                 photosByPath.remove(item.uri.getPath());
             }
             notifyItemRemoved(position);

@@ -541,6 +541,7 @@ public class BrandInfoFragment extends BaseFragment implements View.OnClickListe
                     // name from it.
                     AppController.getBrandPrefs().setBrandName(brandInfo.getBrandName());
                     AppController.getBrandPrefs().setBrandIdentifier(brandInfo.getBrandId());
+                    AppController.getBrandPrefs().setBrandCategory(brandInfo.getCategory());
 
                     // This compares against the registry before it is overwritten, so it matches
                     // the condition used when building the request.

@@ -1,6 +1,7 @@
 package com.taltenia.fragments;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -86,6 +87,7 @@ public class CardWebFragment extends BaseFragment {
     private View topPanel;
     private View bottomPanel;
     private WebView webView;
+    private final CardJsBridge jsBridge = new CardJsBridge();
 
     /**
      * Objects
@@ -319,7 +321,7 @@ public class CardWebFragment extends BaseFragment {
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
         webView.setWebViewClient(new CardWebViewClient());
-        webView.addJavascriptInterface(new CardJsBridge(), "Android");
+        webView.addJavascriptInterface(jsBridge, "Android");
         resetScroll();
     }
 
@@ -603,6 +605,12 @@ public class CardWebFragment extends BaseFragment {
     }
 
     public class CardWebViewClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            jsBridge.pageHost = Uri.parse(url).getHost();
+            super.onPageStarted(view, url, favicon);
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {

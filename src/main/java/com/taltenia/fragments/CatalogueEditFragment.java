@@ -324,6 +324,13 @@ public class CatalogueEditFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // UploadManager is a shared instance, so its listener would outlive this fragment.
+        imageUploader.removeStatusListener(imageUploadListener);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // rootLayout belongs to the destroyed view. Clearing the flags lets the next view attach

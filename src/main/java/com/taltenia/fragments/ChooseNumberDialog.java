@@ -149,7 +149,8 @@ public class ChooseNumberDialog extends DialogFragment {
     }
 
     /**
-     * The numbers go into the arguments bundle; the callback is held only in a field.
+     * The numbers go into the arguments bundle; the callback is held in a field, and a recreated
+     * dialog takes it from its target fragment.
      */
     public static ChooseNumberDialog newInstance(String number1, String number2, NumberSelectedListener completeListener) {
 
@@ -166,6 +167,9 @@ public class ChooseNumberDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        if (callback == null && getTargetFragment() instanceof NumberSelectedListener) {
+            callback = (NumberSelectedListener) getTargetFragment();
+        }
         appPreferences = AppController.getAppPreferences();
         if (getArguments() != null) {
             if (getArguments().containsKey("EXTRA_ORIGIN")) {

@@ -85,6 +85,16 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
         shareData = currentShareData;
     }
 
+    /** For the system's recreation of the sheet; shareData comes back from the saved state. */
+    public OccasionShareFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("shareData", shareData);
+    }
+
     private Observer<String> clickObserver = flow -> OccasionShareFragment.this.onFlowTriggered(flow);
 
     private OnboardingShareSheet.GreetingType pendingOccasion = null;
@@ -458,6 +468,9 @@ public class OccasionShareFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (savedInstanceState != null) {
+            shareData = savedInstanceState.getParcelable("shareData");
+        }
         // EXTRA_SHOW_MORE defaults to true when it is absent.
         if (getArguments() != null) {
             if (getArguments().containsKey("EXTRA_SHOW_MORE")) {

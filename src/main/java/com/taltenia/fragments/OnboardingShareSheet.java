@@ -105,6 +105,17 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
         }
     }
 
+    /** For the system's recreation of the sheet; both fields come back from the saved state. */
+    public OnboardingShareSheet() {
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("greetingType", greetingType);
+        outState.putParcelable("shareData", shareData);
+    }
+
     /**
      * Each listing emission refreshes the labels. With a phone number, the share waits for the
      * contact lookup. Without one, it starts preparing immediately.
@@ -429,6 +440,10 @@ public class OnboardingShareSheet extends BottomSheetDialogFragment {
         // setStyle must be called before the dialog is created, which is why it is done in
         // onCreate.
         setStyle(STYLE_NORMAL, R.style.BottomSheetStyle);
+        if (savedInstanceState != null) {
+            greetingType = (GreetingType) savedInstanceState.getSerializable("greetingType");
+            shareData = savedInstanceState.getParcelable("shareData");
+        }
     }
 
     @Nullable

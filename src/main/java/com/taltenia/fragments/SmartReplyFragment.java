@@ -201,8 +201,11 @@ public class SmartReplyFragment extends BaseFragment {
             // Example: "9876543210" becomes "+919876543210"; "+14155550100" is left as is.
             number = "+91" + number;
         }
-        String marker_id = contactModel.getListingValue().getId() + "";
-        String business_category = contactModel.getListingValue().getBusiness().getSubCategoryText();
+        // Before the listing has loaded, the event goes out without its id and category, so the
+        // call is still dialed.
+        Shop listing = contactModel.getListingValue();
+        String marker_id = listing != null ? listing.getId() + "" : "";
+        String business_category = listing != null ? listing.getBusiness().getSubCategoryText() : "";
         String name = contact.getName();
         if (TextUtils.isEmpty(name)) {
             name = "N/A";

@@ -115,7 +115,7 @@ public class BillPDFActivity extends BaseActivity {
         @Override
         public void onChanged(Shop profile) {
 
-            phoneNumber = profile.getPrimaryPhone();
+            phoneNumber = profile.getName();
             if (profile.getPayment().hasPaymentMethod()) {
                 upiId = profile.getPayment().getUpiId();
                 paytmId = profile.getPayment().getPaytmNumber();

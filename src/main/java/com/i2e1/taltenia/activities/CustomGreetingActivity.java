@@ -91,6 +91,8 @@ public class CustomGreetingActivity extends BaseActivity {
         @Override
         public void onSuccess(ArrayList<Uri> result) {
             Logger.log("fatal", "New photo size ==> " + (result != null ? result.toString() : "No Image Selected"));
+            // The crop can end after the screen is destroyed; its views and image loads are gone.
+            if (isDestroyed()) return;
             // Dismissing can throw once the activity window is gone; the error is ignored so the
             // result is still handled.
             try {
@@ -117,6 +119,7 @@ public class CustomGreetingActivity extends BaseActivity {
         @Override
         public void onError(Throwable error) {
             error.printStackTrace();
+            if (isDestroyed()) return;
 
             Logger.log("fatal", "Error occurred");
 

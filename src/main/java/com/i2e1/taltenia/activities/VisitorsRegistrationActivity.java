@@ -46,9 +46,9 @@ public class VisitorsRegistrationActivity extends BaseActivity {
     private ProgressDialog progressDialog;
 
     private void loadPhoto() {
-        // Runs from the network callback, which can arrive after the screen is closing, so no
-        // image load is started then.
-        if (isFinishing())
+        // Runs from the network callback, which can arrive after the screen is closing or
+        // destroyed (for example recreated on rotation), so no image load is started then.
+        if (isFinishing() || isDestroyed())
             return;
         // With no details or an empty image URL, the placeholder is shown so the view is never
         // left blank.

@@ -182,8 +182,8 @@ public class Shop implements Parcelable {
     }
 
     /**
-     * The contact's url holds the number. If it is missing or empty, the registry default is used,
-     * then the registry fallback.
+     * The contact's url holds the photo's URL (the cover here, the profile photo below). If it is
+     * missing or empty, the registry default is used, then the registry fallback.
      */
     public String getSecondaryPhone() {
         if((secondaryContact != null) && (!TextUtils.isEmpty(secondaryContact.url)))

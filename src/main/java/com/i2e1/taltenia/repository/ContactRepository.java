@@ -58,10 +58,11 @@ public class ContactRepository {
     }
 
 
-    public MutableLiveData<Integer> saveMergedContact(final Contact contact) {
+    public MutableLiveData<Integer> deleteContact(final Contact contact) {
         final MutableLiveData<Integer> callbackLiveData = new MutableLiveData<>();
         AppController.getThreadPool().submit(() -> {
-            Integer status = ContactSync.saveContact(contact);
+            // Matched by the display name that syncAccountContact writes for the contact.
+            Integer status = ContactSync.deleteContactByName(contact.getFirstName() + " " + contact.getLastName(), contact.getPhoneNumber());
             callbackLiveData.postValue(status);
         });
         return callbackLiveData;

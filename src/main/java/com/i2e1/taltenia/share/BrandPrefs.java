@@ -677,21 +677,24 @@ public class BrandPrefs {
         return getCity();
     }
 
+    /**
+     * Shop.getPrimaryPhone and getSecondaryPhone give the listing's profile and cover photo URLs;
+     * without one, the brand's photo, then the one picked on this device and not yet uploaded.
+     */
     public String getDefaultPrimaryPhone() {
-        return getNumber();
+        return getProfilePhoto();
     }
 
     public String getDefaultSecondaryPhone() {
-        return getWhatsapp();
+        return getCoverPhoto();
     }
 
-    /** The signed-in user's own verified number, the last resort for a contact number. */
     public String getFallbackPrimaryPhone() {
-        return AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
+        return getProfilePhotosLocal();
     }
 
     public String getFallbackSecondaryPhone() {
-        return AppPreferences.getInstance(AppController.getInstance()).getPhoneNumber();
+        return getCoverPhotosLocal();
     }
 
     public JSONObject getConfig() {

@@ -68,8 +68,8 @@ public class ContactViewModel extends AndroidViewModel {
         return saveContact(contact);
     }
 
-    public MutableLiveData<Integer> saveMergedContact(Contact contact) {
-        return repository.saveMergedContact(contact);
+    public MutableLiveData<Integer> deleteContact(Contact contact) {
+        return repository.deleteContact(contact);
     }
 
     public MutableLiveData<Pair<Boolean, String>> lookupContactInfo(String phoneNumber) {

@@ -376,8 +376,8 @@ public class CropSampleCoverActivity extends BaseActivity
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     cancel();
+    super.onBackPressed();
   }
 
   @SuppressLint("NewApi")

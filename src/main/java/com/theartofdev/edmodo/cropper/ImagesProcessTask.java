@@ -70,7 +70,7 @@ public class ImagesProcessTask implements Runnable {
         Bitmap output = CropImageView.resize(bitmap, options.outputRequestWidth, options.outputRequestHeight,
                 options.outputRequestSizeOptions);
         Bitmap.CompressFormat format = options.outputCompressFormat != null ? options.outputCompressFormat : Bitmap.CompressFormat.JPEG;
-        File file = File.createTempFile("processed", CropImage.extensionFor(format), activity.getCacheDir());
+        File file = File.createTempFile("cropped", CropImage.extensionFor(format), activity.getCacheDir());
         try (FileOutputStream stream = new FileOutputStream(file)) {
             output.compress(format, options.outputCompressQuality, stream);
         }

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.AddOffersNativeActivity;
 import com.i2e1.taltenia.activities.OfferAdvancedSettingsTranslucentActivity;
@@ -20,7 +22,10 @@ import com.i2e1.taltenia.share.AppUtils;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
+import com.i2e1.taltenia.widget.touch.ItemTouchListener;
+import com.taltenia.application.AppController;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import api.request.UpdateListingRequest;
 
 /** J14: an offer made from a template, with its schedule, and its image saved to the phone. */
 @RunWith(AppTestRunner.class)
@@ -135,5 +142,36 @@ public class OffersTest {
         JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
         assertEquals(2, offer.getInt("contentType"));
         assertEquals("teacorner.in/offers", offer.getString("url"));
+    }
+
+    @Test
+    public void swipingAStoredPhotoAwayTakesItsScheduleWithIt() throws Exception {
+        TestSession.signIn("9800000812");
+        long listingId = TestSession.createListing("Tea Corner");
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, 10);
+        Calendar second = Calendar.getInstance();
+        second.add(Calendar.DATE, 40);
+        UpdateListingRequest photoOffer = new UpdateListingRequest();
+        photoOffer.setListingId(listingId);
+        photoOffer.setOfferInfo(new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
+                .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg"))
+                .put("offerAdvanceConfigs", new JSONArray().put(new JSONObject().put("endDate", String.format("%tF", first)))
+                        .put(new JSONObject().put("endDate", String.format("%tF", second)))));
+        TestSession.call(l -> AppController.getApiClient().updateListing(photoOffer, l));
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
+        runner.settle(1500);
+        Activity offers = runner.top();
+        RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
+        assertEquals(2, photos.getAdapter().getItemCount());
+
+        ((ItemTouchListener) photos.getAdapter()).onItemDismiss(0); // what a swipe calls
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        assertEquals(1, configs.length());
+        assertEquals(String.format("%tF", second), configs.getJSONObject(0).getString("endDate"));
     }
 }

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 
 import app.database.LocalDataStore;
+import com.i2e1.taltenia.share.CategoryStore;
 
-/** LocalDataStore's queries on its SQLite tables: listings, messages, the web pages' storage, the event queue. */
+/** LocalDataStore's queries on its SQLite tables: listings, messages, the web pages' storage, the event queue; and the files kept beside them. */
 @RunWith(AppTestRunner.class)
 public class LocalDataStoreTest {
 
@@ -58,6 +59,13 @@ public class LocalDataStoreTest {
 
         assertEquals(1, store.getMessages("+91 98123-45678").size());
         assertEquals(1, store.getMessages("9812345678").size());
+    }
+
+    @Test
+    public void aWriteThatFailsKeepsTheFileItWouldReplace() {
+        CategoryStore.saveCategoryJson("{\"grocery\":1}");
+        CategoryStore.saveCategoryJson(null);
+        assertEquals("{\"grocery\":1}", CategoryStore.getCategoryJson());
     }
 
     @Test

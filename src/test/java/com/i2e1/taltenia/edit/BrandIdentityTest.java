@@ -12,9 +12,11 @@ import com.i2e1.taltenia.R;
 import com.i2e1.taltenia.activities.EditBrandInfoDetailsActivity;
 import com.i2e1.taltenia.activities.MainActivityWithTabs;
 import com.i2e1.taltenia.activities.TalteNiaActivity;
+import com.i2e1.taltenia.listing.Shop;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
+import com.taltenia.application.AppController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,5 +66,10 @@ public class BrandIdentityTest {
 
         EditFlow.click(runner, R.id.btn_edit_maybe_text);
         assertEquals("Rao Boutique", ((TextView) runner.top().findViewById(R.id.business_name)).getText().toString());
+        // the screen opens again on the saved category
+        assertEquals(6, AppController.getBrandPrefs().getBrandCategory());
+        // a listing without photos of its own shows the brand's cover, and no phone number as its profile photo
+        assertEquals(cover, new Shop().getSecondaryPhone());
+        assertEquals("", new Shop().getPrimaryPhone());
     }
 }

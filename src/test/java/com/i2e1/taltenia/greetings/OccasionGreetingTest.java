@@ -14,8 +14,20 @@ import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.i2e1.taltenia.activities.ShareGreetingsTranslucentActivity;
+import com.i2e1.taltenia.R;
+import com.taltenia.fragments.OccasionShareFragment;
+import com.taltenia.fragments.OnboardingShareSheet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Occasion greetings: the board's greetings card lists the occasions the stand-in serves; one is shared. */
 @RunWith(AppTestRunner.class)
@@ -57,5 +69,26 @@ public class OccasionGreetingTest {
         String status = runner.outside().subList(sent, runner.outside().size()).stream().filter(i -> "com.whatsapp".equals(i.getPackage()))
                 .map(i -> i.getStringExtra(android.content.Intent.EXTRA_TEXT)).reduce((x, y) -> y).orElse("");
         assertTrue(status, status != null && status.matches("[A-Z][^:]*( [a-z]+){4,}[^:]*[.!?]"));
+    }
+
+    /** The occasion sheets from a notification come back, with what they share, when the screen is recreated (rotation). */
+    @Test
+    public void occasionSheetsComeBackAfterARotation() {
+        TestSession.installWhatsApp();
+        TestSession.signIn("9000003002");
+        TestSession.createListing("Asha Stores");
+        ActivityController<ShareGreetingsTranslucentActivity> screen = Robolectric.buildActivity(ShareGreetingsTranslucentActivity.class,
+                new Intent(AppRunner.app(), ShareGreetingsTranslucentActivity.class).putExtra("EXTRA_SHOW_MORE", false)).setup();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Fragment occasions = screen.get().getSupportFragmentManager().findFragmentByTag("share_sheet");
+        assertTrue(occasions instanceof OccasionShareFragment);
+
+        occasions.getView().findViewById(R.id.thankyou_stack).performClick();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OnboardingShareSheet));
     }
 }
