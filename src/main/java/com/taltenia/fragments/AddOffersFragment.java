@@ -637,9 +637,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             // Swiping a photo away always enables save.
             UploadItem item = photoItems.remove(position);
             Logger.log("fatal", "removing : " + item.uri);
-            if (photoAdvanceSettings != null && photoAdvanceSettings.size() > position) {
-                photoAdvanceSettings.remove(position);
-            }
+            removeSettings(position);
             if (item != null && item.uri != null) {
                 photosByPath.remove(item.uri.getPath());
             }
@@ -806,12 +804,22 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         }
 
         /**
+         * Removes the settings entry of the photo at position. An offer may carry fewer configs
+         * than photos, and the photos past them have no entry.
+         */
+        private void removeSettings(int position) {
+            if (photoAdvanceSettings != null && photoAdvanceSettings.size() > position) {
+                photoAdvanceSettings.remove(position);
+            }
+        }
+
+        /**
          * Removes the photo, its settings entry, its path mapping and its batch entry, then
          * redraws the whole grid.
          */
         private void removePhoto(int position) {
             UploadItem item = photoItems.remove(position);
-            photoAdvanceSettings.remove(position);
+            removeSettings(position);
             if (item != null && item.uri != null) {
                 photosByPath.remove(item.uri.getPath());
             }

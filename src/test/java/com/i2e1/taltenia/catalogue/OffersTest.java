@@ -145,7 +145,7 @@ public class OffersTest {
     }
 
     @Test
-    public void swipingAStoredPhotoAwayTakesItsScheduleWithIt() throws Exception {
+    public void removingStoredPhotosTakesTheirSchedulesWithThem() throws Exception {
         TestSession.signIn("9800000812");
         long listingId = TestSession.createListing("Tea Corner");
         Calendar first = Calendar.getInstance();
@@ -155,7 +155,8 @@ public class OffersTest {
         UpdateListingRequest photoOffer = new UpdateListingRequest();
         photoOffer.setListingId(listingId);
         photoOffer.setOfferInfo(new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
-                .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg"))
+                .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg")
+                        .put(TestSession.server().baseUrl() + "/upload/bun.jpg")) // the third photo has no schedule
                 .put("offerAdvanceConfigs", new JSONArray().put(new JSONObject().put("endDate", String.format("%tF", first)))
                         .put(new JSONObject().put("endDate", String.format("%tF", second)))));
         TestSession.call(l -> AppController.getApiClient().updateListing(photoOffer, l));
@@ -165,9 +166,13 @@ public class OffersTest {
         runner.settle(1500);
         Activity offers = runner.top();
         RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
-        assertEquals(2, photos.getAdapter().getItemCount());
+        assertEquals(3, photos.getAdapter().getItemCount());
 
-        ((ItemTouchListener) photos.getAdapter()).onItemDismiss(0); // what a swipe calls
+        ((ItemTouchListener) photos.getAdapter()).onItemDismiss(0); // what a swipe calls, then its end
+        ((ItemTouchListener) photos.getAdapter()).onItemClear();
+        CatalogueTest.tap(runner, TestSession.row(photos, 1).findViewById(R.id.button_remove_picture)); // the photo without a schedule
+        CatalogueTest.tap(runner, ShadowDialog.getLatestDialog().findViewById(R.id.button_positive));
+        assertEquals(1, photos.getAdapter().getItemCount());
         CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
         runner.settle(1000);
         JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
