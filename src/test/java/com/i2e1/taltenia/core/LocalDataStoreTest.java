@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.i2e1.taltenia.model.LocationRecord;
 import com.i2e1.taltenia.model.ShopInfo;
+import com.i2e1.taltenia.share.CategoryStore;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 
 import app.database.LocalDataStore;
-import com.i2e1.taltenia.share.CategoryStore;
 
 /** LocalDataStore's queries on its SQLite tables: listings, messages, the web pages' storage, the event queue; and the files kept beside them. */
 @RunWith(AppTestRunner.class)

@@ -5,22 +5,22 @@ import static com.i2e1.taltenia.grow.GrowBoardTest.settleUntil;
 import static com.i2e1.taltenia.grow.GrowBoardTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.i2e1.taltenia.activities.FestivalCarouselCardActivity;
-import com.i2e1.taltenia.activities.OccasionAndFestivalActivity;
-import com.i2e1.taltenia.activities.UrlShareOneToManyActivity;
-import com.i2e1.taltenia.model.MediaPost;
-import com.i2e1.taltenia.start.AppRunner;
-import com.i2e1.taltenia.start.AppTestRunner;
-import com.i2e1.taltenia.support.TestSession;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.i2e1.taltenia.activities.ShareGreetingsTranslucentActivity;
 import com.i2e1.taltenia.R;
+import com.i2e1.taltenia.activities.FestivalCarouselCardActivity;
+import com.i2e1.taltenia.activities.OccasionAndFestivalActivity;
+import com.i2e1.taltenia.activities.ShareGreetingsTranslucentActivity;
+import com.i2e1.taltenia.activities.UrlShareOneToManyActivity;
+import com.i2e1.taltenia.model.MediaPost;
+import com.i2e1.taltenia.start.AppRunner;
+import com.i2e1.taltenia.start.AppTestRunner;
+import com.i2e1.taltenia.support.TestSession;
 import com.taltenia.fragments.OccasionShareFragment;
 import com.taltenia.fragments.OnboardingShareSheet;
 
@@ -79,16 +79,16 @@ public class OccasionGreetingTest {
         TestSession.createListing("Asha Stores");
         ActivityController<ShareGreetingsTranslucentActivity> screen = Robolectric.buildActivity(ShareGreetingsTranslucentActivity.class,
                 new Intent(AppRunner.app(), ShareGreetingsTranslucentActivity.class).putExtra("EXTRA_SHOW_MORE", false)).setup();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         screen.recreate();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment occasions = screen.get().getSupportFragmentManager().findFragmentByTag("share_sheet");
         assertTrue(occasions instanceof OccasionShareFragment);
 
         occasions.getView().findViewById(R.id.thankyou_stack).performClick();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         screen.recreate();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OnboardingShareSheet));
     }
 }
