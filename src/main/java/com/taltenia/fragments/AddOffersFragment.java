@@ -304,8 +304,11 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             // one takes the result. For any other checked type, only the save button changes.
             if (getCheckedOfferTypeCode() == 0) {
                 photoSettingsChanged = true;
-                // position is the photo row that opened the settings. photoAdvanceSettings must
-                // already hold an entry at that index.
+                // position is the photo row that opened the settings. Photos without a stored
+                // schedule get a default one up to that index first.
+                while (photoAdvanceSettings.size() <= position) {
+                    photoAdvanceSettings.add(new DateRange());
+                }
                 photoAdvanceSettings.set(position, settings);
             } else if (getCheckedOfferTypeCode() == 2) {
                 urlSettingsChanged = true;
@@ -340,7 +343,9 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                     offerResponse.attributes.get(i).data = discount;
                     offerChanged = true;
 
-
+                    while (templateSettings.size() <= i) {
+                        templateSettings.add(new DateRange());
+                    }
                     templateSettings.set(i, settings);
                     exists = true;
                     break;
@@ -2130,11 +2135,11 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Save is enabled only when photoSettingsChanged is false and every photo is UPLOADED. An
-     * empty photo list passes the upload check.
+     * Save is enabled when photo settings changed or the photo ids differ from the saved ones,
+     * and every photo is UPLOADED. An empty photo list passes the upload check.
      */
     private void updateSubmitEnabled() {
-        boolean enable = !photoSettingsChanged;
+        boolean enable = photoSettingsChanged || !getPhotoIds().equals(selectedPhotoIds);
         if (enable) {
             for (UploadItem item : photoItems) {
                 if (item.status != UploadItem.UploadStatus.UPLOADED) {
@@ -2436,6 +2441,9 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case BOGO:
                     bogoCard.callOnClick();
+                    break;
+                case PERCENTAGE_2:
+                    percentage2Card.callOnClick();
                     break;
                 case TEXT:
                     textCard.callOnClick();

@@ -9,7 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +28,7 @@ import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
 import com.i2e1.taltenia.widget.touch.ItemTouchListener;
 import com.taltenia.application.AppController;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -44,12 +50,42 @@ public class OffersTest {
 
     /** Signs in with a listing and opens its offers screen as the edit hub opens it; returns the listing's id. */
     private static long openOffers(AppRunner runner, String mobile) {
+        return openOffers(runner, mobile, null);
+    }
+
+    /** The same, for a listing whose stored offer is offerInfo (none when null). */
+    private static long openOffers(AppRunner runner, String mobile, JSONObject offerInfo) {
         TestSession.signIn(mobile);
         long listingId = TestSession.createListing("Tea Corner");
+        if (offerInfo != null) {
+            UpdateListingRequest stored = new UpdateListingRequest();
+            stored.setListingId(listingId);
+            stored.setOfferInfo(offerInfo);
+            TestSession.call(l -> AppController.getApiClient().updateListing(stored, l));
+        }
         runner.launch();
         AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
         runner.settle(1500);
         return listingId;
+    }
+
+    /** Three stored photos, the first two with a schedule ending on first and second. */
+    private static JSONObject threePhotosTwoSchedules(Calendar first, Calendar second) throws Exception {
+        return new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
+                .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg")
+                        .put(TestSession.server().baseUrl() + "/upload/bun.jpg")) // the third photo has no schedule
+                .put("offerAdvanceConfigs", new JSONArray().put(new JSONObject().put("endDate", String.format("%tF", first)))
+                        .put(new JSONObject().put("endDate", String.format("%tF", second))));
+    }
+
+    /** Sets the end date on the open schedule screen and saves it, as a user does. */
+    private static void scheduleUntil(AppRunner runner, Activity settings, Calendar end) {
+        CatalogueTest.tap(runner, settings.findViewById(R.id.layout_add_offers_advanced_settings_end_date));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runner.settle(300);
+        CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
     }
 
     @Test
@@ -68,11 +104,7 @@ public class OffersTest {
         ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_title)).setText("On all teas");
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DATE, 10);
-        CatalogueTest.tap(runner, settings.findViewById(R.id.layout_add_offers_advanced_settings_end_date));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
+        scheduleUntil(runner, settings, end);
         TestSession.until(settings::isFinishing);
         CatalogueTest.returnResult(runner, offers, settings);
 
@@ -111,13 +143,7 @@ public class OffersTest {
             Activity settings = runner.top();
             ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_percentage)).setText("10");
             ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_offer_code)).setText("TODAY10");
-            Calendar today = Calendar.getInstance();
-            CatalogueTest.tap(runner, settings.findViewById(R.id.layout_add_offers_advanced_settings_end_date));
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            runner.settle(300);
-            CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
+            scheduleUntil(runner, settings, Calendar.getInstance());
             assertTrue(settings.isFinishing());
         } finally {
             TimeZone.setDefault(zone);
@@ -146,24 +172,12 @@ public class OffersTest {
 
     @Test
     public void removingStoredPhotosTakesTheirSchedulesWithThem() throws Exception {
-        TestSession.signIn("9800000812");
-        long listingId = TestSession.createListing("Tea Corner");
         Calendar first = Calendar.getInstance();
         first.add(Calendar.DATE, 10);
         Calendar second = Calendar.getInstance();
         second.add(Calendar.DATE, 40);
-        UpdateListingRequest photoOffer = new UpdateListingRequest();
-        photoOffer.setListingId(listingId);
-        photoOffer.setOfferInfo(new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
-                .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg")
-                        .put(TestSession.server().baseUrl() + "/upload/bun.jpg")) // the third photo has no schedule
-                .put("offerAdvanceConfigs", new JSONArray().put(new JSONObject().put("endDate", String.format("%tF", first)))
-                        .put(new JSONObject().put("endDate", String.format("%tF", second)))));
-        TestSession.call(l -> AppController.getApiClient().updateListing(photoOffer, l));
         AppRunner runner = new AppRunner();
-        runner.launch();
-        AppUtils.openEditScreen(runner.top(), (int) listingId, "add_offers", null, "EditOutlet");
-        runner.settle(1500);
+        long listingId = openOffers(runner, "9800000812", threePhotosTwoSchedules(first, second));
         Activity offers = runner.top();
         RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
         assertEquals(3, photos.getAdapter().getItemCount());
@@ -178,5 +192,71 @@ public class OffersTest {
         JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
         assertEquals(1, configs.length());
         assertEquals(String.format("%tF", second), configs.getJSONObject(0).getString("endDate"));
+    }
+
+    @Test
+    public void aScheduleForAStoredPhotoWithoutOneIsSavedAfterANewPhotoUploads() throws Exception {
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, 10);
+        Calendar second = Calendar.getInstance();
+        second.add(Calendar.DATE, 40);
+        Calendar third = Calendar.getInstance();
+        third.add(Calendar.DATE, 20);
+        AppRunner runner = new AppRunner();
+        long listingId = openOffers(runner, "9800000813", threePhotosTwoSchedules(first, second));
+        Activity offers = runner.top();
+        RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
+
+        CatalogueTest.tap(runner, TestSession.row(photos, 2).findViewById(R.id.button_picture_settings)); // the photo without a schedule
+        Activity settings = runner.top();
+        scheduleUntil(runner, settings, third);
+        TestSession.until(settings::isFinishing);
+        CatalogueTest.returnResult(runner, offers, settings);
+
+        // then a new photo comes back from the cropper and is uploaded
+        offers.findViewById(R.id.button_add_offers_add_photo).performClick();
+        Intent crop = shadowOf(AppRunner.app()).getNextStartedActivity();
+        File picture = new File(offers.getCacheDir(), "cake.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(offers).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(null, Uri.fromFile(picture), null, null, null, 0, null, 1)));
+        TestSession.until(() -> {
+            runner.settle(100);
+            return TestSession.server().requestLog().stream().anyMatch(r -> r.startsWith("PUT /upload/"));
+        });
+        runner.settle(500);
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        assertEquals(4, configs.length()); // the new photo comes first
+        assertEquals(String.format("%tF", third), configs.getJSONObject(3).getString("endDate"));
+    }
+
+    @Test
+    public void aStoredSecondPercentageOfferOpensOnItsCardAndTakesItsFirstSchedule() throws Exception {
+        JSONObject stored = new JSONObject().put("contentType", 5).put("offerAdvanceConfigs", new JSONArray())
+                .put("attributes", new JSONArray().put(new JSONObject().put("type", "template_x_off_2")
+                        .put("data", new JSONObject().put("discount", 15).put("label", "").put("additionalDetails", "On all cakes"))));
+        AppRunner runner = new AppRunner();
+        long listingId = openOffers(runner, "9800000814", stored);
+        Activity offers = runner.top();
+        assertEquals(View.VISIBLE, offers.findViewById(R.id.panel_offer_percentage_2).getVisibility());
+
+        CatalogueTest.tap(runner, offers.findViewById(R.id.text_offer_more_settings));
+        Activity settings = runner.top();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 10);
+        scheduleUntil(runner, settings, end);
+        TestSession.until(settings::isFinishing);
+        CatalogueTest.returnResult(runner, offers, settings);
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
+        JSONObject template = offer.getJSONArray("attributes").getJSONObject(0);
+        assertEquals("template_x_off_2", template.getString("type"));
+        assertEquals(15, template.getJSONObject("data").getInt("discount"));
+        assertEquals(String.format("%tF", end), offer.getJSONArray("offerAdvanceConfigs").getJSONObject(0).getString("endDate"));
     }
 }
