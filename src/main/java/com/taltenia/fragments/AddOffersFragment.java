@@ -663,7 +663,10 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             final UploadItem item = photoItems.remove(fromPosition);
             photoItems.add(toPosition, item);
 
-            if (offerResponse != null && photoAdvanceSettings != null && photoAdvanceSettings.size() > fromPosition) {
+            if (offerResponse != null && photoAdvanceSettings != null) {
+                while (photoAdvanceSettings.size() < photoItems.size()) {
+                    photoAdvanceSettings.add(new DateRange());
+                }
                 DateRange movedSettings = photoAdvanceSettings.remove(fromPosition);
                 photoAdvanceSettings.add(toPosition, movedSettings);
             }

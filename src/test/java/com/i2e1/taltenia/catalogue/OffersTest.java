@@ -195,6 +195,29 @@ public class OffersTest {
     }
 
     @Test
+    public void movingStoredPhotosPastTheirSchedulesKeepsEachScheduleWithItsPhoto() throws Exception {
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, 10);
+        Calendar second = Calendar.getInstance();
+        second.add(Calendar.DATE, 40);
+        AppRunner runner = new AppRunner();
+        long listingId = openOffers(runner, "9800000815", threePhotosTwoSchedules(first, second));
+        Activity offers = runner.top();
+        ItemTouchListener photos = (ItemTouchListener) ((RecyclerView) offers.findViewById(R.id.recycler_pictures)).getAdapter();
+
+        photos.onItemMove(0, 1); // what a drag of the first photo to the end calls, step by step, then its end
+        photos.onItemMove(1, 2);
+        photos.onItemClear();
+        runner.settle(300);
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        assertEquals(3, configs.length());
+        assertEquals(String.format("%tF", second), configs.getJSONObject(0).getString("endDate"));
+        assertEquals(String.format("%tF", first), configs.getJSONObject(2).getString("endDate"));
+    }
+
+    @Test
     public void aScheduleForAStoredPhotoWithoutOneIsSavedAfterANewPhotoUploads() throws Exception {
         Calendar first = Calendar.getInstance();
         first.add(Calendar.DATE, 10);
