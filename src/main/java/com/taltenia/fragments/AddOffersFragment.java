@@ -306,9 +306,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                 photoSettingsChanged = true;
                 // position is the photo row that opened the settings. Photos without a stored
                 // schedule get a default one up to that index first.
-                while (photoAdvanceSettings.size() <= position) {
-                    photoAdvanceSettings.add(new DateRange());
-                }
+                addDefaultSchedules(photoAdvanceSettings, position + 1);
                 photoAdvanceSettings.set(position, settings);
             } else if (getCheckedOfferTypeCode() == 2) {
                 urlSettingsChanged = true;
@@ -343,9 +341,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
                     offerResponse.attributes.get(i).data = discount;
                     offerChanged = true;
 
-                    while (templateSettings.size() <= i) {
-                        templateSettings.add(new DateRange());
-                    }
+                    addDefaultSchedules(templateSettings, i + 1);
                     templateSettings.set(i, settings);
                     exists = true;
                     break;
@@ -664,9 +660,7 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
             photoItems.add(toPosition, item);
 
             if (offerResponse != null && photoAdvanceSettings != null) {
-                while (photoAdvanceSettings.size() < photoItems.size()) {
-                    photoAdvanceSettings.add(new DateRange());
-                }
+                addDefaultSchedules(photoAdvanceSettings, photoItems.size());
                 DateRange movedSettings = photoAdvanceSettings.remove(fromPosition);
                 photoAdvanceSettings.add(toPosition, movedSettings);
             }
@@ -2135,6 +2129,13 @@ public class AddOffersFragment extends BaseFragment implements View.OnClickListe
         }
 
         return true;
+    }
+
+    /** Appends default schedules until the list holds size entries, for items stored without one. */
+    private static void addDefaultSchedules(ArrayList<DateRange> schedules, int size) {
+        while (schedules.size() < size) {
+            schedules.add(new DateRange());
+        }
     }
 
     /**
