@@ -69,6 +69,12 @@ public class OffersTest {
         return listingId;
     }
 
+    private static Calendar daysFromNow(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        return day;
+    }
+
     /** Three stored photos, the first two with a schedule ending on first and second. */
     private static JSONObject threePhotosTwoSchedules(Calendar first, Calendar second) throws Exception {
         return new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
@@ -102,8 +108,7 @@ public class OffersTest {
         ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_percentage)).setText("20");
         ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_offer_code)).setText("TEA20");
         ((EditText) settings.findViewById(R.id.edit_percentage_template_translucent_title)).setText("On all teas");
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DATE, 10);
+        Calendar end = daysFromNow(10);
         scheduleUntil(runner, settings, end);
         TestSession.until(settings::isFinishing);
         CatalogueTest.returnResult(runner, offers, settings);
@@ -172,10 +177,8 @@ public class OffersTest {
 
     @Test
     public void removingStoredPhotosTakesTheirSchedulesWithThem() throws Exception {
-        Calendar first = Calendar.getInstance();
-        first.add(Calendar.DATE, 10);
-        Calendar second = Calendar.getInstance();
-        second.add(Calendar.DATE, 40);
+        Calendar first = daysFromNow(10);
+        Calendar second = daysFromNow(40);
         AppRunner runner = new AppRunner();
         long listingId = openOffers(runner, "9800000812", threePhotosTwoSchedules(first, second));
         Activity offers = runner.top();
@@ -196,10 +199,8 @@ public class OffersTest {
 
     @Test
     public void movingStoredPhotosPastTheirSchedulesKeepsEachScheduleWithItsPhoto() throws Exception {
-        Calendar first = Calendar.getInstance();
-        first.add(Calendar.DATE, 10);
-        Calendar second = Calendar.getInstance();
-        second.add(Calendar.DATE, 40);
+        Calendar first = daysFromNow(10);
+        Calendar second = daysFromNow(40);
         AppRunner runner = new AppRunner();
         long listingId = openOffers(runner, "9800000815", threePhotosTwoSchedules(first, second));
         Activity offers = runner.top();
@@ -219,12 +220,9 @@ public class OffersTest {
 
     @Test
     public void aScheduleForAStoredPhotoWithoutOneIsSavedAfterANewPhotoUploads() throws Exception {
-        Calendar first = Calendar.getInstance();
-        first.add(Calendar.DATE, 10);
-        Calendar second = Calendar.getInstance();
-        second.add(Calendar.DATE, 40);
-        Calendar third = Calendar.getInstance();
-        third.add(Calendar.DATE, 20);
+        Calendar first = daysFromNow(10);
+        Calendar second = daysFromNow(40);
+        Calendar third = daysFromNow(20);
         AppRunner runner = new AppRunner();
         long listingId = openOffers(runner, "9800000813", threePhotosTwoSchedules(first, second));
         Activity offers = runner.top();
@@ -269,8 +267,7 @@ public class OffersTest {
 
         CatalogueTest.tap(runner, offers.findViewById(R.id.text_offer_more_settings));
         Activity settings = runner.top();
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DATE, 10);
+        Calendar end = daysFromNow(10);
         scheduleUntil(runner, settings, end);
         TestSession.until(settings::isFinishing);
         CatalogueTest.returnResult(runner, offers, settings);
