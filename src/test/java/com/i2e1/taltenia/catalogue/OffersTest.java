@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
 import com.i2e1.taltenia.widget.touch.ItemTouchListener;
 import com.taltenia.application.AppController;
-import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -47,6 +43,10 @@ import api.request.UpdateListingRequest;
 /** J14: an offer made from a template, with its schedule, and its image saved to the phone. */
 @RunWith(AppTestRunner.class)
 public class OffersTest {
+
+    /** The end dates of the stored photo offers' two schedules. */
+    private final Calendar first = daysFromNow(10);
+    private final Calendar second = daysFromNow(40);
 
     /** Signs in with a listing and opens its offers screen as the edit hub opens it; returns the listing's id. */
     private static long openOffers(AppRunner runner, String mobile) {
@@ -76,7 +76,7 @@ public class OffersTest {
     }
 
     /** Three stored photos, the first two with a schedule ending on first and second. */
-    private static JSONObject threePhotosTwoSchedules(Calendar first, Calendar second) throws Exception {
+    private JSONObject threePhotosTwoSchedules() throws Exception {
         return new JSONObject().put("contentType", 0).put("attributes", new JSONArray())
                 .put("photoUrls", new JSONArray().put(TestSession.server().baseUrl() + "/upload/tea.jpg").put(TestSession.server().baseUrl() + "/upload/cake.jpg")
                         .put(TestSession.server().baseUrl() + "/upload/bun.jpg")) // the third photo has no schedule
@@ -92,6 +92,13 @@ public class OffersTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runner.settle(300);
         CatalogueTest.tap(runner, settings.findViewById(R.id.button_offer_advanced_settings_save));
+    }
+
+    /** Taps save and returns the offer the listing now holds on the stand-in. */
+    private static JSONObject saveOffer(AppRunner runner, Activity offers, long listingId) throws Exception {
+        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
+        runner.settle(1000);
+        return new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
     }
 
     @Test
@@ -113,9 +120,7 @@ public class OffersTest {
         TestSession.until(settings::isFinishing);
         CatalogueTest.returnResult(runner, offers, settings);
 
-        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
-        runner.settle(1000);
-        JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
+        JSONObject offer = saveOffer(runner, offers, listingId);
         assertEquals(5, offer.getInt("contentType"));
         JSONObject template = offer.getJSONArray("attributes").getJSONObject(0);
         assertEquals("template_x_off", template.getString("type"));
@@ -177,10 +182,8 @@ public class OffersTest {
 
     @Test
     public void removingStoredPhotosTakesTheirSchedulesWithThem() throws Exception {
-        Calendar first = daysFromNow(10);
-        Calendar second = daysFromNow(40);
         AppRunner runner = new AppRunner();
-        long listingId = openOffers(runner, "9800000812", threePhotosTwoSchedules(first, second));
+        long listingId = openOffers(runner, "9800000812", threePhotosTwoSchedules());
         Activity offers = runner.top();
         RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
         assertEquals(3, photos.getAdapter().getItemCount());
@@ -190,19 +193,15 @@ public class OffersTest {
         CatalogueTest.tap(runner, TestSession.row(photos, 1).findViewById(R.id.button_remove_picture)); // the photo without a schedule
         CatalogueTest.tap(runner, ShadowDialog.getLatestDialog().findViewById(R.id.button_positive));
         assertEquals(1, photos.getAdapter().getItemCount());
-        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
-        runner.settle(1000);
-        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        JSONArray configs = saveOffer(runner, offers, listingId).getJSONArray("offerAdvanceConfigs");
         assertEquals(1, configs.length());
         assertEquals(String.format("%tF", second), configs.getJSONObject(0).getString("endDate"));
     }
 
     @Test
     public void movingStoredPhotosPastTheirSchedulesKeepsEachScheduleWithItsPhoto() throws Exception {
-        Calendar first = daysFromNow(10);
-        Calendar second = daysFromNow(40);
         AppRunner runner = new AppRunner();
-        long listingId = openOffers(runner, "9800000815", threePhotosTwoSchedules(first, second));
+        long listingId = openOffers(runner, "9800000815", threePhotosTwoSchedules());
         Activity offers = runner.top();
         ItemTouchListener photos = (ItemTouchListener) ((RecyclerView) offers.findViewById(R.id.recycler_pictures)).getAdapter();
 
@@ -210,9 +209,7 @@ public class OffersTest {
         photos.onItemMove(1, 2);
         photos.onItemClear();
         runner.settle(300);
-        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
-        runner.settle(1000);
-        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        JSONArray configs = saveOffer(runner, offers, listingId).getJSONArray("offerAdvanceConfigs");
         assertEquals(3, configs.length());
         assertEquals(String.format("%tF", second), configs.getJSONObject(0).getString("endDate"));
         assertEquals(String.format("%tF", first), configs.getJSONObject(2).getString("endDate"));
@@ -220,11 +217,9 @@ public class OffersTest {
 
     @Test
     public void aScheduleForAStoredPhotoWithoutOneIsSavedAfterANewPhotoUploads() throws Exception {
-        Calendar first = daysFromNow(10);
-        Calendar second = daysFromNow(40);
         Calendar third = daysFromNow(20);
         AppRunner runner = new AppRunner();
-        long listingId = openOffers(runner, "9800000813", threePhotosTwoSchedules(first, second));
+        long listingId = openOffers(runner, "9800000813", threePhotosTwoSchedules());
         Activity offers = runner.top();
         RecyclerView photos = offers.findViewById(R.id.recycler_pictures);
 
@@ -237,20 +232,13 @@ public class OffersTest {
         // then a new photo comes back from the cropper and is uploaded
         offers.findViewById(R.id.button_add_offers_add_photo).performClick();
         Intent crop = shadowOf(AppRunner.app()).getNextStartedActivity();
-        File picture = new File(offers.getCacheDir(), "cake.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(offers).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new CropImage.ActivityResult(null, Uri.fromFile(picture), null, null, null, 0, null, 1)));
+        shadowOf(offers).receiveResult(crop, Activity.RESULT_OK, TestSession.croppedPicture("cake.jpg"));
         TestSession.until(() -> {
             runner.settle(100);
             return TestSession.server().requestLog().stream().anyMatch(r -> r.startsWith("PUT /upload/"));
         });
         runner.settle(500);
-        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
-        runner.settle(1000);
-        JSONArray configs = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo").getJSONArray("offerAdvanceConfigs");
+        JSONArray configs = saveOffer(runner, offers, listingId).getJSONArray("offerAdvanceConfigs");
         assertEquals(4, configs.length()); // the new photo comes first
         assertEquals(String.format("%tF", third), configs.getJSONObject(3).getString("endDate"));
     }
@@ -271,9 +259,7 @@ public class OffersTest {
         scheduleUntil(runner, settings, end);
         TestSession.until(settings::isFinishing);
         CatalogueTest.returnResult(runner, offers, settings);
-        CatalogueTest.tap(runner, offers.findViewById(R.id.card_add_offers_save));
-        runner.settle(1000);
-        JSONObject offer = new JSONObject(TestSession.server().listingJson(listingId)).getJSONObject("offerInfo");
+        JSONObject offer = saveOffer(runner, offers, listingId);
         JSONObject template = offer.getJSONArray("attributes").getJSONObject(0);
         assertEquals("template_x_off_2", template.getString("type"));
         assertEquals(15, template.getJSONObject("data").getInt("discount"));

@@ -247,6 +247,16 @@ public final class TestSession {
         return runner.top();
     }
 
+    /** What the app's cropper hands back for a small picture, written to the cache as name. */
+    public static android.content.Intent croppedPicture(String name) throws java.io.IOException {
+        java.io.File picture = new java.io.File(AppRunner.app().getCacheDir(), name);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.nio.file.Files.write(picture.toPath(), jpeg.toByteArray());
+        return new android.content.Intent().putExtra(com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new com.theartofdev.edmodo.cropper.CropImage.ActivityResult(null, android.net.Uri.fromFile(picture), null, null, null, 0, null, 1));
+    }
+
     /**
      * Hands the result a finished activity set to the activity that started it for a result, as
      * Android does when the finished one closes.

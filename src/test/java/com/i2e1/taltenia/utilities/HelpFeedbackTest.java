@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.i2e1.taltenia.R;
@@ -15,13 +13,10 @@ import com.i2e1.taltenia.activities.feedbackui.FeedbackActivity;
 import com.i2e1.taltenia.start.AppRunner;
 import com.i2e1.taltenia.start.AppTestRunner;
 import com.i2e1.taltenia.support.TestSession;
-import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.io.File;
 
 /** J55: feedback with a picture reaches the stand-in. */
 @RunWith(AppTestRunner.class)
@@ -41,13 +36,7 @@ public class HelpFeedbackTest {
         // The picture comes back from the cropper the app opens, as its result.
         feedback.findViewById(R.id.tv_favourite).performClick();
         Intent crop = shadowOf(AppRunner.app()).getNextStartedActivity();
-        File picture = new File(AppRunner.app().getCacheDir(), "shop.jpg");
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        java.nio.file.Files.write(picture.toPath(), jpeg.toByteArray());
-        Intent result = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new CropImage.ActivityResult(null, Uri.fromFile(picture), null, null, null, 0, null, 1));
-        shadowOf(feedback).receiveResult(crop, Activity.RESULT_OK, result);
+        shadowOf(feedback).receiveResult(crop, Activity.RESULT_OK, TestSession.croppedPicture("shop.jpg"));
         TestSession.until(() -> feedback.findViewById(R.id.upload_image_progressbar).getVisibility() != android.view.View.VISIBLE
                 && ((android.widget.TextView) feedback.findViewById(R.id.tv_favourite)).getText().toString().equals("Remove picture")
                 && TestSession.server().requestLog().stream().anyMatch(r -> r.startsWith("PUT /upload/")));
